@@ -1,0 +1,74 @@
+/*
+ * Room queries for the babies table, where reads for a user match both owner_user_id and deleted =
+ * 0. softDelete marks a row deleted and dirty, and getDirty returns dirty rows whether or not they
+ * are deleted. getByIdRaw and deleteById skip both the owner and deleted filters. Calling
+ * clearDefaultForUser and then setDefaultFlag leaves one default baby for that owner.
+ */
+package com.cyvador.bubbook.data.babies
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Update
+import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface BabyDao {
+    /**
+     * With REPLACE, an existing row with the same id is deleted and a new row is written, and the
+     * returned Long is the new row id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(baby: BabyEntity): Long
+
+    @Update
+    suspend fun update(baby: BabyEntity)
+
+    /**
+     * Oldest first by created_at, so the first baby the user added comes first.
+     */
+    @Query("SELECT * FROM babies WHERE owner_user_id = :userId AND deleted = 0 ORDER BY created_at ASC")
+    suspend fun getBabiesForUser(userId: String): List<BabyEntity>
+
+    @Query("SELECT * FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    suspend fun getBabyByIdForUser(id: UUID, userId: String): BabyEntity?
+
+    @Query("SELECT * FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    fun observeBabyForUser(id: UUID, userId: String): Flow<BabyEntity?>
+
+    /**
+     * Matches on id only, with no owner or deleted filter, and writes the flags and timestamp
+     * exactly as the caller passes them.
+     */
+    @Query("UPDATE babies SET deleted = :deleted, dirty = :dirty, updated_at = :updatedAt WHERE id = :id")
+    suspend fun softDelete(id: UUID, deleted: Boolean, dirty: Boolean, updatedAt: Long)
+
+    @Query("SELECT * FROM babies WHERE id = :id")
+    suspend fun getByIdRaw(id: UUID): BabyEntity?
+
+    @Query("DELETE FROM babies WHERE id = :id")
+    suspend fun deleteById(id: UUID)
+
+    @Query("UPDATE babies SET is_default = :isDefault WHERE id = :id")
+    suspend fun setDefaultFlag(id: UUID, isDefault: Boolean)
+
+    @Query("UPDATE babies SET is_default = 0 WHERE owner_user_id = :userId")
+    suspend fun clearDefaultForUser(userId: String)
+
+    // Emits the share code of a baby owned by the user, so it can be observed as it changes.
+    @Query("SELECT share_code FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    fun observeShareCodeForUser(id: UUID, userId: String): Flow<String?>
+
+    /**
+     * Deleted rows are included, so soft deletes are returned here too.
+     */
+    @Query("SELECT * FROM babies WHERE dirty = 1")
+    suspend fun getDirty(): List<BabyEntity>
+
+    // Moves the rows owned by `from` to `to`. UPDATE OR IGNORE skips rows
+    // that would violate a constraint under `to`.
+    @Query("UPDATE OR IGNORE babies SET owner_user_id = :to WHERE owner_user_id = :from")
+    suspend fun reassignOwner(from: String, to: String): Int
+}

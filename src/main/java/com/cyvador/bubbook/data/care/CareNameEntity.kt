@@ -1,0 +1,21 @@
+package com.cyvador.bubbook.data.care
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import java.util.UUID
+
+/** 宝宝某一种类下的常用名行。 */
+@Entity(tableName = "care_names", indices = [Index(value = ["babyId", "kind", "name"], unique = true)])
+data class CareNameEntity(
+    @PrimaryKey val id: UUID,
+    val babyId: UUID,
+    val kind: String,
+    val name: String,
+    val unit: String,
+    val sortOrder: Int,
+    val deleted: Boolean,
+    val dirty: Boolean,
+    val createdAt: Long,
+    val updatedAt: Long,
+)

@@ -1,0 +1,61 @@
+/*
+ * Room access to checklist_items. It observes a baby's undeleted items as a Flow, looks rows up by
+ * id, baby or sync flag, upserts by replacement and hard-deletes a baby's rows.
+ */
+package com.cyvador.bubbook.data.checklist
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ChecklistItemDao {
+
+    /** 某宝贝全部未删除清单（含已停用）。 */
+    @Query(
+        "SELECT * FROM checklist_items WHERE baby_id = :babyId AND deleted_at IS NULL " +
+            "ORDER BY is_active DESC, created_at DESC",
+    )
+    /**
+     * Inactive items are included; rows with is_active set come first, newest created first within
+     * each group.
+     */
+    fun observeActiveByBaby(babyId: UUID): Flow<List<ChecklistItemEntity>>
+
+    @Query("SELECT * FROM checklist_items WHERE id = :id LIMIT 1")
+    suspend fun getById(id: UUID): ChecklistItemEntity?
+
+    @Query("SELECT * FROM checklist_items WHERE baby_id = :babyId")
+    suspend fun getByBaby(babyId: UUID): List<ChecklistItemEntity>
+
+    /**
+     * The filter ignores deleted_at, so soft-deleted rows still waiting to sync are returned.
+     */
+    @Query("SELECT * FROM checklist_items WHERE needs_sync = 1")
+    suspend fun getDirty(): List<ChecklistItemEntity>
+
+    @Query("SELECT DISTINCT baby_id FROM checklist_items")
+    suspend fun getBabyIds(): List<UUID>
+
+    /** 给定若干宝贝，取其全部启用中、未删除的清单项。 */
+    @Query(
+        "SELECT * FROM checklist_items " +
+            "WHERE baby_id IN (:babyIds) AND deleted_at IS NULL AND is_active = 1",
+    )
+    suspend fun getActiveByBabyIds(babyIds: List<UUID>): List<ChecklistItemEntity>
+
+    /**
+     * REPLACE overwrites any existing row with the same primary key.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(item: ChecklistItemEntity)
+
+    /**
+     * This physically removes rows, soft-deleted ones included.
+     */
+    @Query("DELETE FROM checklist_items WHERE baby_id = :babyId")
+    suspend fun deleteByBaby(babyId: UUID)
+}

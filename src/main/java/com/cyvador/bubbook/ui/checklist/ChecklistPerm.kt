@@ -1,0 +1,9 @@
+/*
+ * Holds two permission-denied flags, both false by default.
+ */
+package com.cyvador.bubbook.ui.checklist
+
+private data class ChecklistPerm(
+    val notificationDenied: Boolean = false,
+    val exactAlarmDenied: Boolean = false,
+)

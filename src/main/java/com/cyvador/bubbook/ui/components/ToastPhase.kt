@@ -1,0 +1,11 @@
+/*
+ * Lists four private toast phases: rest, enter, exit and gone.
+ */
+package com.cyvador.bubbook.ui.components
+
+private enum class ToastPhase {
+    Rest,
+    Enter,
+    Exit,
+    Gone,
+}

@@ -1,0 +1,6 @@
+/*
+ * Distinguishes hour from minute selection, usable only within this file.
+ */
+package com.cyvador.bubbook.ui.components.clock
+
+private enum class ClockMode { Hour, Minute }

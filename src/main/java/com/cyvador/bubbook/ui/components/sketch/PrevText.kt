@@ -1,0 +1,6 @@
+/*
+ * A mutable box holding a current string that can be reassigned in place.
+ */
+package com.cyvador.bubbook.ui.components.sketch
+
+private class PrevText(var current: String)

@@ -1,0 +1,9 @@
+package com.cyvador.bubbook.ui.components.sketch
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+
+// Swallows taps on the sheet so they do not reach the dismissing scrim.
+internal val SketchSheetTapHandler: PointerInputEventHandler = {
+    detectTapGestures(onTap = {})
+}

@@ -1,0 +1,6 @@
+/*
+ * Holds a private integer rectangle: position x, y and size w, h.
+ */
+package com.cyvador.bubbook.ui.components.sketch
+
+private data class TabAnchor(val x: Int, val y: Int, val w: Int, val h: Int)

@@ -1,0 +1,18 @@
+/*
+ * Decodes each emitted string list through the shared cache and emits the result as a snapshot
+ * tagged with this fixed id.
+ */
+package com.cyvador.bubbook.ui.home
+
+import java.util.UUID
+import kotlinx.coroutines.flow.FlowCollector
+
+public class DecodedHoldCollector(
+    private val collector: FlowCollector<HomeTraceSnapshot>,
+    private val id: UUID,
+    private val cache: DecodedTraceCache,
+) : FlowCollector<List<String>> {
+    override suspend fun emit(value: List<String>) {
+        collector.emit(HomeTraceSnapshot(id, cache.decode(value)))
+    }
+}

@@ -1,0 +1,4 @@
+package com.cyvador.bubbook.ui.home
+
+/** Filter mode for diaper records. */
+enum class DiaperFilterMode { ALL, POOP, PEE }

@@ -1,0 +1,10 @@
+/*
+ * The three follow-up actions a refresh toast can carry.
+ */
+package com.cyvador.bubbook.ui.home
+
+internal enum class RefreshToastAction {
+    None,
+    Membership,
+    Login,
+}

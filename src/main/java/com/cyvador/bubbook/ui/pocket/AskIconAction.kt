@@ -1,0 +1,15 @@
+/*
+ * A no-argument callback that forwards this pack's id to the view model's askIcon.
+ */
+package com.cyvador.bubbook.ui.pocket
+
+import com.cyvador.bubbook.data.pack.PackEntity
+
+private class AskIconAction(
+    private val viewModel: PacksViewModel,
+    private val pack: PackEntity,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.askIcon(pack.id)
+    }
+}

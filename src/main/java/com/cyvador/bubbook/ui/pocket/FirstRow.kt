@@ -1,0 +1,10 @@
+/*
+ * Holds one entry's id, phrase and time in epoch milliseconds.
+ */
+package com.cyvador.bubbook.ui.pocket
+
+internal data class FirstRow(
+    val id: String,
+    val phrase: String,
+    val timeMillis: Long,
+)

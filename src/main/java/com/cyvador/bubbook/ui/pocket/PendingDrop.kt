@@ -1,0 +1,8 @@
+/*
+ * Pairs an item's id with a PackDrop target; visible only within this file.
+ */
+package com.cyvador.bubbook.ui.pocket
+
+import java.util.UUID
+
+private data class PendingDrop(val itemId: UUID, val target: PackDrop)

@@ -1,0 +1,1 @@
+package com.cyvador.bubbook.ui.soothe

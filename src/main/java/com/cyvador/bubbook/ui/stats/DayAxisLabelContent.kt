@@ -1,0 +1,28 @@
+/*
+ * Wraps one DayBar as a composable call that renders DayAxisLabel, passing its index, the total
+ * number of bars and the bar's day fields.
+ */
+package com.cyvador.bubbook.ui.stats
+
+import androidx.compose.runtime.Composable
+
+private class DayAxisLabelContent(
+    private val index: Int,
+    private val bars: List<DayBar>,
+    private val bar: DayBar,
+    private val mark: Boolean,
+    private val scrub: Boolean,
+) {
+    @Composable
+    operator fun invoke() {
+        DayAxisLabel(
+            index = index,
+            total = bars.size,
+            epochDay = bar.epochDay,
+            dayLabel = bar.label,
+            isToday = bar.isToday,
+            mark = mark,
+            scrub = scrub,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Immutable record of an index, a breast flag and an integer amount.
+ */
+package com.cyvador.bubbook.ui.stats
+
+private data class FeedPeak(val index: Int, val breast: Boolean, val amount: Int)

@@ -1,0 +1,13 @@
+package com.cyvador.bubbook.ui.theme
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * 固定尺寸 token。
+ */
+object AppSize {
+    /** 按钮高度（48dp）。 */
+    val Btn = 48.dp
+    /** 底部 TabBar 整栏高度 */
+    val TabBar = 64.dp
+}

@@ -1,0 +1,16 @@
+/*
+ * Glance action that toggles the left side through toggleBreast for the tapped widget;
+ * ToggleBreastRightAction differs only in passing FeedSide.RIGHT.
+ */
+package com.cyvador.bubbook.ui.widgets
+
+import android.content.Context
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
+import androidx.glance.appwidget.action.ActionCallback
+import com.cyvador.bubbook.ui.record.FeedSide
+
+class ToggleBreastLeftAction : ActionCallback {
+    override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) =
+        toggleBreast(context, glanceId, FeedSide.LEFT)
+}
