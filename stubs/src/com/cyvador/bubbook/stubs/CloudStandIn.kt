@@ -85,9 +85,9 @@ object CloudStandIn {
     }
 }
 
-/** Start command: `... CloudStandInKt [port]`; prints the URL and anon key, runs until killed. */
+/** Start command (README): `mvn -B -o test-compile antrun:run@stand-in [-Dstandin.port=N]`; prints the URL and key, runs until stopped. */
 fun main(args: Array<String>) {
-    val port = CloudStandIn.start(args.firstOrNull()?.toInt() ?: 0)
+    val port = CloudStandIn.start(args.firstOrNull()?.toIntOrNull() ?: 0)
     println("Cloud stand-in on http://127.0.0.1:$port  anon key: ${CloudStandIn.ANON_KEY}")
     println("Run the app with -Dbubbook.backend.url=http://127.0.0.1:$port -Dbubbook.backend.anonKey=${CloudStandIn.ANON_KEY}")
     Thread.currentThread().join()

@@ -99,17 +99,20 @@ internal class StandInFiles(private val backend: StandInBackend) {
         }
     }
 
-    /** Files on the placeholder hosts (updates, remote config) and the checkout page; no key needed. */
+    /**
+     * Files of the placeholder hosts, at their paths there (updates.example/latest.json and latest.apk,
+     * app-config.example/config.json), and the checkout page; no key needed.
+     */
     fun plain(req: Req): Res = when (req.path) {
-        "/updates/latest.json" -> json(200, buildJsonObject {
+        "/latest.json" -> json(200, buildJsonObject {
             put("versionCode", LATEST_VERSION_CODE)
             put("versionName", LATEST_VERSION_NAME)
-            put("apkUrl", "${CloudStandIn.baseUrl}/updates/latest.apk")
-            put("pageUrl", "${CloudStandIn.baseUrl}/updates")
+            put("apkUrl", "${CloudStandIn.baseUrl}/latest.apk")
+            put("pageUrl", CloudStandIn.baseUrl)
             put("notes", "Stand-in release")
             put("sha256", sha256Hex(latestApk))
         })
-        "/updates/latest.apk" -> Res(200, latestApk, "application/vnd.android.package-archive")
+        "/latest.apk" -> Res(200, latestApk, "application/vnd.android.package-archive")
         "/config.json" -> json(200, buildJsonObject { put("url", CloudStandIn.baseUrl); put("anonKey", CloudStandIn.ANON_KEY) })
         "/pay/checkout" -> Res(200, "Checkout is not available on this stand-in: no payment can be taken.".encodeToByteArray(), "text/plain")
         else -> Res(404, "not found".encodeToByteArray(), "text/plain")

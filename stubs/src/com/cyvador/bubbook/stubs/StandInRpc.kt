@@ -32,7 +32,8 @@ internal class StandInRpc(private val backend: StandInBackend) {
         val caller = backend.caller(req)
         if (caller is Caller.Refused) return caller.res
         if (function == "report_install_heartbeat") {
-            val installId = (p["installId"] ?: p["install_id"] ?: p["p_install_id"]).text ?: return raise("install id is required")
+            val installId = p.entries.firstOrNull { it.key.replace("_", "").endsWith("installid", ignoreCase = true) }?.value.text
+                ?: return raise("install id is required")
             heartbeats[installId] = p
             return noContent()
         }

@@ -40,7 +40,7 @@ class CloudStandInFunctionsTest {
         assertEquals(403, postFunction("font-download-url", token, """{"fontId":"wenkai","channel":"cn"}""").first)
         assertEquals(401, postFunction("font-download-url", CloudStandIn.ANON_KEY, """{"fontId":"wenkai","channel":"cn"}""").first)
 
-        val release = Json.decodeFromString(LatestRelease.serializer(), URI("${CloudStandIn.baseUrl}/updates/latest.json").toURL().readText())
+        val release = Json.decodeFromString(LatestRelease.serializer(), URI("${CloudStandIn.baseUrl}/latest.json").toURL().readText())
         val apk = URI(release.apkUrl).toURL().readBytes()
         assertEquals(release.sha256, MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
     }
