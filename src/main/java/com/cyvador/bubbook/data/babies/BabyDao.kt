@@ -1,5 +1,5 @@
 /*
- * Room queries for the babies table, where reads for a user match both owner_user_id and deleted =
+ * Room queries for the babies table, where reads for a user match both ownerUserId and deleted =
  * 0. softDelete marks a row deleted and dirty, and getDirty returns dirty rows whether or not they
  * are deleted. getByIdRaw and deleteById skip both the owner and deleted filters. Calling
  * clearDefaultForUser and then setDefaultFlag leaves one default baby for that owner.
@@ -11,6 +11,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import androidx.room.Upsert
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
@@ -26,24 +27,33 @@ interface BabyDao {
     @Update
     suspend fun update(baby: BabyEntity)
 
+    @Upsert
+    suspend fun upsert(baby: BabyEntity)
+
     /**
-     * Oldest first by created_at, so the first baby the user added comes first.
+     * Oldest first by createdAt, so the first baby the user added comes first.
      */
-    @Query("SELECT * FROM babies WHERE owner_user_id = :userId AND deleted = 0 ORDER BY created_at ASC")
+    @Query("SELECT * FROM babies WHERE ownerUserId = :userId AND deleted = 0 ORDER BY createdAt ASC")
     suspend fun getBabiesForUser(userId: String): List<BabyEntity>
 
-    @Query("SELECT * FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    @Query("SELECT * FROM babies WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
     suspend fun getBabyByIdForUser(id: UUID, userId: String): BabyEntity?
 
-    @Query("SELECT * FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    @Query("SELECT * FROM babies WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
     fun observeBabyForUser(id: UUID, userId: String): Flow<BabyEntity?>
 
     /**
      * Matches on id only, with no owner or deleted filter, and writes the flags and timestamp
      * exactly as the caller passes them.
      */
-    @Query("UPDATE babies SET deleted = :deleted, dirty = :dirty, updated_at = :updatedAt WHERE id = :id")
+    @Query("UPDATE babies SET deleted = :deleted, dirty = :dirty, updatedAt = :updatedAt WHERE id = :id")
     suspend fun softDelete(id: UUID, deleted: Boolean, dirty: Boolean, updatedAt: Long)
+
+    @Query("UPDATE babies SET deleted = 1, dirty = 1, updatedAt = :updatedAt WHERE id = :id AND ownerUserId = :userId")
+    suspend fun softDelete(id: UUID, userId: String, updatedAt: Long)
+
+    @Query("UPDATE babies SET shareCode = :code, dirty = 1, updatedAt = :updatedAt WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
+    suspend fun updateShareCode(id: UUID, userId: String, code: String, updatedAt: Long)
 
     @Query("SELECT * FROM babies WHERE id = :id")
     suspend fun getByIdRaw(id: UUID): BabyEntity?
@@ -51,14 +61,20 @@ interface BabyDao {
     @Query("DELETE FROM babies WHERE id = :id")
     suspend fun deleteById(id: UUID)
 
-    @Query("UPDATE babies SET is_default = :isDefault WHERE id = :id")
+    @Query("UPDATE babies SET isDefault = :isDefault WHERE id = :id")
     suspend fun setDefaultFlag(id: UUID, isDefault: Boolean)
 
-    @Query("UPDATE babies SET is_default = 0 WHERE owner_user_id = :userId")
+    @Query("UPDATE babies SET isDefault = 0 WHERE ownerUserId = :userId")
     suspend fun clearDefaultForUser(userId: String)
 
+    @Query("UPDATE babies SET isDefault = 0 WHERE ownerUserId = :userId AND id != :keepId")
+    suspend fun clearDefaultExcept(userId: String, keepId: UUID)
+
+    @Query("UPDATE babies SET isDefault = :isDefault WHERE id = :id AND ownerUserId = :userId")
+    suspend fun setDefaultForOwner(id: UUID, userId: String, isDefault: Boolean)
+
     // Emits the share code of a baby owned by the user, so it can be observed as it changes.
-    @Query("SELECT share_code FROM babies WHERE id = :id AND owner_user_id = :userId AND deleted = 0")
+    @Query("SELECT shareCode FROM babies WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
     fun observeShareCodeForUser(id: UUID, userId: String): Flow<String?>
 
     /**
@@ -69,6 +85,6 @@ interface BabyDao {
 
     // Moves the rows owned by `from` to `to`. UPDATE OR IGNORE skips rows
     // that would violate a constraint under `to`.
-    @Query("UPDATE OR IGNORE babies SET owner_user_id = :to WHERE owner_user_id = :from")
+    @Query("UPDATE OR IGNORE babies SET ownerUserId = :to WHERE ownerUserId = :from")
     suspend fun reassignOwner(from: String, to: String): Int
 }

@@ -18,7 +18,7 @@ import com.cyvador.bubbook.data.food.FoodMarkEntity
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyDao
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyItemEntity
 import com.cyvador.bubbook.data.inventory.MilkInventoryDao
-import com.cyvador.bubbook.data.inventory.MilkInventoryEntity
+import com.cyvador.bubbook.data.inventory.MilkInventoryLotEntity
 import com.cyvador.bubbook.data.pack.PackDao
 import com.cyvador.bubbook.data.pack.PackEntity
 import com.cyvador.bubbook.data.pack.PackItemEntity
@@ -46,7 +46,7 @@ import com.cyvador.bubbook.data.vaccine.VaccinePlanEntity
         BabyEntity::class,
         BabyMemberEntity::class,
         TraceEntity::class,
-        MilkInventoryEntity::class,
+        MilkInventoryLotEntity::class,
         VaccinePlanEntity::class,
         ReminderRuleEntity::class,
         ChecklistItemEntity::class,

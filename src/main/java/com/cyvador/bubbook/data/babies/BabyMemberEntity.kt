@@ -10,14 +10,14 @@ import java.util.UUID
 
 @Entity(
     tableName = "baby_members",
-    primaryKeys = ["baby_id", "user_id"],
+    primaryKeys = ["babyId", "userId"],
 )
 data class BabyMemberEntity(
-    @ColumnInfo(name = "baby_id") val babyId: UUID,
-    @ColumnInfo(name = "user_id") val userId: String,
+    val babyId: UUID,
+    val userId: String,
     val role: String,
-    @ColumnInfo(name = "created_at", defaultValue = "0") val createdAt: Long = System.currentTimeMillis(),
+    val createdAt: Long = System.currentTimeMillis(),
     // Optional relation label; relationDirty flags a local edit still to sync.
     val relation: String? = null,
-    @ColumnInfo(name = "relation_dirty") val relationDirty: Boolean = false,
+    @ColumnInfo(defaultValue = "0") val relationDirty: Boolean = false,
 )

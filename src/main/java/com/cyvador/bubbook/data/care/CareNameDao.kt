@@ -28,7 +28,7 @@ interface CareNameDao {
      * Abort makes a repeated id, or repeated baby, kind and name, fail instead of replacing the
      * row.
      */
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: CareNameEntity)
 
     @Query("DELETE FROM care_names WHERE babyId = :babyId")

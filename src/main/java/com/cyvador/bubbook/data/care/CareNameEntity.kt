@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 import java.util.UUID
 
 /** 宝宝某一种类下的常用名行。 */
-@Entity(tableName = "care_names", indices = [Index(value = ["babyId", "kind", "name"], unique = true)])
+@Entity(tableName = "care_names", indices = [Index("babyId", "updatedAt"), Index("updatedAt")])
 data class CareNameEntity(
     @PrimaryKey val id: UUID,
     val babyId: UUID,

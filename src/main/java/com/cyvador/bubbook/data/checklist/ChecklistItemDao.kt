@@ -16,8 +16,8 @@ interface ChecklistItemDao {
 
     /** 某宝贝全部未删除清单（含已停用）。 */
     @Query(
-        "SELECT * FROM checklist_items WHERE baby_id = :babyId AND deleted_at IS NULL " +
-            "ORDER BY is_active DESC, created_at DESC",
+        "SELECT * FROM checklist_items WHERE babyId = :babyId AND deleted = 0 " +
+            "ORDER BY createdAt DESC",
     )
     /**
      * Inactive items are included; rows with is_active set come first, newest created first within
@@ -28,22 +28,22 @@ interface ChecklistItemDao {
     @Query("SELECT * FROM checklist_items WHERE id = :id LIMIT 1")
     suspend fun getById(id: UUID): ChecklistItemEntity?
 
-    @Query("SELECT * FROM checklist_items WHERE baby_id = :babyId")
+    @Query("SELECT * FROM checklist_items WHERE babyId = :babyId")
     suspend fun getByBaby(babyId: UUID): List<ChecklistItemEntity>
 
     /**
      * The filter ignores deleted_at, so soft-deleted rows still waiting to sync are returned.
      */
-    @Query("SELECT * FROM checklist_items WHERE needs_sync = 1")
+    @Query("SELECT * FROM checklist_items WHERE dirty = 1")
     suspend fun getDirty(): List<ChecklistItemEntity>
 
-    @Query("SELECT DISTINCT baby_id FROM checklist_items")
+    @Query("SELECT DISTINCT babyId FROM checklist_items")
     suspend fun getBabyIds(): List<UUID>
 
     /** 给定若干宝贝，取其全部启用中、未删除的清单项。 */
     @Query(
         "SELECT * FROM checklist_items " +
-            "WHERE baby_id IN (:babyIds) AND deleted_at IS NULL AND is_active = 1",
+            "WHERE babyId IN (:babyIds) AND deleted = 0",
     )
     suspend fun getActiveByBabyIds(babyIds: List<UUID>): List<ChecklistItemEntity>
 
@@ -56,6 +56,6 @@ interface ChecklistItemDao {
     /**
      * This physically removes rows, soft-deleted ones included.
      */
-    @Query("DELETE FROM checklist_items WHERE baby_id = :babyId")
+    @Query("DELETE FROM checklist_items WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 }

@@ -1,10 +1,17 @@
 package com.cyvador.bubbook.data.checklist
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /** 清单事项。 */
+@Entity(
+    tableName = "checklist_items",
+    indices = [Index("babyId", "updatedAt"), Index("updatedAt")],
+)
 data class ChecklistItemEntity(
-    val id: UUID,
+    @PrimaryKey val id: UUID,
     val babyId: UUID,
     val title: String,
     val scheduleKind: String,

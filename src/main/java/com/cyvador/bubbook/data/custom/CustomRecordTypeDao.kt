@@ -23,12 +23,12 @@ interface CustomRecordTypeDao {
     suspend fun insert(item: CustomRecordTypeEntity)
 
     @Query(
-        "SELECT * FROM custom_record_types WHERE baby_id = :babyId AND deleted = 0 " +
-            "ORDER BY sort_order, created_at",
+        "SELECT * FROM custom_record_types WHERE babyId = :babyId AND deleted = 0 " +
+            "ORDER BY sortOrder, createdAt",
     )
     /**
-     * The Flow re-emits whenever the table changes. Results are ordered by sort_order, with
-     * created_at breaking ties.
+     * The Flow re-emits whenever the table changes. Results are ordered by sortOrder, with
+     * createdAt breaking ties.
      */
     fun observeActiveByBaby(babyId: UUID): Flow<List<CustomRecordTypeEntity>>
 
@@ -38,10 +38,10 @@ interface CustomRecordTypeDao {
     @Query("SELECT * FROM custom_record_types WHERE id = :id")
     suspend fun getById(id: UUID): CustomRecordTypeEntity?
 
-    @Query("SELECT * FROM custom_record_types WHERE baby_id = :babyId")
+    @Query("SELECT * FROM custom_record_types WHERE babyId = :babyId")
     suspend fun getByBaby(babyId: UUID): List<CustomRecordTypeEntity>
 
-    @Query("SELECT * FROM custom_record_types WHERE baby_id IN (:babyIds) AND deleted = 0")
+    @Query("SELECT * FROM custom_record_types WHERE babyId IN (:babyIds) AND deleted = 0")
     suspend fun getActiveByBabyIds(babyIds: List<UUID>): List<CustomRecordTypeEntity>
 
     /**
@@ -53,6 +53,6 @@ interface CustomRecordTypeDao {
     /**
      * This is a hard delete that also removes soft-deleted rows.
      */
-    @Query("DELETE FROM custom_record_types WHERE baby_id = :babyId")
+    @Query("DELETE FROM custom_record_types WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 }

@@ -17,8 +17,8 @@ import java.util.UUID
  * 反应症状以 JSON 数组文本存于 [reactionsJson]，由 reactions() 解码。
  */
 @Entity(
-    tableName = "baby_food_marks",
-    indices = [Index(value = ["babyId"])]
+    tableName = "food_marks",
+    indices = [Index("babyId", "updatedAt"), Index("updatedAt")]
 )
 /**
  * The column defaults exist only in the SQL schema, and the constructor has none, so every field
@@ -36,17 +36,17 @@ data class FoodMarkEntity(
     val name: String,
 
     // 敏感程度，取 FoodLevels 中的值
-    @ColumnInfo(name = "level", defaultValue = FoodLevels.NONE)
+    @ColumnInfo(name = "level")
     val level: String,
 
     // 反应症状的 JSON 数组文本
-    @ColumnInfo(name = "reactions_json", defaultValue = "[]")
+    @ColumnInfo(name = "reactionsJson")
     val reactionsJson: String,
 
-    @ColumnInfo(name = "note", defaultValue = "")
+    @ColumnInfo(name = "note")
     val note: String,
 
-    @ColumnInfo(name = "deleted", defaultValue = "0")
+    @ColumnInfo(name = "deleted")
     val deleted: Boolean,
 
     @ColumnInfo(name = "dirty")

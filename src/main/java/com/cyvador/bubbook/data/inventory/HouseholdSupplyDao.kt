@@ -23,7 +23,7 @@ interface HouseholdSupplyDao {
     suspend fun insert(item: HouseholdSupplyItemEntity)
 
     /** All non-deleted stock of the given owner, newest first. */
-    @Query("SELECT * FROM household_supply_items WHERE owner_user_id = :ownerUserId AND is_deleted = 0 ORDER BY created_at DESC")
+    @Query("SELECT * FROM household_supply_items WHERE ownerUserId = :ownerUserId AND deleted = 0 ORDER BY createdAt DESC")
     fun observeByOwner(ownerUserId: String): Flow<List<HouseholdSupplyItemEntity>>
 
     /**
@@ -32,26 +32,26 @@ interface HouseholdSupplyDao {
     @Query("SELECT * FROM household_supply_items WHERE id = :id")
     suspend fun getById(id: UUID): HouseholdSupplyItemEntity?
 
-    @Query("SELECT * FROM household_supply_items WHERE owner_user_id = :ownerUserId")
+    @Query("SELECT * FROM household_supply_items WHERE ownerUserId = :ownerUserId")
     suspend fun getByOwner(ownerUserId: String): List<HouseholdSupplyItemEntity>
 
     /**
      * Room expands the list into one bind parameter per element; an empty list matches no rows.
      */
-    @Query("SELECT * FROM household_supply_items WHERE owner_user_id IN (:ownerUserIds)")
+    @Query("SELECT * FROM household_supply_items WHERE ownerUserId IN (:ownerUserIds)")
     suspend fun getByOwnerIds(ownerUserIds: List<String>): List<HouseholdSupplyItemEntity>
 
     /** All non-deleted formula rows with a parseable unopened expiry and remaining stock. */
     @Query(
         "SELECT * FROM household_supply_items " +
-            "WHERE category = 'formula' " +
-            "AND datetime(unopened_expiry) IS NOT NULL " +
-            "AND is_deleted = 0 " +
-            "AND remaining_qty > 0"
+            "WHERE usedIn = 'bottle_formula' " +
+            "AND datetime(unopenedExpiry) IS NOT NULL " +
+            "AND deleted = 0 " +
+            "AND remainingQty > 0"
     )
     /**
-     * datetime(unopened_expiry) is NULL for text SQLite can't read as a date, so such rows are
-     * dropped in SQL; remaining_qty > 0 drops used-up cans.
+     * datetime(unopenedExpiry) is NULL for text SQLite can't read as a date, so such rows are
+     * dropped in SQL; remainingQty > 0 drops used-up cans.
      */
     suspend fun getActiveFormula(): List<HouseholdSupplyItemEntity>
 
@@ -59,20 +59,20 @@ interface HouseholdSupplyDao {
      * Sets the flags and timestamp in place without removing the row; the caller chooses the dirty
      * value.
      */
-    @Query("UPDATE household_supply_items SET is_deleted = :deleted, is_dirty = :dirty, updated_at = :updatedAt WHERE id = :id")
+    @Query("UPDATE household_supply_items SET deleted = :deleted, dirty = :dirty, updatedAt = :updatedAt WHERE id = :id")
     suspend fun softDelete(id: UUID, deleted: Boolean, dirty: Boolean, updatedAt: Long)
 
-    @Query("SELECT * FROM household_supply_items WHERE is_dirty = 1")
+    @Query("SELECT * FROM household_supply_items WHERE dirty = 1")
     suspend fun getDirty(): List<HouseholdSupplyItemEntity>
 
     /**
      * Returns the number of rows moved to the new owner.
      */
-    @Query("UPDATE household_supply_items SET owner_user_id = :to WHERE owner_user_id = :from")
+    @Query("UPDATE household_supply_items SET ownerUserId = :to WHERE ownerUserId = :from")
     suspend fun reassignOwner(from: String, to: String): Int
 
     // Deletes every non-dirty row of the given owner.
-    @Query("DELETE FROM household_supply_items WHERE owner_user_id = :ownerUserId AND is_dirty = 0")
+    @Query("DELETE FROM household_supply_items WHERE ownerUserId = :ownerUserId AND dirty = 0")
     suspend fun deleteByOwner(ownerUserId: String)
 
     /**

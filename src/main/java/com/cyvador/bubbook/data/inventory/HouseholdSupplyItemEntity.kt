@@ -4,14 +4,21 @@
  */
 package com.cyvador.bubbook.data.inventory
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Both timestamps default to the clock at construction; copy() keeps them unless they are passed
  * in.
  */
+@Entity(
+    tableName = "household_supply_items",
+    indices = [Index("ownerUserId", "updatedAt"), Index("updatedAt")],
+)
 data class HouseholdSupplyItemEntity(
-    val id: UUID,
+    @PrimaryKey val id: UUID,
     val ownerUserId: String,
     val name: String,
     val usedIn: String,

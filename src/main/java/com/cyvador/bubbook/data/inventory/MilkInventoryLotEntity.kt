@@ -1,12 +1,19 @@
 package com.cyvador.bubbook.data.inventory
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * 一袋库存奶：总量、余量、存放位置、状态与到期时间。
  */
+@Entity(
+    tableName = "milk_inventory_lots",
+    indices = [Index("babyId", "updatedAt"), Index("updatedAt")],
+)
 data class MilkInventoryLotEntity(
-    val id: UUID,
+    @PrimaryKey val id: UUID,
     val babyId: UUID,
     val amountMl: Int,
     val remainingMl: Int,

@@ -20,32 +20,32 @@ interface PackDao {
      * Does not filter on deleted, so a flagged row is still returned; null only when no row has
      * this id.
      */
-    @Query("SELECT * FROM out_packs WHERE id = :id")
+    @Query("SELECT * FROM packs WHERE id = :id")
     suspend fun getById(id: UUID): PackEntity?
 
-    @Query("SELECT * FROM out_packs WHERE id = :id")
+    @Query("SELECT * FROM packs WHERE id = :id")
     fun observeById(id: UUID): Flow<PackEntity?>
 
     /**
-     * Ties on sort_order fall back to id, so two rows both at sort_order 0 keep a stable order
+     * Ties on sortOrder fall back to id, so two rows both at sortOrder 0 keep a stable order
      * between emissions.
      */
-    @Query("SELECT * FROM out_packs WHERE baby_id = :babyId AND deleted = 0 ORDER BY sort_order ASC, id ASC")
+    @Query("SELECT * FROM packs WHERE babyId = :babyId AND deleted = 0 ORDER BY sortOrder ASC, id ASC")
     fun observeActiveByBaby(babyId: UUID): Flow<List<PackEntity>>
 
     /**
      * Unordered. Unlike getByBaby below, it leaves out deleted rows.
      */
-    @Query("SELECT * FROM out_packs WHERE baby_id IN (:babyIds) AND deleted = 0")
+    @Query("SELECT * FROM packs WHERE babyId IN (:babyIds) AND deleted = 0")
     suspend fun getActiveByBabyIds(babyIds: List<UUID>): List<PackEntity>
 
-    @Query("SELECT * FROM out_packs WHERE baby_id = :babyId")
+    @Query("SELECT * FROM packs WHERE babyId = :babyId")
     suspend fun getByBaby(babyId: UUID): List<PackEntity>
 
     /**
      * Returns every row with dirty = 1, soft-deleted ones included.
      */
-    @Query("SELECT * FROM out_packs WHERE dirty = 1")
+    @Query("SELECT * FROM packs WHERE dirty = 1")
     suspend fun getDirty(): List<PackEntity>
 
     /**
@@ -59,58 +59,58 @@ interface PackDao {
      * Ignores the deleted flag. Sections and items have their own per-baby deletes, which this
      * call does not touch.
      */
-    @Query("DELETE FROM out_packs WHERE baby_id = :babyId")
+    @Query("DELETE FROM packs WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 
-    @Query("SELECT * FROM out_pack_sections WHERE pack_id = :packId AND deleted = 0 ORDER BY sort_order ASC, id ASC")
+    @Query("SELECT * FROM pack_sections WHERE packId = :packId AND deleted = 0 ORDER BY sortOrder ASC, id ASC")
     suspend fun getActiveSectionsByPack(packId: UUID): List<PackSectionEntity>
 
-    @Query("SELECT * FROM out_pack_sections WHERE pack_id = :packId AND deleted = 0 ORDER BY sort_order ASC, id ASC")
+    @Query("SELECT * FROM pack_sections WHERE packId = :packId AND deleted = 0 ORDER BY sortOrder ASC, id ASC")
     fun observeActiveSectionsByPack(packId: UUID): Flow<List<PackSectionEntity>>
 
-    @Query("SELECT * FROM out_pack_sections WHERE baby_id IN (:babyIds) AND deleted = 0")
+    @Query("SELECT * FROM pack_sections WHERE babyId IN (:babyIds) AND deleted = 0")
     suspend fun getActiveSectionsByBabyIds(babyIds: List<UUID>): List<PackSectionEntity>
 
-    @Query("SELECT * FROM out_pack_sections WHERE id = :id")
+    @Query("SELECT * FROM pack_sections WHERE id = :id")
     suspend fun getSectionById(id: UUID): PackSectionEntity?
 
-    @Query("SELECT * FROM out_pack_sections WHERE dirty = 1")
+    @Query("SELECT * FROM pack_sections WHERE dirty = 1")
     suspend fun getDirtySections(): List<PackSectionEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSection(section: PackSectionEntity)
 
-    @Query("DELETE FROM out_pack_sections WHERE baby_id = :babyId")
+    @Query("DELETE FROM pack_sections WHERE babyId = :babyId")
     suspend fun deleteSectionsByBaby(babyId: UUID)
 
-    @Query("SELECT * FROM out_pack_items WHERE pack_id = :packId AND deleted = 0 ORDER BY sort_order ASC, id ASC")
+    @Query("SELECT * FROM pack_items WHERE packId = :packId AND deleted = 0 ORDER BY sortOrder ASC, id ASC")
     suspend fun getActiveItemsByPack(packId: UUID): List<PackItemEntity>
 
-    @Query("SELECT * FROM out_pack_items WHERE pack_id = :packId AND deleted = 0 ORDER BY sort_order ASC, id ASC")
+    @Query("SELECT * FROM pack_items WHERE packId = :packId AND deleted = 0 ORDER BY sortOrder ASC, id ASC")
     fun observeActiveByPack(packId: UUID): Flow<List<PackItemEntity>>
 
-    @Query("SELECT * FROM out_pack_items WHERE baby_id IN (:babyIds) AND deleted = 0")
+    @Query("SELECT * FROM pack_items WHERE babyId IN (:babyIds) AND deleted = 0")
     suspend fun getActiveItemsByBabyIds(babyIds: List<UUID>): List<PackItemEntity>
 
-    @Query("SELECT * FROM out_pack_items WHERE id = :id")
+    @Query("SELECT * FROM pack_items WHERE id = :id")
     suspend fun getItemById(id: UUID): PackItemEntity?
 
-    @Query("SELECT * FROM out_pack_items WHERE baby_id = :babyId AND deleted = 0")
+    @Query("SELECT * FROM pack_items WHERE babyId = :babyId AND deleted = 0")
     fun observeActiveItemsByBaby(babyId: UUID): Flow<List<PackItemEntity>>
 
-    @Query("SELECT * FROM out_pack_items WHERE dirty = 1")
+    @Query("SELECT * FROM pack_items WHERE dirty = 1")
     suspend fun getDirtyItems(): List<PackItemEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertItem(item: PackItemEntity)
 
-    @Query("DELETE FROM out_pack_items WHERE baby_id = :babyId")
+    @Query("DELETE FROM pack_items WHERE babyId = :babyId")
     suspend fun deleteItemsByBaby(babyId: UUID)
 
     /**
-     * Reads only out_packs, deleted packs included, so a baby with section or item rows but no
+     * Reads only packs, deleted packs included, so a baby with section or item rows but no
      * pack row is not listed.
      */
-    @Query("SELECT DISTINCT baby_id FROM out_packs")
+    @Query("SELECT DISTINCT babyId FROM packs")
     suspend fun getBabyIds(): List<UUID>
 }

@@ -4,22 +4,25 @@
  */
 package com.cyvador.bubbook.data.pack
 
-import androidx.room.ColumnInfo
+import androidx.room.Index
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.UUID
 
-@Entity(tableName = "out_packs")
+@Entity(
+    tableName = "packs",
+    indices = [Index("babyId", "updatedAt"), Index("updatedAt")],
+)
 data class PackEntity(
     @PrimaryKey val id: UUID,
-    @ColumnInfo(name = "baby_id") val babyId: UUID,
+    val babyId: UUID,
     val name: String,
-    @ColumnInfo(name = "preset_key") val presetKey: String?,
-    @ColumnInfo(name = "sort_order") val sortOrder: Int,
+    val presetKey: String?,
+    val sortOrder: Int,
     val deleted: Boolean,
     val dirty: Boolean,
-    @ColumnInfo(name = "created_at") val createdAt: Long,
-    @ColumnInfo(name = "updated_at") val updatedAt: Long,
+    val createdAt: Long,
+    val updatedAt: Long,
     /** 出门包图标 key（系列或自定义线稿）；可为 null。 */
     val icon: String?
 )

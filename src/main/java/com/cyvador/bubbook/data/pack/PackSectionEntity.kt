@@ -3,10 +3,17 @@
  */
 package com.cyvador.bubbook.data.pack
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
+@Entity(
+    tableName = "pack_sections",
+    indices = [Index("packId", "updatedAt"), Index("updatedAt")],
+)
 data class PackSectionEntity(
-    val id: UUID,
+    @PrimaryKey val id: UUID,
     val packId: UUID,
     val babyId: UUID,
     val name: String,

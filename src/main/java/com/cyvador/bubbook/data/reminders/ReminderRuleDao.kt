@@ -53,6 +53,6 @@ interface ReminderRuleDao {
     /**
      * Returns rows oldest change first.
      */
-    @Query("SELECT * FROM reminder_rules WHERE pendingSync = 1 ORDER BY updatedAt ASC")
+    @Query("SELECT * FROM reminder_rules WHERE dirty = 1 ORDER BY updatedAt ASC")
     suspend fun getDirty(): List<ReminderRuleEntity>
 }

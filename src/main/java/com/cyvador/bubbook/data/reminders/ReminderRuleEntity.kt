@@ -4,7 +4,6 @@
  */
 package com.cyvador.bubbook.data.reminders
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -12,19 +11,19 @@ import java.util.UUID
 
 /** 一条提醒规则。id 由 [ReminderTypes.ruleId] 确定算出。 */
 @Entity(
-    tableName = "reminder_rule",
-    indices = [Index("baby_id")],
+    tableName = "reminder_rules",
+    indices = [Index(value = ["babyId", "type"], unique = true), Index("babyId", "updatedAt")],
 )
 /**
  * The entity itself does not check intervalHours against ReminderTypes' 1–24 range.
  */
 data class ReminderRuleEntity(
     @PrimaryKey val id: UUID,
-    @ColumnInfo(name = "baby_id") val babyId: UUID,
+    val babyId: UUID,
     val type: String,
-    @ColumnInfo(name = "interval_hours") val intervalHours: Int,
+    val intervalHours: Int,
     val deleted: Boolean,
     val dirty: Boolean,
-    @ColumnInfo(name = "created_at") val createdAt: Long,
-    @ColumnInfo(name = "updated_at") val updatedAt: Long,
+    val createdAt: Long,
+    val updatedAt: Long,
 )

@@ -17,21 +17,21 @@ interface SootheRecordingDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: SootheRecordingEntity)
 
-    @Query("SELECT * FROM soothe_recording WHERE baby_id = :babyId AND deleted = 0 ORDER BY createdAt ASC")
+    @Query("SELECT * FROM soothe_recordings WHERE babyId = :babyId AND deleted = 0 ORDER BY createdAt ASC")
     fun observeActiveByBaby(babyId: UUID): Flow<List<SootheRecordingEntity>>
 
     /**
      * Unlike observeActiveByBaby, this also returns rows marked deleted.
      */
-    @Query("SELECT * FROM soothe_recording WHERE baby_id = :babyId")
+    @Query("SELECT * FROM soothe_recordings WHERE babyId = :babyId")
     suspend fun getByBaby(babyId: UUID): List<SootheRecordingEntity>
 
-    @Query("SELECT * FROM soothe_recording WHERE id = :id")
+    @Query("SELECT * FROM soothe_recordings WHERE id = :id")
     suspend fun getById(id: UUID): SootheRecordingEntity?
 
-    @Query("SELECT * FROM soothe_recording WHERE dirty = 1")
+    @Query("SELECT * FROM soothe_recordings WHERE dirty = 1")
     suspend fun getDirty(): List<SootheRecordingEntity>
 
-    @Query("DELETE FROM soothe_recording WHERE baby_id = :babyId")
+    @Query("DELETE FROM soothe_recordings WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 }

@@ -14,8 +14,8 @@ import java.util.UUID
  * 安抚页的自录音条目。本地文件在 [localPath]，[objectKey] 为存储对象键。
  */
 @Entity(
-    tableName = "soothe_recording",
-    indices = [Index("baby_id")],
+    tableName = "soothe_recordings",
+    indices = [Index("babyId", "updatedAt"), Index("updatedAt")],
 )
 /**
  * Most columns keep their camelCase names, which the DAO's ORDER BY createdAt relies on; only
@@ -23,7 +23,7 @@ import java.util.UUID
  */
 data class SootheRecordingEntity(
     @PrimaryKey val id: UUID,
-    @ColumnInfo(name = "baby_id") val babyId: UUID,
+    val babyId: UUID,
     val name: String,
     @ColumnInfo(name = "durationMs") val durationMs: Long,
     @ColumnInfo(name = "sizeBytes") val sizeBytes: Long,

@@ -1,6 +1,7 @@
 package com.cyvador.bubbook.data.traces
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import java.util.UUID
 
@@ -8,7 +9,10 @@ import java.util.UUID
  * 宝宝轨迹的数据库实体。正文内容统一装在 recordData 这个文本字段里，
  * 存的是“正文的 JSON 文本”。
  */
-@Entity(tableName = "traces")
+@Entity(
+    tableName = "traces",
+    indices = [Index("babyId", "deleted", "time"), Index("babyId", "type", "deleted", "time"), Index("dirty")],
+)
 data class TraceEntity(
     @PrimaryKey val id: UUID,
     val babyId: UUID,

@@ -1,5 +1,5 @@
 /*
- * Room access to the vaccine_plan table. List reads skip soft-deleted rows and return them in
+ * Room access to the vaccine_plan_entries table. List reads skip soft-deleted rows and return them in
  * schedule order: recommended age, then dose number, then name. observeByBaby emits again whenever
  * the table changes. The id, trace id and dirty lookups also return deleted rows.
  */
@@ -7,6 +7,7 @@ package com.cyvador.bubbook.data.vaccine
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 
@@ -16,38 +17,38 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface VaccinePlanDao {
-    @Query("SELECT * FROM vaccine_plan WHERE baby_id = :babyId AND deleted = 0 ORDER BY recommended_age_months, dose_number, vaccine_name")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE babyId = :babyId AND deleted = 0 ORDER BY recommendedAgeMonths, doseNumber, vaccineName")
     fun observeByBaby(babyId: UUID): Flow<List<VaccinePlanEntity>>
 
-    @Query("SELECT * FROM vaccine_plan WHERE baby_id = :babyId AND deleted = 0 ORDER BY recommended_age_months, dose_number, vaccine_name")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE babyId = :babyId AND deleted = 0 ORDER BY recommendedAgeMonths, doseNumber, vaccineName")
     suspend fun getByBaby(babyId: UUID): List<VaccinePlanEntity>
 
-    @Query("SELECT * FROM vaccine_plan WHERE baby_id IN (:babyIds) AND deleted = 0 ORDER BY baby_id, recommended_age_months, dose_number, vaccine_name")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE babyId IN (:babyIds) AND deleted = 0 ORDER BY babyId, recommendedAgeMonths, doseNumber, vaccineName")
     suspend fun getByBabyIds(babyIds: List<UUID>): List<VaccinePlanEntity>
 
     /**
      * Booleans are stored as 0 and 1, so live rows sort before soft-deleted ones.
      */
-    @Query("SELECT * FROM vaccine_plan WHERE baby_id = :babyId ORDER BY deleted, recommended_age_months, dose_number, vaccine_name")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE babyId = :babyId ORDER BY deleted, recommendedAgeMonths, doseNumber, vaccineName")
     suspend fun getAllByBabyIncludingDeleted(babyId: UUID): List<VaccinePlanEntity>
 
-    @Query("SELECT * FROM vaccine_plan WHERE id = :id")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE id = :id")
     suspend fun getById(id: UUID): VaccinePlanEntity?
 
-    @Query("SELECT * FROM vaccine_plan WHERE trace_id = :traceId LIMIT 1")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE traceId = :traceId LIMIT 1")
     suspend fun getByTraceId(traceId: UUID): VaccinePlanEntity?
 
-    @Query("SELECT * FROM vaccine_plan WHERE dirty = 1")
+    @Query("SELECT * FROM vaccine_plan_entries WHERE dirty = 1")
     suspend fun getDirty(): List<VaccinePlanEntity>
 
     /**
      * The default conflict strategy aborts, so a repeated id or trace id throws instead of
      * replacing the row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(entry: VaccinePlanEntity)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(entries: List<VaccinePlanEntity>)
 
     @Update
@@ -56,6 +57,6 @@ interface VaccinePlanDao {
     /**
      * Hard delete that removes every row of the baby, soft-deleted ones included.
      */
-    @Query("DELETE FROM vaccine_plan WHERE baby_id = :babyId")
+    @Query("DELETE FROM vaccine_plan_entries WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 }

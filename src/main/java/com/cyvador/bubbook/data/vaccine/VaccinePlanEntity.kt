@@ -4,7 +4,6 @@
  */
 package com.cyvador.bubbook.data.vaccine
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -16,8 +15,8 @@ import java.util.UUID
  * nulls as distinct.
  */
 @Entity(
-    tableName = "vaccine_plan",
-    indices = [Index("baby_id"), Index("trace_id", unique = true)]
+    tableName = "vaccine_plan_entries",
+    indices = [Index(value = ["babyId", "templateKey"], unique = true), Index("babyId", "updatedAt")]
 )
 /**
  * The timestamps take their defaults at construction, and copy() keeps them unless new values are
@@ -25,19 +24,19 @@ import java.util.UUID
  */
 data class VaccinePlanEntity(
     @PrimaryKey val id: UUID,
-    @ColumnInfo(name = "baby_id") val babyId: UUID,
-    @ColumnInfo(name = "template_key") val templateKey: String,
-    @ColumnInfo(name = "vaccine_name") val vaccineName: String,
-    @ColumnInfo(name = "dose_number") val doseNumber: Int,
-    @ColumnInfo(name = "total_doses") val totalDoses: Int,
-    @ColumnInfo(name = "recommended_age_months") val recommendedAgeMonths: Int,
-    @ColumnInfo(name = "recommended_date") val recommendedDate: String,
+    val babyId: UUID,
+    val templateKey: String,
+    val vaccineName: String,
+    val doseNumber: Int,
+    val totalDoses: Int,
+    val recommendedAgeMonths: Int,
+    val recommendedDate: String,
     val included: Boolean,
     val completed: Boolean,
-    @ColumnInfo(name = "actual_date") val actualDate: String,
-    @ColumnInfo(name = "trace_id") val traceId: UUID?,
+    val actualDate: String,
+    val traceId: UUID?,
     val deleted: Boolean = false,
-    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
-    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
     val dirty: Boolean = false
 )
