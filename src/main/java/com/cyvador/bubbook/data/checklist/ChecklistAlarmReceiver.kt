@@ -83,12 +83,12 @@ class ChecklistAlarmReceiver : BroadcastReceiver() {
                 val zone = ZoneId.systemDefault()
                 val notifiedStore = ChecklistNotifiedStore(context)
                 val shouldFire = ChecklistNextFire.shouldFire(
-                    entity = entity,
+                    item = entity,
                     scheduledKey = scheduledKey,
                     scheduledDueAt = scheduledDueAt,
                     nowMillis = System.currentTimeMillis(),
                     zone = zone,
-                    notifiedCycleKey = notifiedStore.get(userId, babyId, itemId),
+                    notifiedKey = notifiedStore.get(userId, babyId, itemId),
                 )
                 if (!shouldFire) return@withTransaction
                 // 通知前再确认当前登录用户未变

@@ -6,7 +6,7 @@
 package com.cyvador.bubbook.data.checklist
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import java.util.UUID
@@ -17,14 +17,14 @@ class ChecklistNotifiedStore(context: Context) {
 
     suspend fun get(userId: String, babyId: UUID, itemId: UUID): String? {
         val prefKey = prefKey(userId, babyId, itemId)
-        val key = PreferencesKeys.stringKey(prefKey)
+        val key = stringPreferencesKey(prefKey)
         // first() reads one snapshot of the data and returns null if this key was never set.
         return appContext.checklistNotifiedDataStore.data.first()[key]
     }
 
     suspend fun set(userId: String, babyId: UUID, itemId: UUID, value: String) {
         val prefKey = prefKey(userId, babyId, itemId)
-        val key = PreferencesKeys.stringKey(prefKey)
+        val key = stringPreferencesKey(prefKey)
         appContext.checklistNotifiedDataStore.edit { it[key] = value }
     }
 

@@ -181,7 +181,7 @@ internal class ChecklistScheduler private constructor(context: Context) {
     }
 
     fun cancel(itemId: UUID) {
-        val alarmManager = appContext.getSystemService(AlarmManager::class.java)
+        val alarmManager = appContext.getSystemService(AlarmManager::class.java)!!
         // Intent matching compares action, data and component but not extras. Passing null extras
         // therefore still finds the armed intent, while the data URI decides which of the two
         // forms matches.

@@ -44,7 +44,7 @@ object AppearanceScheduler {
                 nightMinute = choice.nightMinute,
                 zone = ZoneId.systemDefault(),
             )
-        val alarm = app.getSystemService(AlarmManager::class.java)
+        val alarm = app.getSystemService(AlarmManager::class.java)!!
         if (!canScheduleExact(alarm)) {
             // 无精确闹钟权限：取消已挂的闹钟并跳过
             AppLog.w(TAG, "无精确闹钟权限，跳过挂载")
@@ -57,7 +57,7 @@ object AppearanceScheduler {
 
     fun cancel(context: Context) {
         val app = context.applicationContext
-        val alarm = app.getSystemService(AlarmManager::class.java)
+        val alarm = app.getSystemService(AlarmManager::class.java)!!
         // With FLAG_NO_CREATE the lookup returns null when no matching intent exists, so there is
         // nothing to cancel.
         val pending = pending(app, create = false) ?: return

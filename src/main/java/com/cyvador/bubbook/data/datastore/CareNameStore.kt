@@ -7,14 +7,14 @@ package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
 
 object CareNameStore {
 
     /** 读取某 kind 的自定义名。 */
     suspend fun getCustomNames(context: Context, kind: String, userId: String, babyId: String): List<String> {
-        val key = PreferencesKeys.stringKey(careNameKey(kind, userId, babyId))
+        val key = stringPreferencesKey(careNameKey(kind, userId, babyId))
         val prefs = context.careNamesDataStore.data.first()
         val raw = prefs[key] ?: return emptyList()
         return decodeCareNames(raw)
@@ -22,7 +22,7 @@ object CareNameStore {
 
     /** 读取药品单位表（name → unit）。 */
     suspend fun getMedicineUnits(context: Context, userId: String, babyId: String): Map<String, String> {
-        val key = PreferencesKeys.stringKey(medicineUnitKey(userId, babyId))
+        val key = stringPreferencesKey(medicineUnitKey(userId, babyId))
         val prefs = context.careNamesDataStore.data.first()
         val raw = prefs[key] ?: return emptyMap()
         return decodeMedicineUnits(raw)
@@ -32,7 +32,7 @@ object CareNameStore {
      * Tonic units use the same decoding as medicine units; only the key differs.
      */
     suspend fun getTonicUnits(context: Context, userId: String, babyId: String): Map<String, String> {
-        val key = PreferencesKeys.stringKey(tonicUnitKey(userId, babyId))
+        val key = stringPreferencesKey(tonicUnitKey(userId, babyId))
         val prefs = context.careNamesDataStore.data.first()
         val raw = prefs[key] ?: return emptyMap()
         return decodeMedicineUnits(raw)
@@ -40,7 +40,7 @@ object CareNameStore {
 
     /** 药品预置目录是否已 seed 过。 */
     suspend fun isMedicineCatalogSeeded(context: Context, userId: String, babyId: String): Boolean {
-        val key = PreferencesKeys.stringKey(medicineCatalogSeededKey(userId, babyId))
+        val key = stringPreferencesKey(medicineCatalogSeededKey(userId, babyId))
         val prefs = context.careNamesDataStore.data.first()
         // Any stored value other than the string "1", including a missing key, counts as not
         // seeded.

@@ -7,7 +7,7 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -23,7 +23,7 @@ import java.util.UUID
 object DiaperPackStore {
 
     /** 上次设置的 piecesPerPack 全局键. 与按 id 的 piecesPerPack 解耦. */
-    private val lastKey = PreferencesKeys.intKey("lastPiecesPerPack")
+    private val lastKey = intPreferencesKey("lastPiecesPerPack")
 
     /** 全量: itemId → piecesPerPack (仅 1–999 的条目; 键名不是 UUID 的跳过). */
     fun observeAll(context: Context): Flow<Map<UUID, Int>> =
@@ -43,7 +43,7 @@ object DiaperPackStore {
      * Returns the stored value as is, without the range filter, or null when the item has no key.
      */
     suspend fun piecesPerPack(context: Context, itemId: UUID): Int? =
-        context.diaperPackDataStore.data.first()[PreferencesKeys.intKey(itemId.toString())]
+        context.diaperPackDataStore.data.first()[intPreferencesKey(itemId.toString())]
 
     /** 上次设置的 piecesPerPack, 没设过返 null. */
     suspend fun lastPiecesPerPack(context: Context): Int? =
@@ -59,7 +59,7 @@ object DiaperPackStore {
         if (piecesPerPack != null) {
             require(piecesPerPack in 1..999) { "\u6bcf\u5305\u7247\u6570\u987b\u5728 1\u2013999 \u4e4b\u95f4" }
         }
-        val key = PreferencesKeys.intKey(itemId.toString())
+        val key = intPreferencesKey(itemId.toString())
         // Clearing with null removes only the item key, so the remembered last-set value survives.
         context.diaperPackDataStore.edit { prefs ->
             if (piecesPerPack == null) prefs.remove(key)

@@ -6,13 +6,15 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import com.cyvador.bubbook.data.traces.DiaryRules
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
 import java.util.UUID
 
 /**
@@ -20,7 +22,7 @@ import java.util.UUID
  */
 object DiaryMoodHides {
 
-    private fun key(babyId: UUID) = PreferencesKeys.stringKey(babyId.toString())
+    private fun key(babyId: UUID) = stringPreferencesKey(babyId.toString())
 
     fun names(context: Context, babyId: UUID): Flow<Set<String>> =
         context.diaryMoodHideStore.data.map { prefs -> decode(prefs[key(babyId)]) }
@@ -37,3 +39,8 @@ object DiaryMoodHides {
         if (raw.isNullOrEmpty()) emptySet()
         else json.decodeFromString(ListSerializer(String.serializer()), raw).toSet()
 }
+
+/** 心情隐藏名的存储。 */
+internal val Context.diaryMoodHideStore by preferencesDataStore(name = "diary_mood_hides")
+
+private val json = Json

@@ -8,7 +8,7 @@ package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.cyvador.bubbook.data.traces.DiaryRules
@@ -35,7 +35,7 @@ object DiaryWeatherHides {
      * entry.
      */
     private fun key(babyId: UUID): Preferences.Key<String> =
-        PreferencesKeys.stringKey(babyId.toString())
+        stringPreferencesKey(babyId.toString())
 
     fun names(context: Context, babyId: UUID): Flow<Set<String>> =
         context.diaryWeatherHideStore.data.map { prefs ->

@@ -5,7 +5,7 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.cyvador.bubbook.data.inventory.FormulaCanLogic
@@ -20,7 +20,7 @@ internal val Context.formulaCanDataStore by preferencesDataStore(name = "formula
 object FormulaCanStore {
 
     // This single key is shared by every baby because the value is global.
-    private val lastKey = PreferencesKeys.intKey("lastGramsPerCan")
+    private val lastKey = intPreferencesKey("lastGramsPerCan")
 
     /** 最近一次记住的单罐克数，null = 从未记住。 */
     suspend fun lastGramsPerCan(context: Context): Int? =

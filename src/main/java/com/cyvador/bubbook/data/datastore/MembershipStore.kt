@@ -6,6 +6,7 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
@@ -76,3 +77,5 @@ object MembershipStore {
     // 仅用于单元/仪器化测试
     internal suspend fun clearForTest(context: Context) = clearAll(context)
 }
+
+private val Context.membershipDataStore by preferencesDataStore("membership")

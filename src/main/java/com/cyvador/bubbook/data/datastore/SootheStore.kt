@@ -9,16 +9,18 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 
 internal object SootheStore {
-    private val KEY_TRACK = PreferencesKeys.stringKey("track")
-    private val KEY_MIX_TRACK = PreferencesKeys.stringKey("mixTrack")
-    private val KEY_VOLUME = PreferencesKeys.floatKey("volume")
-    private val KEY_MIX_VOLUME = PreferencesKeys.floatKey("mixVolume")
-    private val KEY_TIMER = PreferencesKeys.intKey("timerMinutes")
+    private val KEY_TRACK = stringPreferencesKey("track")
+    private val KEY_MIX_TRACK = stringPreferencesKey("mixTrack")
+    private val KEY_VOLUME = floatPreferencesKey("volume")
+    private val KEY_MIX_VOLUME = floatPreferencesKey("mixVolume")
+    private val KEY_TIMER = intPreferencesKey("timerMinutes")
 
     suspend fun load(context: Context): SoothePrefs {
         // first() returns the current snapshot only and does not observe later changes.

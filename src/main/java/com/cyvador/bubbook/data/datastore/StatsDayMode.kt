@@ -4,7 +4,7 @@
 package com.cyvador.bubbook.data.datastore
 
 /** 统计日界模式：midnight（null、"midnight" 或 "long_sleep"）、clock（"clock"）。 */
-internal enum class StatsDayMode {
+enum class StatsDayMode {
     Midnight,
     Clock,
 }

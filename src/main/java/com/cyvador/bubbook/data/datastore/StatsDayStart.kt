@@ -27,7 +27,7 @@ internal fun statsDayModeStored(mode: StatsDayMode): String = when (mode) {
     StatsDayMode.Clock -> "clock"
 }
 
-internal data class StatsDayStart(
+data class StatsDayStart(
     val mode: StatsDayMode,
     val minuteOfDay: Int,
 )

@@ -6,7 +6,8 @@
 package com.cyvador.bubbook.data.datastore
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -36,6 +37,6 @@ internal object StatsDayStore {
         context.statsDayDataStore.edit { prefs -> prefs.clear() }
     }
 
-    private val KEY_MODE = PreferencesKeys.stringKey("mode")
-    private val KEY_MINUTE = PreferencesKeys.intKey("minute")
+    private val KEY_MODE = stringPreferencesKey("mode")
+    private val KEY_MINUTE = intPreferencesKey("minute")
 }

@@ -7,16 +7,17 @@ package com.cyvador.bubbook.data.datastore
 
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
 import java.util.UUID
 import kotlin.ranges.IntRange
 
 /** 按宝宝区分的月龄参考偏好键；未存开关时视为开启。 */
 internal class StatsReferenceKeys(private val babyId: UUID) {
-    val enabled = PreferencesKeys.booleanKey("${babyId}_enabled")
+    val enabled = booleanPreferencesKey("${babyId}_enabled")
 
     private fun bound(metric: StatsReferenceMetric, end: String): Preferences.Key<Int> =
-        PreferencesKeys.intKey("${babyId}_${metric.name}_$end")
+        intPreferencesKey("${babyId}_${metric.name}_$end")
 
     /**
      * Returns null unless both bounds are stored; for example, Milk min 100 and max 600 give

@@ -6,7 +6,7 @@ package com.cyvador.bubbook.data.datastore
 
 import kotlin.ranges.IntRange
 
-internal enum class StatsReferenceMetric(val bounds: IntRange, val step: Int) {
+enum class StatsReferenceMetric(val bounds: IntRange, val step: Int) {
     Milk(50..2_000, 50),
     Sleep(240..1_320, 30);
 

@@ -40,7 +40,7 @@ object StatsReferenceStore {
         context: Context,
         babyId: UUID,
         metric: StatsReferenceMetric,
-        update: (IntRange) -> IntRange,
+        update: (IntRange?) -> IntRange?,
     ) {
         val keys = StatsReferenceKeys(babyId)
         // Reading and writing inside one edit block makes the update atomic, because DataStore

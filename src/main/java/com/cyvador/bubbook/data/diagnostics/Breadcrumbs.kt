@@ -83,10 +83,10 @@ object Breadcrumbs {
     fun record(name: String, extras: Map<String, String> = emptyMap()) {
         // Redaction runs before the lock is taken, so the lock covers only the deque change and
         // the write.
-        val safeExtras = extras.mapValues { (_, value) -> value.redactSecrets() }
+        val safeExtras = extras.mapValues { (_, value) -> redactSecrets(value) }
         val crumb = Breadcrumb(
             at = Instant.now().toString(),
-            name = name.redactSecrets(),
+            name = redactSecrets(name),
             extras = safeExtras
         )
         synchronized(lock) {

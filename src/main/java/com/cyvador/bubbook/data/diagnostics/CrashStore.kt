@@ -97,8 +97,8 @@ object CrashStore {
      * 写盘:时间戳 + 线程名 + 堆栈字符串,全文过 redactSecrets 清除密钥。
      */
     private fun writeCrash(thread: Thread, throwable: Throwable) {
-        val payload = (Instant.now().toString() + " thread=${thread.name}\n" +
-            throwable.stackTraceToString()).redactSecrets()
+        val payload = redactSecrets(Instant.now().toString() + " thread=${thread.name}\n" +
+            throwable.stackTraceToString())
         // FileOutputStream truncates any earlier report, so only the latest crash is kept. sync
         // forces the bytes to storage before the crash is handed off.
         FileOutputStream(file).use { out ->

@@ -29,7 +29,7 @@ object DiagnosticArchive {
         val trimmed = note.trim()
         check(trimmed.isNotEmpty()) { "反馈描述不能为空" }
         // Redaction covers the label and the trimmed note together.
-        return "$label\n\n$trimmed".redactSecrets()
+        return redactSecrets("$label\n\n$trimmed")
     }
 
     /** `screenshots/<n>.<ext>`; fails fast on out-of-range index or a non jpg/png/webp extension (e.g. heic). */

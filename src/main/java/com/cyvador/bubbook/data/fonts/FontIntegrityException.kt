@@ -5,4 +5,4 @@ package com.cyvador.bubbook.data.fonts
 
 import java.io.IOException
 
-private class FontIntegrityException : IOException("字体文件校验失败")
+internal class FontIntegrityException : IOException("字体文件校验失败")

@@ -7,4 +7,4 @@ package com.cyvador.bubbook.data.food
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CatalogFile(val categories: List<CatalogCategory>)
+internal data class CatalogFile(val categories: List<CatalogCategory>)

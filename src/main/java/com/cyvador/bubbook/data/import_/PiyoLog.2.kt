@@ -285,7 +285,7 @@ object PiyoLog {
             is PumpRecordData ->
                 "pump|${data.time / 60_000}|${data.leftMl}|${data.rightMl}"
             is FoodRecordData ->
-                "food|${data.time / 60_000}|${mealFoods(data).joinToString(",")}"
+                "food|${data.time / 60_000}|${data.mealFoods().joinToString(",")}"
             is BathRecordData -> "bath|${data.time / 60_000}"
             is MedicineRecordData ->
                 "medicine|${data.time / 60_000}|${data.medicineName}|${data.amount ?: "-"}|${data.unit}"

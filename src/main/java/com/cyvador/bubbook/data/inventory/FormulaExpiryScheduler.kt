@@ -120,7 +120,7 @@ class FormulaExpiryScheduler(private val appContext: Context) {
     }
 
     private fun cancel(itemId: UUID) {
-        val am = appContext.getSystemService(AlarmManager::class.java)
+        val am = appContext.getSystemService(AlarmManager::class.java)!!
         // FLAG_NO_CREATE only looks up an existing PendingIntent; null means nothing is armed for
         // this item.
         val pi = pending(itemId, expiry = null, create = false) ?: return

@@ -17,8 +17,8 @@ data class FormulaStockGroup(
      * and totalGrams needs at least one item.
      */
     val name: String get() = items.first().name.trim()
-    val size: String get() = items.first().size
-    val unopenedExpiry: String get() = items.first().unopenedExpiry
+    val size: String? get() = items.first().size
+    val unopenedExpiry: String? get() = items.first().unopenedExpiry
     val canCount: Int get() = items.size
 
     /** Total grams across every can in the group. */

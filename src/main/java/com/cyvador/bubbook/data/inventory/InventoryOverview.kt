@@ -77,8 +77,8 @@ fun formulaHero(formulas: List<HouseholdSupplyItemEntity>, emptyName: String): F
     // When quantities tie, the name that sorts later wins, because maxWith picks the greatest.
     val hero = formulas.maxWithOrNull(compareBy<HouseholdSupplyItemEntity> { it.remainingQty }.thenBy { it.name })
     return if (hero == null) {
-        FormulaHero(name = emptyName, remainingQty = 0.0)
+        FormulaHero(name = emptyName, grams = 0.0)
     } else {
-        FormulaHero(name = hero.name, remainingQty = hero.remainingQty)
+        FormulaHero(name = hero.name, grams = hero.remainingQty)
     }
 }

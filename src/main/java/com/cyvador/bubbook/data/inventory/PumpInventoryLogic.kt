@@ -66,7 +66,7 @@ object PumpInventoryLogic {
         )
         return MilkInventoryLotEntity(
             id = id,
-            babyInstanceId = babyId,
+            babyId = babyId,
             amountMl = amountMl,
             remainingMl = amountMl,
             location = location,
@@ -74,7 +74,7 @@ object PumpInventoryLogic {
             storedAt = storedAt,
             expiresAt = expiresAt,
             thawed = false,
-            thawedAt = "",
+            note = "",
             deleted = false,
             createdAt = now,
             updatedAt = now,
@@ -101,8 +101,8 @@ object PumpInventoryLogic {
             currentStoredAt = lot.storedAt,
             currentExpiresAt = lot.expiresAt,
             currentThawed = lot.thawed,
-            nextLocation = lot.location,
-            nextStoredAt = storedAt,
+            newLocation = lot.location,
+            newStoredAt = storedAt,
             now = now,
             fridgeTtlDays = fridgeTtlDays,
         )

@@ -101,7 +101,7 @@ object ReminderNotifier {
 fun ensureDefaultChannel(context: Context, channelId: String, nameRes: Int) {
     // Only the channel name is localized; the NotificationManager comes from the caller's context.
     val ctx = context.forAppLanguage()
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     manager.createNotificationChannel(
         NotificationChannel(channelId, ctx.getString(nameRes), NotificationManager.IMPORTANCE_DEFAULT),
     )

@@ -140,8 +140,8 @@ class ReminderScheduler private constructor(context: Context) {
             // hasActiveRule is already false.
             val decision = NextFireCalculator.decide(
                 hasActiveRule = active,
-                latestId = latest?.id,
-                latestTime = latest?.time,
+                lastTraceId = latest?.id,
+                lastTimeMillis = latest?.time,
                 intervalHours = rule?.intervalHours ?: 3,
                 nowMillis = System.currentTimeMillis(),
                 notifiedKey = notifiedKey,
@@ -200,7 +200,7 @@ class ReminderScheduler private constructor(context: Context) {
 
     /** 卸槽：对已存在的 PendingIntent 执行 alarm.cancel + pi.cancel。 */
     fun cancel(babyId: UUID, type: String) {
-        val am = appContext.getSystemService(AlarmManager::class.java)
+        val am = appContext.getSystemService(AlarmManager::class.java)!!
         // 同时查找不带 data 的旧槽与带 data 的当前槽，两者都取消。
         listOf(false, true).forEach { legacy ->
             pendingIntent(babyId, type, userId = null, cycleKey = null, create = false, legacy = legacy)?.let { pi ->

@@ -11,6 +11,6 @@ class FoodMealsCollector(private val collector: FlowCollector<List<Pair<String, 
      * The cast throws ClassCastException if a trace in the list does not decode to food data.
      */
     override suspend fun emit(value: List<TraceEntity>) = collector.emit(value.flatMap { entity ->
-        mealFoods(RecordDataCodec.decode(entity.type, entity.recordData) as FoodRecordData).map { it to entity.time }
+        (RecordDataCodec.decode(entity.type, entity.recordData) as FoodRecordData).mealFoods().map { it to entity.time }
     })
 }

@@ -301,7 +301,7 @@ class TraceRepository(context: Context) {
             check(data.supplyItemId == null) { "母乳袋不能扣耗材" }
             data.copy(
                 supplyItemId = null,
-                formulaGrams = null,
+                supplyDeductQty = null,
                 formulaDeducted = false,
             )
         }
@@ -313,7 +313,7 @@ class TraceRepository(context: Context) {
                 ?: return data.copy(
                     lotId = null,
                     supplyItemId = null,
-                    formulaGrams = null,
+                    supplyDeductQty = null,
                     formulaDeducted = false,
                 )
             // The category must exist, must not be deleted and must be meant for bottle_formula
@@ -324,12 +324,12 @@ class TraceRepository(context: Context) {
             val grams = SupplyDeduct.formulaGrams(category, effectivePreparedMl(data))
             // The link keeps the supply id and the computed grams, and formulaDeducted is reset to
             // false.
-            data.copy(lotId = null, supplyItemId = supplyId, formulaGrams = grams, formulaDeducted = false)
+            data.copy(lotId = null, supplyItemId = supplyId, supplyDeductQty = grams, formulaDeducted = false)
         }
         data is BottleRecordData -> {
             // Any other bottle type may not carry a lot or supply link at all.
             check(data.lotId == null && data.supplyItemId == null) { "该瓶喂类型不能扣库存" }
-            data.copy(lotId = null, supplyItemId = null, formulaGrams = null, formulaDeducted = false)
+            data.copy(lotId = null, supplyItemId = null, supplyDeductQty = null, formulaDeducted = false)
         }
         // A diaper without a supply item drops any leftover deduction quantity.
         data is DiaperRecordData && data.supplyItemId == null ->

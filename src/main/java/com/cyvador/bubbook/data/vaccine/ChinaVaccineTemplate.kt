@@ -236,7 +236,7 @@ object ChinaVaccineTemplate : VaccinePlanTemplate {
     // 内部构造辅助，避免 doses 列表里逐项手写全部字段。
     private fun free(key: String, name: String, months: Int, n: Int, m: Int, nameRes: Int) =
         VaccineTemplateDose(key, name, months, n, m,
-            isNationalImmunization = true,
+            includedByDefault = true,
             nameRes = nameRes, funding = VaccineFunding.FREE)
 
     /**
@@ -250,7 +250,7 @@ object ChinaVaccineTemplate : VaccinePlanTemplate {
     private fun paid(key: String, name: String, months: Int, n: Int, m: Int, nameRes: Int,
                      priceMin: Int, priceMax: Int) =
         VaccineTemplateDose(key, name, months, n, m,
-            isNationalImmunization = false,
+            includedByDefault = false,
             nameRes = nameRes, funding = VaccineFunding.SELF_PAID,
-            priceMinCny = priceMin, priceMaxCny = priceMax)
+            priceMin = priceMin, priceMax = priceMax)
 }

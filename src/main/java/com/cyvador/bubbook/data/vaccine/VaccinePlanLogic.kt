@@ -68,13 +68,13 @@ fun buildVaccineSummary(
     val next = included.filterNot { it.completed }
         .minWithOrNull(compareBy<VaccinePlanEntity> { it.recommendedDate }.thenBy { it.doseNumber })
     return VaccinePlanSummary(
-        doneCount = doneCount,
+        completedCount = doneCount,
         includedCount = included.size,
-        nextTitle = next?.let { vaccineDisplayName(it, copy) },
-        nextDetail = next?.let { copy(R.string.vaccine_dose_n, it.doseNumber, it.totalDoses) },
-        nextSuggestedDisplay = next?.let { formatVaccineMd(it.recommendedDate, copy, today) },
-        nextAgeDisplay = next?.let { ageGroupLabel(it.recommendedAgeMonths, copy) },
-        nextDaysRemaining = next?.let {
+        nextName = next?.let { vaccineDisplayName(it, copy) },
+        nextDoseText = next?.let { copy(R.string.vaccine_dose_n, it.doseNumber, it.totalDoses) },
+        nextDateText = next?.let { formatVaccineMd(it.recommendedDate, copy, today) },
+        nextAgeText = next?.let { ageGroupLabel(it.recommendedAgeMonths, copy) },
+        nextDaysLeft = next?.let {
             // The value is negative when the dose is overdue. A recommendation three days before
             // today gives -3, and one for today gives 0.
             ChronoUnit.DAYS.between(today, LocalDate.parse(it.recommendedDate, ChinaVaccineTemplate.DATE_FMT)).toInt()
@@ -97,9 +97,9 @@ fun groupVaccineEntries(
         .toSortedMap()
         .map { (months, rows) ->
             VaccineAgeGroup(
-                months = months,
-                title = ageGroupLabel(months, copy),
-                items = rows.sortedWith(compareBy({ it.recommendedDate }, { it.doseNumber }, { it.vaccineName })),
+                ageMonths = months,
+                label = ageGroupLabel(months, copy),
+                entries = rows.sortedWith(compareBy({ it.recommendedDate }, { it.doseNumber }, { it.vaccineName })),
             )
         }
 
@@ -281,10 +281,10 @@ fun inspectCnBundle(entries: List<VaccinePlanEntity>): CnBundleState {
     }
     return CnBundleState(
         combo = combo,
-        penta = live.seriesCounts("cn:penta:"),
-        tetra = live.seriesCounts("cn:tetra:"),
-        optionals = CnOptionalSeries.values().associateWith { live.seriesCounts(it.prefix) },
-        independentDoneBlocksCollapse = independentDone,
+        pentaCounts = live.seriesCounts("cn:penta:"),
+        tetraCounts = live.seriesCounts("cn:tetra:"),
+        optionalCounts = CnOptionalSeries.values().associateWith { live.seriesCounts(it.prefix) },
+        hasMidCourseCompleted = independentDone,
     )
 }
 
