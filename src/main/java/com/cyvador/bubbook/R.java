@@ -5625,6 +5625,18 @@ public final class R {
     public static int widget_undone = 2131757841;
 
     public static int widget_will_log = 2131757842;
+
+    public static int diary_change_day = 2131757843;
+
+    public static int diary_story_helper = 2131757844;
+
+    public static int diary_today_story = 2131757845;
+
+    public static int diary_when_and_how = 2131757846;
+
+    public static int soothe_delete_in_use = 2131757847;
+
+    public static int soothe_error_add_failed = 2131757848;
   }
 
   public static final class style {

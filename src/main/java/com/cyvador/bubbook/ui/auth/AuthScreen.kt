@@ -277,7 +277,7 @@ private fun AuthContent(
                     if (state.mode == AuthMode.Register) {
                         // The confirm field shares showPassword with the password field, so one
                         // eye toggle reveals or hides both together.
-                        AuthLine(label = stringResource(R.string.auth_confirm_password), value = state.confirmPassword, onValueChange = onConfirmPasswordChange, placeholder = "••••••••", tag = "input_auth_confirm", isPassword = !showPassword, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, onDone = onSubmit)
+                        AuthLine(label = stringResource(R.string.copy_confirm_password), value = state.confirmPassword, onValueChange = onConfirmPasswordChange, placeholder = "••••••••", tag = "input_auth_confirm", isPassword = !showPassword, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, onDone = onSubmit)
                     }
                 }
             }

@@ -145,7 +145,7 @@ private suspend fun membersScreen20Action(
                 "Baby",
                 "退出失败",
                 e,
-                R.string.baby_members_action_failed
+                R.string.copy_couldn_t_leave
             )
         )
     }
@@ -222,7 +222,7 @@ private suspend fun membersScreen24Action(
                 "Baby",
                 "移除失败",
                 e,
-                R.string.baby_members_remove_failed
+                R.string.copy_couldn_t_remove
             )
         )
         removingUserId.value = null
@@ -276,7 +276,7 @@ private suspend fun membersScreen26Action(
         val clipboardManager = context.getSystemService(ClipboardManager::class.java)
         clipboardManager?.setPrimaryClip(ClipData.newPlainText(null, shareText))
 
-        Toast.makeText(context, context.getString(R.string.baby_copied), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, context.getString(R.string.babies_copied), Toast.LENGTH_SHORT).show()
         BabyMembersScreenLambda25(error, shareText)
     } catch (e: Exception) {
         // On failure a fixed string resource is stored, and the exception is not passed to

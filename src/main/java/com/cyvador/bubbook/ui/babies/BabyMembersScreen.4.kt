@@ -284,14 +284,14 @@ private fun MembersLoginPromptSection(
     // The message depends on loginRequired, but both variants lead to the same login button.
     val palette = localAppPalette.current
     Text(
-        stringResource(if (loginRequired) R.string.copy_cloud_login_required else R.string.copy_not_logged_in),
+        stringResource(if (loginRequired) R.string.members_login_required else R.string.common_not_signed_in),
         color = palette.ink3,
         fontSize = 13.sp,
         modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
     )
     // The button runs onLogin directly and spans the full width.
     PrimaryAction(
-        label = stringResource(R.string.btn_login),
+        label = stringResource(R.string.join_login_action),
         leading = { AppLogInIcon(size = 16.dp) },
         onClick = onLogin,
         modifier = Modifier.fillMaxWidth(),
@@ -316,7 +316,7 @@ fun FamilyInviteSection(
     onResetInvite: () -> Unit,
 ) {
     val palette = localAppPalette.current
-    TapeLabel(stringResource(R.string.members_invite), tilt = 0f, tone = TapeTone.Banana, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
+    TapeLabel(stringResource(R.string.babies_invite_family), tilt = 0f, tone = TapeTone.Banana, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
     // When canInvite is true, the link block comes first. Only an owner also gets the reset
     // explanation and the reset button below it.
     if (canInvite) {
@@ -327,7 +327,7 @@ fun FamilyInviteSection(
         )
         if (isOwner) {
             Text(
-                stringResource(R.string.copy_rotating_the_link_invalidates_old_links),
+                stringResource(R.string.baby_reset_code_confirm),
                 color = palette.ink3,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
@@ -342,14 +342,14 @@ fun FamilyInviteSection(
         // invite button. The link block comes last.
         Text(inviteEmail, color = palette.ink3, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp, bottom = 6.dp))
         Text(
-            stringResource(R.string.copy_only_the_owner_can_invite_members),
+            stringResource(R.string.copy_only_the_owner_can_invite_family),
             color = palette.ink3,
             fontSize = 13.sp,
             modifier = Modifier.padding(bottom = 8.dp),
         )
         // The button's enabled state depends only on inviteEnabled, independent of isOwner.
         PrimaryAction(
-            label = stringResource(R.string.members_invite),
+            label = stringResource(R.string.babies_invite_family),
             leading = { AppUserPlusIcon(size = 16.dp) },
             onClick = onInvite,
             modifier = Modifier.fillMaxWidth(),

@@ -66,7 +66,7 @@ fun BabyRelationDialog(
                 value = draft,
                 onValueChange = { draft = it; errorText = null },
                 modifier = Modifier.fillMaxWidth().testTag("relation_input"),
-                placeholder = { Text(stringResource(R.string.relation_prompt_hint)) },
+                placeholder = { Text(stringResource(R.string.relation_hint)) },
                 singleLine = true,
                 shape = RoundedCornerShape(AppRadius.sm),
                 colors = OutlinedTextFieldDefaults.colors(

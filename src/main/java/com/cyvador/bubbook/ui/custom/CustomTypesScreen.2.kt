@@ -65,7 +65,7 @@ fun CustomTypesScreen(onClose: () -> Unit, onCreate: () -> Unit, onOpen: (Custom
         val deleteRow = uiRows.firstOrNull { r -> r.id == deleteId }
         // Both callbacks clear pendingDelete, so the dialog closes whichever button is pressed.
         // Confirm additionally deletes the type whose id was captured in deleteId.
-        com.cyvador.bubbook.ui.components.sketch.SketchConfirmDialog(title = deleteRow?.name ?: "", body = stringResource(com.cyvador.bubbook.R.string.custom_type_delete_confirm, CustomRecordStore.rowsForDeletion(deleteRow?.unit ?: "")), cancel = stringResource(com.cyvador.bubbook.R.string.action_cancel), confirm = stringResource(com.cyvador.bubbook.R.string.action_delete), onDismiss = { pendingDelete = null }, onConfirm = { pendingDelete = null
+        com.cyvador.bubbook.ui.components.sketch.SketchConfirmDialog(title = deleteRow?.name ?: "", body = stringResource(com.cyvador.bubbook.R.string.custom_delete_type_body, CustomRecordStore.rowsForDeletion(deleteRow?.unit ?: "")), cancel = stringResource(com.cyvador.bubbook.R.string.action_cancel), confirm = stringResource(com.cyvador.bubbook.R.string.action_delete), onDismiss = { pendingDelete = null }, onConfirm = { pendingDelete = null
             vm.deleteType(CustomRecordTypeId(deleteId)) }, dismissTestTag = "delete_cancel", confirmTestTag = "delete_confirm")
     }
 }

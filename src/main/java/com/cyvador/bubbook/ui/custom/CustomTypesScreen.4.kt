@@ -84,7 +84,7 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
             // The trimmed text is compared case-sensitively, so "Red" and "red" are both accepted,
             // while blank input is ignored without an error.
             if (option in options) {
-                optionError = context.getString(R.string.custom_tag_option_duplicate)
+                optionError = context.getString(R.string.custom_tag_option_dup)
             } else {
                 options = options + option
                 optionInput = ""
@@ -97,9 +97,9 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
         val currentBabyId = babyId
         val trimmedName = name.trim()
         if (currentBabyId == null) {
-            status = context.getString(R.string.custom_error_no_baby)
+            status = context.getString(R.string.copy_pick_a_baby_first)
         } else if (trimmedName.isEmpty()) {
-            status = context.getString(R.string.custom_error_name_empty)
+            status = context.getString(R.string.care_name_empty)
         } else {
             // A pending option that was typed but not added yet is saved too.
             val pending = optionInput.trim()

@@ -429,13 +429,13 @@ private fun DiaryFields(
         // The warning shows the same clash flag that disables saving.
         if (dayTaken) {
             Text(
-                stringResource(R.string.diary_day_taken),
+                stringResource(R.string.diary_day_exists),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.error,
             )
         }
         Spacer(Modifier.height(8.dp))
-        Text(stringResource(R.string.diary_mood), style = MaterialTheme.typography.labelLarge)
+        Text(stringResource(R.string.diary_mood_label), style = MaterialTheme.typography.labelLarge)
         PillRow(gap = 8) {
             for (option in moods) {
                 // A chip counts as selected only while the custom input is closed, so custom text
@@ -460,7 +460,7 @@ private fun DiaryFields(
                 onClick = onOpenCustom,
                 label = {
                     if (activeCustom) Text(customMood)
-                    else Text("\u270f\ufe0f " + stringResource(R.string.diary_mood_custom))
+                    else Text("\u270f\ufe0f " + stringResource(R.string.diary_mood_custom_add))
                 },
                 modifier = Modifier.testTag("formfield_diary_mood_custom"),
             )
@@ -478,7 +478,7 @@ private fun DiaryFields(
 
         // Weather repeats the mood layout: chips, then a custom chip, then an optional input.
         Spacer(Modifier.height(12.dp))
-        Text(stringResource(R.string.diary_weather), style = MaterialTheme.typography.labelLarge)
+        Text(stringResource(R.string.diary_weather_label), style = MaterialTheme.typography.labelLarge)
         PillRow(gap = 8) {
             for (option in weathers) {
                 FilterChip(
@@ -499,7 +499,7 @@ private fun DiaryFields(
                 onClick = onOpenWeatherCustom,
                 label = {
                     if (activeWeatherCustom) Text(customWeather)
-                    else Text("\u270f\ufe0f " + stringResource(R.string.diary_weather_custom))
+                    else Text("\u270f\ufe0f " + stringResource(R.string.diary_weather_custom_add))
                 },
                 modifier = Modifier.testTag("formfield_diary_weather_custom"),
             )
@@ -521,7 +521,7 @@ private fun DiaryFields(
         AppTextField(
             value = content,
             onValueChange = onContentChange,
-            placeholder = stringResource(R.string.diary_story_hint),
+            placeholder = stringResource(R.string.diary_body_hint),
             minLines = 4,
             testTag = "formfield_diary_content",
         )

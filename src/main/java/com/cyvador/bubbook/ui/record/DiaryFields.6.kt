@@ -53,7 +53,7 @@ private fun DiaryWeatherField(
             // The custom chip stays highlighted whenever customText is non-blank, even after the
             // input closes. It can therefore look selected alongside a preset chip that matches
             // weather.
-            DiaryChip(stringResource(R.string.diary_weather_custom), customText.isNotBlank() || customOpen) {
+            DiaryChip(stringResource(R.string.diary_weather_custom_add), customText.isNotBlank() || customOpen) {
                 onCustomTap()
             }
         }

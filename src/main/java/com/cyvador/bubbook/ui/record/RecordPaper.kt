@@ -136,7 +136,7 @@ internal fun RecordPaperLayout(
                         title = title,
                         subtitle = subtitle,
                         onClose = onClose,
-                        topHint = if (dirty) stringResource(R.string.record_unsaved) else null,
+                        topHint = if (dirty) stringResource(R.string.form_changed) else null,
                         titleStyle = MaterialTheme.typography.titleMedium.copy(
                             fontWeight = FontWeight.Medium,
                         ),

@@ -96,7 +96,7 @@ fun ColumnScope.FeedbackSheetBody(
                 options = kinds,
                 value = kind,
                 onChange = onKind,
-                labelOf = { k -> stringResource(if (k == "problem") R.string.action_feedback_kind_problem else R.string.action_feedback_kind_suggestion) },
+                labelOf = { k -> stringResource(if (k == "problem") R.string.feedback_kind_problem else R.string.feedback_kind_suggestion) },
                 testTagOf = { k -> if (k == "problem") "action_feedback_kind_problem" else "action_feedback_kind_suggestion" },
             )
         }

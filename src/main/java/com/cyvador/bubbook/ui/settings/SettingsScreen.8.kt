@@ -70,13 +70,13 @@ private fun ChangePasswordDialog(
         SketchNoteSurface {
             Box(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp)) {
-                    SketchEyebrow(stringResource(R.string.dialog_settings_change_password).lowercase())
+                    SketchEyebrow(stringResource(R.string.settings_change_password).lowercase())
                     Spacer(modifier = Modifier.height(18.dp))
                     // Each field forwards its new text and then calls onClearError, so an error
                     // from the last submit disappears as soon as the user edits any of the three
                     // fields.
                     PasswordLine(
-                        label = stringResource(R.string.field_current_password),
+                        label = stringResource(R.string.password_current),
                         value = currentPassword,
                         enabled = !changing,
                         testTag = "password_current_input",
@@ -87,7 +87,7 @@ private fun ChangePasswordDialog(
                         },
                     )
                     PasswordLine(
-                        label = stringResource(R.string.field_new_password),
+                        label = stringResource(R.string.password_new),
                         value = newPassword,
                         enabled = !changing,
                         testTag = "password_new_input",
@@ -101,7 +101,7 @@ private fun ChangePasswordDialog(
                     // checks the same busy flag as the confirm button, so the keyboard cannot
                     // start a second request.
                     PasswordLine(
-                        label = stringResource(R.string.field_confirm_password),
+                        label = stringResource(R.string.password_confirm),
                         value = confirmPassword,
                         enabled = !changing,
                         testTag = "password_confirm_input",
@@ -133,7 +133,7 @@ private fun ChangePasswordDialog(
                         // disabled while changing, so it cannot close the dialog during a request
                         // either.
                         SketchButton(
-                            label = stringResource(R.string.common_cancel),
+                            label = stringResource(R.string.action_cancel),
                             enabled = !changing,
                             variant = SketchButtonVariant.Link,
                             testTag = "settings_change_password_cancel",
@@ -144,7 +144,7 @@ private fun ChangePasswordDialog(
                         // stays disabled, so a repeated tap cannot submit twice.
                         SketchButton(
                             label = stringResource(
-                                if (changing) R.string.common_processing else R.string.common_confirm,
+                                if (changing) R.string.copy_working else R.string.common_ok,
                             ),
                             enabled = !changing,
                             variant = SketchButtonVariant.Primary,

@@ -377,8 +377,8 @@ fun AddRecordSheet(
                 ReorderableItem(reorderState, key = key, enabled = key !in fixedKeys) { isDragging ->
                     SketchTypeCell(
                         label = when {
-                            isAddCell -> stringResource(R.string.home_new_type)
-                            isInventoryCell -> stringResource(R.string.home_inventory)
+                            isAddCell -> stringResource(R.string.add_sheet_new_type)
+                            isInventoryCell -> stringResource(R.string.inventory_title)
                             else -> custom?.name ?: key
                         },
                         live = key in liveKeys,

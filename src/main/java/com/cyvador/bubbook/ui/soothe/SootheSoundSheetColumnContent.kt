@@ -243,7 +243,7 @@ internal fun SootheSoundSheetColumnContent(
                             }.onFailure {
                                 // The exception message is shown when present; otherwise the
                                 // generic record-failed text is used.
-                                sheetError = it.message ?: context.getString(R.string.soothe_sheet_record_failed)
+                                sheetError = it.message ?: context.getString(R.string.copy_couldn_t_record)
                             }
                         }
                     },
@@ -360,7 +360,7 @@ private fun beginRecord(
         .onFailure {
             // On failure the phase stays Pick and the error appears in the pick step.
             pendingFile[0] = null
-            sheetError.value = context.getString(R.string.soothe_sheet_record_failed)
+            sheetError.value = context.getString(R.string.copy_couldn_t_record)
         }
 }
 
@@ -385,7 +385,7 @@ private fun finishRecording(
         // An empty slot means no recording was started into a known file, so the sheet returns to
         // pick with the record-failed error.
         if (f == null) {
-            sheetError.value = context.getString(R.string.soothe_sheet_record_failed)
+            sheetError.value = context.getString(R.string.copy_couldn_t_record)
             phase.value = SootheSheetPhase.Pick
             return@launch
         }

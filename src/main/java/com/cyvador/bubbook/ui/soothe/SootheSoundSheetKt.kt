@@ -263,7 +263,7 @@ fun SootheSoundSheet(
                 R.string.soothe_delete_in_use,
             )
             DeleteSootheRecordingResult.Failed -> sheetError = context.getString(
-                R.string.soothe_delete_failed,
+                R.string.common_delete_failed,
             )
         }
     }
@@ -281,7 +281,7 @@ fun SootheSoundSheet(
                 10,
             )
             RenameSootheRecordingResult.Failed -> sheetError = context.getString(
-                R.string.soothe_rename_failed,
+                R.string.common_save_failed,
             )
         }
     }
@@ -290,8 +290,8 @@ fun SootheSoundSheet(
     // this dialog and go straight to the system request.
     RequestSystemPermissionDialog(
         visible = showRationale,
-        title = stringResource(R.string.permission_microphone_title),
-        body = stringResource(R.string.permission_microphone_body),
+        title = stringResource(R.string.purpose_mic_title),
+        body = stringResource(R.string.purpose_mic_message),
         onConfirm = {
             markPurposeExplained(context, PurposeKind.Microphone)
             showRationale = false

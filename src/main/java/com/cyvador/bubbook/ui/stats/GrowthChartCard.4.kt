@@ -46,7 +46,7 @@ fun GrowthChartCard(state: GrowthChartState?) {
     AppCard {
         Column(modifier = Modifier.fillMaxWidth()) {
             CardTitle(
-                text = stringResource(R.string.stats_growth_title),
+                text = stringResource(R.string.stats_title_growth),
                 testTag = "screen_stats_growth_title",
                 modifier = Modifier.padding(bottom = 4.dp)
             )

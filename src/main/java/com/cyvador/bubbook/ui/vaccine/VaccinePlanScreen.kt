@@ -215,7 +215,7 @@ fun VaccinePlanBody(
                 if (ui.groups.isEmpty()) {
                     item(key = "empty") {
                         Text(
-                            stringResource(R.string.vaccine_empty),
+                            stringResource(R.string.copy_no_vaccines_in_this_section_yet),
                             modifier = Modifier.padding(vertical = 24.dp),
                             color = localAppPalette.current.ink3,
                         )
