@@ -15,6 +15,6 @@ class ResourcesTest {
     fun resourcesApkKeepsTheCommittedIds() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         assertEquals("app_name", context.resources.getResourceEntryName(R.string.app_name))
-        assertEquals("泡泡宝", context.getString(R.string.app_name))
+        assertEquals("Bubbook", context.getString(R.string.app_name)) // Robolectric runs in en-US: values-en
     }
 }
