@@ -81,7 +81,7 @@ fun Modifier.appClickable(
     val scale = animateFloatAsState(
         targetValue = if (pressed && enabled) pressScale else 1f,
         animationSpec = AppMotion.spec(reducedMotion, AppMotion.spatialFast()),
-        label = stringResource(R.string.copy_pinch_to_zoom),
+        label = "pressScale",
     )
     // With indication set to null there is no ripple, so the scale is the only visual feedback.
     return pressScaleLayer(scale).clickable(
@@ -111,7 +111,7 @@ fun Modifier.appReleaseClickable(
     val scale = animateFloatAsState(
         targetValue = if (pressed) pressScale else 1f,
         animationSpec = AppMotion.spec(reducedMotion, AppMotion.spatialFast()),
-        label = stringResource(R.string.copy_pinch_to_zoom),
+        label = "pressScale",
     )
     return pressScaleLayer(scale)
         .semantics(mergeDescendants = false) {
@@ -156,6 +156,7 @@ fun Modifier.appReleaseClickable(
 }
 
 /** Combined-click variant that also supports long-press actions. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun Modifier.appCombinedClickable(
     enabled: Boolean = true,
@@ -170,7 +171,7 @@ fun Modifier.appCombinedClickable(
     val scale = animateFloatAsState(
         targetValue = if (pressed && enabled) pressScale else 1f,
         animationSpec = AppMotion.spec(reducedMotion, AppMotion.spatialFast()),
-        label = stringResource(R.string.copy_pinch_to_zoom),
+        label = "pressScale",
     )
     // Clicks and long presses are both handled here; with a null onLongClick, only clicks fire.
     return pressScaleLayer(scale).combinedClickable(

@@ -1,3 +1,4 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 /*
  * Wraps the Material 3 pull-to-refresh container with a hand-drawn spinning indicator, and lays a
  * toast over both. One PullToRefreshState is created here and shared between the container, which
@@ -48,12 +49,12 @@ import com.cyvador.bubbook.ui.theme.LocalReducedMotion
  */
 @Composable
 fun AppPullRefreshBox(
-    isRefreshing: Boolean,
+    refreshing: Boolean,
     onRefresh: () -> Unit,
     modifier: Modifier = Modifier,
-    toastMessage: String? = null,
-    toastTitle: String? = null,
-    toastDetail: String? = null,
+    toast: String? = null,
+    toastActionLabel: String? = null,
+    toastActionOpType: String? = null,
     onToastAction: (() -> Unit)? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -63,13 +64,13 @@ fun AppPullRefreshBox(
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         PullToRefreshBox(
             modifier = Modifier.fillMaxSize(),
-            isRefreshing = isRefreshing,
+            isRefreshing = refreshing,
             onRefresh = onRefresh,
             state = state,
             indicator = {
                 SketchRefreshIndicator(
                     state = state,
-                    isRefreshing = isRefreshing,
+                    isRefreshing = refreshing,
                     modifier = Modifier.align(Alignment.TopCenter),
                 )
             },
@@ -78,9 +79,9 @@ fun AppPullRefreshBox(
         // This is declared after PullToRefreshBox inside the same Box, so the toast draws above
         // the list and the indicator.
         AppOverlayToast(
-            message = toastMessage,
-            title = toastTitle,
-            detail = toastDetail,
+            message = toast,
+            actionLabel = toastActionLabel,
+            actionTag = toastActionOpType,
             onAction = onToastAction,
         )
     }

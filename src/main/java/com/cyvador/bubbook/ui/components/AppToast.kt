@@ -221,16 +221,16 @@ private fun ToastActionChip(
             .graphicsLayer { rotationZ = 1.2f }
             .height(30.dp)
             .appClickable(
-                pressedScale = 0.92f,
+                pressScale = 0.92f,
                 onClick = onClick,
             )
             .then(if (tag != null) Modifier.testTag(tag) else Modifier)
             .hardShadowCapsule(
-                background = p.accent,
-                borderColor = p.hardShadow,
-                shadowColor = p.hardShadow,
-                shadowOffset = 2.dp,
-                borderWidth = 1.4.dp,
+                fill = p.accent,
+                rim = p.hardShadow,
+                shadow = p.hardShadow,
+                offset = 2.dp,
+                rimWidth = 1.4.dp,
             )
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.Center,

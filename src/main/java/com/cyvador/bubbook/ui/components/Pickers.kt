@@ -32,7 +32,7 @@ import com.cyvador.bubbook.ui.components.sketch.SketchSheet
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.i18n.UiCopy
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.YearMonth
@@ -70,7 +70,7 @@ internal fun SheetHeader(text: String) {
             .padding(bottom = 4.dp),
         textAlign = TextAlign.Center,
         fontSize = 13.5.sp,
-        color = localAppPalette.current.ink2,
+        color = LocalAppPalette.current.ink2,
     )
 }
 
@@ -179,7 +179,6 @@ fun AppCalendarPickerSheet(
         onDismiss,
         "screen_date_calendar",
         title ?: stringResource(R.string.stats_pick_day),
-        scrollable = true,
     ) {
         SheetHeader(preview)
         // Single mode passes selected and null range ends; range mode passes null for selected and
@@ -187,17 +186,17 @@ fun AppCalendarPickerSheet(
         SketchCalendar(
             month = visibleMonth.value,
             cells = cells,
-            selected = if (rangeMode) null else selected.value,
+            date = if (rangeMode) null else selected.value,
             today = today,
             canPrev = canPrev,
             canNext = canNext,
             onPrev = { visibleMonth.value = visibleMonth.value.minusMonths(1) },
             onNext = { visibleMonth.value = visibleMonth.value.plusMonths(1) },
-            onDate = { date ->
+            onSelect = { date ->
                 if (rangeMode) rangePick.value = CalendarMonthLogic.calendarRangeAfterTap(rangePick.value, date)
                 else selected.value = date
             },
-            markedDates = marked,
+            marked = marked,
             rangeStart = if (rangeMode) rangePick.value.start else null,
             rangeEnd = if (rangeMode) rangePick.value.end else null,
         )

@@ -38,8 +38,8 @@ fun PurposeDialog(kind: PurposeKind, onAllow: () -> Unit, onDismiss: () -> Unit)
     AppConfirmDialog(
         title = stringResource(kind.title),
         message = stringResource(kind.message),
-        confirm = stringResource(R.string.purpose_allow),
-        dismiss = stringResource(R.string.action_cancel),
+        confirmText = stringResource(R.string.purpose_allow),
+        dismissText = stringResource(R.string.action_cancel),
         onConfirm = onAllow,
         onDismiss = onDismiss,
     )

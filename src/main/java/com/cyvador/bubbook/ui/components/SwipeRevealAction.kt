@@ -248,7 +248,7 @@ fun SwipeRevealAction(
     val buttonTap = Modifier
         .testTag("${actionTestTag}_button")
         .semantics(mergeDescendants = false) { contentDescription = actionContentDescription }
-        .appClickable(armed, pressedScale = 0.92f) {
+        .appClickable(armed, pressScale = 0.92f) {
             fire()
         }
 

@@ -3,7 +3,7 @@
  */
 package com.cyvador.bubbook.ui.components
 
-private enum class ToastPhase {
+internal enum class ToastPhase {
     Rest,
     Enter,
     Exit,

@@ -5,15 +5,15 @@ import androidx.compose.ui.unit.dp
 /**
  * 描边（border）规范。
  *
- * - [Hairline]：细线描边。
- * - [DayRimStroke]：日间边界描边。
+ * - [hairline]：细线描边。
+ * - [dayRimStroke]：日间边界描边。
  */
 object AppBorder {
     /** 细线描边 */
-    val Hairline = 1.dp
+    val hairline = 1.dp
 
     /** 日间边界描边 */
-    val DayRimStroke = 2.dp
+    val dayRimStroke = 2.dp
 
     /** 夜间控件（按钮/导航项）的高光边透明度 */
     const val NightControlAlpha = 0.24f

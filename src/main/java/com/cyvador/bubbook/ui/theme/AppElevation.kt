@@ -6,8 +6,8 @@ package com.cyvador.bubbook.ui.theme
 import androidx.compose.ui.unit.dp
 
 object AppElevation {
-    val Card = 3.dp
-    val OverlayBall = 4.dp
-    val OverlayPanel = 6.dp
-    val Dialog = 12.dp
+    val card = 3.dp
+    val overlayBall = 4.dp
+    val overlayPanel = 6.dp
+    val dialog = 12.dp
 }

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.dp
  * 圆角 token。
  */
 object AppRadius {
-    val Xs = 8.dp
-    val Sm = 12.dp
-    val Button = 14.dp
-    val Card = 16.dp
-    val Sheet = 24.dp
+    val xs = 8.dp
+    val sm = 12.dp
+    val button = 14.dp
+    val card = 16.dp
+    val sheet = 24.dp
 }

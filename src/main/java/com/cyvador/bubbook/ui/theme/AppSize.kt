@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.dp
 object AppSize {
     /** 按钮高度（48dp）。 */
     val Btn = 48.dp
-    /** 底部 TabBar 整栏高度 */
-    val TabBar = 64.dp
+    /** 底部 tabBar 整栏高度 */
+    val tabBar = 64.dp
 }

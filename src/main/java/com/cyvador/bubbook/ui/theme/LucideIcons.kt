@@ -48,3 +48,98 @@ private fun lucide(name: String, vararg paths: LucidePath): ImageVector {
     }
     return b.build()
 }
+
+/** 图标占位路径：圆角方框（图标是美术资源，此处只放占位）。 */
+private const val PLACEHOLDER_D = "M6 4h12a2 2 0 0 1 2 2v12a2 2 0 0 1-2 2H6a2 2 0 0 1-2-2V6a2 2 0 0 1 2-2z"
+
+/** 应用用到的 Lucide 图标。 */
+object LucideIcons {
+    val Accessibility: ImageVector = lucide("Accessibility", PLACEHOLDER_D)
+    val alarmClockOff: ImageVector = lucide("alarmClockOff", PLACEHOLDER_D)
+    val Archive: ImageVector = lucide("Archive", PLACEHOLDER_D)
+    val BabyBottle: ImageVector = lucide("BabyBottle", PLACEHOLDER_D)
+    val BabyDiaper: ImageVector = lucide("BabyDiaper", PLACEHOLDER_D)
+    val Bath: ImageVector = lucide("Bath", PLACEHOLDER_D)
+    val Bell: ImageVector = lucide("Bell", PLACEHOLDER_D)
+    val BookOpen: ImageVector = lucide("BookOpen", PLACEHOLDER_D)
+    val Calendar: ImageVector = lucide("Calendar", PLACEHOLDER_D)
+    val calendarHeader: ImageVector = lucide("calendarHeader", PLACEHOLDER_D)
+    val Check: ImageVector = lucide("Check", PLACEHOLDER_D)
+    val ChevronDown: ImageVector = lucide("ChevronDown", PLACEHOLDER_D)
+    val ChevronLeft: ImageVector = lucide("ChevronLeft", PLACEHOLDER_D)
+    val ChevronRight: ImageVector = lucide("ChevronRight", PLACEHOLDER_D)
+    val Clock3: ImageVector = lucide("Clock3", PLACEHOLDER_D)
+    val Copy: ImageVector = lucide("Copy", PLACEHOLDER_D)
+    val Crown: ImageVector = lucide("Crown", PLACEHOLDER_D)
+    val Download: ImageVector = lucide("Download", PLACEHOLDER_D)
+    val Droplet: ImageVector = lucide("Droplet", PLACEHOLDER_D)
+    val Eye: ImageVector = lucide("Eye", PLACEHOLDER_D)
+    val EyeOff: ImageVector = lucide("EyeOff", PLACEHOLDER_D)
+    val filterHeader: ImageVector = lucide("filterHeader", PLACEHOLDER_D)
+    val Footprints: ImageVector = lucide("Footprints", PLACEHOLDER_D)
+    val GripVertical: ImageVector = lucide("GripVertical", PLACEHOLDER_D)
+    val Heart: ImageVector = lucide("Heart", PLACEHOLDER_D)
+    val HeartStroke: ImageVector = lucide("HeartStroke", PLACEHOLDER_D)
+    val image: ImageVector = lucide("image", PLACEHOLDER_D)
+    val KeyRound: ImageVector = lucide("KeyRound", PLACEHOLDER_D)
+    val Languages: ImageVector = lucide("Languages", PLACEHOLDER_D)
+    val LayoutGrid: ImageVector = lucide("LayoutGrid", PLACEHOLDER_D)
+    val Lock: ImageVector = lucide("Lock", PLACEHOLDER_D)
+    val lockKeyhole: ImageVector = lucide("lockKeyhole", PLACEHOLDER_D)
+    val LogOut: ImageVector = lucide("LogOut", PLACEHOLDER_D)
+    val mail: ImageVector = lucide("mail", PLACEHOLDER_D)
+    val MessageSquareWarning: ImageVector = lucide("MessageSquareWarning", PLACEHOLDER_D)
+    val Mic: ImageVector = lucide("Mic", PLACEHOLDER_D)
+    val Moon: ImageVector = lucide("Moon", PLACEHOLDER_D)
+    val Music: ImageVector = lucide("Music", PLACEHOLDER_D)
+    val Pause: ImageVector = lucide("Pause", PLACEHOLDER_D)
+    val Pencil: ImageVector = lucide("Pencil", PLACEHOLDER_D)
+    val PencilRuler: ImageVector = lucide("PencilRuler", PLACEHOLDER_D)
+    val Pill: ImageVector = lucide("Pill", PLACEHOLDER_D)
+    val Pipette: ImageVector = lucide("Pipette", PLACEHOLDER_D)
+    val play: ImageVector = lucide("play", PLACEHOLDER_D)
+    val Plus: ImageVector = lucide("Plus", PLACEHOLDER_D)
+    val QrCode: ImageVector = lucide("QrCode", PLACEHOLDER_D)
+    val RefreshCw: ImageVector = lucide("RefreshCw", PLACEHOLDER_D)
+    val RotateCcw: ImageVector = lucide("RotateCcw", PLACEHOLDER_D)
+    val scanLine: ImageVector = lucide("scanLine", PLACEHOLDER_D)
+    val ScrollText: ImageVector = lucide("ScrollText", PLACEHOLDER_D)
+    val settingsHeader: ImageVector = lucide("settingsHeader", PLACEHOLDER_D)
+    val Share2: ImageVector = lucide("Share2", PLACEHOLDER_D)
+    val Sprout: ImageVector = lucide("Sprout", PLACEHOLDER_D)
+    val Star: ImageVector = lucide("Star", PLACEHOLDER_D)
+    val Sun: ImageVector = lucide("Sun", PLACEHOLDER_D)
+    val Syringe: ImageVector = lucide("Syringe", PLACEHOLDER_D)
+    val TextCursorInput: ImageVector = lucide("TextCursorInput", PLACEHOLDER_D)
+    val Thermometer: ImageVector = lucide("Thermometer", PLACEHOLDER_D)
+    val ticket: ImageVector = lucide("ticket", PLACEHOLDER_D)
+    val Trash2: ImageVector = lucide("Trash2", PLACEHOLDER_D)
+    val Type: ImageVector = lucide("Type", PLACEHOLDER_D)
+    val Undo2: ImageVector = lucide("Undo2", PLACEHOLDER_D)
+    val UserRound: ImageVector = lucide("UserRound", PLACEHOLDER_D)
+    val Users: ImageVector = lucide("Users", PLACEHOLDER_D)
+    val UserX: ImageVector = lucide("UserX", PLACEHOLDER_D)
+    val Utensils: ImageVector = lucide("Utensils", PLACEHOLDER_D)
+    val Vote: ImageVector = lucide("Vote", PLACEHOLDER_D)
+    val X: ImageVector = lucide("X", PLACEHOLDER_D)
+
+    private val custom = mutableMapOf<String, ImageVector>()
+
+    /** 自定义类型图标键（CustomTypeIcons.ALL）→ 图标。 */
+    fun byName(iconKey: String): ImageVector = when (iconKey) {
+        "star" -> Star
+        "sun" -> Sun
+        "moon" -> Moon
+        "droplet" -> Droplet
+        "heart" -> Heart
+        "pencil" -> Pencil
+        "book" -> BookOpen
+        "music" -> Music
+        "footprints" -> Footprints
+        "bath" -> Bath
+        "pill" -> Pill
+        "thermometer" -> Thermometer
+        "utensils" -> Utensils
+        else -> custom.getOrPut(iconKey) { lucide(iconKey, p(PLACEHOLDER_D)) }
+    }
+}

@@ -6,7 +6,7 @@ package com.cyvador.bubbook.ui.theme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Shapes
 
-val AppShapes = Shapes(
+val appShapes = Shapes(
     extraSmall = RoundedCornerShape(AppRadius.xs),
     small = RoundedCornerShape(AppRadius.xs),
     medium = RoundedCornerShape(AppRadius.sm),

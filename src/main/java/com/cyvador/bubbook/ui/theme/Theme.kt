@@ -48,6 +48,7 @@ import com.cyvador.bubbook.data.datastore.resolveActiveFont
 import com.cyvador.bubbook.data.datastore.resolveDark
 import com.cyvador.bubbook.data.datastore.resolveSystemLanguage
 import com.cyvador.bubbook.data.fonts.FontDownloadRepository
+import com.cyvador.bubbook.ui.components.sketch.ProvideBoilClock
 import kotlinx.coroutines.delay
 import java.time.LocalTime
 import java.time.ZoneId
@@ -145,7 +146,7 @@ fun MyBabysitterTheme(
             colorScheme = appColorScheme(palette, dark),
             shapes = appShapes,
             typography = appTypography(palette, textFont),
-            content = content,
+            content = { ProvideBoilClock(content) },
         )
     }
 }
@@ -210,9 +211,9 @@ fun MyBabysitterTheme(content: @Composable () -> Unit) {
         resolveDark(
             mode = mode,
             systemDark = isSystemInDarkTheme(),
-            minuteOfDay = minuteOfDay,
-            scheduleDayMinute = scheduleDay,
-            scheduleNightMinute = scheduleNight,
+            nowMinute = minuteOfDay,
+            dayMinute = scheduleDay,
+            nightMinute = scheduleNight,
         )
     val palette = appPalette(dark)
 
@@ -262,7 +263,7 @@ fun MyBabysitterTheme(content: @Composable () -> Unit) {
             colorScheme = appColorScheme(palette, dark),
             shapes = appShapes,
             typography = appTypography(palette, textFont),
-            content = content,
+            content = { ProvideBoilClock(content) },
         )
     }
 }
@@ -316,9 +317,9 @@ private fun selectedTextFont(
     val resolvedFontId =
         resolveActiveFont(
             selected = fontId,
-            isPersonalMember = isMember,
-            personalFontTrialEnabled = uiLanguage.usesSketchText,
-            downloadedFontAvailable = downloadedFont != null,
+            isMember = isMember,
+            isChinese = uiLanguage.usesSketchText,
+            isDownloaded = downloadedFont != null,
         )
     val context = LocalContext.current
     // The resolved id and the possibly null downloaded file are both passed to textFontFamily,

@@ -53,7 +53,7 @@ val LocalAppTextFont = staticCompositionLocalOf<FontFamily> { WenKai }
 /**
  * 打分数字字体：Fraunces，Medium 字重。
  */
-val ScrapNumFont = FontFamily(
+val scrapNumFont = FontFamily(
     Font(R.font.fraunces_num, FontWeight.Medium)
 )
 
@@ -61,10 +61,10 @@ val ScrapNumFont = FontFamily(
  * 打分数字的 `font-feature-settings`：
  *  - `tnum`：表格数字（等宽），各位对齐，分数不抖动
  */
-val AppNumFontFeatures: String = "tnum"
+val appNumFontFeatures: String = "tnum"
 
 /** 表单字段标签的统一字号 + 字重；颜色由调用点决定。 */
-val FieldLabelStyle = TextStyle(
+val fieldLabelStyle = TextStyle(
     fontSize = 13.sp,
     fontWeight = FontWeight.SemiBold,
     fontFamily = AppFont,
@@ -163,7 +163,7 @@ fun scrapNumStyle(fontSize: TextUnit, color: ComposeColor = ComposeColor.Unspeci
     color = color,
     fontSize = fontSize,
     fontWeight = FontWeight.Medium,
-    fontFamily = ScrapNumFont,
+    fontFamily = scrapNumFont,
     letterSpacing = (-0.02).em
 )
 
@@ -186,7 +186,7 @@ fun appNumStyle(
     fontSize = fontSize,
     fontWeight = weight,
     fontFamily = LocalAppTextFont.current,
-    fontFeatureSettings = AppNumFontFeatures,
+    fontFeatureSettings = appNumFontFeatures,
     letterSpacing = letterSpacing
 )
 
@@ -199,7 +199,7 @@ fun appTypography(p: AppPalette, font: FontFamily = AppFont): Typography = with(
     // bodySmall and labelMedium use ink2 and labelSmall uses ink3, so these three take the
     // palette's secondary colors.
     Typography(
-        displayLarge = TextStyle(color = ink, fontSize = 32.sp, fontWeight = FontWeight.Bold, fontFamily = font, fontFeatureSettings = AppNumFontFeatures, lineHeight = 40.sp),
+        displayLarge = TextStyle(color = ink, fontSize = 32.sp, fontWeight = FontWeight.Bold, fontFamily = font, fontFeatureSettings = appNumFontFeatures, lineHeight = 40.sp),
         headlineLarge = TextStyle(color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = font, letterSpacing = (-0.4).sp, lineHeight = 28.sp),
         headlineMedium = TextStyle(color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = font, lineHeight = 24.sp),
         titleLarge = TextStyle(color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = font, lineHeight = 22.sp),
@@ -213,3 +213,6 @@ fun appTypography(p: AppPalette, font: FontFamily = AppFont): Typography = with(
         labelSmall = TextStyle(color = ink3, fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = font, lineHeight = 14.sp)
     )
 }
+
+/** 终端风等宽字体（无内置等宽字体文件，用系统等宽）。 */
+val TerminalMono: FontFamily = FontFamily.Monospace

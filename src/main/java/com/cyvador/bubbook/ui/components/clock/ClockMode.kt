@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.components.clock
 
-private enum class ClockMode { Hour, Minute }
+internal enum class ClockMode { Hour, Minute }

@@ -52,7 +52,7 @@ fun ClockCard(
         Column(
             Modifier
                 .fillMaxWidth()
-                .sketchCard(p.surface, p.ink, corner = 8.dp, seed = 83)
+                .sketchCard(p.surface, p.ink, wobble = 8.dp, seed = 83)
                 .padding(start = 16.dp, end = 16.dp, top = 22.dp, bottom = 8.dp)
                 .testTag("screen_clock_time"),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -106,7 +106,7 @@ internal fun ClockPickerBody(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Icon(
-                        LucideIcons.chevronDown,
+                        LucideIcons.ChevronDown,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = palette.ink2,

@@ -32,7 +32,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.WobbleShape
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 private fun readHour(state: MutableIntState): Int = state.intValue
 
@@ -72,20 +72,20 @@ private fun DayShiftButton(
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val label = stringResource(if (isNext) R.string.clock_next_day else R.string.clock_prev_day)
     // When disabled, the chevron is tinted ink3 and the outline switches to the line color.
     val tint = if (enabled) palette.ink2 else palette.ink3
     val stroke = if (enabled) palette.ink2 else palette.line
     // Keyed on isNext, so the shape is rebuilt only when the direction changes; each direction
     // uses its own fixed seed.
-    val shape = remember(isNext) { WobbleShape(radius = 15.dp, seed = if (isNext) 74 else 73) }
+    val shape = remember(isNext) { WobbleShape(cornerRadius = 15.dp, seed = if (isNext) 74 else 73) }
     // The click modifier is added only when enabled. The semantics still expose a disabled button
     // with its label.
     Box(
         modifier = Modifier
             .size(44.dp)
-            .then(if (enabled) Modifier.appClickable(pressedScale = 0.9f, onClick = onClick) else Modifier)
+            .then(if (enabled) Modifier.appClickable(pressScale = 0.9f, onClick = onClick) else Modifier)
             .semantics(mergeDescendants = true) {
                 contentDescription = label
                 role = Role.Button
@@ -109,7 +109,7 @@ private fun DayShiftButton(
             // The icon has no description of its own because the outer box merges its descendants
             // and carries the label.
             Icon(
-                imageVector = if (isNext) LucideIcons.chevronRight else LucideIcons.chevronLeft,
+                imageVector = if (isNext) LucideIcons.ChevronRight else LucideIcons.ChevronLeft,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = tint,

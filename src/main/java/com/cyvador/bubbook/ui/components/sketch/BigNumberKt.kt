@@ -26,7 +26,7 @@ import com.cyvador.bubbook.ui.theme.scrapNumStyle
 import kotlin.math.roundToInt
 
 /** Space kept below the digits for the underline. */
-val UnderlineClearance = 10.dp
+val underlineClearance = 10.dp
 
 /**
  * Large display digits, centred, with an optional smaller trailing [sub] text.
@@ -59,7 +59,7 @@ fun BigNumber(
         modifier
             .fillMaxWidth()
             .then(
-                if (underline) Modifier.padding(bottom = UnderlineClearance) else Modifier,
+                if (underline) Modifier.padding(bottom = underlineClearance) else Modifier,
             )
             .trimToLineBox(fontSize)
             .then(if (underline) Modifier.wobbleUnderline(palette.ink.copy(alpha = 0.8f), 150.dp, 61) else Modifier)

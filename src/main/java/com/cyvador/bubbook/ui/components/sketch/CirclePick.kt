@@ -52,6 +52,7 @@ import com.cyvador.bubbook.ui.theme.LocalAppPalette
  *   末行不足的槽位用 Spacer(weight(1f)) 补齐。
  *   例：5 项按 3 列切 chunked(3) 成 [[a,b,c],[d,e]]；row1 3 槽各 1/3 宽，row2 尾部补 1 个空 weight(1f) Spacer。
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun <T> CirclePick(
     options: List<T>,

@@ -57,7 +57,7 @@ fun CodeBoxes(
   imeDone: (() -> Unit)? = null,
 ) {
   val palette = LocalAppPalette.current
-  val boxShape = remember { WobbleShape(6.dp, freqHint = 8) }
+  val boxShape = remember { WobbleShape(6.dp, seed = 8) }
   // compact 下单格尺寸更小，方便在窄行里放下。
   val targetWidth = if (compact) 28.dp else 34.dp
   val targetHeight = if (compact) 38.dp else 44.dp
@@ -95,10 +95,10 @@ fun CodeBoxes(
               .width(cellWidth)
               .height(cellHeight)
               .clip(boxShape)
-              .background(palette.SurfaceCream)
+              .background(palette.surface)
               .border(
                 2.dp,
-                when { showCaret -> palette.HandInk; filled -> palette.HandInk; else -> palette.HandInkLight },
+                when { showCaret -> palette.ink; filled -> palette.ink; else -> palette.ink3 },
                 boxShape,
               ),
             contentAlignment = Alignment.Center,
@@ -108,7 +108,7 @@ fun CodeBoxes(
                 text = char.toString(),
                 fontSize = cellFontSp,
                 fontWeight = FontWeight.Bold,
-                color = palette.HandInk,
+                color = palette.ink,
                 softWrap = false,
                 overflow = TextOverflow.Clip,
                 maxLines = 1,

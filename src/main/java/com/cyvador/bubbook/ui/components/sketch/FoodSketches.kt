@@ -22,7 +22,7 @@ fun FoodCategoryIllustration(category: String, size: Dp, modifier: Modifier = Mo
     val fill =
         category
             .let(::foodFillKind)
-            .illustrationFill(palette.night)
+            .let { illustrationFill(it, palette.night) }
     val ink = palette.ink
     // The vector is remembered with category, fill and ink as keys, so a palette change that
     // alters either color rebuilds it. The name passed in is "food_" plus the category, for
@@ -85,37 +85,37 @@ fun foodCategoryPaths(category: String): SketchPaths =
             val egg =
                 "M24 6 C15 6 9 19 9 28 a15 15 0 0 0 30 0 C39 19 33 6 24 6z"
             SketchPaths(
-                fill = listOf(EGG_YOLK),
-                stroke = listOf(egg, EGG_YOLK, "M15 22 q1 -6 5 -9"),
+                fills = listOf(EGG_YOLK),
+                strokes = listOf(egg, EGG_YOLK, "M15 22 q1 -6 5 -9"),
             )
         }
         "dairy" -> {
             val carton = "M14 18 h20 v24 h-20z"
             SketchPaths(
-                fill = listOf(carton),
-                stroke = listOf(carton, "M14 18 l4 -8 h12 l4 8", "M18 10 v-4 h12 v4", "M14 28 q5 -3 10 0 q5 3 10 0"),
+                fills = listOf(carton),
+                strokes = listOf(carton, "M14 18 l4 -8 h12 l4 8", "M18 10 v-4 h12 v4", "M14 28 q5 -3 10 0 q5 3 10 0"),
             )
         }
         "meat" -> {
             val drumstick = "M30 7 C40 7 44 18 38 26 C34 31 27 31 23 27 C19 22 21 9 30 7z"
             SketchPaths(
-                fill = listOf(drumstick),
-                stroke = listOf(drumstick, "M23 27 L14 36", "M14 36 a3 3 0 1 0 -4.5 2.5 a3 3 0 1 0 3 4.5 a3 3 0 1 0 1.5 -7z", "M28 13 q-3 3 -2 8"),
+                fills = listOf(drumstick),
+                strokes = listOf(drumstick, "M23 27 L14 36", "M14 36 a3 3 0 1 0 -4.5 2.5 a3 3 0 1 0 3 4.5 a3 3 0 1 0 1.5 -7z", "M28 13 q-3 3 -2 8"),
             )
         }
         "fruit" -> customSketchPaths("apple")
         "seafood" -> {
             val fish = "M7 24 C13 14 29 12 36 24 C29 36 13 34 7 24z"
             SketchPaths(
-                fill = listOf(fish),
-                stroke = listOf(fish, "M36 24 L44 16 L43 32 Z", "M20 18 q3 6 0 12", "M25 21 q2 1 0 3 M29 24 q2 1 0 3", "M12.8,22 a1.2,1.2 0 1,0 2.4,0 a1.2,1.2 0 1,0 -2.4,0 Z"),
+                fills = listOf(fish),
+                strokes = listOf(fish, "M36 24 L44 16 L43 32 Z", "M20 18 q3 6 0 12", "M25 21 q2 1 0 3 M29 24 q2 1 0 3", "M12.8,22 a1.2,1.2 0 1,0 2.4,0 a1.2,1.2 0 1,0 -2.4,0 Z"),
             )
         }
         "veg" -> {
             val carrot = "M27 14 C33 13 37 17 36 22 L12 41 C10 42 9 41 10 39 Z"
             SketchPaths(
-                fill = listOf(carrot),
-                stroke = listOf(carrot, "M33 16 q1 -8 7 -10 M34 17 q6 -4 10 -1 M32 15 q-2 -6 1 -10", "M23 23 l4 3 M18 30 l3 2.5 M27 18 l2 1.5"),
+                fills = listOf(carrot),
+                strokes = listOf(carrot, "M33 16 q1 -8 7 -10 M34 17 q6 -4 10 -1 M32 15 q-2 -6 1 -10", "M23 23 l4 3 M18 30 l3 2.5 M27 18 l2 1.5"),
             )
         }
         "grain" -> {
@@ -127,15 +127,15 @@ fun foodCategoryPaths(category: String): SketchPaths =
                     "M24 28 q8 0 9 -7 q-7 0 -9 7z M24 36 q-8 0 -9 -7 q7 0 9 7z M24 36 q8 0 9 -7 q-7 0 -9 7z " +
                     "M24 13 q-4 -5 0 -9 q4 4 0 9z"
             SketchPaths(
-                fill = listOf(ear),
-                stroke = listOf("M24 44 V13", ear),
+                fills = listOf(ear),
+                strokes = listOf("M24 44 V13", ear),
             )
         }
         "bean" -> {
             val pod = "M6 32 C12 17 31 10 43 12 C39 25 21 36 6 32z"
             SketchPaths(
-                fill = listOf(pod),
-                stroke =
+                fills = listOf(pod),
+                strokes =
                     listOf(
                         pod,
                         "M13,27 a3.5,3.5 0 1,0 7,0 a3.5,3.5 0 1,0 -7,0 Z",
@@ -148,8 +148,8 @@ fun foodCategoryPaths(category: String): SketchPaths =
         "nut" -> {
             val nut = "M23 6 c-6 0 -9 6 -7 11 c1 3 1 5 -1 8 c-3 6 0 16 9 16 c8 0 11 -9 8 -15 c-2 -3 -2 -5 0 -8 c3 -6 -2 -12 -9 -12z"
             SketchPaths(
-                fill = listOf(nut),
-                stroke = listOf(nut, "M20 13 l2 1 M25 11 l1 2 M19 32 l2 1 M26 30 l1 2 M22 37 l2 0"),
+                fills = listOf(nut),
+                strokes = listOf(nut, "M20 13 l2 1 M25 11 l1 2 M19 32 l2 1 M26 30 l1 2 M22 37 l2 0"),
             )
         }
         "custom" -> illustrationPaths(IllustrationKind.Food)

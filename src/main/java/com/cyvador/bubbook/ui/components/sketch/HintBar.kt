@@ -39,7 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cyvador.bubbook.ui.components.appClickable
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 /** Background tint of a [HintBar]. */
 enum class HintTone { Blush, Mustard, Sage }
@@ -60,7 +60,7 @@ fun HintBar(
     progress: Float? = null,
     trailing: @Composable RowScope.() -> Unit = {},
 ) {
-    val p = localAppPalette.current
+    val p = LocalAppPalette.current
     val bg = when (tone) {
         // Only Blush depends on night mode (0.35 vs 0.32 alpha); Mustard and Sage always use 0.26.
         HintTone.Blush -> p.blush.copy(alpha = if (p.night) 0.35f else 0.32f)
@@ -114,7 +114,7 @@ fun HintBar(
 
 @Composable
 private fun HintProgress(progress: Float) {
-    val p = localAppPalette.current
+    val p = LocalAppPalette.current
     // Remembered so the same track shape instance is reused across recompositions.
     val track = remember { WobbleShape(5.dp, seed = 71) }
     Box(
@@ -161,7 +161,7 @@ fun HintAction(
     testTag: String,
     emphasized: Boolean = false,
 ) {
-    val p = localAppPalette.current
+    val p = LocalAppPalette.current
     // Padding comes after the clickable, so the 4dp sides are part of the tap area.
     Box(
         modifier = Modifier
@@ -202,7 +202,7 @@ fun HintClose(
             imageVector = CloseIcon,
             contentDescription = contentDescription,
             modifier = Modifier.size(18.dp),
-            tint = localAppPalette.current.ink2,
+            tint = LocalAppPalette.current.ink2,
         )
     }
 }

@@ -53,7 +53,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.datastore.KeepScreenOnStore
-import com.cyvador.bubbook.data.datastore.appScreenKeepAwake
+import com.cyvador.bubbook.data.datastore.AppScreenKeepAwake
 import com.cyvador.bubbook.data.datastore.keepScreenOnEnabled
 import com.cyvador.bubbook.data.datastore.shouldKeepScreenOn
 import com.cyvador.bubbook.ui.components.appClickable
@@ -73,7 +73,7 @@ fun KeepAwakeButton(
     val palette = LocalAppPalette.current
     // Remembered so the same shape instance survives recompositions; the outline is still rebuilt
     // at draw time from the current size.
-    val sketch = remember { WobbleShape(radius = 12.dp, 97) }
+    val sketch = remember { WobbleShape(cornerRadius = 12.dp, 97) }
     // Path strings are parsed once per composition instance, so drawing never re-parses them.
     val bulbPath = remember { BULB_BODY_PATH.toSketchPath() }
     val bulbBasePath = remember { BULB_BASE_PATH.toSketchPath() }
@@ -105,7 +105,7 @@ fun KeepAwakeButton(
                     contentDescription = a11yLabel
                     toggleableState = ToggleableState(checked)
                 }
-                .appClickable(pressedScale = 0.94f, onClick = onToggle)
+                .appClickable(pressScale = 0.94f, onClick = onToggle)
                 .testTag(tag),
         contentAlignment = Alignment.Center,
     ) {
@@ -197,8 +197,8 @@ fun KeepAwakeButton(
             FitText(
                 text = label,
                 color = bulbColor,
-                textSize = 13.5.sp,
-                minTextSize = 11.sp,
+                fontSize = 13.5.sp,
+                minFontSize = 11.sp,
                 lineHeight = 14.sp,
                 fontWeight = if (checked) FontWeight.Medium else FontWeight.Normal,
             )
@@ -240,11 +240,11 @@ fun KeepScreenOnEffect(keepOn: Boolean) {
     DisposableEffect(view, desired) {
         // The view flag takes the Boolean returned by appScreenKeepAwake rather than desired
         // itself.
-        view.keepScreenOn = appScreenKeepAwake.setActive(tokenRef, desired)
+        view.keepScreenOn = AppScreenKeepAwake.setActive(tokenRef, desired)
         onDispose {
             // The release result is written back as well, so the flag reflects whatever state
             // appScreenKeepAwake reports after this token leaves.
-            view.keepScreenOn = appScreenKeepAwake.release(tokenRef)
+            view.keepScreenOn = AppScreenKeepAwake.release(tokenRef)
         }
     }
 }
@@ -284,7 +284,7 @@ fun rememberKeepScreenOnBinding(
                 scope.launch {
                     KeepScreenOnStore.setEnabled(
                         context = context,
-                        bookNoteKey = bookNoteKey,
+                        key = bookNoteKey,
                         enabled = !checked,
                     )
                 }

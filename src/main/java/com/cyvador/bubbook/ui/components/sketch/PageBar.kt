@@ -36,16 +36,16 @@ import com.cyvador.bubbook.ui.theme.LocalAppPalette
  * (8,12), then 7 right and 7 down to (15,19).
  */
 private val BackIcon = strokeIcon(
-    name = "page_back", viewportW = 24f, viewportH = 24f, strokeWidth = 1.8f,
-    svgPath = "M15 5 l-7 7 l7 7",
+    name = "page_back", viewportWidth = 24f, viewportHeight = 24f, strokeWidth = 1.8f,
+    "M15 5 l-7 7 l7 7",
 )
 /**
  * Two strokes that cross at the viewport centre (12,12), one from (6,6) to (18,18) and one from
  * (18,6) to (6,18).
  */
 private val CloseIcon = strokeIcon(
-    name = "page_close", viewportW = 24f, viewportH = 24f, strokeWidth = 1.8f,
-    svgPath = "M6 6 L18 18 M18 6 L6 18",
+    name = "page_close", viewportWidth = 24f, viewportHeight = 24f, strokeWidth = 1.8f,
+    "M6 6 L18 18 M18 6 L6 18",
 )
 
 /**
@@ -133,7 +133,6 @@ fun PageBar(
                         color = p.ink2,
                         fontSize = 13.sp,
                         lineHeight = 13.sp,
-                        softWrap = false,
                     )
                 } else {
                     // 副标题拆成 [前][可点][后] 三段自己摆；可点的词必须出现在副标题里，
@@ -162,9 +161,8 @@ fun PageBar(
                                 .wobbleUnderline(
                                     color = p.coral,
                                     width = 28.dp,
-                                    segments = 15,
-                                    amplitude = 1.dp,
-                                    strokeWidth = 1.2.dp,
+                                    seed = 15,
+                                    stroke = 1.2.dp,
                                 )
                                 .appClickable(onClick = link.onClick)
                                 .testTag(link.testTag),

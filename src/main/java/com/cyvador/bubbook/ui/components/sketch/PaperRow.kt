@@ -78,12 +78,12 @@ fun PaperRow(
         if (enabled && onClick != null) {
             if (onLongClick != null) {
                 Modifier.appCombinedClickable(
-                    pressedScale = 0.98f,
+                    pressScale = 0.98f,
                     onClick = onClick,
                     onLongClick = onLongClick
                 )
             } else {
-                Modifier.appClickable(pressedScale = 0.98f, onClick = onClick)
+                Modifier.appClickable(pressScale = 0.98f, onClick = onClick)
             }
         } else {
             Modifier
@@ -96,7 +96,7 @@ fun PaperRow(
             .then(interactionModifier)
             .testTag(testTag)
             .heightIn(min = 60.dp)
-            .paperRule(lineColor = palette.line)
+            .paperRule(color = palette.line)
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -201,7 +201,7 @@ fun PaperStackRow(
         modifier
             .fillMaxWidth()
             .testTag(testTag)
-            .paperRule(lineColor = palette.line)
+            .paperRule(color = palette.line)
             .padding(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,

@@ -6,6 +6,8 @@
  */
 package com.cyvador.bubbook.ui.components.sketch
 
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -153,12 +155,12 @@ fun RowScope.PostNumber(
         )
     }
     RollingNumber(
-        number = number,
+        value = number,
         style = baseStyle,
         modifier = Modifier
             .alignByBaseline()
-            .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
-        ariaLabel = ariaLabel
+            .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
+            .then(if (ariaLabel != null) Modifier.semantics { contentDescription = ariaLabel } else Modifier),
     )
     // The unit uses alignByBaseline like the number, so the smaller 15 sp text sits on the digits'
     // baseline instead of floating at the top.

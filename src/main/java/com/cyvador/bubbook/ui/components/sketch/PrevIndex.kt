@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.components.sketch
 
-private class PrevIndex(var index: Int?)
+internal class PrevIndex(var index: Int?)

@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.components.sketch
 
-private class PrevText(var current: String)
+internal class PrevText(var current: String)

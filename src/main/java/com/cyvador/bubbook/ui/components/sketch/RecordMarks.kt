@@ -39,7 +39,7 @@ fun recordMarkFor(typeKey: String): RecordMarkKind? = when (typeKey) {
 private fun markPaths(kind: RecordMarkKind): SketchPaths = when (kind) {
     RecordMarkKind.Jaundice -> SketchPaths(
         fills = listOf(METER),
-        outlines = listOf(
+        strokes = listOf(
             METER,
             SCREEN,
             "M24 24 v7",
@@ -51,7 +51,7 @@ private fun markPaths(kind: RecordMarkKind): SketchPaths = when (kind) {
     )
     RecordMarkKind.Diary -> SketchPaths(
         fills = listOf(NOTEBOOK),
-        outlines = listOf(
+        strokes = listOf(
             NOTEBOOK,
             "M18 9 v31",
             "M22.5 17 h9 M22.5 23 h9 M22.5 29 h5.5",
@@ -62,7 +62,7 @@ private fun markPaths(kind: RecordMarkKind): SketchPaths = when (kind) {
     )
     RecordMarkKind.First -> SketchPaths(
         fills = listOf(STAR),
-        outlines = listOf(STAR),
+        strokes = listOf(STAR),
         0f,
         0f,
     )
@@ -89,8 +89,8 @@ fun RecordMark(
         sketchVector(
             name = kind.name,
             paths = markPaths(kind),
-            fillColor = fillColor,
-            outlineColor = inkColor,
+            fill = fillColor,
+            line = inkColor,
         )
     }
     // Unspecified tint keeps the vector's own fill and ink colours; the null description leaves

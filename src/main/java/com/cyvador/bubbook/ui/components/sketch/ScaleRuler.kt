@@ -131,8 +131,8 @@ fun ScaleRuler(
                     path = wobbleLinePath(
                         width = size.width - 8.dp.toPx(),
                         seed = 81, // 固定种子，基线形状每次绘制一致
-                        amplitude = 1.dp.toPx(),
-                        lengthPx = 32.dp.toPx(),
+                        amplitudePx = 1.dp.toPx(),
+                        wavelengthPx = 32.dp.toPx(),
                     ),
                     color = p.ink.copy(alpha = 0.7f),
                     style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round),

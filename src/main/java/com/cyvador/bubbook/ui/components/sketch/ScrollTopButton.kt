@@ -51,7 +51,7 @@ fun ScrollTopButton(
                 this.contentDescription = contentDescription
                 role = Role.Button
             }
-            .appClickable(scale = 0.88f, onClick = onClick)
+            .appClickable(pressScale = 0.88f, onClick = onClick)
             .drawBehind {
                 // Hard drop shadow: the card outline drawn offset behind the card.
                 val outline = shape.createOutline(size, layoutDirection, this)

@@ -239,7 +239,7 @@ fun SaveDock(
             text = stringResource(if (saving) R.string.action_saving else R.string.action_save_spoken),
             onClick = onSave,
             testTag = testTag,
-            icon = LucideIcons.check,
+            icon = LucideIcons.Check,
             enabled = enabled && !saving,
         )
     }

@@ -103,7 +103,7 @@ fun SketchCalendar(
                 text = CalendarMonthLogic.yearMonthLabel(month, rememberUiCopy()),
                 modifier = Modifier.weight(1f),
                 textAlign = TextAlign.Center,
-                style = scrapNumStyle(size = 18.sp, color = p.ink).copy(
+                style = scrapNumStyle(fontSize = 18.sp, color = p.ink).copy(
                     fontFeatureSettings = appNumFontFeatures,
                 ),
             )
@@ -175,7 +175,7 @@ private fun MonthArrow(next: Boolean, enabled: Boolean, onClick: () -> Unit) {
         modifier = Modifier
             .size(44.dp)
             .then(
-                if (enabled) Modifier.appClickable(scaleDown = 0.9f, onClick = onClick)
+                if (enabled) Modifier.appClickable(pressScale = 0.9f, onClick = onClick)
                 else Modifier
             )
             // 自绘箭头，补读屏描述
@@ -185,7 +185,7 @@ private fun MonthArrow(next: Boolean, enabled: Boolean, onClick: () -> Unit) {
     ) {
         // A disabled arrow is tinted ink3 at half alpha instead of ink2.
         Icon(
-            imageVector = if (next) LucideIcons.chevronRight else LucideIcons.chevronLeft,
+            imageVector = if (next) LucideIcons.ChevronRight else LucideIcons.ChevronLeft,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
             tint = if (enabled) p.ink2 else p.ink3.copy(alpha = 0.5f),
@@ -276,7 +276,7 @@ private fun DayCell(
                 }
             }
             .then(
-                if (clickable) Modifier.appClickable(scaleDown = 0.9f) { onSelect(cell.date) }
+                if (clickable) Modifier.appClickable(pressScale = 0.9f) { onSelect(cell.date) }
                 else Modifier
             )
             // 当月格才挂测试锚点
@@ -293,7 +293,7 @@ private fun DayCell(
             // 今日：数字打马克笔高光
             modifier = if (isToday) Modifier.highlighter(color = p.mustard.copy(alpha = 0.6f))
             else Modifier,
-            style = scrapNumStyle(size = 17.sp, color = color).copy(
+            style = scrapNumStyle(fontSize = 17.sp, color = color).copy(
                 fontWeight = if (active) FontWeight.Bold else FontWeight.Medium,
                 fontFeatureSettings = appNumFontFeatures,
             ),

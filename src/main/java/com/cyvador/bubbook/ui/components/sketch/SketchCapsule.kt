@@ -59,7 +59,7 @@ internal fun SketchCapsule(
     // capsule on recomposition.
     val c = LocalAppPalette.current
     // 手绘圆角形状,随 seed 变化
-    val shape = remember(seed) { WobbleShape(radius = 14.dp, seed = seed + 140) }
+    val shape = remember(seed) { WobbleShape(cornerRadius = 14.dp, seed = seed + 140) }
     // 三态各自的底色、描边色、字色
     val (fillColor, strokeColor, ink) = when (tone) {
         // Picked uses the coral wash as fill and full coral as the outline.
@@ -79,7 +79,7 @@ internal fun SketchCapsule(
     val base = onClick?.let { handler ->
         Modifier
             .heightIn(min = 44.dp) // 44dp 最小触控
-            .appClickable(pressedScale = 0.94f, onClick = handler)
+            .appClickable(pressScale = 0.94f, onClick = handler)
     } ?: Modifier
     // The outer box carries the touch target, semantics and test tag. The drawn capsule is the
     // inner box, centred inside it.
@@ -127,8 +127,7 @@ internal fun SketchCapsule(
                 text,
                 ink,
                 15.sp,
-                minSp = 11.sp,
-                maxSp = 18.sp,
+                minFontSize = 11.sp,
                 fontWeight = if (tone == CapsuleTone.Dashed) FontWeight.Normal else FontWeight.Medium,
             )
         }
@@ -152,7 +151,7 @@ internal fun SketchSegment(
     require(selected in options.indices) { "分段选中下标越界: $selected" }
     val c = LocalAppPalette.current
     // The card seed is fixed at 171 and the remember has no keys, so the card shape never changes.
-    val cardShape = remember { WobbleShape(radius = 16.dp, seed = 171) }
+    val cardShape = remember { WobbleShape(cornerRadius = 16.dp, seed = 171) }
     Row(
         modifier = modifier
             .heightIn(min = 44.dp)
@@ -178,7 +177,7 @@ internal fun SketchSegment(
         options.forEachIndexed { i, label ->
             val on = i == selected
             // Pill seeds are 180, 181 and 182 by index, so each segment wobbles differently.
-            val pillShape = remember(i) { WobbleShape(radius = 13.dp, seed = i + 180) }
+            val pillShape = remember(i) { WobbleShape(cornerRadius = 13.dp, seed = i + 180) }
             Box(
                 modifier = Modifier
                     .heightIn(min = 44.dp) // 44dp 最小触控
@@ -188,7 +187,7 @@ internal fun SketchSegment(
                         role = Role.RadioButton
                         this.selected = on
                     }
-                    .appClickable(pressedScale = 0.94f, onClick = { onSelect(i) })
+                    .appClickable(pressScale = 0.94f, onClick = { onSelect(i) })
                     .testTag("${testTagPrefix}_$i")
                     .drawBehind {
                         // Unselected segments paint nothing and show the card beneath them.
@@ -214,8 +213,7 @@ internal fun SketchSegment(
                     label,
                     if (on) c.ink else c.ink2,
                     14.sp,
-                    minSp = 11.sp,
-                    maxSp = 18.sp,
+                    minFontSize = 11.sp,
                     fontWeight = if (on) FontWeight.Medium else FontWeight.Normal,
                 )
             }

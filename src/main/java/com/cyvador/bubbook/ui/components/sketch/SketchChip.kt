@@ -53,7 +53,7 @@ fun SketchChip(
     // The seed depends only on the text: masking the hash with 0xFF keeps it in 0..255 even for
     // negative hashes, so seeds span 90..345 (hash 0x1234 gives 0x34 = 52, so seed 142); remember
     // keyed on text keeps the same shape across recompositions.
-    val shape = remember(text) { WobbleShape(radius = 12.dp, seed = (text.hashCode() and 0xFF) + 90) }
+    val shape = remember(text) { WobbleShape(cornerRadius = 12.dp, seed = (text.hashCode() and 0xFF) + 90) }
     // Only selected chips get a fill, with alpha 0.35 at night and 0.45 otherwise; null makes the
     // draw step skip filling.
     val fill = if (selected) palette.mustard.copy(alpha = if (palette.night) 0.35f else 0.45f) else null
@@ -64,9 +64,9 @@ fun SketchChip(
     val clickModifier = if (onLongClick != null) {
         // The long-press variant is chosen only when a handler exists; both branches use the same
         // 0.94 press scale.
-        Modifier.appCombinedClickable(pressedScale = 0.94f, onClick = onClick, onLongClick = onLongClick)
+        Modifier.appCombinedClickable(pressScale = 0.94f, onClick = onClick, onLongClick = onLongClick)
     } else {
-        Modifier.appClickable(pressedScale = 0.94f, onClick = onClick)
+        Modifier.appClickable(pressScale = 0.94f, onClick = onClick)
     }
     Box(
         modifier = modifier

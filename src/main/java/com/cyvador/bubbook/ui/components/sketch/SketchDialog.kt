@@ -97,9 +97,9 @@ fun SketchDialogCard(
             modifier = Modifier
                 .then(if (scrollable) Modifier.heightIn(max = maxCardHeight) else Modifier)
                 .sketchCard(
-                    paper = palette.surface,
-                    ink = palette.ink,
-                    radius = 8.dp,
+                    fillColor = palette.surface,
+                    strokeColor = palette.ink,
+                    wobble = 8.dp,
                     seed = 83,
                 )
                 .padding(start = 22.dp, end = 22.dp, top = 26.dp, bottom = 12.dp),
@@ -147,7 +147,7 @@ fun SketchDialogCard(
         // Drawn after the Column inside the Box, so it sits above the card; a -11dp offset on a
         // 22dp-high strip centres it on the card's top edge.
         Tape(
-            color = TapeTone.Mustard.tapeColor(),
+            color = tapeColor(TapeTone.Mustard),
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .offset(y = (-11).dp)
@@ -175,9 +175,9 @@ fun SketchNoteSurface(
             modifier = Modifier
                 .fillMaxWidth()
                 .sketchCard(
-                    paper = palette.surface,
-                    ink = palette.ink,
-                    radius = 8.dp,
+                    fillColor = palette.surface,
+                    strokeColor = palette.ink,
+                    wobble = 8.dp,
                     seed = 83,
                 )
                 .padding(start = 22.dp, end = 22.dp, top = 26.dp, bottom = 16.dp),
@@ -185,7 +185,7 @@ fun SketchNoteSurface(
             content()
         }
         Tape(
-            color = TapeTone.Mustard.tapeColor(),
+            color = tapeColor(TapeTone.Mustard),
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .offset(y = (-11).dp)
@@ -386,8 +386,8 @@ private fun Modifier.sheetRuleDraw(
             val baseline = wobbleLinePath(
                 width = width,
                 seed = 13,
-                amplitude = with(density) { 1.dp.toPx() },
-                segment = with(density) { 32.dp.toPx() },
+                amplitudePx = with(density) { 1.dp.toPx() },
+                wavelengthPx = with(density) { 32.dp.toPx() },
             )
             Path().apply {
                 addPath(baseline, offset = Offset(insetPx, 0f))
@@ -404,7 +404,7 @@ private fun Modifier.sheetRuleDraw(
             cache = cache,
             progress = progress.value,
             color = color,
-            style = Stroke(width = 1.6.dp.toPx(), cap = StrokeCap.Round),
+            stroke = Stroke(width = 1.6.dp.toPx(), cap = StrokeCap.Round),
         )
     }
 }

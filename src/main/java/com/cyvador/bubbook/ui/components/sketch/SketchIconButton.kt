@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.cyvador.bubbook.ui.components.appClickable
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 @Composable
 fun SketchIconButton(
@@ -29,7 +29,7 @@ fun SketchIconButton(
     testTag: String ,
     showBadge: Boolean,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // The 44dp box is the touch and semantics target, while the icon inside is only 22dp, leaving
     // 11dp of padding on each side.
     Box(
@@ -37,7 +37,7 @@ fun SketchIconButton(
             .size(44.dp)
             .testTag(testTag)
             .semantics { this.contentDescription = contentDescription }
-            .appClickable(pressedScale = 0.9f, onClick = onClick),
+            .appClickable(pressScale = 0.9f, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // The description is null here because the enclosing box already supplies it through

@@ -49,8 +49,8 @@ fun Modifier.wobbleTopRule(
     val path = wobbleLinePath(
         width = size.width - insetPx * 2f,
         seed = seed,
-        amplitude = 1.dp.toPx(),
-        period = 32.dp.toPx(),
+        amplitudePx = 1.dp.toPx(),
+        wavelengthPx = 32.dp.toPx(),
     )
     // Only x is shifted, so the line is drawn on the top edge (y=0).
     translate(insetPx) {
@@ -70,8 +70,8 @@ fun Modifier.wobbleRightRule(
     val path = wobbleLinePath(
         width = size.height - insetPx * 2f,
         seed = seed,
-        amplitude = 1.dp.toPx(),
-        period = 32.dp.toPx(),
+        amplitudePx = 1.dp.toPx(),
+        wavelengthPx = 32.dp.toPx(),
     )
     // 右线贴外框时会裁掉一半，按半个线宽往内退，保证视觉上压住边缘。
     val rightInset = stroke.toPx() / 2f
@@ -98,8 +98,8 @@ fun Modifier.wobbleBottomRule(
     val path = wobbleLinePath(
         width = size.width,
         seed = seed,
-        amplitude = 1.dp.toPx(),
-        period = 32.dp.toPx(),
+        amplitudePx = 1.dp.toPx(),
+        wavelengthPx = 32.dp.toPx(),
     )
     // 往上退半个线宽再留出晃动振幅，免得线被底边裁掉。
     val y = size.height - strokePx / 2f - 1.dp.toPx()
@@ -158,8 +158,8 @@ fun Modifier.wobbleUnderline(
     val path = wobbleLinePath(
         width = underlineWidth,
         seed = seed,
-        amplitude = 1.dp.toPx(),
-        period = 32.dp.toPx(),
+        amplitudePx = 1.dp.toPx(),
+        wavelengthPx = 32.dp.toPx(),
     )
     // The underline is centred: in a 120px box an 80px line starts at x=20; if the line is wider
     // than the box, left goes negative.

@@ -43,7 +43,7 @@ import kotlinx.coroutines.delay
 fun Modifier.sketchCard(
     fillColor: Color,
     strokeColor: Color,
-    wobble: Float,
+    wobble: Dp,
     seed: Int,
     strokeWidth: Dp = 1.6.dp,
     boilEnabled: Boolean = false,

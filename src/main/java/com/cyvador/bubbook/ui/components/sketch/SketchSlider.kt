@@ -64,9 +64,9 @@ fun SketchSlider(
     val latestValue = rememberUpdatedState(value)
     val changeValue = rememberUpdatedState(onValueChange)
     // Remembered so each shape instance is created once and reused across recompositions.
-    val track = remember { WobbleShape(depth = 5.dp, seed = 71, segDp = 1.05f.dp, cornerDp = 34.dp) }
-    val fill = remember { WobbleShape(depth = 3.dp, seed = 73, segDp = 2.2f.dp, cornerDp = 11.dp) }
-    val thumb = remember { WobbleShape(depth = 11.dp, seed = 72, segDp = 1.2f.dp, cornerDp = 16.dp) }
+    val track = remember { WobbleShape(cornerRadius = 34.dp, seed = 71) }
+    val fill = remember { WobbleShape(cornerRadius = 11.dp, seed = 73) }
+    val thumb = remember { WobbleShape(cornerRadius = 16.dp, seed = 72) }
     // Maps a slider value to its horizontal pixel position on the track.
     fun xOf(start: Float, span: Float, v: Int): Float =
         start + (v - min).toFloat() / (max - min).coerceAtLeast(1) * span

@@ -32,8 +32,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.ui.theme.AppMotion
-import com.cyvador.bubbook.ui.theme.localAppPalette
-import com.cyvador.bubbook.ui.theme.localReducedMotion
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
+import com.cyvador.bubbook.ui.theme.LocalReducedMotion
 
 /**
  * 手绘风格开关：轨道为 WobbleShape，外框 1.6.dp ink 笔触。
@@ -51,8 +51,8 @@ fun SketchSwitch(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
 ) {
-    val palette = localAppPalette.current
-    val reducedMotion = localReducedMotion.current
+    val palette = LocalAppPalette.current
+    val reducedMotion = LocalReducedMotion.current
     val knobSize = 16.dp
     // The left edge moves between 5.dp and 25.dp. With a 46.dp canvas and a 16.dp knob, the right
     // position ends at 41.dp, leaving the same 5.dp margin on both sides.
@@ -76,7 +76,7 @@ fun SketchSwitch(
     )
     // The pulse is keyed on `checked`. Its value is read only inside the draw block, where it
     // becomes the knob's squash scale.
-    val squashPulse = rememberSquashPulse(trigger = checked, durationMillis = 340)
+    val squashPulse = rememberSquashPulse(key = checked, durationMillis = 340)
     // Because `remember` has no keys, the same shape instance, with its fixed seed, is reused on
     // every recomposition.
     val shape = remember { WobbleShape(cornerRadius = 13.dp, seed = 31) }

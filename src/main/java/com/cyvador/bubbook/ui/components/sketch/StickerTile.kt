@@ -96,17 +96,16 @@ fun StickerTile(
     val shapeMod = when (state) {
         StickerState.Empty -> Modifier.dashedSticker(seed + 20, stroke)
         else -> Modifier.sketchCard(
-            fill = face,
-            stroke = stroke,
-            cornerRadius = 16.dp,
+            fillColor = face,
+            strokeColor = stroke,
+            wobble = 16.dp,
             seed = seed + 20,
-            elevated = elevated,
         )
     }
 
     val clickMod = if (onClick != null) {
         Modifier
-            .appClickable(haptic = true, onClick = onClick)
+            .appClickable(onClick = onClick)
             .testTag(testTag!!)
     } else Modifier
 
@@ -222,7 +221,7 @@ private fun StickerBody(
         fontSize = if (compact) 15.sp else 16.sp,
         minFontSize = 12.sp,
         fontWeight = FontWeight.Medium,
-        align = TextAlign.Center,
+        textAlign = TextAlign.Center,
     )
     if (subtitle != null) {
         // Rolling happens only when the caller asks for animation and reduced motion is off.
@@ -319,7 +318,7 @@ private fun SubtitleLine(
     // RollingNumber gets the fixed 12sp style and does not shrink. FitText starts at 12sp and
     // shrinks toward minSp.
     if (roll) {
-        RollingNumber(text = text, style = style, textAlign = TextAlign.Center)
+        RollingNumber(value = text, style = style, textAlign = TextAlign.Center)
     } else {
         FitText(
             text = text,
@@ -327,7 +326,7 @@ private fun SubtitleLine(
             fontSize = 12.sp,
             minFontSize = minSp,
             lineHeight = 15.sp,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
     }
 }

@@ -52,14 +52,14 @@ fun Swatch(
     val p = LocalAppPalette.current
     // Keyed on size, so a new WobbleShape is built only when size changes; every swatch uses the
     // same constant seed.
-    val shape = remember(size) { WobbleShape(radius = size / 2, seed = 100) }
+    val shape = remember(size) { WobbleShape(cornerRadius = size / 2, seed = 100) }
     // Remembered with no key; sync below resizes it to the current ring extent on every draw that
     // shows the ring.
     val shape2 = remember { StrokePathCache { handRingPath(it) } }
     // progress.value is read only inside drawBehind, so each animation frame re-runs the draw
     // block without recomposing the Column.
     val progress = rememberDrawProgress(
-        target = checked,
+        on = checked,
         onSpec = AppMotion.circleOn(),
         offSpec = AppMotion.circleOff(),
         true,
@@ -110,8 +110,8 @@ fun Swatch(
                         try {
                             drawCachedStroke(
                                 cache = shape2,
-                                tr01 = tr01,
-                                ink = p.coral,
+                                progress = tr01,
+                                color = p.coral,
                                 stroke = Stroke(
                                     width = 2.dp.toPx(),
                                     cap = StrokeCap.Round,

@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.components.sketch
 
-private data class TabAnchor(val x: Int, val y: Int, val w: Int, val h: Int)
+internal data class TabAnchor(val x: Int, val y: Int, val w: Int, val h: Int)

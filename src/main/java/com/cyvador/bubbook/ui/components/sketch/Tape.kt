@@ -1,6 +1,6 @@
 /*
  * Maps each TapeTone to a translucent palette colour whose alpha depends on day or night mode, and
- * draws a Box in that colour clipped to TapeShape; Tape has no size of its own, so the caller's
+ * draws a Box in that colour clipped to tapeShape; Tape has no size of its own, so the caller's
  * modifier must size it.
  */
 package com.cyvador.bubbook.ui.components.sketch
@@ -29,6 +29,6 @@ fun tapeColor(tone: TapeTone): Color {
 fun Tape(color: Color, modifier: Modifier = Modifier) {
     Box(
         modifier
-            .background(color, TapeShape),
+            .background(color, tapeShape),
     )
 }

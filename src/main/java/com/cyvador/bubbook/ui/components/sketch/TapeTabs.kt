@@ -139,7 +139,7 @@ fun TapeTabs(
         if (slideFrom != null) {
             // The path is built at the size of the start tab because the draw code divides the
             // interpolated size by slideFrom's width and height.
-            val outline = TapeShape.createOutline(
+            val outline = tapeShape.createOutline(
                 Size(slideFrom.w.toFloat(), slideFrom.h.toFloat()),
                 layoutDirection,
                 density,
@@ -417,9 +417,9 @@ private fun TapeTab(
                 // With centered set, weight(1f, fill = false) caps the text at the equal share the
                 // tab gets, so FitText can shrink from 15sp toward 11sp.
                 FitText(
-                    text = text, color = textColor, targetSize = 15.sp,
+                    text = text, color = textColor, fontSize = 15.sp,
                     modifier = if (centered) Modifier.weight(1f, fill = false) else Modifier,
-                    minSize = 11.sp, lineHeight = 15.sp,
+                    minFontSize = 11.sp, lineHeight = 15.sp,
                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                     textAlign = if (centered) TextAlign.Center else TextAlign.Start,
                 )

@@ -47,7 +47,7 @@ import com.cyvador.bubbook.ui.theme.scrapNumStyle
 /**
  * Pencil icon used by the edit button at the ring's top-right corner.
  */
-val SketchPencil = strokeIcon(
+val sketchPencil = strokeIcon(
     "pencil", 24f, 24f, 1.8f,
     "M5 19 l1.5 -4.5 L16 5 l3 3 l-9.5 9.5z M14 7 l3 3",
 )
@@ -170,7 +170,7 @@ fun TimerRing(
                 }
                 if (t != null) t.draw(this, drawRing) else drawRing()
             }
-            .then(if (releaseClick) Modifier.appReleaseClickable(0.92f, onToggle) else Modifier.appClickable(pressedScale = 0.92f, onClick = onToggle))
+            .then(if (releaseClick) Modifier.appReleaseClickable(0.92f, onToggle) else Modifier.appClickable(pressScale = 0.92f, onClick = onToggle))
             .testTag(testTag)
 
         // The click and draw modifiers live on this inner box. The edit button is a later sibling,
@@ -204,7 +204,7 @@ fun TimerRing(
                     .appClickable(onClick = onEdit).testTag(editTestTag),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(SketchPencil, stringResource(R.string.copy_edit_duration),
+                Icon(sketchPencil, stringResource(R.string.copy_edit_duration),
                     modifier = Modifier.size(18.dp), tint = pal.ink)
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Defines TapeShape, a closed polygon built from fixed percentage points. The points zigzag near
+ * Defines tapeShape, a closed polygon built from fixed percentage points. The points zigzag near
  * both ends of the top and bottom edges and run straight between them.
  */
 @file:JvmName("WobbleShapeKt")
@@ -9,7 +9,7 @@ package com.cyvador.bubbook.ui.components.sketch
 import androidx.compose.foundation.shape.GenericShape
 
 /** A tape strip with jagged edges, drawn through points given as percentages of the size. */
-val TapeShape = GenericShape { size, _ ->
+val tapeShape = GenericShape { size, _ ->
     val notches = listOf(
         0f to 8f, 3f to 0f, 6f to 10f, 9f to 0f, 12f to 6f,
         88f to 4f, 91f to 0f, 94f to 10f, 97f to 0f, 100f to 6f,
