@@ -8,7 +8,7 @@ import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 
-private class MappedSessionState(
+internal class MappedSessionState(
     private val source: StateFlow<SessionStatus>
 ) : StateFlow<SessionState> {
     override val value: SessionState get() = source.value.toSessionState()

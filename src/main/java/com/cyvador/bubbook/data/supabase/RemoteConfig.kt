@@ -36,7 +36,7 @@ object RemoteConfig {
         val u = url?.trim().orEmpty()
         val k = anonKey?.trim().orEmpty()
         if (u.isEmpty() || k.isEmpty() || !u.startsWith("https://")) return null
-        return BackendConfig(u.trimEnd(*charArrayOf()), k)
+        return BackendConfig(u.trimEnd('/'), k)
     }
 
     /** Parses the JSON config body, or null if it is malformed or missing valid values. */

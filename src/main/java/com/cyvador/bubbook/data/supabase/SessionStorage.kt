@@ -74,5 +74,5 @@ object SessionStorage {
     private fun String.isLegacyKey(): Boolean =
         this != FIXED_SESSION_KEY && startsWith(LEGACY_PREFIX) && endsWith(LEGACY_SUFFIX)
 
-    private fun normalizeUrl(url: String): String = url.trim().trimEnd(*charArrayOf())
+    private fun normalizeUrl(url: String): String = url.trim().trimEnd('/')
 }
