@@ -44,7 +44,7 @@ fun AppRoot(model: AuthViewModel = viewModel()) {
     val palette = LocalAppPalette.current
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Error banner; tapping it clears the message.
-        state.errorMessage?.let { message ->
+        state.error?.let { message ->
             Text(
                 text = message,
                 modifier = Modifier
@@ -66,7 +66,7 @@ fun AppRoot(model: AuthViewModel = viewModel()) {
             MainShell(
                 onSignOut = model::signOut,
                 loggingOut = state.loggingOut,
-                errorMessage = state.errorMessage,
+                errorMessage = state.error,
             )
         }
     }

@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                     // lifecycle callbacks; onLaunchNormal clears both so they stay in step.
                     if (showRecovery) {
                         CrashRecoveryScreen(
-                            onLaunchNormal = {
+                            onContinue = {
                                 inRecovery = false
                                 showRecovery = false
                                 // 用户选择正常启动：补上恢复态下跳过的运行时启动与计时拉起
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
         if (inRecovery) return
         // Intents arriving at a running instance are never treated as coming from a recreated
         // activity.
-        dispatchLaunchIntent(intent, fromRecreated = false)
+        dispatchLaunchIntent(intent, recreating = false)
     }
 
     private companion object {

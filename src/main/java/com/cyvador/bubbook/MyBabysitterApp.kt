@@ -195,11 +195,11 @@ open class MyBabysitterApp : Application() {
             // A separate AuthRepository instance feeds this collector, so it runs independently of
             // the owner-switching collector above.
             collectAccountSessionEffects(
-                sessionStatus = AuthRepository().sessionStatus,
-                applyAuthenticatedSession = { userId ->
+                sessions = AuthRepository().sessionStatus,
+                onAuthenticated = { userId ->
                     applyAuthenticatedSession(this@MyBabysitterApp, userId)
                 },
-                clearSignedOutSessionState = {
+                onNotAuthenticated = {
                     clearSignedOutSessionState(this@MyBabysitterApp)
                 },
             )
@@ -216,10 +216,9 @@ open class MyBabysitterApp : Application() {
             // either timer emits a new state.
             combine(FeedTimer.state, sleepTimer.state) { feed, sleep -> feed to sleep }
                 .collectLatest { (feed, sleep) ->
-                    val feedStep = advance(
-                        previous = feedClock,
+                    val feedStep = feedClock.advance(
                         running = feed.runningSide != null,
-                        serviceStarted = feed.started,
+                        started = feed.started,
                     )
                     // KeepAlive and Idle always count as success. Only PublishOnce reports the
                     // Boolean result of the widget publish.
@@ -232,10 +231,9 @@ open class MyBabysitterApp : Application() {
                         WidgetClockStep.Idle -> true
                     }
                     if (feedOk) feedClock = feedStep.second
-                    val sleepStep = advance(
-                        previous = sleepClock,
+                    val sleepStep = sleepClock.advance(
                         running = sleep.running,
-                        serviceStarted = sleep.started,
+                        started = sleep.started,
                     )
                     val sleepOk = when (sleepStep.first) {
                         WidgetClockStep.KeepAlive -> {

@@ -11,6 +11,7 @@ import com.russhwolf.settings.PropertiesSettings
 import com.russhwolf.settings.Settings
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.SettingsCodeVerifierCache
 import io.github.jan.supabase.auth.SettingsSessionManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.createSupabaseClient
@@ -53,7 +54,10 @@ object SupabaseProvider {
         baseUrl = config.url
         anonKey = config.anonKey
         client = createSupabaseClient(config.url, config.anonKey) {
-            install(Auth) { sessionManager = SettingsSessionManager(settings, SessionStorage.FIXED_SESSION_KEY) }
+            install(Auth) {
+                sessionManager = SettingsSessionManager(settings, SessionStorage.FIXED_SESSION_KEY)
+                codeVerifierCache = SettingsCodeVerifierCache(settings, SettingsCodeVerifierCache.SETTINGS_KEY)
+            }
             install(Postgrest)
             install(Storage)
         }

@@ -302,11 +302,11 @@ private fun AuthContent(
 
         // Error and info messages come straight from the state and are shown in any mode,
         // including after a reset was sent.
-        state.errorMessage?.let {
+        state.error?.let {
             Text(it, Modifier.fillMaxWidth().padding(bottom = 8.dp).testTag("auth_error"), palette.danger, fontSize = 14.sp)
         }
 
-        state.infoMessage?.let {
+        state.message?.let {
             Text(it, Modifier.fillMaxWidth().padding(bottom = 8.dp), palette.sage, fontSize = 14.sp)
         }
 

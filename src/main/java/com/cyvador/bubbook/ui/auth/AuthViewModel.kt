@@ -3,6 +3,10 @@ package com.cyvador.bubbook.ui.auth
 import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewModelScope
 
 import com.cyvador.bubbook.R
@@ -375,4 +379,9 @@ class AuthViewModel(
             else -> context.getString(R.string.auth_error_failed)
         }
     }
+}
+
+/** Builds an [AuthViewModel] that starts in [mode]. */
+fun authViewModelFactory(mode: AuthMode): ViewModelProvider.Factory = viewModelFactory {
+    initializer { AuthViewModel(this[APPLICATION_KEY] as Application, mode) }
 }

@@ -7,31 +7,29 @@ package com.cyvador.bubbook.ui.recovery
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.cyvador.bubbook.data.diagnostics.AppLog
 import com.cyvador.bubbook.data.diagnostics.DiagnosticRepository
 
 import java.util.concurrent.CancellationException
 
 /** 上传启动闪退原因；失败时显示 failedText，结束后复位发送中状态。 */
-internal suspend fun uploadCrashReason(
+internal suspend fun sendCrashRecovery(
     appContext: Context,
-    failedText: String,
-    sent: MutableState<Boolean>,
-    errorMessage: MutableState<String?>,
-    sending: MutableState<Boolean>,
+    failedToastText: String,
+    sent: (Boolean) -> Unit,
+    errorText: (String?) -> Unit,
+    sending: (Boolean) -> Unit,
 ) {
     try {
         val result = DiagnosticRepository(appContext).sendCrashReport("启动闪退救援页主动上报")
         AppLog.i("CrashRecovery", "救援页闪退原因已上传 $result")
-        sent.value = true
+        sent(true)
     } catch (cause: CancellationException) {
         throw cause
     } catch (cause: Exception) {
         AppLog.w("CrashRecovery", "救援页上传闪退原因失败", cause)
-        errorMessage.value = failedText
+        errorText(failedToastText)
     } finally {
-        sending.value = false
+        sending(false)
     }
 }

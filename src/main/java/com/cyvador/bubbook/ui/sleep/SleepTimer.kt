@@ -10,7 +10,7 @@ import com.cyvador.bubbook.ui.timer.SegmentTimer
  * Both mappers pass the same eleven fields positionally, so a round trip keeps them all; a new
  * field must be added to both.
  */
-val SleepTimer = SegmentTimer(
+val sleepTimer = SegmentTimer(
     initial = SleepTimerState(),
     errorTag = "睡眠",
     toFields = { SegmentFields(it.elapsedSec, it.running, it.runningSinceMs, it.started, it.sessionBabyId, it.sessionStartedAtMs, it.keepOnClose, it.sessionTraceId, it.position, it.note, it.manualEndAtMs) },
