@@ -56,7 +56,7 @@ scope.ReorderableItem(reorderState, key, modifier = Modifier.fillMaxWidth(), ena
 val baseModifier = Modifier.fillMaxWidth()
     .sheetOpeningSlap(
         !reduced && !slapDoneState.value,
-        openingSlotsState.value == null,
+        slapDoneState.value,
         openingSlotsState.value?.get(key),
         slapClock,
     )

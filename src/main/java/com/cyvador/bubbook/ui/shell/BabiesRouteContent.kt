@@ -28,7 +28,7 @@ internal class BabiesRouteContent(
         // Using entry.id as scopeKey ties the frame to this one back stack entry, so two entries
         // of the same route get distinct keys.
         PageFrame(
-            scopeKey = entry.id,
+            key = entry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { BabiesScreen(navController = navController) }
     }

@@ -33,7 +33,7 @@ internal class BabyEditRouteContent(
             babyIdArgument
         }
         PageFrame(
-            scopeKey = entry.id,
+            key = entry.id,
             modifier = Modifier.padding(top = statusTop),
         ) {
             BabyEditScreen(

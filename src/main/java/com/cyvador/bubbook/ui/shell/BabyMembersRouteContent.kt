@@ -28,7 +28,7 @@ internal class BabyMembersRouteContent(
         val babyId = entry.arguments?.getString("babyId")
             ?: error("baby-members 路由缺少 babyId")
         PageFrame(
-            scopeKey = entry.id,
+            key = entry.id,
             modifier = Modifier.padding(top = statusTop),
         ) {
             BabyMembersScreen(navController = navController, babyId = babyId)

@@ -33,7 +33,7 @@ internal class ChecklistRouteEntry(
         // pageKey is the back-stack entry id, which is unique per entry, so revisiting the route
         // gives PageFrame a fresh key.
         PageFrame(
-            pageKey = backStackEntry.id,
+            key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { ChecklistScreen(navController = navController) }
     }

@@ -33,7 +33,7 @@ internal class CustomTypesRouteEntry(
         // The entry id, not the route string, keys the frame, so each push of this route is framed
         // separately.
         PageFrame(
-            pageKey = backStackEntry.id,
+            key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { CustomTypesScreen(navController = navController) }
     }

@@ -15,13 +15,13 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.settings.DeleteAccountScreen
 
 /** 注销账号页（二级）：返回时 pop 当前页。 */
-private class DeleteAccountRoute(
+internal class DeleteAccountRoute(
     val statusTop: Dp,
     val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        PageFrame(entryId = entry.id, modifier = Modifier.padding(top = statusTop)) {
+        PageFrame(key = entry.id, modifier = Modifier.padding(top = statusTop)) {
             // remember keyed on navController keeps one back lambda across recompositions and
             // rebuilds it only when the controller instance changes.
             DeleteAccountScreen(onBack = remember(navController) { { navController.popBackStack() } })

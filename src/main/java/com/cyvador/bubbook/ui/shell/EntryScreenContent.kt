@@ -18,7 +18,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -33,8 +33,8 @@ import kotlinx.coroutines.CoroutineScope
  * 并以状态栏 / 底部 Tab 留白包进 [PageFrame]。
  */
 internal class EntryScreenContent(
-    private val statusTop: Float,
-    private val tabBottomInset: Float,
+    private val statusTop: Dp,
+    private val tabBottomInset: Dp,
     private val showJoinRequestBanner: Boolean,
     private val showUpdateBanner: Boolean,
     private val currentBabyId: State<String?>,
@@ -92,7 +92,7 @@ internal class EntryScreenContent(
         // 24.dp top and 56.dp bottom padding.
         PageFrame(
             backStackEntry.id,
-            modifier = Modifier.padding(top = statusTop.dp, bottom = tabBottomInset.dp),
+            modifier = Modifier.padding(top = statusTop, bottom = tabBottomInset),
         ) {
         // All collected values are passed as plain snapshots read in this composition, while the
         // constructor's State objects are passed as holders, so PageFrameContent reads their

@@ -25,7 +25,7 @@ internal class JoinBabyRouteContent(
         // The screen gets only the shared navController and reads no entry arguments; the entry
         // serves just as the frame key.
         PageFrame(
-            scopeKey = entry.id,
+            key = entry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { JoinBabyScreen(navController = navController) }
     }

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.data.membership.MembershipAccess
 import kotlinx.coroutines.flow.FlowCollector
 
-private class JoinNeedsLoginCollector(
+internal class JoinNeedsLoginCollector(
     private val signedInForJoin: Boolean,
     private val navController: NavHostController,
     private val joinNeedsLoginState: MutableState<Boolean>,

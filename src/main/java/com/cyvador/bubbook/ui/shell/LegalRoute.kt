@@ -17,10 +17,10 @@ import com.cyvador.bubbook.ui.legal.LegalScreen
 import com.cyvador.bubbook.ui.navigation.Routes
 
 /** 协议详情页：doc=privacy/terms，二选一切换直接 navigate（替换栈顶，避免堆积）。 */
-private class LegalRoute(
+internal class LegalRoute(
     val statusTop: Dp,
     val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing arguments bundle or key gives null here, which falls to the else branch and
@@ -31,11 +31,11 @@ private class LegalRoute(
             "terms" -> LegalDoc.Terms
             else -> error("未知协议页: $docArg")
         }
-        PageFrame(entryId = entry.id, modifier = Modifier.padding(top = statusTop)) {
+        PageFrame(key = entry.id, modifier = Modifier.padding(top = statusTop)) {
             LegalScreen(
                 doc = doc,
                 onBack = { navController.popBackStack() },
-                onSwitchDoc = { target ->
+                onSwitch = { target ->
                     navController.navigate(Routes.legal(if (target == LegalDoc.Privacy) "privacy" else "terms")) {
                         // Popping the legal/{doc} pattern inclusively removes the current document
                         // first, so privacy→terms→privacy leaves a single legal entry.

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.data.babies.BabyRepository
 
 /** 确认有宝宝后进入 inventory，否则进入宝宝页 */
-private suspend fun navigateAuthenticatedHomeWithBabyGuard(
+internal suspend fun onBabiesTapped(
     babyRepository: BabyRepository,
     navController: NavHostController,
 ) {

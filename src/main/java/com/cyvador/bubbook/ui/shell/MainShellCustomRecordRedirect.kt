@@ -12,7 +12,7 @@ import com.cyvador.bubbook.ui.custom.CustomTimer
 import com.cyvador.bubbook.ui.navigation.Routes
 
 /** 点击自定义项：确认宝宝 + 复用进行中的自定义会话，否则开新会话 */
-private suspend fun navigateToCustomRecordWithBabyGuard(
+internal suspend fun onCustomTypeChosen(
     babyRepository: BabyRepository,
     navController: NavHostController,
     customType: CustomRecordTypeEntity,
@@ -33,7 +33,7 @@ private suspend fun navigateToCustomRecordWithBabyGuard(
     val trace = if (sameSession) timerState.sessionTraceId else null
     navController.navigate(
         Routes.record(
-            kind = "custom",
+            type = "custom",
             traceId = trace,
             babyId = baby.id.toString(),
             customTypeId = customType.id.toString(),

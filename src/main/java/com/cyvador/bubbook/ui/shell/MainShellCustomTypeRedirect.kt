@@ -10,7 +10,7 @@ import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.ui.navigation.Routes
 
 /** 点「添加自定义项」：确认有宝宝后新增；宝宝空则进宝宝页 */
-private suspend fun navigateToCustomTypeWithBabyGuard(
+internal suspend fun onAddCustomTapped(
     babyRepository: BabyRepository,
     navController: NavHostController,
 ) {

@@ -14,10 +14,12 @@ import android.content.Context
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -50,8 +52,8 @@ internal class MainShellNavGraph(
     private val paperDropOut: ExitTransition,
     private val paperBackOut: ExitTransition,
     // HomeScreen 入参
-    private val statusTop: Float,
-    private val tabBottomInset: Float,
+    private val statusTop: Dp,
+    private val tabBottomInset: Dp,
     private val showJoinRequestBanner: Boolean,
     private val totalPendingJoins: Int,
     private val pendingJoinCounts: State<Map<String, Int>>,
@@ -67,7 +69,7 @@ internal class MainShellNavGraph(
     // SettingsScreen 入参
     private val onLogout: () -> Unit,
     private val loggingOut: Boolean,
-    private val logoutError: String,
+    private val logoutError: String?,
     // 更新弹窗相关状态（传给 HomeScreen）
     private val availableUpdate: androidx.compose.runtime.MutableState<LatestRelease?>,
     private val showUpdateDialog: androidx.compose.runtime.MutableState<Boolean>,
@@ -121,27 +123,20 @@ internal class MainShellNavGraph(
                 // the map changes. The other State parameters go down still wrapped, and
                 // HomeScreen reads them itself. addSheet, joinNeedsLogin and the update flags are
                 // shared holders, so HomeScreen's writes are visible to the shell.
-                HomeScreen(
-                    statusTop = statusTop, bottomInset = tabBottomInset,
-                    showJoinRequestBanner = showJoinRequestBanner, showUpdateBanner = showUpdateBanner,
-                    currentBabyId = currentBabyId, scope = scope, babyRepo = babyRepo,
-                    navController = navController, customTypes = customTypes,
-                    signedInForJoin = signedInForJoin, homeEntrance = homeEntrance,
-                    totalPendingJoins = totalPendingJoins,
-                    pendingJoinCounts = pendingJoinCounts.value,
-                    context = context, updateStatus = updateStatus,
-                    availableUpdate = availableUpdate,
-                    showUpdateDialog = showUpdateDialog, showCancelDownload = showCancelDownload,
-                    addSheet = addSheet, joinNeedsLogin = joinNeedsLogin,
-                )
+                EntryScreenContent(
+                    statusTop, tabBottomInset, showJoinRequestBanner, showUpdateBanner, currentBabyId, scope,
+                    babyRepo, navController, customTypes, signedInForJoin, homeEntrance, totalPendingJoins,
+                    pendingJoinCounts, context, updateStatus, availableUpdate, showUpdateDialog, showCancelDownload,
+                    addSheet, joinNeedsLogin,
+                ).invoke(this, it)
             }
             // Pocket and stats get the tab bottom inset like home does. Routes further down
             // receive only statusTop.
-            composable("pocket") { PocketScreen(statusTop, tabBottomInset, navController) }
+            composable("pocket") { PocketRoute(it, statusTop, tabBottomInset, navController) }
             composable("stats") {
                 // The shareCardDeck holder itself is passed, not its value, so whatever
                 // StatsScreen assigns to it is seen by the code that built this graph.
-                StatsScreen(statusTop, tabBottomInset, navController, shareCardDeck)
+                StatsRouteEntry(statusTop, tabBottomInset, navController, shareCardDeck).invoke(this, it)
             }
             // Only type is a required path segment. The six query arguments default to an empty
             // string, so a bare "record/{type}" URL matches, and any omitted value arrives as ""
@@ -159,80 +154,76 @@ internal class MainShellNavGraph(
                     navArgument("bottleMl") { type = NavType.StringType; defaultValue = "" },
                     navArgument("stockShort") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { RecordScreen(statusTop, navController, scope, context, liveLeaveToastJob, liveLeaveToast) }
+            ) { RecordRouteContent(statusTop, navController, scope, context, liveLeaveToastJob, liveLeaveToast).invoke(this, it) }
             // From here on, most screens need only the status inset and the controller, and they
             // read their own route arguments from the back stack entry.
-            composable("babies") { BabiesScreen(statusTop, navController) }
+            composable("babies") { BabiesRouteContent(statusTop, navController).invoke(this, it) }
             // 编辑宝宝页
             composable(
                 "baby-edit/{babyId}",
                 arguments = listOf(navArgument("babyId") { type = NavType.StringType }),
-            ) { BabyEditScreen(statusTop, navController) }
+            ) { BabyEditRouteContent(statusTop, navController).invoke(this, it) }
             // This route takes no babyId, unlike the edit and member routes around it.
-            composable("join-baby") { JoinBabyScreen(statusTop, navController) }
+            composable("join-baby") { JoinBabyRouteContent(statusTop, navController).invoke(this, it) }
             // 宝宝共享成员页
             composable(
                 "baby-members/{babyId}",
                 arguments = listOf(navArgument("babyId") { type = NavType.StringType }),
-            ) { BabyMembersScreen(statusTop, navController) }
+            ) { BabyMembersRouteContent(statusTop, navController).invoke(this, it) }
             // The logout callback and its status are constructor snapshots. A change in loggingOut
             // or logoutError is shown only after the shell rebuilds this graph.
             composable("settings") {
                 // SettingsScreen gets no tabBottomInset, which matches the other pushed routes and
                 // not the tabs.
-                SettingsScreen(
-                    statusTop = statusTop,
-                    navController = navController,
-                    onLogout = onLogout,
-                    loggingOut = loggingOut,
-                    logoutError = logoutError,
-                )
+                SettingsRouteContent(statusTop, navController, onLogout, loggingOut, logoutError).invoke(this, it)
             }
             // 导入记录页
-            composable("piyo-import") { PiyoImportScreen(statusTop, navController) }
+            composable("piyo-import") { PiyoImportRoute(it, statusTop, navController) }
             // Reminders, the food library and the later plain routes take no arguments, so
             // navigating needs the exact string.
-            composable("reminders") { RemindersScreen(statusTop, navController) }
-            composable("food-library") { FoodLibraryScreen(statusTop, navController) }
+            composable("reminders") { RemindersRoute(it, statusTop, navController) }
+            composable("food-library") {
+                PageFrame(it.id, Modifier.padding(top = statusTop)) { FoodLibraryFrame(navController) }
+            }
             // "首次里程碑"页
-            composable("firsts") { FirstsScreen(statusTop, navController) }
+            composable("firsts") { PageFirsts(this, it, statusTop, navController) }
             // "宝宝日记"页
-            composable("diaries") { DiariesScreen(statusTop, navController) }
+            composable("diaries") { PageDiary(this, it, statusTop, navController) }
             // 模板包列表 + 详情
-            composable("packs") { PacksScreen(statusTop, navController) }
+            composable("packs") { PagePacks(this, it, statusTop, navController) }
             // packId is a required path segment with no default, unlike the optional query
             // arguments used elsewhere.
             composable(
                 "pack/{packId}",
                 arguments = listOf(navArgument("packId") { type = NavType.StringType })
-            ) { PackScreen(statusTop, navController) }
+            ) { PackRouteEntry(statusTop, navController).invoke(this, it) }
             // 准备清单
-            composable("checklist") { ChecklistScreen(statusTop, navController) }
+            composable("checklist") { ChecklistRouteEntry(statusTop, navController).invoke(this, it) }
             // The custom type list and the trash route are plain pushes. They leave with
             // paperBackOut on pop because they are not record routes.
-            composable("custom-types") { CustomTypesScreen(statusTop, navController) }
-            composable("trash") { TrashScreen(statusTop, navController) }
+            composable("custom-types") { CustomTypesRouteEntry(statusTop, navController).invoke(this, it) }
+            composable("trash") { TrashRouteEntry(statusTop, navController).invoke(this, it) }
             // typeId is optional and defaults to "", so the route opens both bare and with an id.
             composable(
                 "custom-type-edit?typeId={typeId}",
                 arguments = listOf(navArgument("typeId") { type = NavType.StringType; defaultValue = "" }),
-            ) { CustomTypeEditScreen(statusTop, navController) }
+            ) { CustomTypeEditRoute(statusTop, navController).invoke(this, it) }
             // The record-types, overlay-settings and font-picker routes share the same
             // two-argument screen signature.
-            composable("record-types") { RecordTypesScreen(statusTop, navController) }
-            composable("overlay-settings") { OverlaySettingsScreen(statusTop, navController) }
-            composable("font-picker") { FontPickerScreen(statusTop, navController) }
+            composable("record-types") { RecordTypesRoute(statusTop, navController).invoke(this, it) }
+            composable("overlay-settings") { OverlaySettingsRoute(statusTop, navController).invoke(this, it) }
+            composable("font-picker") { FontPickerRoute(statusTop, navController).invoke(this, it) }
             // 关于 + 协议 + 注销账号
-            composable("about") { AboutScreen(statusTop, navController) }
+            composable("about") { AboutRoute(statusTop, navController).invoke(this, it) }
             // doc is a required path argument. The screen reads it from its back stack entry,
             // since only statusTop and navController are passed.
             composable(
                 "legal/{doc}",
                 arguments = listOf(navArgument("doc") { type = NavType.StringType }),
-            ) { LegalScreen(statusTop, navController) }
+            ) { LegalRoute(statusTop, navController).invoke(this, it) }
             // The delete-account route sits next to about and legal, and it passes no callbacks,
             // unlike settings, which receives onLogout.
-            composable("delete-account") { DeleteAccountScreen(statusTop, navController) }
+            composable("delete-account") { DeleteAccountRoute(statusTop, navController).invoke(this, it) }
             // 登录 / 注册页：mode 默认 login；next 默认空串
             composable(
                 "auth?mode={mode}&next={next}",
@@ -240,21 +231,23 @@ internal class MainShellNavGraph(
                     navArgument("mode") { type = NavType.StringType; defaultValue = "login" },
                     navArgument("next") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { AuthScreen(navController, statusTop, context) }
+            ) { AuthEntryContent(navController, statusTop, context).invoke(this, it) }
             // The membership route takes no arguments. The auth route above is the only one whose
             // screen also receives context, besides record and home.
-            composable("membership") { MembershipScreen(statusTop, navController) }
+            composable("membership") { MembershipEntryContent(statusTop, navController).invoke(this, it) }
             // 疫苗计划页
-            composable("vaccine-plan") { VaccinePlanScreen(statusTop, navController) }
+            composable("vaccine-plan") {
+                PageFrame(it.id, Modifier.padding(top = statusTop)) { VaccinePageFrame(navController).invoke(this) }
+            }
             // 添加疫苗页
-            composable("vaccine-add") { VaccineAddScreen(statusTop, navController) }
+            composable("vaccine-add") { with(MainShellRoute43(statusTop, navController)) { this@composable(it) } }
             // 库存页
-            composable("inventory") { InventoryScreen(statusTop, navController) }
+            composable("inventory") { with(MainShellRoute45(statusTop, navController)) { this@composable(it) } }
             // 库存批次详情页
             composable(
                 "inventory-lot?lotId={lotId}",
                 arguments = listOf(navArgument("lotId") { type = NavType.StringType; defaultValue = "" }),
-            ) { InventoryLotScreen(statusTop, navController) }
+            ) { with(MainShellRoute47(statusTop, navController)) { this@composable(it) } }
             // 库存物品详情页
             composable(
                 "inventory-item?itemId={itemId}&usedIn={usedIn}",
@@ -262,7 +255,7 @@ internal class MainShellNavGraph(
                     navArgument("itemId") { type = NavType.StringType; defaultValue = "" },
                     navArgument("usedIn") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { InventoryItemScreen(statusTop, navController) }
+            ) { with(MainShellRoute50(statusTop, navController)) { this@composable(it) } }
             // 疫苗标记页
             composable(
                 "vaccine-mark/{entryId}?traceId={traceId}",
@@ -270,7 +263,7 @@ internal class MainShellNavGraph(
                     navArgument("entryId") { type = NavType.StringType },
                     navArgument("traceId") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { VaccineMarkScreen(statusTop, navController) }
+            ) { MainShellPageEntry(statusTop, navController, it) }
         }
     }
 }

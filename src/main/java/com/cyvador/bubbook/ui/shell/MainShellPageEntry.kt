@@ -13,7 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 @Composable
-private fun AnimatedContentScope.MainShellPageEntry(
+internal fun AnimatedContentScope.MainShellPageEntry(
     statusTop: Dp,
     navController: NavHostController,
     entry: NavBackStackEntry,
@@ -22,7 +22,7 @@ private fun AnimatedContentScope.MainShellPageEntry(
     // A missing traceId and an empty one both become null, so the body only ever sees a real id or
     // null.
     val traceId = entry.arguments?.getString("traceId").orEmpty().takeIf { it.isNotEmpty() }
-    PageFrame(routeKey = entry.id, modifier = Modifier.padding(top = statusTop)) {
+    PageFrame(key = entry.id, modifier = Modifier.padding(top = statusTop)) {
         MainShellPageFrameBody(navController = navController, entryId = entryId, traceId = traceId)
     }
 }

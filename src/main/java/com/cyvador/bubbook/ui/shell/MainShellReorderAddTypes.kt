@@ -13,13 +13,14 @@ import androidx.compose.runtime.State
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-private class MainShellReorderAddTypes(
+internal class MainShellReorderAddTypes(
     private val scope: CoroutineScope,
-    private val currentUserId: State<String>,
+    private val currentUserId: State<String?>,
     private val currentBabyId: State<String>,
-    private val sheetOrder: MutableState<List<String>>,
+    private val sheetOrder: MutableState<List<String>?>,
     private val orderMutex: Mutex,
     private val context: Context,
     private val customTypes: State<List<CustomRecordTypeEntity>>,
@@ -29,16 +30,22 @@ private class MainShellReorderAddTypes(
      * this object is built, and every call shares the same mutex and sheetOrder.
      */
     override fun invoke(fromKindId: String, overKindId: String) {
-        reorderAddTypes(
-            scope = scope,
-            currentUserId = currentUserId,
-            currentBabyId = currentBabyId,
-            sheetOrder = sheetOrder,
-            orderMutex = orderMutex,
-            context = context,
-            customTypes = customTypes,
-            fromKindId = fromKindId,
-            overKindId = overKindId,
-        )
+        // The dragged key moves to just before the key it is over, then the order is persisted.
+        val order = sheetOrder.value?.toMutableList() ?: return
+        if (fromKindId !in order || overKindId !in order) return
+        order.remove(fromKindId)
+        order.add(order.indexOf(overKindId), fromKindId)
+        sheetOrder.value = order
+        val userId = currentUserId.value ?: return
+        scope.launch {
+            reorderAddTypes(
+                orderMutex = orderMutex,
+                context = context,
+                cloudUserId = userId,
+                cloudBabyId = currentBabyId.value,
+                customTypes = customTypes,
+                sheetOrder = sheetOrder,
+            )
+        }
     }
 }

@@ -34,7 +34,7 @@ internal class PackRouteEntry(
             ?: error("pack 路由缺少 packId")
         // Keying PageFrame by the entry id gives two stacked pack pages separate keys.
         PageFrame(
-            pageKey = backStackEntry.id,
+            key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { PackRouteContent(navController = navController, packId = packId) }
     }

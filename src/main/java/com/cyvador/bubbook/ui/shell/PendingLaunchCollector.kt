@@ -35,7 +35,7 @@ internal class PendingLaunchCollector(
         val traceId = liveFormTraceId(pending.type, baby.id.toString())
         // The current entry's babyId argument wins; only when it is absent is displayedBabyId
         // consulted, off the main thread.
-        val currentBabyId = entry?.arguments?.getString("babyId")
+        val currentBabyId = entry?.arguments?.getString("babyId")?.takeIf { it.isNotEmpty() }
             ?: withContext(Dispatchers.IO) { com.cyvador.bubbook.ui.babies.displayedBabyId(context) }
         val already = alreadyOnNewRecordForm(
             route = entry?.destination?.route,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.Dp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.custom.CustomRecordFormScreen
@@ -31,7 +31,7 @@ import kotlinx.coroutines.Job
  * - 其余   → [RecordFormScreen]
  */
 internal class RecordRouteContent(
-    private val statusTop: Float,
+    private val statusTop: Dp,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
     private val context: Context,
@@ -68,7 +68,7 @@ internal class RecordRouteContent(
         val initialStockShort = backStackEntry.arguments?.getString("stockShort") == "1"
         // Only top padding is applied here, unlike the home route, which also reserves bottom tab
         // space.
-        PageFrame(backStackEntry.id, modifier = Modifier.padding(top = statusTop.dp)) {
+        PageFrame(backStackEntry.id, modifier = Modifier.padding(top = statusTop)) {
             // type is compared as a literal string, so every value other than "diary" and "custom"
             // falls through to RecordFormScreen.
             if (type == "diary") {

@@ -31,7 +31,7 @@ internal class SettingsRouteContent(
         entry: NavBackStackEntry,
     ) {
         PageFrame(
-            scopeKey = entry.id,
+            key = entry.id,
             modifier = Modifier.padding(top = statusTop),
         ) {
             SettingsScreen(

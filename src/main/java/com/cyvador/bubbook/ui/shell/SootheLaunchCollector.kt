@@ -37,7 +37,7 @@ class SootheLaunchCollector(
                 entry?.arguments?.getString("traceId"),
                 "sleep",
                 traceId,
-                entry?.arguments?.getString("babyId") ?: stable,
+                entry?.arguments?.getString("babyId")?.takeIf { it.isNotEmpty() } ?: stable,
                 stable,
             )
         if (!alreadyOnForm) {

@@ -37,7 +37,7 @@ internal class StatsRouteEntry(
     ) {
         // Bottom padding tabBottomInset keeps stats content clear of the tab bar.
         PageFrame(
-            pageKey = backStackEntry.id,
+            key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop, bottom = tabBottomInset),
         ) { StatsRouteContent(navController = navController, shareCardDeck = shareCardDeck) }
     }

@@ -32,7 +32,7 @@ internal class TrashRouteEntry(
     ) {
         // Using backStackEntry.id keeps each trash entry's PageFrame key distinct.
         PageFrame(
-            pageKey = backStackEntry.id,
+            key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop),
         ) { TrashScreen(navController = navController) }
     }
