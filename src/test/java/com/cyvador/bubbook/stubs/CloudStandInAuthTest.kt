@@ -1,10 +1,12 @@
 package com.cyvador.bubbook.stubs
 
+import com.cyvador.bubbook.data.auth.AuthRepository
+import com.cyvador.bubbook.data.supabase.SupabaseProvider
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.providers.builtin.Email
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,31 +18,31 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CloudStandInAuthTest {
-    @Before fun start() { CloudStandIn.start() }
-    @After fun stop() { CloudStandIn.stop() }
+    private lateinit var context: android.content.Context
+    @Before fun start() { context = appOnStandIn() }
+    @After fun stop() = leaveStandIn()
 
     @Test
     fun signUpSignInRefreshPasswordAndDeletion() = runBlocking {
-        val client = signedUp("mum@family.example")
-        val auth = client.auth
-        val first = auth.currentSessionOrNull()!!
-        assertEquals("mum@family.example", auth.retrieveUserForCurrentSession().email)
-        assertTrue(failure { standInClient().auth.signUpWith(Email) { email = "mum@family.example"; password = "secret1" } }.contains("User already registered"))
-        assertTrue(failure { standInClient().auth.signUpWith(Email) { email = "dad@family.example"; password = "123" } }.contains("weak_password"))
+        val auth = AuthRepository()
+        assertTrue(auth.signUp("mum@family.example", "secret1"))
+        val userId = auth.awaitUsableSessionUserId()!!
+        assertEquals("mum@family.example", auth.currentEmailOrNull())
+        assertTrue(failure { auth.signUp("mum@family.example", "secret1") }.contains("User already registered"))
+        assertTrue(failure { auth.signUp("dad@family.example", "123") }.contains("weak_password"))
 
-        auth.refreshCurrentSession()
-        assertNotEquals(first.accessToken, auth.currentAccessTokenOrNull())
-        assertEquals(first.user!!.id, auth.retrieveUserForCurrentSession().id)
-        auth.updateUser { password = "secret2" }
+        val token = SupabaseProvider.client.auth.currentAccessTokenOrNull()
+        SupabaseProvider.client.auth.refreshCurrentSession()
+        assertNotEquals(token, SupabaseProvider.client.auth.currentAccessTokenOrNull())
+        assertEquals(userId, SupabaseProvider.client.auth.retrieveUserForCurrentSession().id)
+        auth.updatePassword("secret1", "secret2")
         auth.signOut()
-        assertTrue(failure { auth.signInWith(Email) { email = "mum@family.example"; password = "secret1" } }.lowercase().contains("invalid login credentials"))
-        auth.signInWith(Email) { email = "mum@family.example"; password = "secret2" }
-        auth.resetPasswordForEmail("mum@family.example")
+        assertTrue(failure { auth.signIn("mum@family.example", "secret1") }.lowercase().contains("invalid login credentials"))
+        auth.signIn("mum@family.example", "secret2")
+        auth.resetPassword("mum@family.example")
 
-        // AuthRepository.deleteAccount: 2xx deletes; a retry after that answers 401 (already gone).
-        val token = auth.currentAccessTokenOrNull()!!
-        assertEquals(200, postFunction("delete-account", token, "").first)
-        assertEquals(401, postFunction("delete-account", token, "").first)
-        assertTrue(failure { standInClient().auth.signInWith(Email) { email = "mum@family.example"; password = "secret2" } }.contains("invalid_credentials"))
+        auth.deleteAccount(context)
+        assertFalse(auth.hasSession())
+        assertTrue(failure { auth.signIn("mum@family.example", "secret2") }.contains("invalid_credentials"))
     }
 }

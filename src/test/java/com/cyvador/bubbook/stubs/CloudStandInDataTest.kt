@@ -1,6 +1,13 @@
 package com.cyvador.bubbook.stubs
 
+import com.cyvador.bubbook.data.cloud.CloudBackend
+import com.cyvador.bubbook.data.cloud.ObjectDelete
+import com.cyvador.bubbook.data.cloud.decode
+import com.cyvador.bubbook.data.cloud.encode
+import com.cyvador.bubbook.data.cloud.eqTo
+import com.cyvador.bubbook.data.cloud.rpcAs
 import com.cyvador.bubbook.data.membership.RedeemStatus
+import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.sync.BabyMemberEmailDto
 import com.cyvador.bubbook.data.sync.CancelJoinRequestParams
 import com.cyvador.bubbook.data.sync.CloudSyncAccess
@@ -13,16 +20,10 @@ import com.cyvador.bubbook.data.sync.RequestJoinBabyResult
 import com.cyvador.bubbook.data.sync.ReviewJoinRequestParams
 import com.cyvador.bubbook.data.sync.SetMembershipParams
 import com.cyvador.bubbook.data.sync.SetMyBabyRelationParams
-import io.github.jan.supabase.exceptions.RestException
-import io.github.jan.supabase.postgrest.from
-import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.query.Order
-import io.github.jan.supabase.postgrest.rpc
-import io.github.jan.supabase.storage.storage
-import io.ktor.http.ContentType
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -43,8 +44,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CloudStandInDataTest {
-    @Before fun start() { CloudStandIn.start() }
-    @After fun stop() { CloudStandIn.stop() }
+    private val cloud: CloudBackend = SupabaseBackend
+
+    @Before fun start() { appOnStandIn() }
+    @After fun stop() = leaveStandIn()
 
     private fun trace(babyId: String, note: String) = CloudTraceDto(
         id = UUID.randomUUID().toString(), babyId = babyId, type = "bottle", time = 1_700_000_000_000,
@@ -52,99 +55,93 @@ class CloudStandInDataTest {
         createdAt = Instant.now().toString(), updatedAt = Instant.now().toString(),
     )
 
+    private suspend fun upsertTraces(vararg rows: CloudTraceDto, ignoreDuplicates: Boolean = false): List<CloudTraceDto> =
+        cloud.decode(cloud.upsert("traces", JsonArray(rows.map { cloud.encode(it) }), ignoreDuplicates))
+
     @Test
     fun tablesStampRevisionsPageByWindowAndKeepRowsToTheFamily() = runBlocking {
-        val owner = signedUp("owner@family.example")
-        val stranger = signedUp("stranger@family.example")
-        val baby = owner.createBaby()
+        signInAs("owner@family.example")
+        val baby = cloud.createBaby()
         val (a, b) = trace(baby.id, "a") to trace(baby.id, "b")
-        val written = owner.from("traces").upsert(listOf(a, b)) { select() }.decodeList<CloudTraceDto>()
+        val written = upsertTraces(a, b)
         assertTrue(written[0].syncRevision in (baby.syncRevision + 1) until written[1].syncRevision)
-
-        // The sync engine's revision page: and=(sync_revision.gt.A,sync_revision.lte.B), eq, order, limit.
-        val page = owner.from("traces").select {
-            filter {
-                and { gt("sync_revision", written[0].syncRevision); lte("sync_revision", written[1].syncRevision) }
-                eq("baby_id", baby.id)
-            }
-            order("sync_revision", Order.ASCENDING)
-            limit(500)
-        }.decodeList<CloudTraceDto>()
+        val page = cloud.decode<List<CloudTraceDto>>(
+            cloud.selectRevisionPage("traces", written[0].syncRevision, written[1].syncRevision, 500, listOf("baby_id" eqTo baby.id)),
+        )
         assertEquals(listOf(b.id), page.map { it.id })
 
-        val skipped = owner.from("traces").upsert(listOf(a.copy(note = "changed"))) { ignoreDuplicates = true; select() }
-        assertEquals(emptyList<CloudTraceDto>(), skipped.decodeList<CloudTraceDto>())
-        val tomb = owner.from("traces").update(CloudTraceTombstonePatch(trashedAt = null, updatedAt = Instant.now().toString())) {
-            filter { eq("id", a.id); eq("deleted", false) }
-            select()
-        }.decodeList<CloudTraceDto>().single()
+        assertEquals(emptyList<CloudTraceDto>(), upsertTraces(a.copy(note = "changed"), ignoreDuplicates = true))
+        val patch = cloud.encode(CloudTraceTombstonePatch(trashedAt = null, updatedAt = Instant.now().toString()))
+        val tomb = cloud.decode<List<CloudTraceDto>>(cloud.update("traces", patch, listOf("id" eqTo a.id, "deleted" eqTo false))).single()
         assertTrue(tomb.deleted && tomb.note == "a" && tomb.syncRevision > written[1].syncRevision)
-        owner.from("traces").delete { filter { eq("id", b.id) } }
-        assertEquals(listOf(a.id), owner.from("traces").select { filter { eq("baby_id", baby.id) } }.decodeList<CloudTraceDto>().map { it.id })
+        cloud.delete("traces", listOf("id" eqTo b.id))
+        assertEquals(listOf(a.id), cloud.decode<List<CloudTraceDto>>(cloud.select("traces", listOf("baby_id" eqTo baby.id))).map { it.id })
 
         // Not of the family: nothing visible, every write refused as row-level security.
-        assertEquals(0, stranger.from("traces").select { filter { eq("baby_id", baby.id) } }.decodeList<CloudTraceDto>().size)
-        assertTrue(failure { stranger.from("traces").upsert(listOf(trace(baby.id, "x"))) { select() } }.contains("row-level security"))
-        assertTrue(failure { stranger.from("traces").upsert(listOf(a)) { select() } }.contains("row-level security"))
+        signInAs("stranger@family.example")
+        assertEquals("[]", cloud.select("traces", listOf("baby_id" eqTo baby.id)))
+        assertTrue(failure { upsertTraces(trace(baby.id, "x")) }.contains("row-level security"))
+        assertTrue(failure { upsertTraces(a) }.contains("row-level security"))
     }
 
     @Test
     fun rpcsComputeFromStoredRowsAndGrantNoMembership() = runBlocking {
-        val owner = signedUp("owner@family.example")
-        val joiner = signedUp("dad@family.example")
-        val baby = owner.createBaby(shareCode = "ABCD2345")
-        assertTrue(failure { owner.createBaby(shareCode = "WXYZ6789") }.contains("membership required"))
+        signInAs("owner@family.example")
+        val baby = cloud.createBaby(shareCode = "ABCD2345")
+        assertTrue(failure { cloud.createBaby(shareCode = "WXYZ6789") }.contains("membership required"))
 
-        val join = joiner.postgrest.rpc("request_join_baby", RequestJoinBabyParams("abcd-2345", "dad")).decodeAs<RequestJoinBabyResult>()
+        val joinerId = signInAs("dad@family.example")
+        val join = cloud.rpcAs<RequestJoinBabyParams, RequestJoinBabyResult>("request_join_baby", RequestJoinBabyParams("abcd-2345", "dad"))
         assertEquals("pending" to "Mia", join.status to join.babyName)
-        val snapshot = owner.postgrest.rpc("sync_snapshot").decodeAs<JsonObject>()
-        assertEquals(1, snapshot["pending_join_counts"]!!.jsonObject[baby.id]!!.jsonPrimitive.int)
-        val pending = owner.postgrest.rpc("list_baby_join_requests", ListBabyJoinRequestsParams(baby.id)).decodeAs<List<JsonObject>>().single()
-        assertEquals(joiner.userId, pending["requester_user_id"]!!.jsonPrimitive.content)
-        val status = owner.postgrest.rpc("review_join_request", ReviewJoinRequestParams(join.requestId!!, true)).decodeAs<String>()
-        assertEquals("approved", status)
-        assertEquals("already_member", joiner.postgrest.rpc("request_join_baby", RequestJoinBabyParams("ABCD2345", "dad")).decodeAs<RequestJoinBabyResult>().status)
-        assertEquals("papa", joiner.postgrest.rpc("set_my_baby_relation", SetMyBabyRelationParams(baby.id, "papa")).decodeAs<String>())
-        val emails = joiner.postgrest.rpc("list_baby_member_emails", ListBabyMemberEmailsParams(baby.id)).decodeAs<List<BabyMemberEmailDto>>()
-        assertEquals(setOf("owner@family.example" to "owner", "dad@family.example" to "member"), emails.map { it.email to it.role }.toSet())
-        val members = joiner.postgrest.rpc("sync_snapshot").decodeAs<JsonObject>()["members"].toString()
-        assertTrue(members.contains("\"papa\""))
 
-        val aunt = signedUp("aunt@family.example")
-        val request = aunt.postgrest.rpc("request_join_baby", RequestJoinBabyParams("ABCD2345", "aunt")).decodeAs<RequestJoinBabyResult>()
-        aunt.postgrest.rpc("cancel_join_request", CancelJoinRequestParams(request.requestId!!))
-        assertEquals(0, aunt.postgrest.rpc("list_my_join_requests").decodeAs<List<JsonObject>>().size)
+        signInAs("owner@family.example")
+        val snapshot = cloud.rpcAs<JsonObject>("sync_snapshot")
+        assertEquals(1, snapshot["pending_join_counts"]!!.jsonObject[baby.id]!!.jsonPrimitive.int)
+        val pending = cloud.rpcAs<ListBabyJoinRequestsParams, List<JsonObject>>("list_baby_join_requests", ListBabyJoinRequestsParams(baby.id)).single()
+        assertEquals(joinerId, pending["requester_user_id"]!!.jsonPrimitive.content)
+        assertEquals("approved", cloud.rpcAs<ReviewJoinRequestParams, String>("review_join_request", ReviewJoinRequestParams(join.requestId!!, true)))
+
+        signInAs("dad@family.example")
+        assertEquals("already_member", cloud.rpcAs<RequestJoinBabyParams, RequestJoinBabyResult>("request_join_baby", RequestJoinBabyParams("ABCD2345", "dad")).status)
+        assertEquals("papa", cloud.rpcAs<SetMyBabyRelationParams, String>("set_my_baby_relation", SetMyBabyRelationParams(baby.id, "papa")))
+        val emails = cloud.rpcAs<ListBabyMemberEmailsParams, List<BabyMemberEmailDto>>("list_baby_member_emails", ListBabyMemberEmailsParams(baby.id))
+        assertEquals(setOf("owner@family.example" to "owner", "dad@family.example" to "member"), emails.map { it.email to it.role }.toSet())
+        assertTrue(cloud.rpcAs<JsonObject>("sync_snapshot")["members"].toString().contains("\"papa\""))
+
+        signInAs("aunt@family.example")
+        val request = cloud.rpcAs<RequestJoinBabyParams, RequestJoinBabyResult>("request_join_baby", RequestJoinBabyParams("ABCD2345", "aunt"))
+        cloud.rpc("cancel_join_request", cloud.encode(CancelJoinRequestParams(request.requestId!!)).jsonObject)
+        assertEquals(emptyList<JsonObject>(), cloud.rpcAs<List<JsonObject>>("list_my_join_requests"))
 
         // Membership is a purchase: no code redeems, the dev switch is refused, access stays free.
-        val redeemed = owner.postgrest.rpc("redeem_code", buildJsonObject { put("p_code", "BD00000000000000") }).decodeAs<String>()
+        signInAs("owner@family.example")
+        val redeemed = cloud.decode<String>(cloud.rpc("redeem_code", buildJsonObject { put("p_code", "BD00000000000000") }))
         assertEquals(RedeemStatus.Invalid, RedeemStatus.fromWire(redeemed))
-        assertTrue(failure { owner.postgrest.rpc("dev_set_my_membership", SetMembershipParams(true)) }.contains("permission denied"))
-        val access = owner.postgrest.rpc("sync_access").decodeAs<CloudSyncAccess>()
+        assertTrue(failure { cloud.rpc("dev_set_my_membership", cloud.encode(SetMembershipParams(true)).jsonObject) }.contains("permission denied"))
+        val access = cloud.rpcAs<CloudSyncAccess>("sync_access")
         assertEquals(false to emptySet<String>(), access.isMember to access.writableBabyIds)
-        owner.postgrest.rpc("report_install_heartbeat", buildJsonObject { put("installId", "i-1"); put("platform", "android") })
+        cloud.rpc("report_install_heartbeat", buildJsonObject { put("installId", "i-1"); put("platform", "android") })
         assertEquals(JsonPrimitive("android"), CloudStandIn.backend.rpc.heartbeats["i-1"]!!["platform"])
     }
 
     @Test
     fun storageKeepsObjectsToTheFamily() = runBlocking {
-        val owner = signedUp("owner@family.example")
-        val stranger = signedUp("stranger@family.example")
-        val baby = owner.createBaby()
+        val ownerId = signInAs("owner@family.example")
+        val baby = cloud.createBaby()
         val key = "${baby.id}/${UUID.randomUUID()}-abc.jpg"
-        val photos = owner.storage.from("trace-photos")
-        photos.upload(key, byteArrayOf(1, 2)) { upsert = true; contentType = ContentType.Image.JPEG }
-        photos.upload(key, byteArrayOf(1, 2, 3)) { upsert = true; contentType = ContentType.Image.JPEG }
-        assertArrayEquals(byteArrayOf(1, 2, 3), photos.downloadAuthenticated(key))
-        val hidden = try { stranger.storage.from("trace-photos").downloadAuthenticated(key); null } catch (e: RestException) { e.statusCode }
-        assertEquals(404, hidden)
-        assertTrue(failure { stranger.storage.from("trace-photos").upload(key, byteArrayOf(9)) { upsert = true } }.contains("row-level security"))
+        cloud.uploadObject("trace-photos", key, byteArrayOf(1, 2), "image/jpeg", true)
+        cloud.uploadObject("trace-photos", key, byteArrayOf(1, 2, 3), "image/jpeg", true)
+        assertArrayEquals(byteArrayOf(1, 2, 3), cloud.downloadObject("trace-photos", key))
+        val report = "$ownerId/${UUID.randomUUID()}.zip"
+        cloud.uploadObject("diagnostics", report, byteArrayOf(7), "application/zip", false)
+        assertTrue(failure { cloud.uploadObject("diagnostics", report, byteArrayOf(8), "application/zip", false) }.contains("already exists"))
 
-        val report = "${owner.userId}/${UUID.randomUUID()}.zip"
-        owner.storage.from("diagnostics").upload(report, byteArrayOf(7)) { upsert = false; contentType = ContentType.Application.Zip }
-        assertTrue(failure { owner.storage.from("diagnostics").upload(report, byteArrayOf(8)) { upsert = false } }.contains("already exists"))
+        signInAs("stranger@family.example")
+        assertEquals(ObjectDelete.NotFound, cloud.deleteObject("trace-photos", key))
+        assertTrue(failure { cloud.uploadObject("trace-photos", key, byteArrayOf(9), "image/jpeg", true) }.contains("row-level security"))
 
-        photos.delete(listOf(key))
-        val gone = try { photos.delete(listOf(key)); null } catch (e: RestException) { e.statusCode }
-        assertEquals(404, gone)
+        signInAs("owner@family.example")
+        assertEquals(ObjectDelete.Deleted, cloud.deleteObject("trace-photos", key))
+        assertEquals(ObjectDelete.NotFound, cloud.deleteObject("trace-photos", key))
     }
 }

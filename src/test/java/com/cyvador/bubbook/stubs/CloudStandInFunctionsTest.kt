@@ -4,6 +4,8 @@ import com.cyvador.bubbook.data.payment.AlipayNowPayWire
 import com.cyvador.bubbook.data.payment.DirectConsult
 import com.cyvador.bubbook.data.payment.DirectPrice
 import com.cyvador.bubbook.data.payment.DirectVerify
+import com.cyvador.bubbook.data.supabase.SupabaseBackend
+import com.cyvador.bubbook.data.supabase.SupabaseProvider
 import com.cyvador.bubbook.data.update.LatestRelease
 import io.github.jan.supabase.auth.auth
 import java.net.URI
@@ -22,13 +24,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CloudStandInFunctionsTest {
-    @Before fun start() { CloudStandIn.start() }
-    @After fun stop() { CloudStandIn.stop() }
+    @Before fun start() { appOnStandIn() }
+    @After fun stop() = leaveStandIn()
 
     @Test
     fun billingAnswersUnpaidAndFontLinksNeedMembership() = runBlocking {
-        val token = signedUp("mum@family.example").auth.currentAccessTokenOrNull()!!
-        val (priceCode, priceBody) = postFunction("alipay-nowpay", CloudStandIn.ANON_KEY, """{"action":"price"}""")
+        signInAs("mum@family.example")
+        val token = SupabaseProvider.client.auth.currentAccessTokenOrNull()!!
+        val (priceCode, priceBody) = postFunction("alipay-nowpay", SupabaseProvider.anonKey, """{"action":"price"}""")
         assertEquals(DirectPrice.Ready("¥30"), AlipayNowPayWire.parsePrice(priceCode, priceBody))
         val (consultCode, consultBody) = postFunction("alipay-nowpay", token, """{"action":"consult"}""")
         val consult = AlipayNowPayWire.parseConsult(consultCode, consultBody) as DirectConsult.PurchaseRequired
@@ -36,9 +39,7 @@ class CloudStandInFunctionsTest {
         val (verifyCode, verifyBody) = postFunction("alipay-nowpay", token, """{"action":"verify"}""")
         assertEquals(DirectVerify.Pending, AlipayNowPayWire.parseVerify(verifyCode, verifyBody))
 
-        // SupabaseBackend.fontDownloadLink maps 403 to "membership required", 401 to "signed out".
-        assertEquals(403, postFunction("font-download-url", token, """{"fontId":"wenkai","channel":"cn"}""").first)
-        assertEquals(401, postFunction("font-download-url", CloudStandIn.ANON_KEY, """{"fontId":"wenkai","channel":"cn"}""").first)
+        assertEquals("需要开通会员才能下载手写字体", failure { SupabaseBackend.fontDownloadLink("wenkai", "cn") })
 
         val release = Json.decodeFromString(LatestRelease.serializer(), URI("${CloudStandIn.baseUrl}/latest.json").toURL().readText())
         val apk = URI(release.apkUrl).toURL().readBytes()

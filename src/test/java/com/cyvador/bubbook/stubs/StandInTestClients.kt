@@ -1,44 +1,50 @@
 package com.cyvador.bubbook.stubs
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.cyvador.bubbook.data.auth.AuthRepository
+import com.cyvador.bubbook.data.cloud.CloudBackend
+import com.cyvador.bubbook.data.cloud.rpcAs
+import com.cyvador.bubbook.data.supabase.SupabaseProvider
 import com.cyvador.bubbook.data.sync.CloudBabyDto
 import com.cyvador.bubbook.data.sync.CreateBabyParams
-import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.auth.Auth
-import io.github.jan.supabase.auth.MemoryCodeVerifierCache
-import io.github.jan.supabase.auth.MemorySessionManager
-import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.providers.builtin.Email
-import io.github.jan.supabase.createSupabaseClient
-import io.github.jan.supabase.postgrest.Postgrest
-import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.rpc
-import io.github.jan.supabase.storage.Storage
 import java.net.HttpURLConnection
 import java.net.URI
+import java.time.Instant
 import java.util.UUID
 
-/** A client set up as the app's SupabaseProvider sets it up (session kept in memory), pointed at the stand-in. */
-internal fun standInClient(): SupabaseClient = createSupabaseClient(CloudStandIn.baseUrl, CloudStandIn.ANON_KEY) {
-    install(Auth) { sessionManager = MemorySessionManager(); codeVerifierCache = MemoryCodeVerifierCache(); autoLoadFromStorage = false; alwaysAutoRefresh = false }
-    install(Postgrest)
-    install(Storage)
+/** Starts the stand-in and points the app's backend setting (SupabaseProvider) at it. */
+internal fun appOnStandIn(): Context {
+    CloudStandIn.start()
+    System.setProperty(SupabaseProvider.URL_PROPERTY, CloudStandIn.baseUrl)
+    System.setProperty(SupabaseProvider.ANON_KEY_PROPERTY, CloudStandIn.ANON_KEY)
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    SupabaseProvider.init(context)
+    return context
 }
 
-internal suspend fun signedUp(email: String, password: String = "secret1"): SupabaseClient = standInClient().also {
-    it.auth.signUpWith(Email) { this.email = email; this.password = password }
+internal fun leaveStandIn() {
+    System.clearProperty(SupabaseProvider.URL_PROPERTY)
+    System.clearProperty(SupabaseProvider.ANON_KEY_PROPERTY)
+    CloudStandIn.stop()
 }
 
-internal val SupabaseClient.userId: String get() = auth.currentSessionOrNull()!!.user!!.id
+/** Signs [email] in through the app's AuthRepository (signing up on first use); returns the user id. */
+internal suspend fun signInAs(email: String): String {
+    val auth = AuthRepository()
+    if (auth.hasSession()) auth.signOut()
+    runCatching { auth.signIn(email, "secret1") }.onFailure { auth.signUp(email, "secret1") }
+    return auth.awaitUsableSessionUserId()!!
+}
 
 /** create_baby as the sync engine's invokeCreateBaby sends it. */
-internal suspend fun SupabaseClient.createBaby(shareCode: String = "ABCD2345"): CloudBabyDto {
-    val now = java.time.Instant.now().toString()
-    val params = CreateBabyParams(
+internal suspend fun CloudBackend.createBaby(shareCode: String = "ABCD2345"): CloudBabyDto {
+    val now = Instant.now().toString()
+    return rpcAs<CreateBabyParams, CloudBabyDto>("create_baby", CreateBabyParams(
         p_id = UUID.randomUUID().toString(), p_nick_name = "Mia", p_birthday = "2025-01-02", p_gender = 2,
         p_avatar_path = "", p_theme_color = "coral", p_due_date = null, p_premature_correction = false,
         p_is_default = true, p_share_code = shareCode, p_deleted = false, p_created_at = now, p_updated_at = now,
-    )
-    return postgrest.rpc("create_baby", params).decodeAs()
+    ))
 }
 
 /** The exception text of [block]'s failure (the app maps errors by their text). */
@@ -51,13 +57,13 @@ internal suspend fun failure(block: suspend () -> Unit): String {
     throw AssertionError("expected a failure")
 }
 
-/** POSTs to an edge function the way the app's HttpURLConnection callers do; returns status and body. */
+/** POSTs to an edge function as AlipayNowPay.post does; returns status and body. */
 internal fun postFunction(name: String, token: String, body: String): Pair<Int, String> {
-    val connection = URI("${CloudStandIn.baseUrl}/functions/v1/$name").toURL().openConnection() as HttpURLConnection
+    val connection = URI("${SupabaseProvider.baseUrl}/functions/v1/$name").toURL().openConnection() as HttpURLConnection
     try {
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.setRequestProperty("apikey", CloudStandIn.ANON_KEY)
+        connection.setRequestProperty("apikey", SupabaseProvider.anonKey)
         connection.setRequestProperty("Authorization", "Bearer $token")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use { it.write(body.toByteArray()) }
