@@ -27,14 +27,6 @@ class SyncEngine(
     private val db: BabyDatabase,
     private val appContext: Context,
 ) {
-    private val memberDao: BabyMemberDao = db.babyMemberDao()
-
-    /**
-     * Read by `pushRelations`. If it is still null there, the push throws before any row is sent.
-     */
-    @Volatile
-    private var syncAccess: CloudSyncAccess? = null
-
     private suspend fun pushRelations(userId: String, cloudMemberBabyIds: Set<UUID>) {
         val access = syncAccess ?: error("没有本轮同步权限")
         // Members may write to every baby they belong to in the cloud. Other users are limited to
@@ -86,12 +78,5 @@ class SyncEngine(
             memberDao.deleteIdentityForBaby(babyId)
             db.babyDao().deleteLocal(babyId, userId, scope)
         }
-    }
-
-    private suspend fun clearBabyBootstrap(userId: String, babyId: UUID) {
-        val key = babyId.toString()
-        // Every flag except `Supplies` is cleared under this baby's key.
-        SyncPreferences.SyncFlag.entries.filter { it != SyncPreferences.SyncFlag.Supplies }
-            .forEach { SyncPreferences.clearFlag(appContext, userId, it, key) }
     }
 }

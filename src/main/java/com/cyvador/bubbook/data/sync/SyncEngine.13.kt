@@ -19,7 +19,6 @@ class SyncEngine(
     private val vaccinePlanDao: VaccinePlanDao,
     private val cloudRepository: CloudRepository
 ) {
-
     /**
      * When after is 0 there is no earlier sync point, so the per-baby backfill below is skipped.
      */
@@ -123,7 +122,6 @@ class SyncEngine(
         @Volatile
         private var INSTANCE: SyncEngine? = null
     }
-
 }
 
 /**

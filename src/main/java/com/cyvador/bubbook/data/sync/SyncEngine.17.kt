@@ -22,37 +22,6 @@ class SyncEngine(
         private var INSTANCE: SyncEngine? = null
     }
 
-    /**
-     * When after is 0, the first pull already covers every row, so no back-fill runs, yet every
-     * allowed owner is still flagged.
-     */
-    private suspend fun pullSupplies(userId: String, after: Long, through: Long, allowedOwners: Set<String>) {
-        val merge: suspend (CloudHouseholdSupplyDto) -> Unit = { mergeSupply(it) }
-        pullTable("household_supply_items", after, through, merge, CloudHouseholdSupplyDto::syncRevision)
-        for (owner in allowedOwners) {
-            ensureSyncSession()
-            // The flag marks owners whose older rows were already pulled; those are skipped.
-            if (after > 0 && SyncPreferences.isFlag(appContext, userId, SyncPreferences.SyncFlag.Supplies, owner)) continue
-            if (after > 0) {
-                // Pull this owner's rows from before the incremental range.
-                pullTable(
-                    "household_supply_items",
-                    0L,
-                    after,
-                    merge,
-                    CloudHouseholdSupplyDto::syncRevision,
-                    filters = listOf(eqTo("owner_user_id", owner)),
-                )
-            }
-            ensureSyncSession()
-            // The flag is set only after the back-fill returns, so an exception leaves the owner
-            // unflagged and the next incremental run retries it.
-            SyncPreferences.markFlag(appContext, userId, SyncPreferences.SyncFlag.Supplies, owner)
-        }
-        // This runs after all merges, so the reminders use the pulled expiry dates.
-        FormulaExpiryScheduler.get(appContext).reschedule()
-    }
-
     private suspend fun mergeSupply(remote: CloudHouseholdSupplyDto) {
         ensureSyncSession()
         // The read and the upsert share one transaction, so no local write can land between the
@@ -93,5 +62,4 @@ class SyncEngine(
             }
         }
     }
-
 }

@@ -29,38 +29,6 @@ class SyncEngine private constructor(private val context: Context) {
         }
     }
 
-    private val db = BabyDatabase.getInstance(context)
-
-    private val memberDao = db.babyMemberDao()
-
-    private suspend fun pullReminderRules(userId: String, after: Long, through: Long) {
-        val table = "reminder_rules"
-        val revisionOf: (CloudReminderRuleDto) -> Long = { it.syncRevision }
-        // Whether this baby's rules have already been pulled for the user.
-        val isBabyPulled: suspend (UUID) -> Boolean = { babyId -> syncStateDao.isBabyTablePulled(userId, babyId, "reminder_rules") }
-        val markBabyPulled: suspend (UUID) -> Unit = { babyId -> syncStateDao.markBabyTablePulled(userId, babyId, "reminder_rules") }
-        val merge: suspend (CloudReminderRuleDto) -> Unit = { mergeReminderRule(it) }
-        pullRevisionPages(after, through, revisionOf, { from, to -> fetchRevisionPage<CloudReminderRuleDto>(table, emptyList(), from, to) }, { page -> page.forEach { merge(it) } })
-        val babyIds = memberDao.getByUser(userId).map { it.babyId }
-        for (babyId in babyIds) {
-            ensureSyncSession()
-            // When after is 0 this is a first pull, and the shared pass already started at zero,
-            // so the baby is only marked.
-            if (after > 0) {
-                // Babies already marked skip the backfill, so each baby's history is fetched at
-                // most once per user.
-                if (isBabyPulled(babyId)) continue
-                // Backfill this baby's rules from the start up to the previous pull point.
-                val filters = listOf(eqTo("baby_id", babyId.toString()))
-                pullRevisionPages(0L, after, revisionOf, { from, to -> fetchRevisionPage<CloudReminderRuleDto>(table, filters, from, to) }, { page -> page.forEach { merge(it) } })
-            }
-            ensureSyncSession()
-            // Marking comes after the backfill, so if the backfill throws, the baby stays unmarked
-            // and is backfilled again on the next pull.
-            markBabyPulled(babyId)
-        }
-    }
-
     private suspend fun mergeReminderRule(remote: CloudReminderRuleDto) {
         ensureSyncSession()
         db.withTransaction {
@@ -79,5 +47,4 @@ class SyncEngine private constructor(private val context: Context) {
             }
         }
     }
-
 }

@@ -21,60 +21,6 @@ class SyncEngine private constructor(
 
     }
 
-    private val memberDao: BabyMemberDao = db.babyMemberDao()
-
-    /**
-     * Pulls in two phases. First it fetches every changed row whose revision falls between after
-     * and through, for all babies. Then, for each of the user's babies not yet marked backfilled,
-     * it fetches that baby's rows from revision 0 up to after. A baby is marked only once its
-     * backfill has finished, so a pull that fails part way is retried on the next run.
-     */
-    private suspend fun pullChecklistItems(userId: String, after: Long, through: Long) {
-        val table = "checklist_items"
-        val revisionOf: (CloudChecklistItemDto) -> Long = { it.syncRevision }
-        val isBabyBackfilled: suspend (UUID) -> Boolean = { babyId ->
-            isBabyTableBackfilled(userId, table, babyId)
-        }
-        val markBabyBackfilled: suspend (UUID) -> Unit = { babyId ->
-            markBabyTableBackfilled(userId, table, babyId)
-        }
-        val merge: suspend (CloudChecklistItemDto) -> Unit = { mergeChecklistItem(it) }
-
-        // Rows changed since the cursor, across every baby the user can see.
-        pullRevisionPages(
-            after,
-            through,
-            revisionOf,
-            { fromRevision, toRevision ->
-                fetchRevisionPage<CloudChecklistItemDto>(table, emptyList(), fromRevision, toRevision)
-            },
-            { rows -> for (row in rows) merge(row) },
-        )
-
-        val babyIds = memberDao.getByUser(userId).map { it.babyId }
-        for (babyId in babyIds) {
-            ensureSyncSession()
-            // With after at 0, the first phase already started from the beginning, so the baby is
-            // marked with no extra fetch.
-            if (after > 0L) {
-                if (isBabyBackfilled(babyId)) continue
-                // A baby not yet backfilled also needs its rows older than the cursor.
-                val filters = listOf(eqTo("baby_id", babyId.toString()))
-                pullRevisionPages(
-                    0L,
-                    after,
-                    revisionOf,
-                    { fromRevision, toRevision ->
-                        fetchRevisionPage<CloudChecklistItemDto>(table, filters, fromRevision, toRevision)
-                    },
-                    { rows -> for (row in rows) merge(row) },
-                )
-            }
-            ensureSyncSession()
-            markBabyBackfilled(babyId)
-        }
-    }
-
     /**
      * Maps the row first; a row whose schedule cannot be mapped is logged and skipped. The read of
      * the local row and any writes share one transaction, so no other write can slip in between
@@ -118,14 +64,4 @@ class SyncEngine private constructor(
             }
         }
     }
-
-    private suspend fun pushPackTree(userId: String) {
-        // The snapshot is taken in one transaction so packs, sections and items are read
-        // consistently. They are then pushed pack first and items last.
-        val (packs, sections, items) = db.withTransaction { memberDao.snapshotDirtyPackTree() }
-        pushPacks(userId, packs)
-        pushPackSections(userId, sections)
-        pushPackItems(userId, items)
-    }
-
 }

@@ -18,9 +18,6 @@ class SyncEngine private constructor(
     private val appContext: Context,
     private val db: BabyDatabase
 ) {
-    private val babyDao = db.babyDao()
-    private val memberDao = db.babyMemberDao()
-
     // Applies the pulled memberships and returns the ids of babies whose membership
     // revision moved past the previously seen one.
     private suspend fun pullMembers(
