@@ -38,3 +38,13 @@ suspend inline fun <reified T> CloudBackend.upsertOne(table: String, row: T): T 
     // first() throws NoSuchElementException when the decoded list is empty.
     return codec.decode<List<T>>(typeOf<List<T>>(), upsert(table, rows)).first()
 }
+
+/** 等值条件的函数写法：`eqTo(column, value)` 同 `column eqTo value`。 */
+@JvmName("eqToColumn")
+fun eqTo(column: String, value: Any): CloudEq = column eqTo value
+
+/** 按实参类型解码 JSON 文本。 */
+inline fun <reified T> CloudCodec.decode(body: String): T = decode(typeOf<T>(), body)
+
+/** 按实参类型编码为 JSON 文本。 */
+inline fun <reified T> CloudCodec.encode(value: T): String = encode(typeOf<T>(), value)

@@ -5,7 +5,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private suspend fun SyncEngine.mergeReminderRuleBlock(remote: CloudReminderRuleDto) {
+internal suspend fun SyncEngine.mergeReminderRuleBlock(remote: CloudReminderRuleDto) {
     ensureSyncSession()
     val id = UUID.fromString(remote.id)
     val local = reminderDao.getById(id)

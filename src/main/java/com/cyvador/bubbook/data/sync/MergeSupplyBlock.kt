@@ -6,7 +6,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private suspend fun SyncEngine.mergeSupplyBlock(remote: CloudHouseholdSupplyDto) {
+internal suspend fun SyncEngine.mergeSupplyBlock(remote: CloudHouseholdSupplyDto) {
     ensureSyncSession()
     val id = UUID.fromString(remote.id)
     val local = supplyDao.getById(id)

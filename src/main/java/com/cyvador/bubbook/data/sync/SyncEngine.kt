@@ -29,6 +29,8 @@ import com.cyvador.bubbook.data.checklist.ChecklistScheduler
 import com.cyvador.bubbook.data.cloud.CloudBackend
 import com.cyvador.bubbook.data.cloud.CloudEq
 import com.cyvador.bubbook.data.cloud.ObjectDelete
+import com.cyvador.bubbook.data.cloud.decode
+import com.cyvador.bubbook.data.cloud.encode
 import com.cyvador.bubbook.data.cloud.eqTo
 import com.cyvador.bubbook.data.custom.CustomRecordTypeDao
 import com.cyvador.bubbook.data.datastore.MembershipStore
@@ -88,7 +90,14 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+/** [SyncEngine.requestSync] 在同步作用域里发起的那一轮同步；结果已反映在引擎的错误状态里。 */
+internal suspend fun requestSyncJob(engine: SyncEngine) {
+    engine.syncNow()
+}
 
 /** 仅当记录仍处于原回收站状态时，将其改写为墓碑。 */
 internal suspend fun writeTombstoneIfStillTrash(
@@ -111,7 +120,7 @@ internal suspend fun writeTombstoneIfStillTrash(
     ) {
         return false
     }
-    TracePurge.requireLegalLocal(owner = true, asset = null)
+    TracePurge.requireLegalLocal(deleted = true, trashedAt = null)
     // The row stays but becomes a tombstone. Its note and local photo path are cleared, it takes
     // the confirmed timestamp and it is marked not dirty.
     traceDao.update(
@@ -120,7 +129,7 @@ internal suspend fun writeTombstoneIfStillTrash(
             deleted = true,
             updatedAt = confirmedUpdatedAt,
             dirty = false,
-            localPhotoPath = null,
+            photoPath = "",
         ),
     )
     return true
@@ -223,18 +232,18 @@ internal fun matchingCloudMediaCache(
 class SyncEngine(
     context: Context,
     // 远端后端：生产默认 [SupabaseBackend]。
-    private val cloud: CloudBackend = SupabaseBackend,
+    internal val cloud: CloudBackend = SupabaseBackend,
     // 会话接缝：生产默认 [AuthSyncSession]。
     private val auth: SyncSession = AuthSyncSession(),
     // 数据库可注入，默认取应用级单例。
-    db: BabyDatabase = BabyDatabase.getDatabase(context.applicationContext),
+    internal val db: BabyDatabase = BabyDatabase.getDatabase(context.applicationContext),
     // 会员状态或 perk 清单变化后触发的回调。
     private val onMembershipChanged: suspend () -> Unit = { SyncWorker.enqueue(context) },
 ) {
     // Volatile so that a reset by clearError or showSessionExpired on one thread is seen by sync
     // work running on IO threads.
     @Volatile
-    private var inventoryConflictUserId: String? = null
+    internal var inventoryConflictUserId: String? = null
 
     // Holds the last decoded sync_access result and stays null until the first pullAccess. It is
     // assigned only after cacheAccess finishes, so it never runs ahead of the stored membership
@@ -242,23 +251,23 @@ class SyncEngine(
     @Volatile
     private var syncAccess: CloudSyncAccess? = null
 
-    private var syncUserId: String? = null
+    internal var syncUserId: String? = null
 
-    private val appContext = context.applicationContext
-    private val babyDao = db.babyDao()
-    private val memberDao = db.babyMemberDao()
-    private val traceDao = db.traceDao()
-    private val pendingTracePhotoDeleteDao = db.pendingTracePhotoDeleteDao()
-    private val vaccinePlanDao = db.vaccinePlanDao()
-    private val lotDao = db.milkInventoryDao()
-    private val reminderDao = db.reminderRuleDao()
-    private val supplyDao = db.householdSupplyDao()
-    private val checklistDao = db.checklistItemDao()
-    private val packDao = db.packDao()
-    private val sootheRecordingDao = db.sootheRecordingDao()
-    private val customTypeDao = db.customRecordTypeDao()
-    private val foodMarkDao = db.foodMarkDao()
-    private val careNameDao = db.careNameDao()
+    internal val appContext = context.applicationContext
+    internal val babyDao = db.babyDao()
+    internal val memberDao = db.babyMemberDao()
+    internal val traceDao = db.traceDao()
+    internal val pendingTracePhotoDeleteDao = db.pendingTracePhotoDeleteDao()
+    internal val vaccinePlanDao = db.vaccinePlanDao()
+    internal val lotDao = db.milkInventoryDao()
+    internal val reminderDao = db.reminderRuleDao()
+    internal val supplyDao = db.householdSupplyDao()
+    internal val checklistDao = db.checklistItemDao()
+    internal val packDao = db.packDao()
+    internal val sootheRecordingDao = db.sootheRecordingDao()
+    internal val customTypeDao = db.customRecordTypeDao()
+    internal val foodMarkDao = db.foodMarkDao()
+    internal val careNameDao = db.careNameDao()
 
     // The only lock withExclusiveSync takes. Mutex is not reentrant, so an action that calls
     // withExclusiveSync again would suspend forever.
@@ -420,13 +429,338 @@ class SyncEngine(
     }
 
     /** 对当前同步会话的账号执行 [ensureSession]；没有同步会话时抛出 IllegalStateException。 */
-    private suspend fun ensureSyncSession() {
+    internal suspend fun ensureSyncSession() {
         ensureSession(syncUserId ?: throw IllegalStateException("当前没有同步会话"))
     }
 
     /** 在 IO 线程上立即执行一次同步。 */
     suspend fun syncNow(): Boolean = withContext(Dispatchers.IO) {
         syncNowBlock()
+    }
+
+    /**
+     * 一轮完整同步：先取会员权限与快照，再按表拉取 `(after, through]`，最后推送本地改动并清理回收站。
+     * 未登录时什么也不做并返回 false；失败时写入错误提示并返回 false。
+     */
+    private suspend fun syncNowBlock(): Boolean = withExclusiveSync {
+        // Signed out (pure local use): there is no cloud account to sync with.
+        if (auth.currentUserIdOrNull() == null) return@withExclusiveSync false
+        _isSyncing.value = true
+        try {
+            val userId = auth.awaitUsableSessionUserId()
+            syncUserId = userId
+            ensureSyncSession()
+            val access = pullAccess(userId)
+            ensureSyncSession()
+            val snapshot: CloudSyncSnapshot = cloud.codec.decode(typeOf<CloudSyncSnapshot>(), cloud.rpc("sync_snapshot"))
+            ensureSyncSession()
+            val through = snapshot.revision
+            val after = SyncPreferences.getLastPulledRevision(appContext, userId)
+            val renewed = pullMembers(userId, snapshot.members, after)
+            healMissingBabies(userId, renewed)
+            pullBabies(userId, after, through)
+            pullTraces(userId, after, through)
+            pullVaccinePlan(userId, after, through)
+            pullLots(userId, after, through)
+            pullSupplies(userId, after, through, snapshot.supplyOwnerIds)
+            pullReminderRules(userId, after, through)
+            pullChecklistItems(userId, after, through)
+            pullPacks(userId, after, through)
+            pullSootheRecordings(userId, after, through)
+            pullCustomRecordTypes(userId, after, through)
+            pullFoodMarks(userId, after, through)
+            pullCareNames(userId, after, through)
+            _pendingJoinCounts.value = snapshot.pendingJoinCounts.mapKeys { it.key.lowercase(Locale.ROOT) }
+            ensureSyncSession()
+            SyncPreferences.setLastPulledRevision(appContext, userId, through)
+            SyncPreferences.markCachedUser(appContext, userId)
+            if (SyncPushScope.canPushOwnBabies(access)) pushBabies(userId)
+            if (SyncPushScope.canPushAny(access)) {
+                val cloudMemberBabyIds = snapshot.members.filter { it.userId == userId }.mapTo(HashSet()) { UUID.fromString(it.babyId) }
+                pushRelations(userId, cloudMemberBabyIds)
+                pushTraces(userId)
+                pushVaccinePlan(userId)
+                pushLots(userId)
+                pushSupplies(SyncPushScope.writableSupplyOwners(access, snapshot.supplyOwnerIds))
+                pushReminderRules(userId)
+                pushChecklistItems(userId)
+                pushPackTree(userId)
+                pushSootheRecordings(userId)
+                pushCustomRecordTypes(userId)
+                pushFoodMarks(userId)
+                pushCareNames(userId)
+            }
+            purgeExpiredTrash()
+            sweepPendingTracePhotos()
+            _lastError.value = null
+            _lastErrorOpensLogin.value = false
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showSyncError(e)
+            false
+        } finally {
+            syncUserId = null
+            _isSyncing.value = false
+        }
+    }
+
+    /** 兑换会员码：调用 `redeem_code`，随后刷新会员权限。 */
+    private suspend fun redeemCodeBlock(userId: String, code: String): RedeemStatus {
+        ensureSession(userId)
+        val raw = cloud.rpc("redeem_code", buildJsonObject { put("p_code", code) })
+        val status = RedeemStatus.fromWire(cloud.codec.decode(typeOf<String>(), raw))
+        ensureSession(userId)
+        pullAccess(userId)
+        return status
+    }
+
+    /** 调用 `dev_set_my_membership` 设定会员状态，随后刷新会员权限；返回服务端的会员状态。 */
+    private suspend fun devSetMembershipBlock(userId: String, member: Boolean): Boolean {
+        ensureSession(userId)
+        cloud.rpc("dev_set_my_membership", cloud.encode(SetMembershipParams(member)).jsonObject)
+        ensureSession(userId)
+        return pullAccess(userId).isMember
+    }
+
+    /** 取 [table] 中修订号落在 `(after, through]` 的一页（至多 500 行，升序）。 */
+    internal suspend inline fun <reified T> fetchRevisionPage(
+        table: String,
+        where: List<CloudEq>,
+        after: Long,
+        through: Long,
+    ): List<T> {
+        ensureSyncSession()
+        val json = cloud.selectRevisionPage(table, after, through, 500L, where)
+        val rows = cloud.codec.decode<List<T>>(typeOf<List<T>>(), json)
+        ensureSyncSession()
+        return rows
+    }
+
+    // Merge remote into local: last-writer-wins via dirty + UPDATED_AT comparison.
+    internal suspend fun mergeBaby(remote: CloudBabyDto) {
+        ensureSyncSession()
+        val id = java.util.UUID.fromString(remote.id)
+        val existing = babyDao.getByIdRaw(id)
+        val remoteMs = SyncMappers.isoToMillis(remote.updatedAt)
+        // A baby with no local row is always written. Otherwise the local dirty flag and updatedAt
+        // are weighed against the remote millis.
+        if (existing != null && !SyncMerge.shouldApplyRemote(existing.dirty, existing.updatedAt, remoteMs)) return
+
+        // A missing row or a null path both become "", the same input materializeAvatarFromCloud
+        // passes.
+        val localAvatar = existing?.avatarPath.orEmpty()
+        val newAvatarPath =
+            resolveLocalAvatarAfterPull(localAvatar, remote.avatarPath, id)
+
+        db.withTransaction { mergeBabyRemote(id, remoteMs, remote, newAvatarPath) }
+    }
+
+    // Applies the pulled memberships and returns the ids of babies whose membership
+    // revision moved past the previously seen one.
+    private suspend fun pullMembers(
+        userId: String,
+        remotes: List<CloudMemberDto>,
+        previousActiveMemberRevision: Long
+    ): Set<UUID> {
+        ensureSyncSession()
+        val membersByBaby = remotes.groupBy { it.babyId }
+        val membershipRevokedBabyIds = mutableSetOf<UUID>()
+        // Each baby's rows must hold exactly one row for userId, or single throws and aborts the
+        // whole pull before anything is written.
+        membersByBaby.forEach { (babyId, rows) ->
+            val current = rows.single { it.userId == userId }
+            check(current.syncRevision > 0L) { "成员同步版本无效" }
+            // A previous revision of 0 means nothing was seen yet, so no baby is marked; e.g.
+            // previous 5 and current 7 marks the baby, current 5 does not.
+            if (previousActiveMemberRevision > 0L &&
+                current.syncRevision > previousActiveMemberRevision
+            ) {
+                val parsedBabyId = UUID.fromString(babyId)
+                membershipRevokedBabyIds += parsedBabyId
+                clearBabyBootstrap(userId, parsedBabyId)
+                // Each marked baby's rows need exactly one owner row, whose user id picks which
+                // supplies flag is cleared.
+                val ownerUserId = rows.single { it.role == "owner" }.userId
+                SyncPreferences.clearFlag(
+                    appContext,
+                    userId,
+                    SyncPreferences.SyncFlag.Supplies,
+                    ownerUserId
+                )
+            }
+        }
+        // All upserts commit together, so a failure leaves no partly applied membership set.
+        db.withTransaction {
+            membersByBaby.forEach { (babyId, rows) ->
+                val babyUuid = UUID.fromString(babyId)
+                rows.forEach { remote ->
+                    val local = memberDao.getMembership(babyUuid, remote.userId)
+                    val pulled = SyncMappers.memberFromCloud(remote)
+                    memberDao.upsert(if (local?.relationDirty == true) pulled.copy(relation = local.relation, relationDirty = true) else pulled)
+                }
+            }
+        }
+        // Only babies where this user has a row count, so other members' rows never keep a baby
+        // local.
+        val remoteBabyIds = remotes.filter { it.userId == userId }.map { UUID.fromString(it.babyId) }.toSet()
+        // Local memberships missing remotely are evicted unless they hold unsynced own changes.
+        memberDao.getByUser(userId).forEach { member ->
+            ensureSyncSession()
+            if (member.babyId !in remoteBabyIds) {
+                val local = babyDao.getByIdRaw(member.babyId)
+                // A missing baby is kept only if it exists, is dirty, is not deleted and is owned
+                // by userId.
+                if (local == null || !local.dirty || local.deleted || local.ownerUserId != userId) {
+                    evictLocalBaby(userId, member.babyId, SyncPreferences.cachedUserIds(appContext))
+                }
+            }
+        }
+        ensureSyncSession()
+        // With no stored selection there is nothing to repair.
+        val currentBabyId = BabyDataStore.getCurrentBabyId(appContext) ?: return membershipRevokedBabyIds
+        if (babyDao.getBabyByIdForUser(UUID.fromString(currentBabyId), userId) != null) {
+            return membershipRevokedBabyIds
+        }
+        // The selected baby is no longer visible: fall back to the first one, or clear the selection.
+        val fallbackBaby = babyDao.getBabiesForUser(userId).firstOrNull()
+        ensureSyncSession()
+        if (fallbackBaby != null) {
+            BabyDataStore.setCurrentBabyId(appContext, userId, fallbackBaby.id.toString())
+        } else {
+            BabyDataStore.clearCurrentBabyId(appContext)
+        }
+        return membershipRevokedBabyIds
+    }
+
+    private suspend fun pushRelations(userId: String, cloudMemberBabyIds: Set<UUID>) {
+        val access = syncAccess ?: error("没有本轮同步权限")
+        // Members may write to every baby they belong to in the cloud. Other users are limited to
+        // babies that are both writable and cloud memberships.
+        val writable = if (access.isMember) cloudMemberBabyIds else writableBabyIds(userId).intersect(cloudMemberBabyIds)
+        memberDao.getRelationDirty()
+            .filter { it.userId == userId && it.babyId in writable }
+            .forEach { row ->
+                val relation = row.relation ?: error("称呼为空不能上传")
+                ensureSyncSession()
+                val params = SetMyBabyRelationParams(row.babyId.toString(), relation)
+                val saved = cloud.rpc(
+                    "set_my_baby_relation",
+                    Json.decodeFromString<JsonElement>(
+                        cloud.codec.encode(typeOf<SetMyBabyRelationParams>(), params),
+                    ).jsonObject,
+                ).let { cloud.codec.decode(typeOf<String>(), it) as String }
+                ensureSyncSession()
+                // A mismatch throws, so the row is never marked synced.
+                if (saved != relation) error("云端称呼与本地不一致")
+                db.withTransaction {
+                    // Only mark as synced if the local row was not edited meanwhile.
+                    val local = memberDao.getMembership(row.babyId, userId)
+                    if (local?.relation == relation && local.relationDirty) {
+                        memberDao.upsert(local.copy(relationDirty = false))
+                    }
+                }
+            }
+    }
+
+    /**
+     * When after is 0 there is no earlier sync point, so the per-baby backfill below is skipped.
+     */
+    private suspend fun pullVaccinePlan(userId: String, after: Long, through: Long) {
+        val merge: suspend (List<CloudVaccinePlanDto>) -> Unit = { rows -> rows.forEach { mergeVaccinePlan(it) } }
+        pullRevisionPages(after, through, { it.syncRevision }, { from, to -> fetchRevisionPage<CloudVaccinePlanDto>("vaccine_plan_entries", emptyList(), from, to) }, merge)
+        for (babyId in memberDao.getByUser(userId).map { it.babyId }) {
+            ensureSyncSession()
+            if (after > 0L && SyncPreferences.isFlag(appContext, userId, SyncPreferences.SyncFlag.VaccinePlan, babyId.toString())) continue
+            if (after > 0L) {
+                // Pull this baby's rows from the start up to the previous sync point
+                val filters = listOf(eqTo("baby_id", babyId.toString()))
+                pullRevisionPages(0L, after, { it.syncRevision }, { from, to -> fetchRevisionPage<CloudVaccinePlanDto>("vaccine_plan_entries", filters, from, to) }, merge)
+            }
+            ensureSyncSession()
+            SyncPreferences.markFlag(appContext, userId, SyncPreferences.SyncFlag.VaccinePlan, babyId.toString())
+        }
+    }
+
+    private suspend fun mergeVaccinePlan(remote: CloudVaccinePlanDto) = VaccinePlanMergeBlock(this, remote)()
+
+    internal suspend fun mergeSupply(remote: CloudHouseholdSupplyDto) = mergeSupplyBlock(remote)
+
+    private suspend fun mergeReminderRule(remote: CloudReminderRuleDto) = mergeReminderRuleBlock(remote)
+
+    /**
+     * Maps the row first; a row whose schedule cannot be mapped is logged and skipped. The read of
+     * the local row and any writes share one transaction, so no other write can slip in between
+     * them.
+     */
+    private suspend fun mergeChecklistItem(remote: CloudChecklistItemDto) {
+        ensureSyncSession()
+        val item = SyncMappers.checklistItemFromCloud(remote)
+        if (item == null) {
+            AppLog.w(
+                TAG,
+                "跳过调度不认识的云端清单事项 id=${remote.id}: " +
+                    SyncMappers.checklistScheduleProblem(remote),
+            )
+            return
+        }
+        applyRemoteChecklistItem(remote, item)
+    }
+
+    // Pushes the dirty local packs to the cloud, merging with the remote copy when the remote one is newer.
+    suspend fun pushPacks(userId: String, dirty: List<PackEntity>) {
+        // An empty list returns before any cloud or database call.
+        if (dirty.isEmpty()) return
+        // Computed once per push, so every pack in the batch is checked against the same set of
+        // baby ids.
+        val allowed = writableBabyIds(userId)
+        for (local in dirty) {
+            // Called again before each cloud step, so every network call in the loop is preceded
+            // by this check.
+            ensureSyncSession()
+            if (local.babyId !in allowed) {
+                AppLog.w("SyncEngine", "跳过无成员权限的本地脏出门包: ${local.id} baby=${local.babyId}")
+                continue
+            }
+            ensureSyncSession()
+            val selected = cloud.select("packs", listOf(eqTo("id", local.id.toString())))
+            // The select filters on the pack id, so only the first row is used; no row gives null
+            // and the local pack is pushed.
+            val remote = (cloud.codec.decode(typeOf<List<CloudPackDto>>(), selected) as List<CloudPackDto>)
+                .firstOrNull()
+            ensureSyncSession()
+            // cloud.updatedAt>local.updatedAt 才拉覆盖,否则本地为真
+            if (remote != null && SyncMappers.isoToMillis(remote.updatedAt) > local.updatedAt) {
+                mergePack(remote)
+                continue
+            }
+            val outgoing = SyncMappers.packToCloud(local)
+            ensureSyncSession()
+            val encoded = cloud.codec.encode(typeOf<CloudPackDto>(), outgoing)
+            // The encoded string is parsed back into a JSON element and wrapped in a one-row array
+            // for upsert.
+            val rows = JsonArray(listOf(Json.decodeFromString(JsonElement.serializer(), encoded)))
+            val upserted = cloud.upsert("packs", rows)
+            val uploaded = (cloud.codec.decode(typeOf<List<CloudPackDto>>(), upserted) as List<CloudPackDto>)
+                .first()
+            ensureSyncSession()
+            val updatedAt = SyncMappers.isoToMillis(uploaded.updatedAt)
+            // A server-stamped time later than the local one means the returned row is merged
+            // rather than stored directly.
+            if (updatedAt > local.updatedAt) {
+                // 云端返回的 updated_at 比本地新则用云端
+                mergePack(uploaded)
+                continue
+            }
+            // 仅当本地版本未变时写回云端结果
+            db.withTransaction {
+                val current = packDao.getById(local.id)
+                if (current != null && current.updatedAt == local.updatedAt) {
+                    packDao.insert(current.copy(dirty = false, updatedAt = updatedAt))
+                }
+            }
+        }
     }
 
     /*
@@ -471,10 +805,10 @@ class SyncEngine(
             val push = SyncMappers.planAvatarPush(
                 babyId = baby.id,
                 localAvatarPath = baby.avatarPath,
-                albumAvatarFileName = avatarFile?.name,
-                avatarBytes = avatarBytes,
-                cloudRowExists = existing != null,
-                currentCloudAvatarPath = existing?.avatarPath ?: "",
+                localFileName = avatarFile?.name,
+                localBytes = avatarBytes,
+                remoteBabyExists = existing != null,
+                remoteAvatarPath = existing?.avatarPath ?: "",
             )
 
             val uploadedAvatarPath: String?
@@ -485,7 +819,7 @@ class SyncEngine(
                     val rowDto = if (existing == null) {
                         // The row must exist before the avatar upload; its returned DTO supplies
                         // the `updatedAt` checked just below.
-                        invokeCreateBaby(baby, avatarPath = "")
+                        invokeCreateBaby(baby, cloudAvatarPath = "")
                     } else {
                         existing
                     }
@@ -515,22 +849,22 @@ class SyncEngine(
                     ensureSyncSession()
                     cloud.uploadObject(
                         bucket = "baby-avatars",
-                        objectKey = push.objectKey,
+                        key = push.objectKey,
                         bytes = avatarBytes,
-                        mimeType = StorageImageMime.fromBytes(avatarBytes),
-                        allowOverwrite = true,
+                        contentType = StorageImageMime.fromBytes(avatarBytes),
+                        upsert = true,
                     )
                     ensureSyncSession()
                     // Only this branch sets `uploadedAvatarPath`; it reaches
                     // `applyBabyPushSuccess` on success.
                     uploadedAvatarPath = retainUploadedAvatar(baby.id, avatarBytes)
-                    createdDto = invokeCreateBaby(baby, avatarPath = push.objectKey)
+                    createdDto = invokeCreateBaby(baby, cloudAvatarPath = push.objectKey)
                 }
 
                 is SyncMappers.AvatarPush.Keep -> {
                     // 头像无需上传：沿用推送计划给出的路径。
                     uploadedAvatarPath = null
-                    createdDto = invokeCreateBaby(baby, avatarPath = push.avatarPath)
+                    createdDto = invokeCreateBaby(baby, cloudAvatarPath = push.avatarPath)
                 }
             }
 
@@ -689,7 +1023,7 @@ class SyncEngine(
         // from that key.
         val key = SyncMappers.cloudAvatarObjectKey(babyId, bytes)
         val avatarDir = File(appContext.filesDir, "avatars")
-        val target = File(avatarDir, key.contentAddressedMediaName())
+        val target = File(avatarDir, contentAddressedMediaName(key))
         // An existing non-empty file is reused only when its own bytes hash to the same key,
         // compared case-insensitively.
         if (target.isFile && target.length() > 0L) {
@@ -792,10 +1126,10 @@ class SyncEngine(
                     ensureSyncSession()
                     cloud.uploadObject(
                         bucket = "trace-photos",
-                        objectKey = objectKey,
+                        key = objectKey,
                         bytes = bytes,
-                        mimeType = StorageImageMime.fromBytes(bytes),
-                        overwrite = true,
+                        contentType = StorageImageMime.fromBytes(bytes),
+                        upsert = true,
                     )
                     ensureSyncSession()
                     objectKey
@@ -860,22 +1194,28 @@ class SyncEngine(
         table: String,
         after: Long,
         through: Long,
-        revisionOf: (T) -> Long,
-        apply: suspend (List<T>) -> Unit,
+        noinline revisionOf: (T) -> Long,
         where: List<CloudEq> = emptyList(),
+        noinline apply: suspend (List<T>) -> Unit,
     ) {
         // Paging is handed to pullRevisionPages. Each page request queries this table between the
         // given bounds with the extra equality filters.
         pullRevisionPages(
-            after = after,
-            through = through,
+            afterRevision = after,
+            throughRevision = through,
             revisionOf = revisionOf,
-            fetch = { lowerBound, upperBound ->
-                pullPage(table, lowerBound, upperBound, where)
+            fetchPage = { lowerBound, upperBound ->
+                fetchRevisionPage<T>(table, where, lowerBound, upperBound)
             },
-            apply = { rows -> apply(rows) },
+            applyPage = { rows -> apply(rows) },
         )
     }
+
+    /** 单表分页取数函数：按 [where] 取 [table] 的一页修订行。 */
+    private inline fun <reified T> pullBabyTable(
+        table: String,
+        where: List<CloudEq> = emptyList(),
+    ): suspend (Long, Long) -> List<T> = { from, to -> fetchRevisionPage<T>(table, where, from, to) }
 
     /*
     * Pulls cloud rows into the local Room database and merges them baby by baby. Table pulls fetch a
@@ -1010,8 +1350,8 @@ class SyncEngine(
 
             if (remote.avatarPath.isBlank()) {
                 if (SyncMappers.shouldMarkAvatarResolved(
-                        healed = false,
-                        archivedBabyWithoutRemoteAvatar = true
+                        pathWritten = false,
+                        cloudHasNoAvatar = true
                     )
                 ) {
                     SyncPreferences.markFlag(appContext, userId, SyncPreferences.SyncFlag.Avatar, baby.id.toString())
@@ -1077,7 +1417,7 @@ class SyncEngine(
     * then deletes the database rows together.
     */
 
-    private suspend fun clearBabyBootstrap(userId: String, babyId: UUID) {
+    internal suspend fun clearBabyBootstrap(userId: String, babyId: UUID) {
         val key = babyId.toString()
         // Every flag except `Supplies` is cleared under this baby's key.
         SyncPreferences.SyncFlag.entries.filter { it != SyncPreferences.SyncFlag.Supplies }
@@ -1103,13 +1443,13 @@ class SyncEngine(
             SyncPreferences.isFlag(appContext, userId, SyncPreferences.SyncFlag.Traces, babyId.toString())
         } else emptySet()
         pullRevisionPages(
-            after = after,
-            through = through,
+            afterRevision = after,
+            throughRevision = through,
             revisionOf = { it.syncRevision },
-            pullPage = { fromRevision, toRevision ->
+            fetchPage = { fromRevision, toRevision ->
                 fetchRevisionPage<CloudTraceDto>("traces", emptyList(), fromRevision, toRevision)
             },
-            upsert = { rows -> traceDao.upsert(rows) }
+            applyPage = { rows -> mergeTraces(rows) }
         )
 
         // 尚无 trace 基线的宝宝：增量同步时补拉截至 after 的历史，然后标记基线。
@@ -1123,13 +1463,13 @@ class SyncEngine(
                 // The range stops at after because the unfiltered pass above already fetched this
                 // baby's rows from after through through.
                 pullRevisionPages(
-                    after = 0L,
-                    through = after,
+                    afterRevision = 0L,
+                    throughRevision = after,
                     revisionOf = { it.syncRevision },
-                    pullPage = { fromRevision, toRevision ->
+                    fetchPage = { fromRevision, toRevision ->
                         fetchRevisionPage<CloudTraceDto>("traces", filters, fromRevision, toRevision)
                     },
-                    upsert = { rows -> traceDao.upsert(rows) }
+                    applyPage = { rows -> mergeTraces(rows) }
                 )
             }
             ensureSyncSession()
@@ -1150,13 +1490,13 @@ class SyncEngine(
             if (after > 0L && babyId in tracedBabyIds) {
                 val filters = listOf(eqTo("baby_id", babyKey), eqTo("type", "diary"))
                 pullRevisionPages(
-                    after = 0L,
-                    through = after,
+                    afterRevision = 0L,
+                    throughRevision = after,
                     revisionOf = { it.syncRevision },
-                    pullPage = { fromRevision, toRevision ->
+                    fetchPage = { fromRevision, toRevision ->
                         fetchRevisionPage<CloudTraceDto>("traces", filters, fromRevision, toRevision)
                     },
-                    upsert = { rows -> traceDao.upsert(rows) }
+                    applyPage = { rows -> mergeTraces(rows) }
                 )
             }
             ensureSyncSession()
@@ -1488,7 +1828,7 @@ class SyncEngine(
      */
     private suspend fun pullSupplies(userId: String, after: Long, through: Long, allowedOwners: Set<String>) {
         val merge: suspend (CloudHouseholdSupplyDto) -> Unit = { mergeSupply(it) }
-        pullTable("household_supply_items", after, through, merge, CloudHouseholdSupplyDto::syncRevision)
+        pullTable("household_supply_items", after, through, CloudHouseholdSupplyDto::syncRevision) { rows -> rows.forEach { merge(it) } }
         for (owner in allowedOwners) {
             ensureSyncSession()
             // The flag marks owners whose older rows were already pulled; those are skipped.
@@ -1499,10 +1839,9 @@ class SyncEngine(
                     "household_supply_items",
                     0L,
                     after,
-                    merge,
                     CloudHouseholdSupplyDto::syncRevision,
-                    filters = listOf(eqTo("owner_user_id", owner)),
-                )
+                    where = listOf(eqTo("owner_user_id", owner)),
+                ) { rows -> rows.forEach { merge(it) } }
             }
             ensureSyncSession()
             // The flag is set only after the back-fill returns, so an exception leaves the owner
@@ -2074,13 +2413,13 @@ class SyncEngine(
     ) {
         // No filters, so this pass covers every type row in the revision range.
         pullRevisionPages(
-            sinceRevision = sinceRevision,
-            pullThrough = pullThrough,
+            afterRevision = sinceRevision,
+            throughRevision = pullThrough,
             revisionOf = CloudCustomRecordTypeDto::syncRevision,
-            fetchAfter = { after, limit ->
+            fetchPage = { after, limit ->
                 fetchRevisionPage<CloudCustomRecordTypeDto>("custom_record_types", emptyList(), after, limit)
             },
-            merge = { row -> mergeCustomRecordType(row) },
+            applyPage = { rows -> rows.forEach { row -> mergeCustomRecordType(row) } },
         )
 
         val babyIds = memberDao.getByUser(userId).map { it.babyId }
@@ -2095,13 +2434,13 @@ class SyncEngine(
                 // With sinceRevision 500, the first pass covered revisions from 500 on; this fills
                 // revisions up to 500 for this baby only.
                 pullRevisionPages(
-                    sinceRevision = 0,
-                    pullThrough = sinceRevision,
+                    afterRevision = 0,
+                    throughRevision = sinceRevision,
                     revisionOf = CloudCustomRecordTypeDto::syncRevision,
-                    fetchAfter = { after, limit ->
+                    fetchPage = { after, limit ->
                         fetchRevisionPage<CloudCustomRecordTypeDto>("custom_record_types", filters, after, limit)
                     },
-                    merge = { row -> mergeCustomRecordType(row) },
+                    applyPage = { rows -> rows.forEach { row -> mergeCustomRecordType(row) } },
                 )
             }
 

@@ -36,6 +36,7 @@ import java.time.Instant
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -47,6 +48,9 @@ import kotlinx.serialization.json.JsonPrimitive
  *   因此这里做字符串↔JSON 的解析/序列化。
  * - 本地 `traces.time` 是 epoch-ms，直接透传。
  */
+/** JSON used to read and write the JSON text columns (recordData and the like). */
+internal val syncJson: Json = Json
+
 object SyncMappers {
 
     /** 合并时沿用本地的默认宝宝标记；无本地记录则为 false。 */
@@ -76,7 +80,7 @@ object SyncMappers {
      */
     fun babyFromCloud(remote: CloudBabyDto, localAvatarPath: String = "", isDefault: Boolean = false): BabyEntity = BabyEntity(
         id = UUID.fromString(remote.id),
-        ownerId = remote.ownerId,
+        ownerUserId = remote.ownerId,
         nickName = remote.nickName,
         birthday = remote.birthday,
         gender = remote.gender,
@@ -89,7 +93,6 @@ object SyncMappers {
         deleted = remote.deleted,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
-        localPrimaryStorage = false,
         fridgeTtlDays = MilkExpiry.requireFridgeTtlDays(remote.fridgeTtlDays),
         vaccinePlan = VaccinePlanIds.require(remote.vaccinePlan),
         title = remote.title,
@@ -174,7 +177,7 @@ object SyncMappers {
             recordedByLabel = remote.recordedByLabel,
             createdAt = isoToMillis(remote.createdAt),
             updatedAt = isoToMillis(remote.updatedAt),
-            localOnly = false,
+            dirty = false,
         )
     }
 
@@ -231,7 +234,7 @@ object SyncMappers {
         deleted = remote.deleted,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
-        localOnly = false,
+        dirty = false,
     )
 
     /**
@@ -272,7 +275,7 @@ object SyncMappers {
         deleted = remote.deleted,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
-        localOnly = false,
+        dirty = false,
     )
 
     /**
@@ -319,7 +322,7 @@ object SyncMappers {
         unopenedExpiry = remote.unopenedExpiry,
         openedOn = remote.openedOn,
         openShelfDays = remote.openShelfDays,
-        localOnly = false,
+        dirty = false,
     )
 
     /**
@@ -344,7 +347,7 @@ object SyncMappers {
         type = remote.type,
         intervalHours = remote.intervalHours,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -392,7 +395,7 @@ object SyncMappers {
             intervalHours = remote.intervalHours,
             lastCompletedAt = remote.lastCompletedAt?.let(::isoToMillis),
             deleted = remote.deleted,
-            localOnly = false,
+            dirty = false,
             createdAt = isoToMillis(remote.createdAt),
             updatedAt = isoToMillis(remote.updatedAt),
             note = remote.note,
@@ -424,7 +427,7 @@ object SyncMappers {
         presetKey = remote.presetKey,
         sortOrder = remote.sortOrder,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
         icon = remote.icon,
@@ -452,7 +455,7 @@ object SyncMappers {
         name = remote.name,
         sortOrder = remote.sortOrder,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -485,7 +488,7 @@ object SyncMappers {
         checked = remote.checked,
         sortOrder = remote.sortOrder,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
         sectionId = remote.sectionId?.let(UUID::fromString),
@@ -505,7 +508,7 @@ object SyncMappers {
         numberTitle = local.numberTitle,
         numberUnit = local.numberUnit,
         tagTitle = local.tagTitle,
-        tagOptions = local.tagOptionsJson.decodeTagOptions(),
+        tagOptions = decodeTagOptions(local.tagOptionsJson),
         hasNote = local.hasNote,
         sortOrder = local.sortOrder,
         deleted = local.deleted,
@@ -526,11 +529,11 @@ object SyncMappers {
         numberTitle = remote.numberTitle,
         numberUnit = remote.numberUnit,
         tagTitle = remote.tagTitle,
-        tagOptionsJson = remote.tagOptions.encodeTagOptions(),
+        tagOptionsJson = encodeTagOptions(remote.tagOptions),
         hasNote = remote.hasNote,
         sortOrder = remote.sortOrder,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -543,7 +546,7 @@ object SyncMappers {
         babyId = local.babyId.toString(),
         name = local.name,
         level = local.level,
-        reactions = local.reactionsJson.decodeFoodReactions(),
+        reactions = decodeFoodReactions(local.reactionsJson),
         note = local.note,
         deleted = local.deleted,
         createdAt = millisToIso(local.createdAt),
@@ -574,7 +577,7 @@ object SyncMappers {
         unit = remote.unit,
         sortOrder = remote.sortOrder,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -587,10 +590,10 @@ object SyncMappers {
         babyId = UUID.fromString(remote.babyId),
         name = remote.name,
         level = remote.level,
-        reactionsJson = remote.reactions.encodeFoodReactions(),
+        reactionsJson = encodeFoodReactions(remote.reactions),
         note = remote.note,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -618,7 +621,7 @@ object SyncMappers {
         localPath = localPath,
         objectKey = remote.objectKey,
         deleted = remote.deleted,
-        localOnly = false,
+        dirty = false,
         createdAt = isoToMillis(remote.createdAt),
         updatedAt = isoToMillis(remote.updatedAt),
     )
@@ -864,7 +867,7 @@ object SyncMappers {
             createdAt = canonicalInstant(dto.createdAt),
             updatedAt = "",
             lastCompletedAt = dto.lastCompletedAt?.let(::canonicalInstant),
-            version = 0,
+            syncRevision = 0,
         )
 
     /** createdAt 归一化，updatedAt 与 version 抹掉（见 [checklistPushReceiptMatches]）。 */
@@ -872,7 +875,7 @@ object SyncMappers {
         dto.copy(
             createdAt = canonicalInstant(dto.createdAt),
             updatedAt = "",
-            version = 0,
+            syncRevision = 0,
         )
 
     /**
@@ -883,7 +886,7 @@ object SyncMappers {
         dto.copy(
             createdAt = canonicalInstant(dto.createdAt),
             updatedAt = "",
-            version = 0,
+            syncRevision = 0,
         )
 
     /**
@@ -893,7 +896,7 @@ object SyncMappers {
         dto.copy(
             createdAt = canonicalInstant(dto.createdAt),
             updatedAt = "",
-            version = 0,
+            syncRevision = 0,
         )
 
     /**
@@ -908,7 +911,7 @@ object SyncMappers {
             mlPerScoop = null,
             createdAt = canonicalInstant(dto.createdAt),
             updatedAt = "",
-            version = 0,
+            syncRevision = 0,
         )
 
     /**

@@ -6,7 +6,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private class VaccinePlanMergeBlock(
+internal class VaccinePlanMergeBlock(
     private val engine: SyncEngine,
     private val remote: CloudVaccinePlanDto
 ) {
