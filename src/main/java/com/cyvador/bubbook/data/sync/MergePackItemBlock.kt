@@ -5,7 +5,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private suspend fun SyncEngine.mergePackItemBlock(remote: CloudPackItemDto) {
+internal suspend fun SyncEngine.mergePackItemBlock(remote: CloudPackItemDto) {
     ensureSyncSession()
     // Throws IllegalArgumentException if the remote id is not a valid UUID.
     val id = UUID.fromString(remote.id)

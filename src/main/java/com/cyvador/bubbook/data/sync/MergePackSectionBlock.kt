@@ -5,7 +5,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private suspend fun SyncEngine.mergePackSectionBlock(remote: CloudPackSectionDto) {
+internal suspend fun SyncEngine.mergePackSectionBlock(remote: CloudPackSectionDto) {
     ensureSyncSession()
     val id = UUID.fromString(remote.id)
     val local = packDao.getSectionById(id)

@@ -6,7 +6,7 @@ package com.cyvador.bubbook.data.sync
 
 import java.util.UUID
 
-private suspend fun SyncEngine.mergeSootheRecordingBlock(id: UUID, remote: CloudSootheRecordingDto, localPath: String) {
+internal suspend fun SyncEngine.mergeSootheRecordingBlock(id: UUID, remote: CloudSootheRecordingDto, localPath: String) {
     ensureSyncSession()
     val local = sootheRecordingDao.getById(id)
     val remoteT = SyncMappers.isoToMillis(remote.updatedAt)

@@ -33,6 +33,7 @@ import com.cyvador.bubbook.data.cloud.decode
 import com.cyvador.bubbook.data.cloud.encode
 import com.cyvador.bubbook.data.cloud.eqTo
 import com.cyvador.bubbook.data.custom.CustomRecordTypeDao
+import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.datastore.MembershipStore
 import com.cyvador.bubbook.data.datastore.forAppLanguage
 import com.cyvador.bubbook.data.diagnostics.AppLog
@@ -42,6 +43,7 @@ import com.cyvador.bubbook.data.inventory.FormulaExpiryScheduler
 import com.cyvador.bubbook.data.inventory.MilkExpiry
 import com.cyvador.bubbook.data.inventory.MilkInventoryDao
 import com.cyvador.bubbook.data.membership.RedeemStatus
+import com.cyvador.bubbook.data.pack.PackEntity
 import com.cyvador.bubbook.data.pack.PackItemEntity
 import com.cyvador.bubbook.data.pack.PackSectionEntity
 import com.cyvador.bubbook.data.persistMediaVersion
@@ -127,6 +129,7 @@ internal suspend fun writeTombstoneIfStillTrash(
         e.copy(
             note = "",
             deleted = true,
+            trashedAt = null,
             updatedAt = confirmedUpdatedAt,
             dirty = false,
             photoPath = "",
@@ -683,6 +686,26 @@ class SyncEngine(
         }
     }
 
+    /** 各表“该宝宝已补拉”标记对应的 [SyncPreferences.SyncFlag]。 */
+    private fun backfillFlag(table: String): SyncPreferences.SyncFlag = when (table) {
+        "reminder_rules" -> SyncPreferences.SyncFlag.Reminders
+        "checklist_items" -> SyncPreferences.SyncFlag.Checklist
+        "packs" -> SyncPreferences.SyncFlag.Packs
+        "pack_sections" -> SyncPreferences.SyncFlag.PackSections
+        "pack_items" -> SyncPreferences.SyncFlag.PackItems
+        "soothe_recordings" -> SyncPreferences.SyncFlag.SootheRecordings
+        "custom_record_types" -> SyncPreferences.SyncFlag.CustomTypes
+        "food_marks" -> SyncPreferences.SyncFlag.FoodMarks
+        "care_names" -> SyncPreferences.SyncFlag.CareNames
+        else -> error("没有补拉标记的表: $table")
+    }
+
+    private suspend fun isBackfilled(userId: String, table: String, babyId: UUID): Boolean =
+        SyncPreferences.isFlag(appContext, userId, backfillFlag(table), babyId.toString())
+
+    private suspend fun markBackfilled(userId: String, table: String, babyId: UUID) =
+        SyncPreferences.markFlag(appContext, userId, backfillFlag(table), babyId.toString())
+
     private suspend fun mergeVaccinePlan(remote: CloudVaccinePlanDto) = VaccinePlanMergeBlock(this, remote)()
 
     internal suspend fun mergeSupply(remote: CloudHouseholdSupplyDto) = mergeSupplyBlock(remote)
@@ -881,7 +904,7 @@ class SyncEngine(
                 if (SyncMappers.isoToMillis(ownerFieldsDto.updatedAt) > baby.updatedAt) {
                     mergeBaby(ownerFieldsDto)
                 } else {
-                    applyBabyPushSuccess(baby, ownerFieldsDto, uploadedAvatarPath)
+                    applyBabyPushSuccess(baby, ownerFieldsDto, uploadedAvatarPath ?: baby.avatarPath)
                 }
             }
         }
@@ -1053,13 +1076,12 @@ class SyncEngine(
         // missing or differing row throws inside withTransaction, which rolls back the insert.
         db.withTransaction {
             db.babyDao().insert(
-                remote.toDomain(syncedAvatarPath)
+                SyncMappers.babyFromCloud(remote, syncedAvatarPath, SyncMappers.localIsDefaultOnMerge(local))
                     .copy(
-                        syncPending = false,
-                        syncUpdatedAt = 0,
+                        dirty = false,
                     ),
             )
-            val preserved = db.babyDao().getById(local.id)
+            val preserved = db.babyDao().getByIdRaw(local.id)
                 ?: error("宝宝档案在同步提交前已被删除")
             check(preserved == local) { "宝宝档案更改过，本轮同步稍后重试" }
         }
@@ -1157,11 +1179,9 @@ class SyncEngine(
             db.withTransaction {
                 val current = traceDao.getById(local.id) ?: return@withTransaction
                 if (current.updatedAt == local.updatedAt) {
-                    traceDao.upsert(
+                    traceDao.update(
                         current.copy(
-                            syncDirty = false,
-                            lastSyncError = "",
-                            serverRevision = returnedRevision,
+                            dirty = false,
                         ),
                     )
                 }
@@ -1178,7 +1198,7 @@ class SyncEngine(
         val raw =
             cloud.select(
                 table = table,
-                filters =
+                where =
                     listOf(
                         "id" eqTo id.toString(),
                     ),
@@ -1304,7 +1324,7 @@ class SyncEngine(
 
     /** Resolves a local avatar file for [cloudAvatarPath] when there is no local copy yet. */
     suspend fun materializeAvatarFromCloud(cloudAvatarPath: String?, babyId: UUID): String =
-        resolveLocalAvatarAfterPull("", cloudAvatarPath, babyId)
+        resolveLocalAvatarAfterPull("", cloudAvatarPath.orEmpty(), babyId)
 
     /*
     * Repairs baby avatars at startup by pulling them from the cloud backend when no usable local file
@@ -1672,7 +1692,7 @@ class SyncEngine(
         // Both pullRevisionPages calls share this extractor and apply callback, so rows from both
         // windows are read and applied the same way.
         val revisionOf: (CloudMilkLotDto) -> Long = { it.syncRevision }
-        val applyLots: suspend (List<CloudMilkLotDto>) -> Unit = { rows -> applyRemoteLots(rows) }
+        val applyLots: suspend (List<CloudMilkLotDto>) -> Unit = { rows -> rows.forEach { mergeLot(it) } }
         // Table-wide pull of the revision window first, then a pass over each of the user's member babies.
         pullRevisionPages(after, through, revisionOf, pullBabyTable<CloudMilkLotDto>("milk_inventory_lots"), applyLots)
         // This membership list is read once before the loop; the sweep reads membership again
@@ -1681,7 +1701,7 @@ class SyncEngine(
         for (babyId in membership) {
             ensureSyncSession()
             // Delta flow: skip the backfill when the delta already covers this baby; otherwise backfill its rows up to `after`.
-            if (after > 0L && pullDeltaForBaby(userId, babyId)) continue
+            if (after > 0L && SyncPreferences.isFlag(appContext, userId, SyncPreferences.SyncFlag.Lots, babyId.toString())) continue
             // When after is 0, the table-wide pull already covers revisions 0 through through, so
             // no backfill is needed.
             if (after > 0L) {
@@ -1691,7 +1711,7 @@ class SyncEngine(
                 pullRevisionPages(0L, after, revisionOf, pullBabyTable<CloudMilkLotDto>("milk_inventory_lots", babyFilter), applyLots)
             }
             ensureSyncSession()
-            pullLotsForBaby(userId, babyId)
+            SyncPreferences.markFlag(appContext, userId, SyncPreferences.SyncFlag.Lots, babyId.toString())
         }
         // Sweep the local lots against the user's current member babies.
         sweepLocalLots(memberDao.getByUser(userId).map { it.babyId })
@@ -1921,8 +1941,8 @@ class SyncEngine(
         val table = "reminder_rules"
         val revisionOf: (CloudReminderRuleDto) -> Long = { it.syncRevision }
         // Whether this baby's rules have already been pulled for the user.
-        val isBabyPulled: suspend (UUID) -> Boolean = { babyId -> syncStateDao.isBabyTablePulled(userId, babyId, "reminder_rules") }
-        val markBabyPulled: suspend (UUID) -> Unit = { babyId -> syncStateDao.markBabyTablePulled(userId, babyId, "reminder_rules") }
+        val isBabyPulled: suspend (UUID) -> Boolean = { babyId -> isBackfilled(userId, "reminder_rules", babyId) }
+        val markBabyPulled: suspend (UUID) -> Unit = { babyId -> markBackfilled(userId, "reminder_rules", babyId) }
         val merge: suspend (CloudReminderRuleDto) -> Unit = { mergeReminderRule(it) }
         pullRevisionPages(after, through, revisionOf, { from, to -> fetchRevisionPage<CloudReminderRuleDto>(table, emptyList(), from, to) }, { page -> page.forEach { merge(it) } })
         val babyIds = memberDao.getByUser(userId).map { it.babyId }
@@ -2011,10 +2031,10 @@ class SyncEngine(
         val table = "checklist_items"
         val revisionOf: (CloudChecklistItemDto) -> Long = { it.syncRevision }
         val isBabyBackfilled: suspend (UUID) -> Boolean = { babyId ->
-            isBabyTableBackfilled(userId, table, babyId)
+            isBackfilled(userId, table, babyId)
         }
         val markBabyBackfilled: suspend (UUID) -> Unit = { babyId ->
-            markBabyTableBackfilled(userId, table, babyId)
+            markBackfilled(userId, table, babyId)
         }
         val merge: suspend (CloudChecklistItemDto) -> Unit = { mergeChecklistItem(it) }
 
@@ -2056,7 +2076,7 @@ class SyncEngine(
     private suspend fun pushPackTree(userId: String) {
         // The snapshot is taken in one transaction so packs, sections and items are read
         // consistently. They are then pushed pack first and items last.
-        val (packs, sections, items) = db.withTransaction { memberDao.snapshotDirtyPackTree() }
+        val (packs, sections, items) = db.withTransaction { Triple(packDao.getDirty(), packDao.getDirtySections(), packDao.getDirtyItems()) }
         pushPacks(userId, packs)
         pushPackSections(userId, sections)
         pushPackItems(userId, items)
@@ -2203,7 +2223,7 @@ class SyncEngine(
         val packRevisionOf = { it: CloudPackDto -> it.syncRevision }
         val packsBackfilled: suspend (UUID) -> Boolean = { babyId -> isBackfilled(userId, "packs", babyId) }
         val markPacksBackfilled: suspend (UUID) -> Unit = { babyId -> markBackfilled(userId, "packs", babyId) }
-        val upsertPacks: suspend (List<CloudPackDto>) -> Unit = { rows -> applyRemotePacks(rows) }
+        val upsertPacks: suspend (List<CloudPackDto>) -> Unit = { rows -> rows.forEach { applyRemotePack(it) } }
 
         // The full pull sends no filters, so it covers every pack the cloud returns in the window.
         // Each page is upserted in its own transaction, so pages that have already committed stay
@@ -2212,7 +2232,7 @@ class SyncEngine(
             after,
             through,
             packRevisionOf,
-            { from, to -> cloud.fetchRevisionPage<CloudPackDto>("packs", emptyList(), from, to) },
+            { from, to -> fetchRevisionPage<CloudPackDto>("packs", emptyList(), from, to) },
             { rows -> db.withTransaction { upsertPacks(rows) } },
         )
         // Memberships are read again for each table, so a baby added during the pass is still
@@ -2232,7 +2252,7 @@ class SyncEngine(
                     0L,
                     after,
                     packRevisionOf,
-                    { from, to -> cloud.fetchRevisionPage<CloudPackDto>("packs", filters, from, to) },
+                    { from, to -> fetchRevisionPage<CloudPackDto>("packs", filters, from, to) },
                     { rows -> db.withTransaction { upsertPacks(rows) } },
                 )
             }
@@ -2245,13 +2265,13 @@ class SyncEngine(
         val sectionRevisionOf = { it: CloudPackSectionDto -> it.syncRevision }
         val sectionsBackfilled: suspend (UUID) -> Boolean = { babyId -> isBackfilled(userId, "pack_sections", babyId) }
         val markSectionsBackfilled: suspend (UUID) -> Unit = { babyId -> markBackfilled(userId, "pack_sections", babyId) }
-        val upsertSections: suspend (List<CloudPackSectionDto>) -> Unit = { rows -> applyRemotePackSections(rows) }
+        val upsertSections: suspend (List<CloudPackSectionDto>) -> Unit = { rows -> rows.forEach { mergePackSectionBlock(it) } }
 
         pullRevisionPages(
             after,
             through,
             sectionRevisionOf,
-            { from, to -> cloud.fetchRevisionPage<CloudPackSectionDto>("pack_sections", emptyList(), from, to) },
+            { from, to -> fetchRevisionPage<CloudPackSectionDto>("pack_sections", emptyList(), from, to) },
             { rows -> db.withTransaction { upsertSections(rows) } },
         )
         // This loop works like the pack loop but reads and writes the "pack_sections" flag.
@@ -2264,7 +2284,7 @@ class SyncEngine(
                     0L,
                     after,
                     sectionRevisionOf,
-                    { from, to -> cloud.fetchRevisionPage<CloudPackSectionDto>("pack_sections", filters, from, to) },
+                    { from, to -> fetchRevisionPage<CloudPackSectionDto>("pack_sections", filters, from, to) },
                     { rows -> db.withTransaction { upsertSections(rows) } },
                 )
             }
@@ -2275,13 +2295,13 @@ class SyncEngine(
         val itemRevisionOf = { it: CloudPackItemDto -> it.syncRevision }
         val itemsBackfilled: suspend (UUID) -> Boolean = { babyId -> isBackfilled(userId, "pack_items", babyId) }
         val markItemsBackfilled: suspend (UUID) -> Unit = { babyId -> markBackfilled(userId, "pack_items", babyId) }
-        val upsertItems: suspend (List<CloudPackItemDto>) -> Unit = { rows -> applyRemotePackItems(rows) }
+        val upsertItems: suspend (List<CloudPackItemDto>) -> Unit = { rows -> rows.forEach { mergePackItemBlock(it) } }
 
         pullRevisionPages(
             after,
             through,
             itemRevisionOf,
-            { from, to -> cloud.fetchRevisionPage<CloudPackItemDto>("pack_items", emptyList(), from, to) },
+            { from, to -> fetchRevisionPage<CloudPackItemDto>("pack_items", emptyList(), from, to) },
             { rows -> db.withTransaction { upsertItems(rows) } },
         )
         // This loop works like the pack loop for "pack_items" and is the last step of the pull.
@@ -2294,7 +2314,7 @@ class SyncEngine(
                     0L,
                     after,
                     itemRevisionOf,
-                    { from, to -> cloud.fetchRevisionPage<CloudPackItemDto>("pack_items", filters, from, to) },
+                    { from, to -> fetchRevisionPage<CloudPackItemDto>("pack_items", filters, from, to) },
                     { rows -> db.withTransaction { upsertItems(rows) } },
                 )
             }
@@ -2319,21 +2339,21 @@ class SyncEngine(
     suspend fun mergePack(remote: CloudPackDto) {
         ensureSyncSession()
         db.withTransaction {
-            applyPackInTransaction(remote)
+            applyRemotePack(remote)
         }
     }
 
     suspend fun mergePackSection(remote: CloudPackSectionDto) {
         ensureSyncSession()
         db.withTransaction {
-            applyPackSectionInTransaction(remote)
+            mergePackSectionBlock(remote)
         }
     }
 
     suspend fun mergePackItem(remote: CloudPackItemDto) {
         ensureSyncSession()
         db.withTransaction {
-            applyPackItemInTransaction(remote)
+            mergePackItemBlock(remote)
         }
     }
 
@@ -2426,7 +2446,7 @@ class SyncEngine(
         for (babyId in babyIds) {
             ensureSyncSession()
             // On delta pulls, a baby may be skipped entirely.
-            if (sinceRevision > 0 && isBabyPulled(userId, babyId)) continue
+            if (sinceRevision > 0 && isBackfilled(userId, "custom_record_types", babyId)) continue
 
             // Backfill this baby's types up to the delta cursor before its records are pulled.
             if (sinceRevision > 0) {
@@ -2445,7 +2465,7 @@ class SyncEngine(
             }
 
             ensureSyncSession()
-            pullBabyRecords(userId, babyId)
+            markBackfilled(userId, "custom_record_types", babyId)
         }
     }
 
@@ -2453,7 +2473,7 @@ class SyncEngine(
     private suspend fun mergeCustomRecordType(remote: CloudCustomRecordTypeDto) {
         ensureSyncSession()
         // The transaction makes the merge's local writes commit together or not at all.
-        db.withTransaction { mergeCustomRecordTypeTransaction(remote) }
+        db.withTransaction { applyRemoteCustomRecordType(remote) }
     }
 
     /*
@@ -2519,27 +2539,27 @@ class SyncEngine(
 
     private suspend fun pullFoodMarks(userId: String, after: Long, through: Long) {
         // Pages every mark whose syncRevision lies between after and through, with no baby filter.
-        pullRevisionPages(after, through, CloudFoodMarkDto::syncRevision, pullFoodMarksPage(emptyList()), pullFoodMarksApply())
+        pullRevisionPages(after, through, CloudFoodMarkDto::syncRevision, pullBabyTable<CloudFoodMarkDto>("food_marks"), { rows -> rows.forEach { mergeFoodMark(it) } })
         val babyIds = memberDao.getByUser(userId).map { it.babyId }
         babyIds.forEach { babyId ->
             ensureSyncSession()
             // When after is 0 no baby is skipped; otherwise pullFoodMarksCheck returning true
             // skips the backfill and the retry.
-            if (after > 0 && pullFoodMarksCheck(userId, babyId)) return@forEach
+            if (after > 0 && isBackfilled(userId, "food_marks", babyId)) return@forEach
             // Marks of this baby older than the last pull are fetched once from revision 0.
             if (after > 0) {
                 val babyIdValue = babyId.toString()
-                pullRevisionPages(0, after, CloudFoodMarkDto::syncRevision, pullFoodMarksPage(listOf(eqTo("baby_id", babyIdValue))), pullFoodMarksApply())
+                pullRevisionPages(0, after, CloudFoodMarkDto::syncRevision, pullBabyTable<CloudFoodMarkDto>("food_marks", listOf(eqTo("baby_id", babyIdValue))), { rows -> rows.forEach { mergeFoodMark(it) } })
             }
             ensureSyncSession()
-            pullFoodMarksRetry(userId, babyId)
+            markBackfilled(userId, "food_marks", babyId)
         }
     }
 
     private suspend fun mergeFoodMark(remote: CloudFoodMarkDto) {
         ensureSyncSession()
         // Runs the merge in one Room transaction so its writes commit or roll back together.
-        db.withTransaction { mergeFoodMarkTransaction(remote) }
+        db.withTransaction { applyRemoteFoodMark(remote) }
     }
 
     /*
@@ -2648,7 +2668,7 @@ class SyncEngine(
         val merge: suspend (CloudCareNameDto) -> Unit = { mergeCareName(it) }
         // Pulls care_names with no filter for the after/through window first, using the same
         // revision reader and merge as the per-baby catch-up below.
-        pullBabyTable("care_names", emptyList(), after, through, revisionOf, merge)
+        pullTable("care_names", after, through, revisionOf) { rows -> rows.forEach { merge(it) } }
         // 已有起始版本且检查为真时跳过该宝宝；否则先按 baby_id 从 0 补拉到起始版本，
         // 再确保会话并做逐宝宝的拉取。
         val babyIds = memberDao.getByUser(userId).map { it.babyId }
@@ -2656,18 +2676,18 @@ class SyncEngine(
             ensureSyncSession()
             // return@forEach ends only this baby's iteration, and the loop goes on with the next
             // baby ID.
-            if (after > 0 && hasChangedCareNames(userId, babyId)) return@forEach
+            if (after > 0 && isBackfilled(userId, "care_names", babyId)) return@forEach
             if (after > 0) {
-                pullBabyTable(
+                pullTable(
                     "care_names",
+                    0, after, revisionOf,
                     listOf(eqTo("baby_id", babyId.toString())),
-                    0, after, revisionOf, merge,
-                )
+                ) { rows -> rows.forEach { merge(it) } }
             }
             // The session is ensured again because the catch-up pull above may have run since the
             // last check.
             ensureSyncSession()
-            pullCareNamesForBaby(userId, babyId)
+            markBackfilled(userId, "care_names", babyId)
         }
     }
 
@@ -2675,7 +2695,7 @@ class SyncEngine(
         ensureSyncSession()
         // Running mergeCareNameTx inside withTransaction makes its database writes commit or roll
         // back as one unit.
-        db.withTransaction { mergeCareNameTx(remote) }
+        db.withTransaction { mergeCareNameRemote(remote) }
     }
 
     /*
@@ -2795,37 +2815,29 @@ class SyncEngine(
             after,
             through,
             revisionOf,
-            pullBabyTable(
-                table = table,
-                decode = CloudSootheRecordingDto.serializer(),
-                extraFilters = emptyList()
-            ),
-            pullBabyTableNext { mergeSootheRecording(it) }
+            pullBabyTable<CloudSootheRecordingDto>(table, emptyList()),
+            { rows -> rows.forEach { mergeSootheRecording(it) } }
         )
         val babyIds = memberDao.getByUser(userId).map { it.babyId }
         babyIds.forEach { babyId ->
             ensureSyncSession()
             // On incremental pulls, a baby with pending local recordings is skipped entirely, so
             // it is not marked backfilled in this pass.
-            if (after > 0L && hasPendingRecordings(babyId)) return@forEach
+            if (after > 0L && isBackfilled(userId, "soothe_recordings", babyId)) return@forEach
             // Incremental pulls also re-read this baby's rows from revision 0 up to `after`.
             if (after > 0L) {
                 pullRevisionPages(
                     0L,
                     after,
                     revisionOf,
-                    pullBabyTable(
-                        table = table,
-                        decode = CloudSootheRecordingDto.serializer(),
-                        extraFilters = listOf(eqTo("baby_id", babyId.toString()))
-                    ),
-                    pullBabyTableNext { mergeSootheRecording(it) }
+                    pullBabyTable<CloudSootheRecordingDto>(table, listOf(eqTo("baby_id", babyId.toString()))),
+                    { rows -> rows.forEach { mergeSootheRecording(it) } }
                 )
             }
             ensureSyncSession()
             // On a first pull, where after is 0, the baby is marked backfilled without the extra
             // read.
-            markSootheBackfilled(userId, babyId)
+            markBackfilled(userId, "soothe_recordings", babyId)
         }
     }
 
@@ -2847,7 +2859,7 @@ class SyncEngine(
             remote.deleted
         )
         db.withTransaction {
-            writeMergedSoothe(id, remote, finalLocal)
+            mergeSootheRecordingBlock(id, remote, finalLocal)
         }
     }
 
@@ -2883,8 +2895,6 @@ class SyncEngine(
     * one `db.withTransaction` call. The sync session is re-checked around each network step, so
     * signing out partway through aborts the pull.
     */
-
-    private data class Prepared(val dto: CloudTraceDto, val localPhotoPath: String)
 
     /**
      * Returns the absolute local path for a recording. It first tries a cached file that
@@ -2931,7 +2941,7 @@ class SyncEngine(
 
     private suspend fun mergeLot(remote: CloudMilkLotDto) {
         ensureSyncSession()
-        db.withTransaction { mergeLotRows(remote) }
+        db.withTransaction { applyRemoteLot(remote) }
     }
 
     private suspend fun sweepLocalLots(babyIds: List<UUID>) {
@@ -2970,11 +2980,11 @@ class SyncEngine(
                 UUID.fromString(dto.babyId),
                 id,
             )
-            Prepared(dto = dto, localPhotoPath = localPhoto)
+            Prepared(remote = dto, localPhoto = localPhoto)
         }
         if (prepared.isEmpty()) return
         // All accepted records are written together, or none are if the transaction fails.
-        db.withTransaction { mergeTraceRows(prepared) }
+        db.withTransaction { SyncEngineMergeTracesBlock(this, ArrayList(prepared))() }
     }
 
     private suspend fun resolveLocalPhotoAfterPull(
@@ -3029,14 +3039,14 @@ class SyncEngine(
         val cacheDir = File(appContext.filesDir, subdirectory)
         return try {
             materializeCloudMediaFile(
-                destDir = cacheDir,
+                directory = cacheDir,
                 existingLocalPath = existingLocalPath,
                 legacyLocalName = legacyLocalName,
                 objectKey = objectKey,
                 legacyObjectKey = legacyObjectKey,
                 objectKeyForBytes = objectKeyForBytes,
-                downloadBytes = { cloud.downloadToBytes(bucket, objectKey, expectedUserId) },
-                suggestMime = { StorageImageMime.fromBytes(it) },
+                download = { cloud.downloadObject(bucket, objectKey).also { ensureSession(expectedUserId) } },
+                validateBytes = { StorageImageMime.fromBytes(it) },
             )
         } catch (c: CancellationException) {
             throw c
@@ -3121,8 +3131,8 @@ class SyncEngine(
                     return false
                 }
                 Breadcrumbs.record(
-                    action = "trace_purge",
-                    params = mapOf("type" to trace.type, "id" to trace.id.toString()),
+                    name = "trace_purge",
+                    extras = mapOf("type" to trace.type, "id" to trace.id.toString()),
                 )
                 return true
             }
@@ -3197,7 +3207,7 @@ class SyncEngine(
             dto = selectedRows.firstOrNull()
         }
         val confirm = TracePurge.confirmWrite(
-            confirmedByUpdate,
+            if (confirmedByUpdate) 1 else 0,
             dto?.deleted,
             dto?.trashedAt,
             dto?.let { SyncMappers.isoToMillis(it.updatedAt) },
@@ -3233,15 +3243,7 @@ class SyncEngine(
         // The upsert and the three deletes share one Room transaction, so the tombstone, the trash
         // metadata removal and the queue cleanup commit together or not at all.
         return db.withTransaction {
-            if (!TracePurge.shouldDeleteLocalAfterTombstone(previousTrashedAt = previousTrashedAt)) {
-                false
-            } else {
-                db.traceDao().upsert(TracePurge.tombstoneEntity(trace, updatedAt = updatedAt))
-                db.traceTrashMetaDao().delete(trace.id)
-                pendingTracePhotoDeleteDao.deleteByTrace(trace.id)
-                db.pendingSyncOutboxDao().deleteForTrace(trace.id)
-                true
-            }
+            writeTombstoneIfStillTrash(traceDao, trace.id, previousTrashedAt, trace.updatedAt, updatedAt)
         }
     }
 

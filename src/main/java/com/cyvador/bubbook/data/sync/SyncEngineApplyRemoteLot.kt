@@ -22,8 +22,8 @@ internal suspend fun SyncEngine.applyRemoteLot(remote: CloudMilkLotDto) {
             localDirty = local.dirty,
             localUpdatedAt = local.updatedAt,
             remoteUpdatedAt = remoteUpdatedAtMillis,
-            localRemainingMl = local.remainingMl,
-            remoteRemainingMl = remote.remainingMl,
+            localRemaining = local.remainingMl.toDouble(),
+            remoteRemaining = remote.remainingMl.toDouble(),
         )
     ) {
         inventoryConflictUserId = syncUserId

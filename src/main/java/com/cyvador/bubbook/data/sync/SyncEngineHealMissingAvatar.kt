@@ -11,7 +11,7 @@ internal suspend fun SyncEngine.healMissingAvatar(local: BabyEntity, path: Strin
     ensureSyncSession()
     // Only write the avatar path if the stored row is still identical to the one read earlier.
     if (babyDao.getByIdRaw(local.id) == local) {
-        babyDao.insert(local.copy(avatarLocalPath = path))
+        babyDao.insert(local.copy(avatarPath = path))
         // Left unchanged when nothing was written.
         wrotePath.element = true
     }

@@ -14,7 +14,7 @@ internal suspend fun SyncEngine.mergeBabyRemote(id: UUID, remoteMs: Long, remote
     babyDao.insert(
         SyncMappers.babyFromCloud(
             remote,
-            localAvatarPath = localAvatar,
+            localAvatarPath = localAvatar.orEmpty(),
             isDefault = SyncMappers.localIsDefaultOnMerge(local),
         ),
     )

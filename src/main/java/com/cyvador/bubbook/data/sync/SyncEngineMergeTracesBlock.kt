@@ -8,7 +8,7 @@ import com.cyvador.bubbook.data.diagnostics.AppLog
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import java.util.UUID
 
-private class SyncEngineMergeTracesBlock(
+internal class SyncEngineMergeTracesBlock(
     private val engine: SyncEngine,
     private val prepared: ArrayList<Prepared>
 ) {

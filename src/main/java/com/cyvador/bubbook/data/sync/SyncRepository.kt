@@ -196,7 +196,7 @@ class SyncRepository(
         // the id that was current when the user left.
         val current = BabyDataStore.getCurrentBabyId(appContext)
         val wasCurrent = current == babyId.toString()
-        engine.evictLocalBaby(userId, babyId)
+        engine.evictLocalBaby(userId, babyId, SyncPreferences.cachedUserIds(appContext))
         if (wasCurrent) {
             // The replacement is the first remaining baby for this user. For example, leaving
             // current baby A with B still listed makes B current, and with none left the setting
