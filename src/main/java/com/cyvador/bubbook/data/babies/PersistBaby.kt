@@ -60,7 +60,7 @@ internal suspend fun BabyRepository.persistBaby(
         shareCode = if (isNew) ShareCode.generate() else baby.shareCode.ifBlank { ShareCode.generate() },
         createdAt = if (isNew) now else baby.createdAt,
         updatedAt = nextLocalChangeTime(existing?.updatedAt ?: 0L, now),
-        pendingSync = true,
+        dirty = true,
         fridgeTtlDays = if (isNew) 4 else MilkExpiry.requireFridgeTtlDays(baby.fridgeTtlDays),
         vaccinePlan = existing?.vaccinePlan
             ?: VaccinePlanIds.defaultForLanguage(effectiveUiLocales(appContext)[0]?.language),
@@ -75,9 +75,9 @@ internal suspend fun BabyRepository.persistBaby(
                 babyId = persisted.id,
                 userId = userId,
                 role = "owner",
-                joinedAt = now,
-                relationToBaby = ownRelation,
-                ownRelation = ownRelation != null,
+                createdAt = now,
+                relation = ownRelation,
+                relationDirty = ownRelation != null,
             ),
         )
     } else {

@@ -15,7 +15,7 @@ internal suspend fun BabyRepository.resetShareCodeTo(babyId: UUID, userId: Strin
         entity.copy(
             shareCode = code,
             updatedAt = nextLocalChangeTime(entity.updatedAt),
-            pendingSync = true,
+            dirty = true,
         )
     )
 }

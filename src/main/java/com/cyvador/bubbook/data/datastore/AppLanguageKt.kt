@@ -122,6 +122,10 @@ fun Context.forAppLanguage(): Context {
     return createConfigurationContext(cfg)
 }
 
+/** The same, for callers that pass the context as an argument. */
+@JvmName("forAppLanguageOf")
+fun forAppLanguage(context: Context): Context = context.forAppLanguage()
+
 /**
  * 当前应用应使用的 UI locale 列表。
  *

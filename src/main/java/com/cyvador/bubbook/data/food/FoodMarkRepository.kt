@@ -54,9 +54,9 @@ class FoodMarkRepository(context: Context) {
                 FoodMarkEntity(
                     id = mark,
                     babyId = babyId,
-                    foodName = name,
+                    name = name,
                     level = level,
-                    reactions = encodeFoodReactions(reactions),
+                    reactionsJson = encodeFoodReactions(reactions),
                     note = cleanNote,
                     deleted = false,
                     dirty = true,

@@ -111,7 +111,7 @@ class HouseholdSupplyRepository(context: Context) {
                 deleted = false,
                 createdAt = now,
                 updatedAt = now,
-                synced = true,
+                dirty = true,
                 size = normalizedSize,
                 unopenedExpiry = unopenedExpiry,
                 openedOn = openedOn,
@@ -168,7 +168,7 @@ class HouseholdSupplyRepository(context: Context) {
                 mlPerScoop = mlPerScoop,
                 note = note.trim(),
                 updatedAt = nextLocalChangeTime(current.updatedAt, now),
-                synced = true,
+                dirty = true,
                 size = normalizedSize,
                 unopenedExpiry = unopenedExpiry,
                 openedOn = openedOn,
@@ -190,7 +190,7 @@ class HouseholdSupplyRepository(context: Context) {
     suspend fun softDelete(itemId: UUID, now: Long = System.currentTimeMillis()) {
         db.withTransaction {
             val current = requireItem(itemId)
-            dao.softDelete(itemId, deleted = true, synced = true, updatedAt = nextLocalChangeTime(current.updatedAt, now))
+            dao.softDelete(itemId, deleted = true, dirty = true, updatedAt = nextLocalChangeTime(current.updatedAt, now))
         }
         syncEngine.requestSync()
         FormulaExpiryScheduler.get(appContext).reschedule()
@@ -252,7 +252,7 @@ class HouseholdSupplyRepository(context: Context) {
             check(current.remainingQty > 0.0) { "没有余量的奶粉不能开封" }
             val updated = current.copy(
                 updatedAt = nextLocalChangeTime(current.updatedAt, now),
-                synced = true,
+                dirty = true,
                 openedOn = openedOn,
                 openShelfDays = openShelfDays,
             )
@@ -298,7 +298,7 @@ class HouseholdSupplyRepository(context: Context) {
                     mlPerScoop = mlPerScoop,
                     note = if (updateNote) trimmedNote else current.note,
                     updatedAt = nextLocalChangeTime(current.updatedAt, now),
-                    synced = true,
+                    dirty = true,
                     size = normalizedSize,
                     unopenedExpiry = unopenedExpiry,
                 ).also(::validateWritable)
@@ -325,7 +325,7 @@ class HouseholdSupplyRepository(context: Context) {
             // batch untouched.
             currentRows.forEach { check(it.updatedAt == baseUpdatedAts.getValue(it.id)) { "库存已更新，请重新确认后再删除" } }
             currentRows.forEach {
-                dao.softDelete(it.id, deleted = true, synced = true,
+                dao.softDelete(it.id, deleted = true, dirty = true,
                     updatedAt = nextLocalChangeTime(it.updatedAt, now))
             }
         }
@@ -428,7 +428,7 @@ class HouseholdSupplyRepository(context: Context) {
             unit = "piece",
             remainingQty = 0.0,
             gramsPerScoop = null, mlPerScoop = null, note = "", deleted = false,
-            createdAt = now, updatedAt = now, synced = true, size = null,
+            createdAt = now, updatedAt = now, dirty = true, size = null,
         )
 
         /**
@@ -444,7 +444,7 @@ class HouseholdSupplyRepository(context: Context) {
             remainingQty = 0.0,
             gramsPerScoop = 4.3,
             mlPerScoop = 30.0,
-            note = "", deleted = false, createdAt = now, updatedAt = now, synced = true, size = null,
+            note = "", deleted = false, createdAt = now, updatedAt = now, dirty = true, size = null,
         )
     }
 }

@@ -166,11 +166,11 @@ class MilkInventoryRepository(context: Context) {
             )
         } else {
             MilkExpiry.applyLocationChange(
-                oldLocation = current.location,
+                currentLocation = current.location,
                 newLocation = location,
                 thawed = current.thawed,
                 expiresAt = current.expiresAt,
-                now = now,
+                changeAt = now,
                 fridgeTtlDays = baby.fridgeTtlDays
             )
         }
@@ -203,7 +203,7 @@ class MilkInventoryRepository(context: Context) {
         // the merged lot in that case.
         var next = MilkInventoryLogic.calibrateRemaining(
             lot = base,
-            targetRemainingMl = remainingMl,
+            remainingMl = remainingMl,
             baseUpdatedAt = baseUpdatedAt,
             now = now
         )

@@ -88,7 +88,7 @@ class ReminderRepository(context: Context) {
         val entity = if (existing != null) {
             existing.copy(
                 intervalHours = hours,
-                enabled = true,
+                dirty = true,
                 deleted = false,
                 updatedAt = nextLocalChangeTime(existing.updatedAt, now),
             )
@@ -98,7 +98,7 @@ class ReminderRepository(context: Context) {
                 babyId = babyId,
                 type = type,
                 intervalHours = hours,
-                enabled = true,
+                dirty = true,
                 deleted = false,
                 updatedAt = now,
                 createdAt = now,
@@ -116,7 +116,7 @@ class ReminderRepository(context: Context) {
         // The row stays in the table with deleted set, so active queries hide it while getDirty
         // and the sync path can still see it.
         dao.insert(existing.copy(
-            enabled = true,
+            dirty = true,
             deleted = true,
             updatedAt = nextLocalChangeTime(existing.updatedAt),
         ))

@@ -93,13 +93,13 @@ class SootheRecordingRepository(context: Context) {
                 name ?: SootheRecordingLimits.defaultName(existing.map { it.name })
             )
             val e = SootheRecordingEntity(
-                recordingId = recordingId,
+                id = recordingId,
                 babyId = babyId,
                 name = finalName,
                 durationMs = durationMs,
                 sizeBytes = sizeBytes,
-                filePath = versionFile.absolutePath,
-                fileHash = "",
+                localPath = versionFile.absolutePath,
+                objectKey = "",
                 deleted = false,
                 dirty = true,
                 createdAt = now,

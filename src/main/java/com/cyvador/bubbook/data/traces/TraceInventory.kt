@@ -8,6 +8,7 @@
  */
 package com.cyvador.bubbook.data.traces
 
+import com.cyvador.bubbook.data.babies.BabyDao
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyDao
 import com.cyvador.bubbook.data.inventory.MilkExpiry
@@ -27,6 +28,7 @@ internal class TraceInventory(
     private val traceDao: TraceDao,
     private val lotDao: MilkInventoryDao,
     private val supplyDao: HouseholdSupplyDao,
+    private val babyDao: BabyDao,
     private val bagExpiredMessage: () -> String,
 ) {
     /**
@@ -34,16 +36,16 @@ internal class TraceInventory(
      * becomes both trashedAt and updatedAt.
      */
     suspend fun trash(id: UUID, baseUpdatedAt: Long, ownerUserId: String, now: Long) {
-        val old = traceDao.getById(id).requireFreshLocalTrace(baseUpdatedAt)
+        val old = requireFreshLocalTrace(traceDao.getById(id), baseUpdatedAt)
         if (old.trashedAt != null) error("记录已在回收站")
         rollbackInventory(old, ownerUserId, now)
         val stamp = nextLocalChangeTime(old.updatedAt, now)
-        TracePurge.requireLegalLocal(servingRetained = false, purgeAt = stamp)
+        TracePurge.requireLegalLocal(deleted = false, trashedAt = stamp)
         traceDao.update(
             old.copy(
                 trashedAt = stamp,
                 deleted = false,
-                syncDirty = true,
+                dirty = true,
                 updatedAt = stamp,
             )
         )
@@ -63,12 +65,12 @@ internal class TraceInventory(
         val data = RecordDataCodec.decode(old.type, old.recordData)
         reapplyInventory(old, data, ownerUserId, now)
         val stamp = nextLocalChangeTime(old.updatedAt, now)
-        TracePurge.requireLegalLocal(servingRetained = false, purgeAt = null)
+        TracePurge.requireLegalLocal(deleted = false, trashedAt = null)
         traceDao.update(
             old.copy(
                 trashedAt = null,
                 deleted = false,
-                syncDirty = true,
+                dirty = true,
                 updatedAt = stamp,
             )
         )
@@ -79,11 +81,11 @@ internal class TraceInventory(
      * restored first, and no purge check is made here.
      */
     suspend fun tombstone(id: UUID, baseUpdatedAt: Long, ownerUserId: String, now: Long) {
-        val old = traceDao.getById(id).requireFreshLocalTrace(baseUpdatedAt)
+        val old = requireFreshLocalTrace(traceDao.getById(id), baseUpdatedAt)
         if (old.trashedAt != null) error("记录在回收站，先恢复再改")
         rollbackInventory(old, ownerUserId, now)
         val stamp = nextLocalChangeTime(old.updatedAt, now)
-        traceDao.softDelete(id, deleted = true, syncDirty = true, updatedAt = stamp)
+        traceDao.softDelete(id, deleted = true, dirty = true, updatedAt = stamp)
     }
 
     // Undoes the previous version's stock changes, then applies those of the new data.
@@ -107,6 +109,20 @@ internal class TraceInventory(
     }
 
     /**
+     * Stock side of a save inside the caller's transaction: the stored row with this id (null for
+     * a new record) is undone and the new payload applied, for the baby's household.
+     */
+    suspend fun applyWrite(live: TraceEntity, data: RecordData, pumpLocation: String) {
+        val baby = babyDao.getByIdRaw(live.babyId) ?: error("记录所属宝宝不存在或不属于当前用户")
+        applySaveInventory(traceDao.getById(live.id), data, baby, System.currentTimeMillis(), pumpLocation)
+    }
+
+    /** Marks the lot that a failed save found expired as expired. */
+    suspend fun discardExpiredLot(e: LotExpiredException) {
+        expireLotIfNeeded(e.lotId, System.currentTimeMillis())
+    }
+
+    /**
      * Deleted lots are skipped, and nothing is written unless MilkExpiry.shouldExpire says the lot
      * is due.
      */
@@ -117,7 +133,7 @@ internal class TraceInventory(
         lotDao.update(
             lot.copy(
                 status = "expired",
-                syncDirty = true,
+                dirty = true,
                 updatedAt = nextLocalChangeTime(lot.updatedAt, now),
             )
         )
@@ -218,9 +234,9 @@ internal class TraceInventory(
             }
             lotDao.update(
                 PumpInventoryLogic.updatedLot(
-                    existing = existing,
-                    totalMl = data.totalMl,
-                    pumpedAt = data.time,
+                    lot = existing,
+                    amountMl = data.totalMl,
+                    storedAt = data.time,
                     now = now,
                     fridgeTtlDays = baby.fridgeTtlDays,
                 )
@@ -236,11 +252,11 @@ internal class TraceInventory(
             PumpInventoryLogic.newLot(
                 id = lotId,
                 babyId = baby.id,
-                totalMl = data.totalMl,
-                pumpedAt = data.time,
+                amountMl = data.totalMl,
+                storedAt = data.time,
                 now = now,
                 fridgeTtlDays = baby.fridgeTtlDays,
-                pumpLocation = pumpLocation,
+                location = pumpLocation,
             )
         )
         return data.copy(lotId = lotId.toString())
@@ -266,7 +282,7 @@ internal class TraceInventory(
         val lot = lotDao.getById(id) ?: error("库存袋不存在")
         if (lot.deleted) error("库存袋不存在")
         if (MilkExpiry.shouldExpire(lot, now)) throw LotExpiredException(id, bagExpiredMessage())
-        lotDao.update(MilkLotDeduct.deduct(lot, effectivePreparedMl(data), babyId, now))
+        lotDao.update(MilkLotDeduct.deduct(lot, data.effectivePreparedMl(), babyId, now))
     }
 
     /**
@@ -335,6 +351,6 @@ internal class TraceInventory(
         if (trace == null || trace.type != "bottle") return null
         val data = RecordDataCodec.decode(trace.type, trace.recordData) as BottleRecordData
         val lotId = data.lotId ?: return null
-        return MilkLotDeduct.parseLotId(lotId) to effectivePreparedMl(data)
+        return MilkLotDeduct.parseLotId(lotId) to data.effectivePreparedMl()
     }
 }

@@ -28,7 +28,11 @@ import com.cyvador.bubbook.data.inventory.SupplyDeduct
 import com.cyvador.bubbook.data.nextLocalChangeTime
 import com.cyvador.bubbook.data.reminders.ReminderScheduler
 import com.cyvador.bubbook.data.sync.SyncEngine
+import com.cyvador.bubbook.ui.home.DecodedTraceCache
+import com.cyvador.bubbook.ui.home.HomeTraceSnapshot
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import java.io.File
 import java.util.UUID
@@ -52,12 +56,18 @@ class TraceRepository(context: Context) {
     private val syncEngine = SyncEngine.get(appContext)
 
     // 库存扣减逻辑委托 TraceInventory；母乳袋过期时的提示文案按应用语言取。
-    private val inventory = TraceInventory(dao, lotDao, supplyDao,
-        expiredMessage = { forAppLanguage(appContext).getString(R.string.record_bag_expired) })
+    private val inventory = TraceInventory(dao, lotDao, supplyDao, db.babyDao(),
+        bagExpiredMessage = { forAppLanguage(appContext).getString(R.string.record_bag_expired) })
 
     /** 某宝宝的记录列表流。 */
     fun observeTraces(babyId: UUID): Flow<List<TraceEntity>> =
         dao.observeByBaby(babyId).map { traces -> traces.filter { RecordDataCodec.supportsExternalType(it.type) } }
+
+    /** Home timeline: the baby's records decoded, through one cache for each collector. */
+    internal fun babyTimelineSnapshotFlow(babyId: UUID): Flow<HomeTraceSnapshot> = flow {
+        val cache = DecodedTraceCache()
+        emitAll(observeTraces(babyId).map { traces -> HomeTraceSnapshot(babyId, cache.decode(traces)) })
+    }
 
     /** 某本日记里编辑时区下对应自然日的记录；没有则 null。 */
     suspend fun findDiary(babyId: UUID, day: String): TraceEntity? {
@@ -156,7 +166,6 @@ class TraceRepository(context: Context) {
                 // failure in either rolls back the other.
                 inventory.applyWrite(live, linked, pumpLocation)
                 TraceRules.writeByState(db, live, isNew, baseUpdatedAt)
-                live
             }
         } catch (e: Exception) {
             // Only the expired-lot failure is handled here; takeLotExpired returns null for any
@@ -204,7 +213,7 @@ class TraceRepository(context: Context) {
         val newIndexes = PiyoLog.newIndexes(records.map { it.dedupKey }, existingKeys)
         // With nothing new, every draft counts as skipped; for example five drafts that are all
         // present give imported 0 and skipped 5.
-        if (newIndexes.isEmpty()) return PiyoImportResult(imported = 0, skipped = records.size)
+        if (newIndexes.isEmpty()) return PiyoImportResult(imported = 0, alreadyThere = records.size)
 
         val now = System.currentTimeMillis()
         var lastUpdatedAt = 0L
@@ -224,8 +233,8 @@ class TraceRepository(context: Context) {
                 // 批次内 updatedAt 保持单调递增。
                 updatedAt = nextLocalChangeTime(lastUpdatedAt, now).also { lastUpdatedAt = it },
                 dirty = true,
-                attributedTo = stamp.first,
-                attributionNote = attributionNote
+                recordedByUserId = stamp.first,
+                recordedByLabel = attributionNote
             )
         }
         // All imported rows are written in one transaction, so the import lands completely or not
@@ -238,7 +247,7 @@ class TraceRepository(context: Context) {
         // Reminders are notified once per distinct type; three bottle drafts and two diaper drafts
         // give two calls.
         for (type in entities.map { it.type }.distinct()) scheduler.onTraceChanged(babyId, type)
-        return PiyoImportResult(imported = entities.size, skipped = records.size - entities.size)
+        return PiyoImportResult(imported = entities.size, alreadyThere = records.size - entities.size)
     }
 
     /** 软删记录。 */
@@ -321,7 +330,7 @@ class TraceRepository(context: Context) {
             val category = supplyDao.getById(SupplyDeduct.parseItemId(supplyId)) ?: error("库存品类不存在")
             check(!category.deleted) { "库存品类不存在" }
             check(category.usedIn == "bottle_formula") { "库存品类不适用于当前记录" }
-            val grams = SupplyDeduct.formulaGrams(category, effectivePreparedMl(data))
+            val grams = SupplyDeduct.formulaGrams(category, data.effectivePreparedMl())
             // The link keeps the supply id and the computed grams, and formulaDeducted is reset to
             // false.
             data.copy(lotId = null, supplyItemId = supplyId, supplyDeductQty = grams, formulaDeducted = false)

@@ -174,7 +174,7 @@ class VaccinePlanRepository(context: Context) {
             val writes = planSwitchWrites(existing, planId, babyId, baby.birthday, now, ::nextTs)
             // The baby row itself is marked needsSync because its vaccinePlan changes along with
             // the plan rows.
-            val babyNow = baby.copy(updatedAt = nextTs(baby.updatedAt), needsSync = true, vaccinePlan = planId)
+            val babyNow = baby.copy(updatedAt = nextTs(baby.updatedAt), dirty = true, vaccinePlan = planId)
             db.babyDao().update(babyNow)
             dao.insertAll(writes)
             true
@@ -202,7 +202,7 @@ class VaccinePlanRepository(context: Context) {
                 recommendedAgeMonths = ages,
                 recommendedDate = recommendedYmd,
                 updatedAt = nextLocalChangeTime(entry.updatedAt),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
         }
@@ -220,7 +220,7 @@ class VaccinePlanRepository(context: Context) {
             val updated = entry.copy(
                 included = included,
                 updatedAt = nextLocalChangeTime(entry.updatedAt),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
             true
@@ -262,12 +262,12 @@ class VaccinePlanRepository(context: Context) {
                 recommendedDate = recommendedYmd,
                 included = true,
                 completed = false,
-                administeredDate = "",
+                actualDate = "",
                 traceId = null,
                 deleted = false,
                 createdAt = now,
                 updatedAt = now,
-                needsSync = true
+                dirty = true
             )
             dao.insert(entry)
             entry
@@ -292,7 +292,7 @@ class VaccinePlanRepository(context: Context) {
             val updated = entry.copy(
                 deleted = true,
                 updatedAt = nextLocalChangeTime(entry.updatedAt),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
         }
@@ -321,7 +321,7 @@ class VaccinePlanRepository(context: Context) {
                     vaccineName = entry.vaccineName,
                     doseNumber = entry.doseNumber,
                     totalDoses = entry.totalDoses,
-                    administeredAtUtc = at
+                    administeredAt = at
                 )
             )
             // The trace is inserted before the row update so the traceId written below refers to a
@@ -343,10 +343,10 @@ class VaccinePlanRepository(context: Context) {
             val updated = entry.copy(
                 included = true,
                 completed = true,
-                administeredDate = dateStr,
+                actualDate = dateStr,
                 traceId = traceId,
                 updatedAt = nextLocalChangeTime(entry.updatedAt, now),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
         }
@@ -378,23 +378,23 @@ class VaccinePlanRepository(context: Context) {
                     vaccineName = entry.vaccineName,
                     doseNumber = entry.doseNumber,
                     totalDoses = entry.totalDoses,
-                    administeredAtUtc = at
+                    administeredAt = at
                 )
             )
             // The trace and the plan row each advance from their own previous updatedAt, using the
             // same now.
             val updatedTrace = trace.copy(
-                timestamp = at,
-                data = data,
+                time = at,
+                recordData = data,
                 note = note.trim(),
                 updatedAt = nextLocalChangeTime(trace.updatedAt, now),
-                needsSync = true
+                dirty = true
             )
             traceDao.update(updatedTrace)
             val updated = entry.copy(
-                administeredDate = dateStr,
+                actualDate = dateStr,
                 updatedAt = nextLocalChangeTime(entry.updatedAt, now),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
         }
@@ -419,10 +419,10 @@ class VaccinePlanRepository(context: Context) {
             }
             val updated = entry.copy(
                 completed = false,
-                administeredDate = "",
+                actualDate = "",
                 traceId = null,
                 updatedAt = nextLocalChangeTime(entry.updatedAt, now),
-                needsSync = true
+                dirty = true
             )
             dao.update(updated)
         }
