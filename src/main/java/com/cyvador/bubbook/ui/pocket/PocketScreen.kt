@@ -52,7 +52,7 @@ import com.cyvador.bubbook.data.vaccine.buildVaccineSummary
 import com.cyvador.bubbook.ui.checklist.ChecklistPresentation
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
-import com.cyvador.bubbook.ui.components.sketch.PaperChevron
+import com.cyvador.bubbook.ui.components.sketch.FieldChevron
 import com.cyvador.bubbook.ui.components.sketch.PaperRow
 import com.cyvador.bubbook.ui.components.sketch.RecordMark
 import com.cyvador.bubbook.ui.components.sketch.RecordMarkKind
@@ -385,7 +385,7 @@ private fun PocketRow(
                 Illustration(kind = illustration!!, size = 28.dp)
             }
         },
-        trailing = { PaperChevron() },
+        trailing = { FieldChevron() },
     )
 }
 

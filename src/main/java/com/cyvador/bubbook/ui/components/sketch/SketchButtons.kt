@@ -244,3 +244,22 @@ fun SaveDock(
         )
     }
 }
+
+/** [SketchButton] 的样式：文字链接或主按钮。 */
+enum class SketchButtonVariant { Link, Primary }
+
+/** 按 [variant] 画成 [TextAction] 或 [SketchPrimaryButton]；[compact] 时主按钮不撑满宽度。 */
+@Composable
+fun SketchButton(
+    label: String,
+    enabled: Boolean,
+    variant: SketchButtonVariant,
+    testTag: String,
+    onClick: () -> Unit,
+    compact: Boolean = false,
+) {
+    when (variant) {
+        SketchButtonVariant.Link -> TextAction(label, onClick, testTag, enabled = enabled)
+        SketchButtonVariant.Primary -> SketchPrimaryButton(label, onClick, testTag, fullWidth = !compact, enabled = enabled)
+    }
+}
