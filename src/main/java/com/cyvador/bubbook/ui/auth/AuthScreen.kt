@@ -277,7 +277,7 @@ private fun AuthContent(
                     if (state.mode == AuthMode.Register) {
                         // The confirm field shares showPassword with the password field, so one
                         // eye toggle reveals or hides both together.
-                        AuthLine(label = stringResource(R.string.auth_confirm_password), value = state.confirmPassword, onValueChange = onConfirmPasswordChange, placeholder = "••••••••", tag = "input_auth_confirm", isPassword = !showPassword, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, onDone = onSubmit)
+                        AuthLine(label = stringResource(R.string.copy_confirm_password), value = state.confirmPassword, onValueChange = onConfirmPasswordChange, placeholder = "••••••••", tag = "input_auth_confirm", isPassword = !showPassword, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, onDone = onSubmit)
                     }
                 }
             }
@@ -302,11 +302,11 @@ private fun AuthContent(
 
         // Error and info messages come straight from the state and are shown in any mode,
         // including after a reset was sent.
-        state.errorMessage?.let {
+        state.error?.let {
             Text(it, Modifier.fillMaxWidth().padding(bottom = 8.dp).testTag("auth_error"), palette.danger, fontSize = 14.sp)
         }
 
-        state.infoMessage?.let {
+        state.message?.let {
             Text(it, Modifier.fillMaxWidth().padding(bottom = 8.dp), palette.sage, fontSize = 14.sp)
         }
 
