@@ -27,12 +27,22 @@ class LiveTimerReceiver : BroadcastReceiver() {
         val app = context.applicationContext
         when (intent.action) {
             ACTION_PAUSE -> {
-                val changed = LiveTimerActions.pause()
+                val changed = try {
+                    LiveTimerActions.pause()
+                } catch (e: IllegalStateException) {
+                    AppLog.e(TAG, "锁屏暂停失败: ${e.message}", e)
+                    false
+                }
                 LiveTimerLauncher.ensure(app)
                 if (changed) refreshWidgetsAsync(app)
             }
             ACTION_RESUME -> {
-                val changed = LiveTimerActions.resume()
+                val changed = try {
+                    LiveTimerActions.resume()
+                } catch (e: IllegalStateException) {
+                    AppLog.e(TAG, "锁屏继续失败: ${e.message}", e)
+                    false
+                }
                 LiveTimerLauncher.ensure(app)
                 if (changed) refreshWidgetsAsync(app)
             }

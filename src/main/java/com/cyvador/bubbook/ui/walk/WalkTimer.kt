@@ -12,7 +12,7 @@ import com.cyvador.bubbook.ui.timer.SegmentTimer
  * 散步时长计时器（开始/暂停/继续/结束）。
  * 状态机/分段累计由共用 [SegmentTimer] 承载，本文件只声明散步状态与 [SegmentFields] 之间的双向转换。
  */
-val WalkTimer = SegmentTimer(
+internal val walkTimer = SegmentTimer(
     WalkTimerState(),
     "散步",
     WalkTimerState::toFields,
