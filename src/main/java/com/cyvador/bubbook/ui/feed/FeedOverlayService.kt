@@ -11,6 +11,27 @@
 package com.cyvador.bubbook.ui.feed
 
 import android.view.Surface
+import android.app.Service
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.IBinder
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
+import com.cyvador.bubbook.ui.widgets.WidgetLaunch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -301,7 +322,7 @@ private fun TimerOverlayBall(
                 .pointerInput(key) {
                     // pointerInput is keyed on key, so the gesture loop restarts when the key
                     // changes, and awaitEachGesture handles one gesture per pass.
-                    awaitEachGesture { overlayBallGesture(service, key, touchSlopPx) }
+                    awaitEachGesture { timerOverlayBallGesture(service, key, touchSlopPx) }
                 },
             contentAlignment = Alignment.Center
         ) {
@@ -698,4 +719,156 @@ internal fun persistOverlayToggle(key: String, nowMs: Long = System.currentTimeM
  */
 internal fun shouldPersistOverlayToggle(started: Boolean, keepOnClose: Boolean): Boolean {
     return started && keepOnClose
+}
+
+/**
+ * 悬浮计时的宿主服务：每个要显示的计时入口一只悬浮球（WindowManager 上的 ComposeView），
+ * 点球展开面板，拖动后贴边。入口随各计时状态变化增减，没有入口时自行停止。
+ */
+class FeedOverlayService : Service() {
+
+    /** 一只悬浮球的窗口：视图和它的布局参数。 */
+    class BallSlot(val view: View, val params: WindowManager.LayoutParams)
+
+    private lateinit var windowManager: WindowManager
+    private val lifecycleOwner = FeedOverlayLifecycleOwner()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val balls = linkedMapOf<String, BallSlot>()
+    private var panel: View? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
+        lifecycleOwner.attach()
+        // Any timer change may add or remove an entry, so the keys are re-read on each one.
+        scope.launch {
+            combine(FeedTimer.state, sleepTimer.state, walkTimer.state, CustomTimer.state) { _, _, _, _ ->
+                LiveTimerLauncher.currentOverlayKeys()
+            }.distinctUntilChanged().collect { syncBalls(it) }
+        }
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        syncBalls(LiveTimerLauncher.currentOverlayKeys())
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        collapse()
+        balls.values.forEach { windowManager.removeView(it.view) }
+        balls.clear()
+        lifecycleOwner.destroy()
+        super.onDestroy()
+    }
+
+    private fun syncBalls(keys: List<String>) {
+        if (keys.isEmpty()) {
+            stopSelf()
+            return
+        }
+        (balls.keys - keys.toSet()).forEach { key -> balls.remove(key)?.let { windowManager.removeView(it.view) } }
+        keys.forEachIndexed { index, key ->
+            if (key !in balls) {
+                val (screenW, screenH) = screenSizePx()
+                val sizePx = ballBoxPx()
+                val params = overlayParams(WindowManager.LayoutParams.WRAP_CONTENT, screenW - sizePx, screenH / 3 + index * sizePx, 0)
+                val view = hostView({ false }) { OverlayBall(this, key) }
+                windowManager.addView(view, params)
+                balls[key] = BallSlot(view, params)
+            }
+        }
+    }
+
+    /** 收起展开的面板。 */
+    fun collapse() {
+        panel?.let { windowManager.removeView(it) }
+        panel = null
+    }
+
+    /** 在 [key] 的球旁展开它的面板；点面板外面即收起。 */
+    fun expand(key: String) {
+        collapse()
+        val slot = balls[key] ?: return
+        val (screenW, screenH) = screenSizePx()
+        val density = resources.displayMetrics.density
+        val place = overlayPanelPlacement(
+            screenW, screenH, (16 * density).roundToInt(), (320 * density).roundToInt(),
+            (220 * density).roundToInt(), slot.params.x.toFloat(), slot.params.y.toFloat(), ballBoxPx(),
+        )
+        val params = overlayParams(place.width, place.x, place.y, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH)
+        val view = hostView({ ev -> if (ev.action == MotionEvent.ACTION_OUTSIDE) { collapse(); true } else false }) {
+            OverlayPanel(this, key)
+        }
+        windowManager.addView(view, params)
+        panel = view
+    }
+
+    /** 面板上点睡眠/散步/自定义计时圈。 */
+    fun toggleSegment(key: String) = toggleOverlaySegment(key)
+
+    /** 收起面板并回到 App，打开该计时所属宝宝的记录页。 */
+    fun goBackToApp(key: String) {
+        collapse()
+        val (type, babyId) = when (key) {
+            "breast" -> "breast" to FeedTimer.state.value.sessionBabyId
+            "sleep" -> "sleep" to sleepTimer.state.value.sessionBabyId
+            "walk" -> "walk" to walkTimer.state.value.sessionBabyId
+            else -> "custom" to CustomTimer.state.value.sessionBabyId
+        }
+        WidgetLaunch.launchRecord(this, type, checkNotNull(babyId) { "悬浮窗计时缺少宝宝" })
+    }
+
+    /** 拖动中把球平移 ([dx], [dy]) 像素。 */
+    fun moveBallBy(key: String, dx: Float, dy: Float) {
+        val slot = balls[key] ?: return
+        slot.params.x += dx.roundToInt()
+        slot.params.y += dy.roundToInt()
+        applySlot(slot)
+    }
+
+    /** 松手后把球滑到较近的左/右边。 */
+    suspend fun snapBallToEdge(key: String) {
+        val slot = balls[key] ?: return
+        val (screenW, _) = screenSizePx()
+        val width = slot.view.width.takeIf { it > 0 } ?: ballBoxPx()
+        val targetX = if (slot.params.x + width / 2f < screenW / 2f) 0f else (screenW - width).toFloat()
+        SnapBallToEdgeAnimation(slot.params.x.toFloat(), targetX, slot, this).animate()
+    }
+
+    internal fun applySlot(slot: BallSlot) {
+        if (slot.view.isAttachedToWindow) windowManager.updateViewLayout(slot.view, slot.params)
+    }
+
+    private fun hostView(onTouch: (MotionEvent) -> Boolean, content: @Composable () -> Unit): View =
+        FeedTouchLoggingLayout(this, onTouch).apply {
+            setViewTreeLifecycleOwner(lifecycleOwner)
+            setViewTreeViewModelStoreOwner(lifecycleOwner)
+            setViewTreeSavedStateRegistryOwner(lifecycleOwner)
+            addView(ComposeView(this@FeedOverlayService).apply { setContent(content) })
+        }
+
+    private fun overlayParams(width: Int, x: Int, y: Int, extraFlags: Int) = WindowManager.LayoutParams(
+        width,
+        WindowManager.LayoutParams.WRAP_CONTENT,
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or extraFlags,
+        PixelFormat.TRANSLUCENT,
+    ).apply {
+        gravity = Gravity.TOP or Gravity.START
+        this.x = x
+        this.y = y
+    }
+
+    private fun ballBoxPx(): Int =
+        ((BALL_SIZE_DP + BALL_SHADOW_PAD_DP * 2) * resources.displayMetrics.density).roundToInt()
+
+    @Suppress("DEPRECATION")
+    private fun screenSizePx(): Pair<Int, Int> {
+        val metrics = android.util.DisplayMetrics()
+        windowManager.defaultDisplay.getRealMetrics(metrics)
+        return overlayScreenSizePx(metrics.widthPixels, metrics.heightPixels, Surface.ROTATION_0)
+    }
 }
