@@ -69,37 +69,37 @@ import kotlinx.coroutines.launch
 @Composable
 fun HomeContent(
     state: HomeUiState,
-    epochDay: Long,
-    leadingContent: (@Composable () -> Unit)? = null,
-    trailingContent: (@Composable () -> Unit)? = null,
+    nowMillis: Long,
+    updateBanner: (@Composable () -> Unit)? = null,
+    joinRequestBanner: (@Composable () -> Unit)? = null,
     listState: LazyListState,
     customFilterTypes: List<CustomRecordTypeEntity>,
     soothe: @Composable () -> Unit,
-    footer: (@Composable () -> Unit)?,
-    emptyContent: (@Composable () -> Unit)? = null,
-    hasBaby: Boolean = false,
-    title: String = "",
-    subtitle: String = "",
-    loggedIn: Boolean = false,
+    checklist: (@Composable () -> Unit)?,
+    tip: (@Composable () -> Unit)? = null,
+    entrance: Boolean = false,
+    freshTraceId: String = "",
+    freshType: String = "",
+    signedIn: Boolean = false,
     actions: HomeActions,
 ) {
     ProvideNightClock {
         HomeContentBody(
             listState = listState,
-            epochDay = epochDay,
+            nowMillis = nowMillis,
             state = state,
             actions = actions,
-            hasBaby = hasBaby,
-            footer = footer,
-            leadingContent = leadingContent,
-            trailingContent = trailingContent,
-            subtitle = subtitle,
+            entrance = entrance,
+            checklist = checklist,
+            joinRequestBanner = joinRequestBanner ?: {},
+            updateBanner = updateBanner ?: {},
+            freshType = freshType,
             soothe = soothe,
             customFilterTypes = customFilterTypes,
-            emptyContent = emptyContent,
-            title = title,
-            loggedIn = loggedIn,
-        )
+            tip = tip,
+            freshTraceId = freshTraceId,
+            signedIn = signedIn,
+        )()
     }
 }
 

@@ -39,7 +39,7 @@ internal class HomeContentBody(
     private val state: HomeUiState,
     private val actions: HomeActions,
     private val entrance: Boolean,
-    private val checklist: @Composable () -> Unit,
+    private val checklist: (@Composable () -> Unit)?,
     private val joinRequestBanner: @Composable () -> Unit,
     private val updateBanner: @Composable () -> Unit,
     private val freshType: String?,
@@ -134,7 +134,7 @@ internal class HomeContentBody(
                     else -> actions.onUndoDelete
                 },
                 content = {
-                    HomeContentInner(
+                    HomeTimelineContent(
                         checklist = checklist,
                         entrance = entrance,
                         listState = listState,
@@ -143,17 +143,17 @@ internal class HomeContentBody(
                         state = state,
                         nowMillis = nowMillis,
                         actions = actions,
-                        freshType = freshType,
-                        soothe = soothe,
+                        freshType = freshType.orEmpty(),
+                        soothe = soothe ?: {},
                         customFilterTypes = customFilterTypes,
-                        tip = tip,
-                        dateLocal = dateLocal,
-                        freshTraceId = freshTraceId,
-                        collapseEpoch = collapseEpoch,
+                        tip = tip ?: {},
+                        today = dateLocal,
+                        freshTraceId = freshTraceId.orEmpty(),
+                        swipeEpoch = collapseEpoch,
                         signedIn = signedIn,
-                        filtering = filtering,
+                        typeFilter = filtering,
                         palette = palette,
-                    )
+                    ).invoke(this)
                 },
             )
         }

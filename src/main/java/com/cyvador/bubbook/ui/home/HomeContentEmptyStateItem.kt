@@ -19,9 +19,9 @@ internal class HomeContentEmptyStateItem(
     private val signedIn: Boolean,
     private val typeFilter: Boolean,
     private val actions: HomeActions,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top,

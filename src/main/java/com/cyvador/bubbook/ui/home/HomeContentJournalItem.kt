@@ -25,9 +25,9 @@ internal class HomeContentJournalItem(
     private val actions: HomeActions,
     private val swipeEpoch: Int,
     private val showRecorder: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val entry = items[i]
         // An empty freshTraceId never matches any row, and ids are compared as strings.
         val fresh = freshTraceId.isNotEmpty() && entry.id.toString() == freshTraceId

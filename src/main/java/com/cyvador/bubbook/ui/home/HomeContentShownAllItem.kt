@@ -23,9 +23,9 @@ import com.cyvador.bubbook.ui.theme.AppPalette
 internal class HomeContentShownAllItem(
     private val total: Int,
     private val p: AppPalette,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // total is the only format argument. The class never counts rows itself, so the caller
         // decides the number shown.
         val shownAllText = stringResource(R.string.home_shown_all, total)

@@ -51,31 +51,31 @@ const val KEY_HOME_FRESH_TYPE = "home_fresh_type"
  */
 @Composable
 fun HomeScreen(
-    heroTrailing: (@Composable () -> Unit)? = null,
-    upcomingCard: (@Composable () -> Unit)? = null,
-    onQuickType: (String) -> Unit,
-    onEditTrace: (String, UUID) -> Unit,
-    onBabiesClick: () -> Unit,
-    onAddBaby: () -> Unit,
-    onJoinBaby: () -> Unit,
-    onSettings: () -> Unit = {},
-    onGoSignIn: () -> Unit = {},
-    onGoSync: () -> Unit = {},
-    onProfile: () -> Unit = {},
+    updateBanner: (@Composable () -> Unit)? = null,
+    joinRequestBanner: (@Composable () -> Unit)? = null,
+    onOpenRecord: (String) -> Unit,
+    onOpenRecordWithTrace: (String, UUID) -> Unit,
+    onOpenBabies: () -> Unit,
+    onOpenBabyEdit: () -> Unit,
+    onOpenJoinBaby: () -> Unit,
+    onOpenSettings: () -> Unit = {},
+    onOpenAuth: () -> Unit = {},
+    onOpenMembership: () -> Unit = {},
+    onOpenChecklist: () -> Unit = {},
     /** 需要滚动到的日（epochDay），负数表示无。 */
-    scrollDay: Long = -1L,
+    scrollToDay: Long = -1L,
     onScrollConsumed: () -> Unit = {},
     /** 非空时提供一次撤销删除。 */
     undoDeleteId: String = "",
     undoDeleteAt: Long = 0L,
     onUndoDeleteConsumed: () -> Unit = {},
     /** 时间线入场动画的序号，大于 0 且未消费过时播放一次。 */
-    entranceEpoch: Int = 0,
-    onBabySwitch: () -> Unit = {},
-    onFreshConsumed: () -> Unit = {},
+    screenEntranceToken: Int = 0,
+    onScreenEntranceConsumed: () -> Unit = {},
+    onFreshFlightConsumed: () -> Unit = {},
     /** 刚写入的记录 id / 类型，非空即短暂高亮。 */
     freshTraceId: String = "",
-    freshType: String = "",
+    freshTypeKey: String = "",
     viewModel: HomeViewModel = viewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -144,11 +144,11 @@ fun HomeScreen(
     // Already true on the first composition, before the effect runs, so the first frame renders in
     // entrance mode. Example: epoch 3 with consumed -1 is pending; after the effect records 3,
     // holding keeps the animation active for 1300 ms.
-    val entrancePending = !reducedMotion && entranceEpoch > 0 && entranceEpoch != consumedEntrance
-    LaunchedEffect(entranceEpoch, reducedMotion) {
+    val entrancePending = !reducedMotion && screenEntranceToken > 0 && screenEntranceToken != consumedEntrance
+    LaunchedEffect(screenEntranceToken, reducedMotion) {
         if (!entrancePending) return@LaunchedEffect
         entranceHolding = true
-        consumedEntrance = entranceEpoch
+        consumedEntrance = screenEntranceToken
         delay(1300L)
         entranceHolding = false
     }
@@ -165,7 +165,7 @@ fun HomeScreen(
         val prev = lastBabySeen
         lastBabySeen = bid
         if (prev != null && prev != bid) {
-            onBabySwitch()
+            onScreenEntranceConsumed()
         }
     }
     // 刚写入的记录：先接住再通知消费，高亮保留一段时间后清除。
@@ -173,11 +173,11 @@ fun HomeScreen(
     var heldTypeKey by remember { mutableStateOf("") }
     // The id is copied into local state and then consumed at once, so the caller can clear its
     // value while the highlight stays on screen.
-    LaunchedEffect(freshTraceId, freshType) {
+    LaunchedEffect(freshTraceId, freshTypeKey) {
         if (freshTraceId.isEmpty()) return@LaunchedEffect
         heldTraceId = freshTraceId
-        heldTypeKey = freshType
-        onFreshConsumed()
+        heldTypeKey = freshTypeKey
+        onFreshFlightConsumed()
     }
     // Restarting on each new held id means the highlight lasts 2100 ms from the latest fresh
     // record. The id check clears only the entry this run started with.
@@ -209,10 +209,10 @@ fun HomeScreen(
     // Waits until the timeline exists, and sections is a key, so the effect runs again once data
     // loads. The request is consumed even when no header matches the day, so a missing day is not
     // retried. With a baby, two header items come before the day groups.
-    LaunchedEffect(scrollDay, state.timeline, sections, reducedMotion, headerItemCount) {
-        if (scrollDay < 0L) return@LaunchedEffect
+    LaunchedEffect(scrollToDay, state.timeline, sections, reducedMotion, headerItemCount) {
+        if (scrollToDay < 0L) return@LaunchedEffect
         if (state.timeline == null) return@LaunchedEffect
-        val target = dayHeaderIndex(sections, scrollDay, headerItemCount)
+        val target = dayHeaderIndex(sections, scrollToDay, headerItemCount)
         if (target != null) {
             if (reducedMotion) listState.scrollToItem(target) else listState.animateScrollToItem(target)
         }
@@ -270,7 +270,7 @@ fun HomeScreen(
 
     // Present only with a baby, which matches the extra header item counted in headerItemCount.
     val summaryCard: (@Composable () -> Unit)? = if (hasBaby) {
-        { HomeSummaryCard(now, zone, onProfile) }
+        { HomeScreenChecklistCard(now, zone, onOpenChecklist) }
     } else {
         null
     }
@@ -287,16 +287,16 @@ fun HomeScreen(
     // Arguments are positional, so their order must match HomeActions' parameters: moving a lambda
     // silently binds it to a different action.
     val actions = HomeActions(
-        onBabiesClick,
-        onAddBaby,
-        onJoinBaby,
-        onSettings,
+        onOpenBabies,
+        onOpenBabyEdit,
+        onOpenJoinBaby,
+        onOpenSettings,
         { showFilter = true },
         { showDayPicker = true },
         { viewModel.clearTypeFilter() },
         { viewModel.setDayFilter(null) },
-        onQuickType,
-        onEditTrace,
+        onOpenRecord,
+        onOpenRecordWithTrace,
         { entry ->
             // 普通记录直接处理；进行中或疫苗记录先弹确认。
             if (!entry.inProgress && entry.typeKey != "vaccine") {
@@ -311,21 +311,21 @@ fun HomeScreen(
         {
             // The refresh toast is dismissed before navigating, so it is gone on return.
             viewModel.dismissRefreshToast()
-            onGoSignIn()
+            onOpenAuth()
         },
         {
             viewModel.dismissRefreshToast()
-            onGoSync()
+            onOpenMembership()
         },
     )
     HomeContent(
         state,
         now,
-        heroTrailing,
-        upcomingCard,
+        updateBanner,
+        joinRequestBanner,
         listState,
         customFilterTypes ?: emptyList(),
-        { SootheHomeBar { onQuickType("sleep") } },
+        { SootheHomeBar { onOpenRecord("sleep") } },
         summaryCard,
         tipBar,
         entranceActive,

@@ -9,6 +9,6 @@ import com.cyvador.bubbook.ui.checklist.HomeChecklistCard
 import java.time.ZoneId
 
 @Composable
-private fun HomeScreenChecklistCard(nowMillis: Long, zone: ZoneId, onOpenChecklist: () -> Unit) {
+internal fun HomeScreenChecklistCard(nowMillis: Long, zone: ZoneId, onOpenChecklist: () -> Unit) {
     HomeChecklistCard(nowMillis = nowMillis, zone = zone, onOpenChecklist = onOpenChecklist)
 }

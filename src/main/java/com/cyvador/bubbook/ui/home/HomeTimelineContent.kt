@@ -7,7 +7,10 @@
  */
 package com.cyvador.bubbook.ui.home
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -22,6 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
+import com.cyvador.bubbook.ui.components.sketch.writeIn
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 import java.time.LocalDate
@@ -156,18 +160,69 @@ internal class HomeTimelineContent(
             val entries = section.entries
             // Entry keys are the id as a string, so entry ids must be unique across all sections.
             items( count = entries.size, key = { index -> entries[index].id.toString() }, ) { index ->
-                TimelineEntryItem(entries, freshTraceId, sectionOffset, entrance, scrolled, actions, swipeEpoch, showRecorder, index)
+                HomeContentJournalItem(entries, freshTraceId, sectionOffset, entrance, scrolled, actions, swipeEpoch, showRecorder).invoke(this, index)
             }
             offset = next
         }
         // The empty item shows only once a timeline exists and has no sections. When the timeline
         // is null and there are no sections, neither the empty item nor the footer is shown.
         if (state.timeline != null && state.sections.isEmpty()) {
-            item(key = "empty") { EmptyTimelineItem(state, signedIn, typeFilter, actions) }
+            item(key = "empty") { HomeContentEmptyStateItem(state, signedIn, typeFilter, actions).invoke(this) }
         } else if (state.sections.isNotEmpty()) {
             // The footer receives the sum of bodyItemCount over every section.
             val bodyCount = state.sections.sumOf { section -> bodyItemCount(section) }
-            item(key = "footer") { HomeFooterItem(bodyCount, palette) }
+            item(key = "footer") { HomeContentShownAllItem(bodyCount, palette).invoke(this) }
         }
     }
+}
+
+/** 列表顶部：横幅、今日便签、快捷贴纸、作息条、安抚入口、提示与筛选提示。 */
+@Composable
+private fun HomeTopSection(
+    joinRequestBanner: @Composable () -> Unit,
+    updateBanner: @Composable () -> Unit,
+    state: HomeUiState,
+    nowMillis: Long,
+    entrance: Boolean,
+    actions: HomeActions,
+    freshType: String,
+    soothe: @Composable () -> Unit,
+    customFilterTypes: List<CustomRecordTypeEntity>,
+    tip: @Composable () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        updateBanner()
+        joinRequestBanner()
+        if (state.baby != null) {
+            HomeNote(state, nowMillis, animateIn = entrance)
+            HomeStickers(state.dock, nowMillis, state.zone, actions.onQuickType, animateIn = entrance, selectedTypeKey = freshType)
+            HomeRhythm(state, nowMillis, animateIn = entrance)
+            soothe()
+        }
+        tip()
+        HomeFilterHints(state, customFilterTypes, actions)
+    }
+}
+
+/** 清单卡所在的列表项。 */
+@Composable
+private fun HomeChecklistSection(checklist: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth()) { checklist() }
+}
+
+/** 日分组吸顶标题；滚离顶部后不再播放入场。 */
+@Composable
+private fun DayHeader(section: DaySection, entrance: Boolean, scrolled: Boolean) {
+    HomeDayHeader(section = section, entrance = entrance && !scrolled)
+}
+
+/** 当天的日记便签，点按打开日记。 */
+@Composable
+private fun DiaryItem(today: LocalDate, entrance: Boolean, sectionOffset: Int, scrolled: Boolean, diary: DiaryNote, actions: HomeActions) {
+    HomeDiaryNote(
+        diary = diary,
+        today = today,
+        onClick = { actions.onEditTrace("diary", diary.id) },
+        modifier = if (entrance && !scrolled) Modifier.writeIn(journalWriteDelayMillis(sectionOffset, true), 280) else Modifier,
+    )
 }
