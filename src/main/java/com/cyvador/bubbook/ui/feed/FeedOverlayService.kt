@@ -486,16 +486,15 @@ private fun SegmentOverlayPanel(service: FeedOverlayService, key: String) {
             // Tapping the ring asks the service to toggle this key. The two positional arguments
             // are a null and the test tag, and the trailing content lambda is empty.
             TimerRing(
-                timeText = formatSleepDuration(model.seconds),
+                elapsedText = formatSleepDuration(model.seconds),
                 state = face.state,
                 caption = stringResource(face.captionRes),
                 size = RingSize.Big,
-                sweep = ringSweep(model.seconds),
-                onClick = { service.toggleSegment(key) },
+                progress = ringSweep(model.seconds),
+                onToggle = { service.toggleSegment(key) },
                 null,
                 "overlay_ring_segment",
-                editTag = "overlay_ring_segment_edit",
-                showEditIcon = true
+                editTestTag = "overlay_ring_segment_edit"
             ) { }
         }
         // Segment panels show no total. The open-app link passes the key to the service.
@@ -638,19 +637,18 @@ private fun OverlayRing(side: FeedSide, seconds: Int, state: FeedTimerState) {
     // A ring tap logs the side and calls toggleOverlayBreast directly, which also handles saving.
     // The content lambda switches the label colour when the ring is drawn inverted.
     TimerRing(
-        timeText = formatBreastDuration(seconds),
+        elapsedText = formatBreastDuration(seconds),
         state = face.state,
         caption = stringResource(face.captionRes),
         size = RingSize.Mini,
-        sweep = ringSweep(seconds),
-        onClick = {
+        progress = ringSweep(seconds),
+        onToggle = {
             AppLog.i(OVERLAY_LOG_TAG, "面板点圈 key=breast side=$side")
             toggleOverlayBreast(side)
         },
         null,
         if (isLeft) "overlay_ring_left" else "overlay_ring_right",
-        editTag = if (isLeft) "overlay_ring_left_edit" else "overlay_ring_right_edit",
-        showEditIcon = true
+        editTestTag = if (isLeft) "overlay_ring_left_edit" else "overlay_ring_right_edit"
     ) { inverted ->
         Text(
             stringResource(if (isLeft) R.string.overlay_left else R.string.overlay_right),
@@ -830,12 +828,12 @@ class FeedOverlayService : Service() {
     }
 
     /** 松手后把球滑到较近的左/右边。 */
-    suspend fun snapBallToEdge(key: String) {
+    fun snapBallToEdge(key: String) {
         val slot = balls[key] ?: return
         val (screenW, _) = screenSizePx()
         val width = slot.view.width.takeIf { it > 0 } ?: ballBoxPx()
         val targetX = if (slot.params.x + width / 2f < screenW / 2f) 0f else (screenW - width).toFloat()
-        SnapBallToEdgeAnimation(slot.params.x.toFloat(), targetX, slot, this).animate()
+        scope.launch { SnapBallToEdgeAnimation(slot.params.x.toFloat(), targetX, slot, this@FeedOverlayService).animate() }
     }
 
     internal fun applySlot(slot: BallSlot) {

@@ -7,7 +7,7 @@ package com.cyvador.bubbook.ui.feed
 
 import androidx.compose.ui.graphics.Color
 import com.cyvador.bubbook.ui.custom.customColor
-import com.cyvador.bubbook.ui.theme.dayPalette
+import com.cyvador.bubbook.ui.theme.DayPalette
 
 /** 三个内置悬浮窗各自的球色 + 自定义悬浮球的配色。 */
 fun overlayBallFace(key: String, customHex: String? = null): OverlayBallFace = when (key) {
@@ -24,17 +24,17 @@ fun overlayBallFace(key: String, customHex: String? = null): OverlayBallFace = w
         sub = Color(0xFF34503C),
     )
     "sleep" -> OverlayBallFace(
-        bg = dayPalette.stickerLive,
-        rim = dayPalette.stickerLiveRim,
-        on = dayPalette.onStickerLive,
-        sub = dayPalette.stickerLiveSub,
+        bg = DayPalette.stickerLive,
+        rim = DayPalette.stickerLiveRim,
+        on = DayPalette.onStickerLive,
+        sub = DayPalette.stickerLiveSub,
     )
     else -> {
         // custom:...：以传入颜色为底，描边取其 RGB 的 60%（不透明）。
         check(key.startsWith("custom:")) { "未知悬浮窗: $key" }
         // A custom key without customHex throws an IllegalStateException, so callers must always
         // pass the hex together with custom keys.
-        val accent = checkNotNull(customHex) { "自定义悬浮球缺少颜色" }.customColor()
+        val accent = customColor(checkNotNull(customHex) { "自定义悬浮球缺少颜色" })
         // The rim scales each channel by 0.6, so channels 1.0, 0.5 and 0.0 become 0.6, 0.3 and
         // 0.0. Alpha is left at its opaque default, so even a translucent accent gets a solid rim.
         OverlayBallFace(

@@ -75,11 +75,11 @@ internal class HomeContentBody(
             // The header glow needs both a night palette and an ongoing sleep (liveSleepStartMs
             // set). A running sleep in a day palette shows no glow.
             HomeHeader(
-                baby = state.baby,
-                date = dateLocal,
-                sketchNightGlow = palette.night && state.rhythm.liveSleepStartMs != null,
-                filtering = filtering,
-                calendarSelected = state.filterEpochDay != null,
+                entity = state.baby,
+                today = dateLocal,
+                hushed = palette.night && state.rhythm.liveSleepStartMs != null,
+                filterActive = filtering,
+                calendarActive = state.filterEpochDay != null,
                 onBabiesClick = actions.onBabiesClick,
                 onFilterClick = actions.onFilterClick,
                 onCalendarClick = actions.onCalendarClick,

@@ -30,13 +30,13 @@ internal class HomeContentEmptyStateItem(
             // hasFamily is true only when state.baby is non-null. The filter day and the three
             // callbacks pass through unchanged.
             HomeEmptyState(
-                hasFamily = state.baby != null,
-                signedIn = signedIn,
-                typeFilterActive = typeFilter,
-                filterEpochDay = state.filterEpochDay,
+                hasBaby = state.baby != null,
+                loggedIn = signedIn,
+                filterByType = typeFilter,
+                filterDay = state.filterEpochDay,
                 onAddBaby = actions.onAddBaby,
                 onJoinBaby = actions.onJoinBaby,
-                onGoLogin = actions.onGoLogin,
+                onLogin = actions.onGoLogin,
             )
         }
     }

@@ -52,8 +52,8 @@ internal class HomeContentJournalItem(
         }
         HomeJournalRow(
             entry = entry,
-            onClick = { actions.onEntryClick(entry) },
-            onDelete = { actions.onDeleteEntry(entry) },
+            onSwipeAction = { actions.onSwipeAction(entry) },
+            onClick = { actions.onEditTrace(entry.typeKey, entry.id) },
             swipeEpoch = swipeEpoch,
             fresh = fresh,
             showRecorder = showRecorder,

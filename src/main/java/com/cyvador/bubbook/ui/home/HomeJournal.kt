@@ -181,6 +181,7 @@ fun HomeJournalRow(
     onSwipeAction: () -> Unit,
     onClick: () -> Unit,
     rowIndex: Int = 0,
+    swipeEpoch: Int = 0,
     fresh: Boolean = false,
     showRecorder: Boolean = false,
     modifier: Modifier = Modifier,
@@ -228,14 +229,14 @@ fun HomeJournalRow(
     // The same label serves as content description and open-combo label; only vaccine gets the
     // undo icon and revoke tag, while abandon and delete share the trash icon and delete tag.
     SwipeRevealAction(
-        icon = if (isVaccine) LucideIcons.undo2 else LucideIcons.trash2,
-        contentDescription = stringResource(labelRes),
-        testTag = if (isVaccine) "action_timeline_swipe_revoke" else "action_timeline_swipe_delete",
-        onActivate = onSwipeAction,
+        actionIcon = if (isVaccine) LucideIcons.undo2 else LucideIcons.trash2,
+        actionContentDescription = stringResource(labelRes),
+        actionTestTag = if (isVaccine) "action_timeline_swipe_revoke" else "action_timeline_swipe_delete",
+        onTriggered = onSwipeAction,
         modifier = Modifier.fillMaxWidth().then(modifier),
-        rowIndex = rowIndex,
-        onClick = onClick,
-        openComboLabel = stringResource(labelRes),
+        collapseSignal = swipeEpoch,
+        onContentClick = onClick,
+        contentText = stringResource(labelRes),
         content = { rowBody() },
     )
 }

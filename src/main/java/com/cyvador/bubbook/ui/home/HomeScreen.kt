@@ -221,15 +221,15 @@ fun HomeScreen(
 
     if (showFilter) {
         TimelineFilterSheet(
-            selected = state.filterTypes,
+            selectedTypes = state.filterTypes,
             selectedCustomTypeIds = state.filterCustomTypeIds,
             diaperMode = state.filterDiaperMode,
-            keys = state.filterKeys,
+            landedKeys = state.filterKeys,
             customTypes = customFilterTypes ?: emptyList(),
             onDismiss = { showFilter = false },
             onToggleType = { key -> viewModel.toggleFilterType(key) },
-            onToggleCustomType = { id -> viewModel.toggleFilterCustom(id) },
-            onSetDiaperMode = { mode -> viewModel.setDiaperFilter(mode) },
+            onToggleCustom = { id -> viewModel.toggleFilterCustom(id) },
+            onDiaperModeChange = { mode -> viewModel.setDiaperFilter(mode) },
             onClear = { viewModel.clearTypeFilter() },
         )
     }

@@ -7,6 +7,7 @@
  */
 package com.cyvador.bubbook.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -31,6 +32,7 @@ import com.cyvador.bubbook.ui.theme.AppPalette
 import java.time.LocalDate
 import java.util.ArrayList
 
+@OptIn(ExperimentalFoundationApi::class)
 internal class HomeTimelineContent(
     private val checklist: (@Composable () -> Unit)?,
     private val entrance: Boolean,
@@ -93,7 +95,7 @@ internal class HomeTimelineContent(
         LazyColumn(modifier = modifier, state = listState, content = content)
         // The box scope passed in is needed to align the control to the bottom end; hasToast is
         // true when either the refresh toast or the action toast is set.
-        HomeScrollTop( listState = listState, hasToast = state.refreshToast != null || state.actionToast != null, modifier = with(boxScope) { Modifier.align(Alignment.BottomEnd).padding(end = 26.dp, bottom = 16.dp) }, )
+        HomeScrollTop( listState = listState, hidden = state.refreshToast != null || state.actionToast != null, modifier = with(boxScope) { Modifier.align(Alignment.BottomEnd).padding(end = 26.dp, bottom = 16.dp) }, )
     }
 
     private fun LazyListScope.buildTimelineContent(
@@ -170,7 +172,7 @@ internal class HomeTimelineContent(
             item(key = "empty") { HomeContentEmptyStateItem(state, signedIn, typeFilter, actions).invoke(this) }
         } else if (state.sections.isNotEmpty()) {
             // The footer receives the sum of bodyItemCount over every section.
-            val bodyCount = state.sections.sumOf { section -> bodyItemCount(section) }
+            val bodyCount = state.sections.sumOf { section -> section.bodyItemCount() }
             item(key = "footer") { HomeContentShownAllItem(bodyCount, palette).invoke(this) }
         }
     }
