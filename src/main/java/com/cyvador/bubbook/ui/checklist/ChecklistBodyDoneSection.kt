@@ -28,13 +28,13 @@ import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.FieldChevron
 import com.cyvador.bubbook.ui.theme.AppPalette
 
-private class ChecklistBodyDoneSection(
+internal class ChecklistBodyDoneSection(
     private val doneOpen: MutableState<Boolean>,
     private val done: List<ChecklistRowUi>,
     private val palette: AppPalette,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

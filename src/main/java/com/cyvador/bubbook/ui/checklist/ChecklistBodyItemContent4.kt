@@ -8,12 +8,13 @@ package com.cyvador.bubbook.ui.checklist
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import java.util.UUID
 
-private class ChecklistBodyItemContent4(
+internal class ChecklistBodyItemContent4(
     private val items: List<ChecklistRowUi>,
-    private val onToggle: (String, Boolean) -> Unit,
-    private val onEdit: (ChecklistRowUi) -> Unit,
-    private val onDelete: (String) -> Unit,
+    private val onToggle: (UUID, Boolean) -> Unit,
+    private val onEdit: (UUID) -> Unit,
+    private val onDelete: (UUID) -> Unit,
     private val swipeEpoch: Int,
 ) {
     @Composable
@@ -22,9 +23,9 @@ private class ChecklistBodyItemContent4(
         val ui = items[index]
         // Keying remember on both the callback and the row keeps each wrapper stable until the
         // handler or the row data changes.
-        val onCheckedChange = remember(onToggle, ui) { ChecklistBodyToggle7(onToggle, ui) }
-        val onEditClick = remember(onEdit, ui) { ChecklistBodyEdit7(onEdit, ui) }
-        val onDeleteClick = remember(onDelete, ui) { ChecklistBodyDelete7(onDelete, ui) }
+        val onCheckedChange = remember(onToggle, ui) { ChecklistRowToggle(onToggle, ui) }
+        val onEditClick = remember(onEdit, ui) { ChecklistRowEdit(onEdit, ui) }
+        val onDeleteClick = remember(onDelete, ui) { ChecklistRowDelete(onDelete, ui) }
         ChecklistRow(ui, onCheckedChange, onEditClick, onDeleteClick, swipeEpoch)
     }
 }

@@ -18,12 +18,12 @@ import com.cyvador.bubbook.ui.theme.AppPalette
  * Implements the LazyItemScope content function type, so an instance can be passed wherever an
  * item's content lambda is expected.
  */
-private class ChecklistBodyMessageItem(
+internal class ChecklistBodyMessageItem(
     private val palette: AppPalette,
     private val msg: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Text(
             text = msg,
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),

@@ -28,3 +28,10 @@ data class ChecklistEditorState(
     /** 编辑每隔条目时的原锚点。 */
     val daysOriginal: ChecklistDaysOriginal? = null,
 )
+
+/** 编辑面板的调度分段；「每隔」的天单位由 [withIntervalUnit] 切到 interval_days。 */
+val CHECKLIST_EDITOR_KINDS = listOf("daily", "interval", "weekly", "monthly")
+
+/** 新建缺省：每周 / 每月的日子取 [today] 的星期与日。 */
+fun newChecklistEditor(today: LocalDate): ChecklistEditorState =
+    ChecklistEditorState(weekday = today.dayOfWeek.value, monthDay = today.dayOfMonth)

@@ -18,7 +18,7 @@ import com.cyvador.bubbook.ui.components.sketch.HintTone
 
 /** 精确闹钟未开启时的引导条。 */
 @Composable
-private fun ChecklistExactAlarmBanner(onExactAlarmSettings: () -> Unit) {
+internal fun ChecklistExactAlarmBanner(onExactAlarmSettings: () -> Unit) {
     // The action's last argument is passed by position after named ones. This compiles only while
     // it still matches the parameter's declared position in HintAction.
     HintBar(

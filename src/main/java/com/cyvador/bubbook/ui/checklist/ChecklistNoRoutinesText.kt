@@ -19,7 +19,7 @@ import com.cyvador.bubbook.ui.theme.AppPalette
 
 /** 还没有任何例行事项时的空状态文案。 */
 @Composable
-private fun ChecklistNoRoutinesText(palette: AppPalette) {
+internal fun ChecklistNoRoutinesText(palette: AppPalette) {
     // fillMaxWidth comes before padding, so the padding sits inside the full width and
     // TextAlign.Center centers the text within it. The top gap is 36.dp while the other sides are
     // 16.dp.

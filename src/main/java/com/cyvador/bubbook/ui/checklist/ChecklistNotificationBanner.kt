@@ -17,7 +17,7 @@ import com.cyvador.bubbook.ui.components.sketch.HintTone
 
 /** 通知权限未开启时的引导条。 */
 @Composable
-private fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
+internal fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
     // The fixed test tags let UI tests find the bar and its button. Padding is only at the start,
     // end and bottom, so there is no gap above the bar.
     HintBar(

@@ -3,7 +3,7 @@
  */
 package com.cyvador.bubbook.ui.checklist
 
-private data class ChecklistPerm(
+internal data class ChecklistPerm(
     val notificationDenied: Boolean = false,
     val exactAlarmDenied: Boolean = false,
 )

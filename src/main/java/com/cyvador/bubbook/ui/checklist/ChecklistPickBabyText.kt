@@ -16,7 +16,7 @@ import com.cyvador.bubbook.ui.theme.AppPalette
 
 /** 还没选中宝宝时的提示。 */
 @Composable
-private fun ChecklistPickBabyText(palette: AppPalette) {
+internal fun ChecklistPickBabyText(palette: AppPalette) {
     // The padding covers start, top and end only, so any space below comes from the caller.
     Text(
         stringResource(R.string.common_pick_baby_first),

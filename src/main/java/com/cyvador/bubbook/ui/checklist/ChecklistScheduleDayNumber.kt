@@ -5,7 +5,7 @@ package com.cyvador.bubbook.ui.checklist
 
 import androidx.compose.runtime.Composable
 
-private object ChecklistScheduleDayNumber {
+internal object ChecklistScheduleDayNumber {
     @Composable
     operator fun invoke(day: Int): String = day.toString()
 }

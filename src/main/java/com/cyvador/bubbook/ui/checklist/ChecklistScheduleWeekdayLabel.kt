@@ -7,7 +7,7 @@ package com.cyvador.bubbook.ui.checklist
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private object ChecklistScheduleWeekdayLabel {
+internal object ChecklistScheduleWeekdayLabel {
     @Composable
     operator fun invoke(dayOfWeek: Int): String = stringResource(ChecklistPresentation.weekdayLabel(dayOfWeek))
 }

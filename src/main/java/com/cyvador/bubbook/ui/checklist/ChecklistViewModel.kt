@@ -207,8 +207,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
             } catch (e: Exception) {
                 // The message comes from parentError and is what the screen displays; the editor
                 // is left as it was.
-                error.value = parentError(
-                    getApplication(),
+                error.value = getApplication<Application>().parentError(
                     "Checklist",
                     "打开清单事项失败",
                     e,
@@ -237,13 +236,13 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
     /** 换选类型，见 [withKind]。 */
     fun changeKind(kind: String) {
         val old = editor.value ?: return
-        editor.value = withKind(old, kind)
+        editor.value = old.withKind(kind)
     }
 
     /** 间隔类型内「按天 / 按小时」切换，见 [withIntervalUnit]。 */
     fun changeIntervalUnit(byDays: Boolean) {
         val old = editor.value ?: return
-        editor.value = withIntervalUnit(old, byDays)
+        editor.value = old.withIntervalUnit(byDays)
     }
 
     /** 按天间隔步进：[delta] 加到 intervalDays（钳到 [2, 30]）。 */
@@ -251,21 +250,21 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
         val old = editor.value ?: return
         // For example, 30 + 1 = 31 is clamped to 30, and 2 − 1 = 1 is clamped to 2, before
         // withIntervalDays sees the value.
-        editor.value = withIntervalDays(old, (old.intervalDays + delta).coerceIn(2, 30))
+        editor.value = old.withIntervalDays((old.intervalDays + delta).coerceIn(2, 30))
     }
 
     /** 按天间隔直接设值，经 [withIntervalDays] 收口。 */
     fun setIntervalDays(days: Int) {
         val old = editor.value ?: return
         // Not clamped here; the value passes to withIntervalDays as given.
-        editor.value = withIntervalDays(old, days)
+        editor.value = old.withIntervalDays(days)
     }
 
     /** 改选起作日期，以今天为基准，见 [withStart]。 */
     fun changeStart(date: LocalDate) {
         val old = editor.value ?: return
         // Today is taken at call time in the system zone.
-        editor.value = withStart(old, date, LocalDate.now(ZoneId.systemDefault()))
+        editor.value = old.withStart(date, LocalDate.now(ZoneId.systemDefault()))
     }
 
     /** 选周几。 */
@@ -350,7 +349,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
                         kind,
                         dailyMinutes = dailyMin,
                         intervalHours = hours,
-                        day = sched,
+                        scheduleDay = sched,
                         note = noteText,
                         startDate = dueStart,
                     )
@@ -362,10 +361,10 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
                         kind,
                         dailyMinutes = dailyMin,
                         intervalHours = hours,
-                        day = sched,
+                        scheduleDay = sched,
                         note = noteText,
                         startDate = dueStart,
-                        current.pickedStart != null,
+                        rescheduleStartDate = current.pickedStart != null,
                     )
                 }
                 // Cleared only after the write succeeds. On failure the draft stays open for a
@@ -373,8 +372,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
                 editor.value = null
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(
-                    getApplication(),
+                error.value = getApplication<Application>().parentError(
                     "Checklist",
                     "保存清单事项失败",
                     e,
@@ -392,8 +390,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
                 repo.setCompleted(itemId, completed)
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(
-                    getApplication(),
+                error.value = getApplication<Application>().parentError(
                     "Checklist",
                     "勾掉清单失败",
                     e,
@@ -429,8 +426,7 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
                 if (editor.value?.itemId == itemId) editor.value = null
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(
-                    getApplication(),
+                error.value = getApplication<Application>().parentError(
                     "Checklist",
                     "删除清单事项失败",
                     e,

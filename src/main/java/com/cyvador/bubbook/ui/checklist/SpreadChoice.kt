@@ -3,7 +3,7 @@ package com.cyvador.bubbook.ui.checklist
 /**
  * 可选项:文字、选中态、点击回调与测试标签。
  */
-private data class SpreadChoice(
+internal data class SpreadChoice(
     val text: String,
     val on: Boolean,
     val onClick: () -> Unit,

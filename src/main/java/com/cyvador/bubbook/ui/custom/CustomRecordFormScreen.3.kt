@@ -79,7 +79,7 @@ internal fun trashCustom(
             throw e
         } catch (e: Exception) {
             setTrashing(trashing, false)
-            setFormError(formError, parentError(context, "Record", "移入回收站失败", e, R.string.common_unknown_error))
+            setFormError(formError, context.parentError("Record", "移入回收站失败", e, R.string.common_unknown_error))
         }
     }
 }

@@ -8,6 +8,9 @@
  */
 package com.cyvador.bubbook.ui.custom
 
+import android.content.Context
+import com.cyvador.bubbook.ui.record.TimerSessions
+import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -68,7 +71,7 @@ object CustomTimer {
             s.copy(
                 elapsedSec = s.elapsedSec + deltaOf(true, s.runningSinceMs, nowMs),
                 running = false,
-                pausedStartedAtMs = nowMs,
+                lastPausedAtMs = nowMs,
             )
         } else {
             // Resuming moves runningSinceMs to now, so the paused gap is never counted. On the
@@ -111,7 +114,7 @@ object CustomTimer {
             running = false,
             runningSinceMs = 0L,
             sessionStartedAtMs = startMs,
-            pausedStartedAtMs = endMs,
+            lastPausedAtMs = endMs,
         )
     }
 
@@ -162,6 +165,19 @@ object CustomTimer {
         check(!state.running) { "恢复自定义会话必须是暂停态" }
         _state.value = state
     }
+
+    /**
+     * 会话已存成记录：按当前用户清掉它的暂存会话（无用户时直接复位），再让实时计时通知按需退场。
+     */
+    fun clear(context: Context) {
+        TimerSessions.currentOwnerUserId.value?.let { uid ->
+            TimerSessions.clearSavedSession(uid, _state.value)
+        } ?: reset()
+        LiveTimerLauncher.stopIfIdle(context)
+    }
+
+    /** 放弃进行中的会话、不存记录：收尾与 [clear] 相同。 */
+    fun abandon(context: Context) = clear(context)
 
     fun discardIfNotKeepable() {
         val s = _state.value

@@ -33,30 +33,30 @@ internal fun buildLiveCustomSave(
     ) { "自定义原记录与当前会话不符" }
     val elapsedSec = endedTimerSeconds(state.sessionStartedAtMs, now)
     val data = CustomRecordData(
-        typeId = state.customTypeId,
+        customTypeId = state.customTypeId,
         name = state.name,
         icon = state.icon,
         color = state.color,
-        typeSnapshotAtMs = state.sessionStartedAtMs,
+        time = state.sessionStartedAtMs,
         tag = state.tag,
-        intervalStartEpochMs = state.sessionStartedAtMs,
-        intervalEndEpochMs = now,
-        accumulatedTimerSeconds = elapsedSec,
+        startTime = state.sessionStartedAtMs,
+        endTime = now,
+        durationSec = elapsedSec,
     )
     val note = state.note
     val photo = state.photoPath
     // An existing record keeps its id, baby and type and only takes the new timestamp, note and
     // photo. Otherwise a record with a new random id is made.
     val trace = existing?.copy(
-        timestamp = now,
+        time = now,
         note = note,
         photoPath = photo,
     ) ?: TraceEntity(
         id = UUID.randomUUID(),
         babyId = babyId,
         type = "custom",
-        timestamp = now,
-        payload = "",
+        time = now,
+        recordData = "",
         note = note,
         photoPath = photo,
     )

@@ -55,6 +55,6 @@ suspend fun saveCustomType(
         // never leaves the screen.
         navController.popBackStack()
     } catch (e: Exception) {
-        errorTextState.value = parentError(context, "Record", "保存自定义类型失败", e, R.string.common_save_failed)
+        errorTextState.value = context.parentError("Record", "保存自定义类型失败", e, R.string.common_save_failed)
     }
 }

@@ -32,8 +32,8 @@ internal suspend fun saveOccupyingLive(
     } catch (e: Exception) {
         // Any earlier formError value is overwritten with the result of parentError, which
         // receives the exception and the record_save_failed resource.
-        formError.value = parentError(
-            context, "Record", "结束进行中的活动失败", e,
+        formError.value = context.parentError(
+            "Record", "结束进行中的活动失败", e,
             R.string.record_save_failed,
         )
         return

@@ -130,10 +130,10 @@ class RemindersViewModel(application: Application) : AndroidViewModel(applicatio
         }
         val zone = ZoneId.systemDefault()
         // Strings come from a context for the app's chosen language, not the system locale.
-        val ctx = forAppLanguage(getApplication())
+        val ctx = getApplication<Application>().forAppLanguage()
         RemindersUiState(
             baby = b,
-            tooYoung = b == null,
+            noBaby = b == null,
             rows = ReminderTypes.ALL.map { type ->
                 val rule = rulesByType[type]
                 val last = latestByType[type]
@@ -141,8 +141,8 @@ class RemindersViewModel(application: Application) : AndroidViewModel(applicatio
                     type = type,
                     title = ctx.getString(ReminderTypes.titleRes(type)),
                     enabled = rule != null,
-                    intervalHours = rule?.intervalHours ?: 3,
-                    subtitle = ReminderTypes.subtitleDetail(
+                    hours = rule?.intervalHours ?: 3,
+                    detail = ReminderTypes.subtitleDetail(
                         rule != null,
                         rule?.intervalHours ?: 3,
                         last?.id,
@@ -156,11 +156,11 @@ class RemindersViewModel(application: Application) : AndroidViewModel(applicatio
                     ) { ctx.getString(R.string.reminder_next, it) },
                 )
             },
-            notificationPermissionDenied = chromeState.perm.notificationDenied,
-            exactAlarmPermissionDenied = chromeState.perm.exactAlarmDenied,
+            notificationDenied = chromeState.perm.notificationDenied,
+            exactAlarmDenied = chromeState.perm.exactAlarmDenied,
             editingType = chromeState.editType,
             editingHours = chromeState.editHours,
-            err = chromeState.err,
+            error = chromeState.err,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), RemindersUiState())
 
@@ -190,8 +190,7 @@ class RemindersViewModel(application: Application) : AndroidViewModel(applicatio
                 // Reloads the keys so the subtitles match the store after the change.
                 refreshNotified(b.id)
             } catch (e: Exception) {
-                error.value = parentError(
-                    forAppLanguage(getApplication()),
+                error.value = getApplication<Application>().forAppLanguage().parentError(
                     "Reminder",
                     "保存提醒失败",
                     e,
@@ -239,8 +238,7 @@ class RemindersViewModel(application: Application) : AndroidViewModel(applicatio
                 error.value = null
                 refreshNotified(b.id)
             } catch (e: Exception) {
-                error.value = parentError(
-                    forAppLanguage(getApplication()),
+                error.value = getApplication<Application>().forAppLanguage().parentError(
                     "Reminder",
                     "保存提醒间隔失败",
                     e,

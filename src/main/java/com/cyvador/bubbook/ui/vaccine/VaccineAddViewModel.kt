@@ -60,7 +60,7 @@ class VaccineAddViewModel(application: Application) : AndroidViewModel(applicati
                 planRepo.addCustom(baby.id, trimmed, doseNumber, totalDoses, recommendedYmd)
                 onDone()
             } catch (e: Exception) {
-                error = parentError(getApplication(), "Vaccine", "加入接种计划失败", e, R.string.copy_couldn_t_add_to_the_plan)
+                error = getApplication<Application>().parentError("Vaccine", "加入接种计划失败", e, R.string.copy_couldn_t_add_to_the_plan)
                 // Saving is reset only on failure. After success it stays true, so save returns
                 // early on any later call.
                 saving = false

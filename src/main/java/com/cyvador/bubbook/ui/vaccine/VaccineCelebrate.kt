@@ -8,7 +8,11 @@
  */
 package com.cyvador.bubbook.ui.vaccine
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableLongStateOf
@@ -24,6 +28,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
@@ -180,4 +186,27 @@ fun Modifier.vaccineCelebrate(
             drawConfetti(pieces, confettiColors, elapsedMs.longValue, anchor)
         }
         .graphicsLayer()
+}
+
+/**
+ * 标记按钮的庆祝序列：震一下、按钮压下回弹，再点亮庆祝覆层（burst = 1）并标记。
+ * launching 在整个序列里为 true，挡住连点；finally 里复位，取消时也不会卡住按钮。
+ */
+suspend fun playCelebration(
+    scale: Animatable<Float, *>,
+    haptic: HapticFeedback,
+    onMark: () -> Unit,
+    setLaunching: (Boolean) -> Unit,
+    setBurst: (Int) -> Unit,
+) {
+    setLaunching(true)
+    try {
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+        scale.animateTo(0.92f, tween(durationMillis = 90))
+        scale.animateTo(1f, spring(dampingRatio = Spring.DampingRatioMediumBouncy))
+        setBurst(1)
+        onMark()
+    } finally {
+        setLaunching(false)
+    }
 }

@@ -96,7 +96,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 planRepo.applyCnBundle(e.babyId, mode, emptyMap())
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "保存接种计划失败", ex, R.string.copy_couldn_t_save_the_plan)
                 saving = false
             }
@@ -145,7 +145,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 note = e.traceId?.let { traceRepo.getTrace(it)?.note } ?: ""
                 loaded = true
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "加载接种记录失败", ex, R.string.common_loading_failed)
                 // entry stays null on failure, so every write action returns at its first line.
                 loaded = true
@@ -173,7 +173,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 persistPlanThen(block = {})
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "保存接种计划失败", ex, R.string.copy_couldn_t_save_the_plan)
                 saving = false
             }
@@ -194,7 +194,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 persistPlanThen(block = { planRepo.markCompleted(e.id, actualAt ?: nowMinute(), note) })
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "标记接种失败", ex, R.string.copy_couldn_t_mark)
                 saving = false
             }
@@ -217,7 +217,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 })
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "保存接种记录失败", ex, R.string.common_save_failed)
                 saving = false
             }
@@ -235,7 +235,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 planRepo.revoke(e.id)
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "撤销接种失败", ex, R.string.copy_couldn_t_undo)
                 saving = false
             }
@@ -253,7 +253,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 planRepo.softDeleteCustom(e.id)
                 onDone()
             } catch (ex: Exception) {
-                error = parentError(getApplication(), "Vaccine",
+                error = getApplication<Application>().parentError("Vaccine",
                     "删除接种记录失败", ex, R.string.common_delete_failed)
                 saving = false
             }

@@ -126,7 +126,7 @@ fun VaccinePlanBody(
     onEntry: (VaccinePlanEntity) -> Unit,
     onAdd: () -> Unit,
     onSwitchPlan: (String) -> Unit = {},
-    onApplyCnBundle: (CnComboMode, Map<CnOptionalSeries, Boolean>) -> Unit = { _, _ -> },
+    onApplyCnBundle: (CnComboMode?, Map<CnOptionalSeries, Boolean>) -> Unit = { _, _ -> },
     onRetry: () -> Unit = {},
     rollFrom: String? = null,
 ) {

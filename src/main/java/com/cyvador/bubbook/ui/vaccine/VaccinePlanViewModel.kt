@@ -83,7 +83,7 @@ class VaccinePlanViewModel(application: Application) : AndroidViewModel(applicat
                     // Clears any pending switch so that `retry` after this failure seeds the plan
                     // again rather than repeating an old switch.
                     failedSwitchPlanId = null
-                    error.value = parentError(getApplication(), "Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
+                    error.value = getApplication<Application>().parentError("Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
                 }
             }
         }
@@ -108,13 +108,13 @@ class VaccinePlanViewModel(application: Application) : AndroidViewModel(applicat
         // follows the current locale.
         VaccinePlanUiState(
             baby = b,
-            loading = b == null,
+            noBaby = b == null,
             summary = buildVaccineSummary(allPlans, copy),
             filter = f,
-            entries = groupVaccineEntries(allPlans, f, copy),
-            allPlans = allPlans,
+            groups = groupVaccineEntries(allPlans, f, copy),
+            entries = allPlans,
             error = err,
-            isOwner = owner
+            canSwitchPlan = owner
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), VaccinePlanUiState())
 
@@ -133,7 +133,7 @@ class VaccinePlanViewModel(application: Application) : AndroidViewModel(applicat
                 error.value = null
             } catch (e: Exception) {
                 failedSwitchPlanId = planId
-                error.value = parentError(getApplication(), "Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
+                error.value = getApplication<Application>().parentError("Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
             }
         }
     }
@@ -142,14 +142,14 @@ class VaccinePlanViewModel(application: Application) : AndroidViewModel(applicat
      * Leaves `failedSwitchPlanId` untouched, and updated rows arrive through `observeByBaby`
      * rather than through the epoch.
      */
-    fun applyCnBundle(targetCombo: CnComboMode?, changedOptionals: Map<CnOptionalSeries, Boolean?>) {
+    fun applyCnBundle(targetCombo: CnComboMode?, changedOptionals: Map<CnOptionalSeries, Boolean>) {
         val b = baby.value ?: return
         viewModelScope.launch {
             try {
                 planRepo.applyCnBundle(b.id, targetCombo, changedOptionals)
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(getApplication(), "Vaccine", "保存接种计划失败", e, R.string.copy_couldn_t_save_the_plan)
+                error.value = getApplication<Application>().parentError("Vaccine", "保存接种计划失败", e, R.string.copy_couldn_t_save_the_plan)
             }
         }
     }
@@ -170,7 +170,7 @@ class VaccinePlanViewModel(application: Application) : AndroidViewModel(applicat
                 planRepo.ensureSeeded(b.id)
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(getApplication(), "Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
+                error.value = getApplication<Application>().parentError("Vaccine", "生成接种计划失败", e, R.string.copy_couldn_t_seed_defaults)
             }
         }
     }

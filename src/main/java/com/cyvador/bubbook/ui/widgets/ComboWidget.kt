@@ -40,6 +40,27 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import java.util.UUID
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceModifier
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Box
+import androidx.glance.layout.Row
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.defaultWeight
+import androidx.glance.layout.fillMaxHeight
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.height
+import androidx.glance.layout.padding
+import androidx.glance.layout.width
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+import androidx.glance.unit.ColorProvider
+import com.cyvador.bubbook.R
+import com.cyvador.bubbook.ui.feed.FeedTimerState
 
 class ComboWidget : GlanceAppWidget() {
     /**
@@ -70,7 +91,7 @@ class ComboWidget : GlanceAppWidget() {
         val initialBottle = loadBottlePanel(context, id)
         val initialDiaper = loadDiaperPanel(context, id)
         val initialChoice = AppearanceStore.choice(context).first()
-        val initialCopy = forAppLanguage(context)
+        val initialCopy = context.forAppLanguage()
         // The count is queried only for a signed-in, bound panel; otherwise it starts at 0, which
         // keeps hasPicker false.
         val initialBabies = if (initialBottle.signedIn && initialBottle.binding != null) {
@@ -81,7 +102,7 @@ class ComboWidget : GlanceAppWidget() {
         provideContent {
             ProvideWidgetGlance(
                 context = context,
-                choice = initialChoice,
+                initialChoice = initialChoice,
                 initialCopy = initialCopy,
             ) { strings ->
                 val tick = glanceTick()
@@ -135,14 +156,14 @@ class ComboWidget : GlanceAppWidget() {
                 }
                 val now = glanceMinuteNow(
                     running = timer.runningSide != null,
-                    elapsedSeconds = activeSeconds,
+                    baseElapsedSec = activeSeconds,
                     runningSinceMs = timer.runningSinceMs,
                 )
                 // Sleep gets its own clock because its running flag, elapsed seconds and start
                 // time are independent of the feed timer.
                 val sleepNow = glanceMinuteNow(
                     running = sleepTimerState.running,
-                    elapsedSeconds = sleepTimerState.elapsedSec,
+                    baseElapsedSec = sleepTimerState.elapsedSec,
                     runningSinceMs = sleepTimerState.runningSinceMs,
                 )
                 // In the expanded-rows mode the tiles are compact and their actions are hidden,
@@ -167,23 +188,23 @@ class ComboWidget : GlanceAppWidget() {
                 // Drop pending widget state that no longer matches the current panel data.
                 discardInvalidWidgetPending(
                     context = context,
-                    glanceId = id,
+                    id = id,
                     kind = "bottle",
-                    pending = bottlePending,
-                    currentBinding = bottle.binding,
-                    currentBase = bottleBase,
-                    currentlyEditable = bottle.canUseWidget,
+                    state = bottlePending,
+                    babyId = bottle.binding,
+                    base = bottleBase,
+                    ready = bottle.canUseWidget,
                 )
                 // Diaper counts as editable only when it is bound to the same baby as the bottle
                 // panel, matching the only case in which the combo shows the diaper tile.
                 discardInvalidWidgetPending(
                     context = context,
-                    glanceId = id,
+                    id = id,
                     kind = "diaper",
-                    pending = diaperPending,
-                    currentBinding = diaper.binding,
-                    currentBase = diaperBase,
-                    currentlyEditable = diaper.canUseWidget && bottle.binding == diaper.binding,
+                    state = diaperPending,
+                    babyId = diaper.binding,
+                    base = diaperBase,
+                    ready = diaper.canUseWidget && bottle.binding == diaper.binding,
                 )
                 // A single transient clock is derived from every active deadline, with absent
                 // entries passed as null, so all tiles judge expiry against the same instant.
@@ -201,10 +222,10 @@ class ComboWidget : GlanceAppWidget() {
                 // The mode comes from the stored override, the breast lock and which of the bottle
                 // and breast times is more recent.
                 val comboFeedMode = resolveComboFeedMode(
-                    override = comboFeedOverride(widgetPrefs),
-                    lockedBreast = lockedBreastFeed,
-                    bottleLastMs = bottle.lastTimeMs,
-                    breastLastMs = breastLastTime,
+                    userOverride = comboFeedOverride(widgetPrefs),
+                    breastSessionActive = lockedBreastFeed,
+                    latestBottleMs = bottle.lastTimeMs,
+                    latestBreastMs = breastLastTime,
                 )
                 val comboToggleAction = if (lockedBreastFeed) {
                     null
@@ -218,18 +239,18 @@ class ComboWidget : GlanceAppWidget() {
                 // view and as the non-breast feeding tile.
                 val bottleTile: (@Composable () -> Unit) = {
                     BottleWidgetContent(
-                        snapshot = bottle,
+                        panel = bottle,
                         draft = bottleDraft,
-                        pendingAction = bottleConfirm,
-                        stockWarnUntil = bottleStockWarnUntil,
-                        transientNow = transientNow,
+                        state = bottleConfirm,
+                        untilMs = bottleStockWarnUntil,
+                        nowMs = transientNow,
                         copy = uiCopy,
-                        appWidgetId = appWidgetId,
-                        compact = expanded,
-                        showHeader = true,
-                        showActions = !expanded,
+                        widgetId = appWidgetId,
+                        wide = expanded,
+                        dense = expanded,
+                        compactColumn = !expanded,
                         pending = bottlePending,
-                        onToggleFeedMode = comboToggleAction,
+                        toggle = comboToggleAction,
                     )
                 }
                 val babyName = bottle.babyName
@@ -241,71 +262,177 @@ class ComboWidget : GlanceAppWidget() {
                     // lastFeedingMs takes the later of the two times, treating null as 0: bottle
                     // at 5000 with no breast entry gives 5000, and neither gives 0.
                     ComboLayout(
-                        expanded = expanded,
-                        babyName = babyName,
-                        hasPicker = babyCount > 1,
-                        lastFeedingMs = maxOf(bottle.lastTimeMs ?: 0L, breastLastTime ?: 0L),
-                        feedingTile = {
+                        wide = expanded,
+                        name = babyName,
+                        multipleBabies = babyCount > 1,
+                        lastFeedMs = maxOf(bottle.lastTimeMs ?: 0L, breastLastTime ?: 0L),
+                        feed = {
                             if (comboFeedMode == ComboFeedMode.BREAST) {
                                 // canUseWidget is passed as true because this branch only runs
                                 // after the check above has confirmed bottle.canUseWidget.
                                 BreastWidgetContent(
-                                    snapshot = presentBreast(
-                                        canUseWidget = true,
+                                    model = presentBreast(
+                                        signedIn = true,
                                         binding = bottle.binding,
                                         babyName = bottle.babyName,
                                         timer = timer,
                                         nowMs = now,
-                                        strings = widgetCopy,
+                                        copy = widgetCopy,
                                     ),
-                                    canUseWidget = true,
+                                    enabled = true,
                                     binding = bottle.binding,
                                     appWidgetId = appWidgetId,
-                                    showHeader = true,
-                                    showActions = !expanded,
-                                    onToggleFeedMode = comboToggleAction,
+                                    dense = expanded,
+                                    stacked = !expanded,
+                                    action = comboToggleAction,
                                 )
                             } else {
                                 bottleTile()
                             }
                         },
-                        diaperTile = {
+                        diaper = {
                             if (diaper.binding == bottle.binding) {
                                 // If the diaper panel is bound to another baby, this slot stays
                                 // empty rather than showing another child's data.
                                 DiaperWidgetContent(
-                                    snapshot = diaper,
-                                    pendingAction = diaperConfirm,
-                                    stockWarnUntil = diaperStockWarnUntil,
-                                    transientNow = transientNow,
-                                    appWidgetId = appWidgetId,
-                                    compact = expanded,
-                                    showHeader = true,
-                                    showActions = !expanded,
+                                    panel = diaper,
+                                    confirm = diaperConfirm,
+                                    limitMs = diaperStockWarnUntil,
+                                    nowMs = transientNow,
+                                    widgetId = appWidgetId,
+                                    wide = expanded,
+                                    dense = expanded,
+                                    compactColumn = !expanded,
                                     pending = diaperPending,
                                 )
                             }
                         },
-                        sleepTile = {
+                        sleep = {
                             SleepWidgetContent(
-                                snapshot = presentSleep(
-                                    canUseWidget = true,
+                                model = presentSleep(
+                                    signedIn = true,
                                     binding = bottle.binding,
                                     babyName = bottle.babyName,
                                     timer = sleepTimerState,
                                     nowMs = sleepNow,
-                                    strings = widgetCopy,
+                                    copy = widgetCopy,
                                 ),
-                                canUseWidget = true,
+                                signedIn = true,
                                 binding = bottle.binding,
                                 appWidgetId = appWidgetId,
-                                compact = expanded,
-                                showHeader = true,
-                                showActions = !expanded,
+                                wide = expanded,
+                                dense = expanded,
+                                compactColumn = !expanded,
                             )
                         },
                     )
                 }
+            }
+        }
+    }
+}
+
+/*
+ * Supplies the sizes, layout choice and shared card frame for a widget that holds three
+ * caller-supplied slots: feed, diaper and sleep. comboWidgetSizes lists the only two supported
+ * sizes, and comboWidgetLayoutMode accepts exactly those heights, so the two must change together.
+ * ComboLayout draws an optional header row and then stacks the three slots vertically when wide,
+ * or places them side by side otherwise. The private helpers check whether the feed timer has a
+ * started session for a given baby and read a stored feed-mode override from preferences.
+ */
+/**
+ * 喂奶 / 换尿布 / 休眠三合一大组件,可调整为 3 列小组件或 3 行大组件。
+ */
+internal val comboWidgetSizes = setOf(
+    DpSize(250.dp, 110.dp),
+    DpSize(250.dp, 180.dp),
+)
+
+// 按高度选择布局：110dp 为三列,180dp 为三行,其他高度报错。
+internal fun comboWidgetLayoutMode(
+    height: Dp,
+) = when (height) {
+    // Dp equality is exact, so a height such as 111.dp reaches the else branch and error throws
+    // IllegalStateException.
+    110.dp -> ComboLayoutMode.CompactColumns
+    180.dp -> ComboLayoutMode.ExpandedRows
+    else -> error("未知三合一小组件高度：$height")
+}
+
+/** 该宝宝有已开始的喂奶计时会话时为 true。 */
+internal fun comboBreastLocked(timer: FeedTimerState, babyId: String?) =
+    babyId != null && timer.sessionBabyId == babyId && timer.started
+
+/**
+ * A missing key yields null, while a stored string that names no ComboFeedMode constant makes
+ * valueOf throw IllegalArgumentException.
+ */
+internal fun comboFeedOverride(prefs: Preferences): ComboFeedMode? =
+    prefs[comboFeedOverrideKey]?.let(ComboFeedMode::valueOf)
+
+// wide 时最后一次喂奶时间与名称同行显示。
+@Composable
+internal fun ComboLayout(
+    wide: Boolean,
+    name: String,
+    multipleBabies: Boolean,
+    lastFeedMs: Long,
+    feed: @Composable () -> Unit,
+    diaper: @Composable () -> Unit,
+    sleep: @Composable () -> Unit,
+) {
+    val theme = LocalWidgetGlanceTheme.current
+    WidgetCard(radius = 7.dp) {
+        // The header shows in wide mode or when there are several babies, so a single baby in
+        // compact mode gets no name row and the slots take the full height.
+        if (wide || multipleBabies) {
+            Row(
+                modifier = GlanceModifier.fillMaxWidth()
+                    .padding(horizontal = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = name,
+                    style = TextStyle(
+                        color = ColorProvider(theme.ink),
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                    ),
+                    maxLines = 1,
+                )
+                // A lastFeedMs of zero or less means there is no time to show; the weighted spacer
+                // pushes the time text to the right edge.
+                if (wide && lastFeedMs > 0L) {
+                    Spacer(GlanceModifier.defaultWeight())
+                    Text(
+                        text = widgetString(R.string.widget_combo_last_feed, formatWidgetHm(lastFeedMs)),
+                        style = TextStyle(
+                            color = ColorProvider(theme.ink2),
+                            fontSize = 10.sp,
+                        ),
+                        maxLines = 1,
+                    )
+                }
+            }
+            Spacer(GlanceModifier.height(4.dp))
+        }
+        if (wide) {
+            // Equal default weights split the height left after the header and the two 5dp gaps
+            // evenly among the three boxes.
+            Box(GlanceModifier.defaultWeight().fillMaxWidth()) { feed() }
+            Spacer(GlanceModifier.height(5.dp))
+            Box(GlanceModifier.defaultWeight().fillMaxWidth()) { diaper() }
+            Spacer(GlanceModifier.height(5.dp))
+            Box(GlanceModifier.defaultWeight().fillMaxWidth()) { sleep() }
+        } else {
+            // The row fills the remaining card height, and its three equal-weight boxes share the
+            // width left after two 5dp spacers.
+            Row(GlanceModifier.defaultWeight().fillMaxWidth()) {
+                Box(GlanceModifier.defaultWeight().fillMaxHeight()) { feed() }
+                Spacer(GlanceModifier.width(5.dp))
+                Box(GlanceModifier.defaultWeight().fillMaxHeight()) { diaper() }
+                Spacer(GlanceModifier.width(5.dp))
+                Box(GlanceModifier.defaultWeight().fillMaxHeight()) { sleep() }
             }
         }
     }

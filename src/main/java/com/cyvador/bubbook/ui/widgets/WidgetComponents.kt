@@ -615,8 +615,8 @@ fun ColumnScope.WidgetPendingBody(
     // Both callbacks get the same kind and pending id, so Confirm and Cancel act on the same
     // pending entry.
     val params = actionParametersOf(
-        WidgetLogType to kind,
-        WidgetPendingId to state.id,
+        widgetLogType to kind,
+        widgetPendingId to state.id,
     )
     // A "bottle" kind requires state.ml; checkNotNull throws IllegalStateException if it is null.
     // Any other kind is shown as a diaper entry using state.type.
@@ -712,47 +712,83 @@ fun ColumnScope.WidgetPendingBody(
 
 /**
  * A tappable sticker block showing a [side] label, its [clock] and an
- * [action] caption. [active] fills it with the accent color; [small] uses a
- * 10dp radius and the sub rim. It never draws a shadow.
+ * [actionText] caption. [running] fills it with the accent color; [dense] uses a
+ * 10dp radius and the sub rim, folds the action into the label line and drops
+ * the action sticker. It never draws a shadow.
  */
 @Composable
 fun WidgetSideBlock(
     side: String,
     clock: String,
-    action: String,
-    active: Boolean,
-    onClick: Action,
-    size: Dp,
+    actionText: String,
+    running: Boolean,
+    action: Action,
+    horizontalPadding: Dp,
     modifier: GlanceModifier,
-    textSize: TextUnit = 22.sp,
-    small: Boolean = false,
+    sideSize: TextUnit = 22.sp,
+    dense: Boolean = false,
 ) {
     val theme = LocalWidgetGlanceTheme.current
     // The block never has a shadow, so its face fills the whole modifier area. An active block
     // uses a 1.5dp hard rim; an inactive one uses a 1dp rim. For example, a small inactive block
     // has a 10dp radius and a 9dp inner radius.
     StickerBox(
-        modifier = modifier.clickable(onClick),
-        fill = if (active) theme.accent else theme.paper,
-        rim = if (active) theme.hard else if (small) theme.subRim else theme.ink3,
-        radius = if (small) 10.dp else 14.dp,
-        border = if (active) 1.5.dp else 1.dp,
+        modifier = modifier.clickable(action),
+        fill = if (running) theme.accent else theme.paper,
+        rim = if (running) theme.hard else if (dense) theme.subRim else theme.ink3,
+        radius = if (dense) 10.dp else 14.dp,
+        border = if (running) 1.5.dp else 1.dp,
         shadow = 0.dp,
         shadowColor = theme.hard,
     ) {
-        val ink = if (active) theme.onAccent else theme.ink
-        // The column's height comes from size, not from the caller's modifier. The texts are
-        // centered within that height.
+        // Vertical padding depends on density: 3 dp when dense and 5 dp otherwise.
         Column(
-            modifier = GlanceModifier.fillMaxWidth().height(size),
+            modifier = GlanceModifier.fillMaxSize().padding(horizontal = horizontalPadding, vertical = if (dense) 3.dp else 5.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(side, style = TextStyle(color = ColorProvider(ink), fontSize = if (small) 11.sp else 12.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-            // The clock uses textSize, 22sp by default, while the side and action captions stay at
-            // 11sp or 12sp.
-            Text(clock, style = TextStyle(color = ColorProvider(ink), fontSize = textSize, fontWeight = FontWeight.Bold), maxLines = 1)
-            Text(action, style = TextStyle(color = ColorProvider(ink), fontSize = if (small) 11.sp else 12.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+            // In dense mode the label joins side and action with a middle dot; otherwise only side
+            // shows. It is bold only when both dense and running.
+            Text(
+                if (dense) "$side \u00b7 $actionText" else side,
+                style = TextStyle(
+                    color = ColorProvider(if (running) theme.onAccent else theme.ink2),
+                    fontSize = if (dense) 9.5.sp else 12.sp,
+                    fontWeight = if (dense && running) FontWeight.Bold else FontWeight.Normal,
+                ),
+                maxLines = 1,
+            )
+            // The clock column takes the height left after the label and the sticker.
+            Column(
+                modifier = GlanceModifier.defaultWeight().fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    text = clock,
+                    style = TextStyle(
+                        color = ColorProvider(if (running) theme.onAccent else theme.ink),
+                        fontSize = sideSize,
+                        fontWeight = if (dense) FontWeight.Bold else FontWeight.Medium,
+                    ),
+                    maxLines = 1,
+                )
+            }
+            // Dense blocks leave out the action sticker; the action is in the label line.
+            if (!dense) {
+                StickerBox(
+                    modifier = GlanceModifier.fillMaxWidth().height(32.dp),
+                    fill = if (running) theme.surface else theme.paper,
+                    rim = if (running) theme.hard else theme.rim,
+                    radius = 16.dp,
+                    border = 1.4.dp,
+                    shadow = 0.dp,
+                    shadowColor = theme.hard,
+                    alignment = Alignment.Center,
+                ) {
+                    Text(actionText, style = TextStyle(color = ColorProvider(theme.ink), fontSize = 13.5.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+                }
+            }
         }
     }
 }

@@ -116,7 +116,7 @@ fun singleWidgetWide(width: Dp): Boolean = when (width) {
 
 /** 在每个到期时间点触发重组，返回不早于当前时间的毫秒值。 */
 @Composable
-fun widgetTransientNow(expiries: Array<Long?>): Long {
+fun widgetTransientNow(vararg expiries: Long?): Long {
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Nulls and duplicates are dropped and the deadlines are sorted, so one loop can wait for them
     // in order.

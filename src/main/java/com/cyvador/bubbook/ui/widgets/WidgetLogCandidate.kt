@@ -6,7 +6,7 @@ package com.cyvador.bubbook.ui.widgets
 
 import com.cyvador.bubbook.data.traces.DiaperRecordData
 
-private data class WidgetLogCandidate(
+internal data class WidgetLogCandidate(
   val base: String,
   val type: String,
   val ml: Int? = null,
