@@ -28,7 +28,7 @@ internal fun ChecklistExactAlarmBanner(onExactAlarmSettings: () -> Unit) {
         tone = HintTone.Mustard,
         trailing = {
             HintAction(
-                label = stringResource(R.string.checklist_banner_open),
+                text = stringResource(R.string.checklist_banner_open),
                 onClick = onExactAlarmSettings,
                 testTag = "action_checklist_exact_settings",
                 true,

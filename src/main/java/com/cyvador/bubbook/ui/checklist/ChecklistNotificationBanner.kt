@@ -27,7 +27,7 @@ internal fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
         tone = HintTone.Mustard,
         trailing = {
             HintAction(
-                label = stringResource(R.string.checklist_banner_open),
+                text = stringResource(R.string.checklist_banner_open),
                 onClick = onNotificationSettings,
                 testTag = "action_checklist_notification_settings",
             )

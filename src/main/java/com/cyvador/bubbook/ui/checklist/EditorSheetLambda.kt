@@ -97,9 +97,9 @@ internal class EditorSheetLambda(
         Row(modifier = Modifier.fillMaxWidth().padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(18.dp, Alignment.End), verticalAlignment = Alignment.CenterVertically) {
             // Delete appears only for an item that already has an itemId. A new item gets only
             // Save.
-            if (state.itemId != null) TextAction(text = stringResource(R.string.swipe_delete), tone = TextTone.Danger, onClick = onDelete, contentDescription = "action_checklist_delete")
+            if (state.itemId != null) TextAction(text = stringResource(R.string.swipe_delete), tone = TextTone.Danger, onClick = onDelete, testTag = "action_checklist_delete")
             // The content descriptions are fixed strings and are not localized.
-            SketchPrimaryButton(text = stringResource(R.string.action_save), onClick = onSave, contentDescription = "action_checklist_save")
+            SketchPrimaryButton(text = stringResource(R.string.action_save), onClick = onSave, testTag = "action_checklist_save")
         }
     }
 }

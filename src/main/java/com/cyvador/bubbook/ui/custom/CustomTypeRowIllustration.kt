@@ -16,7 +16,7 @@ import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 @Composable
 fun CustomTypeRowIllustration(row: CustomTypeRowUi) {
-    CustomIllustration(icon = row.icon, color = row.color, size = 30.dp)
+    CustomIllustration(iconKey = row.icon, colorHex = row.color, size = 30.dp)
 }
 
 /** 列表行左侧的类型小方块：淡化后的类型色打底，上面是类型图标。 */

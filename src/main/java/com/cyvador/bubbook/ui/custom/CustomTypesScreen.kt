@@ -59,7 +59,6 @@ import com.cyvador.bubbook.ui.components.sketch.PageNav
 import com.cyvador.bubbook.ui.components.sketch.Swatch
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
-import com.cyvador.bubbook.ui.theme.localAppPalette
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -154,8 +153,8 @@ fun CustomTypesScreen(navController: NavHostController) {
         AppConfirmDialog(
             title = stringResource(R.string.custom_delete_type_title),
             message = stringResource(R.string.custom_delete_type_body),
-            confirmLabel = stringResource(R.string.swipe_delete),
-            confirmDestructive = true,
+            confirmText = stringResource(R.string.swipe_delete),
+            confirmIsDanger = true,
             onConfirm = {
                 pendingDelete = null
                 scope.launch { softDeleteCustomType(customRepository, deleteId) }
@@ -242,25 +241,24 @@ private fun CustomTypeRow(
     // The row always starts closed. Tapping the revealed action deletes and opening the row edits,
     // both keyed by row.id. closeSignal is passed through unchanged from the caller.
     SwipeRevealAction(
-        icon = LucideIcons.Trash2,
-        label = stringResource(R.string.swipe_delete),
-        testTag = "action_custom_type_swipe_${row.id}",
-        onRevealedTap = { onDelete(row.id) },
-        onOpen = { onEdit(row.id) },
+        actionIcon = LucideIcons.Trash2,
+        actionContentDescription = stringResource(R.string.swipe_delete),
+        actionTestTag = "action_custom_type_swipe_${row.id}",
+        onTriggered = { onDelete(row.id) },
+        onContentClick = { onEdit(row.id) },
         modifier = Modifier.testTag("row_custom_type_${row.id}"),
-        startRevealed = false,
-        closeSignal = closeSignal,
+        collapseSignal = closeSignal,
     ) {
         // The tags carry the id, so a row with id "a1" gets "row_custom_type_a1" on its container
         // and "row_custom_type_face_a1" on its face.
         PaperRow(
-            name = row.name,
+            title = row.name,
             testTag = "row_custom_type_face_${row.id}",
             modifier = Modifier
                 .background(p.bg)
                 .padding(horizontal = 20.dp),
             subtitle = row.subtitle,
-            tile = { CustomTypeTile(row) },
+            leading = { CustomTypeTile(row) },
         )
     }
 }
@@ -422,7 +420,7 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
             title = stringResource(R.string.custom_delete_type_title),
             message = stringResource(R.string.custom_delete_type_body),
             confirmText = stringResource(R.string.swipe_delete),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 showDelete = false
                 scope.launch {
@@ -479,7 +477,7 @@ fun CustomTypeEditBody(
     onAskDelete: () -> Unit,
     optionError: String? = null,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     customColor(color)
     val scroll = rememberScrollState()
     // Scroll back to the top so a new error message is visible.

@@ -59,7 +59,7 @@ import com.cyvador.bubbook.ui.components.sketch.SketchSwitch
 import com.cyvador.bubbook.ui.components.sketch.paperRule
 import com.cyvador.bubbook.ui.components.sketch.sketchCard
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
 import java.util.Locale
 import kotlin.ranges.IntRange
@@ -73,7 +73,7 @@ fun VaccineFundingBadge(
     funding: VaccineFunding,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val isFree = funding == VaccineFunding.FREE
     val tone = if (isFree) palette.sage else palette.mustard
     // The fill is slightly stronger for self-paid (0.20 alpha) than for free (0.18) so the mustard
@@ -160,7 +160,7 @@ private fun VaccineBundleSheetBody(
     onApply: (CnComboMode?, Map<CnOptionalSeries, Boolean>) -> Unit,
     onSwitchToUs: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
 
     // Keyed on entries, so the bundle is inspected again only when a different entries list
     // arrives.
@@ -429,7 +429,7 @@ private fun VaccineBundleSheetBody(
  */
 @Composable
 private fun SectionHeader(head: String, sub: String) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -455,7 +455,7 @@ private fun ComboPlanCard(
     tag: String,
     onClick: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // A selected card gets a light mustard fill and a coral stroke. An unselected card uses the
     // plain surface and the line colour.
     val bg = if (selected) palette.mustard.copy(alpha = if (palette.night) 0.18f else 0.16f) else palette.surface
@@ -546,7 +546,7 @@ private fun OptionalVaccineRow(
     toggles: MutableMap<CnOptionalSeries, Boolean>,
     editable: Boolean,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // getValue throws if the series has no entry, so optionalCounts must hold every series
     // rendered here.
     val optionalState = state.optionalCounts.getValue(series)

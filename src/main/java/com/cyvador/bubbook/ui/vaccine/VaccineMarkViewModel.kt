@@ -131,7 +131,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
                 entry = e
                 included = e.included
                 recommendedYmd = e.recommendedDate
-                canPromptComboLink = siblings.hasReplaceableForCombo(e.templateKey)
+                canPromptComboLink = hasReplaceableForCombo(siblings, e.templateKey)
                 // Prefers the linked trace's time converted by administeredLocal. If there is no
                 // traceId or the trace is not found, the stored actualDate is parsed with DATE_FMT
                 // and set to 12:00. Rows that are not completed, or have a blank actualDate, start

@@ -70,7 +70,7 @@ import com.cyvador.bubbook.ui.components.sketch.TapeTone
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.navigation.Routes
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 /**
  * 疫苗计划页：[PageBar] → 列表（错误提示、概览与筛选、按月龄分组的各针）→ [PaperFootBar]
@@ -143,20 +143,20 @@ fun VaccinePlanBody(
     pendingSwitch?.let { target ->
         AppConfirmDialog(
             title = stringResource(R.string.vaccine_plan_switch_title, stringResource(vaccinePlanNameRes(target))),
-            body = stringResource(R.string.vaccine_plan_switch_body),
-            confirmLabel = stringResource(R.string.vaccine_plan_switch_confirm),
+            message = stringResource(R.string.vaccine_plan_switch_body),
+            confirmText = stringResource(R.string.vaccine_plan_switch_confirm),
             onConfirm = { pendingSwitch = null; onSwitchPlan(target) },
             onDismiss = { pendingSwitch = null },
         )
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(localAppPalette.current.bg)) {
+    Column(modifier = Modifier.fillMaxSize().background(LocalAppPalette.current.bg)) {
         // 副标题：宝宝昵称 + 方案名。
         PageBar(
             title = stringResource(R.string.vaccine_plan_title),
             nav = PageNav.Back,
-            onBack = onBack,
-            backTag = "action_back",
+            onNav = onBack,
+            navTestTag = "action_back",
             subtitle = baby?.let { stringResource(R.string.vaccine_page_sub, it.nickName, stringResource(vaccinePlanNameRes(it.vaccinePlan))) },
             // 右上动作：中国方案打开组合面板；其他方案在可切换时换到下一个方案。
             action = if (baby == null) {
@@ -186,7 +186,7 @@ fun VaccinePlanBody(
             Text(
                 text = stringResource(R.string.copy_pick_a_baby_first_then_open_the_vaccine_),
                 modifier = Modifier.padding(24.dp),
-                color = localAppPalette.current.ink2,
+                color = LocalAppPalette.current.ink2,
             )
         } else {
             // weight(1f) gives the list the remaining height, which keeps PaperFootBar pinned
@@ -200,8 +200,8 @@ fun VaccinePlanBody(
                 ui.error?.let { message ->
                     item(key = "error") {
                         Column(modifier = Modifier.padding(vertical = 8.dp)) {
-                            Text(message, color = localAppPalette.current.ink2)
-                            SketchPrimaryButton(stringResource(R.string.action_retry), onRetry, tag = "action_vaccine_retry")
+                            Text(message, color = LocalAppPalette.current.ink2)
+                            SketchPrimaryButton(stringResource(R.string.action_retry), onRetry, testTag = "action_vaccine_retry")
                         }
                     }
                 }
@@ -217,7 +217,7 @@ fun VaccinePlanBody(
                         Text(
                             stringResource(R.string.copy_no_vaccines_in_this_section_yet),
                             modifier = Modifier.padding(vertical = 24.dp),
-                            color = localAppPalette.current.ink3,
+                            color = LocalAppPalette.current.ink3,
                         )
                     }
                 } else {
@@ -234,7 +234,7 @@ fun VaccinePlanBody(
                             stringResource(vaccinePlanNameRes(it.vaccinePlan)),
                             modifier = Modifier.padding(top = 16.dp),
                             fontSize = 12.sp,
-                            color = localAppPalette.current.ink3,
+                            color = LocalAppPalette.current.ink3,
                         )
                     }
                 }
@@ -243,7 +243,7 @@ fun VaccinePlanBody(
             PaperFootBar {
                 // The add button stays visible below the list at all times, whatever the filter or
                 // error state.
-                SketchPrimaryButton(stringResource(R.string.vaccine_add_title), onAdd, tag = "action_vaccine_add", icon = LucideIcons.plus)
+                SketchPrimaryButton(stringResource(R.string.vaccine_add_title), onAdd, testTag = "action_vaccine_add", icon = LucideIcons.Plus)
             }
         }
     }
@@ -254,12 +254,12 @@ fun VaccinePlanBody(
         // closes it and sets "us" as pending, which brings up the same confirm dialog as the bar
         // action.
         VaccineBundleSheet(
-            open = showBundle,
+            visible = showBundle,
             entries = ui.entries,
             canSwitchPlan = ui.canSwitchPlan,
             onDismiss = { showBundle = false },
             onApply = { mode, changedOptionals -> showBundle = false; onApplyCnBundle(mode, changedOptionals) },
-            onUs = { showBundle = false; pendingSwitch = "us" },
+            onSwitchToUs = { showBundle = false; pendingSwitch = "us" },
         )
     }
 }
@@ -305,17 +305,16 @@ private fun VaccineHero(unused: String, summary: VaccinePlanSummary, rollFrom: S
     Row(verticalAlignment = Alignment.CenterVertically) {
         PostIt(
             tone = PostTone.Green,
-            number = stringResource(R.string.vaccine_header_done),
+            label = stringResource(R.string.vaccine_header_done),
             modifier = Modifier.width(128.dp),
-            pin = true,
         ) {
             // The note shows completed over included, for example "4" then "/ 12". Only the
             // completed number animates from rollFrom.
             PostNumber("${summary.completedCount}", null, true, rollFrom = rollFrom)
-            Text("/ ${summary.includedCount}", modifier = Modifier.alignByBaseline(), fontSize = 16.sp, color = localAppPalette.current.ink2)
+            Text("/ ${summary.includedCount}", modifier = Modifier.alignByBaseline(), fontSize = 16.sp, color = LocalAppPalette.current.ink2)
         }
         Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
-            Text(stringResource(R.string.vaccine_next_label), fontSize = 12.sp, color = localAppPalette.current.ink3)
+            Text(stringResource(R.string.vaccine_next_label), fontSize = 12.sp, color = LocalAppPalette.current.ink3)
             // The name and dose text are joined and trimmed, so a missing dose text leaves no
             // trailing space.
             summary.nextName?.let {
@@ -323,11 +322,11 @@ private fun VaccineHero(unused: String, summary: VaccinePlanSummary, rollFrom: S
                     "$it ${summary.nextDoseText.orEmpty()}".trim(),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
-                    color = localAppPalette.current.ink,
+                    color = LocalAppPalette.current.ink,
                     maxLines = 2,
                 )
             }
-            Text(nextLine, fontSize = 13.sp, color = localAppPalette.current.ink2, lineHeight = 18.sp)
+            Text(nextLine, fontSize = 13.sp, color = LocalAppPalette.current.ink2, lineHeight = 18.sp)
         }
     }
 }
@@ -348,11 +347,10 @@ private fun FilterChips(filter: VaccineFilter, onFilter: (VaccineFilter) -> Unit
     val selected = options.indexOfFirst { it.first == filter }
         .also { check(it >= 0) { "未知疫苗筛选: $filter" } }
     TapeTabs(
-        labels = options.map { it.second },
+        options = options.map { it.second },
         selectedIndex = selected,
         onSelect = { onFilter(options[it].first) },
-        tag = { "action_vaccine_filter_$it" },
-        foldable = true,
+        optionTestTag = { "action_vaccine_filter_$it" },
     )
 }
 
@@ -393,29 +391,29 @@ private fun VaccineRow(entry: VaccinePlanEntity, onClick: () -> Unit) {
     PaperRow(
         title = vaccineDisplayName(entry, copy),
         // 按 id 生成稳定 tag。
-        tag = "row_vaccine_${entry.id}",
+        testTag = "row_vaccine_${entry.id}",
         subtitle = if (detail == null) rowDoseLine(entry, copy) else null,
         // 资助徽章优先，其次类别印，都没有则不显示。
-        badge = when {
+        afterTitle = when {
             // The outer braces are the when branch and the inner lambda is the composable badge.
             // Funding takes priority over the category stamp.
             funding != null -> { { VaccineFundingBadge(funding) } }
             categoryRes != null -> { { Stamp(stringResource(categoryRes), tone = StampTone.Mustard) } }
             else -> null
         },
-        detail = detail?.let {
+        content = detail?.let {
             {
                 // When a detail line exists, the dose line moves here above it instead of
                 // appearing as the subtitle.
-                Text(rowDoseLine(entry, copy), fontSize = 13.sp, color = localAppPalette.current.ink2)
-                Text(it, fontSize = 12.sp, color = localAppPalette.current.ink3, lineHeight = 16.sp)
+                Text(rowDoseLine(entry, copy), fontSize = 13.sp, color = LocalAppPalette.current.ink2)
+                Text(it, fontSize = 12.sp, color = LocalAppPalette.current.ink3, lineHeight = 16.sp)
             }
         },
         // 行尾状态印。
         trailing = {
             Stamp(rowStatusLabel(entry, copy), tone = stampTone)
         },
-        muted = excluded,
+        disabled = excluded,
         onClick = onClick,
     )
 }

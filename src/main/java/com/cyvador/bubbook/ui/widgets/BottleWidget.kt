@@ -38,7 +38,6 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -133,16 +132,16 @@ internal fun bottleModel(face: BottleFace, copy: UiCopy): BottleModel = when {
         val (type, ml) = resolveBottlePreset(face.last)
         val typeLabel = bottleTypeLabel(type, copy)
         BottleModel(
-            babyName = face.babyName,
-            presetMl = "$ml",
+            hint = face.babyName,
+            amount = "$ml",
             subtitle = if (face.last == null) {
                 copy(R.string.widget_type_default, typeLabel)
             } else {
                 copy(R.string.widget_type_same, typeLabel)
             },
             blocked = null,
-            canUseWidget = true,
-            familyId = face.binding,
+            signedIn = true,
+            babyId = face.binding,
         )
     }
 }
@@ -194,7 +193,7 @@ fun BottleWidgetContent(
                 } else {
                     model.subtitle
                 },
-                onLaunch = openBlocked,
+                onTitle = openBlocked,
             )
             WidgetStatusText(
                 if (panel.signedIn && panel.babyName != null && !panel.canUseWidget) {
@@ -343,7 +342,7 @@ fun BottleWidgetContent(
                 stockShort,
                 if (compactColumn) 34.dp else if (localDense) 38.dp else 42.dp,
                 modifier = GlanceModifier.width(76.dp),
-                actionLabel = dense,
+                small = dense,
             )
         }
     }
@@ -353,7 +352,7 @@ fun BottleWidgetContent(
     WidgetSurface(
         dense,
         localDense,
-        standby = activeConfirm != null,
+        confirm = activeConfirm != null,
         pending = activePending != null,
     ) {
         // Dense wide widgets drop the header to save height; the strip itself carries the volume
@@ -370,9 +369,9 @@ fun BottleWidgetContent(
                 ),
                 if (dense) "" else panel.babyName ?: "",
                 compact = isCompactBell,
-                onLaunch = formAction,
-                action = if (activePending != null || activeConfirm != null) null else toggle,
-                actionDirty = activeConfirm != null,
+                onTitle = formAction,
+                toggle = if (activePending != null || activeConfirm != null) null else toggle,
+                confirm = activeConfirm != null,
             )
         }
         // Only one body is drawn: confirm first, then pending, then strip, then split. A live
@@ -497,7 +496,7 @@ fun BottleWidgetContent(
                         stockShort,
                         if (compactColumn) 34.dp else 42.dp,
                         modifier = if (wide) GlanceModifier.width(116.dp) else GlanceModifier.fillMaxWidth(),
-                        actionLabel = dense,
+                        small = dense,
                     )
                 },
             )

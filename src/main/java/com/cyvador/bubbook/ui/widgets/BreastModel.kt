@@ -4,7 +4,7 @@
  */
 package com.cyvador.bubbook.ui.widgets
 
-internal data class BreastModel(
+data class BreastModel(
     val subtitle: String, val leftClock: String, val rightClock: String, val leftAction: String,
     val rightAction: String, val runningLeft: Boolean, val runningRight: Boolean, val blocked: String?,
 )

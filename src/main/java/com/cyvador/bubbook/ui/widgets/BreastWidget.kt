@@ -244,12 +244,12 @@ fun BreastWidgetContent(
     val wide = dense && !stacked
     val header = @Composable {
         WidgetHeader(
-            icon = IllustrationKind.Drop,
+            kind = IllustrationKind.Drop,
             title = widgetString(R.string.record_feed),
-            subtitle = if (dense) "" else model.subtitle,
-            openAction = open,
-            denseDetail = stacked || wide,
-            stateAction = action,
+            small = if (dense) "" else model.subtitle,
+            onTitle = open,
+            compact = stacked || wide,
+            toggle = action,
         )
     }
     WidgetSurface(dense, wide) {

@@ -49,7 +49,6 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Row
 import androidx.glance.layout.Spacer
-import androidx.glance.layout.defaultWeight
 import androidx.glance.layout.fillMaxHeight
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -247,7 +246,7 @@ class ComboWidget : GlanceAppWidget() {
                         copy = uiCopy,
                         widgetId = appWidgetId,
                         wide = expanded,
-                        dense = expanded,
+                        dense = true,
                         compactColumn = !expanded,
                         pending = bottlePending,
                         toggle = comboToggleAction,
@@ -282,7 +281,7 @@ class ComboWidget : GlanceAppWidget() {
                                     enabled = true,
                                     binding = bottle.binding,
                                     appWidgetId = appWidgetId,
-                                    dense = expanded,
+                                    dense = true,
                                     stacked = !expanded,
                                     action = comboToggleAction,
                                 )
@@ -301,7 +300,7 @@ class ComboWidget : GlanceAppWidget() {
                                     nowMs = transientNow,
                                     widgetId = appWidgetId,
                                     wide = expanded,
-                                    dense = expanded,
+                                    dense = true,
                                     compactColumn = !expanded,
                                     pending = diaperPending,
                                 )
@@ -321,7 +320,7 @@ class ComboWidget : GlanceAppWidget() {
                                 binding = bottle.binding,
                                 appWidgetId = appWidgetId,
                                 wide = expanded,
-                                dense = expanded,
+                                dense = true,
                                 compactColumn = !expanded,
                             )
                         },
@@ -382,7 +381,7 @@ internal fun ComboLayout(
     sleep: @Composable () -> Unit,
 ) {
     val theme = LocalWidgetGlanceTheme.current
-    WidgetCard(radius = 7.dp) {
+    WidgetCard(contentPadding = 7.dp) {
         // The header shows in wide mode or when there are several babies, so a single baby in
         // compact mode gets no name row and the slots take the full height.
         if (wide || multipleBabies) {

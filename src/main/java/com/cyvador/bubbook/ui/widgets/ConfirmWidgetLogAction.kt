@@ -14,6 +14,6 @@ class ConfirmWidgetLogAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         val type = checkNotNull(parameters[widgetLogType])
         val pendingId = checkNotNull(parameters[widgetPendingId])
-        handleWidgetLog(context, glanceId, type, pendingId = pendingId)
+        handleWidgetLog(context, glanceId, type, confirmationId = pendingId)
     }
 }

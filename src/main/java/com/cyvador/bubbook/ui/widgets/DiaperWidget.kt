@@ -169,14 +169,14 @@ fun DiaperWidgetContent(
             actionStartActivity<MainActivity>()
         } else {
             widgetOpenApp(
-                signedIn = panel.signedIn,
-                binding = null,
-                widgetId = widgetId,
-                formKind = "diaper",
+                configured = panel.signedIn,
+                babyId = null,
+                appWidgetId = widgetId,
+                kind = "diaper",
             )
         }
         WidgetCard {
-            WidgetHeader(IllustrationKind.Diaper, widgetString(R.string.record_short_diaper), sub, onClick = openAction)
+            WidgetHeader(IllustrationKind.Diaper, widgetString(R.string.record_short_diaper), sub, onTitle = openAction)
             WidgetStatusText(notice, openAction)
         }
         // Returning here means the record layout below always runs with a binding and a baby name
@@ -194,11 +194,11 @@ fun DiaperWidgetContent(
     val activeConfirm = confirm?.takeIf { it.babyId == panel.binding && it.isActive(nowMs) }
     // Unlike the notice path, this action carries the real binding and the stock-short flag.
     val openAction = widgetOpenApp(
-        signedIn = panel.signedIn,
-        binding = panel.binding,
-        widgetId = widgetId,
-        formKind = "diaper",
-        stockWarning = stockShort,
+        configured = panel.signedIn,
+        babyId = panel.binding,
+        appWidgetId = widgetId,
+        kind = "diaper",
+        stockShort = stockShort,
     )
     // Dense and wide together use the single-row layout with the heading inline.
     val split = dense && wide
@@ -211,9 +211,9 @@ fun DiaperWidgetContent(
             IllustrationKind.Diaper,
             widgetString(if (activePending != null) R.string.widget_pending else R.string.record_short_diaper),
             if (dense) "" else (panel.babyName ?: ""),
-            onClick = openAction,
+            onTitle = openAction,
             compact = compactColumn || split && (activeConfirm != null || activePending != null),
-            status = activeConfirm != null,
+            confirm = activeConfirm != null,
         )
     }
 
@@ -238,7 +238,7 @@ fun DiaperWidgetContent(
 
     // The surface receives split as its wide flag, so a wide but non-dense widget still gets the
     // non-wide surface.
-    WidgetSurface(dense = dense, wide = split, status = activeConfirm != null, pending = activePending != null) {
+    WidgetSurface(combo = dense, expanded = split, confirm = activeConfirm != null, pending = activePending != null) {
         // In split mode the inline row draws its own label, so the separate heading is skipped in
         // every body.
         if (!split) {
@@ -248,16 +248,16 @@ fun DiaperWidgetContent(
             WidgetConfirmBody(
                 headline = activeConfirm.headline,
                 detail = activeConfirm.detail,
-                undoLabel = widgetString(R.string.widget_undo),
-                undoAction = actionRunCallback<UndoDiaperLogAction>(
+                undoText = widgetString(R.string.widget_undo),
+                onUndo = actionRunCallback<UndoDiaperLogAction>(
                     actionParametersOf(widgetPendingId to activeConfirm.traceId)
                 ),
-                openAction = openAction,
+                onOpen = openAction,
                 wide = wide,
                 dense = dense,
             )
         } else if (activePending != null) {
-            WidgetPendingBody(activePending, formType = "diaper", wide = wide, dense = dense)
+            WidgetPendingBody(activePending, kind = "diaper", wide = wide, dense = dense)
         } else if (split) {
             // Single-row layout: a weighted, clickable label area takes the leftover width, and a
             // fixed-width action area sits on the right.
@@ -302,8 +302,8 @@ fun DiaperWidgetContent(
                 // When stock is short, one open-form button replaces the quick-log pills.
                 if (stockShort) {
                     WidgetButton(
-                        text = widgetString(R.string.widget_open_form_stock_short), action = openAction, primary = true,
-                        height = 38.dp, dense = true,
+                        text = widgetString(R.string.widget_open_form_stock_short), onClick = openAction, paper = false,
+                        height = 38.dp, small = true,
                         modifier = GlanceModifier.width(102.dp),
                     )
                 } else {
@@ -318,7 +318,7 @@ fun DiaperWidgetContent(
             // either the stock-short button or the pills.
             WidgetSplit(
                 wide = wide,
-                left = {
+                summary = {
                     Column(
                         modifier = GlanceModifier.fillMaxWidth().clickable(openAction),
                         horizontalAlignment = if (wide) Alignment.Start else Alignment.CenterHorizontally,
@@ -358,14 +358,14 @@ fun DiaperWidgetContent(
                         }
                     }
                 },
-                right = {
+                actions = {
                     if (stockShort) {
                         // The button is 116dp wide in wide layouts and fills the width otherwise.
                         // It is 34dp tall in compact columns and 42dp otherwise.
                         WidgetButton(
-                            text = widgetString(R.string.widget_open_form_stock_short), action = openAction, primary = true,
+                            text = widgetString(R.string.widget_open_form_stock_short), onClick = openAction, paper = false,
                             height = if (compactColumn) 34.dp else 42.dp,
-                            dense = dense, modifier = if (wide) {
+                            small = dense, modifier = if (wide) {
                                 GlanceModifier.width(116.dp)
                             } else {
                                 GlanceModifier.fillMaxWidth()

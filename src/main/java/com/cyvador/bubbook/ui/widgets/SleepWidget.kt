@@ -209,7 +209,7 @@ fun SleepWidgetContent(
         if (squareLive && model.blocked == null) {
             Row(GlanceModifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
                 Row(GlanceModifier.defaultWeight().clickable(open), verticalAlignment = Alignment.CenterVertically) {
-                    WidgetIllustration(IllustrationKind.Moon, model.live, iconSize = 18.dp)
+                    WidgetIllustration(IllustrationKind.Moon, model.live, size = 18.dp)
                     Spacer(GlanceModifier.width(5.dp))
                     Column {
                         Text(model.headline, style = TextStyle(ColorProvider(if (model.live) theme.onLive else theme.ink), 16.sp, FontWeight.Bold), maxLines = 1)
@@ -220,8 +220,8 @@ fun SleepWidgetContent(
                     }
                 }
                 Spacer(GlanceModifier.width(6.dp))
-                WidgetButton(model.button, actionRunCallback<ToggleSleepAction>(), live = model.live, height = 38.dp, wwDensePrimary = true,
-                    widthModifier = GlanceModifier.width(88.dp))
+                WidgetButton(model.button, actionRunCallback<ToggleSleepAction>(), light = model.live, height = 38.dp, small = true,
+                    modifier = GlanceModifier.width(88.dp))
             }
         } else {
             if (!squareLive || model.blocked != null) {
@@ -230,8 +230,8 @@ fun SleepWidgetContent(
                 WidgetHeader(
                     IllustrationKind.Moon,
                     widgetString(R.string.record_short_sleep),
-                    eyebrow = if (dense) "" else model.subtitle,
-                    live = model.live, open = open, stacked = compactColumn
+                    small = if (dense) "" else model.subtitle,
+                    live = model.live, onTitle = open, compact = compactColumn
                 )
             }
             if (model.blocked != null) {
@@ -239,7 +239,7 @@ fun SleepWidgetContent(
             } else {
                 // When wide, the info is left-aligned beside a 116 dp button. When narrow, it is
                 // centered, and the button fills the width below it.
-                WidgetSplit(wide = wide, info = {
+                WidgetSplit(wide = wide, summary = {
                     Column(GlanceModifier.fillMaxWidth().clickable(open), horizontalAlignment = if (wide) Alignment.Start else Alignment.CenterHorizontally) {
                         // The headline size is 18 sp live and 15 sp otherwise in compact columns,
                         // and 26 sp live and 20 sp otherwise elsewhere.
@@ -253,9 +253,9 @@ fun SleepWidgetContent(
                             Text(hintLine, style = TextStyle(ColorProvider(if (model.live) theme.liveSub else theme.ink2), if (compactColumn) 9.5.sp else 11.sp, textAlign = if (wide) TextAlign.Start else TextAlign.Center), maxLines = 1)
                         }
                     }
-                }, action = {
-                    WidgetButton(model.button, actionRunCallback<ToggleSleepAction>(), live = model.live, height = if (compactColumn) 34.dp else 42.dp, wwDensePrimary = dense,
-                        widthModifier = if (wide) GlanceModifier.width(116.dp) else GlanceModifier.fillMaxWidth())
+                }, actions = {
+                    WidgetButton(model.button, actionRunCallback<ToggleSleepAction>(), light = model.live, height = if (compactColumn) 34.dp else 42.dp, small = dense,
+                        modifier = if (wide) GlanceModifier.width(116.dp) else GlanceModifier.fillMaxWidth())
                 })
             }
         }

@@ -111,7 +111,7 @@ class ToggleSleepAction : ActionCallback {
                 if (!stillOwned) return@withContext
                 repo.save(
                     trace = trace,
-                    content = data,
+                    data = data,
                     isNew = existing == null,
                     baseUpdatedAt = existing?.updatedAt ?: 0,
                 )

@@ -730,8 +730,8 @@ internal suspend fun handleWidgetLog(
     context: Context,
     id: GlanceId,
     kind: String,
-    requestedDiaper: String?,
-    confirmationId: String?,
+    requestedDiaper: String? = null,
+    confirmationId: String? = null,
 ) {
     // If either lookup returns null, the tap ends silently before the gate is taken, so there is
     // nothing to release.
@@ -1003,14 +1003,14 @@ internal suspend fun widgetTimerOwner(
     val owner = withContext(Dispatchers.Main.immediate) {
         val userId = TimerSessions.currentOwnerUserId.value ?: return@withContext null
         val version = TimerSessions.ownershipVersion
-        if (!ownsWidgetTimer(context.currentLocalUserId(), userId, version)) {
+        if (!ownsWidgetTimer(currentLocalUserId(context), userId, version)) {
             null
         } else {
             WidgetTimerOwner(userId, version)
         }
     }
     if (owner == null) {
-        withContext(Dispatchers.Main.immediate) { context.openMain() }
+        withContext(Dispatchers.Main.immediate) { openMain(context) }
         refreshWidget(context, glanceId, widget)
     }
     return owner
@@ -1030,7 +1030,7 @@ suspend fun toggleBreast(context: Context, glanceId: GlanceId, side: FeedSide) {
     withContext(Dispatchers.Main.immediate) {
         // The captured owner is checked again because recoverOrRefresh suspends, and ownership may
         // change meanwhile.
-        if (!ownsWidgetTimer(context.currentLocalUserId(), owner.userId, owner.version)) {
+        if (!ownsWidgetTimer(currentLocalUserId(context), owner.userId, owner.version)) {
             return@withContext
         }
         val startedBaby = FeedTimer.state.value.sessionBabyId
@@ -1039,7 +1039,7 @@ suspend fun toggleBreast(context: Context, glanceId: GlanceId, side: FeedSide) {
         if (widgetCannotStart("breast", FeedTimer.state.value.started)) {
             val live = TimerSessions.occupyingLive("breast")
                 ?: error("没有进行中的活动")
-            context.openMain(live.type, live.babyId)
+            openMain(context, live.type, live.babyId)
             return@withContext
         }
         WidgetFeedback.tick(context)
@@ -1118,7 +1118,7 @@ fun buildWidgetSleepSave(
     val previous = existing?.let { RecordDataCodec.decode(it.type, it.recordData) as SleepRecordData }
     // Copying keeps the id, baby and type and replaces only the timestamp and note. A null state
     // note keeps the old note on an update and gives an empty note on a new trace.
-    val entity = existing?.copy(timestamp = endAtMs, note = state.note ?: existing.note)
+    val entity = existing?.copy(time = endAtMs, note = state.note ?: existing.note)
         ?: TraceEntity(UUID.randomUUID(), babyId, "sleep", endAtMs, "", state.note ?: "", "")
     // Position falls back from the live state to the previous record, then to "supine". It must
     // then appear in SleepPositions.ALL.
@@ -1163,7 +1163,7 @@ fun buildLiveWalkSave(
     }
     // Unlike sleep and breast, no previous record is decoded; the walk record is rebuilt entirely
     // from the state.
-    val entity = existing?.copy(timestamp = endAtMs, note = state.note ?: existing.note)
+    val entity = existing?.copy(time = endAtMs, note = state.note ?: existing.note)
         ?: TraceEntity(UUID.randomUUID(), babyId, "walk", endAtMs, "", state.note ?: "", "")
     return entity to WalkRecordData(state.sessionStartedAtMs, endAtMs, elapsedSec)
 }
@@ -1198,7 +1198,7 @@ fun buildLiveBreastSave(
     // An existing record keeps its last side; otherwise it is derived from the live state.
     val lastSide = previous?.lastSide ?: liveBreastLastSide(state.lastSide, leftSec, rightSec)
     // The note follows the same rule as sleep: keep the existing note when the state note is null.
-    val entity = existing?.copy(timestamp = now, note = state.note ?: existing.note)
+    val entity = existing?.copy(time = now, note = state.note ?: existing.note)
         ?: TraceEntity(UUID.randomUUID(), babyId, "breast", now, "", state.note ?: "", "")
     return entity to BreastRecordData(leftSec, rightSec, lastSide, state.sessionStartedAtMs, now)
 }

@@ -117,7 +117,7 @@ class WidgetConfigureActivity : AppCompatActivity() {
                     WidgetConfigBody(
                         kindLabel = kindLabel,
                         state = state,
-                        onBack = {
+                        onOpenApp = {
                             // 返回时打开应用首页并关闭配置页
                             startActivity(Intent(this@WidgetConfigureActivity, MainActivity::class.java))
                             finish()
@@ -236,7 +236,7 @@ fun WidgetConfigBody(
             title = stringResource(R.string.widget_config_title),
             nav = PageNav.Close,
             onNav = onClose,
-            navTag = "action_widget_config_cancel",
+            navTestTag = "action_widget_config_cancel",
             subtitle = stringResource(R.string.widget_will_log, kindLabel),
         )
         when (state) {
@@ -313,14 +313,14 @@ private fun WidgetConfigRow(
     val nickName = baby.nickName
     // Joins the localized gender text and the formatted age with " · ". The age is computed
     // against the passed-in today rather than the clock.
-    val subline = stringResource(genderTextRes(baby.gender)) + " · " + formatBabyAge(baby, rememberUiCopy(), today)
+    val subline = stringResource(baby.gender.genderTextRes()) + " · " + formatBabyAge(baby, rememberUiCopy(), today)
     // For example, baby id 7 gives the tag item_baby_7.
     val rowTag = "item_baby_" + baby.id
     PaperRow(
         title = nickName,
-        titleTag = rowTag,
-        subline = subline,
-        leadingContent = {
+        testTag = rowTag,
+        subtitle = subline,
+        leading = {
             // 有本地头像文件时显示头像，否则用宝宝主题色的插画占位。
             val avatarStroke = androidx.compose.ui.unit.Dp(2f)
             val avatarSize = androidx.compose.ui.unit.Dp(44f)
@@ -333,13 +333,12 @@ private fun WidgetConfigRow(
                 Illustration(
                     kind = IllustrationKind.Baby,
                     size = androidx.compose.ui.unit.Dp(48f),
-                    tint = parseThemeColor(baby.themeColor),
+                    fillColor = parseThemeColor(baby.themeColor),
                 )
             }
         },
-        badge = if (isPreferred) { { Text("✓") } } else null,
+        afterTitle = if (isPreferred) { { Text("✓") } } else null,
         trailing = { Text("›") },
-        clickable = true,
         onClick = onTap,
     )
 }
@@ -392,9 +391,9 @@ private fun WidgetConfigBlocked(
         SketchPrimaryButton(primaryLabel, onPrimary, primaryTag)
         // The secondary action always calls onLater, which every caller sets to onClose.
         TextAction(
-            label = stringResource(R.string.widget_config_later),
+            text = stringResource(R.string.widget_config_later),
             onClick = onLater,
-            labelTag = "action_widget_config_later",
+            testTag = "action_widget_config_later",
         )
     }
 }

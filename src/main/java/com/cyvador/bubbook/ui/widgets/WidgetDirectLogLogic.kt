@@ -175,13 +175,13 @@ fun buildWidgetBottleSave(
     // Start and feed times are both nowMs; only the deduction fields differ between branches.
     val data = when (decision) {
         is WidgetStockDecision.NoDeduction ->
-            BottleRecordData(bottleType = bottleType, ml = ml, bottleStartAtMs = nowMs, feedAtMs = nowMs)
+            BottleRecordData(bottleType = bottleType, amountMl = ml, startTime = nowMs, endTime = nowMs)
         is WidgetStockDecision.DeductFormula -> BottleRecordData(
-            bottleType = bottleType, ml = ml, bottleStartAtMs = nowMs, feedAtMs = nowMs,
-            supplyItemId = decision.itemId, formulaGrams = decision.grams,
+            bottleType = bottleType, amountMl = ml, startTime = nowMs, endTime = nowMs,
+            supplyItemId = decision.itemId, supplyDeductQty = decision.grams,
         )
         is WidgetStockDecision.DeductLot -> BottleRecordData(
-            bottleType = bottleType, ml = ml, bottleStartAtMs = nowMs, feedAtMs = nowMs,
+            bottleType = bottleType, amountMl = ml, startTime = nowMs, endTime = nowMs,
             lotId = decision.lotId,
         )
         is WidgetStockDecision.DeductDiaper,

@@ -28,7 +28,7 @@ import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
 import com.cyvador.bubbook.ui.components.sketch.illustrationFill
 import com.cyvador.bubbook.ui.theme.AppPalette
 import com.cyvador.bubbook.ui.theme.appPalette
-import com.cyvador.bubbook.ui.theme.dayPalette
+import com.cyvador.bubbook.ui.theme.DayPalette
 import java.time.LocalTime
 import kotlinx.coroutines.flow.map
 
@@ -106,7 +106,7 @@ fun widgetGlanceTheme(context: Context, choice: AppearanceChoice, now: LocalTime
 
 /** 微件主题，默认日间色板。 */
 val LocalWidgetGlanceTheme: ProvidableCompositionLocal<WidgetGlanceTheme> =
-    staticCompositionLocalOf { WidgetGlanceTheme(dayPalette) }
+    staticCompositionLocalOf { WidgetGlanceTheme(DayPalette) }
 
 /** 按资源 id 与参数取当前语言文案。 */
 val LocalWidgetCopy: ProvidableCompositionLocal<(Int, Array<out Any>) -> String> = staticCompositionLocalOf {

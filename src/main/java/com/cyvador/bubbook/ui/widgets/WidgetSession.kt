@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.first
 object WidgetSession {
   suspend fun signedIn(context: Context): Boolean {
     // first() suspends until the session flow emits once.
-    val status = AuthRepository().getSessionStatus().first()
+    val status = AuthRepository().sessionStatus.first()
     val cachedUserId = BabyDataStore.getCurrentUserId(context)
     return signedIn(status, cachedUserId)
   }
