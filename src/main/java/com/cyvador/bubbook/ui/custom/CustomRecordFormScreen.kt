@@ -77,6 +77,52 @@ import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.annotation.SuppressLint
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.cyvador.bubbook.data.datastore.LiveTimerStore
+import com.cyvador.bubbook.data.datastore.overlayKeyCustom
+import com.cyvador.bubbook.data.membership.MembershipAccess
+import com.cyvador.bubbook.ui.components.purposeExplained
+import com.cyvador.bubbook.ui.feed.FeedOverlayLauncher
+import com.cyvador.bubbook.ui.i18n.UiCopy
+import com.cyvador.bubbook.ui.record.LiveStartPrompt
+import com.cyvador.bubbook.ui.record.formLeaveNeedsConfirm
+import com.cyvador.bubbook.ui.record.liveStartPrompt
+import com.cyvador.bubbook.data.parentError
+import com.cyvador.bubbook.ui.components.markPurposeExplained
+import com.cyvador.bubbook.ui.navigation.Routes
+import com.cyvador.bubbook.ui.record.liveCustomTypeIdOrNull
+import com.cyvador.bubbook.ui.record.toEpochMilli
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.sp
+import com.cyvador.bubbook.ui.components.sketch.BigNumberSize
+import com.cyvador.bubbook.ui.components.sketch.CirclePick
+import com.cyvador.bubbook.ui.components.sketch.RingSize
+import com.cyvador.bubbook.ui.components.sketch.TypeGlyph
+import com.cyvador.bubbook.ui.components.sketch.LinedField
+import com.cyvador.bubbook.ui.components.sketch.TimerRing
+import com.cyvador.bubbook.ui.record.BigNumberField
+import com.cyvador.bubbook.ui.record.HeroTime
+import com.cyvador.bubbook.ui.record.MeasureHead
+import com.cyvador.bubbook.ui.record.NoteLine
+import com.cyvador.bubbook.ui.record.PhotoLine
+import com.cyvador.bubbook.ui.record.RecordHero
+import com.cyvador.bubbook.ui.record.TimeLine
+import com.cyvador.bubbook.ui.record.formatSleepClock
+import com.cyvador.bubbook.ui.record.ringFace
+import com.cyvador.bubbook.ui.record.ringSweep
 
 /**
  * A non-null traceId puts the form in edit mode. Without it, customTypeIdArg is required, and
@@ -774,4 +820,942 @@ fun CustomRecordFormScreen(
             keyboardType = KeyboardType.Number,
         )
     }
+}
+
+/*
+ * Handles closing the custom-record form and starting or stopping its timer. Small readers and
+ * writers wrap Compose state holders, and the helper functions combine them with the shared
+ * CustomTimer. Closing goes from requestClose through customLeaveContent and
+ * formLeaveNeedsConfirm. It ends either in a discard-confirm dialog or in close, which keeps or
+ * drops the timer session and then pops the navigation stack. beginCustomTimer checks for a
+ * competing live timer, fixes the start time, toggles CustomTimer and then raises at most one
+ * permission prompt. Holders are passed rather than values, so every read sees the value current
+ * at call time and writes reach the composition.
+ */
+/**
+ * Each reader and writer below only unwraps or assigns the given holder; a write causes anything
+ * in the composition that reads that holder to recompose.
+ */
+private fun readTypeName(state: MutableState<String>) = state.value
+
+private fun readRecordId(state: MutableState<UUID?>) = state.value
+
+private fun readRecordType(state: MutableState<CustomRecordTypeEntity?>) = state.value
+
+private fun readSaving(state: MutableState<Boolean>) = state.value
+
+private fun writeSaving(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readAmountText(state: MutableState<String>) = state.value
+
+private fun readNoteText(state: MutableState<String>) = state.value
+
+internal fun readPhotoDialog(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writePhotoDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLeaveDialog(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeLeaveDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun readElapsedMs(state: MutableLongState): Long {
+    return state.longValue
+}
+
+internal fun readPausedMs(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun readDiscardDialog(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeDiscardDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLeaveSnapshot(state: MutableState<FormLeaveSnapshot?>): FormLeaveSnapshot? {
+    return state.value
+}
+
+private fun readPendingAction(state: MutableState<() -> Unit>): () -> Unit {
+    return state.value
+}
+
+private fun readPurposeShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writePurposeShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readNotifyDialog(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeNotifyDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readOverlayDialog(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeOverlayPrompt(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readNotifyPrompt(state: MutableState<Boolean>) = state.value
+
+private fun writeNotifyPrompt(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPhotoPrompt(state: MutableState<Boolean>) = state.value
+
+private fun writePhotoPrompt(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readNoticeMessage(state: MutableState<String?>) = state.value
+
+internal fun readStartMs(state: MutableLongState) = state.longValue
+
+internal fun readSubtitle(state: MutableState<String>) = state.value
+
+internal fun readDraftTitle(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readDraftNote(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readDraftTag(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun readCategoryLabel(state: MutableState<String?>) = state.value
+
+internal fun readGroupName(state: MutableState<String>): String {
+    return state.value
+}
+
+internal fun readTagText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readSourceLabel(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun readPurposeText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+internal fun readCountIndex(state: MutableIntState): Int {
+    return state.intValue
+}
+
+internal fun readFallbackStartMs(state: MutableLongState): Long {
+    return state.longValue
+}
+
+internal fun readFallbackPausedMs(state: MutableLongState): Long {
+    return state.longValue
+}
+
+private fun readIntroShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+internal fun writeIntroShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPlaceholderShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writePlaceholderShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readHintShown(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeHintShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readLastTickMs(state: MutableLongState) = state.longValue
+
+// 图库：会员或试用可选，否则弹开通会员
+internal fun pickPhoto(
+    premium: Boolean,
+    trial: Boolean,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    photoDialog: MutableState<Boolean>,
+) {
+    // MembershipAccess decides from the premium and trial flags. The picker is limited to images,
+    // and on denial only the prompt flag is set so the membership dialog can be shown.
+    if (MembershipAccess.canAttachPhoto(premium, trial)) {
+        launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+    } else {
+        writePhotoPrompt(photoDialog, true)
+    }
+}
+
+/** 离开自定义记录时判断计时走向。 */
+private fun currentLiveLeaveState(kind: String, active: Boolean): LiveLeaveState =
+    if (kind != "timer" || !active) {
+        // Only an active timer-kind form can leave a live session behind; any other kind, or an
+        // inactive form, yields None.
+        LiveLeaveState.None
+    } else {
+        val stTimer = CustomTimer.state.value
+        when {
+            // A session not worth keeping reports None even if it exists; otherwise a running
+            // timer is Running and a stopped one is Paused.
+            !stTimer.shouldKeepSession() -> LiveLeaveState.None
+            stTimer.running -> LiveLeaveState.Running
+            else -> LiveLeaveState.Paused
+        }
+    }
+
+/** 进行中的自定义计时离开时保留会话，草稿标题/笔记等随会话持久化。 */
+private fun close(
+    active: Boolean,
+    kind: String,
+    keepRunning: Boolean,
+    onLeave: (LiveLeaveState) -> Unit,
+    controller: NavHostController,
+    title: MutableState<String?>,
+    note: MutableState<String?>,
+    tag: MutableState<String?>,
+    notifyLeave: Boolean = false,
+) {
+    // Computed before the session is saved or discarded below, so onLeave receives the state as it
+    // was when leaving began.
+    val leaveState = currentLiveLeaveState(kind, active)
+    // For a keepable session, the draft title, note and tag are attached to the timer and the
+    // sessions are persisted, so the live timer outlasts this screen.
+    if (active && CustomTimer.state.value.shouldKeepSession()) {
+        CustomTimer.setDraft(title.value, note.value, tag.value)
+        TimerSessions.persistCurrent()
+    } else if (kind == "timer" && !keepRunning) {
+        // Otherwise a timer form with keepRunning false drops a session that has nothing worth
+        // keeping; with keepRunning true the timer is left as it is.
+        CustomTimer.discardIfNotKeepable()
+    }
+    // onLeave hears only about Running or Paused leaves, and only when the caller asks;
+    // requestClose passes true.
+    if (notifyLeave && leaveState != LiveLeaveState.None) {
+        onLeave(leaveState)
+    }
+    // Navigation comes last, after the timer state is settled.
+    controller.popBackStack()
+}
+
+// 拼出计时相关字段，供离开时判断内容是否有变化
+private fun customLeaveContent(
+    enabled: Boolean,
+    active: Boolean,
+    timer: State<CustomTimerState>,
+    fallbackPaused: MutableLongState,
+    fallbackStart: MutableLongState,
+    draftTitle: MutableState<String?>,
+    subtitle: MutableState<String>,
+    startMs: MutableLongState,
+): String {
+    // When disabled the string is empty, so the leave comparison sees no timer-related change.
+    if (!enabled) return ""
+    // For an active timer this is the literal "running", or the pause timestamp when paused;
+    // otherwise it is the fallback paused value. Pausing or resuming therefore changes the string.
+    val running = when {
+        active && readTimerState(timer).running -> "running"
+        active && readTimerState(timer).lastPausedAtMs > 0L -> readTimerState(timer).lastPausedAtMs.toString()
+        else -> readFallbackPausedMs(fallbackPaused).toString()
+    }
+    // Uses the live session's start when it has one (above 0), else the fallback start.
+    val startedAt = when {
+        active && readTimerState(timer).sessionStartedAtMs > 0L -> readTimerState(timer).sessionStartedAtMs
+        else -> readFallbackStartMs(fallbackStart)
+    }
+    // Example: title null, subtitle "Walk", startMs 1000, session started at 2000 and still
+    // running gives "|Walk|1000|2000|running". Any change in a part makes the string differ from
+    // an earlier one.
+    return listOf(readDraftTitle(draftTitle) ?: "", readSubtitle(subtitle), readStartMs(startMs), startedAt, running).joinToString("|")
+}
+
+/** 尝试关闭表单：计时/有内容则弹二次确认。 */
+private fun requestClose(
+    editing: Boolean,
+    saving: MutableState<Boolean>,
+    purposeShown: MutableState<Boolean>,
+    kind: String,
+    active: Boolean,
+    snapshot: MutableState<FormLeaveSnapshot?>,
+    draftNote: MutableState<String?>,
+    draftTag: MutableState<String?>,
+    timer: State<CustomTimerState>,
+    fallbackPaused: MutableLongState,
+    fallbackStart: MutableLongState,
+    draftTitle: MutableState<String?>,
+    subtitle: MutableState<String>,
+    startMs: MutableLongState,
+    leaveDialog: MutableState<Boolean>,
+    onLeave: (LiveLeaveState) -> Unit,
+    controller: NavHostController,
+) {
+    // Ignored while the saving flag or the purpose explanation is up, so back cannot close the
+    // form mid-save or underneath that dialog.
+    if (readLeaveDialog(saving) || readPurposeShown(purposeShown)) return
+    val liveLeaveState = currentLiveLeaveState(kind, active)
+    val leaving = customLeaveContent(editing, active, timer, fallbackPaused, fallbackStart, draftTitle, subtitle, startMs)
+    // A new form with a live timer asks for confirmation through newTimerNotStarted. Otherwise the
+    // snapshot is compared with the note, the tag and the leave string built above.
+    val needConfirm = formLeaveNeedsConfirm(
+        editing = editing,
+        snapshot = readLeaveSnapshot(snapshot),
+        note = readDraftNote(draftNote),
+        tag = readDraftTag(draftTag),
+        leaving = leaving,
+        timerRunning = liveLeaveState != LiveLeaveState.None,
+        newTimerNotStarted = !editing && liveLeaveState != LiveLeaveState.None,
+    )
+    if (needConfirm) {
+        // Only the dialog flag is set here; the form stays open until the user answers.
+        writeDiscardDialog(leaveDialog, true)
+    } else {
+        // editing is passed as keepRunning, so leaving an edited record never discards the timer
+        // here.
+        close(active, kind, editing, onLeave, controller, draftTitle, draftNote, draftTag, notifyLeave = true)
+    }
+}
+
+/** 开/停自定义计时，并按需检查是否已允许该记录常驻显示。 */
+@SuppressLint("InlinedApi")
+internal fun beginCustomTimer(
+    editing: Boolean,
+    ownsTimer: Boolean,
+    allowed: Boolean,
+    context: Context,
+    typeName: String,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    purposeState: MutableState<String?>,
+    pendingAction: MutableState<(() -> Unit)?>,
+    noticeMessage: MutableState<String?>,
+    startMs: MutableLongState,
+    recordId: MutableState<UUID?>,
+    groupState: MutableState<String>,
+    tagState: MutableState<String?>,
+    sourceState: MutableState<String>,
+    notifyDialog: MutableState<Boolean>,
+    overlayDialog: MutableState<Boolean>,
+) {
+    // Editing an existing record never toggles the timer from here, and a form that does not own
+    // the timer returns when allowed is true.
+    if (editing) return
+    if (!ownsTimer && allowed) return
+    // Non-null when another live timer already holds the slot; the text comes from UiCopy and the
+    // current purpose.
+    val occupied = TimerSessions.otherLiveStartMessage("custom", UiCopy.from(context), readPurposeText(purposeState))
+    if (occupied != null && !CustomTimer.state.value.started) {
+        // The stored closure repeats this exact call with the same arguments, so the start can be
+        // retried after the notice is handled.
+        writePendingAction(pendingAction) { beginCustomTimer(editing, ownsTimer, allowed, context, typeName, launcher, purposeState, pendingAction, noticeMessage, startMs, recordId, groupState, tagState, sourceState, notifyDialog, overlayDialog) }
+        writeNoticeMessage(noticeMessage, occupied)
+        return
+    }
+    // The current time is stamped only when the timer has not started and no start time is set (0
+    // or less). This keeps a start time that was already chosen.
+    if (!CustomTimer.state.value.started && readStartMs(startMs) <= 0L) {
+        writeStartMs(startMs, System.currentTimeMillis())
+    }
+    // The start time is passed only when positive, and recordKey is null for a record without an
+    // id.
+    CustomTimer.toggle(
+        recordKey = recordId.value?.toString(),
+        editing = true,
+        typeName = typeName,
+        startedAtMs = readStartMs(startMs).takeIf { it > 0L },
+        purpose = readPurposeText(purposeState),
+        group = readGroupName(groupState),
+        tag = readTagText(tagState),
+        sourceLabel = readSourceLabel(sourceState),
+    )
+    val timerAfterStart = CustomTimer.state.value
+    // Prompts appear only when the toggle leaves a session worth keeping.
+    if (timerAfterStart.shouldKeepSession()) {
+        // Notification permission counts as needed only when the live timer store is enabled and
+        // the launcher says to ask. The overlay check is keyed per custom type.
+        val needNotification = LiveTimerStore.isEnabled() && FeedOverlayLauncher.shouldAskNotificationPermission(context)
+        val needOverlay = FeedOverlayLauncher.shouldPromptFor(context, overlayKeyCustom(timerAfterStart.customTypeId))
+        // liveStartPrompt yields one prompt or none, so the user never sees both dialogs at once.
+        when (liveStartPrompt(needNotification, needOverlay)) {
+            LiveStartPrompt.Notification -> {
+                // If the purpose was already explained, the request is marked as asked and the
+                // system permission dialog opens; otherwise the explanation dialog flag is set
+                // first.
+                if (purposeExplained(context, PurposeKind.Notification)) {
+                    FeedOverlayLauncher.markNotificationAsked(context)
+                    launcher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                } else {
+                    writeNotifyPrompt(notifyDialog, true)
+                }
+            }
+            LiveStartPrompt.Overlay -> writeOverlayPrompt(overlayDialog, true)
+            LiveStartPrompt.None -> Unit
+        }
+    }
+    // Reached on every path past the early returns, whether the toggle started or stopped the
+    // timer.
+    LiveTimerLauncher.ensure(context)
+}
+
+/*
+ * Handlers for a custom-record form screen: each takes the screen's Compose state holders, changes
+ * them through small setter helpers, runs repository or timer work in the given coroutine scope,
+ * and navigates with the NavHostController. Trashing and submitting use busy flags so a repeat tap
+ * during a running coroutine does nothing. Time-picker results go through pickCustomFormTime, and
+ * the result is written back both to form state and to the shared CustomTimer. When another timer
+ * holds the live session, TimerSessions.occupyingLive finds it so the user can resume it or jump
+ * to its record. The public pure functions compute picked times, manual timer snapshots and the
+ * saved CustomRecordData.
+ */
+/**
+ * Moves the edited record to the recycle bin, then navigates away using the trashed record read
+ * back from the repository.
+ */
+internal fun trashCustom(
+    existingId: String?,
+    scope: CoroutineScope,
+    trashing: MutableState<Boolean>,
+    saving: MutableState<Boolean>,
+    repository: TraceRepository,
+    context: android.content.Context,
+    baseUpdatedAtMs: MutableLongState,
+    controller: NavHostController,
+    formError: MutableState<String?>,
+) {
+    // Returns silently while a trash or save is already running, so double taps start only one
+    // job.
+    if (isTrashing(trashing) || isSaving(saving)) return
+    // Throws IllegalStateException before any flag is set when the form has no record id.
+    checkNotNull(existingId) { "没有可移入回收站的记录" }
+    // The flag is set before launching, so a second call made while the coroutine runs stops at
+    // the guard above.
+    setTrashing(trashing, true)
+    scope.launch {
+        try {
+            // A malformed id string makes UUID.fromString throw IllegalArgumentException, which
+            // the generic catch below turns into a form error.
+            val id = UUID.fromString(existingId)
+            repository.trash(id, getBaseUpdatedAt(baseUpdatedAtMs))
+            val deleted = repository.getTrashed(id)
+            // Navigation must run on the main thread; Main.immediate skips a re-dispatch when the
+            // coroutine is already there.
+            withContext(Dispatchers.Main.immediate) {
+                navigateAfterTrash(controller, deleted)
+            }
+        } catch (e: CancellationException) {
+            setTrashing(trashing, false)
+            throw e
+        } catch (e: Exception) {
+            setTrashing(trashing, false)
+            setFormError(formError, context.parentError("Record", "移入回收站失败", e, R.string.common_unknown_error))
+        }
+    }
+}
+
+private fun submitRecord(
+    entity: CustomRecordTypeEntity?,
+    scope: CoroutineScope,
+    traceIdState: MutableState<UUID?>,
+    editing: Boolean,
+    existingTraceId: String?,
+    showDatePicker: Boolean,
+    initialTimerRunning: Boolean,
+    childId: String?,
+    repository: TraceRepository,
+    context: Context,
+    controller: NavHostController,
+    formError: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    liveTimerTick: State<CustomTimerState>,
+    baseUpdatedAtMs: MutableLongState,
+    savedTimerStartMs: MutableLongState,
+    savedTimerSeconds: MutableIntState,
+    savedTimerEndMs: MutableLongState,
+    showResetDialog: MutableState<Boolean>,
+    showNotifDialog: MutableState<Boolean>,
+    showMembershipDialog: MutableState<Boolean>,
+    navigateToRecordAfterDiscardingLive: MutableState<Boolean>,
+    openOnSave: MutableState<Boolean>,
+    openRecordChildId: MutableState<String?>,
+    openRecordTraceId: MutableState<String?>,
+    pickerTime: MutableLongState,
+    timerDisplay: MutableLongState,
+) {
+    val traceId = getTraceId(traceIdState)
+    // Does nothing when no trace id has been assigned yet or the record type has not loaded; only
+    // then is the submit coroutine launched.
+    if (!(traceId == null || entity == null)) {
+        scope.launch {
+            performRecordSubmit(editing, existingTraceId, showDatePicker, initialTimerRunning, entity, childId, traceId, repository, context, controller, formError, busy, liveTimerTick, baseUpdatedAtMs, savedTimerStartMs, savedTimerSeconds, savedTimerEndMs, showResetDialog, showNotifDialog, showMembershipDialog, navigateToRecordAfterDiscardingLive, openOnSave, openRecordChildId, openRecordTraceId, pickerTime, timerDisplay)
+        }
+    }
+}
+
+private fun resetTimerAndLeave(
+    context: android.content.Context,
+    controller: NavHostController,
+    showResetDialog: MutableState<Boolean>,
+) {
+    // The dialog is closed, the shared CustomTimer is reset, the live launcher is asked to stop if
+    // idle, and only then is the screen popped.
+    setShowResetDialog(showResetDialog, false)
+    CustomTimer.reset()
+    LiveTimerLauncher.stopIfIdle(context)
+    controller.popBackStack()
+}
+
+private fun openMembership(
+    controller: NavHostController,
+    showMembershipDialog: MutableState<Boolean>,
+) {
+    setShowMembershipDialog(showMembershipDialog, false)
+    controller.navigate("membership")
+}
+
+private fun requestNotificationPermission(
+    context: android.content.Context,
+    notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    showNotifDialog: MutableState<Boolean>,
+) {
+    // The purpose and the "asked" mark are recorded before the system prompt launches, so they
+    // stay set whether the user grants or denies.
+    markPurposeExplained(context, PurposeKind.Notification)
+    setShowNotifDialog(showNotifDialog, false)
+    FeedOverlayLauncher.markNotificationAsked(context)
+    notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+}
+
+private fun resumeLiveTimer(
+    scope: CoroutineScope,
+    selectedTypeId: MutableState<String?>,
+    pendingLiveStart: MutableState<(() -> Unit)?>,
+    liveActivityNotice: MutableState<String?>,
+    context: android.content.Context,
+    liveTimerLaunching: MutableState<Boolean>,
+) {
+    val occupier = TimerSessions.occupyingLive("custom", getSelectedTypeId(selectedTypeId))
+    // Throws IllegalStateException when no live session occupies the slot for the selected custom
+    // type.
+    val live = occupier ?: error("没有进行中的活动")
+    // The deferred start action saved when the conflict was detected is required too; without it
+    // this throws.
+    val start = getPendingStart(pendingLiveStart) ?: error("没有待开始的计时")
+    // Notice and pending start are cleared before launching, so the banner disappears and the same
+    // start cannot run twice.
+    setNotice(liveActivityNotice, null)
+    setPendingStart(pendingLiveStart, null)
+    scope.launch { startLiveTimerSession(context, live, start, liveTimerLaunching) }
+}
+
+private fun stopLiveTimerAndOpenRecord(
+    controller: NavHostController,
+    selectedTypeId: MutableState<String?>,
+    liveActivityNotice: MutableState<String?>,
+    pendingLiveStart: MutableState<(() -> Unit)?>,
+    editing: Boolean,
+    existingTraceId: String?,
+    showDatePicker: Boolean,
+    notifyFormChanged: (Boolean) -> Unit,
+    showResetDialog: MutableState<Boolean>,
+    showNotifDialog: MutableState<Boolean>,
+    showMembershipDialog: MutableState<Boolean>,
+) {
+    val occupier = TimerSessions.occupyingLive("custom", getSelectedTypeId(selectedTypeId))
+    val live = occupier ?: error("没有进行中的活动")
+    setNotice(liveActivityNotice, null)
+    setPendingStart(pendingLiveStart, null)
+    // The current form is closed first, then the occupying session's record screen opens with its
+    // type, trace, baby and custom type id.
+    close(editing, existingTraceId, showDatePicker, notifyFormChanged, controller, showResetDialog, showNotifDialog, showMembershipDialog)
+    controller.navigate(Routes.record(live.type, live.traceId, live.babyId, liveCustomTypeIdOrNull(live.type)))
+}
+
+private fun onCustomTimePicked(
+    target: String,
+    liveTimer: Boolean,
+    context: Context,
+    pickerTime: MutableLongState,
+    savedTimerStartMs: MutableLongState,
+    savedTimerEndMs: MutableLongState,
+    savedTimerSeconds: MutableIntState,
+    liveTimerTick: State<CustomTimerState>,
+    formError: MutableState<String?>,
+    pendingPickerTime: MutableState<LocalDateTime?>,
+    picked: LocalDateTime,
+) {
+    // The picked local date-time becomes epoch millis, the unit every form and timer field uses.
+    val pickedMs = picked.toEpochMilli()
+    val res = pickCustomFormTime(
+        target = target,
+        pickedMs = pickedMs,
+        liveTimer = liveTimer,
+        timeMillis = getPickTime(pickerTime),
+        savedTimerStart = getSavedTimerStart(savedTimerStartMs),
+        savedTimerEnd = getSavedTimerEnd(savedTimerEndMs),
+        savedTimerSec = getSavedTimerSec(savedTimerSeconds),
+        liveStartedAtMs = getCustomTimer(liveTimerTick).sessionStartedAtMs,
+    )
+    // All four form values are written back even when unchanged; rejected picks return the old
+    // values, so this is harmless.
+    setPickTime(pickerTime, res.timeMillis)
+    setSavedTimerStart(savedTimerStartMs, res.savedTimerStart)
+    setSavedTimerEnd(savedTimerEndMs, res.savedTimerEnd)
+    setSavedTimerSec(savedTimerSeconds, res.savedTimerSec)
+    // An end before start leaves every value as it was and only shows the error.
+    if (res.endBeforeStart) {
+        setFormError(formError, context.getString(R.string.custom_end_before_start))
+    }
+    // A start picked during a live timer moves the shared timer's start; an end picked during a
+    // live timer becomes a paused window from start to end.
+    res.liveStartMs?.let { CustomTimer.setStartedAt(it) }
+    res.liveWindow?.let { CustomTimer.applyPausedWindow(it.first, it.second) }
+    setPendingPick(pendingPickerTime, null)
+}
+
+/**
+ * 改自定义记录时间控件后算出新的表单时间状态。[target] = "time" / "start" / "end";
+ * [pickedMs] = 所选时刻;[liveTimer] 表示计时进行中,[liveStartedAtMs] 是计时的真实起点。
+ */
+fun pickCustomFormTime(
+    target: String,
+    pickedMs: Long,
+    liveTimer: Boolean,
+    timeMillis: Long,
+    savedTimerStart: Long,
+    savedTimerEnd: Long,
+    savedTimerSec: Int,
+    liveStartedAtMs: Long,
+): CustomFormTimePick = when (target) {
+    "time" -> CustomFormTimePick(pickedMs, savedTimerStart, savedTimerEnd, savedTimerSec)
+    "start" -> {
+        // 计时进行中只改临时起点,已存起点不动
+        CustomFormTimePick(
+            pickedMs,
+            if (liveTimer) savedTimerStart else pickedMs,
+            savedTimerEnd,
+            savedTimerSec,
+            liveStartMs = pickedMs.takeIf { liveTimer },
+        )
+    }
+    "end" -> {
+        // 起点:计时进行中取真实起点,否则取记录时间
+        val startMs = when {
+            // A live timer with a real start measures against that start; otherwise the record
+            // time is used, and 0 there means "no start".
+            liveTimer && liveStartedAtMs > 0 -> liveStartedAtMs
+            else -> timeMillis
+        }
+        when {
+            // With start 1_000_000, an end of 900_000 is rejected. An end of 1_090_000 without a
+            // live timer saves that end and 90 seconds. With start 0 the end is saved and the
+            // seconds are kept.
+            startMs > 0 && pickedMs < startMs ->
+                CustomFormTimePick(
+                    timeMillis,
+                    savedTimerStart,
+                    savedTimerEnd,
+                    savedTimerSec,
+                    endBeforeStart = true,
+                )
+            // During a live timer the saved form values stay unchanged and only the window is
+            // returned for CustomTimer to apply.
+            liveTimer ->
+                CustomFormTimePick(
+                    timeMillis,
+                    savedTimerStart,
+                    savedTimerEnd,
+                    savedTimerSec,
+                    liveWindow = startMs to pickedMs,
+                )
+            else -> CustomFormTimePick(
+                timeMillis,
+                savedTimerStart,
+                pickedMs,
+                if (startMs > 0 && pickedMs > startMs) ((pickedMs - startMs) / 1000).toInt() else savedTimerSec,
+            )
+        }
+    }
+    else -> error("未知时间字段: $target")
+}
+
+/**
+ * 手动补时长的计时快照。秒数优先取显式值;没有的话,有终点就按 起点→终点 算。
+ * 起点或时长缺失时报错。
+ */
+fun manualCustomTimer(start: Long, end: Long, seconds: Int): CustomTimerState {
+    // Explicit seconds win. Otherwise start 1_000_000 and end 1_120_000 give 120; an end not after
+    // start gives 0.
+    val total = seconds.takeIf { it > 0 } ?: if (end > start) ((end - start) / 1000).toInt() else 0
+    // Both a positive start and a positive total are required; for example start 1_000_000 with no
+    // end and no seconds fails here.
+    check(start > 0 && total > 0) { "先开始计时，或补上起止和时长" }
+    // Without a usable end, the end is derived from the total: start 1_000_000 with 60 seconds
+    // ends at 1_060_000. A valid end is kept even if it disagrees with explicit seconds.
+    val endMs = if (end > start) end else start + total * 1000L
+    return CustomTimerState(
+        started = true,
+        running = false,
+        seconds = total,
+        sessionStartedAtMs = start,
+        lastPausedAtMs = endMs,
+    )
+}
+
+/**
+ * 判断计时是否属于当前表单:宝宝、类型、记录 id 任一不匹配都返回 false。
+ */
+private fun customTimerAttached(
+    state: CustomTimerState,
+    expectedTraceId: String?,
+    expectedBabyId: String?,
+    expectedTypeId: String,
+): Boolean =
+    state.started &&
+        !expectedBabyId.isNullOrBlank() &&
+        expectedTypeId.isNotBlank() &&
+        state.sessionBabyId == expectedBabyId &&
+        state.customTypeId == expectedTypeId &&
+        expectedTraceId == state.sessionTraceId
+
+/**
+ * 按记录类型和当前表单拼 [CustomRecordData]。
+ * [now] 是计时进行中时记作终点的时刻。条件不够 (计时没开始、数量为空等) 时抛 IllegalStateException。
+ */
+fun buildCustomPayload(
+    type: CustomRecordTypeEntity,
+    snapName: String,
+    snapIcon: String,
+    snapColor: String,
+    timeMillis: Long,
+    amountText: String,
+    tag: String?,
+    timer: CustomTimerState?,
+    now: Long,
+): CustomRecordData {
+    // A blank or whitespace-only tag is saved as null.
+    val tagForSave = tag?.trim()?.ifEmpty { null }
+    return if (type.measure == "timer") {
+        // 计时类型的记录时间取计时起点
+        val session = timer ?: error("计时类型缺少会话")
+        // Timer records use the session start as both the timestamp and startedAtMs, ignoring
+        // timeMillis.
+        val started = session.sessionStartedAtMs.takeIf { it > 0 } ?: error("计时还没开始")
+        // Seconds come from CustomTimer.snapshot at [now], so a running timer counts up to that
+        // moment.
+        val seconds = CustomTimer.snapshot(session, now)
+        check(seconds > 0) { "时长必须大于 0" }
+        // A running timer ends at [now]; a paused one ends at its last pause, and a missing pause
+        // time throws.
+        val ended = if (session.running) now else session.lastPausedAtMs.takeIf { it > 0 } ?: error("暂停时刻丢失")
+        CustomRecordData(
+            recordTypeId = type.id.toString(),
+            recordNameSnapshot = snapName,
+            icon = snapIcon,
+            color = snapColor,
+            timestamp = started,
+            tag = tagForSave,
+            seconds = seconds,
+            startedAtMs = started,
+            endedAtMs = ended,
+        )
+    } else {
+        // For "number" the trimmed text must be non-empty and is stored as text unparsed; other
+        // non-timer measures save no amount.
+        val amount = when (type.measure) {
+            "number" -> amountText.trim().takeIf { it.isNotEmpty() }
+                ?: error("请填写大于 0 的数量")
+            else -> null
+        }
+        // Non-timer records keep the form's record time as the timestamp, and the unit is set only
+        // for number measures.
+        CustomRecordData(
+            recordTypeId = type.id.toString(),
+            recordNameSnapshot = snapName,
+            icon = snapIcon,
+            color = snapColor,
+            timestamp = timeMillis,
+            amount = amount,
+            amountUnit = if (type.measure == "number") type.numberUnit else null,
+            tag = tagForSave,
+        )
+    }
+}
+
+/*
+ * Draws the body of a custom-type record form as a stateless composable. Every value comes in as a
+ * parameter and every edit leaves through a callback, so the caller owns all form state. The
+ * showRing flag picks between a timer ring with start and end lines and a single tappable time
+ * hero. The locked flag adds a required banner, turns the amount into read-only text and makes tag
+ * picks do nothing. Sections are always stacked in the same top-to-bottom order.
+ */
+// Lays out the timer ring or the manual time hero, the amount field, the tag picker,
+// the note line and the photo line.
+@Composable
+fun CustomRecordBody(
+    locked: Boolean,
+    lockedText: String?,
+    showRing: Boolean,
+    iconKey: String,
+    colorHex: String,
+    sleepMinutes: Int,
+    isNight: Boolean,
+    isAwake: Boolean,
+    onTimerToggle: () -> Unit,
+    onEditDuration: () -> Unit,
+    startTime: Long,
+    endTime: Long,
+    onTimerStartClick: () -> Unit,
+    onTimerEndClick: () -> Unit,
+    timeMillis: Long,
+    onTimeClick: () -> Unit,
+    showAmount: Boolean,
+    amountTitle: String?,
+    numberUnit: String,
+    amountText: String,
+    onAmountInput: (String) -> String,
+    onAmountCommit: (String) -> Unit,
+    fieldLabel: String?,
+    tagOptions: List<String>,
+    selectedTag: String?,
+    onTagSelect: (String?) -> Unit,
+    flag: Boolean,
+    note: String,
+    onNoteChange: (String) -> Unit,
+    photoPath: String,
+    onPickPhoto: () -> Unit,
+    onRemovePhoto: () -> Unit,
+) {
+    val palette = LocalAppPalette.current
+    // A locked form must supply lockedText; a null there throws IllegalStateException through
+    // error() instead of drawing an empty banner.
+    if (locked) {
+        Text(
+            lockedText ?: error("锁定时缺少横幅"),
+            modifier = Modifier.padding(bottom = 12.dp),
+            color = palette.ink2,
+            fontSize = 14.sp,
+        )
+    }
+
+    if (showRing) {
+        // The ring's state and caption come from the night, awake and elapsed-minute inputs
+        // together, while the clock text and sweep below depend on sleepMinutes alone.
+        val face = ringFace(isNight, isAwake, sleepMinutes)
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.Top,
+        ) {
+            // The content lambda receives the ring's running flag and passes it to the glyph as
+            // active, so the icon follows the timer state.
+            TimerRing(
+                time = formatSleepClock(sleepMinutes),
+                state = face.state,
+                caption = stringResource(face.captionRes),
+                size = RingSize.Big,
+                sweep = ringSweep(sleepMinutes),
+                onToggle = onTimerToggle,
+                onEdit = onEditDuration,
+                toggleAction = "action_custom_timer_toggle",
+                editAction = "action_custom_timer_edit",
+            ) { running ->
+                TypeGlyph(kind = "custom", size = 34.dp, iconKey = iconKey, colorHex = colorHex, active = running)
+            }
+        }
+        // Each TimeLine gets a label, the time, a click handler, a test tag and the text used for
+        // the automatic case, so start and end stay editable while timing.
+        TimeLine(stringResource(R.string.form_start), startTime, onTimerStartClick, "field_record_start", stringResource(R.string.form_start_auto))
+        TimeLine(stringResource(R.string.form_end), endTime, onTimerEndClick, "field_record_end", stringResource(R.string.form_end_auto))
+    } else {
+        // Without the ring there is one point-in-time record, edited through onTimeClick, and the
+        // start and end lines are left out.
+        RecordHero(
+            title = stringResource(R.string.form_custom_time),
+            icon = {
+                TypeGlyph(
+                    kind = "custom",
+                    size = 44.dp,
+                    iconKey = iconKey,
+                    colorHex = colorHex,
+                )
+            },
+            value = { HeroTime(timeMillis, 34.sp) },
+            onClick = onTimeClick,
+            tag = "field_record_time",
+        )
+    }
+
+    // The editable amount field appears only when the form is unlocked; a locked form with an
+    // amount takes the plain-text branch below.
+    if (showAmount && !locked) {
+        MeasureHead(
+            title = amountTitle ?: error("数值类型缺少标题"),
+            note = stringResource(R.string.form_custom_amount_note),
+            false,
+        )
+        BigNumberField(
+            amountText.takeIf { it.isNotEmpty() },
+            numberUnit,
+            BigNumberSize.Large,
+            KeyboardType.Decimal,
+            onAmountInput,
+            onAmountCommit,
+            tag = "field_custom_amount",
+        )
+    } else if (showAmount) {
+        // Amount and unit are joined with no space, so "3.5" with unit "ml" shows as "3.5ml"; an
+        // empty amount shows the unit alone.
+        Text("$amountText$numberUnit", color = palette.ink)
+    }
+
+    // The tag picker appears only when a field label is given; tagOptions and selectedTag are
+    // ignored when fieldLabel is null.
+    fieldLabel?.let {
+        LinedField(it) {
+            CirclePick(
+                options = tagOptions,
+                selected = selectedTag,
+                // Picking the selected tag again clears the selection.
+                onPick = remember(locked, onTagSelect, selectedTag) {
+                    { picked -> if (!locked) onTagSelect(if (picked == selectedTag) null else picked) }
+                },
+                label = { option -> Text(option) },
+                tag = remember(tagOptions) { { tagName -> "field_custom_tag_${tagOptions.indexOf(tagName)}" } },
+            )
+        }
+    }
+
+    // Note and photo lines are drawn whether or not the form is locked, and their callbacks are
+    // passed through without a lock check.
+    NoteLine(note, onNoteChange, stringResource(R.string.custom_note_hint))
+    PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }
