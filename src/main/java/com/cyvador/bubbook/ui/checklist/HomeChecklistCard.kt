@@ -201,8 +201,8 @@ fun HomePendingRow(row: ChecklistRowUi, onToggle: () -> Unit, onOpen: () -> Unit
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The tag includes the row id, so each row's toggle can be addressed on its own in tests.
-        SketchCheck(checked = false, onToggle = { onToggle() },
-            tag = "action_home_checklist_toggle_${row.id}",
+        SketchCheck(checked = false, onCheckedChange = { onToggle() },
+            testTag = "action_home_checklist_toggle_${row.id}",
             contentDescription = stringResource(R.string.action_check))
         Spacer(Modifier.width(2.dp))
         // The weight gives the text the remaining width so ellipsis can apply. Only this column
@@ -234,8 +234,8 @@ fun HomePendingRow(row: ChecklistRowUi, onToggle: () -> Unit, onOpen: () -> Unit
 private fun ChecklistRule() {
     val palette = LocalAppPalette.current
     Spacer(
-        wobbleTopRule(Modifier.fillMaxWidth().height(1.dp), palette.line,
-            61, horizontalInset = 14.dp, amplitudeDp = 1.dp),
+        Modifier.fillMaxWidth().height(1.dp).wobbleTopRule(palette.line,
+            61, inset = 14.dp),
     )
 }
 

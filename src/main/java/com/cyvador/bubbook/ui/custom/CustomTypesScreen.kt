@@ -500,7 +500,7 @@ fun CustomTypeEditBody(
             title = stringResource(if (isNew) R.string.custom_type_new else R.string.custom_type_edit),
             nav = PageNav.Back,
             onNav = onBack,
-            tag = "action_back",
+            navTestTag = "action_back",
             action = PageBarAction(stringResource(R.string.action_save), onSave, true, "action_custom_type_save"),
         )
         // weight(1f) gives the scrolling column whatever height is left below the bar, so the bar

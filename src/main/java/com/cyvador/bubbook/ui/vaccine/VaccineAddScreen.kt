@@ -66,11 +66,11 @@ fun VaccineAddScreen(
         PageBar(
             title = stringResource(R.string.vaccine_add_title),
             nav = PageNav.Back,
-            onBack = { navController.popBackStack() },
-            backTag = "action_back",
-            saveAction = PageBarAction(
-                label = stringResource(if (viewModel.saving) R.string.copy_joining else R.string.copy_add_to_plan),
-                onSave = { viewModel.save { navController.popBackStack() } },
+            onNav = { navController.popBackStack() },
+            navTestTag = "action_back",
+            action = PageBarAction(
+                text = stringResource(if (viewModel.saving) R.string.copy_joining else R.string.copy_add_to_plan),
+                onClick = { viewModel.save { navController.popBackStack() } },
                 enabled = !viewModel.saving,
                 testTag = "action_vaccine_add_save",
             ),
@@ -108,28 +108,32 @@ fun VaccineAddScreen(
             LinedField(label = stringResource(R.string.copy_dose_number)) {
                 SketchStepper(
                     value = viewModel.doseNumber.toString(),
-                    onDec = { viewModel.doseNumber -= 1 },
-                    onInc = { viewModel.doseNumber += 1 },
-                    testTag = "vaccine_dose",
-                    decEnabled = viewModel.doseNumber > 1,
-                    incEnabled = viewModel.doseNumber < viewModel.totalDoses,
+                    unitText = null,
+                    onMinus = { viewModel.doseNumber -= 1 },
+                    onPlus = { viewModel.doseNumber += 1 },
+                    onValueClick = null,
+                    testTagPrefix = "vaccine_dose",
+                    enabledMinus = viewModel.doseNumber > 1,
+                    enabledPlus = viewModel.doseNumber < viewModel.totalDoses,
                 )
             }
             // The total cannot drop below the current dose number and is capped at 12.
             LinedField(label = stringResource(R.string.copy_total_doses)) {
                 SketchStepper(
                     value = viewModel.totalDoses.toString(),
-                    onDec = { viewModel.totalDoses -= 1 },
-                    onInc = { viewModel.totalDoses += 1 },
-                    testTag = "vaccine_total",
-                    decEnabled = viewModel.totalDoses > viewModel.doseNumber,
-                    incEnabled = viewModel.totalDoses < 12,
+                    unitText = null,
+                    onMinus = { viewModel.totalDoses -= 1 },
+                    onPlus = { viewModel.totalDoses += 1 },
+                    onValueClick = null,
+                    testTagPrefix = "vaccine_total",
+                    enabledMinus = viewModel.totalDoses > viewModel.doseNumber,
+                    enabledPlus = viewModel.totalDoses < 12,
                 )
             }
             LinedField(
                 label = stringResource(R.string.copy_suggested_date),
                 onClick = { showPicker = true },
-                testTag = "action_vaccine_add_date",
+                clickTag = "action_vaccine_add_date",
                 trailing = { Text("›") },
             ) {
                 // The stored recommendedYmd string is formatted for display with the current UI
@@ -144,11 +148,11 @@ fun VaccineAddScreen(
         // run from 2000-01-01 to twelve years after today. Picking a date writes it back to the
         // view model and closes the sheet.
         AppCalendarPickerSheet(
-            selectedYmd = viewModel.recommendedYmd.ifBlank { LocalDate.now().toString() },
+            initial = viewModel.recommendedYmd.ifBlank { LocalDate.now().toString() },
             minDate = LocalDate.of(2000, 1, 1),
             maxDate = LocalDate.now().plusYears(12),
             onDismiss = { showPicker = false },
-            onSelect = {
+            onConfirm = {
                 viewModel.recommendedYmd = it
                 showPicker = false
             },

@@ -116,7 +116,7 @@ fun VaccineBundleSheet(
 ) {
     // Uses the same test tag as VaccineBundleSheetContent, so UI tests find the panel whichever
     // wrapper hosts it.
-    SketchSheet(visible = visible, onDismiss = onDismiss, testTag = "sheet_vaccine_bundle") {
+    SketchSheet(visible = visible, onDismissRequest = onDismiss, testTag = "sheet_vaccine_bundle", title = null) {
         VaccineBundleSheetBody(
             entries = entries,
             canSwitchPlan = canSwitchPlan,
@@ -137,7 +137,7 @@ fun VaccineBundleSheetContent(
     onSwitchToUs: () -> Unit,
 ) {
     // Same body without sheet behaviour. Any dismissal is left to the host through onDismiss.
-    SketchSheetPanel(modifier = Modifier.testTag("sheet_vaccine_bundle")) {
+    SketchSheetPanel(title = null, modifier = Modifier.testTag("sheet_vaccine_bundle")) {
         VaccineBundleSheetBody(
             entries = entries,
             canSwitchPlan = canSwitchPlan,
@@ -404,7 +404,7 @@ private fun VaccineBundleSheetBody(
                 // Shows either the free label or a min–max range; see formatBudgetText.
                 Text(
                     text = formatBudgetText(budget),
-                    style = scrapNumStyle(size = 17.sp, color = palette.ink),
+                    style = scrapNumStyle(fontSize = 17.sp, color = palette.ink),
                 )
                 Text(
                     text = stringResource(R.string.vaccine_bundle_budget_note),

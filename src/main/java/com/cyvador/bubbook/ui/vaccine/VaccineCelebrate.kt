@@ -152,7 +152,7 @@ fun Modifier.vaccineCelebrate(
             // tickTopLeft first.
             translate(tickTopLeft.x, tickTopLeft.y) {
                 drawCachedStroke(
-                    t = tickSpan,
+                    progress = tickSpan,
                     cache = tickCache,
                     color = palette.coral,
                     stroke = Stroke(2.6.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),

@@ -166,9 +166,9 @@ fun VaccineMarkScreen(
         AppConfirmDialog(
             title = stringResource(R.string.vaccine_link_dialog_title),
             message = stringResource(bodyRes),
-            confirmLabel = stringResource(R.string.vaccine_link_dialog_all),
-            dismissLabel = stringResource(R.string.action_cancel),
-            secondaryLabel = stringResource(R.string.vaccine_link_dialog_one),
+            confirmText = stringResource(R.string.vaccine_link_dialog_all),
+            dismissText = stringResource(R.string.action_cancel),
+            secondaryText = stringResource(R.string.vaccine_link_dialog_one),
             onConfirm = {
                 confirmLink = false
                 viewModel.applyComboLink { navController.popBackStack() }
@@ -178,7 +178,7 @@ fun VaccineMarkScreen(
                 confirmLink = false
                 viewModel.included = true
             },
-            onClose = { confirmLink = false },
+            onDismiss = { confirmLink = false },
         )
     }
 
@@ -188,10 +188,10 @@ fun VaccineMarkScreen(
         AppConfirmDialog(
             title = stringResource(R.string.vaccine_revoke),
             message = stringResource(R.string.home_confirm_revoke_body),
-            confirmLabel = stringResource(R.string.vaccine_revoke_action),
-            destructive = true,
+            confirmText = stringResource(R.string.vaccine_revoke_action),
+            confirmIsDanger = true,
             onConfirm = { confirmRevoke = false; viewModel.revoke { navController.popBackStack() } },
-            onClose = { confirmRevoke = false },
+            onDismiss = { confirmRevoke = false },
         )
     }
 
@@ -201,10 +201,10 @@ fun VaccineMarkScreen(
         AppConfirmDialog(
             title = stringResource(R.string.copy_delete_this_dose),
             message = stringResource(R.string.copy_this_custom_vaccine_leaves_the_plan_temp),
-            confirmLabel = stringResource(R.string.swipe_delete),
-            destructive = true,
+            confirmText = stringResource(R.string.swipe_delete),
+            confirmIsDanger = true,
             onConfirm = { confirmDelete = false; viewModel.deleteCustom { navController.popBackStack() } },
-            onClose = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
         )
     }
 
@@ -217,12 +217,12 @@ fun VaccineMarkScreen(
             minDate = LocalDate.of(2000, 1, 1),
             maxDate = LocalDate.now().plusYears(12),
             onDismiss = { picker = null },
-            onPick = { viewModel.recommendedYmd = it; picker = null },
+            onConfirm = { viewModel.recommendedYmd = it; picker = null },
         )
         "actual" -> AppDateTimePickerSheet(
             initial = actualDraft,
-            minDateTime = LocalDateTime.of(2000, 1, 1, 0, 0),
-            maxDateTime = LocalDate.now().plusYears(1).atTime(23, 59),
+            min = LocalDateTime.of(2000, 1, 1, 0, 0),
+            max = LocalDate.now().plusYears(1).atTime(23, 59),
             onDismiss = { picker = null },
             onConfirm = {
                 viewModel.actualAt = it.withSecond(0).withNano(0)
@@ -299,7 +299,7 @@ fun VaccineMarkForm(
             nav = PageNav.Back,
             onNav = onBack,
             navTestTag = "action_back",
-            right = PageBarAction(stringResource(R.string.action_save), onSave, canSave, "action_vaccine_save"),
+            action = PageBarAction(stringResource(R.string.action_save), onSave, canSave, "action_vaccine_save"),
         )
         // weight(1f) gives the scrolling area all the height left below the page bar. The bottom
         // padding keeps the last action clear of the edge.
@@ -354,23 +354,23 @@ fun VaccineMarkForm(
                 LinedField(
                     stringResource(R.string.copy_suggested_date),
                     onClick = onSuggested,
-                    clickTestTag = "action_vaccine_suggested",
+                    clickTag = "action_vaccine_suggested",
                     trailing = { Icon(LucideIcons.ChevronRight, contentDescription = null) },
                 ) {
-                    FieldValue(formatVaccineMd(recommendedYmd, copy, today), serifValue = true)
+                    FieldValue(formatVaccineMd(recommendedYmd, copy, today), numeric = true)
                 }
                 LinedField(
                     stringResource(R.string.copy_given_on),
                     onClick = onActual,
-                    clickTestTag = "action_vaccine_actual",
+                    clickTag = "action_vaccine_actual",
                     trailing = { Icon(LucideIcons.ChevronRight, contentDescription = null) },
                 ) {
                     // With no given time, a placeholder appears in hint style without the serif
                     // face. The serif face is used only for a real time.
                     val text = if (actualAt == null) stringResource(R.string.vaccine_not_yet) else formatVaccineWhen(actualAt, copy, today)
-                    FieldValue(text, hint = actualAt == null, serifValue = actualAt != null)
+                    FieldValue(text, dim = actualAt == null, numeric = actualAt != null)
                 }
-                LinedField(stringResource(R.string.vaccine_note_label), multiline = true) {
+                LinedField(stringResource(R.string.vaccine_note_label), stacked = true) {
                     // The decoration box overlays the placeholder only while the note is empty.
                     // inner() is always drawn, so the field stays editable underneath.
                     BasicTextField(note, onNote, Modifier.fillMaxWidth().height(72.dp).testTag("field_vaccine_note"), textStyle = TextStyle(color = palette.ink, fontSize = 16.sp), cursorBrush = SolidColor(palette.accent),
@@ -386,7 +386,7 @@ fun VaccineMarkForm(
                     // With reduced motion the dose is marked directly; otherwise the celebration
                     // starts from the button's centre.
                     SketchPrimaryButton(
-                        label = label,
+                        text = label,
                         onClick = {
                             val ready = !saving && !launching && burst == 0
                             if (ready && reducedMotion) onMark()
@@ -414,8 +414,8 @@ fun VaccineMarkForm(
                         modifier = Modifier.padding(top = 28.dp).onGloballyPositioned { buttonCoords = it }
                             .graphicsLayer { scaleX = scale.value; scaleY = scale.value },
                         testTag = "action_vaccine_mark",
-                        trailingIcon = LucideIcons.Pencil,
-                        fieldFit = true,
+                        icon = LucideIcons.Pencil,
+                        fullWidth = true,
                         enabled = !saving && burst == 0,
                     )
                     // Deleting is offered only for custom template keys; built-in schedule doses

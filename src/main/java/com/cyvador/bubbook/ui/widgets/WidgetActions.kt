@@ -90,7 +90,7 @@ internal val widgetPendingId = ActionParameters.Key<String>("pending_id")
 internal val widgetLogType = ActionParameters.Key<String>("log_type")
 
 /** 从 GlanceId 反查 widget 规格，交给 WidgetRefresh 解析。 */
-internal suspend fun callbackWidget(context: Context, id: GlanceId): GlanceAppWidget {
+internal suspend fun callbackWidget(context: Context, id: GlanceId): GlanceAppWidget? {
     // Glance identifies widgets by GlanceId, while bindings and WidgetRefresh use the platform's
     // integer appWidgetId.
     val appWidgetId = GlanceAppWidgetManager(context).getAppWidgetId(id)
@@ -300,7 +300,7 @@ internal fun observeBottlePanel(context: Context, appWidgetId: Int): Flow<Bottle
     // combine waits until all three sources have emitted once, then rebuilds the watch key
     // whenever any of them changes.
     return combine(
-        AuthRepository().getSessionStatus(),
+        AuthRepository().sessionStatus,
         BabyDataStore.currentUserIdFlow(appContext),
         WidgetBindings.observe(appContext, appWidgetId)
     ) { sessionStatus, currentUserId, binding ->
@@ -404,8 +404,8 @@ suspend fun loadDiaperPanel(context: Context, id: GlanceId): DiaperPanelData =
             ?: return@withContext DiaperPanelData(true, binding)
         // Widgets are unlocked by membership or by a perk granted to this baby
         val entitled = MembershipAccess.canUseWidgets(
-            isPatreon = MembershipStore.isMember(context, userId),
-            perkBabyGranted = MembershipStore.perkBabyIds(context, userId).contains(binding.lowercase())
+            isMember = MembershipStore.isMember(context, userId),
+            babyOnMemberPlan = MembershipStore.perkBabyIds(context, userId).contains(binding.lowercase())
         )
         // An unentitled panel still carries the baby name, but none of the record fields or the
         // count.
@@ -683,8 +683,8 @@ private suspend fun widgetLogCandidate(
                     resolveWidgetBottleMl(
                         baseMl = presetMl,
                         draftMl = draft.ml,
-                        draftBase = draft.baseSignature,
-                        snapshotId = snapshotId,
+                        draftBaseSignature = draft.baseSignature,
+                        currentBaseSignature = snapshotId,
                     )
                 val milkRepo = MilkInventoryRepository(context)
                 // Milk inventory is read per baby and only for bottle logs.
@@ -789,7 +789,7 @@ internal suspend fun handleWidgetLog(
                     base = candidate.base,
                     type = candidate.type,
                     ml = candidate.ml,
-                    diaperStock = candidate.stock,
+                    stock = candidate.stock,
                 )
             ) {
                 WidgetLogStage.Ignore -> return@withContext
@@ -878,8 +878,8 @@ internal suspend fun handleWidgetLog(
                     // This shadows the confirm read before the gate. With savedAt = 10000, untilMs
                     // is 14000, while the detail text still shows the tap time now.
                     val confirm = WidgetConfirmState(
-                        undoRecordId = saved.id.toString(),
-                        expectedUpdatedAt = saved.updatedAt,
+                        traceId = saved.id.toString(),
+                        updatedAt = saved.updatedAt,
                         headline = confirmLocale.getString(R.string.widget_logged_headline),
                         detail = detail,
                         untilMs = checkNotNull(savedAt) + 4000L,
@@ -888,10 +888,10 @@ internal suspend fun handleWidgetLog(
 
                     writeWidgetConfirm(
                         context = context,
-                        id = id,
-                        kind = kind,
+                        glanceId = id,
+                        type = kind,
                         confirm = confirm,
-                        startBottleHold = kind == "bottle",
+                        clearDraft = kind == "bottle",
                     )
 
                     refreshWidget(context, id, widget)
@@ -1238,7 +1238,7 @@ internal fun bottleFaces(
         if (!k.signedIn || k.binding == null || k.userId == null) {
             // Missing sign-in, binding or user yields one face with no nick or bottle. babyId
             // still echoes the binding, which may be null.
-            flowOf(BottleFace(signedIn = k.signedIn, babyId = k.binding, babyNick = null, todayBottle = null))
+            flowOf(BottleFace(signedIn = k.signedIn, binding = k.binding, babyName = null, last = null))
         } else {
             // combine emits only after both the name flow and the bottle flow have emitted. It
             // then emits again whenever either one changes.
@@ -1246,7 +1246,7 @@ internal fun bottleFaces(
                 nameOf(k.userId, k.binding),
                 bottleOf(k.binding),
             ) { nick, bottle ->
-                BottleFace(signedIn = true, babyId = k.binding, babyNick = nick, todayBottle = bottle)
+                BottleFace(signedIn = true, binding = k.binding, babyName = nick, last = bottle)
             }
         },
     )

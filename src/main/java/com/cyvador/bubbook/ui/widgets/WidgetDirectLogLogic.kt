@@ -281,7 +281,7 @@ fun resolveComboFeedMode(
  * 判定 widget 记录请求所处阶段：首次请求（无 confirmationId）进入待确认，
  * 带 confirmationId 且与仍有效的待确认一致时落库；库存不足转为提示。
  */
-fun widgetLogStage(
+internal fun widgetLogStage(
     pending: WidgetPendingState?,
     confirmationId: String?,
     nowMs: Long,
