@@ -128,5 +128,5 @@ class BabiesViewModel(application: Application) : AndroidViewModel(application) 
      * resource to parentError; whatever it returns becomes the error message.
      */
     private fun fail(e: Exception, what: String, fallback: Int) =
-        parentError(getApplication(), "Babies", what, e, fallback)
+        getApplication<Application>().parentError("Babies", what, e, fallback)
 }

@@ -64,8 +64,8 @@ private fun BabyDefaultSwitch(
                             repository.setDefaultBaby(UUID.fromString(bid), checked)
                         } catch (e: Exception) {
                             form.isDefault = previous
-                            formError.value = parentError(
-                                context, "Baby", "设置默认宝宝失败", e,
+                            formError.value = context.parentError(
+                                "Baby", "设置默认宝宝失败", e,
                                 R.string.copy_couldn_t_set_default_baby,
                             )
                         }

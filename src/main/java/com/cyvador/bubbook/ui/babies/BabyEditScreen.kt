@@ -308,7 +308,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             // below.
             loadedUserId = userId
         } catch (e: Exception) {
-            formError = parentError(context, "Baby", "加载宝宝失败", e, R.string.record_load_failed)
+            formError = context.parentError("Baby", "加载宝宝失败", e, R.string.record_load_failed)
             loadFailed = true
         }
     }
@@ -404,8 +404,8 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                 // The preview uses the current form state, so unsaved changes to nickname, theme
                 // color or photo show up immediately.
                 BabyAvatar(
-                    nickname = state.nickname,
-                    themeColor = state.themeColor,
+                    nickName = state.nickname,
+                    themeKey = state.themeColor,
                     avatarPath = state.avatarPath,
                     size = 88.dp,
                     ringWidth = 3.dp,
@@ -651,9 +651,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
     if (showDeleteDialog) {
         AppConfirmDialog(
             title = stringResource(R.string.babies_delete_title, state.nickname),
-            body = stringResource(R.string.baby_delete_hint),
+            message = stringResource(R.string.baby_delete_hint),
             confirmText = stringResource(R.string.babies_delete),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 showDeleteDialog = false
                 val id = requireNotNull(babyId)
@@ -675,9 +675,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
     if (showLeaveDialog) {
         AppConfirmDialog(
             title = context.getString(R.string.babies_leave),
-            body = context.getString(R.string.babies_leave_named, state.nickname),
+            message = context.getString(R.string.babies_leave_named, state.nickname),
             confirmText = context.getString(R.string.action_exit),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 showLeaveDialog = false
                 val id = requireNotNull(babyId)
@@ -748,8 +748,8 @@ private fun saveBaby(
     // since Save is not offered on a read-only form.
     val baby = BabyEntity(
         id = id,
-        userId = if (isEdit) state.ownerUserId else "",
-        nickname = state.nickname.trim(),
+        ownerUserId = if (isEdit) state.ownerUserId else "",
+        nickName = state.nickname.trim(),
         birthday = state.birthday.trim(),
         gender = state.gender,
         avatarPath = state.avatarPath,
@@ -758,11 +758,10 @@ private fun saveBaby(
         prematureCorrection = state.prematureCorrection,
         isDefault = state.isDefault,
         shareCode = if (isEdit) state.shareCode else "",
-        isDeleted = false,
+        deleted = false,
         createdAt = if (isEdit) state.originalCreatedAt else now,
         updatedAt = now,
         title = normalizeBabyTitle(state.title),
-        isOwner = true,
         fridgeTtlDays = if (isEdit) state.fridgeTtlDays else 4,
     )
     // The repository call runs off the click handler. Until it finishes, saving stays true and
@@ -773,13 +772,13 @@ private fun saveBaby(
             // both inside the entity and as its own argument.
             repository.save(
                 baby = baby,
-                createDefaultRelationMember = !isEdit,
+                isNew = !isEdit,
                 relation = relation,
                 title = normalizeBabyTitle(state.title),
             )
             navController.popBackStack()
         } catch (e: Exception) {
-            setError(parentError(context, "Baby", "保存宝宝失败", e, R.string.record_save_failed))
+            setError(context.parentError("Baby", "保存宝宝失败", e, R.string.record_save_failed))
             setSaving(false)
         }
     }
@@ -942,7 +941,7 @@ private fun validateDate(
  * Hex strings offered as theme colors and stored as-is in themeColor. parseThemeColor turns them
  * into Compose colors for display, and each hex also forms part of its swatch's test tag.
  */
-private val THEME_COLORS = listOf(
+internal val THEME_COLORS = listOf(
     "#E07A5F",
     "#E8A0A8",
     "#7EB8C9",

@@ -94,7 +94,7 @@ fun BabyMembersScreen(
                 sessionExpired = SessionExpiryNotice.isExpired(context)
             } catch (e: Exception) {
                 membersLoaded = true
-                error = parentError(context, "Baby", "加载宝宝失败", e, R.string.copy_couldn_t_load_members)
+                error = context.parentError("Baby", "加载宝宝失败", e, R.string.copy_couldn_t_load_members)
                 return@launch
             }
             // With no session user, member data and the error are cleared and no remote calls are
@@ -136,7 +136,7 @@ fun BabyMembersScreen(
                 emailsByUserId = emptyMap()
                 pendingRequests = emptyList()
                 membersLoaded = true
-                error = parentError(context, "Baby", "加载家人失败", e, R.string.copy_couldn_t_load_members)
+                error = context.parentError("Baby", "加载家人失败", e, R.string.copy_couldn_t_load_members)
             }
         }
     }

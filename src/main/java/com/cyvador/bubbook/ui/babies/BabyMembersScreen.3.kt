@@ -76,8 +76,7 @@ private fun reviewRequest(
         } catch (e: Exception) {
             BabyMembersScreenLambda25(
                 error,
-                parentError(
-                    context,
+                context.parentError(
                     "Baby",
                     "处理加入申请失败",
                     e,
@@ -140,8 +139,7 @@ private suspend fun membersScreen20Action(
     } catch (e: Exception) {
         BabyMembersScreenLambda25(
             error,
-            parentError(
-                context,
+            context.parentError(
                 "Baby",
                 "退出失败",
                 e,
@@ -217,8 +215,7 @@ private suspend fun membersScreen24Action(
     } catch (e: Exception) {
         BabyMembersScreenLambda25(
             error,
-            parentError(
-                context,
+            context.parentError(
                 "Baby",
                 "移除失败",
                 e,

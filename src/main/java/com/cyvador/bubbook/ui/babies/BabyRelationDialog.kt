@@ -115,8 +115,7 @@ fun BabyRelationDialog(
                             // and common_save_failed as the fallback resource.
                             onSubmit(value)
                         } catch (error: Exception) {
-                            errorText = parentError(
-                                context,
+                            errorText = context.parentError(
                                 "Baby",
                                 "保存称呼失败",
                                 error,

@@ -25,12 +25,12 @@ internal suspend fun deleteBaby(
         // repository failure.
         repository.softDelete(UUID.fromString(id))
     } catch (e: Exception) {
-        formError.value = parentError(context, "Baby", "删除宝宝失败", e, R.string.record_delete_failed)
+        formError.value = context.parentError("Baby", "删除宝宝失败", e, R.string.record_delete_failed)
         return
     }
     try {
         navController.popBackStack()
     } catch (e: Exception) {
-        formError.value = parentError(context, "Baby", "删除宝宝失败", e, R.string.record_delete_failed)
+        formError.value = context.parentError("Baby", "删除宝宝失败", e, R.string.record_delete_failed)
     }
 }

@@ -51,7 +51,7 @@ private suspend fun kickMemberAndReload(
             emailsByUserId, pendingRequests,
         )
     } catch (e: Exception) {
-        error.value = parentError(context, "Baby", "移除家人失败", e, R.string.copy_couldn_t_remove)
+        error.value = context.parentError("Baby", "移除家人失败", e, R.string.copy_couldn_t_remove)
         kickTarget.value = null
     }
 }

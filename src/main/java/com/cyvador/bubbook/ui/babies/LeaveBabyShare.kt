@@ -26,7 +26,7 @@ private suspend fun leaveBabyShare(
         showLeave.value = false
         navController.popBackStack()
     } catch (e: Exception) {
-        error.value = parentError(context, "Baby", "退出共享失败", e, R.string.copy_couldn_t_leave)
+        error.value = context.parentError("Baby", "退出共享失败", e, R.string.copy_couldn_t_leave)
         showLeave.value = false
     }
 }

@@ -22,7 +22,7 @@ internal suspend fun leaveSharedBaby(
     try {
         syncRepository.leaveBaby(UUID.fromString(id))
     } catch (e: Exception) {
-        formError.value = parentError(context, "Baby", "退出共享失败", e, R.string.babies_exit_failed)
+        formError.value = context.parentError("Baby", "退出共享失败", e, R.string.babies_exit_failed)
         // Returning here keeps the user on this screen when leaving fails, so navigation only
         // happens after a successful leave.
         return
@@ -30,6 +30,6 @@ internal suspend fun leaveSharedBaby(
     try {
         navController.popBackStack()
     } catch (e: Exception) {
-        formError.value = parentError(context, "Baby", "退出共享失败", e, R.string.babies_exit_failed)
+        formError.value = context.parentError("Baby", "退出共享失败", e, R.string.babies_exit_failed)
     }
 }

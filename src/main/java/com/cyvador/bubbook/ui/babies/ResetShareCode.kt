@@ -26,6 +26,6 @@ private suspend fun resetShareCode(
         shareCode.value = next
         infoMessage.value = context.getString(R.string.copy_code_reset)
     } catch (e: Exception) {
-        error.value = parentError(context, "Baby", "重置分享码失败", e, R.string.copy_couldn_t_reset)
+        error.value = context.parentError("Baby", "重置分享码失败", e, R.string.copy_couldn_t_reset)
     }
 }

@@ -45,8 +45,7 @@ internal suspend fun exportShareCardPoster(
             createPngDocumentLauncher.launch("bubbook-${System.currentTimeMillis()}.png")
         }
     } catch (e: Exception) {
-        toastMessage.value = parentError(
-            context,
+        toastMessage.value = context.parentError(
             "Share",
             "保存手账卡片失败",
             e,

@@ -26,10 +26,9 @@ internal suspend fun loadSharePhoto(
         }
         // copy keeps every other card field and replaces only the background; on failure the state
         // is left unchanged and only the toast is set.
-        state.value = state.value.copy(backgroundBitmap = bitmap.asImageBitmap())
+        state.value = state.value.copy(photo = bitmap.asImageBitmap())
     } catch (error: Exception) {
-        toastMessage.value = parentError(
-            context,
+        toastMessage.value = context.parentError(
             "Share",
             "读取相册照片失败",
             error,

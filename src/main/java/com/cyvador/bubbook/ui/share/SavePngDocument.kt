@@ -27,8 +27,7 @@ internal suspend fun savePngDocument(
         }
         toastMessage.value = context.getString(R.string.share_saved_toast)
     } catch (error: Exception) {
-        toastMessage.value = parentError(
-            context,
+        toastMessage.value = context.parentError(
             "Share",
             "写入 PNG 文档失败",
             error,

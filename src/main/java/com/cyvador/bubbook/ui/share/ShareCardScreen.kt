@@ -270,7 +270,7 @@ private fun ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>.launchPh
  * Renders the card at export density and returns it encoded as PNG. The steps must run in order:
  * switch modes, wait for frames, snapshot, encode.
  */
-private suspend fun capturePosterPngBytes(
+internal suspend fun capturePosterPngBytes(
     layer: GraphicsLayer,
     exportMode: MutableState<Boolean>,
 ): ByteArray {

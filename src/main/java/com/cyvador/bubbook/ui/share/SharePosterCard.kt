@@ -37,8 +37,7 @@ internal suspend fun sharePosterCard(
         // An exception from starting the chooser is also reported as a toast rather than rethrown.
         context.startActivity(chooser)
     } catch (e: Exception) {
-        toastMessage.value = parentError(
-            context,
+        toastMessage.value = context.parentError(
             "Share",
             "分享手账卡片失败",
             e,

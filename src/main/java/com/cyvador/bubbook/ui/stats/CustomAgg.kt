@@ -5,7 +5,7 @@
 package com.cyvador.bubbook.ui.stats
 
 /** Intermediate accumulator for one custom-type group during aggregation. */
-private class CustomAgg(
+internal class CustomAgg(
     val name: String,
     val iconKey: String,
     val colorHex: String,

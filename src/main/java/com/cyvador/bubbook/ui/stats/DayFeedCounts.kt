@@ -5,7 +5,7 @@ package com.cyvador.bubbook.ui.stats
  * lists in mutable fields. Bottle amounts enter only through addBottle, so bottleMl and
  * bottleByType always agree.
  */
-private class DayFeedCounts(
+internal class DayFeedCounts(
     var breastMinutes: Int = 0,
     var formulaMl: Int = 0,
     var waterMl: Int = 0,

@@ -7,7 +7,7 @@ package com.cyvador.bubbook.ui.stats
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class GrowthMetricTable(
+data class GrowthMetricTable(
     val unit: String,
     val maxAgeMonths: Int,
     val rows: List<GrowthStandardRow>,

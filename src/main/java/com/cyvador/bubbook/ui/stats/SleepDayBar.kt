@@ -4,7 +4,7 @@ package com.cyvador.bubbook.ui.stats
  * 单日睡眠柱：[segments] 为带时间位置的睡眠段；[feeds] 为同日喂养点；
  * [walkSegments] 为散步区间。
  */
-internal data class SleepDayBar(
+data class SleepDayBar(
     val epochDay: Long,
     val label: String,
     val minutes: Int,

@@ -1,4 +1,4 @@
 package com.cyvador.bubbook.ui.stats
 
 /** 单日内一段睡眠：当天内的起止小时。 */
-internal data class SleepSegment(val startHour: Float, val endHour: Float)
+data class SleepSegment(val startHour: Float, val endHour: Float)

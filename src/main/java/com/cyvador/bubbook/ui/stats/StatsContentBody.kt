@@ -165,10 +165,10 @@ private class StatsContentBody(
                         // give 75, and that total is passed alongside the range's breast count.
                         val references = referencePreferences?.let {
                             statsReferences(
-                                babyAgeDays = referenceAge.days,
-                                preferences = it,
-                                rangeBreastMinutes = summary.dayBars.sumOf { bar -> bar.breastMinutes },
-                                rangeBreastCount = summary.breastCount,
+                                days = referenceAge.days,
+                                prefs = it,
+                                breastMinutes = summary.dayBars.sumOf { bar -> bar.breastMinutes },
+                                breastCount = summary.breastCount,
                             )
                         }
                         // When nothing falls in range, one note replaces posts, feed, sleep and
@@ -200,7 +200,7 @@ private class StatsContentBody(
                             } else {
                                 // Without day bars, the facts come from statsFactsContent, and the
                                 // reference card follows them only when references exist.
-                                StatsFacts(modifier = Modifier.padding(horizontal = statsPageInset).padding(top = 14.dp)) {
+                                StatsFacts(modifier = Modifier.padding(horizontal = StatsPageInset).padding(top = 14.dp)) {
                                     statsFactsContent(summary)
                                 }
                                 references?.let {
@@ -233,7 +233,7 @@ private class StatsContentBody(
                         StatsSectionTitle(
                             kind = IllustrationKind.Growth,
                             title = stringResource(R.string.stats_title_growth),
-                            modifier = Modifier.padding(start = statsPageInset, top = 22.dp, end = statsPageInset, bottom = 2.dp),
+                            modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 2.dp),
                             actionText = stringResource(R.string.stats_growth_all),
                             action = if (hasGrowth) {
                                 {
@@ -252,7 +252,7 @@ private class StatsContentBody(
                             },
                         )
                         Column(
-                            modifier = Modifier.padding(horizontal = statsPageInset),
+                            modifier = Modifier.padding(horizontal = StatsPageInset),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start,
                         ) {
@@ -270,7 +270,7 @@ private class StatsContentBody(
                         summary.jaundice?.let { jaundice ->
                             JaundiceChartCard(
                                 jaundice = jaundice,
-                                modifier = Modifier.padding(start = statsPageInset, top = 22.dp, end = statsPageInset),
+                                modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset),
                             )
                         }
 
@@ -282,12 +282,12 @@ private class StatsContentBody(
                             StatsSectionTitle(
                                 kind = IllustrationKind.Sun,
                                 title = stringResource(R.string.stats_hour_chart_title),
-                                modifier = Modifier.padding(start = statsPageInset, top = 22.dp, end = statsPageInset, bottom = 6.dp),
+                                modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 6.dp),
                             )
                             SleepChart(
                                 day = summary,
                                 scrub = scrub,
-                                modifier = Modifier.padding(horizontal = statsPageInset),
+                                modifier = Modifier.padding(horizontal = StatsPageInset),
                             )
                         } else if (summary.hasAnyInRange &&
                             summary.sleepDayBars.size > 7 &&
@@ -295,12 +295,12 @@ private class StatsContentBody(
                             StatsSectionTitle(
                                 kind = IllustrationKind.Sun,
                                 title = stringResource(R.string.stats_title_circadian),
-                                modifier = Modifier.padding(start = statsPageInset, top = 22.dp, end = statsPageInset, bottom = 6.dp),
+                                modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 6.dp),
                             )
                             CircadianChart(
                                 buckets = summary.circadian,
                                 daysInRange = summary.dayCount,
-                                modifier = Modifier.padding(horizontal = statsPageInset),
+                                modifier = Modifier.padding(horizontal = StatsPageInset),
                             )
                         }
 

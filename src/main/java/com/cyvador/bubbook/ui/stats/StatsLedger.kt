@@ -55,7 +55,7 @@ private val DurationColumn = 92.dp
  * measured from the ledger's outer edge; with the current values it sits 36 + 5 = 41dp inside the
  * page inset.
  */
-private val MarginLineX = statsPageInset + IconColumn + ColumnGap / 2
+private val MarginLineX = StatsPageInset + IconColumn + ColumnGap / 2
 
 @Composable
 fun StatsLedger(
@@ -82,7 +82,7 @@ fun StatsLedger(
                     strokeWidth = 1.4.dp.toPx(),
                 )
             }
-            .padding(horizontal = statsPageInset, vertical = 0.dp),
+            .padding(horizontal = StatsPageInset, vertical = 0.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {

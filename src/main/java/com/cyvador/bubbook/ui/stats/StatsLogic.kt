@@ -349,7 +349,7 @@ fun statsCalendarMinDate(
     zone: ZoneId,
 ): LocalDate = statsCalendarMinDateFromDecoded(
     birthday,
-    if (birthday == null) traces.decodeTraces() else emptyList(),
+    if (birthday == null) decodeTraces(traces) else emptyList(),
     nowMillis,
     zone,
 )
@@ -390,7 +390,7 @@ fun buildStatsSummary(
     dayStart: StatsDayStart = StatsDayStart(StatsDayMode.Midnight, 0),
     born: LocalDate? = null,
 ): StatsSummary = buildStatsSummaryFromDecoded(
-    decoded = traces.decodeTraces(),
+    decoded = decodeTraces(traces),
     range = range,
     nowMillis = nowMillis,
     zone = zone,
@@ -437,7 +437,7 @@ fun buildStatsSummaryFromDecoded(
         when (data) {
             is SleepRecordData -> sleepOverlapsRange(data, start, end)
             is WalkRecordData -> walkOverlapsRange(data, start, end)
-            is CustomRecordData -> if (data.isTimer) customTimerOverlaps(data, start, end)
+            is CustomRecordData -> if (data.isTimer()) customTimerOverlaps(data, start, end)
             else data.time in start until end
             else -> eventTimeMillis(trace, data) in start until end
         }
@@ -585,7 +585,7 @@ fun buildStatsSummaryFromDecoded(
                 val agg = customAggs.getOrPut(data.customTypeId) {
                     CustomAgg(data.name, data.icon, data.color)
                 }
-                if (data.isTimer) {
+                if (data.isTimer()) {
                     // One timed record marks the whole group as timed, which later adds a duration
                     // tile.
                     agg.timer = true
@@ -715,30 +715,30 @@ fun buildStatsSummaryFromDecoded(
     // Example: 3.5 hours becomes 210 minutes for valueDurationMinutes.
     val avgIntervalMinutes = avgIntervalHours?.let { (it * 60).roundToInt() }
     val breastTile = StatTileData(
-        wordPrefix = breastWord,
+        key = breastWord,
         value = regularCount(breastCount.toDouble() / dayCount),
-        annotation = copy(R.string.stats_total_count, breastCount),
+        sub = copy(R.string.stats_total_count, breastCount),
     )
     val bottleTile = StatTileData(
-        wordPrefix = bottleWord,
+        key = bottleWord,
         value = regularCount(bottleCount.toDouble() / dayCount),
-        annotation = copy(R.string.stats_total_count, bottleCount),
+        sub = copy(R.string.stats_total_count, bottleCount),
     )
     val diaperValue = regularCount(diaperTotal.toDouble() / dayCount)
     // Single days list the poop, pee and mixed counts; longer windows also put the total first in
     // the annotation.
     val diaperTile = StatTileData(
-        wordPrefix = diaperTileWord,
+        key = diaperTileWord,
         value = diaperValue,
-        annotation = if (isSingleDay)
+        sub = if (isSingleDay)
             copy(R.string.stats_diaper_mix, poopCount, peeCount, mixedCount)
         else copy(R.string.stats_diaper_total_mix, diaperTotal, poopCount, peeCount, mixedCount),
     )
     val avgTile = StatTileData(
-        wordPrefix = copy(R.string.stats_avg_interval),
+        key = copy(R.string.stats_avg_interval),
         value = avgIntervalDisplay,
-        annotation = "",
-        valueDurationMinutes = avgIntervalMinutes,
+        sub = "",
+        totalMinutes = avgIntervalMinutes,
     )
     // 睡眠：次数 + 日均时长（小时）。
     val sleepValue = regularCount(sleepCount.toDouble() / dayCount)
@@ -746,18 +746,18 @@ fun buildStatsSummaryFromDecoded(
     // over 7 days is 3.0 hours per day.
     val sleepHoursText = formatDecimal(if (dayCount > 0) sleepMinutes / 60.0 / dayCount else 0.0, 1)
     val sleepTile = StatTileData(
-        wordPrefix = sleepCountWord,
+        key = sleepCountWord,
         value = sleepValue,
-        annotation = copy(R.string.stats_total_count, sleepCount),
+        sub = copy(R.string.stats_total_count, sleepCount),
     )
     // Exact seconds across all days, kept next to the floored minutes for the duration tile.
     val sleepSeconds = byEpochDay.values.sumOf { it.sleepSeconds }
     val sleepDurationTile = StatTileData(
-        wordPrefix = sleepDurationWord,
+        key = sleepDurationWord,
         value = sleepHoursText,
-        annotation = totalDurationSub(sleepMinutes, copy),
-        valueDurationMinutes = sleepMinutes,
-        valueDurationSeconds = sleepSeconds,
+        sub = totalDurationSub(sleepMinutes, copy),
+        totalMinutes = sleepMinutes,
+        totalSeconds = sleepSeconds,
     )
     // 散步：次数 + 日均时长（小时）。
     val walkMinutes = walkSeconds / 60
@@ -768,49 +768,49 @@ fun buildStatsSummaryFromDecoded(
         formatDecimal(if (dayCount > 0) walkSeconds / 3600.0 / dayCount else 0.0, 1)
     val walkWord = copy(R.string.stats_walk_count)
     val walkTile = StatTileData(
-        wordPrefix = walkWord,
+        key = walkWord,
         value = walkValue,
-        annotation = copy(R.string.stats_total_count, walkCount),
+        sub = copy(R.string.stats_total_count, walkCount),
     )
     val walkDurationTile = StatTileData(
-        wordPrefix = walkDurationWord,
+        key = walkDurationWord,
         value = walkHoursText,
-        annotation = totalDurationSub(walkMinutes, copy),
-        valueDurationMinutes = walkMinutes,
-        valueDurationSeconds = walkSeconds,
+        sub = totalDurationSub(walkMinutes, copy),
+        totalMinutes = walkMinutes,
+        totalSeconds = walkSeconds,
     )
     val bathValue = regularCount(bathCount.toDouble() / dayCount)
     val bathWord = copy(R.string.stats_bath_count)
     val bathTile = StatTileData(
-        wordPrefix = bathWord,
+        key = bathWord,
         value = bathValue,
-        annotation = copy(R.string.stats_total_count, bathCount),
+        sub = copy(R.string.stats_total_count, bathCount),
     )
 
     // 自定义类型：每类一组次数卡，计时类再加时长卡。
     val customGroups = customAggs.map { (typeId, agg) ->
         val value = regularCount(agg.count.toDouble() / dayCount)
         CustomStatGroup(
-            typeId = typeId,
+            customTypeId = typeId,
             name = agg.name,
             iconKey = agg.iconKey,
             colorHex = agg.colorHex,
-            count = StatTileData(
-                wordPrefix = copy(R.string.stats_custom_count, agg.name),
+            countTile = StatTileData(
+                key = copy(R.string.stats_custom_count, agg.name),
                 value = value,
-                annotation = copy(R.string.stats_total_count, agg.count),
+                sub = copy(R.string.stats_total_count, agg.count),
             ),
-            duration = agg.takeIf { it.timer }?.let {
+            durationTile = agg.takeIf { it.timer }?.let {
                 // Average hours per day from the clipped seconds; for example, 7200 s over 4 days
                 // gives 0.5.
                 val dAvg = it.durationSec / 3600.0 / dayCount
                 val dSumMin = it.durationSec / 60
                 StatTileData(
-                    wordPrefix = copy(R.string.stats_custom_duration, agg.name),
+                    key = copy(R.string.stats_custom_duration, agg.name),
                     value = formatDecimal(dAvg, 1),
-                    annotation = totalDurationSub(dSumMin, copy),
-                    valueDurationMinutes = dSumMin,
-                    valueDurationSeconds = it.durationSec,
+                    sub = totalDurationSub(dSumMin, copy),
+                    totalMinutes = dSumMin,
+                    totalSeconds = it.durationSec,
                 )
             },
         )
@@ -824,33 +824,33 @@ fun buildStatsSummaryFromDecoded(
     return StatsSummary(
         range = range,
         dayCount = dayCount,
-        totalFeeds = totalFeeds,
+        totalFeedCount = totalFeeds,
         breastCount = breastCount,
         bottleCount = bottleCount,
-        avgFeedIntervalText = avgFeedIntervalText,
-        avgBreastMinutes = avgBreastMinutes,
+        breastDailyAvgText = avgFeedIntervalText,
+        breastDailyAvgMinutes = avgBreastMinutes,
         breastTotalSeconds = breastSeconds,
-        avgBottleMl = avgBottleMl,
+        bottleDailyAvgMl = avgBottleMl,
         bottleByType = bottleByType,
-        breastDelta = breastDelta,
-        bottleDelta = bottleDelta,
-        sleepDelta = sleepDelta,
+        breastDeltaText = breastDelta,
+        bottleDeltaText = bottleDelta,
+        sleepDeltaText = sleepDelta,
         dayBars = dayBars,
         sleepDayBars = sleepDayBars,
         sleepRowStartHour = sleepRowStartHour(dayStart),
-        breastCountTile = breastTile,
-        bottleCountTile = bottleTile,
+        breastTile = breastTile,
+        bottleTile = bottleTile,
         diaperTile = diaperTile,
-        avgIntervalTile = avgTile,
+        intervalTile = avgTile,
         sleepCountTile = sleepTile,
         sleepDurationTile = sleepDurationTile,
         walkCountTile = walkTile,
         walkDurationTile = walkDurationTile,
         bathCountTile = bathTile,
-        customGroups = customGroups,
+        customTiles = customGroups,
         circadian = buildCircadian(circadian),
-        hasStatsEvent = inRange.any { (_, data) -> countsAsStatsEvent(data) },
-        jaundiceChart = chart,
+        hasAnyInRange = inRange.any { (_, data) -> countsAsStatsEvent(data) },
+        jaundice = chart,
     )
 }
 
@@ -900,7 +900,7 @@ private fun eventTimeMillis(trace: TraceEntity, data: RecordData): Long = when (
     is JaundiceRecordData -> data.time
     is DiaryRecordData -> data.time
     is FirstRecordData -> data.time
-    is CustomRecordData -> if (data.isTimer) {
+    is CustomRecordData -> if (data.isTimer()) {
         data.endTime ?: error("计时记录缺少结束")
     } else {
         data.time
@@ -1218,9 +1218,9 @@ private fun buildDayBars(
             breastMinutes = counts.breastMinutes,
             bottleMl = counts.bottleMl,
             bottleByType = byType,
-            breastHeightFraction = if (maxBreast <= 0) 0f else counts.breastMinutes.toFloat() / maxBreast,
-            bottleHeightFraction = if (maxBottle <= 0) 0f else counts.bottleMl.toFloat() / maxBottle,
-            isSelected = focusDay != null && d == focusDay,
+            breastFraction = if (maxBreast <= 0) 0f else counts.breastMinutes.toFloat() / maxBreast,
+            bottleFraction = if (maxBottle <= 0) 0f else counts.bottleMl.toFloat() / maxBottle,
+            isToday = focusDay != null && d == focusDay,
         )
     }
 }
@@ -1248,11 +1248,11 @@ private fun buildSleepDayBars(
             epochDay = epochDay,
             label = label,
             minutes = min,
-            heightFraction = if (maxSleepMin <= 0) 0f else min.toFloat() / maxSleepMin,
-            isSelected = focusDay != null && d == focusDay,
-            sleeps = counts.sleepSegments.sortedBy { it.startHour },
+            fraction = if (maxSleepMin <= 0) 0f else min.toFloat() / maxSleepMin,
+            isToday = focusDay != null && d == focusDay,
+            segments = counts.sleepSegments.sortedBy { it.startHour },
             feeds = counts.feedMarks.sortedBy { it.hour },
-            walks = counts.walkSegments.sortedBy { it.startHour },
+            walkSegments = counts.walkSegments.sortedBy { it.startHour },
         )
     }
 }
@@ -1536,7 +1536,7 @@ private fun buildCircadian(counts: IntArray): List<CircadianBin> {
     // by zero.
     val max = counts.maxOrNull() ?: 0
     return counts.map { c ->
-        CircadianBin(count = c, heightFraction = if (max <= 0) 0f else c.toFloat() / max)
+        CircadianBin(count = c, fraction = if (max <= 0) 0f else c.toFloat() / max)
     }
 }
 

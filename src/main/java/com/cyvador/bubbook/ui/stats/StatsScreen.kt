@@ -288,24 +288,29 @@ fun StatsContent(
         Column(modifier = modifier) {
             val summary = state.summary
             if (summary != null) {
+                // Milk and sleep bands for the baby's age at the last day shown.
+                val references = if (baby == null || preferences == null) null else statsReferences(
+                    statsReferenceAge(baby, LocalDate.ofEpochDay(summary.dayBars.last().epochDay)).days,
+                    preferences, summary.dayBars.sumOf { it.breastMinutes }, summary.breastCount,
+                )
                 StatsPosts(summary)
 
                 FeedSection(
                     summary = summary,
                     onSelectDay = onSelectDay,
                     scrubTap = scrub,
-                    reference = state.referenceBand,
+                    reference = references?.milkForChart,
                 )
                 SleepSection(
                     summary = summary,
                     scrubTap = scrub,
-                    reference = state.sleepReferenceBand,
+                    reference = references?.sleep,
                     onReferenceSettings = onPreferencesClick,
                 )
                 // Guards the chart, which calls error() when circadianHeadline returns null; the
                 // chart is drawn only when at least one time slot has a feed.
-                if (summary.circadianBins.any { it.count > 0 }) {
-                    CircadianChart(summary.circadianBins, summary.dayCount)
+                if (summary.circadian.any { it.count > 0 }) {
+                    CircadianChart(summary.circadian, summary.dayCount)
                 }
             }
         }
@@ -322,7 +327,7 @@ private fun StatsPosts(summary: StatsSummary) {
     val single = summary.dayCount <= 1
     val forEach = stringResource(if (single) R.string.stats_post_total else R.string.stats_post_each_day)
     val bottleKinds = bottleLegendKinds(summary.bottleByType)
-    Row(Modifier.fillMaxWidth().padding(horizontal = statsPageInset + 4.dp).padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = StatsPageInset + 4.dp).padding(bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
         // 母乳
         PostIt(PostTone.Yellow, stringResource(R.string.stats_dot_join, stringResource(R.string.stats_legend_breast), forEach),
             Modifier.weight(1f).flutterIn(0, LocalStatsReplay.current),
@@ -387,7 +392,7 @@ private fun FeedSection(
     scrubTap: ScrubTapState,
     reference: StatsReferenceBand?,
 ) {
-    Column(Modifier.padding(horizontal = statsPageInset), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.padding(horizontal = StatsPageInset), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         StatsSectionTitle(IllustrationKind.Drop, stringResource(R.string.stats_title_feed_chart), Modifier.padding(top = 18.dp, bottom = 4.dp))
         FeedLegend(summary, Modifier.fillMaxWidth())
         // The note appears only when a reference band is shown and some water was given by bottle.
@@ -420,7 +425,7 @@ private fun SleepSection(
     // The average is computed even when hidden, because the gauge and the text both use it.
     val dailyAverage = sleepDailyAvgMinutes(summary)
     val average = stringResource(R.string.stats_sleep_avg, formatStatsHm(dailyAverage, copy))
-    Column(Modifier.padding(horizontal = statsPageInset), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(Modifier.padding(horizontal = StatsPageInset), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // 标题行：左侧标题，右侧切换标签。
         if (!many) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 22.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -187,7 +187,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
                 StatsUiState(
                     baby = currentBaby,
                     window = window,
-                    start = dayStart,
+                    dayStart = dayStart,
                 )
             } else {
                 // Sampled once so the window summary and all three share summaries use the same
@@ -204,17 +204,17 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
                         buildFor(content, nowMillis, window, copy, dayStart, birthday, StatsRange.TODAY),
                     week = if (window.range == StatsRange.LAST_7) summary else
                         buildFor(content, nowMillis, window, copy, dayStart, birthday, StatsRange.LAST_7),
-                    last30 = if (window.range == StatsRange.LAST_30) summary else
+                    month = if (window.range == StatsRange.LAST_30) summary else
                         buildFor(content, nowMillis, window, copy, dayStart, birthday, StatsRange.LAST_30),
                 )
                 StatsUiState(
                     baby = currentBaby,
                     window = window,
                     summary = summary,
-                    standardSummaries = summaries,
-                    growth = content.growth,
+                    shareSummaries = summaries,
+                    growthChartArgs = content.growth,
                     minDate = content.minDate,
-                    start = dayStart,
+                    dayStart = dayStart,
                 )
             }
         }

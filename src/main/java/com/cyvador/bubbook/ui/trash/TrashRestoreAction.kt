@@ -19,7 +19,7 @@ import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 @Composable
-private fun TrashRestoreAction(row: TrashRowUi, onRestore: (TrashRowUi) -> Unit) {
+internal fun TrashRestoreAction(row: TrashRowUi, onRestore: (TrashRowUi) -> Unit) {
     // The test tag embeds the row id so each row's restore action is distinct, the click lambda is
     // remembered per callback and row, and padding chained after appClickable sits inside the area
     // it wraps, enlarging that region.

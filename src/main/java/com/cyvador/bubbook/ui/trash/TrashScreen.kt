@@ -60,6 +60,8 @@ import com.cyvador.bubbook.ui.components.sketch.illustrationFor
 import com.cyvador.bubbook.ui.components.sketch.recordMarkFor
 import com.cyvador.bubbook.ui.home.savedTraceEntry
 import com.cyvador.bubbook.ui.i18n.UiCopy
+import androidx.compose.ui.graphics.Color
+import com.cyvador.bubbook.ui.theme.AppPalette
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.LucideIcons
 import java.time.ZoneId
@@ -94,7 +96,7 @@ fun TrashScreen(
     }
 
     // 选择模式的状态——可保存，系统回收或横竖屏后不丢选择。
-    var selection by rememberSaveable(stateSaver = TrashSelection.saver) {
+    var selection by rememberSaveable(stateSaver = TrashSelection.Saver) {
         mutableStateOf(TrashSelection())
     }
     // 破坏性操作的二次确认对话框（永久清除单条/批量、清空）——恢复不走这里（直接执行）。
@@ -156,27 +158,27 @@ fun TrashScreen(
         is TrashAsk.Purge -> AppConfirmDialog(
             title = if (asked.rows.size == 1) stringResource(R.string.trash_purge_title)
             else stringResource(R.string.trash_purge_many_title, asked.rows.size),
-            body = stringResource(R.string.trash_purge_body),
+            message = stringResource(R.string.trash_purge_body),
             confirmText = stringResource(R.string.trash_purge_confirm),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 ask = null
                 selection = TrashSelection()
                 model.purge(asked.rows.targets())
             },
-            onCancel = { ask = null },
+            onDismiss = { ask = null },
         )
 
         is TrashAsk.Clear -> AppConfirmDialog(
             title = stringResource(R.string.trash_clear_title),
-            body = stringResource(R.string.trash_clear_body, asked.rows.size),
+            message = stringResource(R.string.trash_clear_body, asked.rows.size),
             confirmText = stringResource(R.string.trash_clear_confirm),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 ask = null
                 model.purge(asked.rows.targets())
             },
-            onCancel = { ask = null },
+            onDismiss = { ask = null },
         )
 
         // With no pending question, no dialog is shown.
@@ -335,7 +337,7 @@ fun TrashBody(
                                 row = row,
                                 onRestore = { onRestore(listOf(it)) },
                                 onPurge = { onAskPurge(listOf(it)) },
-                                onSwipe = { swiped -> onSelectionChange(TrashSelection().selectOnly(swiped.id)) },
+                                onSwipe = { swiped -> onSelectionChange(TrashSelection().start(swiped.id)) },
                                 swipeCollapseEpoch = swipeEpoch,
                             )
                         }
@@ -415,7 +417,7 @@ private fun TrashRow(
             modifier = Modifier.background(palette.bg).padding(horizontal = 20.dp),
             markSlot = { TrashRowMark(row) },
             subtitleSlot = { TrashRowSubtitle(row) },
-            actionSlot = { TrashRowActions(row, onRestore) },
+            actionSlot = { TrashRestoreAction(row, onRestore) },
         )
     }
 }
@@ -463,3 +465,7 @@ private fun TrashRowSubtitle(row: TrashRowUi) {
     Text(row.deletedAtText, color = palette.ink3, fontSize = 12.sp)
     Text(row.retentionText, color = palette.ink3, fontSize = 12.sp)
 }
+
+/** The purge label is danger-coloured while rows are picked and muted otherwise. */
+internal fun trashPurgeLabelColor(palette: AppPalette, hasSelection: Boolean): Color =
+    if (hasSelection) palette.danger else palette.ink3

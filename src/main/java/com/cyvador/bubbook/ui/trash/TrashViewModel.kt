@@ -42,12 +42,12 @@ class TrashViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val listed: Flow<TrashUi> =
         babyId.flatMapLatest { id ->
-            if (id == null) flowOf(TrashUi(loaded = false)) else repo.observeTrash(id).map { TrashUi(loaded = true, items = it) }
+            if (id == null) flowOf(TrashUi(ready = false)) else repo.observeTrash(id).map { TrashUi(ready = true, traces = it) }
         }
 
     // 列表、错误与 busy 合并为同一个界面状态
     val ui: StateFlow<TrashUi> =
-        combine(listed, errorMessage, busy) { state, error, isBusy -> state.copy(error = error, busy = isBusy) }
+        combine(listed, errorMessage, busy) { state, error, isBusy -> state.copy(errorMessage = error, busy = isBusy) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), TrashUi())
 
     /**
@@ -108,6 +108,6 @@ class TrashViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 把异常转成用户可读的错误文案
-    private fun reason(e: Exception): String = parentError(forAppLanguage(getApplication()), "Trash", "回收站操作失败", e, R.string.common_unknown_error)
+    private fun reason(e: Exception): String = forAppLanguage(getApplication()).parentError("Trash", "回收站操作失败", e, R.string.common_unknown_error)
 
 }
