@@ -74,7 +74,7 @@ import com.cyvador.bubbook.ui.components.sketch.Swatch
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
 import com.cyvador.bubbook.ui.navigation.Routes
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.parseThemeColor
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -105,7 +105,7 @@ fun BabyNicknameField(
     onNicknameChange: (String) -> Unit,
     readOnly: Boolean,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // Remembered so the same requester survives recomposition. The label only calls requestFocus
     // when the field is rendered, and that field attaches the requester through focusRequester
     // below.
@@ -144,7 +144,7 @@ fun BabyTitleField(
     onTitleChange: (String) -> Unit,
     readOnly: Boolean,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     if (readOnly && title.isBlank()) return
     val focus = remember { FocusRequester() }
     // Counts code points, not chars, so the counter matches the cap applied in onValueChange. For
@@ -230,7 +230,7 @@ fun BabyTitleField(
 fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
     val context = LocalContext.current
     val isEdit = babyId != null
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val scope = rememberCoroutineScope()
     val repository = remember(context) { BabyRepository(context) }
     val syncRepository = remember(context) { SyncRepository(context) }
@@ -421,7 +421,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                                 R.string.copy_change_photo
                             },
                         ),
-                        color = localAppPalette.current.ink2,
+                        color = LocalAppPalette.current.ink2,
                         fontSize = 13.sp,
                         modifier = Modifier
                             .appClickable {
@@ -467,7 +467,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                 onClick = if (readOnly) null else ({ showBirthdayPicker = true }),
                 tag = if (readOnly) null else "action_baby_birthday",
                 trailing = if (readOnly) null else ({
-                    Text("›", color = localAppPalette.current.ink3, fontSize = 18.sp)
+                    Text("›", color = LocalAppPalette.current.ink3, fontSize = 18.sp)
                 }),
             ) {
                 // A blank birthday shows the prompt text in placeholder style instead of an empty
@@ -805,7 +805,7 @@ fun BabyPretermFields(
     onDueClick: () -> Unit,
     readOnly: Boolean = false,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     LinedField(
         label = stringResource(R.string.copy_use_adjusted_age),
         trailing = {
@@ -833,7 +833,7 @@ fun BabyPretermFields(
         onClick = if (readOnly) null else onDueClick,
         tag = if (readOnly) null else "action_baby_due",
         trailing = if (readOnly) null else ({
-            Text("›", color = localAppPalette.current.ink3, fontSize = 18.sp)
+            Text("›", color = LocalAppPalette.current.ink3, fontSize = 18.sp)
         }),
     ) {
         FieldValue(
@@ -874,7 +874,7 @@ fun BabyFamilyEntryRow(
         } else {
             null
         },
-        trailing = { Text("›", color = localAppPalette.current.ink3) },
+        trailing = { Text("›", color = LocalAppPalette.current.ink3) },
     )
 }
 

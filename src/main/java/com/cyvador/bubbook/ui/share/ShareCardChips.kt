@@ -21,7 +21,7 @@ internal class ShareCardChips(
     @Composable
     operator fun FlowRowScope.invoke() {
         SketchChip(
-            label = stringResource(R.string.share_chip_caption),
+            text = stringResource(R.string.share_chip_caption),
             selected = state.caption.isNotBlank(),
             onClick = onOpenCaptionDialog,
             testTag = "chip_share_caption",
@@ -29,7 +29,7 @@ internal class ShareCardChips(
         // Hiding the name also removes the photo chip, even if a photo is already set.
         if (supportsPhoto && !state.hideName) {
             SketchChip(
-                label = stringResource(
+                text = stringResource(
                     if (state.photo != null) R.string.share_chip_change_photo
                     else R.string.share_chip_add_photo,
                 ),

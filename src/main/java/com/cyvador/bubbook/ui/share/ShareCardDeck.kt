@@ -182,7 +182,7 @@ data class ShareCardDeck(
                     window = window,
                     summary = null,
                     growth = args,
-                    initialGrowthMode = resolveInitialGrowthMode(args, initialGrowthMode),
+                    growthMode = resolveInitialGrowthMode(args, initialGrowthMode),
                 )
             } else {
                 null

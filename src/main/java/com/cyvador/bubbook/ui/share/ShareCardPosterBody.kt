@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -126,7 +127,7 @@ fun ShareCardPoster(
                 .align(Alignment.TopCenter)
                 .offset(y = (-3).dp)
                 .size(82.dp, 17.dp)
-                .graphicsLayerRotation(-1.6f)
+                .rotate(-1.6f)
         )
         // A top padding of 17 dp clears the tape: 17 dp tall minus the 3 dp lift puts its bottom
         // at 14 dp, which leaves a 3 dp gap above the content.

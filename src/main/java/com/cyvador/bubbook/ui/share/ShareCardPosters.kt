@@ -1,6 +1,6 @@
 /*
- * The Week, Month and Growth poster bodies that ShareCardPoster puts in its content column. Week
- * and Month share one layout: a heading (tab name, baby name unless hidden, date range), the
+ * The Today, Week, Month and Growth poster bodies that ShareCardPoster puts in its content column.
+ * Today, Week and Month share one layout (Today adds the bottle kicker and the photo): a heading (tab name, baby name unless hidden, date range), the
  * range's tiles from the summary (breast, bottle, sleep time, diapers unless hidden, interval),
  * and the caption. Growth shows the growth card in the chosen mode with the change and SD lines,
  * the photo slot and the caption. Taps on caption and photo are off in export mode.
@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
@@ -41,7 +42,7 @@ internal fun ColumnScope.WeekPosterContent(
     state: ShareCardState,
     exportMode: Boolean,
     onTapCaption: () -> Unit,
-) = RangePosterContent(stringResource(R.string.share_tab_week), payload, state, exportMode, onTapCaption)
+) = RangePosterContent(stringResource(R.string.share_tab_week), payload, state, exportMode, onTapCaption, null)
 
 @Composable
 internal fun ColumnScope.MonthPosterContent(
@@ -49,7 +50,22 @@ internal fun ColumnScope.MonthPosterContent(
     state: ShareCardState,
     exportMode: Boolean,
     onTapCaption: () -> Unit,
-) = RangePosterContent(stringResource(R.string.share_tab_month), payload, state, exportMode, onTapCaption)
+) = RangePosterContent(stringResource(R.string.share_tab_month), payload, state, exportMode, onTapCaption, null)
+
+@Composable
+internal fun ColumnScope.TodayPosterContent(
+    payload: ShareCardPayload,
+    state: ShareCardState,
+    exportMode: Boolean,
+    onTapCaption: () -> Unit,
+    onTapPhoto: () -> Unit,
+) {
+    val summary = payload.summary ?: error("今日海报缺少汇总")
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Kicker(summary, LocalAppPalette.current)
+    }
+    RangePosterContent(stringResource(R.string.share_tab_today), payload, state, exportMode, onTapCaption, onTapPhoto)
+}
 
 @Composable
 private fun ColumnScope.RangePosterContent(
@@ -58,9 +74,15 @@ private fun ColumnScope.RangePosterContent(
     state: ShareCardState,
     exportMode: Boolean,
     onTapCaption: () -> Unit,
+    onTapPhoto: (() -> Unit)?,
 ) {
-    val summary = payload.summary ?: error("周/月海报缺少汇总")
-    PosterHeading(title, payload, state, shareDateRangeLabel(summary, payload.window, payload.today))
+    val summary = payload.summary ?: error("日/周/月海报缺少汇总")
+    val dateText = if (payload.kind == ShareCardKind.Today) {
+        shareSingleDayDate(summary, payload.window, payload.today).toString()
+    } else {
+        shareDateRangeLabel(summary, payload.window, payload.today)
+    }
+    PosterHeading(title, payload, state, dateText)
     Spacer(Modifier.height(12.dp))
     val tiles = buildList {
         add(summary.breastTile)
@@ -77,6 +99,7 @@ private fun ColumnScope.RangePosterContent(
             }
         }
     }
+    if (onTapPhoto != null) PosterPhoto(state, exportMode, onTapPhoto)
     Spacer(Modifier.weight(1f))
     PosterCaption(state.caption, exportMode, onTapCaption)
 }
@@ -99,6 +122,13 @@ internal fun ColumnScope.GrowthPosterContent(
     listOfNotNull(growthChangeText(height, copy), growthSdSpoken(height, copy)).forEach {
         Text(it, color = p.ink2, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+    PosterPhoto(state, exportMode, onTapPhoto)
+    Spacer(Modifier.weight(1f))
+    PosterCaption(state.caption, exportMode, onTapCaption)
+}
+
+@Composable
+private fun PosterPhoto(state: ShareCardState, exportMode: Boolean, onTapPhoto: () -> Unit) {
     state.photo?.let { photo ->
         Spacer(Modifier.height(6.dp))
         Image(
@@ -108,8 +138,6 @@ internal fun ColumnScope.GrowthPosterContent(
                 .then(if (exportMode) Modifier else Modifier.appClickable(onClick = onTapPhoto)),
         )
     }
-    Spacer(Modifier.weight(1f))
-    PosterCaption(state.caption, exportMode, onTapCaption)
 }
 
 @Composable

@@ -36,11 +36,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,13 +57,16 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cyvador.bubbook.R
+import com.cyvador.bubbook.ui.takeCodePoints
 import com.cyvador.bubbook.ui.components.AppOverlayToast
 import com.cyvador.bubbook.ui.components.sketch.PageBar
 import com.cyvador.bubbook.ui.components.sketch.PageNav
@@ -98,14 +104,15 @@ fun ShareCardScreen(
     // Also keyed on deck only. When no initialState is given, night comes from the palette at
     // first composition, and later theme changes do not reach the card. growthMode falls back to
     // Both when the deck has no growth card.
-    var state by remember(deck) {
+    val stateHolder = remember(deck) {
         mutableStateOf(
             initialState ?: ShareCardState(
-                night = night,
+                cardNight = night,
                 growthMode = deck.growth?.growthMode ?: GrowthDisplayMode.Both,
             ),
         )
     }
+    var state by stateHolder
     // Kept as MutableState objects rather than delegated vars, because the suspend export helpers
     // receive them and set them across suspension points.
     val exportMode = remember { mutableStateOf(false) }
@@ -114,10 +121,12 @@ fun ShareCardScreen(
     var showPhotoOptions by remember { mutableStateOf(false) }
     // Setting the same string again while it shows does not change the state, so the 2-second
     // timer below is not restarted.
-    var toastMessage by remember { mutableStateOf<String?>(null) }
+    val toastHolder = remember { mutableStateOf<String?>(null) }
+    var toastMessage by toastHolder
     // PNG bytes waiting for the create-document result. They are set through onPhotoBytes during a
     // save to the album.
-    var photoBytes by remember { mutableStateOf<ByteArray?>(null) }
+    val photoBytesHolder = remember { mutableStateOf<ByteArray?>(null) }
+    var photoBytes by photoBytesHolder
     // One layer shared by the preview and the export raster. Whichever is composed records into it
     // on draw.
     val posterLayer = rememberGraphicsLayer()
@@ -139,7 +148,7 @@ fun ShareCardScreen(
     ) { uri ->
         if (uri != null) {
             scope.launch {
-                importPickedPhoto(context, uri, state, { state = it }, { toastMessage = it })
+                loadSharePhoto(context, uri, stateHolder, toastHolder)
             }
         }
     }
@@ -151,11 +160,11 @@ fun ShareCardScreen(
         photoBytes = null
         if (uri != null && pending != null) {
             scope.launch {
-                writePngDocument(
+                savePngDocument(
                     context = context,
                     uri = uri,
                     bytes = pending,
-                    onToast = { toastMessage = it },
+                    toastMessage = toastHolder,
                 )
             }
         }
@@ -179,13 +188,13 @@ fun ShareCardScreen(
             if (deck.isAvailable(it)) selectedTab = it else toastMessage =
                 context.getString(shareEmptyTabMessageRes(it))
         },
-        onSetCardNight = { state = state.copy(night = it) },
+        onSetCardNight = { state = state.copy(cardNight = it) },
         onToggleHideName = { state = state.copy(hideName = !state.hideName) },
         onToggleHideDiaper = { state = state.copy(hideDiaper = !state.hideDiaper) },
         onOpenCaptionDialog = { showCaptionDialog = true },
         onDismissCaptionDialog = { showCaptionDialog = false },
         onSaveCaption = { value ->
-            state = state.copy(caption = value.trim().take(40))
+            state = state.copy(caption = value.trim().takeCodePoints(SHARE_CAPTION_MAX_CHARS))
             showCaptionDialog = false
         },
         onTapPhoto = {
@@ -229,13 +238,13 @@ fun ShareCardScreen(
                 scope.launch {
                     // Receives both exportMode and exporting. The launcher's result callback above
                     // writes whatever bytes were handed to onPhotoBytes.
-                    saveCardToAlbum(
+                    exportShareCardPoster(
                         context = context,
-                        createPngLauncher = createPngLauncher,
-                        layer = posterLayer,
+                        createPngDocumentLauncher = createPngLauncher,
+                        posterLayer = posterLayer,
                         exportMode = exportMode,
-                        onToast = { toastMessage = it },
-                        onPhotoBytes = { photoBytes = it },
+                        toastMessage = toastHolder,
+                        pendingSaveBytes = photoBytesHolder,
                         exporting = exporting,
                     )
                 }
@@ -246,11 +255,11 @@ fun ShareCardScreen(
                 // Same guard as saving: the flag is raised before the coroutine starts.
                 exporting.value = true
                 scope.launch {
-                    shareCardToFriends(
+                    sharePosterCard(
                         context = context,
-                        layer = posterLayer,
+                        posterLayer = posterLayer,
                         exportMode = exportMode,
-                        onToast = { toastMessage = it },
+                        toastMessage = toastHolder,
                         exporting = exporting,
                     )
                 }
@@ -331,14 +340,15 @@ private fun ShareCardExportRaster(
                         drawContent()
                     },
             ) {
-                ShareCardPoster(
-                    payload = payload,
-                    state = state,
-                    exportMode = true,
-                    onOpenCaptionDialog = onOpenCaptionDialog,
-                    onTapPhoto = onTapPhoto,
-                    density = shareCardExportDensity(),
-                )
+                CompositionLocalProvider(LocalDensity provides Density(shareCardExportDensity())) {
+                    ShareCardPoster(
+                        payload = payload,
+                        state = state,
+                        exportMode = true,
+                        onTapCaption = onOpenCaptionDialog,
+                        onTapPhoto = onTapPhoto,
+                    )
+                }
             }
         },
     ) { measurables, constraints ->
@@ -409,7 +419,7 @@ fun ShareCardContent(
                 .clearAndSetSemantics {},
         )
         Column(Modifier.fillMaxSize()) {
-            PageBar(title = stringResource(R.string.share_card_title), nav = PageNav.Close, onNav = onClose, testTag = "action_share_close")
+            PageBar(title = stringResource(R.string.share_card_title), nav = PageNav.Close, onNav = onClose, navTestTag = "action_share_close")
             ShareCardTabBar(deck = deck, tab = selectedTab, onSelect = onSelectTab)
 
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -472,7 +482,7 @@ fun ShareCardContent(
                                     payload = payload,
                                     state = state,
                                     exportMode = false,
-                                    onOpenCaptionDialog = onOpenCaptionDialog,
+                                    onTapCaption = onOpenCaptionDialog,
                                     onTapPhoto = onTapPhoto,
                                 )
                             }
@@ -511,12 +521,12 @@ fun ShareCardContent(
                         ) {
                             // The photo chip is hidden for kinds without a photo target, but the
                             // caption chip stays.
-                            ShareCardPhotoChips(
+                            ShareCardChips(
                                 state = state,
                                 onOpenCaptionDialog = onOpenCaptionDialog,
-                                showPhotoChip = hasPhotoTarget,
+                                supportsPhoto = hasPhotoTarget,
                                 onTapPhoto = onTapPhoto,
-                            )
+                            ).run { invoke() }
                         }
                     }
                     Spacer(Modifier.height(12.dp))
@@ -526,8 +536,8 @@ fun ShareCardContent(
             // Both actions are disabled during an export, and the primary label switches to the
             // exporting text.
             PaperFootBar(
-                left = { TextAction(stringResource(R.string.share_save_album), onSaveToAlbum, testTag = "action_share_save", enabled = !exporting) },
-                right = {
+                content = { TextAction(stringResource(R.string.share_save_album), onSaveToAlbum, testTag = "action_share_save", enabled = !exporting) },
+                trailing = {
                     SketchPrimaryButton(
                         stringResource(if (exporting) R.string.share_exporting else R.string.share_send_friends),
                         onSendToFriends,
@@ -539,7 +549,7 @@ fun ShareCardContent(
         }
 
         // Placed last in the Box so the toast draws above the page.
-        AppOverlayToast(text = toast, testTag = "toast_share_card")
+        AppOverlayToast(message = toast, tag = "toast_share_card")
     }
 
     // The dialogs are composed outside the Box and are shown only while their flags are set by
@@ -584,7 +594,7 @@ private fun GrowthCurveChips(
         ) {
             GrowthDisplayMode.entries.forEach { mode ->
                 SketchChip(
-                    label = stringResource(growthModeLabelRes(mode)),
+                    text = stringResource(growthModeLabelRes(mode)),
                     selected = selected == mode,
                     onClick = { onSelect(mode) },
                     testTag = "chip_share_growth_${mode.name.lowercase()}",

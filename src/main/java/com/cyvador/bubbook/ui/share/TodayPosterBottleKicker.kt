@@ -17,7 +17,7 @@ import com.cyvador.bubbook.ui.stats.StatsSummary
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 @Composable
-private fun RowScope.Kicker(summary: StatsSummary, p: AppPalette) {
+internal fun RowScope.Kicker(summary: StatsSummary, p: AppPalette) {
     Illustration(IllustrationKind.Bottle, 12.dp)
     // maxLines = 1 keeps a long translated label to a single line, so it truncates rather than
     // making the row taller.

@@ -6,7 +6,7 @@ package com.cyvador.bubbook.ui.stats
 
 import androidx.compose.runtime.Composable
 
-private class DayAxisLabelContent(
+internal class DayAxisLabelContent(
     private val index: Int,
     private val bars: List<DayBar>,
     private val bar: DayBar,
@@ -17,12 +17,12 @@ private class DayAxisLabelContent(
     operator fun invoke() {
         DayAxisLabel(
             index = index,
-            total = bars.size,
+            size = bars.size,
             epochDay = bar.epochDay,
-            dayLabel = bar.label,
+            weekdayLabel = bar.label,
             isToday = bar.isToday,
-            mark = mark,
-            scrub = scrub,
+            isSel = mark,
+            isWeekAxis = scrub,
         )
     }
 }

@@ -9,7 +9,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-private class DualSeriesData(
+internal class DualSeriesData(
     private val chart: GrowthChartState,
     private val bands: List<SdBand>,
 ) {

@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.stats
 
-private data class FeedPeak(val index: Int, val breast: Boolean, val amount: Int)
+internal data class FeedPeak(val index: Int, val breast: Boolean, val amount: Int)

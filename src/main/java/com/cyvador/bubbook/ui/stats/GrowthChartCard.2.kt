@@ -90,68 +90,6 @@ fun GrowthChartCard(
     }
 }
 
-/**
- * Maps a metric to whichever of the three per-metric states held on the args belongs to it.
- */
-fun GrowthChartArgs.stateOf(metric: GrowthMetric): GrowthChartState = when (metric) {
-    GrowthMetric.Height -> height
-    GrowthMetric.Weight -> weight
-    GrowthMetric.Head -> head
-}
-
-/**
- * Weight values are formatted with two decimals, while height and head use one.
- */
-private fun decimalsOf(metric: GrowthMetric) = if (metric == GrowthMetric.Weight) 2 else 1
-
-@Composable
-private fun MetricTabs(mode: GrowthDisplayMode, onChange: (GrowthDisplayMode) -> Unit) {
-    // Each Triple holds a mode, its visible label and its test tag. List order is the on-screen
-    // tab order, and a tab index maps back to its mode through the same list.
-    val tabs = listOf(
-        Triple(GrowthDisplayMode.Both, stringResource(R.string.stats_height_weight), "screen_stats_growth_metric_both"),
-        Triple(GrowthDisplayMode.Height, stringResource(R.string.stats_height), "screen_stats_growth_metric_height"),
-        Triple(GrowthDisplayMode.Weight, stringResource(R.string.stats_weight), "screen_stats_growth_metric_weight"),
-        Triple(GrowthDisplayMode.Head, stringResource(R.string.stats_head), "screen_stats_growth_metric_head"),
-    )
-    // Every GrowthDisplayMode value appears in tabs, so indexOfFirst always finds the current mode
-    // rather than returning -1.
-    TapeTabs(
-        labels = tabs.map { it.second },
-        selected = tabs.indexOfFirst { it.first == mode },
-        onSelected = { onChange(tabs[it].first) },
-        tagAt = { tabs[it].third },
-        modifier = Modifier.padding(horizontal = 12.dp),
-    )
-}
-
-@Composable
-private fun DualGrowthReadout(args: GrowthChartArgs) {
-    val palette = LocalAppPalette.current
-    // Both cards take weight(1f), so they split the row width equally. Head has no card in this
-    // readout.
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = Alignment.Top,
-        modifier = Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 10.dp),
-    ) {
-        DualReadoutCard(
-            state = args.height,
-            tint = palette.bottleTint,
-            modifier = Modifier
-                .weight(1f)
-                .testTag("screen_stats_growth_readout_height"),
-        )
-        DualReadoutCard(
-            state = args.weight,
-            tint = palette.growthTint,
-            modifier = Modifier
-                .weight(1f)
-                .testTag("screen_stats_growth_readout_weight"),
-        )
-    }
-}
-
 @Composable
 private fun DualReadoutCard(
     state: GrowthChartState,

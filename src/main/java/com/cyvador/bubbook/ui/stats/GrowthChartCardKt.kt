@@ -42,7 +42,7 @@ private fun formatAxis(v: Double, metric: GrowthMetric): String =
     if (metric == GrowthMetric.Weight) formatDecimal(v, 1) else formatDecimal(v, 0)
 
 @Composable
-private fun EmptyChartText(text: String) {
+internal fun EmptyChartText(text: String) {
     // The color comes from the palette of the current composition, so the placeholder follows the
     // active theme.
     Text(

@@ -162,10 +162,10 @@ fun buildGrowthChartFromRecords(
         kind = ChartKind.HiddenSex,
         metric = metric,
         latestValue = latest,
-        unit = unit,
+        latestUnit = unit,
         delta = deltaOf(dated),
-        approxLevel = null,
-        approxLabel = null,
+        approxSd = null,
+        approxSdOutOfBand = null,
         bands = emptyList(),
         points = emptyList(),
         pointCount = dated.size,
@@ -195,7 +195,7 @@ fun buildGrowthChartFromRecords(
     // 横轴按点的年龄范围自适应。
     val xAxis = growthXAxis(points.map { it.ageMonths }, copy)
     // 参考带的右端钳制在标准表最大年龄，其后表中没有数据。
-    val bandXMax = minOf(xAxis.xMax, table.maxAgeMonths)
+    val bandXMax = minOf(xAxis.xMax, table.maxAgeMonths.toDouble())
     // Bands are dropped only when no point has an SD value, meaning every point lies beyond the
     // table's age range.
     val bands = if (lastSd == null && points.all { it.sdValue == null }) emptyList() else buildBands(table, xAxis.xMin, bandXMax, standards.bands)
@@ -203,10 +203,10 @@ fun buildGrowthChartFromRecords(
         kind = ChartKind.Plot,
         metric = metric,
         latestValue = last.third,
-        unit = unit,
+        latestUnit = unit,
         delta = deltaOf(dated),
-        approxLevel = level,
-        approxLabel = approxLabel,
+        approxSd = level,
+        approxSdOutOfBand = approxLabel,
         bands = bands,
         points = points,
         pointCount = points.size,
@@ -450,10 +450,10 @@ private fun emptyState(
     kind = kind,
     metric = metric,
     latestValue = latestValue,
-    unit = unit,
+    latestUnit = unit,
     delta = null,
-    approxLevel = null,
-    approxLabel = null,
+    approxSd = null,
+    approxSdOutOfBand = null,
     bands = emptyList(),
     points = emptyList(),
     pointCount = 0,
@@ -515,12 +515,12 @@ private fun buildBands(
 ): List<SdBand> {
     // The window is cut to the table's own age range. first() requires the table to have at least
     // one row.
-    val lo = maxOf(xMin, table.rows.first().ageMonths)
-    val hi = minOf(xMax, table.maxAgeMonths)
+    val lo = maxOf(xMin, table.rows.first().ageMonths.toDouble())
+    val hi = minOf(xMax, table.maxAgeMonths.toDouble())
     // A window that is empty or a single point draws no bands.
     if (lo >= hi) return emptyList()
     // 两端点不一定落在表内节点上，逐点插值。
-    val interior = table.rows.map { it.ageMonths }.filter { it > lo && it < hi }
+    val interior = table.rows.map { it.ageMonths.toDouble() }.filter { it > lo && it < hi }
     // Example: table ages 0, 1, 2, 3 with a window of [0.5, 2.5] give xs of 0.5, 1, 2, 2.5.
     val xs = listOf(lo) + interior + hi
     val sdAtPoints = xs.map {

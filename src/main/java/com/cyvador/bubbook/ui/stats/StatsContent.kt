@@ -8,7 +8,7 @@ import java.time.LocalDate
 import kotlin.Pair
 
 /** 看板就绪内容。 */
-private data class StatsContent(
+internal data class StatsContent(
     val baby: BabyEntity,
     val decoded: List<Pair<TraceEntity, RecordData>>,
     val day: LocalCalendarDay,

@@ -49,7 +49,7 @@ import java.time.LocalDate
  * Content reads every input from these properties. growthMode is the mode used for drawing, while
  * pickedGrowthMode only receives the new choice from the growth chart's toggle.
  */
-private class StatsContentBody(
+internal class StatsContentBody(
     private val modifier: Modifier, private val palette: AppPalette,
     private val state: StatsUiState, private val today: LocalDate, private val growthMode: GrowthDisplayMode,
     private val onBabiesClick: () -> Unit, private val onPage: (Int) -> Unit,
@@ -58,7 +58,7 @@ private class StatsContentBody(
     private val shareToast: androidx.compose.runtime.MutableState<String?>,
     private val referencePreferences: StatsReferencePreferences?,
     private val onSelectDay: (Long) -> Unit, private val onReferenceSettings: () -> Unit,
-    private val pickedGrowthMode: androidx.compose.runtime.MutableState<GrowthDisplayMode>,
+    private val pickedGrowthMode: androidx.compose.runtime.MutableState<GrowthDisplayMode?>,
 ) {
     @Composable
     fun Content() {
@@ -97,14 +97,14 @@ private class StatsContentBody(
                 val canPrev = minDate != null && pagedStatsWindow(state.window, -1, today, minDate) != null
                 val canNext = minDate != null && pagedStatsWindow(state.window, 1, today, minDate) != null
                 StatsHeader(
-                    baby = state.baby,
+                    entity = state.baby,
                     window = state.window,
                     today = today,
                     onBabiesClick = onBabiesClick,
                     canPrev = canPrev,
                     canNext = canNext,
                     onPage = onPage,
-                    canShare = canShare,
+                    shareActive = canShare,
                     // Without a deck, tapping share shows the hint toast instead.
                     onShare = deck?.let { openDeck -> {
                         onOpenShareCard(openDeck)
@@ -126,8 +126,8 @@ private class StatsContentBody(
                     )
                 } else {
                     StatsRangeTabs(
-                        activeWindow = state.window,
-                        onSelectRange = onSelectRange,
+                        window = state.window,
+                        onSelect = onSelectRange,
                         onPickDay = onPickDay,
                     )
                     Spacer(Modifier.height(14.dp))
@@ -194,14 +194,14 @@ private class StatsContentBody(
                                 FeedSection(
                                     summary = summary,
                                     onSelectDay = onSelectDay,
-                                    scrub = scrub,
-                                    milkReference = references?.milkForChart,
+                                    scrubTap = scrub,
+                                    reference = references?.milkForChart,
                                 )
                             } else {
                                 // Without day bars, the facts come from statsFactsContent, and the
                                 // reference card follows them only when references exist.
                                 StatsFacts(modifier = Modifier.padding(horizontal = StatsPageInset).padding(top = 14.dp)) {
-                                    statsFactsContent(summary)
+                                    StatsFactsContent(summary).invoke(this)
                                 }
                                 references?.let {
                                     StatsReferenceCard(
@@ -216,7 +216,7 @@ private class StatsContentBody(
                                 SleepSection(
                                     summary,
                                     scrub,
-                                    sleepReference = references?.sleep,
+                                    reference = references?.sleep,
                                     onReferenceSettings = onReferenceSettings,
                                 )
                             }
@@ -232,20 +232,20 @@ private class StatsContentBody(
                         val shareGrowthLabel = stringResource(R.string.share_open_growth)
                         StatsSectionTitle(
                             kind = IllustrationKind.Growth,
-                            title = stringResource(R.string.stats_title_growth),
+                            text = stringResource(R.string.stats_title_growth),
                             modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 2.dp),
-                            actionText = stringResource(R.string.stats_growth_all),
-                            action = if (hasGrowth) {
+                            aside = stringResource(R.string.stats_growth_all),
+                            trailing = if (hasGrowth) {
                                 {
-                                    statsGrowthAction(
+                                    StatsSectionTitleContent(
                                         state = state,
                                         today = today,
                                         summary = summary,
                                         growthMode = growthMode,
                                         onOpenShareCard = onOpenShareCard,
-                                        shareGrowthLabel = shareGrowthLabel,
-                                        palette = palette,
-                                    )
+                                        growthShareDesc = shareGrowthLabel,
+                                        p = palette,
+                                    ).invoke(this)
                                 }
                             } else {
                                 null
@@ -260,8 +260,8 @@ private class StatsContentBody(
                             // pickedGrowthMode instead of changing growthMode itself.
                             GrowthChartCard(
                                 args = state.growthChartArgs,
-                                growthMode = growthMode,
-                                onGrowthModeChange = { pickedGrowthMode.value = it },
+                                mode = growthMode,
+                                onModeChange = { pickedGrowthMode.value = it },
                             )
                         }
 
@@ -269,7 +269,7 @@ private class StatsContentBody(
                         // independent of whether feeds or sleep fall in range.
                         summary.jaundice?.let { jaundice ->
                             JaundiceChartCard(
-                                jaundice = jaundice,
+                                chart = jaundice,
                                 modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset),
                             )
                         }
@@ -281,12 +281,12 @@ private class StatsContentBody(
                         if (summary.hasAnyInRange && summary.dayCount == 1) {
                             StatsSectionTitle(
                                 kind = IllustrationKind.Sun,
-                                title = stringResource(R.string.stats_hour_chart_title),
+                                text = stringResource(R.string.stats_hour_chart_title),
                                 modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 6.dp),
                             )
                             SleepChart(
-                                day = summary,
-                                scrub = scrub,
+                                summary = summary,
+                                state = scrub,
                                 modifier = Modifier.padding(horizontal = StatsPageInset),
                             )
                         } else if (summary.hasAnyInRange &&
@@ -294,12 +294,12 @@ private class StatsContentBody(
                             summary.circadian.any { it.count > 0 }) {
                             StatsSectionTitle(
                                 kind = IllustrationKind.Sun,
-                                title = stringResource(R.string.stats_title_circadian),
+                                text = stringResource(R.string.stats_title_circadian),
                                 modifier = Modifier.padding(start = StatsPageInset, top = 22.dp, end = StatsPageInset, bottom = 6.dp),
                             )
                             CircadianChart(
-                                buckets = summary.circadian,
-                                daysInRange = summary.dayCount,
+                                bins = summary.circadian,
+                                dayCount = summary.dayCount,
                                 modifier = Modifier.padding(horizontal = StatsPageInset),
                             )
                         }

@@ -125,7 +125,7 @@ fun StatsScreen(
             referencePreferences,
             { showReferenceSettings = false },
             { enabled -> scope.launch { StatsReferenceStore.setEnabled(context, baby.id, enabled) } },
-            { metric, range -> scope.launch { StatsReferenceStore.setMetric(context, baby.id, metric, range) } },
+            { metric, range -> scope.launch { StatsReferenceStore.updateRange(context, baby.id, metric, range) } },
         )
     }
     // 统计“选择日期”底部日历的开合。
@@ -191,9 +191,8 @@ fun StatsScreen(
             minDate,
             today,
             { showRangePicker = false },
-            allowRange = true,
-            initialEndYmd = state.window.customEnd?.toString(),
-            onConfirm = { start, end ->
+            initialEnd = state.window.customEnd?.toString(),
+            onConfirmRange = { start, end ->
                 showRangePicker = false
                 viewModel.selectSpan(LocalDate.parse(start), LocalDate.parse(end))
             },
@@ -270,11 +269,13 @@ fun StatsContent(
     // 显示模式：用户未手动选择时按生长曲线参数取默认值；分享提示 2 秒后自动消失。
     val baby = state.baby
     // Keyed on the baby id, so a manual mode choice is forgotten when the baby changes.
-    var displayMode by remember(baby?.id) { mutableStateOf<GrowthDisplayMode?>(null) }
+    val displayModeState = remember(baby?.id) { mutableStateOf<GrowthDisplayMode?>(null) }
+    var displayMode by displayModeState
     // Fallback chain: the user's choice, else a default derived from growthChartArgs, else Both
     // when there are no chart args.
     val mode = displayMode ?: state.growthChartArgs?.let { defaultGrowthDisplayMode(it) } ?: GrowthDisplayMode.Both
-    var shareToast by remember { mutableStateOf<String?>(null) }
+    val shareToastState = remember { mutableStateOf<String?>(null) }
+    var shareToast by shareToastState
     val emptyHint = stringResource(R.string.share_empty_hint)
     // Keyed on the toast text, so a new message restarts the full two seconds. Setting it back to
     // null relaunches the effect, which then does nothing.
@@ -285,35 +286,13 @@ fun StatsContent(
     // Every section below reads LocalStatsReplay, so a new window reaches all entry modifiers at
     // once.
     CompositionLocalProvider(LocalStatsReplay provides state.window) {
-        Column(modifier = modifier) {
-            val summary = state.summary
-            if (summary != null) {
-                // Milk and sleep bands for the baby's age at the last day shown.
-                val references = if (baby == null || preferences == null) null else statsReferences(
-                    statsReferenceAge(baby, LocalDate.ofEpochDay(summary.dayBars.last().epochDay)).days,
-                    preferences, summary.dayBars.sumOf { it.breastMinutes }, summary.breastCount,
-                )
-                StatsPosts(summary)
-
-                FeedSection(
-                    summary = summary,
-                    onSelectDay = onSelectDay,
-                    scrubTap = scrub,
-                    reference = references?.milkForChart,
-                )
-                SleepSection(
-                    summary = summary,
-                    scrubTap = scrub,
-                    reference = references?.sleep,
-                    onReferenceSettings = onPreferencesClick,
-                )
-                // Guards the chart, which calls error() when circadianHeadline returns null; the
-                // chart is drawn only when at least one time slot has a feed.
-                if (summary.circadian.any { it.count > 0 }) {
-                    CircadianChart(summary.circadian, summary.dayCount)
-                }
-            }
-        }
+        // The full layout: header with paging and share, range tabs, posts, feed and sleep
+        // sections or facts with the reference card, ledger, growth, jaundice and hour charts.
+        StatsContentBody(
+            modifier, p, state, today, mode, onBabiesClick, onPage, onShare, emptyHint,
+            onSelectRange, onPickDay, scrub, shareToastState, preferences, onSelectDay,
+            onPreferencesClick, displayModeState,
+        ).Content()
     }
 }
 
@@ -321,7 +300,7 @@ fun StatsContent(
  * Two equal-width post-its (weight 1f each), breast then bottle, with flutterIn indexes 0 and 1.
  */
 @Composable
-private fun StatsPosts(summary: StatsSummary) {
+internal fun StatsPosts(summary: StatsSummary) {
     val copy = rememberUiCopy()
     // 单日显示总量，多日显示日均。
     val single = summary.dayCount <= 1
@@ -347,7 +326,7 @@ private fun StatsPosts(summary: StatsSummary) {
         PostIt(PostTone.Pink, stringResource(R.string.stats_dot_join, stringResource(R.string.stats_legend_bottle), forEach),
             Modifier.weight(1f).testTag("screen_stats_today_bottle").flutterIn(1, LocalStatsReplay.current),
             summary.bottleDeltaText,
-            extra = if (single && bottleKinds.size > 1) ({
+            content = if (single && bottleKinds.size > 1) ({
                 BottleMixBar(summary.bottleByType)
                 Text(
                     bottleTypeCaption(summary.bottleByType, copy) ?: error("多类型奶瓶缺少组成小字"),
@@ -355,7 +334,7 @@ private fun StatsPosts(summary: StatsSummary) {
                     color = LocalAppPalette.current.ink2, fontSize = 12.5.sp, lineHeight = 12.5.sp, maxLines = 1,
                 )
             }) else null,
-        ) { PostNumber(summary.bottleDailyAvgMl.toString(), stringResource(R.string.tonic_unit_ml), tag = "screen_stats_hero_bottle_avg") }
+        ) { PostNumber(summary.bottleDailyAvgMl.toString(), stringResource(R.string.tonic_unit_ml), testTag = "screen_stats_hero_bottle_avg") }
     }
 }
 
@@ -386,7 +365,7 @@ private fun FeedFacts(scope: RowScope, summary: StatsSummary) {
 }
 
 @Composable
-private fun FeedSection(
+internal fun FeedSection(
     summary: StatsSummary,
     onSelectDay: (Long) -> Unit,
     scrubTap: ScrubTapState,
@@ -408,7 +387,7 @@ private fun FeedSection(
 }
 
 @Composable
-private fun SleepSection(
+internal fun SleepSection(
     summary: StatsSummary,
     scrubTap: ScrubTapState,
     reference: StatsReferenceBand?,
@@ -437,7 +416,7 @@ private fun SleepSection(
                     if (showDurationMode) 1 else 0,
                     { showDurationMode = it == 1 },
                     { index -> if (index == 0) "action_stats_sleep_schedule" else "action_stats_sleep_duration" },
-                    compact = true,
+                    dense = true,
                 )
             }
         } else {
@@ -463,7 +442,7 @@ private fun SleepSection(
         }
         // durationMode is true either for more than seven days or when the duration tab is picked,
         // which is exactly when the average is hidden.
-        SleepChart(summary, scrubTap, durationMode = !showAverage, referenceBand = reference)
+        SleepChart(summary, scrubTap, isColumnRange = !showAverage, band = reference)
     }
 }
 
@@ -543,7 +522,7 @@ private fun CircadianAxis() {
             // Each label gets exactly one cell of width. With 360dp, cell = 30dp and label 3
             // starts at 3·30 − 15 = 75dp, so the cell spans 75–105dp and is centred on its tick at
             // 90dp.
-            FitText(label, p.ink3, 12.sp, Modifier.offset(x = x).width(cell).testTag("screen_stats_circadian_tick_$index"), 8.sp, 12.sp, align = align)
+            FitText(label, p.ink3, 12.sp, Modifier.offset(x = x).width(cell).testTag("screen_stats_circadian_tick_$index"), 8.sp, 12.sp, textAlign = align)
         }
     }
 }

@@ -48,7 +48,7 @@ internal operator fun StatsSectionTitleContent.invoke(scope: RowScope) {
             .appClickable(pressedScale = 0.9f, onClick = {
                 val deck = ShareCardDeck.build(
                     ShareCardTab.Growth,
-                    state.baby,
+                    requireNotNull(state.baby) { "没有宝宝时不能分享生长曲线" },
                     today,
                     state.window,
                     summary,

@@ -5,7 +5,7 @@ import com.cyvador.bubbook.data.traces.TraceEntity
 import java.util.UUID
 
 /** 某个宝宝的 trace 及其解码后的记录数据。 */
-private data class StatsTraceSnapshot(
+internal data class StatsTraceSnapshot(
     val babyId: UUID,
     val decoded: List<Pair<TraceEntity, RecordData>>,
 )
