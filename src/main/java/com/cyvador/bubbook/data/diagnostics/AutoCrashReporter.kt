@@ -71,8 +71,8 @@ object AutoCrashReporter {
         inRecovery: Boolean = StartupCrashGuard.shouldShowRecovery(context, nowMs),
         sendReport: suspend (content: String, clearAfterSuccess: Boolean) -> Unit = { content, clearAfterSuccess ->
             DiagnosticRepository(context, cloud).sendCrashReport(
-                content = content,
-                clearAfterSuccess = clearAfterSuccess,
+                note = content,
+                discardCrash = clearAfterSuccess,
             )
         },
     ): Boolean {
@@ -85,11 +85,11 @@ object AutoCrashReporter {
         val timestamps = readLongList(prefs, KEY_TIMESTAMPS)
         val reported = readStringList(prefs, KEY_REPORTED)
         if (!AutoCrashPolicy.shouldReport(
-                installEnabled = InstallTelemetryStore.isEnabled(context),
+                enabled = InstallTelemetryStore.isEnabled(context),
                 isRelease = isRelease,
                 key = key,
                 nowMs = nowMs,
-                reportTimestamps = timestamps,
+                timestamps = timestamps,
                 reportedKeys = reported,
             )
         ) {

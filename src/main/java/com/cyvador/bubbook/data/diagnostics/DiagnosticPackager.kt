@@ -20,8 +20,11 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.util.Locale
+import kotlinx.serialization.json.Json
 import kotlin.text.Regex
 import kotlin.text.RegexOption
+
+internal val diagnosticJson = Json { encodeDefaults = true }
 
 object DiagnosticPackager {
     /**
@@ -85,7 +88,7 @@ object DiagnosticPackager {
                 isSyncing = engine.isSyncing.value,
                 lastPulledRevision = lastPulledRevision,
                 lastError = lastErrorRedacted,
-                dirtyCounts = dirtyCounts
+                dirty = dirtyCounts
             )
             // Flushing before AppLog.readConcatenated below puts buffered log lines into the
             // archive.
@@ -112,12 +115,12 @@ object DiagnosticPackager {
                 feedbackKind = feedbackKind,
                 metaJson = diagnosticJson.encodeToString(DiagnosticMeta.serializer(), meta),
                 breadcrumbsJson = Breadcrumbs.snapshotJson(),
-                logsText = AppLog.readConcatenated(),
-                crashText = CrashStore.readOrNull()?.let(::redactSecrets),
+                appLog = AppLog.readConcatenated(),
+                lastCrash = CrashStore.readOrNull()?.let(::redactSecrets),
                 syncStateJson = diagnosticJson.encodeToString(DiagnosticSyncState.serializer(), syncState),
                 dbStatsJson = diagnosticJson.encodeToString(DiagnosticDbStats.serializer(), DiagnosticDbStats(tableCounts, tracesByType)),
-                screenshotFiles = screenshotEntries,
-                processExitText = ProcessExitCollector.readSummaryText(app),
+                screenshots = screenshotEntries,
+                exitReasons = ProcessExitCollector.readSummaryText(app),
             )
             return DiagnosticArchive.writeZip(outFile, entries)
         } catch (e: Throwable) {
@@ -139,11 +142,11 @@ object DiagnosticPackager {
                 feedbackKind = "problem",
                 metaJson = diagnosticJson.encodeToString(DiagnosticMeta.serializer(), meta),
                 breadcrumbsJson = redactCrashText(Breadcrumbs.snapshotJson()),
-                logsText = redactCrashText(AppLog.readConcatenated()),
-                crashText = CrashStore.readOrNull()?.let(::redactCrashText),
+                appLog = redactCrashText(AppLog.readConcatenated()),
+                lastCrash = CrashStore.readOrNull()?.let(::redactCrashText),
                 syncStateJson = "{}",
                 dbStatsJson = "{}",
-                processExitText = ProcessExitCollector.readSummaryText(app)?.let(::redactCrashText),
+                exitReasons = ProcessExitCollector.readSummaryText(app)?.let(::redactCrashText),
             ).toMutableMap()
             // Renames the note entry to feedback.txt. getValue throws if the entries map has no
             // note.txt key.
@@ -198,13 +201,13 @@ object DiagnosticPackager {
             versionName = "0.1.896",
             versionCode = 896,
             buildType = "release",
-            deviceManufacturer = Build.MANUFACTURER,
-            deviceModel = Build.MODEL,
-            androidSdk = Build.VERSION.SDK_INT,
+            manufacturer = Build.MANUFACTURER,
+            model = Build.MODEL,
+            sdkInt = Build.VERSION.SDK_INT,
             timeZone = ZoneId.systemDefault().id,
             locale = Locale.getDefault().toLanguageTag(),
             currentBabyId = babyId,
-            createdAt = Instant.now().toString(),
+            createdAtIso = Instant.now().toString(),
             feedbackKind = feedbackKind,
         )
     }

@@ -104,7 +104,7 @@ class ExportRepository(context: Context) {
             val snapshot = db.withTransaction {
                 // snapshotFrom runs inside withTransaction, so all eleven lists reflect one
                 // database state even if other writes happen while it reads.
-                snapshotFrom(this@ExportRepository, scope)
+                collectExportSnapshot(scope)
             }
             // The names here must follow ExportSnapshot's field order, because destructuring goes
             // by position and not by name.
@@ -335,15 +335,15 @@ class ExportRepository(context: Context) {
             // The manifest counts rows actually written, not snapshot sizes, and no separate count
             // is passed for pack sections.
             val manifest = ExportCsv.buildManifestJson(
-                nowMillis = nowMillis,
+                exportedAtMillis = nowMillis,
                 babyCount = babies.size,
                 recordCount = traceRows.size,
                 scope = scope,
-                planCount = planRows.size,
+                vaccinePlanCount = planRows.size,
                 lotCount = lotRows.size,
-                reminderCount = reminderRows.size,
-                supplyCount = supplyRows.size,
-                checklistCount = checklistRows.size,
+                reminderRuleCount = reminderRows.size,
+                supplyItemCount = supplyRows.size,
+                checklistItemCount = checklistRows.size,
                 customTypeCount = customTypeRows.size,
                 packCount = packRows.size,
                 packItemCount = packItemRows.size,
@@ -378,7 +378,7 @@ class ExportRepository(context: Context) {
             }
 
             // Counts match the manifest: babies from the snapshot and the exported trace rows.
-            ExportResult(file = zipFile, babyCount = babies.size, recordCount = traceRows.size)
+            ExportResult(zipFile = zipFile, babyCount = babies.size, recordCount = traceRows.size)
         }
 
     // ========== 导出成功后清理 ==========

@@ -15,15 +15,15 @@ internal suspend fun ExportRepository.collectExportSnapshot(scope: ExportScope):
         )
     }
     val babyIds = babies.map { it.id }
-    val traces = traceDao.getByBabyIds(babyIds)
+    val traces = traceDao.getByBabyIds(babyIds).filter { !it.deleted }
     val plans = vaccinePlanDao.getByBabyIds(babyIds)
-    val lots = lotDao.getByBabyIds(babyIds)
+    val lots = lotDao.getByBabyIds(babyIds).filter { !it.deleted }
     val reminders = reminderDao.getActiveByBabyIds(babyIds)
     val checklist = checklistDao.getActiveByBabyIds(babyIds)
     // Supplies belong to owners rather than babies, so distinct keeps an owner ID from repeating
     // when several babies share one owner.
     val ownerIds = babies.map { it.ownerUserId }.distinct()
-    val supplies = supplyDao.getByOwnerIds(ownerIds)
+    val supplies = supplyDao.getByOwnerIds(ownerIds).filter { !it.deleted }
     val customTypes = customTypeDao.getActiveByBabyIds(babyIds)
     val packs = packDao.getActiveByBabyIds(babyIds)
     val packItems = packDao.getActiveItemsByBabyIds(babyIds)

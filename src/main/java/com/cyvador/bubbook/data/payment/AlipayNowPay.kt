@@ -10,8 +10,11 @@
 package com.cyvador.bubbook.data.payment
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.MembershipStore
 import com.cyvador.bubbook.data.diagnostics.AppLog
@@ -30,6 +33,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+// Local DataStore for the Alipay checkout state.
+private val Context.alipayCheckoutStore: DataStore<Preferences> by preferencesDataStore(name = "alipay_checkout")
 
 /**
  * 支付宝直购链路（Edge Function [FUNCTION]），实现 [DirectCheckout]。

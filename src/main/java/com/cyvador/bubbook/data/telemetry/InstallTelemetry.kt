@@ -77,7 +77,7 @@ internal object InstallTelemetry {
                 osVersion = Build.VERSION.RELEASE.orEmpty().ifBlank { "SDK-${Build.VERSION.SDK_INT}" },
                 appVersion = "0.1.896",
                 usageBucket = usageBucket(usageCount),
-                sessionReady = sessionReady,
+                signedIn = sessionReady,
                 isMember = isMember
             )
             reporter.reportIfNeeded(
@@ -85,7 +85,7 @@ internal object InstallTelemetry {
                 isRelease = true,
                 snapshot = snapshot,
                 nowMs = System.currentTimeMillis(),
-                recordStore = InstallTelemetryStore.recordStore(context),
+                stateStore = InstallTelemetryStore.recordStore(context),
                 cloud = cloud,
                 onError = { AppLog.i(TAG, "匿名安装统计上报跳过: ${it.javaClass.simpleName}") }
             )

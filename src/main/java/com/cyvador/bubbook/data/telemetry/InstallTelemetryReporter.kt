@@ -9,6 +9,8 @@ import com.cyvador.bubbook.data.cloud.CloudBackend
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
@@ -66,3 +68,13 @@ class InstallTelemetryReporter {
         }
     }
 }
+
+@Serializable
+internal data class InstallHeartbeatParams(
+    @SerialName("p_install_id") val installId: String,
+    @SerialName("p_channel") val channel: String,
+    @SerialName("p_platform") val platform: String,
+    @SerialName("p_os_version") val osVersion: String,
+    @SerialName("p_app_version") val appVersion: String,
+    @SerialName("p_usage_bucket") val usageBucket: String,
+)

@@ -26,7 +26,7 @@ sealed class UpdateStatus {
     data class ReadyToInstall(
         val versionName: String,
         val confirmIntent: Intent,
-        val launchedInForeground: Boolean = false,
+        val launched: Boolean = false,
     ) : UpdateStatus()
 
     data class AwaitingPermission(

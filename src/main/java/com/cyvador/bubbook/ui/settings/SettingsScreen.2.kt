@@ -217,7 +217,7 @@ private fun onUpdateAction(
             try {
                 ApkInstaller.launchConfirm(context, current.confirmIntent)
                 // 记录确认页已拉起
-                UpdateSession.set(current.copy(confirmLaunched = true))
+                UpdateSession.set(current.copy(launched = true))
             } catch (tw: Exception) {
                 AppLog.e("Settings", "拉起安装确认失败", tw)
                 UpdateSession.failed(humanizeUpdateError(tw, UiCopy.from(context)))
