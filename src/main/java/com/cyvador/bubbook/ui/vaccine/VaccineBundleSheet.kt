@@ -59,7 +59,7 @@ import com.cyvador.bubbook.ui.components.sketch.SketchSwitch
 import com.cyvador.bubbook.ui.components.sketch.paperRule
 import com.cyvador.bubbook.ui.components.sketch.sketchCard
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
 import java.util.Locale
 import kotlin.ranges.IntRange
@@ -73,7 +73,7 @@ fun VaccineFundingBadge(
     funding: VaccineFunding,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val isFree = funding == VaccineFunding.FREE
     val tone = if (isFree) palette.sage else palette.mustard
     // The fill is slightly stronger for self-paid (0.20 alpha) than for free (0.18) so the mustard
@@ -116,7 +116,7 @@ fun VaccineBundleSheet(
 ) {
     // Uses the same test tag as VaccineBundleSheetContent, so UI tests find the panel whichever
     // wrapper hosts it.
-    SketchSheet(visible = visible, onDismiss = onDismiss, testTag = "sheet_vaccine_bundle") {
+    SketchSheet(visible = visible, onDismissRequest = onDismiss, testTag = "sheet_vaccine_bundle", title = null) {
         VaccineBundleSheetBody(
             entries = entries,
             canSwitchPlan = canSwitchPlan,
@@ -137,7 +137,7 @@ fun VaccineBundleSheetContent(
     onSwitchToUs: () -> Unit,
 ) {
     // Same body without sheet behaviour. Any dismissal is left to the host through onDismiss.
-    SketchSheetPanel(modifier = Modifier.testTag("sheet_vaccine_bundle")) {
+    SketchSheetPanel(title = null, modifier = Modifier.testTag("sheet_vaccine_bundle")) {
         VaccineBundleSheetBody(
             entries = entries,
             canSwitchPlan = canSwitchPlan,
@@ -160,7 +160,7 @@ private fun VaccineBundleSheetBody(
     onApply: (CnComboMode?, Map<CnOptionalSeries, Boolean>) -> Unit,
     onSwitchToUs: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
 
     // Keyed on entries, so the bundle is inspected again only when a different entries list
     // arrives.
@@ -404,7 +404,7 @@ private fun VaccineBundleSheetBody(
                 // Shows either the free label or a min–max range; see formatBudgetText.
                 Text(
                     text = formatBudgetText(budget),
-                    style = scrapNumStyle(size = 17.sp, color = palette.ink),
+                    style = scrapNumStyle(fontSize = 17.sp, color = palette.ink),
                 )
                 Text(
                     text = stringResource(R.string.vaccine_bundle_budget_note),
@@ -429,7 +429,7 @@ private fun VaccineBundleSheetBody(
  */
 @Composable
 private fun SectionHeader(head: String, sub: String) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -455,7 +455,7 @@ private fun ComboPlanCard(
     tag: String,
     onClick: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // A selected card gets a light mustard fill and a coral stroke. An unselected card uses the
     // plain surface and the line colour.
     val bg = if (selected) palette.mustard.copy(alpha = if (palette.night) 0.18f else 0.16f) else palette.surface
@@ -546,7 +546,7 @@ private fun OptionalVaccineRow(
     toggles: MutableMap<CnOptionalSeries, Boolean>,
     editable: Boolean,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // getValue throws if the series has no entry, so optionalCounts must hold every series
     // rendered here.
     val optionalState = state.optionalCounts.getValue(series)
