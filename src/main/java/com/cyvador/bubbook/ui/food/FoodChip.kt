@@ -70,7 +70,7 @@ fun FoodChip(
     // The seed keeps the low 8 bits of the hash and adds 90, so it ranges 90..345. For example,
     // hash 0x1234 gives 0x34 = 52 and seed 142. Keying remember on text gives the same label the
     // same outline across recompositions.
-    val shape = remember(text) { WobbleShape(radius = 12.dp, seed = (text.hashCode() and 0xff) + 90) }
+    val shape = remember(text) { WobbleShape(cornerRadius = 12.dp, seed = (text.hashCode() and 0xff) + 90) }
     // Live overrides every status fill, including the null fill of Untried.
     val fill = when {
         live -> p.stickerLive
@@ -132,7 +132,7 @@ fun FoodChip(
                 text = text,
                 color = labelColor,
                 fontSize = 15.sp,
-                floorFontSize = 11.sp,
+                minFontSize = 11.sp,
                 lineHeight = 15.sp,
                 fontWeight = if (live || status == FoodStatus.Allergy) FontWeight.Medium else FontWeight.Normal,
             )

@@ -14,6 +14,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -160,7 +161,7 @@ fun FoodLibraryContent(
         val library = ui.library ?: return@Column
         // Recomputed on each recomposition from the current library, filter and query, so typing
         // or switching tabs regroups at once.
-        val groups = visibleGroups(library, filter, query)
+        val groups = library.visibleGroups(filter, query)
         // 未筛选且未搜索时按完整浏览方式展示
         val showAll = filter == FoodFilter.All && query.isBlank()
         LazyColumn(
@@ -210,21 +211,22 @@ private fun FoodPosts(library: FoodLibrary) {
         // The three notes share the row equally through weight(1f) and show the library's tried,
         // reacted and allergic counts.
         PostIt(PostTone.Green, stringResource(R.string.food_post_tried),
-            modifier = Modifier.weight(1f), tilt = true) {
+            modifier = Modifier.weight(1f)) {
             PostNumber(library.tried.toString(), unit, true, "text_food_tried")
         }
         PostIt(PostTone.Yellow, stringResource(R.string.food_post_reacted),
-            modifier = Modifier.weight(1f), tilt = true) {
+            modifier = Modifier.weight(1f)) {
             PostNumber(library.reacted.toString(), unit, true, "text_food_reacted")
         }
         PostIt(PostTone.Red, stringResource(R.string.food_post_allergy),
-            modifier = Modifier.weight(1f), tilt = true) {
+            modifier = Modifier.weight(1f)) {
             PostNumber(library.allergic.toString(), unit, true, "text_food_allergic")
         }
     }
 }
 
 /** 强度图例（与圆点填充/描边配合，每色彩 + 文字双编码）。单行放不下窄屏时折行，不横向滚动。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FoodLegend() {
     val p = LocalAppPalette.current
@@ -289,7 +291,7 @@ private fun FoodGroupHead(group: FoodGroup) {
         FoodCategoryIllustration(category = group.category, size = 30.dp)
         TapeLabel(
             text = stringResource(foodCategoryLabel(group.category)),
-            color = foodCategoryTape(group.category),
+            tone = foodCategoryTape(group.category),
         )
         // The weighted spacer takes the leftover width, pushing the count to the row's end.
         Spacer(Modifier.weight(1f))
@@ -297,7 +299,7 @@ private fun FoodGroupHead(group: FoodGroup) {
         // three of twelve foods were eaten.
         Text(
             stringResource(R.string.food_group_count, group.eatenCount, group.total),
-            style = scrapNumStyle(size = 14.sp, color = p.ink2).copy(fontWeight = FontWeight.Normal),
+            style = scrapNumStyle(fontSize = 14.sp, color = p.ink2).copy(fontWeight = FontWeight.Normal),
         )
     }
 }

@@ -8,5 +8,5 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 data class FoodLibraryUi(
     val baby: BabyEntity? = null,
     val library: FoodLibrary? = null,
-    val meals: List<Pair<String, Long>> = emptyList(),
+    val meals: List<Pair<String, Long>>? = emptyList(),
 )

@@ -54,7 +54,7 @@ class FoodLibraryViewModel(application: Application) : AndroidViewModel(applicat
         .transformLatest { id ->
             if (id == null) {
                 // The unbound state has all three fields null, the same value stateIn starts with.
-                emitAll(flowOf(FoodLibraryUi(babyInfo = null, library = null, meals = null)))
+                emitAll(flowOf(FoodLibraryUi(baby = null, library = null, meals = null)))
                 return@transformLatest
             }
             emitAll(combine(
@@ -67,7 +67,9 @@ class FoodLibraryViewModel(application: Application) : AndroidViewModel(applicat
                 traceRepo.observeFoodMeals(id),
                 markRepo.observeActiveByBaby(id),
                 localeEpoch,
-            ) { baby, meals, active, _ ->
+            ) { baby, raw, active, _ ->
+                // observeFoodMeals gives each record's JSON with its time: decode to food names first.
+                val meals = foodMealsOf(raw)
                 // localeEpoch 仅作触发源，用到的是 baby/meals/active
                 val appCtx = forAppLanguage(getApplication<Application>())
                 // The choice of name language follows the app-language resources rather than the
@@ -77,13 +79,13 @@ class FoodLibraryViewModel(application: Application) : AndroidViewModel(applicat
                 // refresh when one of the four sources emits.
                 val library = buildFoodLibrary(
                     catalog = catalog,
-                    foodEaten = foodEatenOf(meals),
-                    active = active,
-                    useEnglish = english,
-                    nowMs = System.currentTimeMillis(),
+                    eaten = foodEatenOf(meals),
+                    marks = active,
+                    english = english,
+                    now = System.currentTimeMillis(),
                     zone = ZoneId.systemDefault(),
                 )
-                FoodLibraryUi(babyInfo = baby, library = library, meals = meals)
+                FoodLibraryUi(baby = baby, library = library, meals = meals)
             })
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), FoodLibraryUi(null, null, null))

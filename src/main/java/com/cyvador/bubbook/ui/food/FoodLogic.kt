@@ -9,6 +9,9 @@ package com.cyvador.bubbook.ui.food
 
 import com.cyvador.bubbook.data.food.FoodCatalog
 import com.cyvador.bubbook.data.food.FoodMarkEntity
+import com.cyvador.bubbook.data.traces.FoodRecordData
+import com.cyvador.bubbook.data.traces.RecordDataCodec
+import com.cyvador.bubbook.data.traces.mealFoods
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -23,6 +26,10 @@ const val FOOD_GROUP_PREVIEW = 12
  * Statuses that count as a reaction, used for the library's reacted total and the Reacted filter.
  */
 private val REACTED = setOf(FoodStatus.Allergy, FoodStatus.Clear, FoodStatus.Mild)
+
+/** Food records' JSON with their times -> one (food name, time) pair per food of each meal. */
+fun foodMealsOf(records: List<Pair<String, Long>>): List<Pair<String, Long>> =
+    records.flatMap { (json, time) -> (RecordDataCodec.decode("food", json) as FoodRecordData).mealFoods().map { it to time } }
 
 /**
  * Reduce per-meal food rows into each food's first/last/count.
@@ -105,7 +112,7 @@ fun buildFoodLibrary(
     val groups = (catalogGroups + custom)
         .filter { (_, items) -> items.isNotEmpty() }
         .map { (category, items) ->
-            FoodGroup(category, items.sortedBy { it.status.ordinal }, tried = items.count { it.eaten != null }, total = items.size)
+            FoodGroup(category, items.sortedBy { it.status.ordinal }, eatenCount = items.count { it.eaten != null }, total = items.size)
         }
 
     val allItems = groups.flatMap { it.items }
@@ -113,9 +120,9 @@ fun buildFoodLibrary(
         groups = groups,
         tried = allItems.count { it.eaten != null },
         reacted = allItems.count { it.status in REACTED },
-        allergy = allItems.count { it.status == FoodStatus.Allergy },
+        allergic = allItems.count { it.status == FoodStatus.Allergy },
         // A mark makes the watch moot, so marked and watched can never overlap.
-        watch = allItems.filter { it.status == FoodStatus.Watch }.sortedByDescending { it.eaten!!.first },
+        watching = allItems.filter { it.status == FoodStatus.Watch }.sortedByDescending { it.eaten!!.first },
     )
 }
 

@@ -12,6 +12,7 @@ package com.cyvador.bubbook.ui.food
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -105,6 +106,7 @@ fun FoodMarkSheet(
  * Holds no state of its own: it draws whatever it receives and reports every tap through the
  * callbacks. The ColumnScope receiver is needed for weight on the scroll column.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ColumnScope.FoodMarkBody(
     item: FoodItem,
@@ -183,9 +185,9 @@ fun ColumnScope.FoodMarkBody(
             ).forEach { (lv, labelRes, fill) ->
                 Swatch(
                     color = fill,
-                    selected = level == lv,
+                    checked = level == lv,
                     onClick = { onLevel(lv) },
-                    contentDescription = stringResource(labelRes),
+                    label = stringResource(labelRes),
                     testTag = "swatch_food_level_$lv",
                 )
             }
@@ -212,7 +214,7 @@ fun ColumnScope.FoodMarkBody(
                 // foodReactionLabel when that gives a resource, and otherwise is the raw reaction
                 // string.
                 SketchChip(
-                    label = label,
+                    text = label,
                     selected = r in reactions,
                     onClick = { onReaction(r) },
                     testTag = "chip_food_reaction_$i",

@@ -11,7 +11,7 @@ internal fun filterChipLabel(key: String): String =
         when (key) {
             "available" -> R.string.milk_status_available
             "used" -> R.string.milk_status_used
-            "discarded" -> R.string.inventory_discard
+            "discarded" -> R.string.milk_status_discarded
             "expired" -> R.string.milk_status_expired
             else -> error("未知母乳筛选: $key")
         },

@@ -9,7 +9,7 @@ import com.cyvador.bubbook.data.inventory.MilkInventoryLotEntity
 /**
  * Private to this file; as a data class, equality compares all five fields.
  */
-private data class InventoryBase(
+internal data class InventoryBase(
     val current: BabyEntity?,
     val selected: String,
     val err: String?,

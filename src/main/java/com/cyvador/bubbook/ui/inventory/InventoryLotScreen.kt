@@ -130,12 +130,12 @@ fun InventoryLotScreen(
             title = stringResource(if (editing) R.string.inventory_edit_lot else R.string.inventory_lot),
             nav = if (editing) PageNav.Back else PageNav.Close,
             onNav = { navController.popBackStack() },
-            navTag = "action_back",
+            navTestTag = "action_back",
             action = if (terminal && !adjustableActive) {
                 null
             } else {
                 PageBarAction(
-                    label = when {
+                    text = when {
                         // The saving label takes priority over both the edit and the inbound
                         // labels while a save is in flight.
                         viewModel.saving -> stringResource(R.string.action_saving)
@@ -144,7 +144,7 @@ fun InventoryLotScreen(
                     },
                     onClick = { viewModel.save { navController.popBackStack() } },
                     enabled = viewModel.loaded && !viewModel.saving && (!terminal || viewModel.remainingEdited),
-                    tag = "action_inventory_lot_save",
+                    testTag = "action_inventory_lot_save",
                 )
             },
         )
@@ -166,11 +166,11 @@ fun InventoryLotScreen(
             // plus `muted` show it read-only.
             BigNumber(
                 value = viewModel.amountMl.toString(),
-                label = stringResource(R.string.tonic_unit_ml),
-                tag = "field_inventory_lot_amount",
+                sub = stringResource(R.string.tonic_unit_ml),
+                testTag = "field_inventory_lot_amount",
                 modifier = Modifier.padding(top = 18.dp),
                 onClick = if (terminal || !untouched) null else ({ showAmountDialog = true }),
-                muted = terminal || !untouched,
+                dim = terminal || !untouched,
             )
             Row(
                 modifier = Modifier
@@ -184,9 +184,9 @@ fun InventoryLotScreen(
                 BOTTLE_ML_PRESETS.forEach { ml ->
                     SketchChip(
                         text = ml.toString(),
-                        active = viewModel.amountMl == ml,
+                        selected = viewModel.amountMl == ml,
                         onClick = { if (!terminal && untouched) viewModel.amountMl = ml },
-                        tag = "action_inventory_ml_$ml",
+                        testTag = "action_inventory_ml_$ml",
                         modifier = Modifier
                             .padding(horizontal = 4.dp)
                             .alpha(if (!terminal && untouched) 1f else 0.45f),
@@ -242,7 +242,7 @@ fun InventoryLotScreen(
                     null
                 },
             ) {
-                FieldValue(text = formatTrashStamp(viewModel.storedAt, copy), mono = true)
+                FieldValue(text = formatTrashStamp(viewModel.storedAt, copy), numeric = true)
             }
             // A thawed bag gets an explanation for why its stored time is fixed.
             if (existing?.thawed == true) {
@@ -272,18 +272,18 @@ fun InventoryLotScreen(
                 // false and lands here.
                 MilkInventoryLogic.expiryRuleText(
                     location = viewModel.location,
-                    originalLocation = existing?.location,
-                    thawed = existing?.thawed == true,
+                    existingLocation = existing?.location,
+                    existingThawed = existing?.thawed == true,
                     fridgeTtlDays = viewModel.fridgeTtlDays,
                     copy = copy,
                 )
             }
-            LinedField(stringResource(R.string.inventory_lot_expires), alignTop = true) {
+            LinedField(stringResource(R.string.inventory_lot_expires), stacked = true) {
                 // The expiry row shows the preview computed at the top together with the rule text
                 // just chosen.
                 InventoryLotExpiresField(previewExpiresAt, copy, palette, expiryRuleText)
             }
-            LinedField(stringResource(R.string.inventory_lot_note), alignTop = true) {
+            LinedField(stringResource(R.string.inventory_lot_note), stacked = true) {
                 // Editing is blocked twice for terminal lots: the field is disabled, and
                 // `onValueChange` also ignores input.
                 BasicTextField(
@@ -318,7 +318,7 @@ fun InventoryLotScreen(
                     TextAction(
                         text = stringResource(R.string.inventory_discard),
                         onClick = { showDiscardDialog = true },
-                        tag = "action_inventory_lot_discard",
+                        testTag = "action_inventory_lot_discard",
                         tone = TextTone.Danger,
                     )
                 }
@@ -331,12 +331,12 @@ fun InventoryLotScreen(
     if (showAmountDialog) {
         NumberInputDialog(
             title = stringResource(R.string.copy_millilitres),
-            initialValue = viewModel.amountMl.toString(),
+            initial = viewModel.amountMl.toString(),
             hint = stringResource(R.string.inventory_lot_min_ml),
             confirmText = stringResource(R.string.clock_confirm),
             onDismiss = { showAmountDialog = false },
             // Returns an error message, or null once the value is applied.
-            onSubmit = { raw ->
+            onConfirm = { raw ->
                 val value = raw.trim().toIntOrNull()
                 when {
                     value == null -> context.getString(R.string.copy_enter_whole_millilitres)
@@ -358,12 +358,12 @@ fun InventoryLotScreen(
     if (showRemainingDialog) {
         NumberInputDialog(
             title = stringResource(R.string.copy_calibrate_remaining),
-            initialValue = viewModel.remainingMl.toString(),
+            initial = viewModel.remainingMl.toString(),
             hint = stringResource(R.string.inventory_range_ml, viewModel.amountMl),
             confirmText = stringResource(R.string.clock_confirm),
             onDismiss = { showRemainingDialog = false },
             // Returns an error message, or null once the value is applied.
-            onSubmit = { raw ->
+            onConfirm = { raw ->
                 val value = raw.trim().toIntOrNull()
                 when {
                     value == null -> context.getString(R.string.copy_enter_whole_millilitres)
@@ -404,9 +404,9 @@ fun InventoryLotScreen(
     if (showDiscardDialog) {
         AppConfirmDialog(
             title = stringResource(R.string.copy_discard_this_bag),
-            body = stringResource(R.string.copy_you_can_t_deduct_this_bag_afterwards_sta),
+            message = stringResource(R.string.copy_you_can_t_deduct_this_bag_afterwards_sta),
             confirmText = stringResource(R.string.inventory_discard),
-            destructive = true,
+            confirmIsDanger = true,
             onDismiss = { showDiscardDialog = false },
             onConfirm = {
                 showDiscardDialog = false

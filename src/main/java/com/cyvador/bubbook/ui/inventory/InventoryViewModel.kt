@@ -132,7 +132,7 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
                     lotRepo.sweepExpired(bb.id)
                     supplyRepo.ensureSeeded(bb.ownerUserId)
                 } catch (e: Exception) {
-                    error.value = parentError(getApplication(), "Inventory", "加载库存失败", e, R.string.copy_couldn_t_load_inventory)
+                    error.value = getApplication<Application>().parentError("Inventory", "加载库存失败", e, R.string.copy_couldn_t_load_inventory)
                 }
             }
         }
@@ -206,26 +206,26 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
         val formulaHeroGrams = hero.grams
         InventoryUiState(
             baby = base.current,
-            isBabyLoading = base.current == null,
-            availableCount = availableBagCount(base.lots),
-            totalDiaperPieces = totalDiaperPieces,
-            diaperDaysOfCover = diaperCover,
-            formulaHeroName = formulaHeroName,
+            noBaby = base.current == null,
+            bagCount = availableBagCount(base.lots),
+            diaperQty = totalDiaperPieces,
+            diaperDays = diaperCover,
+            formulaName = formulaHeroName,
             formulaHeroGrams = formulaHeroGrams,
-            currentTab = supply.third,
+            tab = supply.third,
             filter = base.selected,
-            shelfItems = groupMilkLots(
+            milkGroups = groupMilkLots(
                 MilkInventoryLogic.filterByStatus(base.lots, base.selected)
             ),
-            diaperItems = diapers,
-            formulaGroups = formulas,
-            otherSupplyItems = other,
+            diapers = diapers,
+            formulas = formulas,
+            others = other,
             now = base.now,
-            err = base.err,
+            error = base.err,
             fridgeTtlDays = ttlDays,
             isOwner = owner,
             diaperSizeFilter = filters.first,
-            diaperRemainingByLot = supply.first.second,
+            diaperPacks = supply.first.second,
             formulaStageFilter = filters.second,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), InventoryUiState())
@@ -271,7 +271,7 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             } catch (e: Exception) {
                 // The toast is not set when opening fails.
-                error.value = parentError(getApplication(), "Inventory", "开封奶粉失败", e, R.string.common_save_failed)
+                error.value = getApplication<Application>().parentError("Inventory", "开封奶粉失败", e, R.string.common_save_failed)
             }
         }
     }
@@ -285,7 +285,7 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
                 val expected = group.items.associate { it.id to it.updatedAt }
                 supplyRepo.softDeleteItems(ids, expected)
             } catch (e: Exception) {
-                error.value = parentError(getApplication(), "Inventory", "删除库存失败", e, R.string.common_delete_failed)
+                error.value = getApplication<Application>().parentError("Inventory", "删除库存失败", e, R.string.common_delete_failed)
             }
         }
     }
@@ -306,7 +306,7 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
                 // A successful change also dismisses any earlier error, whatever action caused it.
                 error.value = null
             } catch (e: Exception) {
-                error.value = parentError(getApplication(), "Inventory", "修改冷藏天数失败", e, R.string.copy_couldn_t_change_fridge_days)
+                error.value = getApplication<Application>().parentError("Inventory", "修改冷藏天数失败", e, R.string.copy_couldn_t_change_fridge_days)
             }
         }
     }
@@ -318,7 +318,7 @@ class InventoryViewModel(application: Application) : AndroidViewModel(applicatio
                 // single item.
                 supplyRepo.softDelete(itemId)
             } catch (e: Exception) {
-                error.value = parentError(getApplication(), "Inventory", "删除库存失败", e, R.string.common_delete_failed)
+                error.value = getApplication<Application>().parentError("Inventory", "删除库存失败", e, R.string.common_delete_failed)
             }
         }
     }

@@ -287,10 +287,14 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                 // fails.
                 loaded = true
             } catch (e: Exception) {
-                error = parentError(getApplication(), "Inventory", "加载耗材失败", e, R.string.common_loading_failed)
+                error = getApplication<Application>().parentError("Inventory", "加载耗材失败", e, R.string.common_loading_failed)
                 loaded = true
             }
         }
+    }
+
+    fun changeName(next: String) {
+        name = next
     }
 
     /** 换「用在」：校验后把单位钉到新类第一个可选单位，非尿布清空规格。 */
@@ -325,7 +329,7 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
     fun changeCustomUnit(raw: String) {
         if (!customUnit) throw IllegalStateException("没选自定义单位")
         // Limits the free-text unit to 6 code points.
-        unit = takeCodePoints(raw, 6)
+        unit = raw.takeCodePoints(6)
     }
 
     fun save(onDone: () -> Unit) {
@@ -386,7 +390,7 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 onDone()
             } catch (e: Exception) {
-                error = parentError(getApplication(), "Inventory", "保存耗材失败", e, R.string.common_save_failed)
+                error = getApplication<Application>().parentError("Inventory", "保存耗材失败", e, R.string.common_save_failed)
                 saving = false
             }
         }
@@ -412,7 +416,7 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                 // compares trimmed text, so whitespace-only edits do not count as a change.
                 supplyRepo.updateFormulaBatch(
                     itemIds = batchItems.map { it.id },
-                    expectedUpdatedAtByItem = batchItems.associate { it.id to it.updatedAt },
+                    baseUpdatedAts = batchItems.associate { it.id to it.updatedAt },
                     name = name,
                     size = size,
                     gramsPerScoop = gramsPerScoop,
@@ -421,15 +425,15 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                     note = note,
                     restockCans = restockCans,
                     restockPerCanGrams = restockGrams,
-                    noteChanged = note.trim() != initialBatchNote,
+                    updateNote = note.trim() != initialBatchNote,
                 )
                 // 加过罐才记本机的上一罐克数
                 if (restockGrams != null) FormulaCanStore.setLastGramsPerCan(getApplication(), restockGrams)
             }
             // 已有条目：按克改单条
             ex != null -> supplyRepo.updateItem(
-                id = ex.id, expectedUpdatedAt = ex.updatedAt,
-                expectedRemainingQty = ex.remainingQty,
+                itemId = ex.id, baseUpdatedAt = ex.updatedAt,
+                baseRemainingQty = ex.remainingQty,
                 name = name, usedIn = "bottle_formula", unit = "gram",
                 remainingQty = remainingQty,
                 gramsPerScoop = gramsPerScoop, mlPerScoop = mlPerScoop,
@@ -466,7 +470,7 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                 supplyRepo.openFormulaCan(item.id)
                 onDone()
             } catch (e: Exception) {
-                error = parentError(getApplication(), "Inventory", "开封奶粉失败", e, R.string.common_save_failed)
+                error = getApplication<Application>().parentError("Inventory", "开封奶粉失败", e, R.string.common_save_failed)
                 saving = false
             }
         }
@@ -489,7 +493,7 @@ class SupplyItemViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 onDone()
             } catch (e: Exception) {
-                error = parentError(getApplication(), "Inventory", "删除耗材失败", e, R.string.common_delete_failed)
+                error = getApplication<Application>().parentError("Inventory", "删除耗材失败", e, R.string.common_delete_failed)
                 saving = false
             }
         }

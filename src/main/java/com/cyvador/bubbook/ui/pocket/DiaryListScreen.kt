@@ -93,9 +93,9 @@ fun DiaryListBody(
         PageBar(
             title = stringResource(R.string.pocket_diary),
             nav = PageNav.Back,
-            onBack = onBack,
-            backTestTag = "action_diaries_back",
-            trailingText = if (notes.isEmpty()) null
+            onNav = onBack,
+            navTestTag = "action_diaries_back",
+            subtitle = if (notes.isEmpty()) null
             else stringResource(R.string.pocket_diary_count, notes.size),
             action = PageBarAction(
                 stringResource(R.string.diary_write_action),
@@ -161,9 +161,9 @@ fun DiaryListBody(
                             mood = note.mood,
                             content = note.content,
                             onClick = { onOpen(note.id.toString()) },
-                            tag = "row_diary_${note.day}",
-                            dateInk = note.day.dayOfYear,
-                            tilt = if (index % 2 == 0) -0.8f else 0.6f,
+                            testTag = "row_diary_${note.day}",
+                            dayOfYear = note.day.dayOfYear,
+                            rotation = if (index % 2 == 0) -0.8f else 0.6f,
                             weather = note.weather,
                             modifier = Modifier.padding(vertical = 8.dp),
                         )

@@ -3,7 +3,7 @@
  */
 package com.cyvador.bubbook.ui.pocket
 
-internal data class FirstRow(
+data class FirstRow(
     val id: String,
     val phrase: String,
     val timeMillis: Long,

@@ -68,7 +68,7 @@ fun FirstsBody(
             .testTag("screen_firsts"),
     ) {
         PageBar(title = stringResource(R.string.pocket_firsts), nav = PageNav.Back, onNav = onBack,
-            navTag = "action_firsts_back")
+            navTestTag = "action_firsts_back")
 
         // An empty list replaces the whole list area with a centred stamp and message, so no
         // LazyColumn is built.
@@ -99,9 +99,9 @@ fun FirstsBody(
                 items(rows, key = { it.id }) { row ->
                     PaperRow(
                         title = row.phrase,
-                        tag = "row_first_${row.id}",
-                        dateRight = firstWhen(row.timeMillis, copy, zone),
-                        leading = { RecordMark(RecordMarkKind.First) },
+                        testTag = "row_first_${row.id}",
+                        subtitle = firstWhen(row.timeMillis, copy, zone),
+                        leading = { RecordMark(RecordMarkKind.First, size = 28.dp) },
                         trailing = { Text("›") },
                         onClick = { onOpen(row.id) },
                     )

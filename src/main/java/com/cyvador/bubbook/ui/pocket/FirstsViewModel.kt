@@ -67,7 +67,7 @@ class FirstsViewModel(application: Application) : AndroidViewModel(application) 
             val payload = RecordDataCodec.decode(trace.type, trace.recordData) as FirstRecordData
             FirstRow(
                 id = trace.id.toString(),
-                label = firstPhrase(payload.event, copy),
+                phrase = firstPhrase(payload.event, copy),
                 timeMillis = payload.time,
             )
         }.sortedByDescending { it.timeMillis }

@@ -52,7 +52,7 @@ fun PackGlyph(icon: String, size: Dp, modifier: Modifier = Modifier) {
             "",
             size = size,
             modifier = modifier,
-            fillColor = illustrationFill(packSketchFillKind(customKey), p.night),
+            fill = illustrationFill(packSketchFillKind(customKey), p.night),
         )
     }
 }

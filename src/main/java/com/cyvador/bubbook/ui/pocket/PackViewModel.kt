@@ -73,7 +73,7 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
         // selection is {A}. The panel flow itself still keeps B.
         PackUi(
             pack = live,
-            babyNickName = live?.let { babyRepo.getBabyById(it.babyId)?.nickName },
+            babyName = live?.let { babyRepo.getBabyById(it.babyId)?.nickName },
             items = visibleItems,
             grouped = groupPackItems(if (live == null) emptyList() else sections, visibleItems),
             collapsed = collapsed,
@@ -350,10 +350,10 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
 
     fun askDeleteSelected() {
         // This checks the trimmed selection, so stale ids alone cannot open the dialog.
-        if (uiState.value.panel.selected.isNotEmpty()) panel.update { it.copy(deleteSelected = true) }
+        if (uiState.value.panel.selected.isNotEmpty()) panel.update { it.copy(deletingSelected = true) }
     }
 
-    fun dismissDeleteSelected() { panel.update { it.copy(deleteSelected = false) } }
+    fun dismissDeleteSelected() { panel.update { it.copy(deletingSelected = false) } }
 
     /**
      * With an empty selection this only closes the dialog.
@@ -362,7 +362,7 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
         val ids = selectedInOrder()
         launchEdit {
             if (ids.isNotEmpty()) repo.softDeleteItems(packId, ids)
-            panel.update { it.copy(selected = emptySet(), deleteSelected = false) }
+            panel.update { it.copy(selected = emptySet(), deletingSelected = false) }
         }
     }
 

@@ -124,18 +124,15 @@ fun PacksScreen(
             ) {
                 // key = pack.id：行状态跟着包走，不随位置串位。
                 items(state.packs, key = { it.id }) { pack ->
-                    val count = state.itemCounts[pack.id] ?: 0
-                    // A pack with no entry in itemCounts counts as 0. For example, no entry gives
-                    // "还空着", and a count of 3 gives "已收 3 件".
-                    val subtitle = if (count == 0) "还空着"
-                    else "已收 $count 件"
+                    // The view model's localized summary line for this pack.
+                    val subtitle = state.subs.getValue(pack.id)
                     // The id goes to onOpenPack as a String, so the caller must parse it back if
                     // it needs the numeric id.
                     PackListRow(
                         pack = pack,
                         subtitle = subtitle,
                         onOpen = { onOpenPack(pack.id.toString()) },
-                        onIcon = { model.openIconPicker(pack.id) },
+                        onIcon = { model.askIcon(pack.id) },
                         onDelete = { model.askDelete(pack.id) },
                         collapseEpoch = swipeEpoch,
                     )
@@ -143,7 +140,7 @@ fun PacksScreen(
                 // The footer is the last lazy item, so it scrolls with the rows instead of staying
                 // pinned under the list.
                 item {
-                    PacksFooter(onAdd = model::startAdd)
+                    PacksFooter(onAdd = model::addPack)
                 }
             }
         }

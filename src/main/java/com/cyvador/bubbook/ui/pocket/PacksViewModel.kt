@@ -88,9 +88,9 @@ class PacksViewModel(application: Application) : AndroidViewModel(application) {
             // Copy is read on each emission, so totals follow the current UI language.
             val c = UiCopy.from(getApplication())
             PacksUi(
-                nickName = b?.nickName,
+                babyName = b?.nickName,
                 packs = packList,
-                totals = packList.associate { it.id to PocketLines.pack(byId.getValue(it.id), c) },
+                subs = packList.associate { it.id to PocketLines.pack(byId.getValue(it.id), c) },
                 iconPackId = iconId,
                 deletingId = delId,
             )

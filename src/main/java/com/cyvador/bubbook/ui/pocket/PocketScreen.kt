@@ -172,7 +172,7 @@ private fun foodLine(
     val tried =
         traces
             .filter { it.type == "food" }
-            .flatMap { mealFoods(RecordDataCodec.decode(it.type, it.recordData) as FoodRecordData) }
+            .flatMap { (RecordDataCodec.decode(it.type, it.recordData) as FoodRecordData).mealFoods() }
             .toSet()
             .size
     // Any mark whose level is not the literal "none" counts as a reaction.
@@ -373,10 +373,10 @@ private fun PocketRow(
     check((illustration == null) != (recordMark == null)) { "口袋行要有插画或记号" }
     PaperRow(
         title = title,
-        sub = sub,
-        tag = tag,
+        subtitle = sub,
+        testTag = tag,
         onClick = onClick,
-        icon = {
+        leading = {
             if (recordMark != null) {
                 RecordMark(kind = recordMark, size = 28.dp)
             } else {

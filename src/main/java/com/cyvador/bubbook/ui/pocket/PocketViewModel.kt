@@ -134,7 +134,7 @@ class PocketViewModel(application: Application) : AndroidViewModel(application) 
             traces = state.traces,
             vaccines = state.vaccines,
             foodMarks = state.foodMarks,
-            c = UiCopy.from(getApplication()),
+            copy = UiCopy.from(getApplication()),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PocketUi())
 

@@ -270,7 +270,7 @@ fun SootheCardFace(
                 modifier =
                     Modifier.size(42.dp)
                         .testTag("action_soothe_toggle")
-                        .appClickable(pressedScale = 0.92f, onClick = onToggle)
+                        .appClickable(pressScale = 0.92f, onClick = onToggle)
             ) {
                 // Corner radius 21dp is half of the 42dp size, so the button draws as a circle.
                 Box(
@@ -280,7 +280,7 @@ fun SootheCardFace(
                     // The glyph only tells playing from not playing, while the content description
                     // also tells a held pause (resume) from a fresh start (play).
                     Icon(
-                        if (playing) LucideIcons.pause else LucideIcons.play,
+                        if (playing) LucideIcons.Pause else LucideIcons.play,
                         contentDescription =
                             when {
                                 playing -> stringResource(R.string.action_pause)
@@ -315,10 +315,10 @@ fun SootheCardFace(
         }
         // Row 3 — 定时胶囊组。
         TapeTabs(
-            tabs = timerLabels,
+            options = timerLabels,
             selectedIndex = if (timerIndex >= 0) timerIndex else null,
             onSelect = { onTimerSelect(SOOTHE_TIMER_MINUTES[it]) },
-            testTagForIndex = { "chip_soothe_timer_${SOOTHE_TIMER_MINUTES[it]}" },
+            optionTestTag = { "chip_soothe_timer_${SOOTHE_TIMER_MINUTES[it]}" },
             modifier = Modifier.padding(bottom = 6.dp)
         )
     }

@@ -185,7 +185,7 @@ class SoothePlaybackService : MediaSessionService() {
                     setSmallIcon(R.drawable.ic_soothe)
                 },
         )
-        setShowNotificationForIdlePlayer(2)
+        // setShowNotificationForIdlePlayer(2) (never) is media3 1.6+; 1.5.1 already hides the idle player's notification.
 
         // Applies the current value before collecting. applyState compares the loaded items before
         // changing them, so applying the same state again only resets volumes and calls play.
@@ -373,7 +373,7 @@ class SoothePlaybackService : MediaSessionService() {
     }
 
     private fun ensureChannel() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only once, so its localized name is fixed at first creation;
         // IMPORTANCE_LOW keeps it without sound.
         if (nm.getNotificationChannel(CHANNEL_ID) != null) return

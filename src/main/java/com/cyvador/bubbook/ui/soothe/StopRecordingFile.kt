@@ -3,4 +3,4 @@
  */
 package com.cyvador.bubbook.ui.soothe
 
-internal suspend fun stopRecordingFile(recorder: SootheRecorder): SootheRecordedFile = recorder.stop()
+internal suspend fun stopRecordingFile(recorder: SootheRecorder): SootheRecordedFile? = recorder.stop()

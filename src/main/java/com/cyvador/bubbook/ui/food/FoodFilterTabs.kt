@@ -6,9 +6,7 @@
 package com.cyvador.bubbook.ui.food
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -17,11 +15,12 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.TapeTabs
 
 // Underlined filter tabs; the selected tab follows the filter's ordinal.
-internal class FilterTabsItem(
-    private val state: MutableState<FoodFilter>,
+@Composable
+internal fun FoodFilterTabs(
+    filter: FoodFilter,
+    onSelect: (FoodFilter) -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    run {
         // Label order must match FoodFilter's declaration order, because tab i maps to
         // FoodFilter.entries[i] and back through ordinal.
         val tabs = listOf(
@@ -31,12 +30,11 @@ internal class FilterTabsItem(
             stringResource(R.string.food_tab_reacted),
         )
         TapeTabs(
-            tabs = tabs,
-            selectedIndex = state.value.ordinal,
-            onSelect = { state.value = FoodFilter.entries[it] },
-            tagFor = { "tab_food_$it" },
+            options = tabs,
+            selectedIndex = filter.ordinal,
+            onSelect = { onSelect(FoodFilter.entries[it]) },
+            optionTestTag = { "tab_food_$it" },
             modifier = Modifier.padding(top = 14.dp),
-            underlined = true,
         )
     }
 }

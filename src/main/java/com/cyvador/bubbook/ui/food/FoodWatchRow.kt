@@ -5,7 +5,6 @@
 package com.cyvador.bubbook.ui.food
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -17,13 +16,13 @@ import com.cyvador.bubbook.ui.components.sketch.HintBar
 import com.cyvador.bubbook.ui.components.sketch.HintTone
 
 // Mustard hint bar for a food under watch, with an action that opens it.
-internal class WatchHintItem(
-    private val watched: FoodItem,
-    private val index: Int,
-    private val onItemClick: (FoodItem) -> Unit,
+@Composable
+internal fun FoodWatchRow(
+    watched: FoodItem,
+    index: Int,
+    onItemClick: (FoodItem) -> Unit,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    run {
         // watchDay is force-unwrapped, so this row must only be made for foods with a non-null
         // watchDay, or composition throws.
         val hintText = stringResource(
@@ -38,13 +37,12 @@ internal class WatchHintItem(
             testTag = "hint_food_watch_$index",
             modifier = Modifier.padding(top = if (index == 0) 14.dp else 8.dp),
             tone = HintTone.Mustard,
-            action = {
+            trailing = {
                 val actionText = stringResource(R.string.food_watch_action)
                 HintAction(
                     text = actionText,
                     onClick = { onItemClick(watched) },
                     testTag = "action_food_watch_$index",
-                    enabled = true,
                 )
             },
         )

@@ -10,27 +10,26 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.R
 
-private class FoodGroupItemContent(
-    private val folding: Boolean,
-    private val group: FoodGroup,
-    private val expanded: MutableState<List<String>>,
-    private val selected: String?,
-    private val onItemClick: (FoodItem) -> Unit,
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FoodGroupChips(
+    group: FoodGroup,
+    folding: Boolean,
+    expanded: List<String>,
+    onExpandedChange: (List<String>) -> Unit,
+    selected: String?,
+    onItemClick: (FoodItem) -> Unit,
 ) {
-    @OptIn(ExperimentalLayoutApi::class)
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    run {
         // A folded group shows only its first 12 items until its category is expanded.
-        val visible = if (folding && group.category !in expanded.value) {
+        val visible = if (folding && group.category !in expanded) {
             group.items.take(12)
         } else {
             group.items
@@ -44,12 +43,12 @@ private class FoodGroupItemContent(
             // recompositions while the callback and item stay unchanged.
             visible.forEach { item ->
                 FoodChip(
-                    label = item.label,
+                    text = item.label,
                     status = item.status,
                     onClick = remember(onItemClick, item) { { onItemClick(item) } },
                     testTag = "chip_food_lib_${item.name}",
-                    selected = item.name == selected,
-                    watchDay = item.watchDay?.let { stringResource(R.string.food_watch_day, it) },
+                    live = item.name == selected,
+                    sub = item.watchDay?.let { stringResource(R.string.food_watch_day, it) },
                 )
             }
             // Example: a folded group of 20 items shows 12 chips and a more chip reporting 8;
@@ -58,9 +57,9 @@ private class FoodGroupItemContent(
                 // This chip exists only while the category is absent, so appending never
                 // duplicates it.
                 FoodMoreChip(
-                    label = stringResource(R.string.food_expand, group.items.size - visible.size),
+                    text = stringResource(R.string.food_expand, group.items.size - visible.size),
                     onClick = remember(expanded, group) {
-                        { expanded.value = expanded.value + group.category }
+                        { onExpandedChange(expanded + group.category) }
                     },
                     testTag = "action_food_expand_${group.category}",
                 )

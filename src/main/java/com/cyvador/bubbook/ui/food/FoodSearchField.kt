@@ -7,9 +7,7 @@ package com.cyvador.bubbook.ui.food
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -20,17 +18,19 @@ import com.cyvador.bubbook.ui.record.LineInput
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 // Search field on a ruled line, with vertical padding only.
-internal class SearchFieldItem(
-    private val query: MutableState<String>,
-    private val p: AppPalette,
+@Composable
+internal fun FoodSearchField(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    palette: AppPalette,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    val p = palette
+    run {
         // paperRule sits before padding in the chain, so the rule covers the whole field including
         // its 12.dp top and bottom space, in the palette's line colour.
         LineInput(
-            value = query.value,
-            onValueChange = { query.value = it },
+            value = query,
+            onValueChange = onQueryChange,
             placeholder = stringResource(R.string.food_search),
             testTag = "field_food_search",
             singleLine = true,

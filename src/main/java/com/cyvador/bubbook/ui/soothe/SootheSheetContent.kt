@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * [pendingFile] is a one-slot holder for the file currently being recorded.
  */
 @Composable
-internal fun SootheSoundSheetColumnContent(
+internal fun SootheSheetContent(
     babyId: UUID?,
     recordings: List<SootheRecordingEntity>,
     canMix: Boolean,
@@ -273,11 +273,11 @@ private fun pickTrack(
             // This guard makes a second-track pick do nothing at all when mixing is not allowed,
             // and it leaves second-pick mode set.
             if (!canMix) return
-            SoothePlayer.addSecondaryTrack(id, label, localPath)
+            SoothePlayer.setMixTrack(id, localPath, label)
             pickingSecond.value = false
             mixNotice.value = null
         } else {
-            SoothePlayer.setPrimaryTrack(id, label, localPath)
+            SoothePlayer.setTrack(id, localPath, label)
             playSootheIfIdle()
             mixNotice.value = null
         }
@@ -298,7 +298,7 @@ private fun removeFromMix(
     id: String,
 ) {
     if (!canMix) return
-    SoothePlayer.removeFromMix(id)
+    SoothePlayer.removeTrack(id)
     pickingSecond.value = false
     mixNotice.value = null
 }
@@ -391,7 +391,7 @@ private fun finishRecording(
         }
         // The stored duration is the last ticked elapsedMs value, not a length measured from the
         // file.
-        captured.value = SootheRecordedFile(f, elapsedMs.longValue)
+        captured.value = SootheRecordedFile(f, elapsedMs.longValue, f.length())
         nameDraft.value = ""
         phase.value = SootheSheetPhase.Name
     }
@@ -408,7 +408,7 @@ private fun discardCapture(
     phase: MutableState<SootheSheetPhase>,
     elapsedMs: MutableLongState,
 ) {
-    recorder.stop()
+    recorder.cancel()
     pendingFile[0]?.delete()
     pendingFile[0] = null
     captured.value = null
