@@ -411,7 +411,7 @@ private fun OverlayPaper(
                     ambientColor = palette.shadow.copy(alpha = if (palette.night) 0.3f else 0.12f),
                     spotColor = palette.shadow.copy(alpha = if (palette.night) 0.35f else 0.18f)
                 )
-                .sketchCard(palette.bg, palette.ink, cornerRadius = 12.dp, seed = 81)
+                .sketchCard(palette.bg, palette.ink, wobble = 12.dp, seed = 81)
                 .padding(start = 16.dp, end = 12.dp, top = 20.dp, bottom = 10.dp)
         ) {
             // The header row holds the illustration, then a weighted text column that takes the

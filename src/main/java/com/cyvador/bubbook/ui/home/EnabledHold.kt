@@ -1,4 +1,4 @@
 package com.cyvador.bubbook.ui.home
 
 /** A list of enabled types, tagged with the baby it belongs to. */
-private data class EnabledHold(val babyId: String?, val types: List<String>)
+internal data class EnabledHold(val babyId: String?, val types: List<String>)

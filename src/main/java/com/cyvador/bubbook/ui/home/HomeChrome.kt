@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 
 /** 首页外壳态 —— 下拉刷新 / 提示 / 撤销删除。 */
 @Immutable
-private data class HomeChrome(
+internal data class HomeChrome(
     val refreshing: Boolean,
     val refreshToast: String?,
     val refreshToastAction: RefreshToastAction,

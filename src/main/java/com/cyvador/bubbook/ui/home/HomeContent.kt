@@ -231,7 +231,7 @@ internal fun HomeEmptyState(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = if (hasBaby) LucideIcons.heart else LucideIcons.babyBottle,
+                imageVector = if (hasBaby) LucideIcons.Heart else LucideIcons.BabyBottle,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = if (palette.night) palette.lamp else palette.accent,
@@ -266,7 +266,7 @@ internal fun HomeEmptyState(
                 modifier = Modifier
                     .padding(top = 4.dp)
                     .heightIn(min = 48.dp)
-                    .appClickable(pressedScale = 0.94f, onClick = onJoinBaby)
+                    .appClickable(pressScale = 0.94f, onClick = onJoinBaby)
                     .testTag("action_home_join_baby")
                     .padding(horizontal = 8.dp),
                 contentAlignment = Alignment.Center,
@@ -284,7 +284,7 @@ internal fun HomeEmptyState(
                 Box(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
-                        .appClickable(pressedScale = 0.94f, onClick = onLogin)
+                        .appClickable(pressScale = 0.94f, onClick = onLogin)
                         .testTag("action_home_empty_login")
                         .padding(horizontal = 8.dp),
                     contentAlignment = Alignment.Center,

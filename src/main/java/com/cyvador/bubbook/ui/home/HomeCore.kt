@@ -5,7 +5,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 
 /** 首页核心快照 —— 宝宝 / 时间线 / 筛选 / Dock。 */
 @Immutable
-private data class HomeCore(
+internal data class HomeCore(
     val baby: BabyEntity?,
     val pack: TimelinePack?,
     val enabled: EnabledHold,

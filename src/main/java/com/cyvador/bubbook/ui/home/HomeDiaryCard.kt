@@ -151,11 +151,11 @@ fun DiaryNoteCard(
                     .padding(top = 6.dp)
                     .graphicsLayer { rotationZ = rotation }
                     .sketchCard(
-                        fill = palette.surface,
-                        stroke = if (palette.night) palette.ink2 else palette.ink,
-                        cornerDp = 10.dp,
+                        fillColor = palette.surface,
+                        strokeColor = if (palette.night) palette.ink2 else palette.ink,
+                        wobble = 10.dp,
                         seed = 140 + (dayOfYear and 63),
-                        width = 1.4.dp,
+                        strokeWidth = 1.4.dp,
                     )
                     .appClickable(onClick = onClick)
                     .testTag(testTag)

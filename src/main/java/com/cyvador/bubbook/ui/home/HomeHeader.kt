@@ -161,7 +161,7 @@ internal fun HomeHeader(
                         contentDescription = stringResource(R.string.home_filter_by_date),
                         onClick = onCalendarClick,
                         testTag = "action_timeline_jump_date",
-                        selected = calendarActive,
+                        showBadge = calendarActive,
                     )
                     // The selected state of this button follows filterActive, so the icon shows
                     // when a timeline filter is on.
@@ -170,7 +170,7 @@ internal fun HomeHeader(
                         contentDescription = stringResource(R.string.home_filter),
                         onClick = onFilterClick,
                         testTag = "action_timeline_filter",
-                        selected = filterActive,
+                        showBadge = filterActive,
                     )
                     // 设置入口，不带选中态。
                     SketchIconButton(
@@ -178,7 +178,7 @@ internal fun HomeHeader(
                         contentDescription = stringResource(R.string.settings_title),
                         onClick = onSettingsClick,
                         testTag = "action_home_settings",
-                        selected = false,
+                        showBadge = false,
                     )
                 }
             }

@@ -206,7 +206,7 @@ fun HomeJournalRow(
     }
     // Rows that cannot be swiped get a plain clickable box, and the early return skips the swipe
     // setup.
-    if (!allowsSwipeDelete(entry)) {
+    if (!entry.allowsSwipeDelete()) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -229,7 +229,7 @@ fun HomeJournalRow(
     // The same label serves as content description and open-combo label; only vaccine gets the
     // undo icon and revoke tag, while abandon and delete share the trash icon and delete tag.
     SwipeRevealAction(
-        actionIcon = if (isVaccine) LucideIcons.undo2 else LucideIcons.trash2,
+        actionIcon = if (isVaccine) LucideIcons.Undo2 else LucideIcons.Trash2,
         actionContentDescription = stringResource(labelRes),
         actionTestTag = if (isVaccine) "action_timeline_swipe_revoke" else "action_timeline_swipe_delete",
         onTriggered = onSwipeAction,
@@ -271,7 +271,7 @@ private fun JournalLines(entry: TimelineEntry, showRecorder: Boolean) {
                     0 -> {
                         // The time sits in the 58dp right-aligned margin column, ending before the
                         // vertical margin rule at 66dp.
-                        MarginText(timeText(entry), 15.sp, true, true)
+                        MarginText(entry.timeText(), 15.sp, true, true)
                         // The glyph starts at 78dp, right of the margin rule; phrase text starts
                         // further in, at 112dp.
                         TypeGlyph(
@@ -371,7 +371,7 @@ private fun MarginText(
     val color = if (strong) p.ink2 else p.ink3
     // 数字内容套用数字样式
     val style = if (numeric) {
-        appNumStyle(size = size, weight = FontWeight.Medium, color = color)
+        appNumStyle(fontSize = size, weight = FontWeight.Medium, color = color)
     } else {
         TextStyle.Default
     }

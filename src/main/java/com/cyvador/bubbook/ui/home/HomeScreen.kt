@@ -253,18 +253,18 @@ fun HomeScreen(
         // The calendar opens on today rather than on any active day filter; choosing a date
         // replaces the day filter with that day's epochDay.
         AppCalendarPickerSheet(
-            selectedDateKey = todayKey,
+            initial = todayKey,
             minDate = minDate,
             maxDate = today,
             onDismiss = { showDayPicker = false },
-            onSelectDate = { ymd ->
+            onConfirm = { ymd ->
                 showDayPicker = false
                 viewModel.setDayFilter(LocalDate.parse(ymd).toEpochDay())
             },
             true,
             title = pickerTitle,
-            confirmLabel = pickerConfirm,
-            daysWithData = daysWithData,
+            confirmText = pickerConfirm,
+            marked = daysWithData,
         )
     }
 
@@ -344,8 +344,8 @@ fun HomeScreen(
             AppConfirmDialog(
                 title = stringResource(if (isVaccine) R.string.vaccine_revoke else R.string.home_abandon_live_title),
                 message = stringResource(if (isVaccine) R.string.home_confirm_revoke_body else R.string.home_abandon_live_body),
-                confirmLabel = stringResource(if (isVaccine) R.string.vaccine_revoke_action else R.string.home_abandon_live_action),
-                destructive = true,
+                confirmText = stringResource(if (isVaccine) R.string.vaccine_revoke_action else R.string.home_abandon_live_action),
+                confirmIsDanger = true,
                 onConfirm = { pendingTimelineEntry = null; viewModel.confirmTimelineAction(entry) },
                 onDismiss = { pendingTimelineEntry = null },
             )

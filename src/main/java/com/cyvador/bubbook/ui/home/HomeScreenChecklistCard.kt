@@ -10,5 +10,5 @@ import java.time.ZoneId
 
 @Composable
 internal fun HomeScreenChecklistCard(nowMillis: Long, zone: ZoneId, onOpenChecklist: () -> Unit) {
-    HomeChecklistCard(nowMillis = nowMillis, zone = zone, onOpenChecklist = onOpenChecklist)
+    HomeChecklistCard(now = nowMillis, zone = zone, onOpen = onOpenChecklist)
 }

@@ -114,7 +114,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     ) { babyId, _ -> babyId }
         .map { resolveBaby(it) }
         .runningFold(null as BabyEntity?) { previous, resolved ->
-            if (resolved.isStale) previous else resolved.baby
+            if (resolved.failed) previous else resolved.baby
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
@@ -481,7 +481,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * the filter only applies while that baby stays current.
      */
     private fun writeTypeFilter(types: Set<String>, customTypeIds: Set<String>) {
-        activeFilter.value = withTypeFilter(activeFilter.value, baby.value?.id, types, customTypeIds)
+        activeFilter.value = activeFilter.value.withTypeFilter(baby.value?.id, types, customTypeIds)
     }
 
     fun setDiaperFilter(mode: DiaperFilterMode) {
@@ -624,7 +624,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     fun confirmTimelineAction(entry: TimelineEntry) {
         if (entry.inProgress) {
             // Only cards that allow a swipe may be abandoned; any other in-progress card throws.
-            check(allowsSwipeDelete(entry)) { "进行中虚卡不能放弃" }
+            check(entry.allowsSwipeDelete()) { "进行中虚卡不能放弃" }
             // Abandoning a card resets that timer's session, with no trash entry and no undo.
             when (entry.typeKey) {
                 "breast" -> resetSession(getApplication(), "breast")

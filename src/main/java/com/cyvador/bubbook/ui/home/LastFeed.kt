@@ -3,7 +3,7 @@
  */
 package com.cyvador.bubbook.ui.home
 
-internal data class LastFeed(
+data class LastFeed(
     val startMillis: Long,
     val kind: ClockFeedKind,
     val side: ClockFeedSide?,

@@ -3,7 +3,7 @@ package com.cyvador.bubbook.ui.home
 /**
  * 已确定横坐标 x 的节律标记；y 不存储。
  */
-internal data class PlacedRhythmMark(
+data class PlacedRhythmMark(
     val x: Float,
     val kind: RhythmMarkKind,
     val inWindow: Boolean,

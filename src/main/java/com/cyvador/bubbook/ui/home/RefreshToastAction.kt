@@ -3,7 +3,7 @@
  */
 package com.cyvador.bubbook.ui.home
 
-internal enum class RefreshToastAction {
+enum class RefreshToastAction {
     None,
     Membership,
     Login,

@@ -12,7 +12,7 @@ import java.util.UUID
 /**
  * Being private at top level, it is visible only inside this file.
  */
-private data class TimelinePack(
+internal data class TimelinePack(
     val babyId: UUID?,
     val zone: ZoneId,
     val allSaved: HomeTimeline,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * 账户级运行态聚合：以 userId 区分，保存各计时器状态；未保存的计时器为 null。
  */
 @Serializable
-private data class SavedAccount(
+internal data class SavedAccount(
     val userId: String,
     val feed: FeedTimerState? = null,
     val sleep: SleepTimerState? = null,

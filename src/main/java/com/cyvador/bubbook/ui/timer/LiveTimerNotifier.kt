@@ -65,7 +65,7 @@ object LiveTimerNotifier {
      */
     fun ensureChannel(context: Context) {
         val loc = forAppLanguage(context)
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             loc.getString(R.string.notif_live_channel),
@@ -87,7 +87,7 @@ object LiveTimerNotifier {
      */
     fun ensureOverlayChannel(context: Context) {
         val loc = forAppLanguage(context)
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             OVERLAY_CHANNEL_ID,
             loc.getString(R.string.settings_overlay),
@@ -206,7 +206,7 @@ object LiveTimerNotifier {
     private fun requestPromotedChip(notification: Notification, elapsedShort: String) {
         // Older releases return here, leaving a regular ongoing notification without the extra
         // keys.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return
+        if (Build.VERSION.SDK_INT < 36 /* BAKLAVA */) return
         notification.extras.putBoolean(EXTRA_REQUEST_PROMOTED_ONGOING, true)
         notification.extras.putCharSequence(EXTRA_SHORT_CRITICAL_TEXT, elapsedShort)
     }
