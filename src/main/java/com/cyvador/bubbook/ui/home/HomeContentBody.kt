@@ -39,7 +39,7 @@ internal class HomeContentBody(
     private val state: HomeUiState,
     private val actions: HomeActions,
     private val entrance: Boolean,
-    private val checklist: @Composable () -> Unit,
+    private val checklist: (@Composable () -> Unit)?,
     private val joinRequestBanner: @Composable () -> Unit,
     private val updateBanner: @Composable () -> Unit,
     private val freshType: String?,
@@ -75,11 +75,11 @@ internal class HomeContentBody(
             // The header glow needs both a night palette and an ongoing sleep (liveSleepStartMs
             // set). A running sleep in a day palette shows no glow.
             HomeHeader(
-                baby = state.baby,
-                date = dateLocal,
-                sketchNightGlow = palette.night && state.rhythm.liveSleepStartMs != null,
-                filtering = filtering,
-                calendarSelected = state.filterEpochDay != null,
+                entity = state.baby,
+                today = dateLocal,
+                hushed = palette.night && state.rhythm.liveSleepStartMs != null,
+                filterActive = filtering,
+                calendarActive = state.filterEpochDay != null,
                 onBabiesClick = actions.onBabiesClick,
                 onFilterClick = actions.onFilterClick,
                 onCalendarClick = actions.onCalendarClick,
@@ -134,7 +134,7 @@ internal class HomeContentBody(
                     else -> actions.onUndoDelete
                 },
                 content = {
-                    HomeContentInner(
+                    HomeTimelineContent(
                         checklist = checklist,
                         entrance = entrance,
                         listState = listState,
@@ -143,17 +143,17 @@ internal class HomeContentBody(
                         state = state,
                         nowMillis = nowMillis,
                         actions = actions,
-                        freshType = freshType,
-                        soothe = soothe,
+                        freshType = freshType.orEmpty(),
+                        soothe = soothe ?: {},
                         customFilterTypes = customFilterTypes,
-                        tip = tip,
-                        dateLocal = dateLocal,
-                        freshTraceId = freshTraceId,
-                        collapseEpoch = collapseEpoch,
+                        tip = tip ?: {},
+                        today = dateLocal,
+                        freshTraceId = freshTraceId.orEmpty(),
+                        swipeEpoch = collapseEpoch,
                         signedIn = signedIn,
-                        filtering = filtering,
+                        typeFilter = filtering,
                         palette = palette,
-                    )
+                    ).invoke(this)
                 },
             )
         }

@@ -19,9 +19,9 @@ internal class HomeContentEmptyStateItem(
     private val signedIn: Boolean,
     private val typeFilter: Boolean,
     private val actions: HomeActions,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top,
@@ -30,13 +30,13 @@ internal class HomeContentEmptyStateItem(
             // hasFamily is true only when state.baby is non-null. The filter day and the three
             // callbacks pass through unchanged.
             HomeEmptyState(
-                hasFamily = state.baby != null,
-                signedIn = signedIn,
-                typeFilterActive = typeFilter,
-                filterEpochDay = state.filterEpochDay,
+                hasBaby = state.baby != null,
+                loggedIn = signedIn,
+                filterByType = typeFilter,
+                filterDay = state.filterEpochDay,
                 onAddBaby = actions.onAddBaby,
                 onJoinBaby = actions.onJoinBaby,
-                onGoLogin = actions.onGoLogin,
+                onLogin = actions.onGoLogin,
             )
         }
     }

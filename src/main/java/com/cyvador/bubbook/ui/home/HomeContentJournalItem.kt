@@ -25,9 +25,9 @@ internal class HomeContentJournalItem(
     private val actions: HomeActions,
     private val swipeEpoch: Int,
     private val showRecorder: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val entry = items[i]
         // An empty freshTraceId never matches any row, and ids are compared as strings.
         val fresh = freshTraceId.isNotEmpty() && entry.id.toString() == freshTraceId
@@ -52,8 +52,8 @@ internal class HomeContentJournalItem(
         }
         HomeJournalRow(
             entry = entry,
-            onClick = { actions.onEntryClick(entry) },
-            onDelete = { actions.onDeleteEntry(entry) },
+            onSwipeAction = { actions.onSwipeAction(entry) },
+            onClick = { actions.onEditTrace(entry.typeKey, entry.id) },
             swipeEpoch = swipeEpoch,
             fresh = fresh,
             showRecorder = showRecorder,
