@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun BabyDefaultSwitch(
+internal fun BabyDefaultSwitch(
     readOnly: Boolean,
     form: BabyEditFormState,
     p: AppPalette,
@@ -32,7 +32,7 @@ private fun BabyDefaultSwitch(
     repository: BabyRepository,
     context: Context,
     loadFailed: MutableState<Boolean>,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
 ) {
     if (readOnly) {
         Text(

@@ -64,6 +64,7 @@ import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.FieldValue
 import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.components.sketch.PageBar
+import com.cyvador.bubbook.ui.components.sketch.SketchChip
 import com.cyvador.bubbook.ui.components.sketch.PageBarAction
 import com.cyvador.bubbook.ui.components.sketch.PageNav
 import com.cyvador.bubbook.ui.components.sketch.PaperRow
@@ -87,7 +88,7 @@ import kotlinx.coroutines.launch
  * replaces the whole title with that text, and a chip shows as selected only while the title
  * equals it exactly.
  */
-private val TITLE_IDEAS = listOf(
+internal val TITLE_IDEAS = listOf(
     R.string.babies_title_idea_1,
     R.string.babies_title_idea_2,
     R.string.babies_title_idea_3,
@@ -176,7 +177,7 @@ fun BabyTitleField(
                     BasicTextField(
                         value = title,
                         // Titles are capped at 16 code points.
-                        onValueChange = { onTitleChange(takeCodePoints(it, 16)) },
+                        onValueChange = { onTitleChange(it.takeCodePoints(16)) },
                         singleLine = true,
                         cursorBrush = SolidColor(palette.accent),
                         textStyle = TextStyle(color = palette.ink, fontSize = 18.sp),
@@ -214,7 +215,7 @@ fun BabyTitleField(
                     // Chip text is passed straight to onTitleChange, not through the
                     // takeCodePoints call used for typed input. Selection is a plain string
                     // equality, so editing a chosen idea by one character deselects its chip.
-                    AppFilterChip(idea, title == idea, { onTitleChange(idea) })
+                    SketchChip(idea, title == idea, { onTitleChange(idea) }, "action_baby_title_idea_$titleRes")
                 }
             }
         }
@@ -245,13 +246,15 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
     // Map of pending join counts keyed by lowercase baby id strings. It is read below with babyId
     // lowercased, so a differently cased route argument still finds its entry.
     val pendingJoinCounts by SyncEngine.get(context).pendingJoinCounts.collectAsStateWithLifecycle()
-    var formError by remember { mutableStateOf<String?>(null) }
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    var formError by formErrorState
     // Stays null until a load fully succeeds. The share-code observer below waits for it, so it
     // never runs before loadFrom has filled the form.
     var loadedUserId by remember(babyId) { mutableStateOf<String?>(null) }
     // Once true, it stays true for the life of the screen. Save is disabled, and the family,
     // delete and leave sections are hidden.
-    var loadFailed by remember { mutableStateOf(false) }
+    val loadFailedState = remember { mutableStateOf(false) }
+    var loadFailed by loadFailedState
     var showBirthdayPicker by remember { mutableStateOf(false) }
     var showDuePicker by remember { mutableStateOf(false) }
     var showDeleteDialog by remember { mutableStateOf(false) }
@@ -340,9 +343,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
         ) {
             PageBar(
                 title = context.getString(if (isEdit) R.string.babies_edit else R.string.babies_new),
-                leftKind = PageNav.Back,
-                onLeftClick = { navController.popBackStack() },
-                leftTag = "action_back",
+                nav = PageNav.Back,
+                onNav = { navController.popBackStack() },
+                navTestTag = "action_back",
                 action = if (readOnly) {
                     null
                 } else {
@@ -350,7 +353,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                     // saveBaby reports back only through the setter lambdas, because it cannot
                     // write this composable's state directly.
                     PageBarAction(
-                        label = context.getString(R.string.action_save),
+                        text = context.getString(R.string.action_save),
                         onClick = {
                             saveBaby(
                                 state = state,
@@ -368,7 +371,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                             )
                         },
                         enabled = !loadFailed && !saving,
-                        tag = "action_baby_save",
+                        testTag = "action_baby_save",
                     )
                 },
             )
@@ -439,7 +442,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             // string form becomes avatarPath, which reaches storage only when the form is saved.
             avatarUri?.let { uri ->
                 AvatarCropDialog(
-                    imageUri = uri,
+                    sourceUri = uri,
                     onConfirm = { cropped ->
                         state.avatarPath = cropped.toString()
                         avatarUri = null
@@ -480,7 +483,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             }
 
             LinedField(label = stringResource(R.string.babies_gender)) {
-                GenderChoices(readOnly = readOnly, state = state, palette = palette)
+                BabyGenderField(readOnly = readOnly, form = state, p = palette)
             }
 
             // The relation is asked for only when creating. On edits, saveBaby passes null and
@@ -544,17 +547,17 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             LinedField(
                 label = stringResource(R.string.copy_set_as_default_baby),
                 trailing = {
-                    SetDefaultBabyContent(
+                    BabyDefaultSwitch(
                         readOnly = readOnly,
-                        state = state,
-                        palette = palette,
+                        form = state,
+                        p = palette,
                         isEdit = isEdit,
                         babyId = babyId,
                         scope = scope,
                         repository = repository,
                         context = context,
-                        loadFailed = loadFailed,
-                        setFormError = { formError = it },
+                        loadFailed = loadFailedState,
+                        formError = formErrorState,
                     )
                 },
                 last = true,
@@ -660,10 +663,10 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                 scope.launch {
                     deleteBaby(
                         repository = repository,
-                        babyId = id,
+                        id = id,
                         navController = navController,
                         context = context,
-                        setFormError = { formError = it },
+                        formError = formErrorState,
                     )
                 }
             },
@@ -682,12 +685,12 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                 showLeaveDialog = false
                 val id = requireNotNull(babyId)
                 scope.launch {
-                    leaveBaby(
+                    leaveSharedBaby(
                         syncRepository = syncRepository,
-                        babyId = id,
+                        id = id,
                         navController = navController,
                         context = context,
-                        setFormError = { formError = it },
+                        formError = formErrorState,
                     )
                 }
             },

@@ -14,27 +14,27 @@ import com.cyvador.bubbook.ui.components.sketch.CirclePick
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 @Composable
-private fun BabyGenderField(readOnly: Boolean, form: BabyEditFormState, p: AppPalette) {
+internal fun BabyGenderField(readOnly: Boolean, form: BabyEditFormState, p: AppPalette) {
     if (readOnly) {
         // The read-only text maps the raw value through genderTextRes, while the edit branch
         // clamps values outside 0..2; for example, a stored 5 shows the third option as selected,
         // but form.gender stays 5 until the user picks.
-        Text(stringResource(genderTextRes(form.gender)), color = p.ink, fontSize = 18.sp)
+        Text(stringResource(form.gender.genderTextRes()), color = p.ink, fontSize = 18.sp)
     } else {
         // 0 男，1 女，其余为保密
         CirclePick(
-            items = listOf(0, 1, 2),
+            options = listOf(0, 1, 2),
             selected = form.gender.coerceIn(0, 2),
             onSelect = { form.gender = it },
-            itemLabel = { i ->
+            label = { i ->
                 stringResource(when (i) {
                     0 -> R.string.babies_gender_boy
                     1 -> R.string.babies_gender_girl
                     else -> R.string.babies_gender_secret
                 })
             },
-            itemTestTag = { "action_baby_gender_$it" },
-            gap = 16.dp,
+            optionTestTag = { "action_baby_gender_$it" },
+            spacing = 16.dp,
         )
     }
 }

@@ -173,7 +173,7 @@ fun BabyShareQrDialog(
                     },
                     testTag = "action_qr_share",
                     tone = TextTone.Go,
-                    icon = LucideIcons.share2
+                    icon = LucideIcons.Share2
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -18,7 +18,7 @@ fun BabyTitleIdeaChips(title: String, onTitleChange: (String) -> Unit): @Composa
             // A chip is selected only when the trimmed title equals its text exactly. A click
             // sends that text cut to 16 code points.
             SketchChip(
-                label = copy,
+                text = copy,
                 selected = title.trim() == copy,
                 onClick = { onTitleChange(copy.takeCodePoints(16)) },
                 testTag = "action_baby_title_idea_$index",

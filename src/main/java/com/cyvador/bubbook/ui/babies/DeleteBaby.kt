@@ -18,7 +18,7 @@ internal suspend fun deleteBaby(
     id: String,
     navController: NavHostController,
     context: Context,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
 ) {
     try {
         // A malformed id makes UUID.fromString throw, and that is handled here the same way as a

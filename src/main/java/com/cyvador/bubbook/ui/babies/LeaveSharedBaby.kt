@@ -17,7 +17,7 @@ internal suspend fun leaveSharedBaby(
     id: String,
     navController: NavHostController,
     context: Context,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
 ) {
     try {
         syncRepository.leaveBaby(UUID.fromString(id))

@@ -336,7 +336,7 @@ private fun ShareCardExportRaster(
                     .drawWithContent {
                         // The content is first recorded into the layer for the snapshot, then
                         // drawn normally so the raster stays visible on screen during export.
-                        layer?.let { graphicsLayer -> record(graphicsLayer) { this@drawWithContent.drawContent() } }
+                        layer?.let { graphicsLayer -> graphicsLayer.record { this@drawWithContent.drawContent() } }
                         drawContent()
                     },
             ) {
@@ -470,7 +470,7 @@ fun ShareCardContent(
                                             // the screen shows the layer itself, so the layer
                                             // always holds the latest drawn preview.
                                             Modifier.drawWithContent {
-                                                record(posterLayer) { this@drawWithContent.drawContent() }
+                                                posterLayer.record { this@drawWithContent.drawContent() }
                                                 drawLayer(posterLayer)
                                             }
                                         } else {
@@ -627,7 +627,7 @@ private fun ShareCaptionDialog(
 ) {
     val palette = LocalAppPalette.current
     var draft by remember(initialValue) { mutableStateOf(initialValue) }
-    SketchDialogWindow(onDismiss = onDismiss) {
+    SketchDialogWindow(onDismissRequest = onDismiss) {
         SketchNoteSurface {
             CaptionDraftContent(
                 palette = palette,
@@ -649,12 +649,11 @@ private fun SharePhotoOptionsDialog(
     onReplace: () -> Unit,
     onRemove: () -> Unit,
 ) {
-    SketchDialogWindow(onDismiss = onDismiss) {
+    SketchDialogWindow(onDismissRequest = onDismiss) {
         SketchDialogCard(
             title = stringResource(R.string.share_photo_dialog_title),
-        ) {
-            SharePhotoOptionsContent(onDismiss = onDismiss, onRemove = onRemove, onReplace = onReplace)
-        }
+            actions = { SharePhotoOptionsActions(onDismiss = onDismiss, onRemove = onRemove, onReplace = onReplace) },
+        )
     }
 }
 
@@ -686,12 +685,11 @@ private fun ShareCardTabBar(
         contentAlignment = Alignment.Center,
     ) {
         TapeTabs(
-            labels = labels,
-            selected = selectedIndex,
+            options = labels,
+            selectedIndex = selectedIndex,
             onSelect = { onSelect(tabs[it]) },
-            testTagFor = { shareTabTestTag(tabs[it]) },
-            disabledMask = tabs.map { !deck.isAvailable(it) },
-            alignedForHitTest = true,
+            optionTestTag = { shareTabTestTag(tabs[it]) },
+            dimmed = tabs.map { !deck.isAvailable(it) },
         )
     }
 }

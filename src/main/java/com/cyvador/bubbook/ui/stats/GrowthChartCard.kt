@@ -156,17 +156,17 @@ fun GrowthChartCard(
                     for (metric in others) {
                         val factState = args.stateOf(metric)
                         Row(verticalAlignment = Alignment.Bottom) {
-                            FactText(this, stringResource(metricLabelRes(metric)) + " ")
+                            FactText(stringResource(metricLabelRes(metric)) + " ")
                             val value = factState.latestValue
                             // A missing latest value shows a dash and drops the unit, so a unit
                             // never appears without a number.
-                            StatNum(this, value?.formatDecimal(decimalsOf(metric)) ?: "—", if (value != null) factState.latestUnit else null,
-                                largeSize = 20.sp, smallSize = 13.sp)
+                            StatNum(value?.let { formatDecimal(it, decimalsOf(metric)) } ?: "—", if (value != null) factState.latestUnit else null,
+                                numberSize = 20.sp, unitSize = 13.sp)
                         }
                     }
                     // The count comes from whichever chart branch ran, so it reflects the dual or
                     // single-metric state currently shown.
-                    Row(verticalAlignment = Alignment.Bottom) { FactText(this, stringResource(R.string.stats_facts_records) + " "); StatNum(this, pointCount.toString(), stringResource(R.string.stats_unit_times), largeSize = 20.sp, smallSize = 13.sp) }
+                    Row(verticalAlignment = Alignment.Bottom) { FactText(stringResource(R.string.stats_facts_records) + " "); StatNum(pointCount.toString(), stringResource(R.string.stats_unit_times), numberSize = 20.sp, unitSize = 13.sp) }
                 }
                 Text(footnote, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), color = palette.ink3,
                     fontSize = 12.sp, lineHeight = 14.sp, textAlign = TextAlign.Center)
@@ -202,10 +202,10 @@ private fun MetricTabs(mode: GrowthDisplayMode, onChange: (GrowthDisplayMode) ->
     // Every GrowthDisplayMode value appears in tabs, so indexOfFirst always finds the current mode
     // rather than returning -1.
     TapeTabs(
-        labels = tabs.map { it.second },
-        selected = tabs.indexOfFirst { it.first == mode },
-        onSelected = { onChange(tabs[it].first) },
-        tagAt = { tabs[it].third },
+        options = tabs.map { it.second },
+        selectedIndex = tabs.indexOfFirst { it.first == mode },
+        onSelect = { onChange(tabs[it].first) },
+        optionTestTag = { tabs[it].third },
         modifier = Modifier.padding(horizontal = 12.dp),
     )
 }
@@ -304,14 +304,14 @@ private fun DualGrowthCanvas(state: DualGrowthChartState) {
             // Reading revealProgress.value inside the draw lambda ties each animation frame to a
             // redraw of this canvas only.
             drawDualGrowth(
-                state = state,
+                dual = state,
                 measurer = textMeasurer,
-                palette = palette,
-                m = DualChartMetrics.stats,
-                leftName = heightLabel,
-                rightName = weightLabel,
-                gridAlpha = gridAlpha,
-                dotProgress = dotProgress,
+                p = palette,
+                m = DualChartMetrics.Stats,
+                heightName = heightLabel,
+                weightName = weightLabel,
+                ref = gridAlpha,
+                me = dotProgress,
             )
         }
         // 图注：居中、ink3 色的小号文本。

@@ -82,7 +82,7 @@ fun Modifier.installScrubDismiss(state: ScrubTapState): Modifier =
 /**
  * The default is null, so reportBarSlot does nothing outside a DayBarTrack.
  */
-val LocalBarSlots: ProvidableCompositionLocal<BarSlots?> = staticCompositionLocalOf { null }
+internal val LocalBarSlots: ProvidableCompositionLocal<BarSlots?> = staticCompositionLocalOf { null }
 
 /** 把本柱在父布局内的左边界与宽度写入 [LocalBarSlots]；没有底座时原样返回。 */
 @Composable

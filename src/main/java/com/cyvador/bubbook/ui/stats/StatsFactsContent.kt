@@ -10,5 +10,5 @@ internal class StatsFactsContent(val summary: StatsSummary)
 
 @Composable
 internal operator fun StatsFactsContent.invoke(scope: RowScope) {
-    scope.FeedFacts(summary)
+    FeedFacts(scope, summary)
 }

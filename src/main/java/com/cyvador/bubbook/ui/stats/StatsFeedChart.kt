@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.StrokePathCache
 import com.cyvador.bubbook.ui.components.sketch.crayonBar
@@ -264,7 +265,7 @@ private fun FeedDayColumn(
                                 .growUp(
                                     index,
                                     total,
-                                    liveReplay = LocalStatsReplay.current,
+                                    key = LocalStatsReplay.current,
                                 )
                                 .crayonBar(
                                     fill = breastFill(palette),
@@ -311,7 +312,7 @@ private fun FeedDayColumn(
                                     Modifier.growUp(
                                         index,
                                         total,
-                                        liveReplay = LocalStatsReplay.current,
+                                        key = LocalStatsReplay.current,
                                         fromTop = true,
                                     ),
                             )
@@ -478,7 +479,7 @@ private fun FeedMostScribble(
                 .offset(x = textStart)
                 .wrapContentWidth(unbounded = true)
                 .graphicsLayer { rotationZ = -3f }
-                .writeIn(delayMillis = 1100, durationMillis = 500, replay = replay)
+                .writeIn(delayMillis = 1100, durationMillis = 500, key = replay)
                 .testTag("screen_stats_feed_most"),
             color = coral,
             fontSize = 14.sp,
@@ -687,22 +688,21 @@ fun FeedLegend(summary: StatsSummary, modifier: Modifier = Modifier) {
         modifier = modifier.testTag("screen_stats_hero_legend"),
         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
         verticalArrangement = Arrangement.spacedBy(4.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         if (summary.breastCount > 0) {
             StatsLegendItem(
-                color = breastFill(palette),
+                fill = breastFill(palette),
                 label = stringResource(R.string.stats_legend_breast),
-                seed = 41,
+                index = 41,
             )
         }
         // Seeds are 42 plus the kind's ordinal, so no bottle kind shares the breast entry's seed
         // 41 or another kind's seed.
         legendKinds.forEach { kind ->
             StatsLegendItem(
-                color = bottleKindFill(kind, palette),
+                fill = bottleKindFill(kind, palette),
                 label = bottleKindLabel(kind),
-                seed = 42 + kind.ordinal,
+                index = 42 + kind.ordinal,
             )
         }
     }

@@ -133,7 +133,7 @@ fun StatsLedger(
                         // own icon key and colour.
                         LedgerKind.Custom ->
                             TypeGlyph(
-                                typeCode = "custom",
+                                typeKey = "custom",
                                 size = 26.dp,
                                 iconKey = row.iconKey,
                                 colorHex = row.colorHex,
@@ -251,9 +251,9 @@ private fun AmountText(amount: LedgerAmount) {
         // right as one amount.
         amount.parts.forEach { part ->
             StatNum(
-                value = part.first,
-                unit = part.second,
-                valueSize = 20.sp,
+                number = part.first,
+                u = part.second,
+                numberSize = 20.sp,
                 unitSize = 13.sp,
             )
         }

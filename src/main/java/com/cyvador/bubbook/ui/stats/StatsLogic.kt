@@ -689,7 +689,7 @@ fun buildStatsSummaryFromDecoded(
     val avgBreastMinutes = (breastMinutes.toDouble() / dayCount).roundToInt()
     val avgFeedIntervalText = when {
         breastSeconds > 0 && avgBreastMinutes == 0 -> copy(R.string.duration_under_minute)
-        else -> formatFeedIntervalMinutes(avgBreastMinutes)
+        else -> formatFeedIntervalMinutes(avgBreastMinutes.toLong())
     }
     // Rounded daily average in millilitres; for one day it is the total itself.
     val avgBottleMl = (bottleMl.toDouble() / dayCount).roundToInt()

@@ -154,7 +154,7 @@ fun StatsHeader(
             Box(
                 Modifier
                     .size(44.dp)
-                    .appClickable(pressedScale = 0.90f, onClick = share)
+                    .appClickable(pressScale = 0.90f, onClick = share)
                     .semantics { contentDescription = shareDesc }
                     .testTag("action_stats_share"),
                 contentAlignment = Alignment.Center
@@ -180,7 +180,7 @@ private fun StatsPageArrow(forward: Boolean, enabled: Boolean, onClick: () -> Un
     Box(
         Modifier
             .size(44.dp)
-            .then(if (enabled) Modifier.appClickable(pressedScale = 0.90f, onClick = onClick) else Modifier)
+            .then(if (enabled) Modifier.appClickable(pressScale = 0.90f, onClick = onClick) else Modifier)
             .semantics { contentDescription = desc }
             .testTag(if (forward) "action_stats_page_next" else "action_stats_page_prev"),
         contentAlignment = Alignment.Center
@@ -299,20 +299,17 @@ fun StatsRangeTabs(window: StatsWindow, onSelect: (StatsRange) -> Unit, onPickDa
     // tabs, tabTags and trailingIcons must all keep four entries, since TapeTabs indexes them by
     // the same tab index.
     TapeTabs(
-        tabs = tabs,
-        activeIndex = activeIdx,
-        onSelectIndex = { idx ->
+        options = tabs,
+        selectedIndex = activeIdx,
+        onSelect = { idx ->
             if (idx == 3) onPickDay()
             else onSelect(ranges[idx])
         },
-        testTagAt = { i -> tabTags[i] },
+        optionTestTag = { i -> tabTags[i] },
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp),
-        fillToParentWidth = true,
-        equalWidths = true,
-        // 仅末档带日历图标
-        trailingIcons = listOf(null, null, null, LucideIcons.Calendar),
+        fill = true,
     )
 }
 
@@ -478,7 +475,6 @@ fun StatsFacts(modifier: Modifier = Modifier, content: @Composable RowScope.() -
         modifier.fillMaxWidth().padding(horizontal = 2.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalArrangement = Arrangement.spacedBy(4.dp),
-        itemVerticalAlignment = Alignment.Bottom
     ) { content() }
 }
 

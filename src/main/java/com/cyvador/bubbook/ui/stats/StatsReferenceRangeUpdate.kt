@@ -18,7 +18,7 @@ internal class StatsReferenceRangeUpdate(
     val context: Context,
     val baby: BabyEntity,
     val metric: StatsReferenceMetric,
-    val range: (IntRange) -> IntRange,
+    val range: (IntRange?) -> IntRange?,
 )
 
 internal suspend operator fun StatsReferenceRangeUpdate.invoke(scope: CoroutineScope) {

@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -342,7 +343,7 @@ internal fun StatsPosts(summary: StatsSummary) {
  * 喂奶区块下的事实行：单日列出母乳/奶瓶次数，多日列出日均；有喂养间隔时再加一行。
  */
 @Composable
-private fun FeedFacts(scope: RowScope, summary: StatsSummary) {
+internal fun FeedFacts(scope: RowScope, summary: StatsSummary) {
     val single = summary.dayCount <= 1
     Row(verticalAlignment = Alignment.Bottom) {
         if (single) {

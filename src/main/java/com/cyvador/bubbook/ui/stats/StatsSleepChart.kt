@@ -48,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
@@ -87,7 +88,7 @@ private val FeedDot = 7.dp
  *
  * 白天/夜间看的是起点的**真钟点**（`(rowStartHour + startHour) % 24`）：7 点前或 19 点起算夜间。
  */
-fun sleepPaintSpans(
+internal fun sleepPaintSpans(
     startHour: Float,
     endHour: Float,
     rowStartHour: Float = 0f,
@@ -272,7 +273,7 @@ private fun SleepRows(summary: StatsSummary, modifier: Modifier = Modifier) {
                         // Offsets scale linearly to the width: on 240 px, offsets 3 to 9 paint
                         // from x = 30 to x = 90. The height is RowHeight, leaving the extra dp for
                         // the divider.
-                        bar.spans.forEach { span ->
+                        bar.segments.forEach { span ->
                             sleepPaintSpans(span.startHour, span.endHour, rowStart).forEach { paint ->
                                 drawRect(
                                     color = sleepPaintColor(palette, paint.night),

@@ -238,8 +238,8 @@ fun TrashBody(
                 title = stringResource(R.string.trash_selected_count, selectedRows.size),
                 nav = PageNav.Close,
                 onNav = { onSelectionChange(TrashSelection()) },
-                tag = "action_trash_select_close",
-                right = PageBarAction(
+                navTestTag = "action_trash_select_close",
+                action = PageBarAction(
                     text = if (displayed.allPicked(rows.map { it.id })) {
                         stringResource(R.string.trash_select_none)
                     } else {
@@ -247,7 +247,7 @@ fun TrashBody(
                     },
                     onClick = { onSelectionChange(displayed.allOrNone(rows.map { it.id })) },
                     enabled = !busy,
-                    tag = "action_trash_select_all",
+                    testTag = "action_trash_select_all",
                 ),
             )
         } else {
@@ -257,15 +257,15 @@ fun TrashBody(
                 title = stringResource(R.string.trash_title),
                 nav = PageNav.Back,
                 onNav = onBack,
-                tag = "action_back",
+                navTestTag = "action_back",
                 subtitle = babyName.takeIf { it.isNotBlank() }?.let { stringResource(R.string.trash_subtitle, it) },
-                right = if (ready && rows.isNotEmpty()) {
+                secondaryAction = if (ready && rows.isNotEmpty()) {
                     // start() enters selection mode without picking any rows.
                     PageBarAction(
                         text = stringResource(R.string.trash_select),
                         onClick = { onSelectionChange(TrashSelection().start()) },
                         enabled = !busy,
-                        tag = "action_trash_select",
+                        testTag = "action_trash_select",
                     )
                 } else null,
                 action = if (ready && rows.isNotEmpty()) {
@@ -273,7 +273,7 @@ fun TrashBody(
                         text = stringResource(R.string.trash_clear),
                         onClick = onAskClear,
                         enabled = !busy,
-                        tag = "action_trash_clear",
+                        testTag = "action_trash_clear",
                     )
                 } else null,
             )
