@@ -51,6 +51,7 @@ import com.cyvador.bubbook.ui.components.sketch.TapeTone
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
 import com.cyvador.bubbook.ui.components.sketch.paperRule
+import com.cyvador.bubbook.ui.theme.AppPalette
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.appNumStyle
 
@@ -89,7 +90,7 @@ fun AboutScreen(navController: NavHostController) {
             title = stringResource(R.string.about_title),
             nav = PageNav.Back,
             onNav = remember(navController) { { navController.popBackStack() } },
-            navTag = "action_back",
+            navTestTag = "action_back",
         )
         LazyColumn(
             // 标题栏之下占满剩余高度并可滚动。
@@ -164,7 +165,7 @@ private fun FontLicenseCredits(
         }
         // 展开 / 收起授权全文的开关,文案随展开态切换。
         TextAction(
-            label = stringResource(
+            text = stringResource(
                 if (expanded) R.string.about_font_license_hide else R.string.about_font_license_show
             ),
             onClick = onToggle,
@@ -279,5 +280,17 @@ private fun ChangelogKind.dot(): Color {
         // Reaching this branch throws IllegalStateException, so only non-Note kinds may ask for a
         // dot.
         ChangelogKind.Note -> error("note 没有色点")
+    }
+}
+
+/** The app version over the changelog's tape label. */
+@Composable
+private fun AboutHeader(palette: AppPalette) {
+    Column(Modifier.fillMaxWidth().padding(top = 16.dp)) {
+        Text(
+            stringResource(R.string.about_version, "0.1.896"),
+            style = appNumStyle(15.sp, color = palette.ink2),
+        )
+        TapeLabel(stringResource(R.string.about_changelog), Modifier.padding(top = 16.dp, bottom = 4.dp))
     }
 }

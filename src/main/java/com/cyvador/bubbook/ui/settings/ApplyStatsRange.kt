@@ -13,7 +13,7 @@ private suspend fun applyStatsRange(
     context: Context,
     currentBaby: BabyEntity,
     metric: StatsReferenceMetric,
-    range: (IntRange) -> IntRange
+    range: (IntRange?) -> IntRange?
 ) {
     // Only the baby's id reaches the store; range maps an IntRange to a new one, such as {
     // it.first..it.last + 5 }.

@@ -91,20 +91,20 @@ fun DeleteAccountScreen(
             )
             // When no email is known, for example "" or "   ", the row shows "—". It never shows
             // an empty subtitle.
-            PaperRow(stringResource(R.string.delete_account_login), testTag = "row_delete_login", sub = stringResource(R.string.delete_account_login_sub, trustedEmail.ifBlank { "—" }))
+            PaperRow(stringResource(R.string.delete_account_login), testTag = "row_delete_login", subtitle = stringResource(R.string.delete_account_login_sub, trustedEmail.ifBlank { "—" }))
             PaperRow(stringResource(R.string.delete_account_media), testTag = "row_delete_media")
-            PaperRow(stringResource(R.string.delete_account_owned), testTag = "row_delete_owned", sub = stringResource(R.string.delete_account_owned_sub))
+            PaperRow(stringResource(R.string.delete_account_owned), testTag = "row_delete_owned", subtitle = stringResource(R.string.delete_account_owned_sub))
             PaperRow(
                 stringResource(R.string.delete_account_membership),
                 testTag = "row_delete_membership",
-                sub = stringResource(R.string.delete_account_membership_sub),
+                subtitle = stringResource(R.string.delete_account_membership_sub),
             )
             TapeLabel(
                 stringResource(R.string.delete_account_kept),
                 tone = TapeTone.Sage,
                 modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
             )
-            PaperRow(stringResource(R.string.delete_account_shared), testTag = "row_delete_shared", sub = stringResource(R.string.delete_account_shared_sub))
+            PaperRow(stringResource(R.string.delete_account_shared), testTag = "row_delete_shared", subtitle = stringResource(R.string.delete_account_shared_sub))
             Text(
                 stringResource(R.string.delete_account_hint),
                 fontSize = 13.sp,
@@ -180,8 +180,7 @@ private fun DeleteAccountConfirm(
                             // Any other failure becomes a user-facing message. The string resource
                             // is passed to parentError along with the exception.
                             error =
-                                parentError(
-                                    context,
+                                context.parentError(
                                     "Account",
                                     "注销账号失败",
                                     e,
@@ -198,7 +197,7 @@ private fun DeleteAccountConfirm(
 
     // Tapping outside the dialog or pressing system back is ignored while busy. Otherwise it
     // closes the dialog.
-    SketchDialogWindow(onDismiss = remember(onDismiss) { { if (!busy) onDismiss() } }) {
+    SketchDialogWindow(onDismissRequest = remember(onDismiss) { { if (!busy) onDismiss() } }) {
         // Both actions are disabled while busy. Confirm also needs a matching email.
         SketchDialogCard(
             title = stringResource(R.string.delete_account_confirm_title),
@@ -235,7 +234,7 @@ private fun DeleteAccountConfirm(
                         if (typed.isEmpty()) {
                             // The hint is drawn only while the field is empty. The actual input is
                             // still rendered after it.
-                            FieldValue(stringResource(R.string.delete_account_email_hint), empty = true)
+                            FieldValue(stringResource(R.string.delete_account_email_hint), dim = true)
                         }
                         inner()
                     },

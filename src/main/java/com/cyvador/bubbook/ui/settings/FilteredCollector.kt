@@ -6,7 +6,7 @@ package com.cyvador.bubbook.ui.settings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilteredCollector(
+internal class FilteredCollector(
   private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Boolean> {
   override suspend fun emit(value: Boolean) {

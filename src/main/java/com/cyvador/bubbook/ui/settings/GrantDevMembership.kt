@@ -9,5 +9,5 @@ private suspend fun grantDevMembership(
   context: Context,
   userId: String,
 ) {
-  MembershipCheckout.setDevMembership(context = context, userId = userId, active = true)
+  MembershipCheckout.setDevMembership(context = context, userId = userId, member = true)
 }

@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.settings
 import com.cyvador.bubbook.data.update.LatestRelease
 import com.cyvador.bubbook.data.update.UpdateRepository
 
-internal class LatestReleaseFetch {
-    fun invoke(): LatestRelease? = UpdateRepository.fetchLatest()
+internal class LatestReleaseLoader {
+    operator fun invoke(): LatestRelease? = UpdateRepository.fetchLatest()
 }

@@ -136,7 +136,7 @@ fun MembershipPaywallDialog(
     // showSheet is fixed at true, so the sheet is visible whenever this composable is in the tree;
     // the caller hides it by dropping it, usually from onDismiss.
     SketchSheet(
-        showSheet = true, onDismiss = onDismiss, testTag = "sheet_membership_wall",
+        visible = true, onDismissRequest = onDismiss, testTag = "sheet_membership_wall", title = null,
     ) {
         // A null title or message is passed through unchanged, so the body falls back to the
         // default paywall strings.

@@ -146,7 +146,7 @@ fun OverlaySettingsScreen(navController: NavHostController) {
     if (explainOverlay) {
         PurposeDialog(
             kind = PurposeKind.Overlay,
-            onGrant = {
+            onAllow = {
                 markPurposeExplained(context, PurposeKind.Overlay)
                 explainOverlay = false
                 openSystemSettings(context, FeedOverlayLauncher.overlaySettingsIntent(context))
@@ -191,8 +191,8 @@ fun OverlaySettingsBody(
         PageBar(
             title = stringResource(R.string.settings_overlay),
             nav = PageNav.Back,
-            onClick = onBack,
-            testTag = "action_back",
+            onNav = onBack,
+            navTestTag = "action_back",
         )
 
         // weight(1f) gives the scroll area the height left under PageBar. verticalScroll needs
@@ -216,7 +216,7 @@ fun OverlaySettingsBody(
                 OverlaySwitchRow(
                     title = stringResource(labelRes),
                     icon = { Illustration(kind, 30.dp) },
-                    checked = enabled[key].overlayWindowEnabled(),
+                    checked = overlayWindowEnabled(enabled[key]),
                     testTag = "action_overlay_$key",
                     onCheckedChange = { onToggle(key, it) },
                 )
@@ -236,7 +236,7 @@ fun OverlaySettingsBody(
                             CustomIllustration(ct.icon, ct.color, 28.dp)
                         }
                     },
-                    checked = enabled[key].overlayWindowEnabled(),
+                    checked = overlayWindowEnabled(enabled[key]),
                     testTag = "action_overlay_$key",
                     onCheckedChange = { onToggle(key, it) },
                     subtitle = babyName?.let { stringResource(R.string.overlay_custom_sub, it) },
@@ -294,8 +294,8 @@ private fun OverlayEdgeSketch() {
                 Illustration(
                     kind = IllustrationKind.Moon,
                     size = 18.dp,
-                    stroke = Color(0xFFE6AE4A),
-                    accent = cf.on,
+                    lineColor = Color(0xFFE6AE4A),
+                    accentColor = cf.on,
                 )
             }
         }
@@ -330,7 +330,7 @@ private fun OverlaySwitchRow(
     PaperRow(
         title,
         "row_$testTag",
-        null,
+        Modifier,
         subtitle,
         icon,
         trailing,

@@ -126,7 +126,7 @@ internal class RecordTypesViewModel(
             babyName = b?.nickName,
             enabled = effectiveOn.map { lineOf(it, customList) },
             // disabled 基于合并后的 effectiveOn 计算。
-            disabled = if (nbSafe) emptyList()
+            unused = if (nbSafe) emptyList()
             else unusedRecordTypes(effectiveOn, customIds).map { lineOf(it, customList) }
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), RecordTypesUiState())

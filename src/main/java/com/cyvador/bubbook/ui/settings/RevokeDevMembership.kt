@@ -9,5 +9,5 @@ private suspend fun revokeDevMembership(
   context: Context,
   userId: String,
 ) {
-  MembershipCheckout.setDevMembership(context = context, userId = userId, active = false)
+  MembershipCheckout.setDevMembership(context = context, userId = userId, member = false)
 }

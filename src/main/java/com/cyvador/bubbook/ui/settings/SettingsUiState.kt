@@ -65,3 +65,6 @@ data class SettingsUiState(
     val memberCount: Int? = null,
     val pendingJoinCount: Int = 0
 )
+
+/** The Piyo import confirm dialog's title and text. */
+data class PiyoPreview(val title: String, val message: String)
