@@ -17,7 +17,7 @@ import com.cyvador.bubbook.ui.components.sketch.HintTone
 
 /** 通知权限未开启时的引导条。 */
 @Composable
-private fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
+internal fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
     // The fixed test tags let UI tests find the bar and its button. Padding is only at the start,
     // end and bottom, so there is no gap above the bar.
     HintBar(
@@ -27,7 +27,7 @@ private fun ChecklistNotificationBanner(onNotificationSettings: () -> Unit) {
         tone = HintTone.Mustard,
         trailing = {
             HintAction(
-                label = stringResource(R.string.checklist_banner_open),
+                text = stringResource(R.string.checklist_banner_open),
                 onClick = onNotificationSettings,
                 testTag = "action_checklist_notification_settings",
             )
