@@ -58,7 +58,7 @@ object AppLanguageEffects {
  UpdateNotifier.ensureChannel(AppContext)
     // The playback channel is built inline at low importance; createNotificationChannel with an
     // existing id updates its name rather than adding a second channel.
-    AppContext.getSystemService(NotificationManager::class.java)
+    AppContext.getSystemService(NotificationManager::class.java)!!
       .createNotificationChannel(
         NotificationChannel(
           "soothe_playback",
