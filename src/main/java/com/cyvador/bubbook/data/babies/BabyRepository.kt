@@ -34,10 +34,10 @@ class BabyRepository(context: Context) {
     /**
      * Holding the application context lets the repository outlive any Activity that created it.
      */
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val db = BabyDatabase.getDatabase(appContext)
-    private val dao = db.babyDao()
-    private val memberDao = db.babyMemberDao()
+    internal val dao = db.babyDao()
+    internal val memberDao = db.babyMemberDao()
     private val syncEngine = SyncEngine.get(appContext)
 
     /** 观察指定用户在该宝宝下的成员行。 */
@@ -77,7 +77,7 @@ class BabyRepository(context: Context) {
      * BabyRelation.require. The message, however, is the resource text resolved through
      * forAppLanguage.
      */
-    private fun normalizeRelation(rawValue: String): String? {
+    internal fun normalizeRelation(rawValue: String): String? {
         return try {
             BabyRelation.require(rawValue)
         } catch (e: IllegalStateException) {
@@ -159,20 +159,18 @@ class BabyRepository(context: Context) {
         title: String? = null,
     ) {
         val userId = requireCurrentUserId()
-        // The copy runs outside the transaction, and the path it returns is what toSave stores.
+        // The copy runs outside the transaction, and the path it returns is what persistBaby stores.
         val avatarPath = persistAvatarIfNeeded(baby.avatarPath, baby.id)
         val saved =
             db.withTransaction dbTx@{
-                dao.upsert(
-                    baby.toSave(
-                        userId = userId,
-                        isNew = isNew,
-                        title = title,
-                        avatarPath = avatarPath,
-                        relation = relation,
-                    ),
+                persistBaby(
+                    userId = userId,
+                    isNew = isNew,
+                    baby = baby,
+                    title = title,
+                    avatarPath = avatarPath,
+                    relation = relation,
                 )
-                memberDao.upsert(baby.toMembershipForSave(userId, isNew, relation))
                 // Reading back through the user-scoped query confirms the row is visible to this
                 // user. Throwing here makes withTransaction roll back both upserts.
                 dao.getBabyByIdForUser(baby.id, userId) ?: error("宝宝保存后未能读回：${baby.id}")
@@ -307,7 +305,7 @@ class BabyRepository(context: Context) {
 
     // ---- 内部 ----
 
-    private suspend fun requireOwner(
+    internal suspend fun requireOwner(
         babyId: UUID,
         userId: String,
         ownerOnlyMessage: String,

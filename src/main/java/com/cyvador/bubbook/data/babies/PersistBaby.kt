@@ -18,7 +18,7 @@ internal suspend fun BabyRepository.persistBaby(
     isNew: Boolean,
     baby: BabyEntity,
     title: String?,
-    avatarPath: String?,
+    avatarPath: String,
     relation: String?,
 ): BabyEntity {
     // Fails when the signed-in account no longer matches userId.

@@ -48,12 +48,12 @@ class CareCatalogRepository(context: Context) {
                 CareNameStore.isMedicineCatalogSeeded(appContext, userId, babyKey)
             // rows is empty here because the check above found no rows for this kind.
             val entities = initialCareNames(
-                rows = emptyList(),
+                existing = emptyList(),
                 babyId = babyId,
                 kind = kind,
-                customs = customs,
-                carriedUnits = carriedUnits,
-                carriedMedicineCatalogSeeded = carriedMedicineSeeded,
+                legacyNames = customs,
+                legacyUnits = carriedUnits,
+                legacySeeded = carriedMedicineSeeded,
                 presets = presets,
                 presetUnits = presetUnits,
                 defaultUnit = defaultUnit,
@@ -88,7 +88,7 @@ class CareCatalogRepository(context: Context) {
         babyRepo.getBabyById(babyId) ?: error("宝宝不存在或不属于当前用户")
         val changed = db.withTransaction {
             val diffs = diffCareNames(
-                rows = dao.getByBabyAndKind(babyId, kind),
+                existing = dao.getByBabyAndKind(babyId, kind),
                 kind = kind,
                 babyId = babyId,
                 names = names,

@@ -31,6 +31,9 @@ interface CareNameDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(item: CareNameEntity)
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(items: List<CareNameEntity>)
+
     @Query("DELETE FROM care_names WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
 }

@@ -58,4 +58,8 @@ interface ChecklistItemDao {
      */
     @Query("DELETE FROM checklist_items WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
+
+    /** Confirms the push at [lastSyncedAt] if the item is unchanged since the push read it at [baseUpdatedAt]. */
+    @Query("UPDATE checklist_items SET dirty = 0, updatedAt = :lastSyncedAt WHERE id = :id AND updatedAt = :baseUpdatedAt")
+    suspend fun confirmSync(id: UUID, baseUpdatedAt: Long, lastSyncedAt: Long)
 }

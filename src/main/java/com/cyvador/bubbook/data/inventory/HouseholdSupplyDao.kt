@@ -9,6 +9,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
@@ -80,4 +81,7 @@ interface HouseholdSupplyDao {
      */
     @Query("DELETE FROM household_supply_items WHERE id = :id")
     suspend fun deleteById(id: UUID)
+
+    @Update
+    suspend fun update(item: HouseholdSupplyItemEntity)
 }

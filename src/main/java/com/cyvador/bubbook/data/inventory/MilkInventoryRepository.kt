@@ -43,15 +43,15 @@ class MilkInventoryRepository(context: Context) {
     suspend fun getByBaby(babyId: UUID?): List<MilkInventoryLotEntity> {
         // checkNotNull throws IllegalStateException when the lookup returns null, so a null or
         // inaccessible baby id never reaches the dao query.
-        checkNotNull(babyRepo.getBabyById(babyId)) { "宝宝不存在或不属于当前用户" }
-        return dao.getByBaby(babyId)
+        val baby = checkNotNull(babyId?.let { babyRepo.getBabyById(it) }) { "宝宝不存在或不属于当前用户" }
+        return dao.getByBaby(baby.id)
     }
 
     /** 按 id 读未删 lot；宝宝不可访问时按不存在处理。 */
     suspend fun getById(id: UUID?): MilkInventoryLotEntity? {
         // Missing, deleted and inaccessible lots all return null here, while requireLot throws for
         // the same cases.
-        val lot = dao.getById(id) ?: return null
+        val lot = id?.let { dao.getById(it) } ?: return null
         if (lot.deleted) return null
         babyRepo.getBabyById(lot.babyId) ?: return null
         return lot
@@ -63,8 +63,8 @@ class MilkInventoryRepository(context: Context) {
         // are written against the same rows they were computed from; the lambda returns whether
         // anything changed.
         val changed = db.withTransaction {
-            checkNotNull(babyRepo.getBabyById(babyId)) { "宝宝不存在或不属于当前用户" }
-            val lots = dao.getByBaby(babyId)
+            val baby = checkNotNull(babyId?.let { babyRepo.getBabyById(it) }) { "宝宝不存在或不属于当前用户" }
+            val lots = dao.getByBaby(baby.id)
             val swept = MilkExpiry.sweepExpired(lots, now)
             swept.forEach { dao.update(it) }
             swept.isNotEmpty()
@@ -85,7 +85,7 @@ class MilkInventoryRepository(context: Context) {
     ): MilkInventoryLotEntity = db.withTransaction {
         // The baby check runs before the amount check, so an inaccessible baby is reported even
         // when amountMl is also invalid.
-        val baby = checkNotNull(babyRepo.getBabyById(babyId)) { "宝宝不存在或不属于当前用户" }
+        val baby = checkNotNull(babyId?.let { babyRepo.getBabyById(it) }) { "宝宝不存在或不属于当前用户" }
         check(amountMl > 0) { "毫升数必须大于 0" }
         val expiresAt = MilkExpiry.expiresAtForInbound(
             location = location,
@@ -97,7 +97,7 @@ class MilkInventoryRepository(context: Context) {
         // requests sync only after the transaction returns without throwing.
         MilkInventoryLotEntity(
             id = UUID.randomUUID(),
-            babyId = babyId,
+            babyId = baby.id,
             amountMl = amountMl,
             remainingMl = amountMl,
             location = location,
@@ -239,7 +239,7 @@ class MilkInventoryRepository(context: Context) {
      * their snapshot.
      */
     private suspend fun requireLot(lotId: UUID?): MilkInventoryLotEntity {
-        val lot = dao.getById(lotId)
+        val lot = lotId?.let { dao.getById(it) }
         if (lot == null || lot.deleted) throw IllegalStateException("库存袋不存在")
         checkNotNull(babyRepo.getBabyById(lot.babyId)) { "宝宝不存在或不属于当前用户" }
         return lot

@@ -55,4 +55,8 @@ interface ReminderRuleDao {
      */
     @Query("SELECT * FROM reminder_rules WHERE dirty = 1 ORDER BY updatedAt ASC")
     suspend fun getDirty(): List<ReminderRuleEntity>
+
+    /** Marks the rule synced at [updatedAt] if it is unchanged since the push read it at [baseUpdatedAt]. */
+    @Query("UPDATE reminder_rules SET dirty = 0, updatedAt = :updatedAt WHERE id = :id AND updatedAt = :baseUpdatedAt")
+    suspend fun markSynced(id: UUID, baseUpdatedAt: Long, updatedAt: Long)
 }

@@ -34,4 +34,8 @@ interface SootheRecordingDao {
 
     @Query("DELETE FROM soothe_recordings WHERE babyId = :babyId")
     suspend fun deleteByBaby(babyId: UUID)
+
+    /** Marks the recording synced with its cloud key if it is unchanged since the push read it at [baseUpdatedAt]. */
+    @Query("UPDATE soothe_recordings SET dirty = 0, objectKey = :objectKey, updatedAt = :updatedAt WHERE id = :id AND updatedAt = :baseUpdatedAt")
+    suspend fun markSynced(id: UUID, baseUpdatedAt: Long, objectKey: String, updatedAt: Long)
 }

@@ -65,6 +65,11 @@ import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceStaleException
 import com.cyvador.bubbook.data.vaccine.VaccinePlanDao
 import com.cyvador.bubbook.data.vaccine.VaccinePlanIds
+import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
+import com.cyvador.bubbook.data.food.FoodMarkEntity
+import com.cyvador.bubbook.data.inventory.HouseholdSupplyItemEntity
+import com.cyvador.bubbook.data.inventory.MilkInventoryLotEntity
+import com.cyvador.bubbook.data.vaccine.VaccinePlanEntity
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.Locale
@@ -1924,7 +1929,7 @@ class SyncEngine(
                 mergeReminderRule(saved)
             } else {
                 db.withTransaction {
-                    reminderDao.markSynced(local.id, savedMillis)
+                    reminderDao.markSynced(local.id, local.updatedAt, savedMillis)
                 }
             }
         }
@@ -2015,7 +2020,7 @@ class SyncEngine(
                 mergeChecklistItem(confirmed)
             } else {
                 db.withTransaction {
-                    checklistDao.confirmSync(id = entity.id, lastSyncedAt = confirmedMs)
+                    checklistDao.confirmSync(id = entity.id, baseUpdatedAt = entity.updatedAt, lastSyncedAt = confirmedMs)
                 }
             }
         }
@@ -2616,8 +2621,8 @@ class SyncEngine(
                 db.withTransaction {
                     careNameDao.insert(
                         listOf(
-                            SyncMappers.careNameToEntity(remote)
-                                .copy(syncState = 1, updatedAt = SyncMappers.isoToMillis(remote.updatedAt))
+                            SyncMappers.careNameFromCloud(remote)
+                                .copy(dirty = false, updatedAt = SyncMappers.isoToMillis(remote.updatedAt))
                         )
                     )
                 }
@@ -2657,7 +2662,7 @@ class SyncEngine(
                 db.withTransaction {
                     // The local fields are kept, and only the timestamp comes from the cloud
                     // response, e.g. local 1500 and returned 1500 stores 1500.
-                    careNameDao.insert(listOf(name.copy(syncState = 1, updatedAt = remoteUpdatedAt)))
+                    careNameDao.insert(listOf(name.copy(dirty = false, updatedAt = remoteUpdatedAt)))
                 }
             }
         }
@@ -2790,7 +2795,7 @@ class SyncEngine(
                 mergeSootheRecording(remoteRow)
             } else {
                 db.withTransaction {
-                    sootheRecordingDao.markSynced(listOf(local.id), listOf(remoteMs))
+                    sootheRecordingDao.markSynced(local.id, local.updatedAt, objectKey, remoteMs)
                 }
             }
         }
@@ -3027,7 +3032,7 @@ class SyncEngine(
         bucket: String,
         subdirectory: String,
         existingLocalPath: String,
-        legacyLocalName: String?,
+        legacyLocalName: String,
         objectKey: String,
         legacyObjectKey: String?,
         objectKeyForBytes: (ByteArray) -> String,
@@ -3382,6 +3387,75 @@ class SyncEngine(
         }
         // Rows are cleared only after every cloud delete and the local delete have succeeded.
         pendingTracePhotoDeleteDao.deleteByTrace(traceId)
+    }
+
+    /** First upload of a plan row: the cloud row replaces the local one if it is unchanged since the push. */
+    private suspend fun applyCloudPlan(local: VaccinePlanEntity, remote: CloudVaccinePlanDto) {
+        val current = vaccinePlanDao.getById(local.id) ?: return
+        if (current.updatedAt == local.updatedAt) vaccinePlanDao.insert(SyncMappers.vaccinePlanFromCloud(remote))
+    }
+
+    /** Marks a pushed plan row clean with the cloud's [updatedAt] if it is unchanged since the push. */
+    private suspend fun applyLocalPlan(local: VaccinePlanEntity, updatedAt: Long) {
+        val current = vaccinePlanDao.getById(local.id) ?: return
+        if (current.updatedAt == local.updatedAt) vaccinePlanDao.insert(current.copy(dirty = false, updatedAt = updatedAt))
+    }
+
+    private suspend fun pushLotTransaction(local: MilkInventoryLotEntity, updatedAt: Long) {
+        val current = lotDao.getById(local.id) ?: return
+        if (current.updatedAt == local.updatedAt) lotDao.update(current.copy(dirty = false, updatedAt = updatedAt))
+    }
+
+    /** The supply row as the cloud stored it, clean. */
+    private fun HouseholdSupplyItemEntity.mergeRemote(remote: CloudHouseholdSupplyDto): HouseholdSupplyItemEntity =
+        SyncMappers.householdSupplyFromCloud(remote)
+
+    private suspend fun pushPackSectionLocal(local: PackSectionEntity, remote: CloudPackSectionDto, updatedAt: Long) {
+        val current = packDao.getSectionById(local.id) ?: return
+        if (current.updatedAt == local.updatedAt) packDao.insertSection(current.copy(dirty = false, updatedAt = updatedAt))
+    }
+
+    private suspend fun updatePackItemAfterCompare(local: PackItemEntity, remote: CloudPackItemDto, updatedAt: Long) {
+        val current = packDao.getItemById(local.id) ?: return
+        if (current.updatedAt == local.updatedAt) packDao.insertItem(current.copy(dirty = false, updatedAt = updatedAt))
+    }
+
+    /**
+     * If the row is unchanged since the push: the receipt matching what was sent marks it clean,
+     * a receipt the server rewrote replaces it.
+     */
+    private suspend fun markCustomRecordTypePushed(
+        local: CustomRecordTypeEntity,
+        localCloud: CloudCustomRecordTypeDto,
+        remote: CloudCustomRecordTypeDto,
+        remoteUpdatedAt: Long,
+    ) {
+        val current = customTypeDao.getById(local.id) ?: return
+        if (current.updatedAt != local.updatedAt) return
+        customTypeDao.insert(
+            if (SyncMappers.customTypePushReceiptMatches(localCloud, remote)) current.copy(dirty = false, updatedAt = remoteUpdatedAt)
+            else SyncMappers.customRecordTypeFromCloud(remote)
+        )
+    }
+
+    /** Same as [markCustomRecordTypePushed] for food marks. */
+    private suspend fun syncFoodMarkInTransaction(
+        local: FoodMarkEntity,
+        sent: CloudFoodMarkDto,
+        returned: CloudFoodMarkDto,
+        returnedUpdatedAt: Long,
+    ) {
+        val current = foodMarkDao.getById(local.id) ?: return
+        if (current.updatedAt != local.updatedAt) return
+        foodMarkDao.insert(
+            if (SyncMappers.foodMarkPushReceiptMatches(sent, returned)) current.copy(dirty = false, updatedAt = returnedUpdatedAt)
+            else SyncMappers.foodMarkFromCloud(returned)
+        )
+    }
+
+    /** Marks the member babies' available lots past their expiry as expired, as [MilkExpiry.sweepExpired] does. */
+    private suspend fun sweepLocalLotRows(babyIds: List<UUID>, now: Long) {
+        for (babyId in babyIds) MilkExpiry.sweepExpired(lotDao.getByBaby(babyId), now).forEach { lotDao.update(it) }
     }
 
     companion object {

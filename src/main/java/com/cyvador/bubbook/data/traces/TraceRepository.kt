@@ -43,20 +43,20 @@ class TraceRepository(context: Context) {
      * Keeping the application context rather than the caller's lets the database, sync engine and
      * string lookups outlive any screen that built the repository.
      */
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     /**
      * Every DAO below comes from this one database, so a single db.withTransaction block covers
      * trace, lot and supply writes together.
      */
-    private val db = BabyDatabase.getDatabase(appContext)
-    private val dao = db.traceDao()
+    internal val db = BabyDatabase.getDatabase(appContext)
+    internal val dao = db.traceDao()
     private val lotDao = db.milkInventoryDao()
     private val supplyDao = db.householdSupplyDao()
-    private val babyRepo = BabyRepository(appContext)
+    internal val babyRepo = BabyRepository(appContext)
     private val syncEngine = SyncEngine.get(appContext)
 
     // 库存扣减逻辑委托 TraceInventory；母乳袋过期时的提示文案按应用语言取。
-    private val inventory = TraceInventory(dao, lotDao, supplyDao, db.babyDao(),
+    internal val inventory = TraceInventory(dao, lotDao, supplyDao, db.babyDao(),
         bagExpiredMessage = { forAppLanguage(appContext).getString(R.string.record_bag_expired) })
 
     /** 某宝宝的记录列表流。 */
