@@ -435,7 +435,7 @@ fun DiaryFormScreen(
                     LocalDate.parse(ymd),
                 )
             },
-            markedDays = byDay.keys.map { LocalDate.parse(it) }.toSet(),
+            marked = byDay.keys.map { LocalDate.parse(it) }.toSet(),
         )
     }
 
@@ -461,7 +461,7 @@ fun DiaryFormScreen(
             stringResource(R.string.diary_mood_hide_title, name),
             stringResource(R.string.diary_mood_hide_body),
             stringResource(R.string.diary_mood_hide_confirm),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 hideMoodAndNotify(name, scope, baby, hideMood, customText, customOpen, mood, boundData, context)
             },
@@ -476,7 +476,7 @@ fun DiaryFormScreen(
             stringResource(R.string.diary_mood_hide_title, name),
             stringResource(R.string.diary_weather_hide_body),
             stringResource(R.string.diary_mood_hide_confirm),
-            destructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 hideWeatherAndNotify(
                     name, scope, baby, hideWeather, weatherCustomText, weatherCustomOpen, weather, boundData, context,
@@ -815,7 +815,7 @@ private fun saveDiaryForm(
             // Navigation must happen on the main thread; immediate dispatch skips a re-post when
             // the coroutine is already there.
             withContext(Dispatchers.Main.immediate) {
-                saveNavigate(navController, day)
+                saveDiaryPop(navController, dayState)
             }
         } catch (e: CancellationException) {
             // Rethrown so cancellation still propagates; the broad Exception handler below would
@@ -870,7 +870,7 @@ private fun trashDiaryForm(
             // navigation.
             val (traceId, occurredAt) = model.trashForUndo(trace.id, trace.updatedAt)
             withContext(Dispatchers.Main.immediate) {
-                trashNavigate(navController, traceId, occurredAt)
+                undoTrashFromForm(navController, traceId, occurredAt)
             }
         } catch (e: CancellationException) {
             // Reset only on failure or cancellation; after success trashing stays true, so further
@@ -926,7 +926,7 @@ private fun hideMoodAndNotify(
     // Local fields are already updated, so the form reflects the hide without waiting for this
     // save.
     scope.launch {
-        moodHideSave(context, b, category)
+        hideDiaryMood(context, b, category)
     }
 }
 
@@ -964,7 +964,7 @@ private fun hideWeatherAndNotify(
     weather = DiaryRules.weatherAfterHide(weather, boundData?.weather, category)
     // Persisting the hide does not block the already updated form.
     scope.launch {
-        weatherHideSave(context, b, category)
+        hideDiaryWeather(context, b, category)
     }
 }
 
@@ -1032,14 +1032,14 @@ fun DiaryFields(
     }
     // Weather
     DiaryWeatherField(
-        weathers = weathers,
+        options = weathers,
         weather = weather,
-        weatherCustomOpen = weatherCustomOpen,
-        weatherCustomText = weatherCustomText,
-        onWeatherTap = onWeatherTap,
-        onWeatherLongPress = onWeatherLongPress,
-        onWeatherCustomTap = onWeatherCustomTap,
-        onWeatherCustomChange = onWeatherCustomChange,
+        customOpen = weatherCustomOpen,
+        customText = weatherCustomText,
+        onTap = onWeatherTap,
+        onLongPress = onWeatherLongPress,
+        onCustomTap = onWeatherCustomTap,
+        onCustomChange = onWeatherCustomChange,
     )
     // Mood: preset chips + custom input, label above the chips
     LinedField(

@@ -8,7 +8,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.datastore.DiaryMoodHides
 
 // 把这个 mood 登记到当前宝宝的隐藏集合。
-private suspend fun hideDiaryMood(
+internal suspend fun hideDiaryMood(
     context: Context,
     current: BabyEntity,
     name: String,

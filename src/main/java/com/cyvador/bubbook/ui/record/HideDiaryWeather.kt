@@ -9,7 +9,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.datastore.DiaryWeatherHides
 
 // 把这个 weather 登记到当前宝宝的隐藏集合。
-private suspend fun hideDiaryWeather(
+internal suspend fun hideDiaryWeather(
     context: Context,
     current: BabyEntity,
     name: String,

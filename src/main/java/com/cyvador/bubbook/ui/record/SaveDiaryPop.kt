@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import java.time.LocalDate
 
 // 保存后返回上一页，并让首页滚到这条日记所在的日期。
-private suspend fun saveDiaryPop(
+internal suspend fun saveDiaryPop(
     navController: NavHostController,
     day: MutableState<LocalDate>,
 ): Boolean {
