@@ -17,29 +17,50 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.data.datastore.resolveDark
 import com.cyvador.bubbook.data.diagnostics.StartupCrashGuard
 import com.cyvador.bubbook.data.payment.ChannelPayment
+import com.cyvador.bubbook.ui.auth.AuthViewModel
+import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.recovery.CrashRecoveryScreen
+import com.cyvador.bubbook.ui.shell.MainShell
+import com.cyvador.bubbook.ui.theme.AppRadius
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.MyBabysitterTheme
 import com.cyvador.bubbook.ui.theme.appPalette
 import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
-import kotlinx.coroutines.launch
 import java.time.LocalTime
+import kotlinx.coroutines.launch
 
 /**
  * 单 Activity 承载 Compose 根界面([AppRoot])。边到边，明暗随外观设置解析。
@@ -51,6 +72,7 @@ class MainActivity : AppCompatActivity() {
      */
     private var inRecovery: Boolean = false
 
+    @OptIn(ExperimentalComposeUiApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -168,5 +190,49 @@ class MainActivity : AppCompatActivity() {
 
     private companion object {
         const val STATE_IN_RECOVERY = "in_recovery"
+    }
+}
+
+// Builds the app's root screen from AuthViewModel state. The state is collected with lifecycle
+// awareness, and a tappable error banner is stacked above MainShell, which fills the remaining
+// height. The same errorMessage feeds both the banner and the shell, so clearing it through the
+// banner updates both on the next recomposition.
+/**
+ * The default model comes from viewModel(), so it is scoped to the nearest ViewModelStoreOwner and
+ * survives recomposition.
+ */
+@Composable
+fun AppRoot(model: AuthViewModel = viewModel()) {
+    // Collection pauses while the lifecycle is below STARTED, and each new state triggers
+    // recomposition.
+    val state by model.uiState.collectAsStateWithLifecycle()
+    val palette = LocalAppPalette.current
+    Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Error banner; tapping it clears the message.
+        state.error?.let { message ->
+            Text(
+                text = message,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .statusBarsPadding()
+                    .padding(horizontal = 16.dp, vertical = 8.dp)
+                    .clip(RoundedCornerShape(AppRadius.sm))
+                    .background(palette.surface)
+                    .appClickable(onClick = model::clearMessage)
+                    .padding(horizontal = 12.dp, vertical = 10.dp),
+                color = palette.danger,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        // weight(1f) gives the shell all height not used by the banner. With a null errorMessage
+        // the shell takes the whole column.
+        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+            // Sign-out is delegated to the model, and loggingOut reflects its progress.
+            MainShell(
+                onSignOut = model::signOut,
+                loggingOut = state.loggingOut,
+                errorMessage = state.error,
+            )
+        }
     }
 }

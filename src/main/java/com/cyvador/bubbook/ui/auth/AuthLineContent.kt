@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -25,7 +26,30 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.sp
 import com.cyvador.bubbook.ui.components.sketch.FieldValue
+import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.theme.AppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
+
+/** One labelled auth input line on the note: the label, [AuthLineContent] and the optional [actionContent] at the end. */
+@Composable
+internal fun AuthLine(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    testTag: String,
+    keyboardType: KeyboardType,
+    ime: ImeAction,
+    onIme: () -> Unit,
+    enabled: Boolean,
+    password: Boolean = false,
+    actionContent: (@Composable () -> Unit)? = null,
+) {
+    val focus = remember { FocusRequester() }
+    LinedField(label, trailing = actionContent) {
+        AuthLineContent(value, placeholder, focus, testTag, LocalAppPalette.current, password, keyboardType, ime, onIme, onValueChange, enabled)
+    }
+}
 
 @Composable
 internal fun AuthLineContent(
@@ -47,7 +71,7 @@ internal fun AuthLineContent(
         // The placeholder shows only for empty input with non-empty hint text: value "" with hint
         // "Email" shows it, and typing a single character hides it.
         if (value.isEmpty() && placeholder.isNotEmpty()) {
-            FieldValue(text = placeholder, isPlaceholder = true)
+            FieldValue(text = placeholder, dim = true)
         }
         // Password masking only changes what is displayed, while value keeps the real characters.
         // A disabled field ignores input and keyboard actions while loading.

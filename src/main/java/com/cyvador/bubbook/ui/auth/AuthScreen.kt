@@ -119,7 +119,7 @@ fun AuthScreen(
         Column(modifier = Modifier.fillMaxSize().background(palette.bg)) {
             // The back bar takes the top of the screen, so the content below is built with compact
             // = true and skips its own status-bar padding and top gap.
-            PageBar(title = stringResource(R.string.auth_entry_title), nav = PageNav.Back, onNav = onBack, navTag = "action_back")
+            PageBar(title = stringResource(R.string.auth_entry_title), nav = PageNav.Back, onNav = onBack, navTestTag = "action_back")
             AuthContent(
                 state = state, hasConsented = hasConsented,
                 onEmailChange = onEmailChange, onPasswordChange = onPasswordChange,
@@ -239,10 +239,10 @@ private fun AuthContent(
         // mode would show tab 1 as selected.
         if (state.mode != AuthMode.Reset) {
             TapeTabs(
-                labels = listOf(stringResource(R.string.auth_sign_in), stringResource(R.string.auth_sign_up)),
-                selected = if (state.mode == AuthMode.Login) 0 else 1,
-                onChange = { onSwitchMode(if (it == 0) AuthMode.Login else AuthMode.Register) },
-                tagFor = { if (it == 0) "action_auth_login" else "action_auth_register" },
+                options = listOf(stringResource(R.string.auth_sign_in), stringResource(R.string.auth_sign_up)),
+                selectedIndex = if (state.mode == AuthMode.Login) 0 else 1,
+                onSelect = { onSwitchMode(if (it == 0) AuthMode.Login else AuthMode.Register) },
+                optionTestTag = { if (it == 0) "action_auth_login" else "action_auth_register" },
                 modifier = Modifier.padding(top = 16.dp),
             )
         }
@@ -270,7 +270,7 @@ private fun AuthContent(
                             ) {
                                 // The icon shows the action a tap will take: eye-off while the
                                 // password is visible, eye while it is masked.
-                                Icon(if (showPassword) LucideIcons.eyeOff else LucideIcons.eye, null, Modifier.size(18.dp), palette.ink2)
+                                Icon(if (showPassword) LucideIcons.EyeOff else LucideIcons.Eye, null, Modifier.size(18.dp), palette.ink2)
                             }
                         },
                     )
@@ -318,7 +318,7 @@ private fun AuthContent(
                 // The agree string is also passed to the checkbox as its label, alongside the
                 // visible text.
                 SketchCheck(state.agreed, onConsent, "check_auth_consent", stringResource(R.string.auth_agree))
-                FlowRow(Modifier.padding(top = 12.dp), itemVerticalAlignment = Alignment.CenterVertically) {
+                FlowRow(Modifier.padding(top = 12.dp)) {
                     // A space is appended because FlowRow places the texts side by side with no
                     // gap between them.
                     Text(stringResource(R.string.auth_agree) + " ", color = palette.ink2, fontSize = 13.5.sp)
@@ -478,7 +478,7 @@ private fun AuthLine(
     val palette = LocalAppPalette.current
     val focus = remember { FocusRequester() }
     // Tapping anywhere on the line area focuses the field.
-    LinedField(label, trailing = trailing, onTapArea = { focus.requestFocus() }, labelTestTag = "${tag}_label") {
+    LinedField(label, trailing = trailing, onClick = { focus.requestFocus() }, clickTag = "${tag}_label") {
         // The Enter key handler covers hardware keyboards and returns true, so a single-line field
         // never gets Enter. Fields using the default onDone, such as email, therefore do nothing
         // on Enter.

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -54,6 +55,7 @@ internal fun isValidNewPassword(password: String): Boolean = evaluatePasswordRul
  *
  * 每条规则为一个全圆角（RoundedCornerShape(999.dp)）胶囊，在 FlowRow 中水平居中排列。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun PasswordRuleBar(
     password: String,
@@ -110,7 +112,7 @@ private fun PasswordRuleChip(
         if (ok) {
             // contentDescription is null, so the label text that follows carries the meaning.
             Icon(
-                imageVector = LucideIcons.check,
+                imageVector = LucideIcons.Check,
                 contentDescription = null,
                 modifier = Modifier.size(12.dp),
                 tint = palette.ok,

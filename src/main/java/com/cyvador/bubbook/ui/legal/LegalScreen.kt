@@ -61,7 +61,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit, onSwitch: (LegalDoc) -> Unit)
             .background(p.bg)
             .testTag(if (doc == LegalDoc.Privacy) "screen_privacy" else "screen_terms"),
     ) {
-        PageBar(title, PageNav.Back, onBack, navTag = "action_back")
+        PageBar(title, PageNav.Back, onBack, navTestTag = "action_back")
         // weight(1f) gives the list all the height left below the bar, so long text scrolls inside
         // the list while the bar stays fixed.
         LazyColumn(
@@ -85,7 +85,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit, onSwitch: (LegalDoc) -> Unit)
                     var showNoBrowser by remember { mutableStateOf(false) }
                     val openInBrowserLabel = stringResource(R.string.legal_open_in_browser)
                     TextAction(
-                        label = openInBrowserLabel,
+                        text = openInBrowserLabel,
                         onClick = {
                             val url = ChannelFeatures.privacyPolicyUrl
                             try {
@@ -100,7 +100,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit, onSwitch: (LegalDoc) -> Unit)
                                 val cm = context.getSystemService(ClipboardManager::class.java)
                                 // The URL serves as both the clip label and its text, so the user
                                 // can paste it into any browser.
-                                cm.setPrimaryClip(ClipData.newPlainText(url, url))
+                                cm!!.setPrimaryClip(ClipData.newPlainText(url, url))
                                 showNoBrowser = true
                             }
                         },
@@ -146,7 +146,7 @@ fun LegalScreen(doc: LegalDoc, onBack: () -> Unit, onSwitch: (LegalDoc) -> Unit)
                 // The test tag follows the target document, matching the screen tag set on the
                 // Column once the caller switches.
                 TextAction(
-                    label = switchText,
+                    text = switchText,
                     onClick = { onSwitch(other) },
                     modifier = Modifier.padding(top = 22.dp),
                     testTag = if (other == LegalDoc.Terms) "action_open_terms"

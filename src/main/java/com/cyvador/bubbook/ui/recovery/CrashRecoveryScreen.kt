@@ -207,7 +207,7 @@ private fun RecoveryBody(
                 text = sendText,
                 onClick = onSend,
                 testTag = "action_crash_recovery_send",
-                leadingIcon = if (sent) lu.check else lu.mail,
+                icon = if (sent) lu.Check else lu.mail,
                 enabled = !sending && !sent,
             )
             Spacer(Modifier.height(16.dp))
@@ -232,7 +232,7 @@ private fun GuardMark() {
         Box(
             modifier = Modifier
                 .size(96.dp)
-                .sketchCard(background = c.surface, color = c.ink, radius = 48.dp, seed = 211),
+                .sketchCard(fillColor = c.surface, strokeColor = c.ink, wobble = 48.dp, seed = 211),
             contentAlignment = Alignment.Center,
         ) {
             Illustration(IllustrationKind.Baby, size = 64.dp)
@@ -250,7 +250,7 @@ private fun GuardMark() {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                lu.heart,
+                lu.Heart,
                 contentDescription = null,
                 tint = c.coral,
                 modifier = Modifier.size(22.dp),
@@ -272,7 +272,7 @@ private fun NoteCard(errorText: String?, sent: Boolean) {
                 .fillMaxWidth()
                 .padding(top = 10.dp)
                 .graphicsLayer { rotationZ = -0.8f }
-                .sketchCard(background = c.surface, color = c.ink, radius = 8.dp, seed = 97)
+                .sketchCard(fillColor = c.surface, strokeColor = c.ink, wobble = 8.dp, seed = 97)
                 .padding(start = 18.dp, end = 18.dp, top = 22.dp, bottom = 18.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -321,7 +321,7 @@ private fun NoteCard(errorText: String?, sent: Boolean) {
         }
         // 胶带悬在卡片顶边中央，略微反向倾斜。
         Tape(
-            fill = tapeColor(TapeTone.Mustard),
+            color = tapeColor(TapeTone.Mustard),
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .size(width = 82.dp, height = 22.dp)
@@ -347,10 +347,10 @@ private fun KeepAppBlock() {
             .fillMaxWidth()
             .graphicsLayer { rotationZ = 0.6f }
             .sketchCard(
-                background = c.postYellow,
-                color = c.ink2,
-                radius = 6.dp,
-                borderWidth = 1.2.dp,
+                fillColor = c.postYellow,
+                strokeColor = c.ink2,
+                wobble = 6.dp,
+                strokeWidth = 1.2.dp,
                 seed = 131,
             )
             .testTag("crash_recovery_body")
@@ -378,7 +378,7 @@ private fun ResultNote(text: String, success: Boolean) {
     ) {
         // contentDescription is null because the text beside the icon already states the result.
         Icon(
-            imageVector = if (success) LucideIcons.check else LucideIcons.rotateCcw,
+            imageVector = if (success) LucideIcons.Check else LucideIcons.RotateCcw,
             contentDescription = null,
             tint = if (success) c.ok else c.ink2,
             modifier = Modifier.padding(top = 2.dp).size(16.dp),

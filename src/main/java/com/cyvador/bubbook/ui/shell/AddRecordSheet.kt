@@ -37,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.CompositingStrategy
@@ -53,7 +54,11 @@ import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 import com.cyvador.bubbook.ui.components.appClickable
+import com.cyvador.bubbook.ui.components.sketch.Illustration
+import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
 import com.cyvador.bubbook.ui.components.sketch.SketchSheetPanel
+import com.cyvador.bubbook.ui.components.sketch.StickerState
+import com.cyvador.bubbook.ui.components.sketch.StickerTile
 import com.cyvador.bubbook.ui.custom.CustomTimer
 import com.cyvador.bubbook.ui.feed.FeedTimer
 import com.cyvador.bubbook.ui.sleep.sleepTimer
@@ -261,6 +266,7 @@ private fun rememberLiveTypeKeys(): Set<String> {
  * The record sheet content: one grid of type cells (enabled types, then the 盘存 cell and
  * the trailing 新建类型 cell); type cells can be dragged to reorder. Four columns.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun AddRecordSheet(
     enabledTypes: List<String>,
@@ -344,8 +350,7 @@ fun AddRecordSheet(
         modifier = modifier
             .semantics { testTagsAsResourceId = true }
             .testTag("screen_add_record_sheet"),
-        showClose = true,
-        animatable = if (reduced) null else ruleClock,
+        ruleProgress = if (reduced) null else ruleClock,
     ) {
         LazyVerticalGrid(
             columns = GridCells.Fixed(4),
@@ -399,7 +404,7 @@ fun AddRecordSheet(
 
 /** Slap-in reveal for a sheet cell, driven by the shared slap clock. */
 @Composable
-private fun Modifier.sheetOpeningSlap(
+internal fun Modifier.sheetOpeningSlap(
     animate: Boolean,
     slapDone: Boolean,
     cellSlot: Int?,
@@ -431,4 +436,25 @@ private fun Modifier.sheetOpeningSlap(
         }
     }
     return graphicsLayer(layer)
+}
+
+/** One cell of the add sheet: a sticker with the type's label, drawn live while its timer runs. */
+@Composable
+internal fun SketchTypeCell(label: String, live: Boolean, modifier: Modifier = Modifier) {
+    StickerTile(
+        title = label,
+        seed = label.hashCode(),
+        state = if (live) StickerState.Live else StickerState.Normal,
+        modifier = modifier,
+        compact = true,
+    )
+}
+
+// Gives the add-record sheet a 38 dp box illustration as a composable lambda. Its Boolean argument
+// is ignored, so every call draws the same thing.
+internal val addRecordSheetBoxIllustration: @Composable (Boolean) -> Unit = { _ ->
+    Illustration(
+        kind = IllustrationKind.Box,
+        size = 38.dp,
+    )
 }

@@ -10,20 +10,26 @@ package com.cyvador.bubbook.ui.shell
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 import com.cyvador.bubbook.data.datastore.isCustomRecordTypePrefKey
 import com.cyvador.bubbook.ui.components.sketch.StickerState
 import com.cyvador.bubbook.ui.components.sketch.StickerTile
+import com.cyvador.bubbook.ui.components.sketch.TypeGlyph
 import com.cyvador.bubbook.ui.i18n.recordShortTitleRes
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
+import com.cyvador.bubbook.ui.theme.LucideIcons
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyGridState
 
@@ -78,27 +84,25 @@ val rowGestureModifier = if (rowFixed) Modifier else Modifier.longPressDraggable
 // handle even when they are not in fixedKeys.
 when (key) {
     "inventory" -> StickerTile(
-        label = stringResource(com.cyvador.bubbook.R.string.inventory_title),
-        index = index,
+        title = stringResource(com.cyvador.bubbook.R.string.inventory_title),
+        seed = index,
         state = StickerState.Normal,
         modifier = baseModifier,
         icon = inventoryIcon(),
         onClick = onOpenInventory,
-        tag = "action_add_inventory",
-        removable = true,
+        testTag = "action_add_inventory",
     )
     "new_type" -> {
         // The new-type icon is tinted with the palette's ink3 colour to match its Empty state.
         val dim = LocalAppPalette.current.ink3
         StickerTile(
-            label = stringResource(com.cyvador.bubbook.R.string.add_sheet_new_type),
-            index = index,
+            title = stringResource(com.cyvador.bubbook.R.string.add_sheet_new_type),
+            seed = index,
             state = StickerState.Empty,
             modifier = baseModifier,
             icon = newTypeIcon(dim),
             onClick = onCreateType,
-            tag = "action_add_new_custom_type",
-            removable = true,
+            testTag = "action_add_new_custom_type",
         )
     }
     else -> if (isCustomRecordTypePrefKey(key)) {
@@ -109,33 +113,47 @@ when (key) {
             ?: error("记一笔缺少自定义类型: $key")
         val isLive = key in liveKeys
         StickerTile(
-            label = custom.name,
-            index = index,
+            title = custom.name,
+            seed = index,
             state = if (isLive) StickerState.Live else StickerState.Normal,
             modifier = baseModifier.then(rowGestureModifier),
             icon = customIcon(custom),
             onClick = remember(onSelectCustom, custom) { { onSelectCustom(custom) } },
-            tag = "action_add_custom_${custom.id}",
-            removable = true,
-            active = isLive,
+            testTag = "action_add_custom_${custom.id}",
         )
     } else {
         // A built-in type takes its label from recordShortTitleRes(key) and its tag from the raw
         // key. Its click lambda is remembered per callback and key.
         val isLive = key in liveKeys
         StickerTile(
-            label = stringResource(recordShortTitleRes(key)),
-            index = index,
+            title = stringResource(recordShortTitleRes(key)),
+            seed = index,
             state = if (isLive) StickerState.Live else StickerState.Normal,
             modifier = baseModifier.then(rowGestureModifier),
             icon = typeIcon(key),
             onClick = remember(onSelectType, key) { { onSelectType(key) } },
-            tag = "action_add_type_$key",
-            removable = true,
-            active = isLive,
+            testTag = "action_add_type_$key",
         )
     }
 }
         }
     }
+}
+
+/** Inventory cell icon: the sheet's box illustration. */
+internal fun inventoryIcon(): @Composable (Boolean) -> Unit = addRecordSheetBoxIllustration
+
+/** New-type cell icon: a plus in [tint]. */
+internal fun newTypeIcon(tint: Color): @Composable (Boolean) -> Unit = { _ ->
+    Icon(LucideIcons.Plus, null, Modifier.size(38.dp), tint)
+}
+
+/** Custom-type cell icon: the type's own glyph and colour. */
+internal fun customIcon(custom: CustomRecordTypeEntity): @Composable (Boolean) -> Unit = { _ ->
+    TypeGlyph("custom", 38.dp, iconKey = custom.icon, colorHex = custom.color)
+}
+
+/** Built-in type cell icon: the type's glyph. */
+internal fun typeIcon(key: String): @Composable (Boolean) -> Unit = { _ ->
+    TypeGlyph(key, 38.dp)
 }

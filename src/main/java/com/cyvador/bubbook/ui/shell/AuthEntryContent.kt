@@ -1,7 +1,7 @@
 /*
  * Resolves the route arguments, builds the AuthViewModel for the requested mode and collects its
  * state and sign-in flows. A sign-in change triggers navigation away. The state object is passed
- * whole to AuthEntryPage, which renders inside a PageFrame.
+ * to AuthScreen, which renders inside a PageFrame.
  */
 package com.cyvador.bubbook.ui.shell
 
@@ -17,10 +17,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.cyvador.bubbook.data.datastore.LegalConsentStore
 import com.cyvador.bubbook.data.sync.JoinLaunch
+import com.cyvador.bubbook.ui.auth.AuthScreen
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 import com.cyvador.bubbook.ui.auth.authModeFromRouteArg
 import com.cyvador.bubbook.ui.auth.authViewModelFactory
+import com.cyvador.bubbook.ui.legal.LegalDoc
 import com.cyvador.bubbook.ui.navigation.Routes
 
 /**
@@ -50,29 +53,31 @@ internal class AuthEntryContent(
         val authVm: AuthViewModel =
             viewModel(factory = authViewModelFactory(mode))
         val authState = authVm.uiState.collectAsStateWithLifecycle()
-        val isSignedIn by authVm.isSignedIn.collectAsStateWithLifecycle()
+        val isSignedIn = authVm.isSignedIn.collectAsStateWithLifecycle()
 
-        // Once signed in, leave the auth page.
-        LaunchedEffect(isSignedIn, nextArg) {
-            // The effect is keyed on both values, so a sign-in or a changed next argument reruns
-            // this check. Popping AUTH inclusively keeps the auth page off the back stack after
-            // forwarding to join or AI chat. Any other next value just pops back.
-            when {
-                !isSignedIn -> Unit
-                nextArg == Routes.JOIN -> navController.navigate(Routes.JOIN) {
-                    launchSingleTop = true
-                    popUpTo(Routes.AUTH) { inclusive = true }
-                }
-                nextArg == Routes.AI -> navController.navigate(Routes.AI_CHAT) {
-                    launchSingleTop = true
-                    popUpTo(Routes.AUTH) { inclusive = true }
-                }
-                else -> navController.popBackStack()
-            }
-        }
+        // Once signed in, leave the auth page (AuthNavigation: join target or pop back).
+        LaunchedEffect(isSignedIn.value, nextArg, block = AuthNavigation(nextArg, navController, isSignedIn))
         // The frame's receiver is a BoxScope, which is handed to the page as this.
         PageFrame(entry.id, Modifier.padding(top = statusTop)) {
-            AuthEntryPage(context, authVm, navController, forJoin, authState).invoke(this)
+            // Legal links map LegalDoc.Privacy to the "privacy" route argument and every other
+            // document to "terms". Back simply pops the current entry.
+            AuthScreen(
+                state = authState.value,
+                hasConsented = LegalConsentStore.accepted(context),
+                onEmailChange = EmailChange(authVm),
+                onPasswordChange = PasswordChange(authVm),
+                onConfirmPasswordChange = ConfirmPasswordChange(authVm),
+                onSwitchMode = SwitchMode(authVm),
+                onSubmit = Submit(authVm),
+                onOpenLegal = { doc ->
+                    navController.navigate(Routes.legal(if (doc == LegalDoc.Privacy) "privacy" else "terms"))
+                },
+                onConsent = ConsentChange(authVm),
+                onResend = ResendResetEmail(authVm),
+                onChangeEmail = EditResetEmail(authVm),
+                onBack = { navController.popBackStack() },
+                isJoin = forJoin,
+            )
         }
     }
 }

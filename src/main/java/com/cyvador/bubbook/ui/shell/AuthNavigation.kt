@@ -12,12 +12,12 @@ import com.cyvador.bubbook.ui.navigation.authDestinationAfterSignIn
 import kotlinx.coroutines.CoroutineScope
 
 /** 登录后导航：有目标（authDestinationAfterSignIn）时跳转并替换认证页，否则 pop 返回。 */
-private class AuthNavigation(
+internal class AuthNavigation(
     val nextArg: String?,
     val navController: NavHostController,
     val signedIn: State<Boolean>,
 ) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (signedIn.value) {
             val joinPending = JoinLaunch.pending.value != null

@@ -38,7 +38,7 @@ internal class BabyEditRouteContent(
         ) {
             BabyEditScreen(
                 navController = navController,
-                developingBabyId = developingBabyId,
+                babyId = developingBabyId,
             )
         }
     }

@@ -11,6 +11,7 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.data.auth.currentLocalUserId
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.checklist.ChecklistLaunch
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -27,10 +28,14 @@ class ChecklistLaunchCollector(
         val userId = pending.userId
         val visible = notificationBabyVisible(context, babyRepo, userId, pending.babyId)
         if (!visible) return
-        withContext(Dispatchers.IO) { checklistLaunchBlock(babyRepo, pending) }
+        withContext(Dispatchers.IO) { selectChecklistBaby(babyRepo, pending) }
         // This check runs after the IO block returns, so the screen opens only if the pending user
         // is the local user at that moment.
         if (currentLocalUserId(context) != pending.userId) return
         navController.navigate("checklist") { launchSingleTop = true }
     }
 }
+
+/** A notification opens its baby only for the signed-in local user it was sent to, and only while that user still sees the baby. */
+internal suspend fun notificationBabyVisible(context: Context, babyRepo: BabyRepository, userId: String, babyId: UUID): Boolean =
+    currentLocalUserId(context) == userId && withContext(Dispatchers.IO) { babyRepo.getBabyById(babyId) } != null

@@ -7,6 +7,6 @@ package com.cyvador.bubbook.ui.shell
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：输入回调直达 AuthViewModel */
-private class ConfirmPasswordChange(val viewModel: AuthViewModel) : (String) -> Unit {
+internal class ConfirmPasswordChange(val viewModel: AuthViewModel) : (String) -> Unit {
     override fun invoke(it: String) = viewModel.onConfirmPasswordChange(it)
 }

@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.shell
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：状态回调直达 AuthViewModel */
-private class ConsentChange(val viewModel: AuthViewModel) : (Boolean) -> Unit {
+internal class ConsentChange(val viewModel: AuthViewModel) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) = viewModel.onConsentChange(it)
 }

@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.shell
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：操作回调直达 AuthViewModel */
-private class EditResetEmail(val viewModel: AuthViewModel) : () -> Unit {
+internal class EditResetEmail(val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.onEditResetEmail()
 }

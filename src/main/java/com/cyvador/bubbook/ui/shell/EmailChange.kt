@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.shell
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：输入回调直达 AuthViewModel */
-private class EmailChange(val viewModel: AuthViewModel) : (String) -> Unit {
+internal class EmailChange(val viewModel: AuthViewModel) : (String) -> Unit {
     override fun invoke(it: String) = viewModel.onEmailChange(it)
 }

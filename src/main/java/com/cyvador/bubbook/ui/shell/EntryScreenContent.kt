@@ -66,26 +66,26 @@ internal class EntryScreenContent(
         backStackEntry: NavBackStackEntry,
     ) {
         // The -1L default applies only while "home_scroll_day" has never been set on this entry.
-        // The delegated read recomposes this function whenever another screen sets the key.
-        val scrollDay by backStackEntry.savedStateHandle
+        // Reading the state recomposes the page whenever another screen sets the key.
+        val scrollDay = backStackEntry.savedStateHandle
             .getStateFlow("home_scroll_day", -1L)
             .collectAsStateWithLifecycle()
         // The undo id and its timestamp come from separate keys and flows, so each one updates and
         // recomposes on its own.
-        val undoDeleteId by backStackEntry.savedStateHandle
+        val undoDeleteId = backStackEntry.savedStateHandle
             .getStateFlow("undo_delete_id", "")
             .collectAsStateWithLifecycle()
         // This timestamp defaults to 0L until the key is written. It is passed alongside
         // undoDeleteId rather than combined with it.
-        val undoDeleteAt by backStackEntry.savedStateHandle
+        val undoDeleteAt = backStackEntry.savedStateHandle
             .getStateFlow("undo_delete_at", 0L)
             .collectAsStateWithLifecycle()
         // The fresh-record trace and type are also independent keys, each with its own flow and
         // default.
-        val freshTrace by backStackEntry.savedStateHandle
+        val freshTrace = backStackEntry.savedStateHandle
             .getStateFlow("home_fresh_trace", "")
             .collectAsStateWithLifecycle()
-        val freshType by backStackEntry.savedStateHandle
+        val freshType = backStackEntry.savedStateHandle
             .getStateFlow("home_fresh_type", "")
             .collectAsStateWithLifecycle()
         // The Float insets become dp one to one, so statusTop = 24f and tabBottomInset = 56f give
@@ -94,34 +94,33 @@ internal class EntryScreenContent(
             backStackEntry.id,
             modifier = Modifier.padding(top = statusTop, bottom = tabBottomInset),
         ) {
-        // All collected values are passed as plain snapshots read in this composition, while the
-        // constructor's State objects are passed as holders, so PageFrameContent reads their
-        // current values itself.
-        PageFrameContent(
+        // The collected values are passed as their State holders, like the constructor's State
+        // objects, so Content reads their current values itself.
+        Content(
             showJoinRequestBanner = showJoinRequestBanner,
             showUpdateBanner = showUpdateBanner,
-            currentBabyId = currentBabyId,
+            currentBabyIdState = currentBabyId,
             scope = scope,
             babyRepo = babyRepo,
             navController = navController,
-            customTypes = customTypes,
+            customTypesState = customTypes,
             signedInForJoin = signedInForJoin,
-            backStackEntry = backStackEntry,
-            homeEntrance = homeEntrance,
+            entry = backStackEntry,
+            homeEntranceState = homeEntrance,
             totalPendingJoins = totalPendingJoins,
-            pendingJoinCounts = pendingJoinCounts,
+            pendingJoinCountsState = pendingJoinCounts,
             context = context,
-            updateStatus = updateStatus,
-            availableUpdate = availableUpdate,
-            showUpdateDialog = showUpdateDialog,
-            showCancelDownload = showCancelDownload,
+            updateStatusState = updateStatus,
+            availableUpdateState = availableUpdate,
+            showUpdateDialogState = showUpdateDialog,
+            showCancelDownloadState = showCancelDownload,
             addSheet = addSheet,
-            joinNeedsLogin = joinNeedsLogin,
-            scrollDay = scrollDay,
-            undoDeleteId = undoDeleteId,
-            undoDeleteAt = undoDeleteAt,
-            freshTrace = freshTrace,
-            freshType = freshType,
+            joinNeedsLoginState = joinNeedsLogin,
+            scrollDayState = scrollDay,
+            undoDeleteIdState = undoDeleteId,
+            undoDeleteAtState = undoDeleteAt,
+            freshTraceState = freshTrace,
+            freshTypeState = freshType,
         )
         }
     }

@@ -6,7 +6,10 @@ package com.cyvador.bubbook.ui.shell
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
+import com.cyvador.bubbook.R
+import com.cyvador.bubbook.ui.components.sketch.HintBar
 import com.cyvador.bubbook.ui.navigation.Routes
 
 @Composable
@@ -27,4 +30,19 @@ fun JoinHintBarContent(
             navController.navigate(target)
         },
     )
+}
+
+/** The home page's join-request slot: [JoinHintBarContent] over the shell's pending counts. */
+internal fun joinRequestBanner(
+    totalPendingJoins: Int,
+    pendingJoinCountsState: State<Map<String, Int>>,
+    navController: NavHostController,
+): @Composable () -> Unit = {
+    JoinHintBarContent(totalPendingJoins, pendingJoinCountsState, navController)
+}
+
+/** Hint bar with the number of join requests waiting for review. */
+@Composable
+internal fun JoinRequestHintBar(totalPending: Int, onClick: () -> Unit) {
+    HintBar(stringResource(R.string.members_pending_badge, totalPending), "hint_join_requests", onClick = onClick)
 }

@@ -204,7 +204,7 @@ internal fun AppTabBar(
             .fillMaxWidth()
             .background(palette.bg)
             .navigationBarsPadding()
-            .height(AppSize.TabBar),
+            .height(AppSize.tabBar),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         listOf(
@@ -416,7 +416,7 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
     val bannerAction = syncBannerAction(signedIn, syncError, syncErrorOpensLogin)
     val statusBarTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     val statusTop = pageTopInset(statusBarTop, bannerAction != null)
-    val tabBottomInset = AppSize.TabBar + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+    val tabBottomInset = AppSize.tabBar + WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
     val totalPendingJoins = pendingJoinCounts.value.values.sum()
     val palette = LocalAppPalette.current
 

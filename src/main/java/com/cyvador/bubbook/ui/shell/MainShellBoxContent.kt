@@ -153,19 +153,19 @@ internal class MainShellBoxContent(
         // the add button passes null.
         AddRecordOverlay(
             sheet = addSheet,
-            shownTypes = shownTypes,
-            onRecordType = { type -> openRecordOrBabies(addSheet, scope, currentBabyId, babyRepo, navController, customTypes, type) },
-            onCreateBaby = { scope.launch { onBabiesTapped(babyRepo, navController) } },
+            enabledTypes = shownTypes,
+            onSelectType = { type -> openRecordOrBabies(addSheet, scope, currentBabyId, babyRepo, navController, customTypes, type) },
+            onOpenInventory = { scope.launch { onBabiesTapped(babyRepo, navController) } },
             onReorder = sheetOrderLoader(scope, currentUserId, currentBabyId, sheetOrder, orderMutex, context, customTypes),
-            customRecordTypes = customRecordTypes,
-            onOpenCustomRecordType = { custom -> scope.launch { onCustomTypeChosen(babyRepo, navController, custom) } },
-            onOpenCustomTypes = { scope.launch { onAddCustomTapped(babyRepo, navController) } },
+            customTypes = customRecordTypes,
+            onSelectCustom = { custom -> scope.launch { onCustomTypeChosen(babyRepo, navController, custom) } },
+            onCreateType = { scope.launch { onAddCustomTapped(babyRepo, navController) } },
         )
         // 两路 toast 合并渲染：app 更新 toast 优先，否则显示 live-leave toast，
         // 共用同一个 AppOverlayToast。
         boxScope.AppOverlayToast(
             updateToast.value ?: liveLeaveToast.value,
-            contentTag =
+            tag =
                 if (updateToast.value != null) "toast_app_update" else "toast_live_leave",
         )
         // Acts as a toggle on the shared sheet state: a visible sheet is hidden, otherwise the

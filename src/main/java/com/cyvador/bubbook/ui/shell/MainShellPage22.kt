@@ -27,7 +27,7 @@ internal fun PageFirsts(
         // kind.
         FirstsScreen(
             onBack = { navController.popBackStack() },
-            onOpenBubble = { id -> navController.navigate(Routes.record("first", id)) }
+            onOpen = { id -> navController.navigate(Routes.record("first", id)) }
         )
     }
 }

@@ -27,7 +27,7 @@ internal fun PageDiary(
         // passes none, which matches the quick action on the pouch page.
         DiaryListScreen(
             onBack = { navController.popBackStack() },
-            onNew = { navController.navigate(Routes.record("diary")) },
+            onWrite = { navController.navigate(Routes.record("diary")) },
             onOpen = { id -> navController.navigate(Routes.record("diary", id)) }
         )
     }

@@ -25,6 +25,6 @@ internal fun PagePacks(
     PageFrame(entry.id, Modifier.padding(top = statusTop)) {
         // PacksScreen receives the controller itself as well as onOpen, so navigation can also
         // start inside the screen, not only through the pack callback.
-        PacksScreen(navController = navController, onOpen = { packId -> navController.navigate(Routes.pack(packId)) })
+        PacksScreen(navController = navController, onOpenPack = { packId -> navController.navigate(Routes.pack(packId)) })
     }
 }

@@ -13,7 +13,7 @@ import com.cyvador.bubbook.ui.vaccine.VaccineMarkScreen
 class MainShellRoute53Content(
     private val navController: NavHostController,
     private val entryId: String,
-    private val traceId: String,
+    private val traceId: String?,
 ) {
     @Composable
     operator fun BoxScope.invoke() {

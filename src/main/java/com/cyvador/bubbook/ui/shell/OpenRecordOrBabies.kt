@@ -34,7 +34,7 @@ internal fun openRecordOrBabies(
     }
     // A custom key is matched against the loaded list by id string; a missing entry throws instead
     // of navigating.
-    if (type != null && type.isCustomRecordTypePrefKey()) {
+    if (type != null && isCustomRecordTypePrefKey(type)) {
         val ct = customTypes.value.find { it.id.toString() == type }
         checkNotNull(ct) { "首页快捷的自定义类型不存在" }
         val kt = ct

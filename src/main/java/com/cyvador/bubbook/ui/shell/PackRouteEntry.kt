@@ -28,7 +28,7 @@ internal class PackRouteEntry(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // A missing packId stops composition at once through error, so PackRouteContent always
+        // A missing packId stops composition at once through error, so PackContent always
         // gets a non-null id.
         val packId = backStackEntry.arguments?.getString("packId")
             ?: error("pack 路由缺少 packId")
@@ -36,6 +36,6 @@ internal class PackRouteEntry(
         PageFrame(
             key = backStackEntry.id,
             modifier = Modifier.padding(top = statusTop),
-        ) { PackRouteContent(navController = navController, packId = packId) }
+        ) { PackContent(scope = this, navController = navController, packId = packId) }
     }
 }

@@ -13,6 +13,7 @@ import com.cyvador.bubbook.ui.navigation.alreadyOnNewRecordForm
 import com.cyvador.bubbook.ui.record.liveCustomTypeIdOrNull
 import com.cyvador.bubbook.ui.record.liveFormTraceId
 import com.cyvador.bubbook.ui.widgets.WidgetLaunch
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -29,22 +30,22 @@ internal class PendingLaunchCollector(
         val baby = withContext(Dispatchers.IO) {
             // Falls back to the first baby when the requested id does not resolve; with no baby at
             // all, nothing is opened.
-            babyRepo.getById(pending.babyId) ?: babyRepo.getFirst()
+            babyRepo.getBabyById(UUID.fromString(pending.babyId)) ?: babyRepo.getBabies().firstOrNull()
         } ?: return
         val entry = navController.currentBackStackEntry
         val traceId = liveFormTraceId(pending.type, baby.id.toString())
         // The current entry's babyId argument wins; only when it is absent is displayedBabyId
-        // consulted, off the main thread.
+        // consulted (the resolved current baby), off the main thread.
         val currentBabyId = entry?.arguments?.getString("babyId")?.takeIf { it.isNotEmpty() }
-            ?: withContext(Dispatchers.IO) { com.cyvador.bubbook.ui.babies.displayedBabyId(context) }
+            ?: withContext(Dispatchers.IO) { babyRepo.resolveCurrentBaby()?.id?.toString() }
         val already = alreadyOnNewRecordForm(
-            route = entry?.destination?.route,
-            type = entry?.arguments?.getString("type"),
-            traceId = entry?.arguments?.getString("traceId"),
-            wantType = pending.type,
-            wantTraceId = traceId,
-            babyId = currentBabyId,
-            wantBabyId = pending.babyId,
+            destinationRoute = entry?.destination?.route,
+            typeArg = entry?.arguments?.getString("type"),
+            traceIdArg = entry?.arguments?.getString("traceId"),
+            pendingType = pending.type,
+            pendingTraceId = traceId,
+            currentBabyId = currentBabyId,
+            pendingBabyId = pending.babyId,
         )
         // Skipping here avoids stacking a duplicate form when the widget is tapped while that form
         // is already showing.

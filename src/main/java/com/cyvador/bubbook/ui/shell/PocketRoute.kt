@@ -33,14 +33,14 @@ internal fun AnimatedContentScope.PocketRoute(
         // across recompositions. Only the baby edit route is built through Routes, with null; the
         // rest are literal strings.
         PocketScreen(
-            onBabyEdit = remember(navController) { { navController.navigate(Routes.babyEdit(null)) } },
-            onChecklist = remember(navController) { { navController.navigate("checklist") } },
-            onPacks = remember(navController) { { navController.navigate("packs") } },
-            onInventory = remember(navController) { { navController.navigate("inventory") } },
-            onVaccinePlan = remember(navController) { { navController.navigate("vaccine-plan") } },
-            onFoodLibrary = remember(navController) { { navController.navigate("food-library") } },
-            onFirsts = remember(navController) { { navController.navigate("firsts") } },
-            onDiaries = remember(navController) { { navController.navigate("diaries") } },
+            onCreateBaby = remember(navController) { { navController.navigate(Routes.babyEdit(null)) } },
+            onOpenChecklist = remember(navController) { { navController.navigate("checklist") } },
+            onOpenPacks = remember(navController) { { navController.navigate("packs") } },
+            onOpenInventory = remember(navController) { { navController.navigate("inventory") } },
+            onOpenVaccine = remember(navController) { { navController.navigate("vaccine-plan") } },
+            onOpenFoods = remember(navController) { { navController.navigate("food-library") } },
+            onOpenFirsts = remember(navController) { { navController.navigate("firsts") } },
+            onOpenDiaries = remember(navController) { { navController.navigate("diaries") } },
         )
     }
 }

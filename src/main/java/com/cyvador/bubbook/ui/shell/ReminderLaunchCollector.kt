@@ -10,6 +10,7 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.data.auth.currentLocalUserId
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.reminders.ReminderLaunch
+import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.ui.navigation.Routes
 import com.cyvador.bubbook.ui.record.liveFormTraceId
@@ -50,3 +51,7 @@ internal class ReminderLaunchCollector(
         navController.navigate(Routes.record(type, traceIdStr, babyIdStr))
     }
 }
+
+/** The live form's trace is reopened only while it still is this baby's undeleted trace of this type. */
+internal fun reminderOpenTraceId(trace: TraceEntity?, babyId: UUID, type: String): String? =
+    trace?.takeIf { it.babyId == babyId && it.type == type && !it.deleted }?.id?.toString()

@@ -31,15 +31,15 @@ internal suspend fun reorderAddTypes(
         val hidden = RecordTypePrefs.hiddenFlow(context, cloudUserId, cloudBabyId).first()
         val customKeys = customTypes.value.map { it.id.toString() }.toSet()
         // 排序只保留内置 key 与现存自定义类型 key；隐藏集合只保留现存自定义类型 key 并去重。
-        val newBuiltin = sheetOrder.value.orEmpty().filter { it.isBuiltinRecordTypeKey() || it in customKeys }
+        val newBuiltin = sheetOrder.value.orEmpty().filter { isBuiltinRecordTypeKey(it) || it in customKeys }
         // Example: hidden [5, 9, 5] with custom ids {5, 7} becomes [5].
         val newHidden = hidden.filter { it in customKeys }.distinct()
         RecordTypePrefs.setOrder(
             context,
             cloudUserId,
             cloudBabyId,
-            builtinOrder = newBuiltin,
-            hidden = newHidden,
+            keys = newBuiltin,
+            hiddenCustomIds = newHidden,
         )
     }
 }

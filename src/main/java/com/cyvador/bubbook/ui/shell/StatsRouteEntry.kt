@@ -57,7 +57,7 @@ private fun StatsRouteContent(
         { shareCardDeck.value = it }
     }
     StatsScreen(
-        onOpenBabies = onOpenBabies,
-        onShareCardChanged = onShareCardChanged,
+        onBabiesClick = onOpenBabies,
+        onShare = onShareCardChanged,
     )
 }

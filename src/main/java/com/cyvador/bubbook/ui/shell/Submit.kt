@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.shell
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：提交回调直达 AuthViewModel */
-private class Submit(val viewModel: AuthViewModel) : () -> Unit {
+internal class Submit(val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() = viewModel.submit()
 }

@@ -7,6 +7,6 @@ import com.cyvador.bubbook.ui.auth.AuthMode
 import com.cyvador.bubbook.ui.auth.AuthViewModel
 
 /** 认证页：状态回调直达 AuthViewModel */
-private class SwitchMode(val viewModel: AuthViewModel) : (AuthMode) -> Unit {
+internal class SwitchMode(val viewModel: AuthViewModel) : (AuthMode) -> Unit {
     override fun invoke(it: AuthMode) = viewModel.switchMode(it)
 }
