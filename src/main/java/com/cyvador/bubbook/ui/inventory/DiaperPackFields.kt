@@ -194,7 +194,7 @@ fun DiaperRestockCard(
             // packSize, which may be null.
             val denomPerPack = if (mode == DiaperQtyMode.PACK) perPack else packSize
             // 能折算时附「约 XX.X 包」；否则只报片数。
-            val approx = DiaperPackLogic.formatApproxPacks(after, denomPerPack)
+            val approx = DiaperPackLogic.formatApproxPacks(after.toDouble(), denomPerPack)
             // The packs string takes three arguments and the plain one takes two, so the argument
             // order must match each resource.
             val hint = if (approx != null)
@@ -276,7 +276,6 @@ private fun PackInputs(
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         // Both boxes use the default three-digit limit, so each value is capped at 999.
         PackNumberBox(packs, onPacks, "${testTagPrefix}_packs")

@@ -45,15 +45,15 @@ fun DiaperSizeChips(
     // An empty key list renders nothing at all.
     if (chipKeys.isEmpty()) return
     CirclePick(
-        keys = chipKeys,
-        selectedKey = selectedKey,
+        options = chipKeys,
+        selected = selectedKey,
         onSelect = onSelect,
-        labelFor = { key ->
+        label = { key ->
             diaperSizeChipLabelRes(key)?.let { stringResource(it) } ?: SupplySizes.require(key)
         },
-        chipKeyFor = { key -> "${testTagPrefix}_$key" },
+        optionTestTag = { key -> "${testTagPrefix}_$key" },
         modifier = Modifier.padding(horizontal = 20.dp),
-        minHorizontalGap = 16.dp,
+        spacing = 16.dp,
     )
 }
 
@@ -75,14 +75,14 @@ fun DiaperSizePicker(
     var editing by remember { mutableStateOf(false) }
     // 仅当已选值不是预设尺码时才视为自定义值
     val custom = selected?.takeIf { it !in SupplySizes.ALL }
-    CirclePick(
-        keys = SupplySizes.ALL,
-        selectedKey = selected,
-        onSelect = onSize,
-        labelFor = { it },
-        chipKeyFor = { key -> "action_supply_size_$key" },
-        minHorizontalGap = 14.dp,
-        customChip = {
+    CirclePick<String?>(
+        options = SupplySizes.ALL,
+        selected = selected,
+        onSelect = { it?.let(onSize) },
+        label = { it.orEmpty() },
+        optionTestTag = { key -> "action_supply_size_$key" },
+        spacing = 14.dp,
+        trailing = {
             SketchCapsule(
                 text = custom?.let { "$it ✎" } ?: stringResource(R.string.supply_size_custom),
                 tone = if (custom != null) CapsuleTone.Picked else CapsuleTone.Dashed,
@@ -99,7 +99,7 @@ fun DiaperSizePicker(
         NumberInputDialog(
             title = stringResource(R.string.supply_size_custom_title),
             hint = hintText,
-            confirmLabel = stringResource(R.string.clock_confirm),
+            confirmText = stringResource(R.string.clock_confirm),
             onDismiss = { editing = false },
             onConfirm = { raw ->
                 val size = try {
@@ -114,10 +114,10 @@ fun DiaperSizePicker(
                 editing = false
                 null
             },
-            initialText = custom.orEmpty(),
+            initial = custom.orEmpty(),
             keyboardType = KeyboardType.Ascii,   // 字母数字,非数字键盘
-            maxChars = SIZE_MAX_CHARS,
-            charCount = { s ->
+            max = SIZE_MAX_CHARS,
+            parse = { s ->
                 // 按去除首尾空白后的码点计数
                 val trimmed = s.trim()
                 trimmed.codePointCount(0, trimmed.length)

@@ -63,13 +63,13 @@ internal fun FormulaItemFields(
     LinedField(
         label = stringResource(R.string.supply_formula_stage),
         required = true,
-        hint = " · " + stringResource(R.string.supply_formula_stage_hint),
+        labelNote = " · " + stringResource(R.string.supply_formula_stage_hint),
     ) {
         // The stage picker writes straight to viewModel.size, so the chosen stage needs no
         // separate save step here.
         FormulaStagePicker(
-            value = viewModel.size,
-            onChange = { viewModel.size = it },
+            selectedStage = viewModel.size,
+            onStage = { viewModel.size = it },
         )
     }
 
@@ -77,13 +77,12 @@ internal fun FormulaItemFields(
     val gramStepper: @Composable () -> Unit = {
         SketchStepper(
             value = formatSupplyQty(viewModel.remainingQty),
-            unit = stringResource(R.string.tonic_unit_g),
-            onDec = { viewModel.remainingQty = (viewModel.remainingQty - FORMULA_GRAM_STEP).coerceAtLeast(0.0) },
-            onInc = { viewModel.remainingQty = viewModel.remainingQty + FORMULA_GRAM_STEP },
-            onTap = { onEditQty(SupplyQtyField.REMAINING) },
-            decTag = "field_supply_remaining",
-            decEnabled = viewModel.remainingQty > 0.0,
-            tapEnabled = true,
+            unitText = stringResource(R.string.tonic_unit_g),
+            onMinus = { viewModel.remainingQty = (viewModel.remainingQty - FORMULA_GRAM_STEP).coerceAtLeast(0.0) },
+            onPlus = { viewModel.remainingQty = viewModel.remainingQty + FORMULA_GRAM_STEP },
+            onValueClick = { onEditQty(SupplyQtyField.REMAINING) },
+            testTagPrefix = "field_supply_remaining",
+            enabledMinus = viewModel.remainingQty > 0.0,
         )
     }
 
@@ -93,9 +92,9 @@ internal fun FormulaItemFields(
         FormulaDateRow(
             label = stringResource(R.string.inventory_unopened_expiry),
             value = viewModel.unopenedExpiry,
-            onPick = { onPickDate("unopened") },
+            onClick = { onPickDate("unopened") },
             onClear = { viewModel.unopenedExpiry = null },
-            tag = "action_supply_unopened",
+            testTag = "action_supply_unopened",
         )
     }
 
@@ -126,22 +125,22 @@ internal fun FormulaItemFields(
             // assignment, while the can count and grams per can are assigned directly.
             FormulaInitField(
                 mode = viewModel.formulaMode,
-                onModeChange = viewModel::changeFormulaMode,
-                bags = viewModel.formulaCans,
-                onBagsChange = { viewModel.formulaCans = it },
-                gramsPerBag = viewModel.formulaPerCan,
-                onGramsChange = { viewModel.formulaPerCan = it },
-                remainingQty = viewModel.remainingQty,
-                gramsPerScoop = viewModel.gramsPerScoop,
-                mlPerScoop = viewModel.mlPerScoop,
-                gramStepper = gramStepper,
+                onMode = viewModel::changeFormulaMode,
+                cans = viewModel.formulaCans,
+                onCans = { viewModel.formulaCans = it },
+                perCan = viewModel.formulaPerCan,
+                onPerCan = { viewModel.formulaPerCan = it },
+                qty = viewModel.remainingQty,
+                ratio = viewModel.gramsPerScoop,
+                perUnit = viewModel.mlPerScoop,
+                gramContent = gramStepper,
             )
         }
 
         // Opened/unopened toggle.
         FormulaOpenStateHeader(
             opened = viewModel.formulaOpened,
-            onToggle = viewModel::changeFormulaOpened,
+            onOpened = viewModel::changeFormulaOpened,
         )
 
         // Opened date and shelf days, only when opened.
@@ -151,9 +150,9 @@ internal fun FormulaItemFields(
             FormulaDateRow(
                 label = stringResource(R.string.inventory_opened_on),
                 value = viewModel.openedOn,
-                onPick = { onPickDate("opened") },
+                onClick = { onPickDate("opened") },
                 onClear = null,
-                tag = "action_supply_opened",
+                testTag = "action_supply_opened",
                 required = true,
             )
             // Its expiry preview appears only once openedOn and openShelfDays are both set.
@@ -171,30 +170,28 @@ internal fun FormulaItemFields(
     FormulaRatioField(
         expanded = ratioExpanded,
         onToggle = { ratioExpanded = !ratioExpanded },
-        gramsPerScoop = viewModel.gramsPerScoop,
-        mlPerScoop = viewModel.mlPerScoop,
-        gramStepper = {
+        qty = viewModel.gramsPerScoop,
+        ratio = viewModel.mlPerScoop,
+        gramsStepper = {
             SketchStepper(
                 value = formatSupplyQty(viewModel.gramsPerScoop),
-                unit = stringResource(R.string.tonic_unit_g),
-                onDec = { viewModel.gramsPerScoop = (((viewModel.gramsPerScoop * 10).roundToInt().minus(1)) / 10.0).coerceAtLeast(0.1) },
-                onInc = { viewModel.gramsPerScoop = ((viewModel.gramsPerScoop * 10).roundToInt().plus(1)) / 10.0 },
-                onTap = { onEditQty(SupplyQtyField.GRAMS_PER_SCOOP) },
-                decTag = "field_supply_scoop_g",
-                decEnabled = viewModel.gramsPerScoop > 0.1,
-                tapEnabled = true,
+                unitText = stringResource(R.string.tonic_unit_g),
+                onMinus = { viewModel.gramsPerScoop = (((viewModel.gramsPerScoop * 10).roundToInt().minus(1)) / 10.0).coerceAtLeast(0.1) },
+                onPlus = { viewModel.gramsPerScoop = ((viewModel.gramsPerScoop * 10).roundToInt().plus(1)) / 10.0 },
+                onValueClick = { onEditQty(SupplyQtyField.GRAMS_PER_SCOOP) },
+                testTagPrefix = "field_supply_scoop_g",
+                enabledMinus = viewModel.gramsPerScoop > 0.1,
             )
         },
         mlStepper = {
             SketchStepper(
                 value = formatSupplyQty(viewModel.mlPerScoop),
-                unit = stringResource(R.string.tonic_unit_ml),
-                onDec = { viewModel.mlPerScoop = (viewModel.mlPerScoop - 1.0).coerceAtLeast(1.0) },
-                onInc = { viewModel.mlPerScoop += 1.0 },
-                onTap = { onEditQty(SupplyQtyField.ML_PER_SCOOP) },
-                decTag = "field_supply_scoop_ml",
-                decEnabled = viewModel.mlPerScoop > 1.0,
-                tapEnabled = true,
+                unitText = stringResource(R.string.tonic_unit_ml),
+                onMinus = { viewModel.mlPerScoop = (viewModel.mlPerScoop - 1.0).coerceAtLeast(1.0) },
+                onPlus = { viewModel.mlPerScoop += 1.0 },
+                onValueClick = { onEditQty(SupplyQtyField.ML_PER_SCOOP) },
+                testTagPrefix = "field_supply_scoop_ml",
+                enabledMinus = viewModel.mlPerScoop > 1.0,
             )
         },
     )
@@ -202,18 +199,18 @@ internal fun FormulaItemFields(
     // The note box appears in all three layouts, after the ratio section. In that section, grams
     // per scoop snaps to tenths (1.26 rounds to 12.6, then 13, so incrementing gives 1.4), with a
     // floor of 0.1 g, and ml per scoop moves by 1 with a floor of 1 ml.
-    SupplyNoteField(value = viewModel.note, onChange = { viewModel.note = it }, hint = stringResource(R.string.action_optional_fill))
+    SupplyNoteField(note = viewModel.note, onChange = { viewModel.note = it }, hint = stringResource(R.string.action_optional_fill))
 
     // The restock card is shown only in batch edit, and it receives the number of items already in
     // the batch.
     if (viewModel.editingBatch) {
         // Restock card for adding new cans to this batch.
         FormulaRestockCard(
-            bags = viewModel.restockCans,
-            onBagsChange = { viewModel.restockCans = it },
-            gramsPerBag = viewModel.restockPerCan,
-            onGramsChange = { viewModel.restockPerCan = it },
-            batchCount = viewModel.batchItems.size,
+            cans = viewModel.restockCans,
+            onCans = { viewModel.restockCans = it },
+            perCan = viewModel.restockPerCan,
+            onPerCan = { viewModel.restockPerCan = it },
+            stock = viewModel.batchItems.size,
         )
     }
 }

@@ -91,7 +91,7 @@ fun FormulaInitField(
     cans: Int,
     onCans: (Int) -> Unit,
     perCan: Int?,
-    onPerCan: (Int) -> Unit,
+    onPerCan: (Int?) -> Unit,
     qty: Double,
     ratio: Double,
     perUnit: Double,
@@ -252,7 +252,7 @@ private fun RatioRow(label: String, stepper: @Composable () -> Unit) {
 fun FormulaOpenBanner(cans: Int, qty: Double, opened: Boolean, onOpen: () -> Unit) {
     val colors = LocalAppPalette.current
     // 提醒样式：coral 淡底 + coral 描边
-    val alert = coralWash(colors)
+    val alert = colors.coralWash()
     Row(
         modifier = Modifier
             .padding(vertical = 6.dp)
@@ -302,7 +302,7 @@ fun FormulaRestockCard(
     cans: Int,
     onCans: (Int) -> Unit,
     perCan: Int?,
-    onPerCan: (Int) -> Unit,
+    onPerCan: (Int?) -> Unit,
     stock: Int,
 ) {
     val colors = LocalAppPalette.current
@@ -342,7 +342,7 @@ private fun CanInputs(
     cans: Int,
     onCans: (Int) -> Unit,
     perCan: Int?,
-    onPerCan: (Int) -> Unit,
+    onPerCan: (Int?) -> Unit,
     testTagPrefix: String,
     minCans: Int = FormulaCanLogic.COUNT_RANGE.first,
 ) {
@@ -350,17 +350,16 @@ private fun CanInputs(
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         // Decrement is clamped at minCans and increment at COUNT_RANGE.last. The enabled and
         // incEnabled flags also grey out each button at its bound. Example: with minCans 0 and
         // cans 0, decrement is disabled, and a tap could still not go below 0.
         SketchStepper(
-            qty = cans.toString(), unit = stringResource(R.string.supply_formula_cans_label),
-            onDecrement = { onCans((cans - 1).coerceAtLeast(minCans)) }, onIncrement = { onCans((cans + 1).coerceAtMost(FormulaCanLogic.COUNT_RANGE.last)) },
-            onCommit = null, testTagPrefix = "${testTagPrefix}_cans",
-            enabled = cans > minCans, incEnabled = cans < FormulaCanLogic.COUNT_RANGE.last, editable = true,
-            buttonHeight = 32.dp,
+            value = cans.toString(), unitText = stringResource(R.string.supply_formula_cans_label),
+            onMinus = { onCans((cans - 1).coerceAtLeast(minCans)) }, onPlus = { onCans((cans + 1).coerceAtMost(FormulaCanLogic.COUNT_RANGE.last)) },
+            onValueClick = null, testTagPrefix = "${testTagPrefix}_cans",
+            enabledMinus = cans > minCans, enabledPlus = cans < FormulaCanLogic.COUNT_RANGE.last,
+            compact = true,
         )
         Text("×", modifier = Modifier.padding(horizontal = 4.dp), color = colors.ink3, fontSize = 17.sp)
         // perCan may be null while the box is empty. That null is what makes formulaCanGrams
@@ -374,13 +373,12 @@ private fun CanInputs(
 @Composable
 private fun GramsPresets(
     perCan: Int?,
-    onPerCan: (Int) -> Unit,
+    onPerCan: (Int?) -> Unit,
     testTagPrefix: String,
 ) {
     val colors = LocalAppPalette.current
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
             stringResource(R.string.supply_formula_common_specs),
@@ -393,7 +391,7 @@ private fun GramsPresets(
         // onPerCan callback as typing.
         for (preset in FormulaCanLogic.GRAMS_PRESETS) {
             SketchCapsule(
-                label = "${preset}g",
+                text = "${preset}g",
                 tone = if (perCan == preset) CapsuleTone.Picked else CapsuleTone.Dashed,
                 testTag = "${testTagPrefix}_$preset",
                 onClick = { onPerCan(preset) },

@@ -67,9 +67,9 @@ fun FormulaStageChips(
     // Each chip's test tag joins the prefix and the raw key with an underscore. Keys that are
     // neither sentinels nor built-in stages take their text from FormulaStages.require.
     CirclePick(
-        items = chipKeys,
+        options = chipKeys,
         selected = selectedKey,
-        onSelectionChange = onSelect,
+        onSelect = onSelect,
         label = { k ->
             when (k) {
                 "__all__" -> stringResource(R.string.action_all)
@@ -77,9 +77,9 @@ fun FormulaStageChips(
                 else -> formulaStageLabelRes(k)?.let { stringResource(it) } ?: FormulaStages.require(k)
             }
         },
-        testTag = { k -> "${testTagPrefix}_$k" },
+        optionTestTag = { k -> "${testTagPrefix}_$k" },
         modifier = Modifier.padding(horizontal = 20.dp),
-        gap = 16.dp,
+        spacing = 16.dp,
     )
 }
 
@@ -99,18 +99,18 @@ fun FormulaStagePicker(selectedStage: String?, onStage: (String?) -> Unit) {
     // 历史自定义阶段：非内置档位的选中值，作一枚可识别（带标签+✎）的输入值胶囊嵌在同一行。
     val customValue = selectedStage?.takeIf { it !in FormulaStages.ALL }
     // 内置档位胶囊 +「其他」入口；再点选中档取消。
-    CirclePick(
-        items = FormulaStages.ALL,
+    CirclePick<String?>(
+        options = FormulaStages.ALL,
         selected = selectedStage,
-        onSelectionChange = { key -> onStage(if (key == selectedStage) null else key) },
-        label = { key -> stringResource(formulaStageLabelRes(key)!!) },
-        testTag = { key -> "action_formula_stage_$key" },
-        gap = 14.dp,
+        onSelect = { key -> onStage(if (key == selectedStage) null else key) },
+        label = { key -> stringResource(formulaStageLabelRes(key!!)!!) },
+        optionTestTag = { key -> "action_formula_stage_$key" },
+        spacing = 14.dp,
         trailing = {
             val trailingLabel = customValue?.let { "$it ✎" }
                 ?: stringResource(R.string.supply_formula_stage_other)
             val tone = if (customValue != null) CapsuleTone.Picked else CapsuleTone.Dashed
-            SketchCapsule(trailingLabel, tone, onClick = { custom = true }, overrideTestTag = "action_formula_stage_custom")
+            SketchCapsule(trailingLabel, tone, onClick = { custom = true }, testTag = "action_formula_stage_custom")
         },
     )
     if (custom) {
@@ -120,7 +120,7 @@ fun FormulaStagePicker(selectedStage: String?, onStage: (String?) -> Unit) {
         NumberInputDialog(
             title = stringResource(R.string.supply_formula_stage_custom_title),
             hint = stringResource(R.string.supply_formula_stage_custom_hint),
-            confirmLabel = stringResource(R.string.clock_confirm),
+            confirmText = stringResource(R.string.clock_confirm),
             onDismiss = { custom = false },
             // forWrite 拒绝时返回提示文案作为错误，对话框保持打开。
             onConfirm = inlined@{ raw ->
@@ -140,12 +140,11 @@ fun FormulaStagePicker(selectedStage: String?, onStage: (String?) -> Unit) {
                 // Null tells the dialog the input was accepted.
                 null
             },
-            initialValue = customValue.orEmpty(),
+            initial = customValue.orEmpty(),
             keyboardType = KeyboardType.Text,
-            clearLabel = if (customValue != null) stringResource(R.string.action_clear) else null,
-            onClear = if (customValue != null) ({ onStage(null); custom = false }) else null,
-            maxValueChars = STAGE_MAX_CHARS,
-            lengthOf = { it.trim().codePointCount(0, it.trim().length) },
+            extraAction = if (customValue != null) ({ onStage(null); custom = false }) else null,
+            max = STAGE_MAX_CHARS,
+            parse = { it.trim().codePointCount(0, it.trim().length) },
         )
     }
 }

@@ -156,11 +156,11 @@ class InventoryLotViewModel(application: Application) : AndroidViewModel(applica
                 // The result is discarded because the call serves only as a check; any exception
                 // it throws keeps the old location.
                 MilkExpiry.applyLocationChange(
-                    from = current.location,
-                    to = next,
+                    currentLocation = current.location,
+                    newLocation = next,
                     thawed = current.thawed,
-                    currentExpiresAt = current.expiresAt,
-                    now = System.currentTimeMillis(),
+                    expiresAt = current.expiresAt,
+                    changeAt = System.currentTimeMillis(),
                     fridgeTtlDays = fridgeTtlDays,
                 )
             } catch (e: Exception) {
@@ -208,7 +208,7 @@ class InventoryLotViewModel(application: Application) : AndroidViewModel(applica
                         storedAt = storedAt,
                         note = note,
                         remainingMl = remainingMl.takeIf { remainingEdited },
-                        expectedLotUpdatedAt = current.updatedAt,
+                        baseUpdatedAt = current.updatedAt,
                     )
                 }
                 // saving stays true on success, keeping the form disabled while onDone moves away.

@@ -66,7 +66,7 @@ import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.record.NumberInputDialog
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import java.time.LocalDate
 
 /**
@@ -112,7 +112,7 @@ fun SupplyItemScreen(
         "manual" -> stringResource(R.string.inventory_bought_unit, unitLabel)
         else -> stringResource(supplyInboundLabelRes(viewModel.usedIn, viewModel.unit))
     }
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // The hint follows the same formula-then-diaper order as the form body, so it always matches
     // the fields shown beneath it.
     val nameHint = when {
@@ -140,10 +140,10 @@ fun SupplyItemScreen(
                 else -> stringResource(R.string.inventory_other)
             },
             nav = PageNav.Back,
-            onNavClick = { navController.popBackStack() },
+            onNav = { navController.popBackStack() },
             navTestTag = "action_back",
             action = PageBarAction(
-                label = when {
+                text = when {
                     // The label checks saving first so that a running save shows on new and
                     // existing items alike. The button stays disabled until load has finished,
                     // while a save is running, and until the unit, the diaper quantity and the
@@ -199,7 +199,7 @@ fun SupplyItemScreen(
                         "diaper" -> stringResource(R.string.seed_diapers_label)
                         else -> stringResource(R.string.inventory_other)
                     }
-                    FieldValue(text = usedInLabel, placeholder = isEdit, filled = !isEdit)
+                    FieldValue(text = usedInLabel, dim = isEdit)
                 }
             }
 
@@ -238,14 +238,13 @@ fun SupplyItemScreen(
                 // REMAINING dialog.
                 val remainingStepper = @Composable {
                     SketchStepper(
-                        model = formatSupplyQty(viewModel.remainingQty),
-                        unit = unitLabel,
+                        value = formatSupplyQty(viewModel.remainingQty),
+                        unitText = unitLabel,
                         onMinus = { viewModel.remainingQty = (viewModel.remainingQty - 1.0).coerceAtLeast(0.0) },
                         onPlus = { viewModel.remainingQty += 1.0 },
-                        onModelTap = { editQty = SupplyQtyField.REMAINING },
-                        minusEnabled = viewModel.remainingQty > 0,
-                        modelTappable = true,
-                        testTag = "field_supply_remaining",
+                        onValueClick = { editQty = SupplyQtyField.REMAINING },
+                        enabledMinus = viewModel.remainingQty > 0,
+                        testTagPrefix = "field_supply_remaining",
                     )
                 }
                 // New diaper items get the pack or piece setup, which receives the remaining
@@ -254,12 +253,12 @@ fun SupplyItemScreen(
                 if (isDiaper && !isEdit) {
                     DiaperInitField(
                         mode = viewModel.initMode,
-                        onModeChange = { viewModel.changeInitMode(it) },
+                        onMode = { viewModel.changeInitMode(it) },
                         packs = viewModel.initPacks,
                         perPack = viewModel.initPerPack,
-                        onPacksChange = { viewModel.initPacks = it },
-                        onPerPackChange = { viewModel.initPerPack = it },
-                        remainingStepper = remainingStepper,
+                        onPacks = { viewModel.initPacks = it },
+                        onPerPack = { viewModel.initPerPack = it },
+                        pieceContent = remainingStepper,
                     )
                 } else {
                     // The same row is labelled as the current quantity when editing and as the
@@ -299,29 +298,28 @@ fun SupplyItemScreen(
                     // Diaper restock while editing an existing item.
                     DiaperRestockCard(
                         mode = viewModel.restockMode,
-                        onModeChange = { viewModel.restockMode = it },
+                        onMode = { viewModel.restockMode = it },
                         packs = viewModel.restockPacks,
                         perPack = viewModel.restockPerPack,
                         pieces = viewModel.restockPieces,
-                        onPacksChange = { viewModel.restockPacks = it },
-                        onPerPackChange = { viewModel.restockPerPack = it },
-                        onPiecesChange = { viewModel.restockPieces = it },
-                        remainingPieces = viewModel.remainingQty,
-                        knownPerPack = viewModel.knownPerPack,
+                        onPacks = { viewModel.restockPacks = it },
+                        onPerPack = { viewModel.restockPerPack = it },
+                        onPieces = { viewModel.restockPieces = it },
+                        currentStock = viewModel.remainingQty,
+                        packSize = viewModel.knownPerPack,
                     )
                 } else if (isEdit) {
                     // The inbound stepper uses the same zero clamp and tap-to-type behaviour as
                     // the remaining stepper, but writes to inboundQty.
                     LinedField(inboundLabel) {
                         SketchStepper(
-                            model = formatSupplyQty(viewModel.inboundQty),
-                            unit = unitLabel,
+                            value = formatSupplyQty(viewModel.inboundQty),
+                            unitText = unitLabel,
                             onMinus = { viewModel.inboundQty = (viewModel.inboundQty - 1.0).coerceAtLeast(0.0) },
                             onPlus = { viewModel.inboundQty += 1.0 },
-                            onModelTap = { editQty = SupplyQtyField.INBOUND },
-                            minusEnabled = viewModel.inboundQty > 0,
-                            modelTappable = true,
-                            testTag = "field_supply_inbound",
+                            onValueClick = { editQty = SupplyQtyField.INBOUND },
+                            enabledMinus = viewModel.inboundQty > 0,
+                            testTagPrefix = "field_supply_inbound",
                         )
                     }
                 }
@@ -394,7 +392,7 @@ fun SupplyItemScreen(
             hint = rangeHint,
             confirmText = confirmText,
             onDismiss = { editQty = null },
-            onValidate = { raw ->
+            onConfirm = { raw ->
                 val trimmed = raw.trim()
                 val n = if (diaperInteger) {
                     // Only integers parse here: "3" becomes 3.0, while "3.5" gives null and the
@@ -440,9 +438,9 @@ fun SupplyItemScreen(
             title = stringResource(
                 if (viewModel.editingBatch) R.string.supply_formula_delete_batch else R.string.dialog_delete_supply,
             ),
-            body = stringResource(R.string.copy_it_won_t_show_in_bottle_diaper_picks_pas),
+            message = stringResource(R.string.copy_it_won_t_show_in_bottle_diaper_picks_pas),
             confirmText = stringResource(R.string.swipe_delete),
-            confirmDestructive = true,
+            confirmIsDanger = true,
             onConfirm = {
                 showDelete = false
                 viewModel.delete { navController.popBackStack() }
@@ -457,7 +455,7 @@ fun SupplyItemScreen(
         // from 2000-01-01 to ten years after today.
         val current = (if (which == "unopened") viewModel.unopenedExpiry else viewModel.openedOn) ?: today.toString()
         AppCalendarPickerSheet(
-            initialDate = current,
+            initial = current,
             minDate = LocalDate.of(2000, 1, 1),
             maxDate = today.plusYears(10),
             onDismiss = { expiryEdit = null },
@@ -493,11 +491,11 @@ fun FormulaDateRow(
 ) {
     // The clear action needs both a value and an onClear. Without either, the trailing slot shows
     // a chevron only when chevron is true; otherwise it stays empty.
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     LinedField(
         label = label,
         onClick = onClick,
-        testTag = testTag,
+        clickTag = testTag,
         trailing = {
             if (value != null && onClear != null) {
                 // The clear action's test tag is the row's tag plus "_clear", so each date row's
@@ -516,7 +514,7 @@ fun FormulaDateRow(
         // A null value shows the "unset" text in placeholder style and not filled, which keeps it
         // visually apart from a real date.
         val shown = value ?: stringResource(R.string.inventory_expiry_unset)
-        FieldValue(text = shown, placeholder = value == null, filled = value != null)
+        FieldValue(text = shown, dim = value == null)
     }
 }
 
@@ -536,7 +534,7 @@ fun ManualUnitField(
     val customLabel = stringResource(R.string.supply_unit_custom)
     LinedField(
         label = stringResource(R.string.inventory_unit),
-        block = true,
+        stacked = true,
     ) {
         // Single list: SupplyUnits.MANUAL followed by the "custom" option.
         val options = SupplyUnits.MANUAL + CUSTOM_UNIT_OPTION
@@ -554,8 +552,8 @@ fun ManualUnitField(
             label = { code ->
                 if (code == CUSTOM_UNIT_OPTION) customLabel else SupplyUnits.displayLabel("manual", code, copy)
             },
-            testTag = { code -> "action_supply_unit_$code" },
-            gap = 12.dp,
+            optionTestTag = { code -> "action_supply_unit_$code" },
+            spacing = 12.dp,
         )
         if (custom) {
             // Free-text input shows only while the custom unit is picked.
@@ -610,7 +608,7 @@ private fun SupplyLineText(
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     BasicTextField(
         value = value,
         onValueChange = onChange,

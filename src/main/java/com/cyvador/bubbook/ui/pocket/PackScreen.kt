@@ -134,18 +134,18 @@ fun PackScreen(
                     moved.sectionName?.let { stringResource(R.string.pack_moved_toast, it) }
                         ?: stringResource(R.string.pack_moved_loose_toast)
                 },
-            undoLabel = clearedToast?.let { stringResource(R.string.home_deleted_undo) },
-            onUndo = vm::undoClear,
-            undoTestTag = "action_pack_undo_clear",
+            actionLabel = clearedToast?.let { stringResource(R.string.home_deleted_undo) },
+            onAction = vm::undoClear,
+            actionTag = "action_pack_undo_clear",
         )
     }
 
     // 移动所选：目标分组单选面板。
     PackMoveSheet(
-        open = panel.moving && organizing,
+        visible = panel.moving && organizing,
         groups = ui.grouped.groups,
-        onPickSection = vm::moveSelectedTo,
-        onNewSection = vm::askNewSectionAndMove,
+        onPick = vm::moveSelectedTo,
+        onNew = vm::askNewSectionAndMove,
         onDismiss = vm::dismissMove,
     )
 
@@ -156,14 +156,14 @@ fun PackScreen(
         // submitRename.
         NumberInputDialog(
             title = stringResource(R.string.pack_rename),
-            fieldLabel = stringResource(R.string.pack_name_hint, 15),
+            hint = stringResource(R.string.pack_name_hint, 15),
             confirmText = stringResource(R.string.action_save),
             onDismiss = vm::dismissRename,
             onConfirm = vm::submitRename,
-            initialValue = pack.name,
+            initial = pack.name,
             keyboardType = KeyboardType.Text,
-            maxLength = 15,
-            lengthOf = PackKinds::nameLength,
+            max = 15,
+            parse = PackKinds::nameLength,
         )
     }
 
@@ -181,14 +181,14 @@ fun PackScreen(
             title = stringResource(
                 if (isRename) R.string.pack_section_rename else R.string.pack_section_new_title,
             ),
-            fieldLabel = stringResource(R.string.pack_name_hint, 15),
+            hint = stringResource(R.string.pack_name_hint, 15),
             confirmText = stringResource(if (isRename) R.string.action_save else R.string.packs_add),
             onDismiss = vm::dismissNaming,
             onConfirm = vm::submitSectionName,
-            initialValue = namingSection?.name.orEmpty(),
+            initial = namingSection?.name.orEmpty(),
             keyboardType = KeyboardType.Text,
-            maxLength = 15,
-            lengthOf = PackKinds::nameLength,
+            max = 15,
+            parse = PackKinds::nameLength,
         )
     }
 
@@ -201,14 +201,14 @@ fun PackScreen(
         // function.
         NumberInputDialog(
             title = stringResource(R.string.pack_item_rename),
-            fieldLabel = stringResource(R.string.pack_name_hint, 15),
+            hint = stringResource(R.string.pack_name_hint, 30),
             confirmText = stringResource(R.string.action_save),
             onDismiss = vm::dismissRenameItem,
             onConfirm = vm::submitItemName,
-            initialValue = namingItem.name,
+            initial = namingItem.name,
             keyboardType = KeyboardType.Text,
-            maxLength = 30,
-            lengthOf = PackKinds::nameLength,
+            max = 30,
+            parse = PackKinds::nameLength,
         )
     }
 
@@ -220,9 +220,9 @@ fun PackScreen(
         // no argument, so the target comes from the VM's own state.
         AppConfirmDialog(
             title = stringResource(R.string.pack_delete_title, deletingItem?.name.orEmpty()),
-            body = stringResource(R.string.pack_delete_body),
+            message = stringResource(R.string.pack_delete_body),
             confirmText = stringResource(R.string.swipe_delete),
-            dismissive = true,
+            confirmIsDanger = true,
             onConfirm = vm::confirmDelete,
             onDismiss = vm::dismissDelete,
         )
@@ -237,9 +237,9 @@ fun PackScreen(
     if (deletingSection != null) {
         AppConfirmDialog(
             title = stringResource(R.string.pack_section_delete_title, deletingSection.name),
-            body = stringResource(R.string.pack_section_delete_body),
+            message = stringResource(R.string.pack_section_delete_body),
             confirmText = stringResource(R.string.swipe_delete),
-            dismissive = true,
+            confirmIsDanger = true,
             onConfirm = vm::confirmDeleteSection,
             onDismiss = vm::dismissDeleteSection,
         )
@@ -250,9 +250,9 @@ fun PackScreen(
         // The title count is panel.selected.size, the same number the foot bar shows.
         AppConfirmDialog(
             title = stringResource(R.string.pack_delete_selected_title, panel.selected.size),
-            body = stringResource(R.string.pack_delete_selected_body),
+            message = stringResource(R.string.pack_delete_selected_body),
             confirmText = stringResource(R.string.swipe_delete),
-            dismissive = true,
+            confirmIsDanger = true,
             onConfirm = vm::confirmDeleteSelected,
             onDismiss = vm::dismissDeleteSelected,
         )
@@ -293,15 +293,15 @@ fun PackBody(
     Column(modifier = modifier.fillMaxSize().background(palette.bg).testTag("screen_pack")) {
         // With no pack the title falls back to the missing text and no icon or action is shown.
         PageBar(
-            name = pack?.name ?: stringResource(R.string.pack_missing),
+            title = pack?.name ?: stringResource(R.string.pack_missing),
             nav = PageNav.Back,
-            navigateBack = actions.onBack,
+            onNav = actions.onBack,
             navTestTag = "action_pack_back",
-            sub = ui.babyName?.let { stringResource(R.string.pack_sub, it) },
-            icon = pack?.icon?.let { icon ->
+            subtitle = ui.babyName?.let { stringResource(R.string.pack_sub, it) },
+            leading = pack?.icon?.let { icon ->
                 @Composable {
                     PackMark(
-                        iconVariant = icon,
+                        icon = icon,
                         size = 32.dp,
                     )
                 }
@@ -486,18 +486,18 @@ fun PackBody(
             // Both bulk actions are disabled at a count of zero; delete opens a confirmation and
             // move opens the section sheet.
             PaperFootBar(
-                start = {
+                content = {
                     TextAction(
-                        label = stringResource(R.string.pack_delete_selected, count),
+                        text = stringResource(R.string.pack_delete_selected, count),
                         onClick = actions.onDeleteSelected,
                         enabled = count > 0,
                         testTag = "action_pack_delete_selected",
                         tone = TextTone.Danger,
                     )
                 },
-                action = {
+                trailing = {
                     SketchPrimaryButton(
-                        label = stringResource(R.string.pack_move_selected, count),
+                        text = stringResource(R.string.pack_move_selected, count),
                         onClick = actions.onMoveSelected,
                         enabled = count > 0,
                         testTag = "action_pack_move_selected",
@@ -507,21 +507,21 @@ fun PackBody(
         } else if (!imeOpen) {
             // 默认模式：键盘收起时才显示清单与新增分组。
             PaperFootBar(
-                start = {
+                content = {
                     TextAction(
-                        label = stringResource(R.string.pack_clear),
+                        text = stringResource(R.string.pack_clear),
                         onClick = actions.onClear,
                         enabled = ui.items.any { it.checked },
                         testTag = "action_pack_clear",
                     )
                 },
-                action = {
+                trailing = {
                     TextAction(
-                        label = stringResource(R.string.pack_section_new),
+                        text = stringResource(R.string.pack_section_new),
                         onClick = actions.onNewSection,
                         testTag = "action_pack_section_new",
                         tone = TextTone.Go,
-                        icon = LucideIcons.plus,
+                        icon = LucideIcons.Plus,
                     )
                 },
             )

@@ -286,7 +286,7 @@ private fun HeaderIcon(
         modifier = Modifier
             .size(44.dp)
             .semantics { contentDescription = description }
-            .appClickable(onClick = onClick, enabled = enabled, pressedScale = 0.9f)
+            .appClickable(onClick = onClick, enabled = enabled, pressScale = 0.9f)
             .testTag(tag),
         contentAlignment = Alignment.Center,
     ) {
@@ -322,16 +322,15 @@ fun PackItemRow(
     // Delete and toggle are passed to SwipeRevealAction with swipeEnabled = false. The lift
     // transform goes on this outer modifier, so the action layer tilts together with the row.
     SwipeRevealAction(
-        icon = LucideIcons.Trash2,
-        description = stringResource(R.string.swipe_delete),
-        tag = "action_pack_swipe_" + item.id,
-        onClick = onDelete,
-        onPassed = onToggle,
-        swipeEnabled = false,
+        actionIcon = LucideIcons.Trash2,
+        actionContentDescription = stringResource(R.string.swipe_delete),
+        actionTestTag = "action_pack_swipe_" + item.id,
+        onTriggered = onDelete,
+        onContentClick = onToggle,
         modifier = Modifier
             .fillMaxWidth()
             .liftWhenDragging(dragging),
-        revealWidth = revealWidth,
+        collapseSignal = revealWidth,
     ) {
         // While dragging, the background switches from bg to surface so the lifted row stands
         // apart from the rows beneath it.
@@ -439,7 +438,7 @@ fun PackOrganizeRow(
                 modifier = Modifier
                     .size(44.dp)
                     .semantics { contentDescription = renameDescription }
-                    .appClickable(onClick = onRename, pressedScale = 0.9f)
+                    .appClickable(onClick = onRename, pressScale = 0.9f)
                     .testTag("action_pack_rename_item_" + item.id)
                     .padding(start = 8.dp),
                 contentAlignment = Alignment.CenterStart,

@@ -105,7 +105,7 @@ fun PacksScreen(
             nav = PageNav.Back,
             onNav = { navController.popBackStack() },
             navTestTag = "action_packs_back",
-            sub = state.babyName?.let { stringResource(R.string.packs_sub, it) },
+            subtitle = state.babyName?.let { stringResource(R.string.packs_sub, it) },
         )
 
         // With no baby selected, only the hint is shown: no rows and no add footer.
@@ -163,9 +163,9 @@ fun PacksScreen(
         val name = state.packs.find { it.id == id }?.name.orEmpty()
         AppConfirmDialog(
             title = stringResource(R.string.packs_delete_title, name),
-            body = stringResource(R.string.packs_delete_body),
+            message = stringResource(R.string.packs_delete_body),
             confirmText = stringResource(R.string.swipe_delete),
-            danger = true,
+            confirmIsDanger = true,
             onConfirm = model::confirmDelete,
             onDismiss = model::dismissDelete,
         )
@@ -190,14 +190,14 @@ internal fun PackListRow(
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         // 行左滑 → 尾部露出删除。
         SwipeRevealAction(
-            icon = LucideIcons.Trash2,
-            label = stringResource(R.string.swipe_delete),
-            testTag = "action_pack_list_swipe_${pack.id}",
-            onClick = onDelete,
-            onPress = onOpen,
-            collapseEpoch = collapseEpoch,
+            actionIcon = LucideIcons.Trash2,
+            actionContentDescription = stringResource(R.string.swipe_delete),
+            actionTestTag = "action_pack_list_swipe_${pack.id}",
+            onTriggered = onDelete,
+            onContentClick = onOpen,
+            collapseSignal = collapseEpoch,
             modifier = Modifier.fillMaxWidth(),
-            foregroundModifier = { progress ->
+            contentModifier = { progress ->
                 if (progress < -1f) {
                     // The wobbly right rule is drawn only while progress is below -1. The seed
                     // comes from the pack name's hash, so the same name always gets the same
@@ -208,7 +208,7 @@ internal fun PackListRow(
                     )
                 } else Modifier
             },
-            foreground = {
+            content = {
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -220,7 +220,7 @@ internal fun PackListRow(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // 名字前的封皮印：点它换图标。
-                    PackMark(pack.icon, size = 28.dp, modifier = Modifier.padding(end = 12.dp), onClick = onIcon, tag = "action_pack_icon_${pack.id}")
+                    PackMark(pack.icon, size = 28.dp, modifier = Modifier.padding(end = 12.dp), onClick = onIcon, testTag = "action_pack_icon_${pack.id}")
                     // Weight 1 gives the text column all the width left after the mark and the
                     // trailing arrow. This keeps the arrow at the end and lets long names
                     // ellipsize.
@@ -259,9 +259,9 @@ private fun PackIconSheet(show: Boolean, current: String?, onPick: (String?) -> 
     // The sheet's header action calls onPick(null), which is how an icon is cleared. Grid taps
     // pass a key instead.
     SketchSheet(
-        show = show, onDismiss = onDismiss, testTag = "sheet_pack_icon",
+        visible = show, onDismissRequest = onDismiss, testTag = "sheet_pack_icon",
         title = stringResource(R.string.packs_icon),
-        actions = {
+        trailing = {
             TextAction(stringResource(R.string.packs_icon_none), { onPick(null) }, "action_pack_icon_none", tone = TextTone.Go)
         },
     ) {
@@ -357,7 +357,7 @@ fun PackDraftRow(placeholder: String, testTag: String, addTag: String, onCommit:
             // control starts typing.
             leading { focus.requestFocus(); keyboard?.show() }
             Box(Modifier.weight(1f)) { LineInput(
-                text = curText, onTextChange = { setDraft(it); error = null }, placeholder = placeholder, testTag = testTag,
+                value = curText, onValueChange = { setDraft(it); error = null }, placeholder = placeholder, testTag = testTag,
                 singleLine = true,
                 modifier = Modifier.focusRequester(focus).onFocusChanged { s ->
                     // 失焦且输入为空时交给 onBlankTap。
@@ -369,10 +369,10 @@ fun PackDraftRow(placeholder: String, testTag: String, addTag: String, onCommit:
                     // text. Losing focus with some text typed does nothing.
                     if (blankTap && onBlankTap != null && curText.isBlank()) onBlankTap()
                 },
-                keyboardType = KeyboardType.Text, imeAction = ImeAction.Done, onDone = { commit() },
+                type = KeyboardType.Text, imeAction = ImeAction.Done, onDone = { commit() },
             ) }
             // The counter shows the same nameLength value that commit checks.
-            LengthCounter(used = curLen, maxLen = maxLength)
+            LengthCounter(count = curLen, max = maxLength)
             // The button calls the same commit as IME Done, so both paths follow the same blank
             // and length rules.
             TextAction(stringResource(R.string.packs_add), { commit() }, addTag, tone = TextTone.Go, enabled = curLen <= maxLength)

@@ -5,4 +5,4 @@ package com.cyvador.bubbook.ui.pocket
 
 import java.util.UUID
 
-private data class PendingDrop(val itemId: UUID, val target: PackDrop)
+internal data class PendingDrop(val itemId: UUID, val target: PackDrop)

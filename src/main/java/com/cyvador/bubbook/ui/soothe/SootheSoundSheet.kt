@@ -1498,7 +1498,7 @@ private fun sootheTrackIcon(soundId: String): ImageVector = when (soundId) {
  * 30_000 the remaining text formats 60_000, and with ms = 95_000 it formats 0.
  */
 @Composable
-private fun SootheSheetRecord(
+internal fun SootheSheetRecord(
   ms: Long,
   onStop: () -> Unit,
   onCancel: () -> Unit,
@@ -1578,7 +1578,7 @@ private fun SootheSheetRecord(
 private const val MAX_SOOTHE_NAME_CHARS = 10
 
 @Composable
-private fun SootheSheetName(
+internal fun SootheSheetName(
   name: String,
   errorText: String?,
   onNameChange: (String) -> Unit,
@@ -1637,7 +1637,7 @@ private fun SootheSheetName(
 /**
  * Resumes playback only when it is stopped and sootheCanStart accepts the current player state.
  */
-private fun playSootheIfIdle() {
+internal fun playSootheIfIdle() {
   val state = SoothePlayer.state.value
   if (!state.playing && sootheCanStart(state)) SoothePlayer.play()
 }
