@@ -264,6 +264,7 @@ fun SegmentHeader(
 }
 
 /** 整包模式数量行：包数框 + 单位 × 件装框 + 单位（可换行）。 */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun PackInputs(
     packs: Int?, perPack: Int?,

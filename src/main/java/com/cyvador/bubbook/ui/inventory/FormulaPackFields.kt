@@ -337,6 +337,7 @@ fun FormulaRestockCard(
 /**
  * 罐模式输入：罐数步进器（限制在 minCans 与 COUNT_RANGE 上限之间）× 每罐克数输入框。
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun CanInputs(
     cans: Int,
@@ -370,6 +371,7 @@ private fun CanInputs(
 }
 
 /** 常见每罐克数预设，点选即填入；选中项为实线，其余为虚线。 */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun GramsPresets(
     perCan: Int?,
