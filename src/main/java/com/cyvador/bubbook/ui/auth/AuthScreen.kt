@@ -270,7 +270,7 @@ private fun AuthContent(
                             ) {
                                 // The icon shows the action a tap will take: eye-off while the
                                 // password is visible, eye while it is masked.
-                                Icon(if (showPassword) LucideIcons.eyeOff else LucideIcons.eye, null, Modifier.size(18.dp), palette.ink2)
+                                Icon(if (showPassword) LucideIcons.EyeOff else LucideIcons.Eye, null, Modifier.size(18.dp), palette.ink2)
                             }
                         },
                     )

@@ -110,7 +110,7 @@ private fun PasswordRuleChip(
         if (ok) {
             // contentDescription is null, so the label text that follows carries the meaning.
             Icon(
-                imageVector = LucideIcons.check,
+                imageVector = LucideIcons.Check,
                 contentDescription = null,
                 modifier = Modifier.size(12.dp),
                 tint = palette.ok,

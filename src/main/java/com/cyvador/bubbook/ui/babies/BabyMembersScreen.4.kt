@@ -44,7 +44,7 @@ import com.cyvador.bubbook.ui.components.sketch.TapeTone
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 @Composable
 private fun MembersLoginPromptSection(
@@ -52,7 +52,7 @@ private fun MembersLoginPromptSection(
     onLogin: () -> Unit,
 ) {
     // The message depends on loginRequired, but both variants lead to the same login button.
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     Text(
         stringResource(if (loginRequired) R.string.members_login_required else R.string.common_not_signed_in),
         color = palette.ink3,
@@ -85,7 +85,7 @@ fun FamilyInviteSection(
     onShareInvite: () -> Unit,
     onResetInvite: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     TapeLabel(stringResource(R.string.babies_invite_family), tilt = 0f, tone = TapeTone.Banana, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
     // When canInvite is true, the link block comes first. Only an owner also gets the reset
     // explanation and the reset button below it.
@@ -144,7 +144,7 @@ private fun RenderInviteLinkBlock(
     onCopyInvite: () -> Unit,
     onShareInvite: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     when {
         inviteLink != null -> {
             // Long links are cut to two lines with an ellipsis. The full value is still what the

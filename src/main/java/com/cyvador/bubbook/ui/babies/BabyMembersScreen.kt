@@ -621,7 +621,7 @@ private fun MembersLoginPromptSection(expired: Boolean, onLoginClick: () -> Unit
             testTag = "action_members_go_login",
             onClick = onLoginClick,
             tone = TextTone.Go,
-            icon = LucideIcons.users,
+            icon = LucideIcons.Users,
         )
     }
 }

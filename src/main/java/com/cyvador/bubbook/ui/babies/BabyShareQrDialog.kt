@@ -173,7 +173,7 @@ fun BabyShareQrDialog(
                     },
                     testTag = "action_qr_share",
                     tone = TextTone.Go,
-                    icon = LucideIcons.share2
+                    icon = LucideIcons.Share2
                 )
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -183,7 +183,7 @@ fun BabyShareQrDialog(
                         text = stringResource(R.string.copy_copy),
                         onClick = onCopyCode,
                         testTag = "action_qr_copy",
-                        icon = LucideIcons.copy
+                        icon = LucideIcons.Copy
                     )
                     // The same onDismiss as the window, so closing by button or by the window's
                     // own dismissal behaves identically for the caller.

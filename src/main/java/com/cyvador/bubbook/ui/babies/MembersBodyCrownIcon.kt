@@ -14,6 +14,6 @@ private class MembersBodyCrownIcon(
 ) {
     @Composable
     fun invoke() {
-        PaperLineIcon(LucideIcons.crown, palette.ink)
+        PaperLineIcon(LucideIcons.Crown, palette.ink)
     }
 }

@@ -105,7 +105,7 @@ fun AvatarCropDialog(
         } catch (e: Exception) {
             // Any failure from the copy, decode or EXIF read ends up here as a user-facing
             // message, and the bitmap stays null.
-            loadError = parentError(context, "Baby", "读取头像失败", e, R.string.copy_couldn_t_read_the_image)
+            loadError = context.parentError("Baby", "读取头像失败", e, R.string.copy_couldn_t_read_the_image)
         }
     }
 
@@ -114,7 +114,7 @@ fun AvatarCropDialog(
     // Both the bitmap and a measured diameter are needed, because the cover scale depends on image
     // size and circle size together.
     val baseCover = if (bitmap != null && cropD > 0f) {
-        AvatarCropLogic.baseCoverScale(bitmap.width, bitmap.height, cropD)
+        AvatarCropLogic.baseCoverScale(bitmap.width.toFloat(), bitmap.height.toFloat(), cropD)
     } else {
         1f
     }
@@ -132,8 +132,8 @@ fun AvatarCropDialog(
         val (clampedX, clampedY) = AvatarCropLogic.clampOffset(
             offsetX = newOffX,
             offsetY = newOffY,
-            imageWidth = current.width,
-            imageHeight = current.height,
+            imageWidth = current.width.toFloat(),
+            imageHeight = current.height.toFloat(),
             totalScale = totalScale,
             cropDiameter = cropD,
         )
@@ -268,8 +268,8 @@ private fun FinalAvatarPreview(
         bitmap, totalScale, offsetX, offsetY, cropDiameter,
     ) {
         AvatarCropLogic.cropRectInImage(
-            imageWidth = bitmap.width,
-            imageHeight = bitmap.height,
+            imageWidth = bitmap.width.toFloat(),
+            imageHeight = bitmap.height.toFloat(),
             totalScale = totalScale,
             offsetX = offsetX,
             offsetY = offsetY,
@@ -419,14 +419,14 @@ private fun exportCroppedAvatar(
     val (clampedX, clampedY) = AvatarCropLogic.clampOffset(
         offsetX = offsetX,
         offsetY = offsetY,
-        imageWidth = source.width,
-        imageHeight = source.height,
+        imageWidth = source.width.toFloat(),
+        imageHeight = source.height.toFloat(),
         totalScale = totalScale,
         cropDiameter = cropDiameter,
     )
     val cropInImage = AvatarCropLogic.cropRectInImage(
-        imageWidth = source.width,
-        imageHeight = source.height,
+        imageWidth = source.width.toFloat(),
+        imageHeight = source.height.toFloat(),
         totalScale = totalScale,
         offsetX = clampedX,
         offsetY = clampedY,

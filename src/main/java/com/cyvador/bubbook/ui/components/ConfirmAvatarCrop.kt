@@ -43,7 +43,7 @@ private suspend fun confirmAvatarCrop(
         }
         onConfirm(uri)
     } catch (e: Exception) {
-        loadError.value = parentError(context, "Baby", "裁剪头像失败", e, R.string.copy_couldn_t_crop)
+        loadError.value = context.parentError("Baby", "裁剪头像失败", e, R.string.copy_couldn_t_crop)
         // The exporting flag is reset only on failure; after a successful export, onConfirm's
         // caller decides what happens to it.
         exporting.value = false

@@ -5,6 +5,8 @@
  * to a drag job launched in the outer coroutine scope. When the pointer lifts, that job is queued
  * on finishedDrags so SettleAfterDrag can join it and settle the state.
  */
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.cyvador.bubbook.ui.components
 
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -13,6 +15,9 @@ import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.foundation.gestures.awaitEachGesture
+import kotlinx.coroutines.coroutineScope
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.positionChange
 import kotlinx.coroutines.CoroutineScope
@@ -36,13 +41,13 @@ private class HorizontalDragDetector(
     private val state: AnchoredDraggableState<SwipeAnchor>,
     private val scope: CoroutineScope,
     private val finishedDrags: Channel<Job>,
-) : suspend (AwaitPointerEventScope) -> Unit {
+) {
 
     @OptIn(ExperimentalFoundationApi::class)
-    override suspend fun invoke(pointerScope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.invoke() {
         // requireUnconsumed = false lets detection start even when another handler has already
         // consumed the down event.
-        val firstDown = pointerScope.awaitFirstDown(requireUnconsumed = false)
+        val firstDown = awaitFirstDown(requireUnconsumed = false)
         val trackingPointerId = firstDown.id
 
         var accumulatedDx = 0f
@@ -50,7 +55,7 @@ private class HorizontalDragDetector(
 
         // ── Detect horizontal intent ──────────────────────────────────────────
         while (true) {
-            val event = pointerScope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             // Only the first pointer down is tracked. If it vanishes from an event, detection ends
             // with nothing consumed.
             val change = event.changes.firstOrNull { it.id == trackingPointerId }
@@ -73,7 +78,7 @@ private class HorizontalDragDetector(
             // Not yet horizontal enough — keep waiting
             if (absDx < minHorizontalStartPx) {
                 // Keep waiting only while no one else consumed this pointer (Final pass)
-                val finalChange = pointerScope
+                val finalChange = this
                     .awaitPointerEvent(PointerEventPass.Final)
                     .changes.firstOrNull { it.id == trackingPointerId }
                 // The Final pass shows the same event after every other handler has seen it, so a
@@ -89,8 +94,8 @@ private class HorizontalDragDetector(
             if (state.currentValue == SwipeAnchor.Rest && accumulatedDx > 0f) return
 
             // Check anchor bounds validity
-            val minAnchor = state.anchors.minPosition()
-            val maxAnchor = state.anchors.maxPosition()
+            val minAnchor = state.anchors.minAnchor()
+            val maxAnchor = state.anchors.maxAnchor()
             // NaN bounds are treated as anchors that are not yet known, so no drag starts.
             if (minAnchor.isNaN() || maxAnchor.isNaN()) return
 
@@ -120,7 +125,7 @@ private class HorizontalDragDetector(
             try {
                 // ── Drain remaining pointer events as they arrive ─────────────
                 while (true) {
-                    val moveEvent = pointerScope.awaitPointerEvent()
+                    val moveEvent = awaitPointerEvent()
                     val moveChange = moveEvent.changes
                         .firstOrNull { it.id == trackingPointerId } ?: break
                     if (moveChange.changedToUpIgnoreConsumed()) break
@@ -141,4 +146,20 @@ private class HorizontalDragDetector(
             return
         }
     }
+}
+
+/**
+ * The swipe row's drag loop: [SettleAfterDrag] runs beside it and settles after each drag, and
+ * every gesture goes through a [HorizontalDragDetector] that queues its finished drag job.
+ */
+internal suspend fun PointerInputScope.trackHorizontalDrag(
+    state: AnchoredDraggableState<SwipeAnchor>,
+    reduced: Boolean,
+    touchSlop: Float,
+    minHorizontalStartPx: Float,
+): Unit = coroutineScope {
+    val finishedDrags = Channel<Job>(capacity = Channel.UNLIMITED)
+    launch { SettleAfterDrag(finishedDrags, state, reduced)(this) }
+    val detector = HorizontalDragDetector(touchSlop, minHorizontalStartPx, state, this, finishedDrags)
+    awaitEachGesture { with(detector) { invoke() } }
 }

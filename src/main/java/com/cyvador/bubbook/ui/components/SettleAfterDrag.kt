@@ -3,8 +3,11 @@
  * drag has completed, and the next job is taken only once that settle returns, so settles never
  * run side by side. The loop ends when the channel is closed and drained.
  */
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.cyvador.bubbook.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.AnchoredDraggableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

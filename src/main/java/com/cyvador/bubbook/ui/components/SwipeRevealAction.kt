@@ -7,14 +7,20 @@
  * action runs the callback and then animates back to Rest, and a changed collapse signal, such as
  * the scroll epoch, also returns an armed item to Rest.
  */
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.cyvador.bubbook.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.foundation.gestures.animateTo
 import androidx.compose.foundation.gestures.snapTo
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -142,7 +148,7 @@ internal suspend fun settleToAnchor(state: AnchoredDraggableState<SwipeAnchor>, 
     val target = if (position <= threshold) SwipeAnchor.Armed else SwipeAnchor.Rest
     // The same motion spec, with the reduced-motion flag passed through, is used for every
     // transition in this file.
-    val spec = AppMotion.spec(reduced, AppMotion.spatialDefault())
+    val spec = AppMotion.spec(reduced, AppMotion.spatialDefault<Float>())
     // 已停在目标档位上：直接 snapTo，不再播动画。
     if (state.currentValue == target && abs(position - state.anchors.positionOf(target)) < 0.5f) {
         state.snapTo(target)
@@ -205,7 +211,9 @@ fun SwipeRevealAction(
     val scope = rememberCoroutineScope()
     // The state is remembered without keys and starts with no anchors. Its offset stays NaN until
     // onSizeChanged registers them.
-    val state = remember { AnchoredDraggableState(SwipeAnchor.Rest) }
+    val state = remember {
+        AnchoredDraggableState(SwipeAnchor.Rest, { it * ArmedThresholdFraction }, { Float.POSITIVE_INFINITY }, AppMotion.spatialDefault(), exponentialDecay())
+    }
     // 锚点注册前 state.offset 是 NaN，先不消费。
     val anchorsReady = remember { mutableStateOf(false) }
     // This starts equal to the first signal, so the initial value never collapses anything; only
@@ -393,3 +401,15 @@ fun SwipeRevealAction(
         Box(anchored.then(contentClick).armWhenHorizontal(state, reduced)) { content() }
     }
 }
+
+/**
+ * Compose 1.7's AnchoredDraggableState.animateTo takes its spec from the state; this one takes the
+ * spec per call, as the callers above do.
+ */
+private suspend fun <T> AnchoredDraggableState<T>.animateTo(targetValue: T, animationSpec: AnimationSpec<Float>) =
+    anchoredDrag(targetValue) { anchors, latestTarget ->
+        val target = anchors.positionOf(latestTarget)
+        if (!target.isNaN()) {
+            animate(if (offset.isNaN()) target else offset, target, animationSpec = animationSpec) { value, _ -> dragTo(value) }
+        }
+    }

@@ -123,7 +123,7 @@ fun CustomTypesBody(babyName: String, showCreate: Boolean, rows: List<CustomType
         // bottom of the screen.
         if (showCreate) {
             PaperFootBar {
-                SketchPrimaryButton(label = stringResource(R.string.custom_type_create), onClick = onAdd, testTag = "action_custom_type_add", leadingIcon = LucideIcons.plus)
+                SketchPrimaryButton(label = stringResource(R.string.custom_type_create), onClick = onAdd, testTag = "action_custom_type_add", leadingIcon = LucideIcons.Plus)
             }
         }
     }

@@ -231,7 +231,7 @@ internal fun HomeEmptyState(
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                imageVector = if (hasBaby) LucideIcons.heart else LucideIcons.babyBottle,
+                imageVector = if (hasBaby) LucideIcons.Heart else LucideIcons.BabyBottle,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
                 tint = if (palette.night) palette.lamp else palette.accent,

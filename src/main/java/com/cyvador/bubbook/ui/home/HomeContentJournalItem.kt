@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 import com.cyvador.bubbook.ui.components.sketch.writeIn
 import com.cyvador.bubbook.ui.theme.AppMotion
-import com.cyvador.bubbook.ui.theme.localReducedMotion
+import com.cyvador.bubbook.ui.theme.LocalReducedMotion
 
 /** 时间线中的单条记录行，带入场与位移动画。 */
 internal class HomeContentJournalItem(
@@ -34,7 +34,7 @@ internal class HomeContentJournalItem(
         // 在整个列表中的序号，用于计算入场延迟。
         val entryIndex = base + i
         // 减弱动效时不做位移动画。
-        val motion = localReducedMotion.current
+        val motion = LocalReducedMotion.current
         val mover: Modifier = with(scope) {
             // Fade-in and fade-out stay off, so only reordering moves are animated, over 360 ms.
             Modifier.animateItem(

@@ -117,7 +117,7 @@ internal fun HomeHeader(
                 Illustration(
                     kind = IllustrationKind.Baby,
                     size = 46.dp,
-                    color = parseThemeColor(entity.themeColor),
+                    fillColor = parseThemeColor(entity.themeColor),
                 )
             } else {
                 // 还没加宝宝：占位的"宝宝态"插画。

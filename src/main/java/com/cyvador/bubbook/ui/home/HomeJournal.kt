@@ -229,7 +229,7 @@ fun HomeJournalRow(
     // The same label serves as content description and open-combo label; only vaccine gets the
     // undo icon and revoke tag, while abandon and delete share the trash icon and delete tag.
     SwipeRevealAction(
-        actionIcon = if (isVaccine) LucideIcons.undo2 else LucideIcons.trash2,
+        actionIcon = if (isVaccine) LucideIcons.Undo2 else LucideIcons.Trash2,
         actionContentDescription = stringResource(labelRes),
         actionTestTag = if (isVaccine) "action_timeline_swipe_revoke" else "action_timeline_swipe_delete",
         onTriggered = onSwipeAction,

@@ -58,7 +58,7 @@ import com.cyvador.bubbook.ui.components.sketch.trimToLineBox
 import com.cyvador.bubbook.ui.i18n.bottleTypeLabel
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.record.formatHm
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
 
 import java.time.Instant
@@ -228,7 +228,7 @@ fun HomeNote(
     modifier: Modifier = Modifier,
     animateIn: Boolean = false,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // The summary is recomputed on each composition. It is cheap, and it must follow nowMillis.
     val summary = buildHomeNoteSummary(state.rhythm, state.clock, nowMillis, state.zone)
     // The card Column comes before Tape inside the Box, so the tape is drawn on top of the card.
@@ -316,7 +316,7 @@ private fun FeedColumn(
     nowMillis: Long,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // This reads the same lastFeed that buildHomeNoteSummary used, so the elapsed time, the brief
     // and the badge all describe one feed.
     val last = state.clock.lastFeed
@@ -378,7 +378,7 @@ private fun SleepColumn(
     animateIn: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // Only Sleeping picks the moon. Awake and None both show the sun.
     val sleeping = sleep is HomeNoteSleepState.Sleeping
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
@@ -387,7 +387,7 @@ private fun SleepColumn(
             kind = if (sleeping) IllustrationKind.Moon else IllustrationKind.Sun,
             size = 28.dp,
             // 夜间给贴图着 mustard 色，白天用贴图原色
-            tint = if (palette.night) palette.mustard else null,
+            fillColor = if (palette.night) palette.mustard else null,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .offset(x = 2.dp, y = (-4).dp)
@@ -506,7 +506,7 @@ private fun SleepElapsedLine(state: HomeNoteSleepState, modifier: Modifier = Mod
 
 @Composable
 private fun DashPlaceholder(size: TextUnit, lineHeight: TextUnit, modifier: Modifier = Modifier) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // The placeholder uses the same number style and trimToLineBox as the digits, so the row
     // height stays the same when a value appears.
     Text(
@@ -526,7 +526,7 @@ private fun ElapsedMinutesOnly(
     bottomPad: Dp,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // Bottom alignment together with the unit's bottomPad sets the small unit text against the
     // base of the large digits.
     Row(
@@ -553,7 +553,7 @@ private fun ElapsedHoursMinutes(
     bottomPad: Dp,
     modifier: Modifier = Modifier,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val style = scrapNumStyle(numberSize, palette.ink).copy(lineHeight = lineHeight)
     Row(
         modifier = modifier.trimToLineBox(numberSize),
@@ -583,7 +583,7 @@ private fun UnitLabel(
     endPad: Dp,
     bottomPad: Dp,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // Unit labels use the lighter ink2 colour at their own size, with no number style.
     Text(
         text = text,
@@ -600,7 +600,7 @@ internal fun homeNoteBottleLine(clock: String, label: String, amountMl: Int): St
 /** 左列第二层：上一次喂奶的时刻与简要信息（时长 / 奶量）。 */
 @Composable
 private fun FeedDetail(state: HomeUiState, feed: LastFeed?, brief: HomeNoteFeedBrief?) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // With no last feed, only the placeholder sentence is shown.
     if (feed == null) {
         Text(
@@ -686,7 +686,7 @@ private fun FeedDetail(state: HomeUiState, feed: LastFeed?, brief: HomeNoteFeedB
 /** 仅当日有记录才出现；行内横排：左圆点·喂奶信息（溢出省略）· 右圆点·尿布数。 */
 @Composable
 private fun TodayTotalsStrip(totals: HomeNoteTodayTotals) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     val copy = rememberUiCopy()
     // The Canvas is 1.2 dp tall and the stroke width equals its height, so the dashed rule fills
     // the box.

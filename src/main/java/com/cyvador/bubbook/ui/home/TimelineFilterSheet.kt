@@ -451,7 +451,7 @@ private fun DiaperModeChip(
                     Illustration(
                         kind = iconKind,
                         size = 18.dp,
-                        fill = illustrationFill(IllustrationKind.Diaper, p.night),
+                        fillColor = illustrationFill(IllustrationKind.Diaper, p.night),
                     )
                 } else {
                     Illustration(

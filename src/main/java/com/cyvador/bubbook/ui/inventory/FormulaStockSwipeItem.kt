@@ -35,7 +35,7 @@ internal class FormulaStockSwipeItem(
         // group keeps one stable lambda across recompositions; swipeEpoch is passed through
         // unchanged.
         SwipeRevealAction(
-            icon = LucideIcons.trash2,
+            icon = LucideIcons.Trash2,
             contentDescription = stringResource(R.string.swipe_delete),
             testTag = "action_formula_stock_swipe_delete",
             onDeleteRound = remember(onSwipeDeleteBatch, group) { { onSwipeDeleteBatch(group) } },

@@ -30,7 +30,7 @@ internal class HouseholdSupplyItemContent(
         // items.size.
         val it = items[index]
         SwipeRevealAction(
-            icon = LucideIcons.trash2,
+            icon = LucideIcons.Trash2,
             contentDescription = stringResource(R.string.swipe_delete),
             contentDescriptionTag = "action_supply_swipe_delete",
             onActivate = remember(onSwipeDelete, it) { { onSwipeDelete(it) } },

@@ -66,7 +66,7 @@ import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.components.sketch.TextTone
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.record.NumberInputDialog
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import java.time.LocalDate
 
 /**
@@ -112,7 +112,7 @@ fun SupplyItemScreen(
         "manual" -> stringResource(R.string.inventory_bought_unit, unitLabel)
         else -> stringResource(supplyInboundLabelRes(viewModel.usedIn, viewModel.unit))
     }
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // The hint follows the same formula-then-diaper order as the form body, so it always matches
     // the fields shown beneath it.
     val nameHint = when {
@@ -493,7 +493,7 @@ fun FormulaDateRow(
 ) {
     // The clear action needs both a value and an onClear. Without either, the trailing slot shows
     // a chevron only when chevron is true; otherwise it stays empty.
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     LinedField(
         label = label,
         onClick = onClick,
@@ -610,7 +610,7 @@ private fun SupplyLineText(
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     BasicTextField(
         value = value,
         onValueChange = onChange,

@@ -521,7 +521,7 @@ fun PackBody(
                         onClick = actions.onNewSection,
                         testTag = "action_pack_section_new",
                         tone = TextTone.Go,
-                        icon = LucideIcons.plus,
+                        icon = LucideIcons.Plus,
                     )
                 },
             )

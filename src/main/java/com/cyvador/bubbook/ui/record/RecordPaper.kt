@@ -144,7 +144,7 @@ internal fun RecordPaperLayout(
                 },
                 bottomBar = {
                     // 能保存时用朱色，否则用淡墨。
-                    val tint = if (canSave) palette.vermilion else palette.ink3
+                    val tint = if (canSave) palette.accent else palette.ink3
                     val inkpaint = rememberStampInk(tint)
                     HandButton(
                         text = saveLabel.orEmpty(),

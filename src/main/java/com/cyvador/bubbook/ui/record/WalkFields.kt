@@ -34,7 +34,7 @@ import com.cyvador.bubbook.ui.components.sketch.sketchPencil
 import com.cyvador.bubbook.ui.home.formatSpokenDuration
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.theme.appNumFontFeatures
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
 
 @Composable
@@ -58,7 +58,7 @@ fun WalkFields(
     onPickPhoto: () -> Unit,
     onRemovePhoto: () -> Unit,
 ) {
-    val p = localAppPalette.current
+    val p = LocalAppPalette.current
     // faceState carries both the ring's visual state and its caption resource, chosen together
     // from running, started and durationSec, so the ring and its label always change in step.
     val faceState = ringFace(running, started, durationSec)

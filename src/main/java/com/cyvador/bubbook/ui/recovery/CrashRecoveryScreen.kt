@@ -378,7 +378,7 @@ private fun ResultNote(text: String, success: Boolean) {
     ) {
         // contentDescription is null because the text beside the icon already states the result.
         Icon(
-            imageVector = if (success) LucideIcons.check else LucideIcons.rotateCcw,
+            imageVector = if (success) LucideIcons.Check else LucideIcons.RotateCcw,
             contentDescription = null,
             tint = if (success) c.ok else c.ink2,
             modifier = Modifier.padding(top = 2.dp).size(16.dp),

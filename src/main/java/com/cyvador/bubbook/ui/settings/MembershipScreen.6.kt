@@ -35,7 +35,7 @@ import com.cyvador.bubbook.ui.components.sketch.sketchCard
 import com.cyvador.bubbook.ui.components.sketch.Stamp
 import com.cyvador.bubbook.ui.components.sketch.StampTone
 import com.cyvador.bubbook.ui.theme.LucideIcons
-import com.cyvador.bubbook.ui.theme.localAppPalette
+import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
 // Offer and redeem card: the offer row, the redeem toggle, and the code field
 // that opens beneath the toggle while it is expanded.
@@ -48,7 +48,7 @@ private fun OfferAndRedeemCard(
     initiallyExpanded: Boolean,
     onRedeem: () -> Unit,
 ) {
-    val palette = localAppPalette.current
+    val palette = LocalAppPalette.current
     // rememberSaveable keeps the flag across recomposition and configuration changes such as
     // rotation; initiallyExpanded is read only when the state is first created, so a later change
     // to it neither opens nor closes the card.
@@ -138,7 +138,7 @@ private fun OfferAndRedeemCard(
             // degrees points it down while closed; graphicsLayer applies this at draw time, so the
             // row's layout does not move.
             Icon(
-                imageVector = LucideIcons.chevronDown,
+                imageVector = LucideIcons.ChevronDown,
                 contentDescription = null,
                 tint = palette.ink3,
                 modifier = Modifier

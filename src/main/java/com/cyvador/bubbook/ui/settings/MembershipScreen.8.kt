@@ -92,7 +92,7 @@ fun ColumnScope.AlipayQrBody(
             label = stringResource(R.string.membership_alipay_qr_copy),
             onClick = onCopy,
             testTag = "action_alipay_qr_copy",
-            icon = LucideIcons.copy,
+            icon = LucideIcons.Copy,
         )
     }
     // Always enabled, so a tap always reaches onPaid. Whatever happens after that is up to the
@@ -101,7 +101,7 @@ fun ColumnScope.AlipayQrBody(
         text = stringResource(R.string.membership_alipay_qr_paid),
         onClick = onPaid,
         testTag = "action_alipay_qr_paid",
-        icon = LucideIcons.check,
+        icon = LucideIcons.Check,
         modifier = Modifier.padding(top = 12.dp),
         enabled = true,
     )

@@ -294,8 +294,8 @@ private fun OverlayEdgeSketch() {
                 Illustration(
                     kind = IllustrationKind.Moon,
                     size = 18.dp,
-                    stroke = Color(0xFFE6AE4A),
-                    accent = cf.on,
+                    lineColor = Color(0xFFE6AE4A),
+                    accentColor = cf.on,
                 )
             }
         }

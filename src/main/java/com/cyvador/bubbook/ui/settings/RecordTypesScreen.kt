@@ -286,7 +286,7 @@ private fun RecordTypeRow(
     // 自定义类型用它自己的名字，内置类型取短标题资源。
     val title = custom?.name ?: stringResource(type.recordShortTitleRes())
     // 内置类型按类型取对应插画；自定义类型不取。
-    val illustration = if (custom == null) type.illustrationFor() else null
+    val illustration = if (custom == null) illustrationFor(type) else null
     // A null subtitle stays null, so built-in rows have no subtitle line. Otherwise it is wrapped
     // in the record_types_custom_sub format.
     val customSubtitle = subtitle?.let { stringResource(R.string.record_types_custom_sub, it) }
@@ -342,7 +342,7 @@ private fun RecordTypeRow(
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
-                            imageVector = LucideIcons.gripVertical,
+                            imageVector = LucideIcons.GripVertical,
                             contentDescription = stringResource(R.string.record_types_drag),
                             modifier = Modifier.size(20.dp),
                             tint = pal.ink3

@@ -111,7 +111,7 @@ private fun LanguageOptionRow(
         // conveys the state.
         if (selected) {
             Icon(
-                imageVector = LucideIcons.check,
+                imageVector = LucideIcons.Check,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = p.accent,

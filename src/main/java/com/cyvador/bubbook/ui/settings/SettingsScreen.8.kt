@@ -118,7 +118,7 @@ private fun ChangePasswordDialog(
                     if (!errorMessage.isNullOrBlank()) {
                         Text(
                             text = errorMessage,
-                            color = p.alizarin,
+                            color = p.danger,
                             fontSize = 13.sp,
                             modifier = Modifier.padding(top = 10.dp),
                         )

@@ -87,7 +87,7 @@ internal fun ColumnScope.TodayPosterContent(
                     R.string.share_card_weekly_headline,
                     state.headlineDeltaDays ?: 0,
                 ),
-                color = palette.green,
+                color = palette.ok,
                 style = BubbookFont.handWriteBold(24f),
                 fontSize = 24.sp,
                 lineHeight = 32.sp,

@@ -110,7 +110,7 @@ private fun DualReadoutCard(
     // drawn in faded ink.
     val ink = when {
         state.growth == null -> palette.ink.copy(.65f)
-        state.growth >= 0 -> palette.accentGreen
+        state.growth >= 0 -> palette.ok
         else -> palette.accent
     }
     // Only weight uses kg. Height and head both read in cm.
@@ -119,7 +119,7 @@ private fun DualReadoutCard(
         verticalAlignment = Alignment.Top,
         modifier = modifier
             .border(1.dp, palette.ink.copy(alpha = .16f), RoundedCornerShape(22.dp))
-            .background(palette.card.copy(alpha = .74f), RoundedCornerShape(22.dp))
+            .background(palette.surface.copy(alpha = .74f), RoundedCornerShape(22.dp))
             .padding(10.dp),
     ) {
         Polaroid(Modifier.width(48.dp).height(58.dp)) {

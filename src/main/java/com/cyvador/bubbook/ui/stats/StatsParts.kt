@@ -144,7 +144,7 @@ fun StatsHeader(
             }
         }
         // At night the moon is tinted mustard; by day the sun keeps its default colour.
-        if (p.night) Illustration(IllustrationKind.Moon, 42.dp, color = p.mustard)
+        if (p.night) Illustration(IllustrationKind.Moon, 42.dp, fillColor = p.mustard)
         else Illustration(IllustrationKind.Sun, 42.dp)
         // 分享按钮（仅在提供 onShare 时显示）
         onShare?.let { share ->

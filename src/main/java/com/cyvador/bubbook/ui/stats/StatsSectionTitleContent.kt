@@ -64,6 +64,6 @@ internal operator fun StatsSectionTitleContent.invoke(scope: RowScope) {
     ) {
         // contentDescription is null because the enclosing Box already exposes growthShareDesc.
         // The 18dp glyph sits centred in the 44dp touch target.
-        Icon(imageVector = LucideIcons.share2, contentDescription = null, modifier = Modifier.size(18.dp), tint = p.ink)
+        Icon(imageVector = LucideIcons.Share2, contentDescription = null, modifier = Modifier.size(18.dp), tint = p.ink)
     }
 }

@@ -95,7 +95,7 @@ fun VaccineAddScreen(
                         Box {
                             // The Box stacks the hint under the inner field, and the hint is drawn
                             // only while the name is empty.
-                            if (viewModel.name.isEmpty()) Text(stringResource(R.string.copy_e_g_flu_vaccine), color = p.inkFaint, fontSize = 18.sp)
+                            if (viewModel.name.isEmpty()) Text(stringResource(R.string.copy_e_g_flu_vaccine), color = p.ink3, fontSize = 18.sp)
                             innerTextField()
                         }
                     },

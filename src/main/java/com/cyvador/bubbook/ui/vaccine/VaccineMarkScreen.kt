@@ -374,7 +374,7 @@ fun VaccineMarkForm(
                     // The decoration box overlays the placeholder only while the note is empty.
                     // inner() is always drawn, so the field stays editable underneath.
                     BasicTextField(note, onNote, Modifier.fillMaxWidth().height(72.dp).testTag("field_vaccine_note"), textStyle = TextStyle(color = palette.ink, fontSize = 16.sp), cursorBrush = SolidColor(palette.accent),
-                        decorationBox = { inner -> if (note.isEmpty()) Text(stringResource(R.string.form_optional_note), color = palette.ink4, fontSize = 16.sp); inner() })
+                        decorationBox = { inner -> if (note.isEmpty()) Text(stringResource(R.string.form_optional_note), color = palette.ink3, fontSize = 16.sp); inner() })
                 }
                 Text(stringResource(R.string.copy_changing_the_suggested_date_doesn_t_writ), color = palette.ink3, fontSize = 13.sp, modifier = Modifier.padding(top = 10.dp))
                 // Pending doses get the mark action, plus delete for custom ones. Completed doses

@@ -28,10 +28,10 @@ internal fun ClockDatePageContent(
     // hour and minute, can still fall outside lo..hi, which is why each pick goes through
     // clampDateTime.
     ClockDatePage(
-        date = current.toLocalDate(),
+        selectedDate = current.toLocalDate(),
         minDate = lo.toLocalDate(),
         maxDate = hi.toLocalDate(),
-        onDatePicked = { day ->
+        onDateSelected = { day ->
             selected.value = ClockTimeLogic.clampDateTime(day.atTime(selected.value.hour, selected.value.minute), lo, hi)
             dialSync.intValue = dialSync.intValue + 1
             pickingDate.value = false

@@ -9,7 +9,6 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -29,14 +28,14 @@ internal class ClockFaceGestureHandler(
     private val onMinute: (Int) -> Unit,
     private val reach: Animatable<Float, AnimationVector1D>,
     private val onHourCommitted: () -> Unit,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // awaitEachGesture waits for every pointer to lift before looping, so each press runs
         // exactly one clockFaceGesture.
         awaitEachGesture {
             // Arguments are passed by position. Swapping same-typed pairs such as onHour/onMinute
             // or angle/reach would still compile but route values wrongly.
-            clockFaceGesture(
+            trackClockPointer(
                 mode, scope, dragging, advanceJob, pxPerDp, angle, onHour, onMinute,
                 reach, onHourCommitted,
             )

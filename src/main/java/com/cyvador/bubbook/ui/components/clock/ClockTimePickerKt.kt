@@ -61,13 +61,13 @@ private val KnobSize = 36.dp
  * The analog clock face with drag handling and active-hand rotation.
  */
 @Composable
-private fun AnalogClockFace(
+internal fun AnalogClockFace(
   mode: ClockMode,
   hour: Int,
   minute: Int,
   onHourChange: (Int) -> Unit,
   onMinuteChange: (Int) -> Unit,
-  onDragFinished: () -> Unit,
+  onMinuteMode: () -> Unit,
 ) {
   val palette = LocalAppPalette.current
   val reducedMotion = LocalReducedMotion.current
@@ -189,7 +189,7 @@ private fun AnalogClockFace(
               }
               isDragging.value = false
               pointerPos.value = null
-              onDragFinished()
+              onMinuteMode()
             }
           }
           .drawBehind {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.hypot
 
-suspend fun AwaitPointerEventScope.trackClockPointer(
+internal suspend fun AwaitPointerEventScope.trackClockPointer(
     mode: ClockMode,
     coroutineScope: CoroutineScope,
     dragging: MutableState<Boolean>,
@@ -80,7 +80,7 @@ private fun applyPointer(
     val toAngle = ClockTimeLogic.pointerAngle(dx, dy)
 
     if (mode == ClockMode.Hour) {
-        val isInner = ClockTimeLogic.innerFromDistance(distanceDp, innerThreshold = 90f)
+        val isInner = ClockTimeLogic.innerFromDistance(distanceDp, innerMax = 90f)
         val h = ClockTimeLogic.hourFromAngle(toAngle, isInner)
 
         // The target is the current value plus shortestDelta's result, so the angle moves on from

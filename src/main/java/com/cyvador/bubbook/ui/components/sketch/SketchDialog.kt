@@ -284,7 +284,7 @@ fun SketchDialogWindow(
  * ClassCastException.
  */
 @Composable
-private fun PlainDialogWindow() {
+internal fun PlainDialogWindow() {
     val view = LocalView.current
     SideEffect {
         val window = (view.parent as DialogWindowProvider).window

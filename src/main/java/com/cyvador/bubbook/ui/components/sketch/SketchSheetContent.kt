@@ -63,8 +63,8 @@ internal class SketchSheetContent(
                     .graphicsLayer { translationY = (1f - progress.value) * size.height }
                     .testTag(testTag)
                     .pointerInput(Unit, SketchSheetTapHandler),
-                titleAction = titleAction,
-                centerTitle = centerTitle,
+                trailing = titleAction,
+                centered = centerTitle,
                 content = content,
             )
         }
