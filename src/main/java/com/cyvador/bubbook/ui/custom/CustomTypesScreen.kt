@@ -578,7 +578,7 @@ fun CustomTypeEditBody(
                     onMeasure,
                     { key -> stringResource(measures.first { it.first == key }.second) },
                     { "action_custom_measure_$it" },
-                    size = 14.dp
+                    spacing = 14.dp
                 )
             }
             // The number fields appear only for the "number" measure. Switching to another measure
@@ -594,7 +594,7 @@ fun CustomTypeEditBody(
             LinedField(
                 stringResource(R.string.custom_tag_title),
                 stacked = true,
-                hint = stringResource(R.string.custom_tag_hint),
+                labelNote = stringResource(R.string.custom_tag_hint),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     PlainField(tagTitle, onTagTitle, "", "", Modifier.fillMaxWidth().testTag("field_custom_tag_title"))
@@ -908,7 +908,6 @@ internal fun TagOptionsEditor(
                         .padding(top = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    itemVerticalAlignment = Alignment.CenterVertically
                 ) {
                     // Each chip passes its option value back on removal. With duplicate values the
                     // test tags collide, and the callback decides which entry goes.
@@ -961,7 +960,7 @@ private fun UnderlinedInput(
             .wobbleBottomRule(
                 color = if (focused) palette.accent else palette.ink3,
                 seed = seed,
-                widthDp = (if (focused) 1.8 else 1.4).dp,
+                stroke = (if (focused) 1.8 else 1.4).dp,
             )
             .padding(top = 10.dp, bottom = 10.dp),
         contentAlignment = Alignment.TopStart,
