@@ -2,7 +2,7 @@
  * Provides two fixed composable icons for the main shell, users and download, each drawn by
  * PaperLineIcon from LucideIcons, and the main shell itself: the nav controller and the shared
  * state that MainShellBoxContent takes, the launch collectors, the startup and resume sync, the
- * update check, the sync banner, the tab bar, the add button and the page frame.
+ * update check, the sync banner, the tab bar and the add button (the page frame is in PageFrame.kt).
  */
 package com.cyvador.bubbook.ui.shell
 
@@ -107,41 +107,6 @@ internal val mainShellUsersIcon: @Composable () -> Unit = {
 
 internal val mainShellDownloadIcon: @Composable () -> Unit = {
     PaperLineIcon(LucideIcons.Download)
-}
-
-/** The paper pose of the page being pushed or popped; PageFrame reads it. */
-internal val LocalPaperPose = staticCompositionLocalOf { PaperPose() }
-
-private val tabRoutes = setOf("home", "pocket", "stats")
-
-internal fun String.isTab(): Boolean = this in tabRoutes
-
-internal fun isTab(route: String?): Boolean = route != null && route.isTab()
-
-/** Switches tabs keeping one entry per tab on the back stack above the start destination. */
-internal fun NavHostController.navigateTab(route: String) {
-    navigate(route) {
-        popUpTo(graph.findStartDestination().id) { saveState = true }
-        launchSingleTop = true
-        restoreState = true
-    }
-}
-
-/** One page of the shell, keyed by its back stack entry; the page being pushed or popped follows the paper pose. */
-@Composable
-internal fun PageFrame(key: String, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
-    val pose = LocalPaperPose.current
-    Box(
-        modifier = modifier
-            .fillMaxSize()
-            .graphicsLayer {
-                if (pose.phase != PaperPhase.Idle && pose.movingId == key) {
-                    val lift = 1f - pose.progress.floatValue
-                    rotationZ = lift * if (pose.drop) 2f else -1f
-                }
-            },
-        content = content,
-    )
 }
 
 @Composable
