@@ -206,7 +206,7 @@ fun HomeJournalRow(
     }
     // Rows that cannot be swiped get a plain clickable box, and the early return skips the swipe
     // setup.
-    if (!allowsSwipeDelete(entry)) {
+    if (!entry.allowsSwipeDelete()) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -271,7 +271,7 @@ private fun JournalLines(entry: TimelineEntry, showRecorder: Boolean) {
                     0 -> {
                         // The time sits in the 58dp right-aligned margin column, ending before the
                         // vertical margin rule at 66dp.
-                        MarginText(timeText(entry), 15.sp, true, true)
+                        MarginText(entry.timeText(), 15.sp, true, true)
                         // The glyph starts at 78dp, right of the margin rule; phrase text starts
                         // further in, at 112dp.
                         TypeGlyph(
@@ -371,7 +371,7 @@ private fun MarginText(
     val color = if (strong) p.ink2 else p.ink3
     // 数字内容套用数字样式
     val style = if (numeric) {
-        appNumStyle(size = size, weight = FontWeight.Medium, color = color)
+        appNumStyle(fontSize = size, weight = FontWeight.Medium, color = color)
     } else {
         TextStyle.Default
     }
