@@ -45,7 +45,7 @@ internal operator fun StatsSectionTitleContent.invoke(scope: RowScope) {
     Box(
         modifier = Modifier
             .size(44.dp)
-            .appClickable(pressedScale = 0.9f, onClick = {
+            .appClickable(pressScale = 0.9f, onClick = {
                 val deck = ShareCardDeck.build(
                     ShareCardTab.Growth,
                     requireNotNull(state.baby) { "没有宝宝时不能分享生长曲线" },
