@@ -18,6 +18,7 @@ internal class ShareCardChips(
     private val supportsPhoto: Boolean,
     private val onTapPhoto: () -> Unit,
 ) {
+    @OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         SketchChip(

@@ -366,6 +366,7 @@ private fun ShareCardExportRaster(
  * Stateless body of the screen. It throws when the deck has no payload for selectedTab, so callers
  * must only select tabs the deck can supply.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun ShareCardContent(
     deck: ShareCardDeck,
@@ -574,6 +575,7 @@ fun ShareCardContent(
  * Every GrowthDisplayMode gets a chip. Modes without data are dimmed to 45% alpha but stay
  * clickable, and the caller answers those taps with a toast.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun GrowthCurveChips(
     args: GrowthChartArgs,

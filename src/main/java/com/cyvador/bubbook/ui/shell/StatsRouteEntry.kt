@@ -16,6 +16,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.cyvador.bubbook.ui.share.ShareCardDeck
+import com.cyvador.bubbook.ui.share.ShareCardScreen
 import com.cyvador.bubbook.ui.stats.StatsScreen
 
 /**
@@ -60,4 +61,5 @@ private fun StatsRouteContent(
         onBabiesClick = onOpenBabies,
         onShare = onShareCardChanged,
     )
+    shareCardDeck.value?.let { ShareCardScreen(it, onClose = { shareCardDeck.value = null }) }
 }

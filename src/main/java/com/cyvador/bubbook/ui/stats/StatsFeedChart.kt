@@ -269,10 +269,10 @@ private fun FeedDayColumn(
                                 )
                                 .crayonBar(
                                     fill = breastFill(palette),
-                                    outline = palette.ink,
+                                    ink = palette.ink,
                                     seed = 21 + (bar.epochDay % 7).toInt(),
-                                    outlineWidth = outline,
-                                    inset = inset,
+                                    strokeWidth = outline,
+                                    radius = inset,
                                 ),
                     )
                     if (peak?.breast == true) {
@@ -304,10 +304,10 @@ private fun FeedDayColumn(
                             // volume. For example, 120 of 240 ml on a 31dp bar gives 15.5dp.
                             BottlePlotSegment(
                                 kind = kind,
-                                columnWidth = baseBar,
+                                width = baseBar,
                                 height = (fullBar * mls / bar.bottleMl).dp,
-                                outlineWidth = outline,
-                                inset = inset,
+                                strokeInset = outline,
+                                cornerRadius = inset,
                                 modifier =
                                     Modifier.growUp(
                                         index,
@@ -676,6 +676,7 @@ fun Modifier.zeroLine(y: androidx.compose.ui.unit.Dp, ink: Color, seed: Int): Mo
  * per kind from bottleLegendKinds. Each bottle entry is labelled by bottleKindLabel. Legend and
  * bar both colour kinds through bottleKindFill, so their colours match.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun FeedLegend(summary: StatsSummary, modifier: Modifier = Modifier) {
     val palette = LocalAppPalette.current
@@ -746,8 +747,7 @@ fun BottleMixBar(mls: BottleTypeMls, modifier: Modifier = Modifier) {
                         seed = 51 + kind.ordinal,
                         strokeWidth = 1.2.dp,
                         amplitude = 2.dp,
-                        unit = 0.6.dp,
-                        inset = 10.dp,
+                        radius = 10.dp,
                     ),
             )
         }
@@ -837,11 +837,11 @@ private fun BottlePlotSegment(
             .height(height)
             .then(modifier)
             .crayonBar(
-                fillColor = bottleKindFill(kind, palette),
-                inkColor = palette.ink,
+                fill = bottleKindFill(kind, palette),
+                ink = palette.ink,
                 seed = 31 + kind.ordinal,
-                strokeInset = strokeInset,
-                cornerRadius = cornerRadius,
+                strokeWidth = strokeInset,
+                radius = cornerRadius,
             ),
     )
 }

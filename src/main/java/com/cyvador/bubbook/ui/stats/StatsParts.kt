@@ -144,7 +144,7 @@ fun StatsHeader(
             }
         }
         // At night the moon is tinted mustard; by day the sun keeps its default colour.
-        if (p.night) Illustration(IllustrationKind.Moon, 42.dp, color = p.mustard)
+        if (p.night) Illustration(IllustrationKind.Moon, 42.dp, fillColor = p.mustard)
         else Illustration(IllustrationKind.Sun, 42.dp)
         // 分享按钮（仅在提供 onShare 时显示）
         onShare?.let { share ->
@@ -467,6 +467,7 @@ fun RowScope.StatHm(totalMin: Int, numberSize: TextUnit = 22.sp, unitSize: TextU
 }
 
 /** 横排数字签条容器 —— 走 FlowRow：放不下时整项换到下一行。 */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun StatsFacts(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     // SpaceBetween spreads the items across each row, and an item that does not fit moves whole to

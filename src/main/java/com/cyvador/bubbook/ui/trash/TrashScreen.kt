@@ -310,7 +310,7 @@ fun TrashBody(
                 kind = IllustrationKind.Box,
                 text = stringResource(R.string.trash_empty),
                 modifier = Modifier.weight(1f),
-                illu = 48.dp,
+                size = 48.dp,
             )
 
             else -> {
@@ -348,7 +348,7 @@ fun TrashBody(
                 // is busy. The restore button is left out entirely when the selection is empty.
                 if (selecting) {
                     PaperFootBar(
-                        start = {
+                        content = {
                             // 永久清除选中行（经二次确认）
                             TextButton(
                                 onClick = { onAskPurge(selectedRows) },
@@ -365,15 +365,15 @@ fun TrashBody(
                                 )
                             }
                         },
-                        primary = {
+                        trailing = {
                             if (selectedRows.isNotEmpty()) {
                                 // Batch restore needs no confirmation, the same as a single-row
                                 // restore.
                                 SketchPrimaryButton(
                                     text = stringResource(R.string.trash_restore_selected, selectedRows.size),
                                     onClick = { onRestore(selectedRows) },
-                                    tag = "action_trash_restore_selected",
-                                    leadingIcon = LucideIcons.Undo2,
+                                    testTag = "action_trash_restore_selected",
+                                    icon = LucideIcons.Undo2,
                                     enabled = !busy,
                                 )
                             }
@@ -413,11 +413,11 @@ private fun TrashRow(
         val palette = LocalAppPalette.current
         PaperRow(
             title = row.title,
-            tag = "row_trash_paper_${row.id}",
+            testTag = "row_trash_paper_${row.id}",
             modifier = Modifier.background(palette.bg).padding(horizontal = 20.dp),
-            markSlot = { TrashRowMark(row) },
-            subtitleSlot = { TrashRowSubtitle(row) },
-            actionSlot = { TrashRestoreAction(row, onRestore) },
+            leading = { TrashRowMark(row) },
+            content = { TrashRowSubtitle(row) },
+            trailing = { TrashRestoreAction(row, onRestore) },
         )
     }
 }
@@ -434,11 +434,11 @@ private fun TrashPickRow(
     val palette = LocalAppPalette.current
     PaperRow(
         title = row.title,
-        tag = "row_trash_paper_${row.id}",
+        testTag = "row_trash_paper_${row.id}",
         modifier = Modifier.background(palette.bg).padding(horizontal = 20.dp),
-        markSlot = { TrashRowMark(row) },
-        subtitleSlot = { TrashRowSubtitle(row) },
-        actionSlot = { SketchCheck(checked, { _ -> onToggle() }, "check_trash_${row.id}", row.title) },
+        leading = { TrashRowMark(row) },
+        content = { TrashRowSubtitle(row) },
+        trailing = { SketchCheck(checked, { _ -> onToggle() }, "check_trash_${row.id}", row.title) },
         onClick = onToggle,
     )
 }
