@@ -68,10 +68,13 @@ import com.cyvador.bubbook.ui.components.AppCalendarPickerSheet
 import com.cyvador.bubbook.ui.components.AppConfirmDialog
 import com.cyvador.bubbook.ui.components.sketch.FieldValue
 import com.cyvador.bubbook.ui.components.sketch.LinedField
+import com.cyvador.bubbook.ui.components.sketch.SketchChip
 import com.cyvador.bubbook.ui.components.sketch.Tape
 import com.cyvador.bubbook.ui.components.sketch.TapeTone
 import com.cyvador.bubbook.ui.components.sketch.sketchCard
 import com.cyvador.bubbook.ui.components.sketch.tapeColor
+import com.cyvador.bubbook.ui.i18n.diaryMoodLabel
+import com.cyvador.bubbook.ui.i18n.diaryWeatherLabel
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.takeCodePoints
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
@@ -1056,7 +1059,7 @@ fun DiaryFields(
                 val onCustom = m == DiaryRules.CUSTOM_MOOD
                 // The custom slot shows the typed text while its input is open
                 val label = when {
-                    !onCustom -> localizeMoodName(m, copy)
+                    !onCustom -> diaryMoodLabel(m, copy)
                     // A blank typed text falls back to m, so an open but empty custom input still
                     // labels its chip with the CUSTOM_MOOD string rather than an empty label.
                     customOpen -> customText.ifBlank { m }
@@ -1066,12 +1069,10 @@ fun DiaryFields(
                 // a preset chip compares mood with the raw option, not the localized label, so
                 // mood must carry unlocalized names. Long presses on the custom slot are ignored,
                 // and the mood font transformation applies to presets only.
-                PillChip(
+                SketchChip(
                     text = label,
                     selected = if (onCustom) customOpen else mood == m,
-                    dense = true,
-                    labelVisualTransformation =
-                        if (!onCustom) moodFontVisualTransformation() else VisualTransformation.None,
+                    testTag = "diary_mood_$m",
                     onClick = { if (onCustom) onCustomTap() else onMoodTap(m) },
                     onLongClick = { if (!onCustom) onMoodLongPress(m) },
                 )
@@ -1127,18 +1128,20 @@ private fun DiaryWeatherField(
             // callbacks use the raw option string. So weather must hold raw values, and duplicate
             // options would both appear selected.
             options.forEach { option ->
-                DiaryChip(
-                    copy.diaryPreset(option),
+                SketchChip(
+                    diaryWeatherLabel(option, copy),
                     option == weather,
+                    { onTap(option) },
+                    "diary_weather_$option",
                     onLongClick = { onLongPress(option) },
-                ) { onTap(option) }
+                )
             }
             // The custom chip stays highlighted whenever customText is non-blank, even after the
             // input closes. It can therefore look selected alongside a preset chip that matches
             // weather.
-            DiaryChip(stringResource(R.string.diary_weather_custom_add), customText.isNotBlank() || customOpen) {
+            SketchChip(stringResource(R.string.diary_weather_custom_add), customText.isNotBlank() || customOpen, {
                 onCustomTap()
-            }
+            }, "diary_weather_custom")
         }
         // Closing the input only hides it here. customText is kept by the caller.
         if (customOpen) {

@@ -14,6 +14,25 @@ import android.Manifest
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.cyvador.bubbook.ui.components.AppConfirmDialog
+import com.cyvador.bubbook.ui.settings.rememberBabyOnMemberPlan
+import com.cyvador.bubbook.ui.settings.rememberIsMember
+import com.cyvador.bubbook.ui.theme.LocalReducedMotion
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -52,6 +71,10 @@ import com.cyvador.bubbook.data.datastore.withRememberedMedicineUnit
 import com.cyvador.bubbook.data.datastore.withoutMedicineUnit
 import com.cyvador.bubbook.data.inventory.MilkInventoryLogic
 import com.cyvador.bubbook.data.inventory.SupplyDeduct
+import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
+import com.cyvador.bubbook.data.inventory.MilkInventoryRepository
+import com.cyvador.bubbook.data.inventory.diaperSizeChipKeys
+import com.cyvador.bubbook.data.inventory.matchesDiaperSizeChip
 import com.cyvador.bubbook.data.inventory.displaySupplyRemaining
 import com.cyvador.bubbook.data.membership.MembershipAccess
 import com.cyvador.bubbook.data.parentError
@@ -385,7 +408,7 @@ private fun populateForm(
     createdAtState: MutableLongState,
     updatedAtState: MutableLongState,
     noteState: MutableState<String>,
-    photoPathState: MutableState<String?>,
+    photoPathState: MutableState<String>,
     formKey: String,
     model: RecordFormViewModel,
     babyId: String,
@@ -399,7 +422,7 @@ private fun populateForm(
     startTimeState: MutableLongState,
     timeState: MutableLongState,
     sleepDurationState: MutableIntState,
-    positionState: MutableState<String?>,
+    positionState: MutableState<String>,
     walkDurationState: MutableIntState,
     entity: TraceEntity,
     partial: Boolean
@@ -688,7 +711,7 @@ private fun trySave(
     lastSideState: MutableState<String?>,
     catalogSaveMutex: Mutex,
     noteState: MutableState<String>,
-    photoPathState: MutableState<String?>,
+    photoPathState: MutableState<String>,
     originalCreatedAtState: MutableLongState,
     navController: NavHostController,
     reducedMotion: Boolean,
@@ -1161,7 +1184,7 @@ private fun trySave(
         } catch (e: Exception) {
             // Any other failure is reported through parentError with a generic save-failed
             // fallback. The screen stays open, so the user can retry.
-            formError = parentError(context, "Record", "保存记录失败", e, R.string.record_save_failed)
+            formError = context.parentError("Record", "保存记录失败", e, R.string.record_save_failed)
             saving = false
         }
     }
@@ -1826,7 +1849,7 @@ private fun persistCatalog(
             } catch (e: Exception) {
                 // Other failures only set formError, and the draft keeps the names it was already
                 // given.
-                formError.value = parentError(context, "Record", "保存常用名失败", e, R.string.record_care_save_failed)
+                formError.value = context.parentError("Record", "保存常用名失败", e, R.string.record_care_save_failed)
             }
         }
     }
@@ -1995,14 +2018,14 @@ private fun trashFromForm(
     context: Context,
     baseUpdatedAt: MutableLongState,
     navController: NavHostController,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
     loadFailed: MutableState<Boolean>,
     marks: PaperMarks,
     bottle: BottleDraft,
     supply: SupplyDraft,
     diaper: DiaperDraft,
     care: CareDraft,
-    recordedByLabel: MutableState<String>,
+    recordedByLabel: MutableState<String?>,
     originalCreatedAt: MutableLongState,
     note: MutableState<String>,
     photoPath: MutableState<String>,
@@ -2117,7 +2140,7 @@ private fun trashFromForm(
  */
 private fun undoEditResume(
     context: Context,
-    recordId: String,
+    type: String,
     navController: NavHostController,
     undoing: MutableState<Boolean>,
     savedLeftSeconds: MutableIntState,
@@ -2132,7 +2155,7 @@ private fun undoEditResume(
     setUndoing(undoing, true)
     // The session tied to this record id is reset before the saved durations are zeroed. All seven
     // counters go to 0 so nothing from the resumed edit remains in the form state.
-    resetSession(context, recordId)
+    resetSession(context, type)
     setSavedLeftSeconds(savedLeftSeconds, 0)
     setSavedRightSeconds(savedRightSeconds, 0)
     setSavedSleepSeconds(savedSleepSeconds, 0)
@@ -2237,7 +2260,7 @@ private fun feedSideAction(
     restarting: Boolean,
     traceId: String,
     baby: MutableState<BabyEntity?>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     formKey: String,
     model: RecordFormViewModel,
     timerReady: MutableState<Boolean>,
@@ -2363,7 +2386,7 @@ private fun sleepStartAction(
     restarting: Boolean,
     traceId: String,
     baby: MutableState<BabyEntity?>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     formKey: String,
     model: RecordFormViewModel,
     timerReady: MutableState<Boolean>,
@@ -2474,7 +2497,7 @@ private fun walkStartAction(
     restarting: Boolean,
     traceId: String,
     baby: MutableState<BabyEntity?>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     formKey: String,
     model: RecordFormViewModel,
     timerReady: MutableState<Boolean>,
@@ -3140,4 +3163,332 @@ private fun deleteMedicineName(
         customNames = list,
         medicineUnits = nextUnits,
     )
+}
+
+/**
+ * 内置类型（奶瓶、亲喂、吸奶、尿布……）的记录表单。持有全部表单状态，加载、保存、关闭和删除都交给
+ * 上面那些以状态持有者为参数的帮手函数。
+ */
+@Composable
+fun RecordFormScreen(
+    navController: NavHostController,
+    type: String,
+    traceId: String?,
+    babyId: String?,
+    initialBottleMl: Int?,
+    initialStockShort: Boolean,
+    onLiveTimerLeft: (LiveLeaveState) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val haptic = LocalHapticFeedback.current
+    val reducedMotion = LocalReducedMotion.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val model: RecordFormViewModel = viewModel()
+    val isEdit = traceId != null
+    // 新记录没有 id 时，计时会话以类型为键。
+    val formTraceId = traceId ?: liveFormTraceId(type, babyId) ?: ""
+    val formKey = traceId ?: type
+
+    val marks = rememberPaperMarks(formKey)
+    val bottle = rememberBottleDraft()
+    val supply = rememberSupplyDraft()
+    val diaper = rememberDiaperDraft()
+    val care = rememberCareDraft(formKey)
+
+    val baby = remember { mutableStateOf<BabyEntity?>(null) }
+    val note = rememberSaveable { mutableStateOf("") }
+    val photoPath = rememberSaveable { mutableStateOf("") }
+    val recordedByLabel = remember { mutableStateOf<String?>(null) }
+    val originalCreatedAt = remember { mutableLongStateOf(0L) }
+    val baseUpdatedAt = remember { mutableLongStateOf(0L) }
+    val now = remember { System.currentTimeMillis() }
+    val startTimeMillis = rememberSaveable { mutableLongStateOf(now) }
+    val endTimeMillis = rememberSaveable { mutableLongStateOf(now) }
+    val timeMillis = rememberSaveable { mutableLongStateOf(now) }
+    val endTimeTouched = rememberSaveable { mutableStateOf(false) }
+    val savedLeftSeconds = rememberSaveable { mutableIntStateOf(0) }
+    val savedRightSeconds = rememberSaveable { mutableIntStateOf(0) }
+    val savedSleepSeconds = rememberSaveable { mutableIntStateOf(0) }
+    val savedWalkSeconds = rememberSaveable { mutableIntStateOf(0) }
+    val leftLiveOffset = remember { mutableIntStateOf(0) }
+    val rightLiveOffset = remember { mutableIntStateOf(0) }
+    val segmentLiveOffset = remember { mutableIntStateOf(0) }
+    val lastSide = rememberSaveable { mutableStateOf<String?>(null) }
+    val previousBreastLastSide = remember { mutableStateOf("") }
+    val sleepPosition = rememberSaveable { mutableStateOf("") }
+    val breastAutoFillMode = remember { mutableStateOf<BreastAutoFillMode?>(null) }
+    val canSave = remember { mutableStateOf(true) }
+    val saving = remember { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(isEdit) }
+    val loadFailed = remember { mutableStateOf(false) }
+    val trashing = remember { mutableStateOf(false) }
+    val undoing = remember { mutableStateOf(false) }
+    val leaving = remember { mutableStateOf(false) }
+    val activitySaved = remember { mutableStateOf(false) }
+    val formError = remember { mutableStateOf<String?>(null) }
+    val timerBindingReady = remember { mutableStateOf(false) }
+    val formReady = remember { mutableStateOf(!isEdit) }
+    val stampHolding = remember { mutableStateOf(false) }
+    val stampLabel = remember { mutableStateOf<String?>(null) }
+    val bottleAmountTouched = rememberSaveable { mutableStateOf(initialBottleMl != null) }
+    val bottleHistory = remember { mutableStateOf<Map<String, BottleRecordData>>(emptyMap()) }
+    val editResumeConfirmed = remember { mutableStateOf(false) }
+    val pendingEditResume = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val editMinutesSide = remember { mutableStateOf<FeedSide?>(null) }
+    val timePickerTarget = remember { mutableStateOf<String?>(null) }
+    val editDurationType = remember { mutableStateOf<String?>(null) }
+    val showPhotoPaywall = remember { mutableStateOf(false) }
+    val notificationPrompt = remember { mutableStateOf(false) }
+    val overlayPrompt = remember { mutableStateOf(false) }
+    val showTrashConfirm = remember { mutableStateOf(false) }
+    val pendingFormLeave = remember { mutableStateOf<FormLeavePrompt?>(null) }
+    val initialLeaveSnapshot = remember { mutableStateOf<FormLeaveSnapshot?>(null) }
+    val feedDraftVersion = remember { mutableIntStateOf(0) }
+    val sleepDraftVersion = remember { mutableIntStateOf(0) }
+    val timerDraftVersion = remember { mutableIntStateOf(0) }
+    val walkStatsDraftVersion = remember { mutableIntStateOf(0) }
+    val unusedSeconds = remember { mutableIntStateOf(0) }
+    val unusedLong = remember { mutableLongStateOf(0L) }
+    val unusedFlag = remember { mutableStateOf(false) }
+    val unusedText = remember { mutableStateOf("") }
+    val pendingTimerType = remember { mutableStateOf<String?>(null) }
+    val timerConflictMessage = remember { mutableStateOf("") }
+    val timerStartMillis = remember { mutableLongStateOf(0L) }
+    val timerPaused = remember { mutableStateOf(false) }
+    val liveSessionPrepared = remember { mutableStateOf(false) }
+    val pendingLiveSave = remember { mutableStateOf(false) }
+    val pauseStartMillis = remember { mutableLongStateOf(0L) }
+    val resumeWhenTimerReady = remember { mutableStateOf(false) }
+    val catalogSaveMutex = remember { Mutex() }
+
+    val timerState = FeedTimer.state.collectAsStateWithLifecycle()
+    val sleepTimerState = sleepTimer.state.collectAsStateWithLifecycle()
+    val walkTimerState = walkTimer.state.collectAsStateWithLifecycle()
+    val breastDetached = breastFormDetached(type, model, formTraceId, timerBindingReady, baby, timerState.value)
+    val sleepDetached = sleepFormDetached(type, model, formTraceId, timerBindingReady, baby, sleepTimerState.value)
+    val walkDetached = walkFormDetached(type, model, formTraceId, timerBindingReady, baby, walkTimerState.value)
+
+    val isMember = rememberIsMember()
+    val babyOnMemberPlan = rememberBabyOnMemberPlan(baby.value?.id)
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) photoPath.value = uri.toString()
+    }
+    val notificationLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        LiveTimerLauncher.ensure(context)
+    }
+
+    // 先确定宝宝并绑定计时会话，编辑时再回填已存的记录。
+    LaunchedEffect(type, traceId, babyId) {
+        model.bindType(type)
+        try {
+            baby.value = model.resolveBaby(babyId)
+            if (type == "bottle" && initialBottleMl != null) {
+                bottle.amountMl = snapBottleMl(initialBottleMl)
+                bottle.preparedMl = bottle.amountMl
+            }
+            timerBindingReady.value = model.awaitTimerSession(baby.value?.id?.toString(), formTraceId)
+            if (traceId != null) {
+                val entity = model.loadTrace(UUID.fromString(traceId))
+                if (entity == null) {
+                    loadFailed.value = true
+                } else {
+                    baseUpdatedAt.longValue = entity.updatedAt
+                    note.value = entity.note
+                    photoPath.value = entity.photoPath
+                    populateForm(
+                        marks, context, bottle, supply, diaper, care, recordedByLabel, originalCreatedAt,
+                        baseUpdatedAt, note, photoPath, formKey, model, traceId, timerBindingReady, baby,
+                        savedLeftSeconds, savedRightSeconds, lastSide, endTimeMillis, endTimeTouched,
+                        startTimeMillis, timeMillis, savedSleepSeconds, sleepPosition, savedWalkSeconds,
+                        entity, partial = false,
+                    )
+                }
+            } else {
+                baby.value?.let { bottleHistory.value = model.latestBottlesByCategory(it.id) }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            loadFailed.value = true
+            formError.value = context.parentError("Record", "加载记录失败", e, R.string.record_load_failed)
+        } finally {
+            loading.value = false
+            formReady.value = true
+        }
+        initialLeaveSnapshot.value = FormLeaveSnapshot(
+            note = note.value,
+            photo = photoPath.value,
+            content = currentLeaveContent(
+                isEdit, type, marks, bottle, care, diaper, supply, unusedLong, unusedLong, unusedFlag,
+                unusedLong, unusedText, note, unusedFlag, false,
+            ),
+        )
+    }
+    DisposableEffect(lifecycleOwner) { resumeTimerEffect(lifecycleOwner, context) }
+    // 奶瓶扣母乳批次；奶瓶（奶粉）与尿布扣家庭用品。
+    val currentBaby = baby.value
+    LaunchedEffect(currentBaby?.id, type) {
+        if (currentBaby == null) return@LaunchedEffect
+        when (type) {
+            "bottle" -> launch {
+                val lotRepo = MilkInventoryRepository(context)
+                lotRepo.observeAvailableByBaby(currentBaby.id).collect(LotOptionsCollector(bottle, lotRepo))
+            }
+        }
+        if (type == "bottle" || type == "diaper") {
+            val supplyRepo = HouseholdSupplyRepository(context)
+            supplyRepo.observeByOwner(currentBaby.ownerUserId).collect(
+                SupplyOptionsCollector(supply, type == "bottle", bottle, type == "diaper", if (type == "bottle") "bottle_formula" else "diaper", supplyRepo),
+            )
+        }
+    }
+    val diaperSizeKeys = diaperSizeChipKeys(supply.supplyOptions.map { it.size.orEmpty() })
+    val shownDiapers = supply.supplyOptions.filter { matchesDiaperSizeChip(it.size, supply.diaperSizeFilter) }
+
+    val close = {
+        requestClose(
+            isEdit, type, saving, activitySaved, leaving, model, formTraceId, timerBindingReady, baby,
+            unusedFlag, unusedLong, initialLeaveSnapshot, note, unusedText, marks, bottle, care, diaper,
+            supply, unusedLong, unusedFlag, unusedLong, unusedText, note, pendingFormLeave, context,
+            onLiveTimerLeft, navController, feedDraftVersion, sleepDraftVersion, timerDraftVersion,
+            walkStatsDraftVersion,
+        )
+    }
+    BackHandler(onBack = close)
+    val save = {
+        trySave(
+            type, model, context, care, bottle, supply, diaper, traceId, isEdit, scope, canSave, saving,
+            loadFailed, baby, formError, timerBindingReady, savedLeftSeconds, savedRightSeconds,
+            leftLiveOffset, rightLiveOffset, savedSleepSeconds, segmentLiveOffset, savedWalkSeconds,
+            sleepPosition, endTimeTouched, endTimeMillis, timeMillis, startTimeMillis, lastSide,
+            catalogSaveMutex, note, photoPath, originalCreatedAt, navController, reducedMotion, haptic,
+            baseUpdatedAt, stampHolding, stampLabel, marks, recordedByLabel,
+        )
+    }
+    val sideAction = { side: FeedSide ->
+        guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
+            feedSideAction(
+                context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
+                timerConflictMessage, timerStartMillis, timerPaused, note, notificationLauncher, liveSessionPrepared,
+                pendingLiveSave, breastAutoFillMode, lastSide, pauseStartMillis, resumeWhenTimerReady, side,
+            )
+        }
+    }
+    val sleepToggle = {
+        guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
+            sleepStartAction(
+                context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
+                timerConflictMessage, timerStartMillis, timerPaused, sleepPosition, note, notificationLauncher,
+                liveSessionPrepared, pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+            )
+        }
+    }
+    val walkToggle = {
+        guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
+            walkStartAction(
+                context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
+                timerConflictMessage, timerStartMillis, timerPaused, notificationLauncher, liveSessionPrepared,
+                pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+            )
+        }
+    }
+    val live = currentLiveLeaveState(type, model, formTraceId, timerBindingReady, baby) != LiveLeaveState.None
+
+    RecordFormLayout(
+        formTitle = stringResource(recordFormTitle(type)),
+        formSubtitle = formatHm(timeMillis.longValue),
+        showDelete = isEdit && !loadFailed.value,
+        showAbandonLive = !isEdit && live,
+        showUndoResume = isEdit && editResumeConfirmed.value,
+        onUndoEditResume = {
+            undoEditResume(
+                context, type, navController, undoing, savedLeftSeconds, savedRightSeconds,
+                savedSleepSeconds, savedWalkSeconds, unusedSeconds, unusedSeconds, unusedSeconds,
+            )
+        },
+        expanded = formReady.value,
+        dimmed = saving.value || trashing.value,
+        onClose = close,
+        onDelete = { showTrashConfirm.value = true },
+        onAbandonLive = {
+            resetSessionAndPop(
+                context, type, navController, leaving, activitySaved, feedDraftVersion,
+                sleepDraftVersion, timerDraftVersion, walkStatsDraftVersion,
+            )
+        },
+        onSave = save,
+        title = marks.editPhrase.orEmpty(),
+        caption = formError.value.orEmpty(),
+        abandonCaption = stringResource(R.string.copy_abandon_live),
+    ) {
+        RecordFormBody(
+            type, timerState.value.leftSeconds, timerState.value.rightSeconds, breastDetached, isEdit, marks,
+            editResumeConfirmed, endTimeMillis, sideAction, lastSide, note, model, formTraceId, isMember,
+            babyOnMemberPlan, pickImage, photoPath, savedLeftSeconds, savedRightSeconds, breastAutoFillMode,
+            bottle, !initialStockShort, bottle.lotOptions, true, supply.supplyOptions, supply,
+            supply.supplyOptions, bottleAmountTouched, diaper, shownDiapers, diaperSizeKeys, care,
+            sleepTimerState.value.elapsedSec, sleepDetached, sleepToggle, sleepPosition,
+            walkTimerState.value.elapsedSec, walkDetached, walkToggle, context, timerState,
+            previousBreastLastSide, startTimeMillis, pendingEditResume, editMinutesSide, timePickerTarget,
+            timerBindingReady, baby, showPhotoPaywall, bottleHistory, timeMillis, sleepTimerState,
+            editDurationType, navController, walkTimerState, formReady,
+        )()
+    }
+
+    if (showTrashConfirm.value) {
+        AppConfirmDialog(
+            title = stringResource(R.string.form_delete),
+            message = stringResource(R.string.form_delete_caption),
+            confirmText = stringResource(R.string.form_delete),
+            confirmIsDanger = true,
+            onConfirm = {
+                showTrashConfirm.value = false
+                trashFromForm(
+                    traceId, scope, trashing, saving, loading, model, type, context, baseUpdatedAt,
+                    navController, formError, loadFailed, marks, bottle, supply, diaper, care,
+                    recordedByLabel, originalCreatedAt, note, photoPath, timerBindingReady, baby,
+                    savedLeftSeconds, savedRightSeconds, lastSide, endTimeMillis, endTimeTouched,
+                    startTimeMillis, timeMillis, savedSleepSeconds, sleepPosition, savedWalkSeconds,
+                )
+            },
+            onDismiss = { showTrashConfirm.value = false },
+        )
+    }
+    if (pendingFormLeave.value != null && pendingFormLeave.value != FormLeavePrompt.None) {
+        AppConfirmDialog(
+            title = stringResource(if (live) R.string.form_leave_live_title else R.string.form_leave_title),
+            message = stringResource(if (live) R.string.form_leave_live_body_running else R.string.form_leave_body),
+            confirmText = stringResource(if (live) R.string.form_leave_live_confirm else R.string.form_leave_discard),
+            dismissText = stringResource(if (live) R.string.form_leave_live_stay else R.string.form_leave_stay),
+            confirmIsDanger = !live,
+            onConfirm = {
+                pendingFormLeave.value = null
+                closeFormWithoutSave(
+                    type, false, context, onLiveTimerLeft, navController, model, formTraceId,
+                    timerBindingReady, baby, feedDraftVersion, sleepDraftVersion, note, timerDraftVersion,
+                    walkStatsDraftVersion,
+                )
+            },
+            onDismiss = { pendingFormLeave.value = null },
+        )
+    }
+}
+
+/** 表单标题：按内置记录类型取对应文案。 */
+private fun recordFormTitle(type: String): Int = when (type) {
+    "bottle" -> R.string.form_title_bottle
+    "breast" -> R.string.form_title_breast
+    "pump" -> R.string.form_title_pump
+    "diaper" -> R.string.form_title_diaper
+    "growth" -> R.string.form_title_growth
+    "sleep" -> R.string.form_title_sleep
+    "walk" -> R.string.form_title_walk
+    "food" -> R.string.form_title_food
+    "medicine" -> R.string.form_title_medicine
+    "tonic" -> R.string.form_title_tonic
+    "temperature" -> R.string.form_title_temperature
+    "bath" -> R.string.form_title_bath
+    "jaundice" -> R.string.form_title_jaundice
+    else -> R.string.form_title_first
 }

@@ -7,6 +7,7 @@ package com.cyvador.bubbook.ui.record
 
 import androidx.annotation.StringRes
 import com.cyvador.bubbook.R
+import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.TonicItem
 import com.cyvador.bubbook.ui.components.sketch.RingState
 import java.math.BigDecimal
@@ -18,6 +19,13 @@ import java.time.format.DateTimeFormatter
 
 /** 奶量快捷档位（ml）。 */
 val BOTTLE_ML_PRESETS: List<Int> = listOf(60, 90, 120, 150, 180, 210)
+
+/** 奶种预置（存储值即中文原文，显示名见 bottlePresetLabelRes）。 */
+val BOTTLE_PRESETS: List<String> = listOf("奶粉", "母乳袋", "水")
+
+/** 上一次瓶喂的奶种与奶量；没有记录时为默认奶种与 120 ml。 */
+fun resolveBottlePreset(last: BottleRecordData?): Pair<String, Int> =
+    if (last == null) BOTTLE_PRESETS.first() to 120 else last.bottleType to last.amountMl
 
 private val HM: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 

@@ -34,7 +34,7 @@ private suspend fun saveAndToggleLiveTimer(
         throw e
     } catch (e: Exception) {
         formError.value =
-            parentError(context, "Record", "结束进行中的活动失败", e, R.string.record_save_failed)
+            context.parentError("Record", "结束进行中的活动失败", e, R.string.record_save_failed)
         return
     }
     when (which) {
