@@ -11,7 +11,9 @@ package com.cyvador.bubbook.ui.record
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.cyvador.bubbook.data.traces.FirstPresets
 import com.cyvador.bubbook.data.traces.GrowthRecordData
 import com.cyvador.bubbook.data.traces.JaundiceDraftSite

@@ -4,8 +4,10 @@
  */
 package com.cyvador.bubbook.ui.record
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * 记录表单的「纸面标记」状态，收成一个值沿组合树透传；各字段均为 Compose 快照状态。

@@ -42,19 +42,19 @@ fun rememberBottleDraft(): BottleDraft {
     // fields survive. For example, customLen and customNum restore their last value or start at
     // 120.
     val draft = BottleDraft(
-        lastPick = rememberSaveable { mutableStateOf(BOTTLE_PRESETS.first()) }, openCup = rememberSaveable { mutableStateOf(false) },
-        customLabel = rememberSaveable { mutableStateOf("") }, customLen = rememberSaveable { mutableIntStateOf(120) }, customNum = rememberSaveable { mutableIntStateOf(120) },
-        bindBottle = rememberSaveable { mutableStateOf(false) }, fullVolume = rememberSaveable { mutableStateOf(true) },
-        hasLastFeedLocal = rememberSaveable { mutableStateOf(false) }, lfCul = rememberSaveable { mutableIntStateOf(0) }, lfDves = rememberSaveable { mutableIntStateOf(0) },
-        lfSetComplete = rememberSaveable { mutableStateOf(true) }, lfStorage = rememberSaveable { mutableStateOf("fridge") },
-        lfSetMerged = rememberSaveable { mutableStateOf(false) }, lfSyncedAtMin = rememberSaveable { mutableStateOf(null) }, lastBabyInput = rememberSaveable { mutableStateOf(null) },
-        lastFeedLocalDraft = rememberSaveable { mutableStateOf(null) }, lastFeedStatus = rememberSaveable { mutableStateOf(null) },
-        lastFeedEvents = rememberSaveable { mutableIntStateOf(0) }, loadedLfEvents = remember { mutableStateOf(emptyList()) },
-        pendingSource = remember { mutableStateOf(null) }, applyBottleLfSeen = remember { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(BOTTLE_PRESETS.first()) }, rememberSaveable { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf("") }, rememberSaveable { mutableIntStateOf(120) }, rememberSaveable { mutableIntStateOf(120) },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableStateOf(true) },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableIntStateOf(0) }, rememberSaveable { mutableIntStateOf(0) },
+        rememberSaveable { mutableStateOf(true) }, rememberSaveable { mutableStateOf("fridge") },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableStateOf(null) }, rememberSaveable { mutableStateOf(null) },
+        rememberSaveable { mutableStateOf(null) }, rememberSaveable { mutableStateOf(null) },
+        rememberSaveable { mutableIntStateOf(0) }, remember { mutableStateOf(emptyList()) },
+        remember { mutableStateOf(null) }, remember { mutableStateOf(false) },
         remember { mutableStateOf(false) },
-        dirtyCul = rememberSaveable { mutableStateOf(false) }, dirtyDves = rememberSaveable { mutableStateOf(false) },
-        dirtyComplete = rememberSaveable { mutableStateOf(false) }, dirtyStorage = rememberSaveable { mutableStateOf(false) },
-        dirtyMerged = rememberSaveable { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(false) },
     )
     // 各状态本身已被记住，草稿对象只保留首次组合时建出的那一个
     return remember { draft }
@@ -67,10 +67,10 @@ fun rememberSupplyDraft(): SupplyDraft {
     // after recreation. Preset, label, volume, pin and pendingDefaultPick are saveable and
     // persist.
     val draft = SupplyDraft(
-        preset = rememberSaveable { mutableStateOf(null) }, customLabel = rememberSaveable { mutableStateOf(null) }, volume = rememberSaveable { mutableStateOf(0.0) },
-        supplies = remember { mutableStateOf(emptyList()) }, customSupply = remember { mutableStateOf(null) },
-        pendingEvent = remember { mutableStateOf(false) }, applySupplyLfSeen = remember { mutableStateOf(false) },
-        customPinned = rememberSaveable { mutableStateOf(false) }, pendingDefaultPick = rememberSaveable { mutableStateOf("__all__") },
+        rememberSaveable { mutableStateOf(null) }, rememberSaveable { mutableStateOf(null) }, rememberSaveable { mutableStateOf(0.0) },
+        remember { mutableStateOf(emptyList()) }, remember { mutableStateOf(null) },
+        remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(false) }, rememberSaveable { mutableStateOf("__all__") },
     )
     return remember { draft }
 }
@@ -85,14 +85,14 @@ fun rememberDiaperDraft(): DiaperDraft {
     // read at all. Later defaults therefore never overwrite a choice already made. count starts at
     // 1.
     val draft = DiaperDraft(
-        type = rememberSaveable { mutableStateOf(prefill.type) },
-        peeColor = rememberSaveable { mutableStateOf(prefill.peeColor) },
-        poopColor = rememberSaveable { mutableStateOf(prefill.poopColor) },
-        poopTexture = rememberSaveable { mutableStateOf(prefill.poopTexture) },
-        amount = rememberSaveable { mutableStateOf(prefill.amount) },
-        count = rememberSaveable { mutableIntStateOf(1) },
-        pendingEvent = remember { mutableStateOf(false) },
-        withMain = rememberSaveable { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(prefill.type) },
+        rememberSaveable { mutableStateOf(prefill.peeColor) },
+        rememberSaveable { mutableStateOf(prefill.poopColor) },
+        rememberSaveable { mutableStateOf(prefill.poopTexture) },
+        rememberSaveable { mutableStateOf(prefill.amount) },
+        rememberSaveable { mutableIntStateOf(1) },
+        remember { mutableStateOf(false) },
+        rememberSaveable { mutableStateOf(false) },
     )
     return remember { draft }
 }
@@ -103,7 +103,7 @@ fun rememberPaperMarks(loadedStart: String): PaperMarks = rememberSaveable(loade
 
 /** 记住护理页的草稿状态，key 变化时重建。 */
 @Composable
-fun rememberCareDraft(loadedStart: String): CareDraft {
+internal fun rememberCareDraft(loadedStart: String): CareDraft {
     // Arguments are positional, so their order must match the CareDraft constructor exactly. One
     // list is saved through tonicItemsSaver as its state saver. Only the list keyed by loadedStart
     // is reset when the key changes. Every other state, saveable or not, keeps its value across
