@@ -241,7 +241,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     @OptIn(ExperimentalCoroutinesApi::class)
     private val memberCount: StateFlow<Int> = baby.map { it?.id }.distinctUntilChanged()
         .flatMapLatest { babyId ->
-            if (babyId == null) flowOf(1) else babyRepo.memberCountFlow(babyId)
+            if (babyId == null) flowOf(1) else babyRepo.observeMemberCount(babyId)
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 1)
 
@@ -559,7 +559,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                         }
                         // Having no current baby counts as not owned.
                         val currentBabyIsOwner = if (currentBaby == null) false else withContext(Dispatchers.IO) {
-                            babyRepo.isOwnedByCurrentUser(currentBaby)
+                            babyRepo.isOwner(currentBaby.id)
                         }
                         val isPaidMember = MembershipStore.isMember(app, currentUserId)
                         val perkBabyIds = MembershipStore.perkBabyIds(app, currentUserId)
