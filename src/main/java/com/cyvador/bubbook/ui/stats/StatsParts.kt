@@ -467,6 +467,7 @@ fun RowScope.StatHm(totalMin: Int, numberSize: TextUnit = 22.sp, unitSize: TextU
 }
 
 /** 横排数字签条容器 —— 走 FlowRow：放不下时整项换到下一行。 */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun StatsFacts(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     // SpaceBetween spreads the items across each row, and an item that does not fit moves whole to
