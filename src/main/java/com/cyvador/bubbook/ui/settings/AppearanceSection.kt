@@ -34,7 +34,9 @@ import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.CirclePick
 import com.cyvador.bubbook.ui.components.sketch.PaperStackRow
 import com.cyvador.bubbook.ui.components.sketch.TapeTabs
+import com.cyvador.bubbook.ui.components.sketch.PaperLineIcon
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
+import com.cyvador.bubbook.ui.theme.LucideIcons
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
 
 /**
@@ -68,17 +70,17 @@ fun AppearanceSection(
         AppearanceMode.System, AppearanceMode.Schedule -> 2
     }
     PaperStackRow(
-        label = stringResource(R.string.settings_appearance),
-        tag = "row_appearance",
-        sketchLambda = { SketchMood() },
+        title = stringResource(R.string.settings_appearance),
+        testTag = "row_appearance",
+        leading = { SketchMood() },
     ) {
         TapeTabs(
-            items = listOf(
+            options = listOf(
                 stringResource(R.string.settings_appearance_light),
                 stringResource(R.string.settings_appearance_night),
                 stringResource(R.string.settings_appearance_auto),
             ),
-            selected = segment,
+            selectedIndex = segment,
             onSelect = { i ->
                 val m = when (i) {
                     // The index order must match the items list above, because the tapped index is
@@ -97,7 +99,7 @@ fun AppearanceSection(
                 }
                 if (m != mode) onMode(m)
             },
-            actionOf = { i ->
+            optionTestTag = { i ->
                 when (i) {
                     // Action tags line up with the tab indexes, and any other index throws through
                     // error().
@@ -125,10 +127,10 @@ fun AppearanceSection(
             }
             // As with the tabs, selecting the already active choice does not call onMode.
             CirclePick(
-                items = listOf(AppearanceMode.System, AppearanceMode.Schedule),
+                options = listOf(AppearanceMode.System, AppearanceMode.Schedule),
                 selected = autoPick,
                 onSelect = { if (it != mode) onMode(it) },
-                labelOf = {
+                label = {
                     stringResource(
                         if (it == AppearanceMode.System) {
                             R.string.settings_appearance_system
@@ -137,7 +139,7 @@ fun AppearanceSection(
                         },
                     )
                 },
-                actionOf = {
+                optionTestTag = {
                     if (it == AppearanceMode.System) "action_appearance_system" else "action_appearance_schedule"
                 },
                 spacing = 18.dp,
@@ -218,7 +220,11 @@ private fun AppearanceTimeChip(
         Text(
             text = formatAppearanceMinute(minute),
             modifier = Modifier.padding(start = 6.dp),
-            style = scrapNumStyle(size = 20.sp, color = palette.ink),
+            style = scrapNumStyle(fontSize = 20.sp, color = palette.ink),
         )
     }
 }
+
+/** 外观行的行首图标：夜间配色显示月亮，日间显示太阳。 */
+@Composable
+private fun SketchMood() = PaperLineIcon(if (LocalAppPalette.current.night) LucideIcons.Moon else LucideIcons.Sun)

@@ -9,7 +9,7 @@ import com.cyvador.bubbook.data.datastore.AppearanceScheduler
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.ui.widgets.WidgetRefresh
 
-private suspend fun applyAppearanceWindow(context: Context, dayStart: Int, nightStart: Int) {
+internal suspend fun applyAppearanceWindow(context: Context, dayStart: Int, nightStart: Int) {
     AppearanceStore.setWindow(context, dayStart, nightStart)
     // Both follow-up calls run only after setWindow returns, so they come after the new window is
     // written.

@@ -7,6 +7,6 @@ import android.content.Context
 import com.cyvador.bubbook.data.datastore.StatsReferenceStore
 import java.util.UUID
 
-private suspend fun applyBabyStatsEnabled(context: Context, babyId: UUID, enabled: Boolean) {
+internal suspend fun applyBabyStatsEnabled(context: Context, babyId: UUID, enabled: Boolean) {
     StatsReferenceStore.setEnabled(context, babyId, enabled)
 }

@@ -8,6 +8,6 @@ import android.content.Context
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.data.datastore.FontStep
 
-private suspend fun applyFontStep(context: Context, step: FontStep) {
+internal suspend fun applyFontStep(context: Context, step: FontStep) {
     AppearanceStore.setFontStep(context, step)
 }

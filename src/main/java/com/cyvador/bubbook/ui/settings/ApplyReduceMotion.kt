@@ -6,6 +6,6 @@ package com.cyvador.bubbook.ui.settings
 import android.content.Context
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 
-private suspend fun applyReduceMotion(context: Context, next: Boolean) {
+internal suspend fun applyReduceMotion(context: Context, next: Boolean) {
     AppearanceStore.setReduceMotion(context, next)
 }

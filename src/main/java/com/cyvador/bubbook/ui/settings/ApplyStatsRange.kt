@@ -9,7 +9,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.datastore.StatsReferenceMetric
 import com.cyvador.bubbook.data.datastore.StatsReferenceStore
 
-private suspend fun applyStatsRange(
+internal suspend fun applyStatsRange(
     context: Context,
     currentBaby: BabyEntity,
     metric: StatsReferenceMetric,

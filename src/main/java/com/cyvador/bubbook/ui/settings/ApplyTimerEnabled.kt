@@ -7,7 +7,7 @@ import android.content.Context
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
 
-private suspend fun applyTimerEnabled(context: Context, next: Boolean) {
+internal suspend fun applyTimerEnabled(context: Context, next: Boolean) {
     LiveTimerStore.setEnabled(context, next)
     // Runs only after setEnabled returns, because this function suspends on that write first.
     LiveTimerLauncher.ensure(context)

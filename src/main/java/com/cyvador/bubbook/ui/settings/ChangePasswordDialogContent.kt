@@ -86,7 +86,7 @@ class ChangePasswordDialogContent(
             testTag = "field_password_confirm",
             imeAction = ImeAction.Done,
             enabled = !changing,
-            onDone = submitWhenIdle,
+            onImeAction = submitWhenIdle,
         )
         // The rule bar reads only newPassword, so it reflects the new password as it is typed and
         // ignores the confirmation field.

@@ -34,7 +34,7 @@ internal class MemberCountCollector(
         model._uiState.update {
             it.copy(
                 memberCount = count ?: it.memberCount,
-                pendingJoins = model.pendingJoinsFor(pending),
+                pendingJoinCount = model.pendingJoinsFor(pending),
             )
         }
     }

@@ -115,7 +115,7 @@ fun PiyoImportScreen(
     AppConfirmDialog(
       title = preview.title,
       message = preview.message,
-      confirmLabel = stringResource(R.string.settings_piyo_action),
+      confirmText = stringResource(R.string.settings_piyo_action),
       onConfirm = remember(model) { model::confirmPiyo },
       onDismiss = remember(model) { model::dismissPiyo },
     )
@@ -138,7 +138,7 @@ fun PiyoImportBody(
     Modifier.fillMaxSize().background(palette.bg).testTag("screen_piyo_import"),
   ) {
     PageBar(title = stringResource(R.string.settings_piyo_import), nav = PageNav.Back, onNav = onBack,
-      tag = "action_back")
+      navTestTag = "action_back")
 
     // weight(1f) gives the scrolling column all the height left below PageBar.
     // navigationBarsPadding sits inside the scroll so the last content clears the system bar.
@@ -185,8 +185,8 @@ fun PiyoImportBody(
       // The top gap drops from 22 dp to 10 dp when the hint is shown, because the hint already
       // adds 18 dp above itself.
       SketchPrimaryButton(
-        label = stringResource(R.string.settings_piyo_choose),
-        onClick = onPick, tag = "action_piyo_choose",
+        text = stringResource(R.string.settings_piyo_choose),
+        onClick = onPick, testTag = "action_piyo_choose",
         modifier = Modifier.padding(top = if (babyMissing) 10.dp else 22.dp),
         enabled = canImport,
       )

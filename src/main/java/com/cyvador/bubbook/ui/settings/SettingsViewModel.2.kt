@@ -76,7 +76,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Written only in refresh, so until the first refresh finishes it is null, previewPiyo and
      * confirmPiyo return at once, and pendingJoinsFor gives 0.
      */
-    private var currentBabyId: UUID? = null
+    internal var currentBabyId: UUID? = null
     private var currentBabyOwned: Boolean = false
     /**
      * Drafts parsed by previewPiyo and waiting for confirmPiyo; cleared after a confirm succeeds
@@ -84,7 +84,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      */
     private var pendingPiyo: List<PiyoDraft>? = null
 
-    private val babyRepo = BabyRepository(application)
+    internal val babyRepo = BabyRepository(application)
     private val exportRepo = ExportRepository(application)
     private val authRepository = AuthRepository()
     private val diagnosticRepo = DiagnosticRepository(application)
@@ -94,7 +94,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * The starting signedIn is true for every session status except NotAuthenticated, read once
      * from the current value before any collector runs.
      */
-    private val _uiState = MutableStateFlow(SettingsUiState(signedIn = authRepository.sessionStatus.value !is SessionState.NotAuthenticated))
+    internal val _uiState = MutableStateFlow(SettingsUiState(signedIn = authRepository.sessionStatus.value !is SessionState.NotAuthenticated))
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
     /**
      * Turns each session status into effects for applySession; init primes it with the current
@@ -120,14 +120,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             // Counts arrive for all babies, keyed by baby id; pendingJoinsFor narrows them to the
             // current baby and hides them when this user does not own it.
             syncEngine.pendingJoinCounts.collect { counts ->
-                _uiState.update { it.copy(pendingJoins = pendingJoinsFor(counts)) }
+                _uiState.update { it.copy(pendingJoinCount = pendingJoinsFor(counts)) }
             }
         }
         refresh()
     }
 
     /** 当前宝宝待我处理的申请数（只有 owner 才非 0） */
-    private fun pendingJoinsFor(counts: Map<String, Int>): Int {
+    internal fun pendingJoinsFor(counts: Map<String, Int>): Int {
         val id = currentBabyId ?: return 0
         if (!currentBabyOwned) return 0
         // Looks up the lowercase id string; for example, an owned current baby whose key maps to 2
@@ -135,7 +135,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         return counts[id.toString().lowercase()] ?: 0
     }
 
-    private fun applySession(status: SessionState) {
+    internal fun applySession(status: SessionState) {
         // When a logout is announced, the sync error is cleared and a toast in the app language is
         // shown; forceSignedOut also drops the email and the dirty flag.
         val effect = sessionTracker.onStatus(status)
@@ -143,17 +143,17 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             SyncEngine.get(getApplication<Application>()).clearError()
             showToast(forAppLanguage(getApplication<Application>()).getString(R.string.settings_logged_out))
         }
-        if (effect.forceSignedOut) _uiState.update { it.copy(hasDirty = false, email = null, signedIn = false) }
+        if (effect.forceSignedOut) _uiState.update { it.copy(hasDirty = false, accountEmail = null, signedIn = false) }
     }
 
     private fun showToast(msg: String) {
         // Cancels the old clear timer first; otherwise it could erase the new message early.
         toastJob?.cancel()
-        _uiState.update { it.copy(toast = msg) }
+        _uiState.update { it.copy(toastMessage = msg) }
         toastJob = viewModelScope.launch {
             // Each toast stays two seconds unless a newer one replaces it.
             delay(2000)
-            _uiState.update { it.copy(toast = null) }
+            _uiState.update { it.copy(toastMessage = null) }
         }
     }
 
@@ -166,12 +166,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             // Clears the old preview, error and message before parsing, so results from an earlier
             // run are not shown.
-            _uiState.update { it.copy(importing = true, piyoPreview = null, piyoError = null, piyoMessage = null) }
+            _uiState.update { it.copy(importing = true, piyoPreview = null, piyoError = null, piyoNote = null) }
             try {
                 // Reads and parses each file on the IO dispatcher; every file is parsed on its
                 // own, and the results are merged afterwards.
                 val sources = withContext(Dispatchers.IO) {
-                    uris.map { PiyoLog.parse(readPiyoText(it)) }
+                    PiyoPartsTask(uris, this@SettingsViewModel).invoke()
                 }
                 val parsed = labeled(sources, PiyoLog.merge(sources))
                 // Unrecognised content and recognised content with no records get different
@@ -215,7 +215,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // Ignores a second confirm while an import or preview is still running.
         if (_uiState.value.importing) return
         viewModelScope.launch {
-            _uiState.update { it.copy(importing = true, piyoPreview = null, piyoMessage = null) }
+            _uiState.update { it.copy(importing = true, piyoPreview = null, piyoNote = null) }
             try {
                 // importPiyo reports new and already-present counts; for example, 10 imported and
                 // 3 already there gives the duplicate message with both numbers, and 0 already
@@ -227,7 +227,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 } else {
                     appString(R.string.settings_piyo_done_dup, result.imported, result.alreadyThere)
                 }
-                _uiState.update { it.copy(importing = false, piyoError = null, piyoMessage = message) }
+                _uiState.update { it.copy(importing = false, piyoError = null, piyoNote = message) }
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
@@ -285,7 +285,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * 读取文件文本：超过 8MB 抛 PiyoTooBig；
      * UTF-8 解码后找不到ぴよログ标记时改用 MS932 再试一次
      */
-    private fun readPiyoText(uri: Uri): String {
+    internal fun readPiyoText(uri: Uri): String {
         // 8 × 1024 × 1024 = 8,388,608 bytes, counted while reading, so an oversized file is
         // rejected before all of it is buffered.
         val limit = 8 * 1024 * 1024
@@ -355,43 +355,43 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                                 hasDirty = hasDirty,
                                 // 改密码/反馈弹窗开着时保留其错误提示
                                 errorMessage = if (!current.showChangePassword && !current.showFeedback) null else current.errorMessage,
-                                email = email,
+                                accountEmail = email,
                                 signedIn = true,
-                                trash = c.trash,
-                                reminders = c.reminders,
-                                overlay = c.overlay,
-                                loaded = true,
+                                trashCount = c.trash,
+                                remindersOn = c.reminders,
+                                overlayOn = c.overlay,
+                                babyKnown = true,
                                 currentBaby = baby,
-                                members = c.members,
-                                pendingJoins = pending,
+                                memberCount = c.members,
+                                pendingJoinCount = pending,
                             )
                             else -> current.copy(
                                 currentBabyName = baby?.nickName,
                                 hasDirty = hasDirty,
                                 errorMessage = getApplication<Application>().getString(R.string.common_no_email),
-                                email = null,
-                                trash = c.trash,
-                                reminders = c.reminders,
-                                overlay = c.overlay,
-                                loaded = true,
+                                accountEmail = null,
+                                trashCount = c.trash,
+                                remindersOn = c.reminders,
+                                overlayOn = c.overlay,
+                                babyKnown = true,
                                 currentBaby = baby,
-                                members = c.members,
-                                pendingJoins = pending,
+                                memberCount = c.members,
+                                pendingJoinCount = pending,
                             )
                         }
                     } else {
                         current.copy(
                             currentBabyName = baby?.nickName,
                             hasDirty = false,
-                            email = null,
+                            accountEmail = null,
                             signedIn = false,
-                            trash = c.trash,
-                            reminders = c.reminders,
-                            overlay = c.overlay,
-                            loaded = true,
+                            trashCount = c.trash,
+                            remindersOn = c.reminders,
+                            overlayOn = c.overlay,
+                            babyKnown = true,
                             currentBaby = baby,
-                            members = c.members,
-                            pendingJoins = pending,
+                            memberCount = c.members,
+                            pendingJoinCount = pending,
                         )
                     }
                 }
@@ -402,7 +402,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update {
                     it.copy(
                         errorMessage = getApplication<Application>().getString(R.string.settings_load_failed),
-                        loaded = true,
+                        babyKnown = true,
                     )
                 }
             }
@@ -439,7 +439,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         if (_uiState.value.exporting) return
         viewModelScope.launch {
             // Clears any pending share so the previous ZIP is not offered again.
-            _uiState.update { it.copy(exporting = true, errorMessage = null, message = null, pendingShare = null) }
+            _uiState.update { it.copy(exporting = true, errorMessage = null, infoMessage = null, pendingShareFile = null) }
             try {
                 val result = exportRepo.exportToZip(scope)
                 // On success, pendingShare holds the ZIP for the UI to share, and the message
@@ -447,8 +447,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update {
                     it.copy(
                         exporting = false,
-                        pendingShare = result.zipFile,
-                        message = getApplication<Application>().getString(R.string.settings_export_packed, result.babyCount, result.recordCount),
+                        pendingShareFile = result.zipFile,
+                        infoMessage = getApplication<Application>().getString(R.string.settings_export_packed, result.babyCount, result.recordCount),
                     )
                 }
             } catch (e: Exception) {
@@ -460,11 +460,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     fun consumePendingShare() {
         // Clearing it means the same ZIP is handed to the UI only once.
-        _uiState.update { it.copy(pendingShare = null) }
+        _uiState.update { it.copy(pendingShareFile = null) }
     }
 
     /** 分享结束后安排清理 ZIP，并重新加载 */
-    fun onShareFinished(zipFile: File) {
+    fun onShareFinished(zipFile: File?) {
         // ExportShare schedules the ZIP cleanup; refresh then recomputes hasDirty and the
         // counters.
         ExportShare.scheduleCleanup(exportRepo, zipFile)
@@ -479,7 +479,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         _uiState.update {
             it.copy(
                 errorMessage = null,
-                message = null,
+                infoMessage = null,
                 showChangePassword = true,
                 currentPassword = "",
                 newPassword = "",
@@ -507,9 +507,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Each edit clears the error and the message, so an old validation text disappears while the
      * user types.
      */
-    fun onCurrentPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, message = null, currentPassword = value) }
-    fun onNewPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, message = null, newPassword = value) }
-    fun onConfirmPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, message = null, confirmPassword = value) }
+    fun onCurrentPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, infoMessage = null, currentPassword = value) }
+    fun onNewPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, infoMessage = null, newPassword = value) }
+    fun onConfirmPasswordChange(value: String) = _uiState.update { it.copy(errorMessage = null, infoMessage = null, confirmPassword = value) }
 
     fun submitChangePassword() {
         val state = _uiState.value
@@ -528,7 +528,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.copy_enter_a_new_password)) }
             return
         }
-        if (!new.isValidNewPassword()) {
+        if (!isValidNewPassword(new)) {
             _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.password_too_short)) }
             return
         }
@@ -543,7 +543,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             // changingPassword blocks dismissChangePassword and further submits until the request
             // finishes.
-            _uiState.update { it.copy(changingPassword = true, errorMessage = null, message = null) }
+            _uiState.update { it.copy(changingPassword = true, errorMessage = null, infoMessage = null) }
             try {
                 // On failure the dialog stays open with the fields kept, and the error comes from
                 // humanizeChangePasswordError.
@@ -555,7 +555,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                         currentPassword = "",
                         newPassword = "",
                         confirmPassword = "",
-                        message = getApplication<Application>().getString(R.string.settings_password_changed),
+                        infoMessage = getApplication<Application>().getString(R.string.settings_password_changed),
                     )
                 }
             } catch (e: Exception) {
@@ -569,7 +569,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun openFeedback() {
         // Opening defaults the kind to "problem"; feedbackNote is not reset here or on dismiss, so
         // earlier text stays.
-        _uiState.update { it.copy(errorMessage = null, message = null, showFeedback = true, feedbackKind = "problem") }
+        _uiState.update { it.copy(errorMessage = null, infoMessage = null, showFeedback = true, feedbackKind = "problem") }
     }
 
     fun dismissFeedback() {
@@ -590,7 +590,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     fun onFeedbackKind(kind: String) {
         FeedbackKind.labelZh(kind)
-        _uiState.update { it.copy(errorMessage = null, message = null, feedbackKind = kind) }
+        _uiState.update { it.copy(errorMessage = null, infoMessage = null, feedbackKind = kind) }
     }
 
     fun addFeedbackUris(uris: List<Uri>) {
@@ -599,7 +599,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             try {
                 // FeedbackUrisLoader runs on the IO dispatcher, and its result replaces
                 // feedbackShots as a whole list.
-                val added = withContext(Dispatchers.IO) { FeedbackUrisLoader(getApplication<Application>(), uris)() }
+                val added = withContext(Dispatchers.IO) { CopyFeedbackShotsTask(this@SettingsViewModel, uris).invoke() }
                 _uiState.update { it.copy(errorMessage = null, feedbackShots = added) }
             } catch (e: Exception) {
                 AppLog.e("Settings", "添加反馈配图失败", e)
@@ -618,7 +618,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         file.delete()
     }
 
-    fun onFeedbackNoteChange(value: String) = _uiState.update { it.copy(errorMessage = null, message = null, feedbackNote = value) }
+    fun onFeedbackNoteChange(value: String) = _uiState.update { it.copy(errorMessage = null, infoMessage = null, feedbackNote = value) }
 
     fun submitFeedback() {
         val state = _uiState.value
@@ -630,7 +630,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         if (state.sendingFeedback) return
         FeedbackKind.labelZh(kind)
         // sendingFeedback is set before launch, so a second tap returns at the guard above.
-        _uiState.update { it.copy(errorMessage = null, message = null, sendingFeedback = true) }
+        _uiState.update { it.copy(errorMessage = null, infoMessage = null, sendingFeedback = true) }
         viewModelScope.launch {
             var shots: List<java.io.File> = emptyList()
             try {
@@ -640,7 +640,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 val reportId = diagnosticRepo.send(note, kind, shots)
                 _uiState.update {
                     it.copy(
-                        message = null,
+                        infoMessage = null,
                         showFeedback = false,
                         feedbackNote = "",
                         feedbackKind = null,
@@ -677,7 +677,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     /**
      * Clears the general and Piyo messages together; the toast is left to its own timer.
      */
-    fun clearMessage() = _uiState.update { it.copy(errorMessage = null, message = null, piyoError = null, piyoMessage = null) }
+    fun clearMessage() = _uiState.update { it.copy(errorMessage = null, infoMessage = null, piyoError = null, piyoNote = null) }
 
     // ---- 自助更新 ----
 
@@ -686,7 +686,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         if (!ChannelFeatures.selfUpdateEnabled) return
         if (_uiState.value.checkingUpdate) return
         // Clears the old toast, and checkingUpdate blocks repeat checks.
-        _uiState.update { it.copy(errorMessage = null, message = null, checkingUpdate = true, toast = null) }
+        _uiState.update { it.copy(errorMessage = null, infoMessage = null, checkingUpdate = true, toastMessage = null) }
         viewModelScope.launch {
             try {
                 // LatestReleaseLoader runs on the IO dispatcher.
@@ -694,9 +694,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 // A newer release opens the update dialog with its data; otherwise the stored
                 // release is cleared and an up-to-date toast is shown.
                 if (latest.isNewerRelease(896)) {
-                    _uiState.update { it.copy(checkingUpdate = false, updateAvailable = true, latestRelease = latest) }
+                    _uiState.update { it.copy(checkingUpdate = false, showUpdateDialog = true, availableUpdate = latest) }
                 } else {
-                    _uiState.update { it.copy(checkingUpdate = false, latestRelease = null) }
+                    _uiState.update { it.copy(checkingUpdate = false, availableUpdate = null) }
                     val ctx = forAppLanguage(getApplication<Application>())
                     showToast(ctx.getString(R.string.settings_up_to_date, "0.1.896"))
                 }
@@ -712,7 +712,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun dismissUpdateDialog() = _uiState.update { it.copy(updateAvailable = false) }
+    fun dismissUpdateDialog() = _uiState.update { it.copy(showUpdateDialog = false) }
     fun reportOpenReleaseFailed() = _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.copy_no_browser_available)) }
 
     private fun humanizeChangePasswordError(e: Exception): String {
@@ -720,7 +720,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // Matches lowercase substrings in order, and the first match wins; for example, "Invalid
         // login credentials" means a wrong current password, "Password should be at least 6
         // characters" means too short, and "rate limit exceeded" means too many attempts.
-        val msg = e.failureText().lowercase()
+        val msg = failureText(e).lowercase()
         val context = forAppLanguage(getApplication<Application>())
         return when {
             "invalid login credentials" in msg || "invalid_credentials" in msg -> context.getString(R.string.copy_current_password_is_wrong)
@@ -730,16 +730,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             "rate limit" in msg || "too many" in msg -> context.getString(R.string.copy_too_many_attempts_try_again_later)
             // Checked only after the credential, strength and rate-limit texts, so those specific
             // messages take priority.
-            msg.isNetworkSyncError() -> context.getString(R.string.common_network)
+            isNetworkSyncError(msg) -> context.getString(R.string.common_network)
             else -> context.getString(R.string.password_change_failed)
         }
     }
 
 }
 
-/** 删除反馈截图的临时文件 */
-private fun deleteFeedbackShots(shots: List<File>) {
-    // The Boolean result of File.delete is ignored, so a file that is already gone is skipped
-    // silently.
-    shots.forEach { it.delete() }
-}

@@ -59,6 +59,9 @@ private fun copyOneFeedbackShot(context: Context, dir: File, uri: Uri): File {
     return file
 }
 
+/** 删除反馈截图的临时文件 */
 internal fun deleteFeedbackShots(files: List<File>) {
+    // The Boolean result of File.delete is ignored, so a file that is already gone is skipped
+    // silently.
     files.forEach { it.delete() }
 }
