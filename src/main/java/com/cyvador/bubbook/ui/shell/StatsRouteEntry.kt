@@ -16,6 +16,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 import com.cyvador.bubbook.ui.share.ShareCardDeck
+import com.cyvador.bubbook.ui.share.ShareCardScreen
 import com.cyvador.bubbook.ui.stats.StatsScreen
 
 /**
@@ -57,7 +58,8 @@ private fun StatsRouteContent(
         { shareCardDeck.value = it }
     }
     StatsScreen(
-        onOpenBabies = onOpenBabies,
-        onShareCardChanged = onShareCardChanged,
+        onBabiesClick = onOpenBabies,
+        onShare = onShareCardChanged,
     )
+    shareCardDeck.value?.let { ShareCardScreen(it, onClose = { shareCardDeck.value = null }) }
 }
