@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
  *
  * @param tick 是否以 ✓ 呈现。
  */
-private data class FeatRow(
+internal data class FeatRow(
     @StringRes val name: Int,
     @StringRes val free: Int,
     @StringRes val member: Int,

@@ -30,11 +30,11 @@ class FontPickerCardItem(
             tapeIndex = cards.indexOf(card),
             isPreviewing = card.id == previewing,
             badge = fontBadge(
-                font = card.id,
+                id = card.id,
                 active = active,
                 isMember = isMember,
                 downloaded = downloaded,
-                cardSizeBytes = card.sizeBytes,
+                sizeBytes = card.sizeBytes,
                 downloading = downloading,
             ),
             onClick = remember(onPreview, card) { { onPreview(card.id) } },
