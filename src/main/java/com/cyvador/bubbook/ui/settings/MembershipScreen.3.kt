@@ -114,7 +114,7 @@ fun MembershipBody(
             title = stringResource(R.string.membership_title),
             nav = PageNav.Back,
             onNav = onBack,
-            navTag = "action_back",
+            navTestTag = "action_back",
         )
         // weight(1f) gives the scroll area exactly the height left after the bar and footer, which
         // keeps the footer pinned and gives verticalScroll bounded constraints. The padding comes
@@ -249,7 +249,7 @@ fun MembershipBody(
                         },
                         onClick = if (membershipActive) onRevoke else onDevGrant,
                         tone = TextTone.Muted,
-                        buttonTag = if (membershipActive) "action_membership_revoke" else "action_membership_dev_grant",
+                        testTag = if (membershipActive) "action_membership_revoke" else "action_membership_dev_grant",
                     )
                 }
             }
@@ -307,8 +307,8 @@ fun MembershipBody(
         // open is always true here, so visibility depends entirely on alipayQr. onAlipayQrDismiss
         // must lead the caller to set alipayQr to null, or the sheet stays.
         SketchSheet(
-            open = true,
-            onDismiss = onAlipayQrDismiss,
+            visible = true,
+            onDismissRequest = onAlipayQrDismiss,
             testTag = "sheet_membership_alipay_qr",
             title = stringResource(R.string.membership_alipay_qr_title),
         ) {

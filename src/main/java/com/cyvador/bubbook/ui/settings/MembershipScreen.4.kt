@@ -34,7 +34,7 @@ private fun MembershipFoot(
                 text = stringResource(if (!directPay && redeemEnabled) R.string.membership_redeem_login else R.string.membership_login_to_pay),
                 onClick = onLogin,
                 testTag = "action_membership_login",
-                lucide = LucideIcons.UserRound,
+                icon = LucideIcons.UserRound,
             )
         }
         return
@@ -62,7 +62,7 @@ private fun MembershipFoot(
                 text = label,
                 onClick = onPay,
                 testTag = "action_membership_alipay",
-                lucide = LucideIcons.Check,
+                icon = LucideIcons.Check,
                 enabled = idle && ready != null,
             )
         }
@@ -79,7 +79,7 @@ private fun MembershipFoot(
             text = stringResource(btn),
             onClick = onPay,
             testTag = "action_membership_pay",
-            lucide = LucideIcons.Plus,
+            icon = LucideIcons.Plus,
         )
     }
 }

@@ -90,7 +90,7 @@ private fun AlipayBuySection(
         TextAction(
           text = stringResource(R.string.membership_alipay_price_retry),
           onClick = onRetryPrice,
-          tag = "action_membership_price_retry",
+          testTag = "action_membership_price_retry",
           tone = TextTone.Go,
           modifier = Modifier.padding(start = 4.dp),
         )
@@ -133,7 +133,7 @@ private fun AlipayBuySection(
           TextAction(
             text = stringResource(R.string.membership_alipay_recheck),
             onClick = onCheckAlipayPayment,
-            tag = "action_membership_alipay_recheck",
+            testTag = "action_membership_alipay_recheck",
             tone = TextTone.Go,
             icon = LucideIcons.RefreshCw,
           )
@@ -141,7 +141,7 @@ private fun AlipayBuySection(
           TextAction(
             text = stringResource(R.string.membership_alipay_dismiss_pending),
             onClick = onDismissAlipayPending,
-            tag = "action_membership_alipay_dismiss",
+            testTag = "action_membership_alipay_dismiss",
             tone = TextTone.Muted,
           )
         }

@@ -95,7 +95,7 @@ private fun RedeemField(
                 if (code.isEmpty()) {
                     // The placeholder is drawn only while `code` is empty; `inner()` must still
                     // run after it, or the editable text itself would not render.
-                    FieldValue(stringResource(R.string.membership_redeem_placeholder), placeholder = true)
+                    FieldValue(stringResource(R.string.membership_redeem_placeholder), dim = true)
                 }
                 inner()
             },
@@ -107,7 +107,7 @@ private fun RedeemField(
         // ", keeps it disabled.
         TextAction(
             stringResource(R.string.membership_redeem_action), onRedeem,
-            tag = "action_membership_redeem", tone = TextTone.Go, enabled = !busy && code.isNotBlank(),
+            testTag = "action_membership_redeem", tone = TextTone.Go, enabled = !busy && code.isNotBlank(),
         )
     }
     // Adds an 8dp gap below the row.

@@ -81,7 +81,7 @@ fun ColumnScope.AlipayQrBody(
         // link, the copy action sits centered alone with no stray gap.
         if (qr.browserLink != null) {
             TextAction(
-                label = stringResource(R.string.membership_alipay_qr_open),
+                text = stringResource(R.string.membership_alipay_qr_open),
                 onClick = onOpen,
                 testTag = "action_alipay_qr_open",
                 tone = TextTone.Go,
@@ -89,7 +89,7 @@ fun ColumnScope.AlipayQrBody(
             Spacer(Modifier.size(16.dp))
         }
         TextAction(
-            label = stringResource(R.string.membership_alipay_qr_copy),
+            text = stringResource(R.string.membership_alipay_qr_copy),
             onClick = onCopy,
             testTag = "action_alipay_qr_copy",
             icon = LucideIcons.Copy,
