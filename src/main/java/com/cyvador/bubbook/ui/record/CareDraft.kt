@@ -278,3 +278,7 @@ internal class CareDraft(
     /** 待写入的首次事件：自定义取文本，否则取预置键，皆去首尾空白。 */
     fun firstEvent(): String = (if (firstCustom) firstCustomText else firstPreset).trim()
 }
+
+/** Both parallel jaundice lists without the site at [index]. */
+private fun jaundiceSiteRemoved(names: List<String>, values: List<String>, index: Int): Pair<List<String>, List<String>> =
+    names.filterIndexed { i, _ -> i != index } to values.filterIndexed { i, _ -> i != index }

@@ -40,6 +40,7 @@ import com.cyvador.bubbook.data.inventory.showDeductSection
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.ui.feed.FeedTimer
 import com.cyvador.bubbook.ui.feed.FeedTimerState
+import com.cyvador.bubbook.ui.food.FoodLibraryUi
 import com.cyvador.bubbook.ui.food.FoodLibraryViewModel
 import com.cyvador.bubbook.ui.i18n.UiCopy
 import com.cyvador.bubbook.ui.inventory.formulaStageBadge
@@ -106,7 +107,7 @@ internal class RecordFormBody(
     private val timerBindingReady: MutableState<Boolean>,
     private val baby: MutableState<BabyEntity?>,
     private val showPhotoPaywall: MutableState<Boolean>,
-    private val bottleHistory: MutableState<Map<String, BottleRecordData>>,
+    private val bottleHistory: MutableState<Map<String?, BottleRecordData>>,
     private val timeMillis: MutableLongState,
     private val sleepTimerState: State<SleepTimerState>,
     private val editDurationType: MutableState<String?>,
@@ -131,19 +132,19 @@ internal class RecordFormBody(
             customName = bottle.customName,
             amountMl = bottle.amountMl,
             preparedMl = bottle.preparedMl,
-            showPrepared = bottleShowsPrepared(bottle.customSelected, bottle.bottlePreset),
+            prepared = bottleShowsPrepared(bottle.customSelected, bottle.bottlePreset),
             leftoverMl = (bottle.preparedMl - bottle.amountMl).coerceAtLeast(0),
-            startMillis = startTimeMillis.longValue,
-            endMillis = endTimeMillis.longValue,
+            startTime = startTimeMillis.longValue,
+            endTime = endTimeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            onPresetChanged = { preset ->
-                changeBottlePreset(bottle, supply, isEdit, bottleAmountTouched, bottleHistory, preset)
+            onPresetSelect = { preset ->
+                onBottlePresetChanged(bottle, supply, isEdit, bottleAmountTouched, bottleHistory, preset)
             },
-            onPresetConfirmed = { confirmBottlePreset(bottle, supply, isEdit, bottleAmountTouched, bottleHistory) },
-            onCustomNameChanged = { bottle.customName = it },
-            onAmountChanged = { amount -> changeBottleAmount(bottle, bottleAmountTouched, amount) },
-            onPreparedChanged = { ml ->
+            onCustomSelect = { onCustomBottleSelected(bottle, supply, isEdit, bottleAmountTouched, bottleHistory) },
+            onCustomNameChange = { bottle.customName = it },
+            onAmountChange = { amount -> onBottleAmountChanged(bottle, bottleAmountTouched, amount) },
+            onPreparedChange = { ml ->
                 val prepared = ml.coerceIn(bottle.amountMl, 400)
                 bottle.preparedMl = prepared
                 bottle.preparedFollowsAmount = prepared == bottle.amountMl
@@ -152,23 +153,23 @@ internal class RecordFormBody(
                 bottle.preparedMl = bottle.amountMl
                 bottle.preparedFollowsAmount = true
             },
-            onEditPrepared = { bottle.editPrepared = true },
-            onStartPicker = { timePickerTarget.value = "start" },
-            onEndPicker = { timePickerTarget.value = "end" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            showStart = isEdit && startTimeMillis.longValue != marks.loadedStart,
-            showEndTime = isEdit && endTimeMillis.longValue != marks.loadedEnd,
-            showMilkLots = if (showLotPicker && bottle.lotListReady) {
+            onPreparedClick = { bottle.editPrepared = true },
+            onStartTimeClick = { timePickerTarget.value = "start" },
+            onEndTimeClick = { timePickerTarget.value = "end" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            startSet = isEdit && startTimeMillis.longValue != marks.loadedStart,
+            endSet = isEdit && endTimeMillis.longValue != marks.loadedEnd,
+            showMilk = if (showLotPicker && bottle.lotListReady) {
                 // The milk lot section is shown only when the caller enables the lot picker and
                 // the draft reports the lot list as loaded. showDeductSection also gets a flag for
                 // an edited record that already names a lot, so it can decide even when no lots
                 // are visible. Choosing a lot clears selectedSupplyItemId, so a bottle never holds
                 // both a lot and a formula item.
                 showDeductSection(
-                    visibleLots = visibleLots.isNotEmpty(),
-                    hasCurrentLot = isEdit && !bottle.loadedLotId.isNullOrBlank(),
+                    hasVisibleStock = visibleLots.isNotEmpty(),
+                    editingAlreadyDeducted = isEdit && !bottle.loadedLotId.isNullOrBlank(),
                 )
             } else {
                 // This stays false while lotListReady is false, whatever visibleLots contains.
@@ -179,27 +180,27 @@ internal class RecordFormBody(
                     id = entity.id.toString(),
                     locationLabel = stringResource(MilkLocations.label(entity.location)),
                     remainingMl = MilkInventoryLogic.displayRemainingMl(entity, bottle.loadedLotId, bottle.loadedLotAmount),
-                    expiryLabel = MilkInventoryLogic.remainingExpiryText(
+                    expiryText = MilkInventoryLogic.remainingExpiryText(
                         entity.expiresAt,
                         System.currentTimeMillis(),
                         UiCopy.from(context),
                     ),
-                    isFrozen = entity.location == "freezer",
+                    freezer = entity.location == "freezer",
                 )
             },
-            selectedLotId = bottle.selectedLotId,
-            onLotSelected = { id ->
+            milkLotId = bottle.selectedLotId,
+            onMilkLotSelect = { id ->
                 bottle.selectedLotId = id
                 if (id != null) supply.selectedSupplyItemId = null
             },
-            showSupplies = if (showFormulaPicker && bottle.formulaListReady) {
+            showSupply = if (showFormulaPicker && bottle.formulaListReady) {
                 // The formula section uses the same showDeductSection rule, fed with
                 // visibleSupplies and the supply draft's loaded item. Selecting a formula clears
                 // selectedLotId, which mirrors the lot callback so that only one deduction source
                 // is ever selected.
                 showDeductSection(
-                    visibleLots = visibleSupplies.isNotEmpty(),
-                    hasCurrentLot = isEdit && !supply.loadedSupplyItemId.isNullOrBlank(),
+                    hasVisibleStock = visibleSupplies.isNotEmpty(),
+                    editingAlreadyDeducted = isEdit && !supply.loadedSupplyItemId.isNullOrBlank(),
                 )
             } else {
                 // This stays false until formulaListReady is set, even when showFormulaPicker is
@@ -208,13 +209,13 @@ internal class RecordFormBody(
             },
             supplies = formulaChoices.map { entity ->
                 val remaining = displaySupplyRemaining(
-                    entity = entity,
-                    loadedSupplyItemId = supply.loadedSupplyItemId,
-                    loadedDeductQty = supply.loadedSupplyDeductQty,
+                    item = entity,
+                    loadedItemId = supply.loadedSupplyItemId,
+                    loadedQty = supply.loadedSupplyDeductQty,
                 )
                 // A null badge leaves the plain item name; otherwise the option reads as the name,
                 // a middle dot, then the stage.
-                val stage = entity.size.formulaStageBadge()
+                val stage = formulaStageBadge(entity.size)
                 // The deduction is computed from preparedMl, not amountMl, so the label follows
                 // the prepared volume that the user sets.
                 val deductG = try {
@@ -233,26 +234,26 @@ internal class RecordFormBody(
                 SupplyPickOption(
                     id = entity.id.toString(),
                     name = if (stage == null) entity.name else "${entity.name} · $stage",
-                    remainingLabel = context.getString(R.string.record_remaining_g, formatSupplyQty(remaining)),
-                    deductLabel = context.getString(R.string.record_deduct_g, formatSupplyQty(deductG)),
+                    remainingText = context.getString(R.string.record_remaining_g, formatSupplyQty(remaining)),
+                    deductText = context.getString(R.string.record_deduct_g, formatSupplyQty(deductG)),
                 )
             },
-            selectedSupplyItemId = supply.selectedSupplyItemId,
-            onSupplySelected = { id ->
+            supplyId = supply.selectedSupplyItemId,
+            onSupplySelect = { id ->
                 supply.selectedSupplyItemId = id
                 if (id != null) bottle.selectedLotId = null
             },
-            preparedExpanded = bottle.preparedExpanded,
-            onExpandPrepared = { bottle.preparedExpanded = true },
-            endTimeExpanded = bottle.endExpanded,
-            onExpandEndTime = { bottle.endExpanded = true },
+            preparedMore = bottle.preparedExpanded,
+            onPreparedMore = { bottle.preparedMore = true },
+            durationMore = bottle.endExpanded,
+            onDurationMore = { bottle.endExpanded = true },
         )
         "breast" -> BreastFields(
-            leftSeconds = leftSeconds,
-            rightSeconds = rightSeconds,
-            runningSide = if (breastDetached) null else timerState.value.runningSide,
+            leftDuration = leftSeconds,
+            rightDuration = rightSeconds,
+            side = if (breastDetached) null else timerState.value.runningSide,
             lastSide = lastSide.value.orEmpty(),
-            started = if (breastDetached) {
+            resumable = if (breastDetached) {
                 // When detached, the live timer is ignored, and started only means that either
                 // saved side holds time. For example, left 0 and right 90 gives true, and both at
                 // 0 gives false. runningSide and timerLastSide are null on this path for the same
@@ -262,13 +263,13 @@ internal class RecordFormBody(
                 // When attached, started comes straight from the shared FeedTimer state.
                 timerState.value.started
             },
-            timerLastSide = if (breastDetached) null else timerState.value.lastSide,
-            previousLastSide = previousBreastLastSideMark(isEdit, previousBreastLastSide.value),
-            startTimeMillis = startTimeMillis.longValue,
-            endTimeMillis = endTimeMillis.longValue,
-            showStart = isEdit && startTimeMillis.longValue != marks.loadedStart,
-            showEndTime = isEdit && endTimeMillis.longValue > 0L &&
-                endTimeMillis.longValue != marks.loadedEnd,
+            lastFeedSide = if (breastDetached) null else timerState.value.lastSide,
+            breastSide = previousBreastLastSideMark(isEdit, previousBreastLastSide.value),
+            startMillis = startTimeMillis.longValue,
+            endMillis = endTimeMillis.longValue,
+            startAuto = !isEdit || startTimeMillis.longValue == marks.loadedStart,
+            endAuto = !(isEdit && endTimeMillis.longValue > 0L &&
+                endTimeMillis.longValue != marks.loadedEnd),
             note = note.value,
             photoPath = photoPath.value,
             onSideToggle = { side ->
@@ -280,11 +281,11 @@ internal class RecordFormBody(
                     FeedTimer.state.value.started,
                 ) { breastToggle(side) }
             },
-            onEditMinutes = { side -> editMinutesSide.value = side },
-            onLastSideChanged = { lastSide.value = it },
-            onStartPicker = { timePickerTarget.value = "start" },
-            onEndPicker = { timePickerTarget.value = "end" },
-            onNoteChanged = { next ->
+            onDurationClick = { side -> editMinutesSide.value = side },
+            onLastSideChange = { lastSide.value = it },
+            onStartTimeClick = { timePickerTarget.value = "start" },
+            onEndTimeClick = { timePickerTarget.value = "end" },
+            onNoteChange = { next ->
                 note.value = next
                 val value = FeedTimer.state.value
                 if (!breastFormDetached(type, viewModel, traceId, timerBindingReady, baby, value) &&
@@ -296,10 +297,10 @@ internal class RecordFormBody(
                     FeedTimer.rememberNote(next)
                 }
             },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            autoFillMode = breastAutoFillMode.value,
-            onAutoFill = { nextMode ->
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            mode = breastAutoFillMode.value,
+            onModeChange = { nextMode ->
                 val totalSeconds = leftSeconds + rightSeconds
                 if (totalSeconds > 0) {
                     // Auto-fill runs only when the displayed sides add up to a positive total. For
@@ -323,33 +324,33 @@ internal class RecordFormBody(
             },
         )
         "diaper" -> DiaperFields(
-            type = diaper.diaperType,
+            diaperType = diaper.diaperType,
             peeColor = diaper.peeColor,
             poopColor = diaper.poopColor,
             poopTexture = diaper.poopTexture,
             amount = diaper.diaperAmount,
-            timeMillis = timeMillis.longValue,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            showTime = isEdit && timeMillis.longValue != marks.loadedTime,
-            onTypeChanged = { diaper.diaperType = it },
-            onPeeColorChanged = { diaper.peeColor = it },
-            onPoopColorChanged = { diaper.poopColor = it },
-            onPoopTextureChanged = { diaper.poopTexture = it },
-            onAmountChanged = { diaper.diaperAmount = it },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            showDiaperSupplies = supply.diaperListReady && showDeductSection(
-                visibleLots = visibleSupplies.isNotEmpty(),
-                hasCurrentLot = isEdit && !supply.loadedSupplyItemId.isNullOrBlank(),
+            timeActive = isEdit && timeMillis.longValue != marks.loadedTime,
+            onTypeChange = { diaper.diaperType = it },
+            onPeeColorChange = { diaper.peeColor = it },
+            onPoopColorChange = { diaper.poopColor = it },
+            onPoopTextureChange = { diaper.poopTexture = it },
+            onAmountChange = { diaper.diaperAmount = it.orEmpty() },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            deductFromStock = supply.diaperListReady && showDeductSection(
+                hasVisibleStock = visibleSupplies.isNotEmpty(),
+                editingAlreadyDeducted = isEdit && !supply.loadedSupplyItemId.isNullOrBlank(),
             ),
-            diaperSupplies = shownDiapers.map { entity ->
+            supplies = shownDiapers.map { entity ->
                 val remaining = displaySupplyRemaining(
-                    entity = entity,
-                    loadedSupplyItemId = supply.loadedSupplyItemId,
-                    loadedDeductQty = supply.loadedSupplyDeductQty,
+                    item = entity,
+                    loadedItemId = supply.loadedSupplyItemId,
+                    loadedQty = supply.loadedSupplyDeductQty,
                 )
                 // A null or blank size is replaced by the localized unset label, so every diaper
                 // option reads as the name, a middle dot, then the size.
@@ -364,16 +365,16 @@ internal class RecordFormBody(
                 SupplyPickOption(
                     id = entity.id.toString(),
                     name = "${entity.name} · $size",
-                    remainingLabel = stringResource(
+                    remainingText = stringResource(
                         R.string.record_remaining_unit,
                         formatSupplyQty(remaining),
                         stringResource(SupplyUnits.labelFor(entity.usedIn, entity.unit)),
                     ),
-                    deductLabel = stringResource(R.string.copy_pieces_this_time),
+                    deductText = stringResource(R.string.copy_pieces_this_time),
                 )
             },
-            selectedSupplyItemId = supply.selectedSupplyItemId,
-            onSupplySelected = { id ->
+            selectedSupplyId = supply.selectedSupplyItemId,
+            onSupplySelect = { id ->
                 supply.selectedSupplyItemId = id
                 if (id != null && diaper.diaperPieces < 1) {
                     // Picking a supply while pieces is below 1 raises it to 1. For example, 0
@@ -382,9 +383,9 @@ internal class RecordFormBody(
                     diaper.diaperPieces = 1
                 }
             },
-            sizeChipKeys = diaperSizeKeys,
-            selectedSizeKey = supply.diaperSizeFilter,
-            onSizeChipChanged = { key ->
+            sizes = diaperSizeKeys,
+            selectedSize = supply.diaperSizeFilter,
+            onSizeChange = { key ->
                 val stillValid = visibleSupplies.any { item ->
                     item.id.toString() == supply.selectedSupplyItemId && matchesDiaperSizeChip(item.size, key)
                 }
@@ -398,51 +399,51 @@ internal class RecordFormBody(
                 }
                 supply.diaperSizeFilter = key
             },
-            showFilteredEmpty = visibleSupplies.isNotEmpty() && shownDiapers.isEmpty(),
-            showSizeFilter = visibleSupplies.isEmpty(),
-            pieces = diaper.diaperPieces,
-            onPiecesChanged = { diaper.diaperPieces = it },
-            onEditPieces = { diaper.editDiaperPieces = true },
+            noStock = visibleSupplies.isNotEmpty() && shownDiapers.isEmpty(),
+            noNappy = visibleSupplies.isEmpty(),
+            diaperPieces = diaper.diaperPieces,
+            onDiaperPiecesChange = { diaper.diaperPieces = it },
+            onDiaperPiecesClick = { diaper.editDiaperPieces = true },
         )
         "growth" -> GrowthFields(
-            growthData = care.lastGrowthData,
-            growthAge = care.lastGrowthDate,
+            lastGrowth = care.lastGrowthData,
+            lastGrowthDate = care.lastGrowthDate,
             heightCm = care.heightCm,
             weightKg = care.weightKg,
             headCm = care.headCm,
-            timeMillis = timeMillis.longValue,
+            measuredAt = timeMillis.longValue,
             note = note.value,
-            onHeightChanged = { care.heightCm = it },
-            onWeightChanged = { care.weightKg = it },
-            onHeadChanged = { care.headCm = it },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
+            onHeightChange = { care.heightCm = it },
+            onWeightChange = { care.weightKg = it },
+            onHeadChange = { care.headCm = it },
+            onMeasuredAtClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
             photoPath = photoPath.value,
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
             showTime = isEdit && timeMillis.longValue != marks.loadedTime,
         )
         "medicine" -> MedicineFields(
-            customNames = if (formReady.value) care.medicineCustomNames else emptyList(),
-            customName = care.medicineOrphanName,
-            medicineName = care.medicineName,
+            names = if (formReady.value) care.medicineCustomNames else emptyList(),
+            orphanName = care.medicineOrphanName,
+            selected = care.medicineName,
             amount = care.medicineAmount,
             unit = care.medicineUnit,
-            timeMillis = timeMillis.longValue,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            tip = stringResource(R.string.copy_e_g_fever_38_2_gave_half_a_tablet),
-            onCustomNameChanged = { name -> changeMedicineCustomName(care, formReady, name) },
-            onCustomNameReset = { resetMedicineCustomName(care, formReady) },
-            onMedicineNameChanged = { name -> changeMedicineName(care, formReady, name) },
-            onAmountChanged = { amount -> changeMedicineAmount(care, formReady, amount) },
-            onAmountReset = { resetMedicineAmount(care, formReady) },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            showTime = isEdit && timeMillis.longValue != marks.loadedTime,
-            asNeeded = if (formReady.value) {
+            notePlaceholder = stringResource(R.string.copy_e_g_fever_38_2_gave_half_a_tablet),
+            onSelect = { name -> onMedicineNameChanged(care, formReady, name) },
+            onAddClick = { onMedicineAddClick(care, formReady) },
+            onLongClickName = { name -> onEditMedicineNameChanged(care, formReady, name) },
+            onAmountChange = { amount -> onMedicineAmountChanged(care, formReady, amount) },
+            onAmountClick = { onEditMedicineAmountTouched(care, formReady) },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            timeSet = isEdit && timeMillis.longValue != marks.loadedTime,
+            asNeededNoted = if (formReady.value) {
                 // Once the form is ready, as-needed mode follows the medicine's base unit through
                 // TonicUnits.isAsNeeded. A null base unit counts as as-needed. customNames is
                 // likewise empty until formReady is true.
@@ -451,34 +452,34 @@ internal class RecordFormBody(
                 // Before formReady, the field is always treated as as-needed.
                 true
             },
-            onUnitReset = { resetMedicineUnit(care, formReady) },
+            onUnitClick = { onMedicineUnitConfirmed(care, formReady) },
         )
         "jaundice" -> JaundiceFields(
             method = care.jaundiceMethod,
             unit = care.jaundiceUnit,
-            sites = care.jaundiceNames,
+            names = care.jaundiceNames,
             values = care.jaundiceValues,
-            active = care.jaundiceActive,
-            timeMillis = timeMillis.longValue,
+            activeIndex = care.jaundiceActive,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            onMethodChanged = { care.chooseJaundiceMethod(it) },
-            onUnitChanged = { care.chooseJaundiceUnit(it) },
-            onActiveChanged = { care.jaundiceActive = it },
-            onValueChanged = { index, value -> care.setJaundiceValue(index, value) },
-            onSiteNameChanged = { index, site -> care.setJaundiceSiteName(index, site) },
+            onMethod = { care.chooseJaundiceMethod(it) },
+            onUnit = { care.chooseJaundiceUnit(it) },
+            onActive = { care.jaundiceActive = it },
+            onValue = { index, value -> care.setJaundiceValue(index, value) },
+            onName = { index, site -> care.setJaundiceSiteName(index, site) },
             onAddSite = { care.addJaundiceSite() },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
             onRemoveSite = { index -> care.removeJaundiceSite(index) },
         )
         "bath" -> BathFields(
             selectedTags = care.bathSelectedTags.toSet(),
             customNames = care.bathCustomNames,
-            orphanTags = care.bathOrphanTags,
-            timeMillis = timeMillis.longValue,
+            extraTags = care.bathOrphanTags,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
             onToggleTag = { name ->
@@ -491,12 +492,12 @@ internal class RecordFormBody(
                     care.bathSelectedTags + name
                 }
             },
-            onAddBathTag = { care.addCareKind = "bath" },
-            onEditTag = { name -> care.editBathTag = name },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onAddClick = { care.addCareKind = "bath" },
+            onLongClickCustom = { name -> care.editBathTag = name },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
         )
         "food" -> {
             // viewModel() returns the FoodLibraryViewModel held by the nearest
@@ -508,7 +509,7 @@ internal class RecordFormBody(
             val babyId = baby.value?.id
             // The effect restarts whenever babyId changes, which reruns recordFormFoodEffect with
             // the baby holder. A change of baby therefore reloads the food library for that baby.
-            LaunchedEffect(babyId) { recordFormFoodEffect(foodLibraryVm, baby) }
+            LaunchedEffect(babyId) { bindFoodLibrary(foodLibraryVm, baby) }
             // collectAsStateWithLifecycle collects uiState only while the lifecycle is at least
             // STARTED. Between collections it holds the last value.
             val foodLibrary by foodLibraryVm.uiState.collectAsStateWithLifecycle()
@@ -532,53 +533,53 @@ internal class RecordFormBody(
                 onAcceptanceChanged = { care.acceptance = it },
                 onComfortChanged = { care.comfort = it },
                 onAddFoodKind = { care.addCareKind = "food" },
-                onSinglePicker = { timePickerTarget.value = "single" },
-                onNoteChanged = { note.value = it },
-                onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-                onPhotoClear = { photoPath.value = "" },
+                onTimeClick = { timePickerTarget.value = "single" },
+                onNoteChange = { note.value = it },
+                onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+                onRemovePhoto = { photoPath.value = "" },
             )
         }
         "pump" -> PumpFields(
             timeMillis = timeMillis.longValue,
             leftMl = bottle.pumpLeftMl,
             rightMl = bottle.pumpRightMl,
-            addToInventory = bottle.pumpAddInventory,
-            pumpLotLinked = bottle.loadedPumpLotId != null,
-            location = bottle.pumpLocation,
-            onLocationChanged = { bottle.pumpLocation = it },
+            addInventory = bottle.pumpAddInventory,
+            alreadyStored = bottle.loadedPumpLotId != null,
+            storeLocation = bottle.pumpLocation,
+            onStoreLocationChange = { bottle.pumpLocation = it },
             note = note.value,
             photoPath = photoPath.value,
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onLeftMlChanged = { bottle.pumpLeftMl = it },
-            onRightMlChanged = { bottle.pumpRightMl = it },
-            onAddInventoryChanged = { bottle.pumpAddInventory = it },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            storeHint = pumpStoreHint(
-                storageWritable = bottle.loadedPumpLotId != null,
-                lotLocation = bottle.loadedPumpLotLocation,
-                pumpDraftLocation = bottle.pumpLocation,
-                timeMillis = timeMillis.longValue,
+            onTimeClick = { timePickerTarget.value = "single" },
+            onLeftChange = { bottle.pumpLeftMl = it },
+            onRightChange = { bottle.pumpRightMl = it },
+            onAddInventoryChange = { bottle.pumpAddInventory = it },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            addInventoryHint = pumpStoreHint(
+                alreadyStored = bottle.loadedPumpLotId != null,
+                storedLocation = bottle.loadedPumpLotLocation,
+                selectedLocation = bottle.pumpLocation,
+                pumpedAtMillis = timeMillis.longValue,
                 fridgeTtlDays = baby.value?.fridgeTtlDays,
                 copy = UiCopy.from(context),
             ),
-            showTime = isEdit && timeMillis.longValue != marks.loadedTime,
+            timeHighlighted = isEdit && timeMillis.longValue != marks.loadedTime,
         )
         "walk" -> WalkFields(
-            secondsElapsed = walkSeconds,
+            durationSec = walkSeconds,
             running = if (walkDetached) false else walkTimerState.value.running,
             started = durationSessionResumable(walkDetached, walkTimerState.value.started),
-            isEdit = isEdit,
-            startTimeMillis = startTimeMillis.longValue,
-            endTimeMillis = endTimeMillis.longValue,
-            showStart = isEdit && startTimeMillis.longValue != marks.loadedStart,
-            showEndTime = isEdit && endTimeMillis.longValue > 0L &&
-                endTimeMillis.longValue != marks.loadedEnd,
+            showDuration = isEdit,
+            startTime = startTimeMillis.longValue,
+            endTime = endTimeMillis.longValue,
+            startAuto = !isEdit || startTimeMillis.longValue == marks.loadedStart,
+            endAuto = !(isEdit && endTimeMillis.longValue > 0L &&
+                endTimeMillis.longValue != marks.loadedEnd),
             durationRecomputed = marks.durationRecomputed,
             note = note.value,
             photoPath = photoPath.value,
-            onToggleTimer = {
+            onToggle = {
                 guardEditResume(
                     isEdit,
                     editResumeConfirmed,
@@ -587,46 +588,46 @@ internal class RecordFormBody(
                     walkTimer.state.value.started,
                 ) { walkToggle() }
             },
-            onEditDuration = { editDurationType.value = "walk" },
-            onStartPicker = { timePickerTarget.value = "start" },
-            onEndPicker = { timePickerTarget.value = "end" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onDurationClick = { editDurationType.value = "walk" },
+            onStartTimeClick = { timePickerTarget.value = "start" },
+            onEndTimeClick = { timePickerTarget.value = "end" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
         )
         "first" -> FirstFields(
             preset = care.firstPreset,
             custom = care.firstCustom,
             customText = care.firstCustomText,
-            usedFirsts = care.usedFirsts,
-            timeMillis = timeMillis.longValue,
+            used = care.usedFirsts,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            onPresetChanged = { care.selectFirstPreset(it) },
-            onCustomChanged = {
+            onPreset = { care.selectFirstPreset(it) },
+            onCustomText = {
                 care.selectFirstCustom()
                 care.firstCustomText = it
             },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
         )
         "sleep" -> SleepFields(
-            sleepSeconds = sleepSeconds,
+            durationSec = sleepSeconds,
             running = if (sleepDetached) false else sleepTimerState.value.running,
-            started = durationSessionResumable(sleepDetached, sleepTimerState.value.started),
-            isEdit = isEdit,
+            active = durationSessionResumable(sleepDetached, sleepTimerState.value.started),
+            showDuration = isEdit,
             position = sleepPosition.value,
-            startTimeMillis = startTimeMillis.longValue,
-            endTimeMillis = endTimeMillis.longValue,
-            showStart = isEdit && startTimeMillis.longValue != marks.loadedStart,
-            showEndTime = isEdit && endTimeMillis.longValue > 0L &&
-                endTimeMillis.longValue != marks.loadedEnd,
+            startTime = startTimeMillis.longValue,
+            endTime = endTimeMillis.longValue,
+            startAuto = !isEdit || startTimeMillis.longValue == marks.loadedStart,
+            endAuto = !(isEdit && endTimeMillis.longValue > 0L &&
+                endTimeMillis.longValue != marks.loadedEnd),
             durationRecomputed = marks.durationRecomputed,
             note = note.value,
             photoPath = photoPath.value,
-            onToggleTimer = {
+            onToggle = {
                 guardEditResume(
                     isEdit,
                     editResumeConfirmed,
@@ -635,8 +636,8 @@ internal class RecordFormBody(
                     sleepTimer.state.value.started,
                 ) { sleepToggle() }
             },
-            onEditDuration = { editDurationType.value = "sleep" },
-            onPositionChanged = { next ->
+            onDurationClick = { editDurationType.value = "sleep" },
+            onPositionChange = { next ->
                 sleepPosition.value = next
                 val value = sleepTimer.state.value
                 if (!sleepFormDetached(type, viewModel, traceId, timerBindingReady, baby, value) &&
@@ -651,9 +652,9 @@ internal class RecordFormBody(
                     sleepTimer.rememberPosition(next)
                 }
             },
-            onStartPicker = { timePickerTarget.value = "start" },
-            onEndPicker = { timePickerTarget.value = "end" },
-            onNoteChanged = { next ->
+            onStartTimeClick = { timePickerTarget.value = "start" },
+            onEndTimeClick = { timePickerTarget.value = "end" },
+            onNoteChange = { next ->
                 note.value = next
                 val value = sleepTimer.state.value
                 if (!sleepFormDetached(type, viewModel, traceId, timerBindingReady, baby, value) &&
@@ -665,40 +666,177 @@ internal class RecordFormBody(
                     sleepTimer.rememberNote(next)
                 }
             },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            footer = { SleepFormFooter(navController, baby) },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            soothe = { RecordFormSootheCard(navController, baby) },
         )
         "tonic" -> TonicFields(
             items = care.tonicItems,
-            customNames = care.tonicCustomNames,
+            names = care.tonicCustomNames,
             units = care.tonicUnits,
-            timeMillis = timeMillis.longValue,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            onItemsChanged = { care.tonicItems = it },
-            onAddTonic = { care.addCareKind = "tonic" },
-            onEditName = { care.editTonicName = it },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
-            onEditAmountIndexChanged = { care.editTonicAmountIndex = it },
-            showTime = isEdit && timeMillis.longValue != marks.loadedTime,
+            onItemsChange = { care.tonicItems = it },
+            onAddClick = { care.addCareKind = "tonic" },
+            onLongClickName = { care.editTonicName = it },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
+            onAmountClick = { care.editTonicAmountIndex = it },
+            enabled = isEdit && timeMillis.longValue != marks.loadedTime,
         )
         "vaccine" -> error("疫苗不走记录表单")
         "temperature" -> TemperatureFields(
             celsius = care.celsius,
-            timeMillis = timeMillis.longValue,
+            time = timeMillis.longValue,
             note = note.value,
             photoPath = photoPath.value,
-            onCelsiusChanged = { care.celsius = it },
-            onSinglePicker = { timePickerTarget.value = "single" },
-            onNoteChanged = { note.value = it },
-            onPhotoPick = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
-            onPhotoClear = { photoPath.value = "" },
+            onCelsiusChange = { care.celsius = it },
+            onTimeClick = { timePickerTarget.value = "single" },
+            onNoteChange = { note.value = it },
+            onPickPhoto = { pickPhoto(isMember, babyOnMemberPlan, pickImage, showPhotoPaywall) },
+            onRemovePhoto = { photoPath.value = "" },
         )
         else -> error("未知记录类型: $type")
         }
     }
+}
+
+// Handlers for bottle, medicine and food-library state changes, shared by RecordFormBody and the
+// record form screen.
+/**
+ * Unwraps the current FoodLibraryUi, so callers read State.value in one place.
+ */
+internal fun foodLibrary(value: State<FoodLibraryUi>): FoodLibraryUi = value.value
+
+internal fun onCustomBottleSelected(
+    bottle: BottleDraft,
+    supply: SupplyDraft,
+    isEdit: Boolean,
+    bottleAmountTouched: MutableState<Boolean>,
+    bottleHistory: MutableState<Map<String?, BottleRecordData>>,
+) {
+    // The prefill runs only on the switch into custom, with no preset passed, so tapping
+    // custom again while it is already selected does not prefill again.
+    if (!bottle.customSelected) prefillSwitchedBottle(isEdit, bottle, bottleAmountTouched, bottleHistory, null)
+    bottle.customSelected = true
+    // A custom bottle carries neither a milk lot nor a supply item, and its prepared
+    // amount is re-linked to follow amountMl.
+    bottle.selectedLotId = null
+    supply.selectedSupplyItemId = null
+    bottle.preparedMl = bottle.amountMl
+    bottle.preparedFollowsAmount = true
+}
+
+/**
+ * Switches the bottle preset and drops selections that only belong to other presets.
+ */
+internal fun onBottlePresetChanged(
+    bottle: BottleDraft,
+    supply: SupplyDraft,
+    isEdit: Boolean,
+    bottleAmountTouched: MutableState<Boolean>,
+    bottleHistory: MutableState<Map<String?, BottleRecordData>>,
+    next: String,
+) {
+    val previous = bottle.bottlePreset
+    val leftCustom = bottle.customSelected
+    // The prefill is skipped only when the same preset is picked again outside custom. For
+    // example, going from "奶粉" to "奶粉" with customSelected false does not prefill.
+    if (leftCustom || previous != next) {
+        prefillSwitchedBottle(isEdit, bottle, bottleAmountTouched, bottleHistory, next)
+    }
+    bottle.bottlePreset = next
+    bottle.customSelected = false
+    // A lot is only kept under "母乳袋" and a supply item only under "奶粉", so leaving either
+    // preset clears its selection.
+    if (next != "母乳袋") bottle.selectedLotId = null
+    if (next != "奶粉") supply.selectedSupplyItemId = null
+    // Like custom, the water preset makes the prepared amount follow the entered amount
+    // again.
+    if (next == "水") {
+        bottle.preparedMl = bottle.amountMl
+        bottle.preparedFollowsAmount = true
+    }
+    // Entering a preset means arriving from custom or from a different preset. Only then,
+    // and only if nothing is selected yet, is the matching auto-applied flag reset.
+    val enteredFormula = next == "奶粉" && (leftCustom || previous != "奶粉")
+    val enteredBreastMilk = next == "母乳袋" && (leftCustom || previous != "母乳袋")
+    if (enteredFormula && supply.selectedSupplyItemId == null) bottle.formulaAutoApplied = false
+    if (enteredBreastMilk && bottle.selectedLotId == null) bottle.lotAutoApplied = false
+}
+
+internal fun onBottleAmountChanged(
+    bottle: BottleDraft,
+    bottleAmountTouched: MutableState<Boolean>,
+    amount: Int,
+) {
+    // Marks the amount as user-edited before the value is stored.
+    bottleAmountTouched.value = true
+    // Out-of-range input is clamped, so 500 becomes 400 and -5 becomes 0.
+    val next = amount.coerceIn(0, 400)
+    bottle.amountMl = next
+    // Prepared rises with the amount but never drops below a larger manual value. Example:
+    // amount 120, prepared 150, not following. A new amount of 200 gives prepared 200 and
+    // follows becomes true. A new amount of 100 leaves prepared at 150 and follows stays
+    // false.
+    if (bottle.preparedFollowsAmount || next > bottle.preparedMl) bottle.preparedMl = next
+    bottle.preparedFollowsAmount = bottle.preparedMl == bottle.amountMl
+}
+
+internal fun onMedicineNameChanged(
+    care: CareDraft,
+    careReady: MutableState<Boolean>,
+    name: String,
+) {
+    // Name edits that arrive before careReady is true are dropped entirely, not queued.
+    if (!careReady.value) return
+    care.medicineName = name
+    // 孤儿药名沿用记录里的单位，其余按药单目录取单位。
+    val trimmed = name.trim()
+    // An empty or blank name never counts as the orphan name, even if medicineOrphanName
+    // is empty. Surrounding spaces are ignored in the comparison.
+    val orphanPinned = trimmed.isNotEmpty() && trimmed == care.medicineOrphanName
+    showMedicineUnit(care, if (orphanPinned) care.medicineRecordUnit else catalogMedicineUnit(care.medicineUnits, trimmed))
+}
+
+internal fun onMedicineAddClick(care: CareDraft, careReady: MutableState<Boolean>) {
+    // Opens the medicine add flow only once care is ready.
+    if (careReady.value) care.addCareKind = "medicine"
+}
+
+/**
+ * Stores the name typed in edit mode as is, without the trimming or unit lookup used for a
+ * new entry.
+ */
+internal fun onEditMedicineNameChanged(care: CareDraft, careReady: MutableState<Boolean>, value: String) {
+    if (careReady.value) care.editMedicineName = value
+}
+
+/**
+ * Stores the raw amount. Clamping and snapping happen only when a unit is confirmed.
+ */
+internal fun onMedicineAmountChanged(care: CareDraft, careReady: MutableState<Boolean>, value: Double) {
+    if (careReady.value) care.medicineAmount = value
+}
+
+/**
+ * Records that the user touched the amount in edit mode.
+ */
+internal fun onEditMedicineAmountTouched(care: CareDraft, careReady: MutableState<Boolean>) {
+    if (careReady.value) care.editMedicineAmount = true
+}
+
+internal fun onMedicineUnitConfirmed(care: CareDraft, careReady: MutableState<Boolean>) {
+    if (!careReady.value) return
+    // With no base unit there is nothing to confirm, so the draft is left unchanged.
+    val unit = medicineBaseUnit(care) ?: return
+    // 按需单位不落定单位和剂量。
+    if (TonicUnits.isAsNeeded(unit)) return
+    care.medicineUnit = unit
+    // 剂量夹在该单位的区间内，再按单位步进取整。
+    care.medicineAmount = care.medicineAmount.coerceIn(amountFloor(unit), amountCeiling(unit))
+        .let { snapTonicAmount(it, unit) }
 }

@@ -90,7 +90,7 @@ internal suspend fun saveRecordForm(
     stampHolding.value = true
     if (!reducedMotion) {
         stampLabel.value = formatHm(resolvedEnd)
-        haptic.performHapticFeedback(HapticFeedbackType.Confirm)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         delay(500)
     }
     // Only pop if the form is still the current destination after the stamp animation.

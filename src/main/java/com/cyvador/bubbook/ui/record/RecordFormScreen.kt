@@ -78,6 +78,8 @@ import com.cyvador.bubbook.data.inventory.matchesDiaperSizeChip
 import com.cyvador.bubbook.data.inventory.displaySupplyRemaining
 import com.cyvador.bubbook.data.membership.MembershipAccess
 import com.cyvador.bubbook.data.parentError
+import com.cyvador.bubbook.data.traces.effectivePreparedMl
+import com.cyvador.bubbook.data.traces.forSave
 import com.cyvador.bubbook.data.traces.BathRecordData
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.BreastRecordData
@@ -101,6 +103,7 @@ import com.cyvador.bubbook.data.traces.TraceStaleException
 import com.cyvador.bubbook.data.traces.VaccineRecordData
 import com.cyvador.bubbook.data.traces.WalkRecordData
 import com.cyvador.bubbook.data.traces.effectivePreparedMl
+import com.cyvador.bubbook.data.traces.forSave
 import com.cyvador.bubbook.data.traces.firstForSave
 import com.cyvador.bubbook.data.traces.forSave
 import com.cyvador.bubbook.data.traces.jaundiceForSave
@@ -230,7 +233,7 @@ fun writeBoolean99(state: MutableState<Boolean>, value: Boolean) { state.value =
  * A category with no entry in this map yields null in prefillSwitchedBottle, and that null is what
  * bottleAmountForCategory receives as the saved amount.
  */
-private fun readBottleRecords101(state: MutableState<Map<String, BottleRecordData>>): Map<String, BottleRecordData> = state.value
+private fun readBottleRecords101(state: MutableState<Map<String?, BottleRecordData>>): Map<String?, BottleRecordData> = state.value
 
 /**
  * Presets the amount and prepared volume for [category] from its saved bottle record, unless
@@ -240,8 +243,8 @@ fun prefillSwitchedBottle(
     switched: Boolean,
     draft: BottleDraft,
     prefillDone: MutableState<Boolean>,
-    bottleRecordsState: MutableState<Map<String, BottleRecordData>>,
-    category: String,
+    bottleRecordsState: MutableState<Map<String?, BottleRecordData>>,
+    category: String?,
 ) {
     // Both guards are checked before any draft field changes, so a guarded call leaves the draft
     // untouched. prefillDone is only read here and never set.
@@ -303,7 +306,7 @@ fun applyBreastBackfill(
     babyState: MutableState<BabyEntity?>,
     leftSecondsState: MutableIntState,
     rightSecondsState: MutableIntState,
-    autoFillModeState: MutableState<BreastAutoFillMode>,
+    autoFillModeState: MutableState<BreastAutoFillMode?>,
     timerState: FeedTimerState,
     seconds: Int,
     mode: BreastAutoFillMode,
@@ -314,8 +317,8 @@ fun applyBreastBackfill(
     // For a new record this check is true because editing is false. The split then stays in
     // leftSecondsState and rightSecondsState, and FeedTimer is not touched.
     if (breastFormDetached(formType, model, traceId, editingState, babyState, timerState)) {
-        writeInt140(leftSecondsState, leftSeconds)
-        writeInt144(rightSecondsState, rightSeconds)
+        leftSecondsState.intValue = leftSeconds
+        rightSecondsState.intValue = rightSeconds
     } else {
         // Binding runs first, so a session without a baby is restored paused under the selected
         // baby and this trace before the side seconds are written into FeedTimer.
@@ -325,7 +328,7 @@ fun applyBreastBackfill(
     }
     // The mode is stored on both branches, after the seconds, so the remembered mode matches the
     // split just applied.
-    writeBreastAutoFillMode95(autoFillModeState, mode)
+    autoFillModeState.value = mode
 }
 
 private fun readLong167(state: MutableLongState): Long = state.longValue
@@ -335,7 +338,7 @@ private fun readLong174(state: MutableLongState): Long = state.longValue
 private fun readLong187(state: MutableLongState): Long = state.longValue
 
 /** True unless an edit of this form type, owning the timer session, is still tied to that session. */
-fun breastFormDetached(formType: String, model: RecordFormViewModel, traceId: String, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: FeedTimerState): Boolean =
+fun breastFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: FeedTimerState): Boolean =
     !(formType == "breast" && readBoolean16(editingState) && model.ownsTimerSession() &&
         !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
 
@@ -344,7 +347,7 @@ fun breastFormDetached(formType: String, model: RecordFormViewModel, traceId: St
  * editing, with the model owning the session and editDetachedFromTimer returning false, gives
  * false; any other formType gives true.
  */
-fun sleepFormDetached(formType: String, model: RecordFormViewModel, traceId: String, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: SleepTimerState): Boolean =
+fun sleepFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: SleepTimerState): Boolean =
     !(formType == "sleep" && readBoolean16(editingState) && model.ownsTimerSession() &&
         !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
 
@@ -353,7 +356,7 @@ fun sleepFormDetached(formType: String, model: RecordFormViewModel, traceId: Str
  * inspects. The baby id compared is the selected baby's id as a string, or null when no baby is
  * selected.
  */
-private fun walkFormDetached(formType: String, model: RecordFormViewModel, traceId: String, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: WalkTimerState): Boolean =
+private fun walkFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: WalkTimerState): Boolean =
     !(formType == "walk" && readBoolean16(editingState) && model.ownsTimerSession() &&
         !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
 
@@ -411,7 +414,7 @@ private fun populateForm(
     photoPathState: MutableState<String>,
     formKey: String,
     model: RecordFormViewModel,
-    babyId: String,
+    babyId: String?,
     sessionBound: MutableState<Boolean>,
     babyState: MutableState<BabyEntity?>,
     leftDurationState: MutableIntState,
@@ -488,7 +491,7 @@ private fun populateForm(
                 bottleDraft.customName = data.bottleType
             }
             bottleDraft.amountMl = data.amountMl
-            bottleDraft.preparedMl = effectivePreparedMl(data)
+            bottleDraft.preparedMl = data.effectivePreparedMl()
             // With prepared 120 and amount 90, the prepared value no longer follows the amount and
             // its section opens; with equal values it follows the amount and stays collapsed.
             bottleDraft.preparedFollowsAmount = bottleDraft.preparedMl == bottleDraft.amountMl
@@ -505,7 +508,7 @@ private fun populateForm(
             // The selected and loaded lot start out equal; the loaded lot and amount record what
             // the saved bottle held.
             bottleDraft.loadedLotId = data.lotId
-            bottleDraft.loadedLotAmount = effectivePreparedMl(data)
+            bottleDraft.loadedLotAmount = data.effectivePreparedMl()
             supplyDraft.selectedSupplyItemId = data.supplyItemId
             supplyDraft.loadedSupplyItemId = data.supplyItemId
             // A missing deduct quantity loads as 0.0.
@@ -648,7 +651,7 @@ private fun DisposableEffectScope.resumeTimerEffect(
 }
 
 /** 有权限时打开图片选择器，否则弹出会员提示。 */
-private fun pickPhoto(
+internal fun pickPhoto(
     isMember: Boolean,
     isTrial: Boolean,
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -917,8 +920,8 @@ private fun trySave(
                 val formulaGrams = try {
                     SupplyDeduct.formulaGrams(item, savePreparedMl)
                 } catch (e: Exception) {
-                    formError = parentError(
-                        context, "Record", "奶粉扣减失败", e,
+                    formError = context.parentError(
+                        "Record", "奶粉扣减失败", e,
                         R.string.copy_invalid_scoop_ratio,
                     )
                     return
@@ -1067,7 +1070,7 @@ private fun trySave(
                 medicineUnit,
                 // 按需用药不记剂量
                 care.medicineAmount.takeUnless { TonicUnits.isAsNeeded(medicineUnit) }
-                    ?.let { snapTonicAmount(it) },
+                    ?.let { snapTonicAmount(it, medicineUnit) },
             )
         }
         "jaundice" -> jaundiceForSave(
@@ -1081,14 +1084,14 @@ private fun trySave(
             ),
         )
         // foodName 取第一个食物
-        "food" -> forSave(FoodRecordData(
+        "food" -> FoodRecordData(
             care.foods.firstOrNull().orEmpty(),
             timeMillis,
             care.foods,
             care.meal,
             care.acceptance,
             care.comfort,
-        ))
+        ).forSave()
         "temperature" -> TemperatureRecordData(celsius, timeMillis)
         "first" -> firstForSave(care.firstEvent(), timeMillis)
         "tonic" -> TonicRecordData(
@@ -1134,20 +1137,14 @@ private fun trySave(
     scope.launch {
         try {
             withContext(NonCancellable) {
-                model.saveTrace(
-                    traceEntity, data, isEdit, baseUpdatedAt, bottle, type,
+                // Stores the record, then the haptic, the stamp and the pop (see saveRecordForm).
+                saveRecordForm(
+                    model, traceEntity, data, isEdit, bottle, type,
                     breastDetached, currentBreast, sleepDetached, currentSleep,
-                    walkDetached, currentWalk, effectiveStart, recordTs, endMillis,
+                    walkDetached, currentWalk, context, effectiveStart, recordTs, navController,
+                    reducedMotion, endMillis, haptic, baseUpdatedAtState, stampHoldingState,
+                    stampLabelState, savingState,
                 )
-                // Success gives a long-press haptic. The stamp label and hold flag are set only
-                // when motion is allowed, and then the screen pops.
-                haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                if (!reducedMotion) {
-                    stampLabel = type
-                    stampHolding = true
-                }
-                saving = false
-                navController.popBackStack()
             }
         } catch (cancellation: CancellationException) {
             // 取消照常抛出，不当作保存失败
@@ -1168,7 +1165,7 @@ private fun trySave(
                     traceId, timerBindingReadyState, babyState, savedLeftSecondsState,
                     savedRightSecondsState, lastSideState, endTimeMillisState, endTimeTouchedState,
                     startTimeMillisState, timeMillisState, savedSleepSecondsState, sleepPositionState,
-                    savedWalkSecondsState, stale.latest,
+                    savedWalkSecondsState, stale.latest, partial = false,
                 )
                 // After repopulating, the pump lot's location is loaded separately, using the lot
                 // id the reload produced.
@@ -2218,7 +2215,7 @@ private fun ensureLiveTimerSession(
  * confirmed needs a confirmation first; then the action is parked until the
  * parent confirms.
  */
-private fun guardEditResume(
+internal fun guardEditResume(
     isEditing: Boolean,
     resumeConfirmShown: MutableState<Boolean>,
     lastEditedAt: MutableLongState,
@@ -3232,7 +3229,7 @@ fun RecordFormScreen(
     val stampHolding = remember { mutableStateOf(false) }
     val stampLabel = remember { mutableStateOf<String?>(null) }
     val bottleAmountTouched = rememberSaveable { mutableStateOf(initialBottleMl != null) }
-    val bottleHistory = remember { mutableStateOf<Map<String, BottleRecordData>>(emptyMap()) }
+    val bottleHistory = remember { mutableStateOf<Map<String?, BottleRecordData>>(emptyMap()) }
     val editResumeConfirmed = remember { mutableStateOf(false) }
     val pendingEditResume = remember { mutableStateOf<(() -> Unit)?>(null) }
     val editMinutesSide = remember { mutableStateOf<FeedSide?>(null) }

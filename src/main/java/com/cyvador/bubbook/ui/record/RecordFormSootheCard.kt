@@ -18,7 +18,7 @@ internal fun RecordFormSootheCard(
 ) {
     SootheCard(
         babyId = baby.value?.id,
-        onRequestMembership = {
+        onOpenMembership = {
             navController.navigate("membership")
         },
     )

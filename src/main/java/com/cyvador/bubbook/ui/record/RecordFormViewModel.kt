@@ -310,7 +310,7 @@ class RecordFormViewModel(application: Application) : AndroidViewModel(applicati
         traceRepo.latestBreast(babyId)?.lastSide
 
     /** 按 [BOTTLE_PRESETS] 各类取最近一次瓶喂记录。 */
-    suspend fun latestBottlesByCategory(babyId: UUID): Map<String, BottleRecordData> =
+    suspend fun latestBottlesByCategory(babyId: UUID): Map<String?, BottleRecordData> =
         traceRepo.latestBottlesByCategory(babyId, BOTTLE_PRESETS)
 
     /**

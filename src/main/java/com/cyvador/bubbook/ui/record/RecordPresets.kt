@@ -17,6 +17,9 @@ val MEDICINE_PRESETS: List<String> = listOf("对乙酰氨基酚", "布洛芬")
 /** 预置药名的默认单位。 */
 val MEDICINE_PRESET_UNITS: Map<String, String> = MEDICINE_PRESETS.associateWith { "ml" }
 
+/** 洗护备注预置（存储值即中文原文，显示名见 bathPresetLabelRes）。 */
+val BATH_PRESETS: List<String> = listOf("沐浴露", "洗发露")
+
 /** 营养补剂预置（见 tonicPresetLabelRes）。 */
 val TONIC_PRESETS: List<String> = listOf("维生素D", "DHA", "AD", "益生菌")
 

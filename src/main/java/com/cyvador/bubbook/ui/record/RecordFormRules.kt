@@ -1,0 +1,93 @@
+/*
+ * Small value rules the built-in record form and its fields share: bottle prepared volume and
+ * prefill amounts, tonic/medicine dose steps, temperature rounding, the breast "last ended" hint,
+ * and the notice after a form resets its live timer.
+ */
+package com.cyvador.bubbook.ui.record
+
+import android.content.Context
+import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
+import kotlin.math.roundToLong
+
+/** The prepared volume (and so a leftover) applies to formula and breast-milk bags, not water or a custom bottle. */
+internal fun bottleShowsPrepared(customSelected: Boolean, preset: String?): Boolean =
+    !customSelected && preset != "水"
+
+/** Prepared volume to store: only when the preset shows it and it exceeds the amount drunk. */
+internal fun bottlePreparedForSave(showsPrepared: Boolean, amountMl: Int, preparedMl: Int): Int? =
+    preparedMl.takeIf { showsPrepared && it > amountMl }
+
+/** Amount a bottle of [category] starts with: its last saved amount, else the default 120 ml. */
+internal fun bottleAmountForCategory(category: String?, savedAmountMl: Int?): Int =
+    snapBottleMl(savedAmountMl ?: 120)
+
+/** Side the previous feed ended on, shown as a hint on a new breast record only. */
+internal fun previousBreastLastSideMark(isEdit: Boolean, previous: String): String? =
+    previous.takeIf { !isEdit && it.isNotBlank() }
+
+/** A detached form ignores the live session; otherwise the session's started flag. */
+internal fun durationSessionResumable(detached: Boolean, started: Boolean): Boolean =
+    !detached && started
+
+/** Unit the catalog remembers for a medicine name; the form's starting unit (ml) when it has none. */
+internal fun catalogMedicineUnit(units: Map<String, String>, name: String): String =
+    units[name.trim()] ?: TonicUnits.ML
+
+internal fun amountFloor(unit: String): Double =
+    if (unit == TonicUnits.DROP) TonicUnits.DROP_MIN else TonicUnits.MIN
+
+internal fun amountCeiling(unit: String): Double =
+    if (unit == TonicUnits.DROP) TonicUnits.DROP_MAX else TonicUnits.MAX
+
+private fun amountStep(unit: String): Double =
+    if (unit == TonicUnits.DROP) TonicUnits.DROP_STEP else TonicUnits.STEP
+
+/** Rounds a dose to the unit's step and keeps it inside the unit's range. */
+internal fun snapTonicAmount(amount: Double, unit: String): Double {
+    val step = amountStep(unit)
+    return ((amount / step).roundToLong() * step).coerceIn(amountFloor(unit), amountCeiling(unit))
+}
+
+internal fun nextTonicAmountPlus(amount: Double, unit: String): Double =
+    snapTonicAmount(snapTonicAmount(amount, unit) + amountStep(unit), unit)
+
+internal fun nextTonicAmountMinus(amount: Double, unit: String): Double =
+    snapTonicAmount(snapTonicAmount(amount, unit) - amountStep(unit), unit)
+
+/** Body temperature kept to one decimal. */
+internal fun roundCelsius(celsius: Double): Double = Math.round(celsius * 10) / 10.0
+
+/** After a form cleared its [type] live timer: write the sessions and let the service stop when nothing runs. */
+internal fun notifyTimerReset(context: Context, type: String) {
+    TimerSessions.persistCurrent()
+    LiveTimerLauncher.stopIfIdle(context.applicationContext)
+}
+
+/** Splits a breast duration over the sides: all to one side, or halves (the odd second goes left). */
+internal fun allocateBreastBackfill(seconds: Int, mode: BreastAutoFillMode): Pair<Int, Int> = when (mode) {
+    BreastAutoFillMode.LEFT -> seconds to 0
+    BreastAutoFillMode.RIGHT -> 0 to seconds
+    BreastAutoFillMode.SPLIT -> (seconds - seconds / 2) to seconds / 2
+}
+
+/** An edited record is detached from a live timer unless that timer holds a kept session of this trace and baby. */
+internal fun editDetachedFromTimer(
+    traceId: String?,
+    keepSession: Boolean,
+    sessionTraceId: String?,
+    babyId: String?,
+    sessionBabyId: String?,
+): Boolean = !keepSession || sessionTraceId != traceId || sessionBabyId != babyId
+
+/** A live duration with the form's manual offset added, never below zero. */
+internal fun applyLiveDurationOffset(liveSeconds: Int, offsetSeconds: Int): Int =
+    (liveSeconds + offsetSeconds).coerceAtLeast(0)
+
+/** Sleep and walk: a chosen start may not come after the end. */
+internal fun validateIntervalOrder(startChosen: Boolean, startMillis: Long, endMillis: Long): Int? =
+    if (startChosen && endMillis > 0L && startMillis > endMillis) com.cyvador.bubbook.R.string.custom_end_before_start else null
+
+/** Whether the picked formula item is still among the listed supplies; a missing one can't be opened. */
+internal fun formulaSupplyPresence(supplyItemId: String, optionIds: List<String>): FormulaSupplyPresence =
+    if (supplyItemId in optionIds) FormulaSupplyPresence.Listed
+    else FormulaSupplyPresence.Missing(com.cyvador.bubbook.R.string.copy_couldn_t_open_the_item)
