@@ -244,7 +244,7 @@ internal class RecordFormBody(
                 if (id != null) bottle.selectedLotId = null
             },
             preparedMore = bottle.preparedExpanded,
-            onPreparedMore = { bottle.preparedMore = true },
+            onPreparedMore = { bottle.preparedExpanded = true },
             durationMore = bottle.endExpanded,
             onDurationMore = { bottle.endExpanded = true },
         )

@@ -91,3 +91,30 @@ internal fun validateIntervalOrder(startChosen: Boolean, startMillis: Long, endM
 internal fun formulaSupplyPresence(supplyItemId: String, optionIds: List<String>): FormulaSupplyPresence =
     if (supplyItemId in optionIds) FormulaSupplyPresence.Listed
     else FormulaSupplyPresence.Missing(com.cyvador.bubbook.R.string.copy_couldn_t_open_the_item)
+
+/** Last side to store: the side the form picked, else the live session's, else "unknown". */
+internal fun resolveBreastLastSide(leftSeconds: Int, rightSeconds: Int, timerLastSide: FeedSide?, formLastSide: String?): String =
+    formLastSide?.takeIf { it.isNotBlank() }
+        ?: timerLastSide?.name?.lowercase()
+        ?: when {
+            leftSeconds > 0 && rightSeconds == 0 -> "left"
+            rightSeconds > 0 && leftSeconds == 0 -> "right"
+            else -> "unknown"
+        }
+
+/** A medicine unit may be a preset code or the user's own word, but not blank. */
+internal fun validateMedicineUnit(unit: String): Int? =
+    if (unit.isBlank()) com.cyvador.bubbook.R.string.record_medicine_unit_hint else null
+
+/** Resuming the timer of a record that already ended (its end lies in the past) asks first. */
+internal fun editResumeNeedsConfirm(lastEditedAt: Long, nowMillis: Long): Boolean =
+    lastEditedAt in 1L..nowMillis
+
+/** Leaves the form after a trash, handing the trashed id and time to the entry below for its undo toast. */
+internal fun navigateAfterTrash(navController: androidx.navigation.NavHostController, traceId: java.util.UUID, trashedAt: Long) {
+    navController.previousBackStackEntry?.savedStateHandle?.apply {
+        set("undo_delete_id", traceId.toString())
+        set("undo_delete_at", trashedAt)
+    }
+    navController.popBackStack()
+}

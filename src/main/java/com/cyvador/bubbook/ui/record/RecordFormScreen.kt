@@ -80,6 +80,7 @@ import com.cyvador.bubbook.data.membership.MembershipAccess
 import com.cyvador.bubbook.data.parentError
 import com.cyvador.bubbook.data.traces.effectivePreparedMl
 import com.cyvador.bubbook.data.traces.forSave
+import com.cyvador.bubbook.ui.navigation.isRecordFormOfType
 import com.cyvador.bubbook.data.traces.BathRecordData
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.BreastRecordData
@@ -104,8 +105,10 @@ import com.cyvador.bubbook.data.traces.VaccineRecordData
 import com.cyvador.bubbook.data.traces.WalkRecordData
 import com.cyvador.bubbook.data.traces.effectivePreparedMl
 import com.cyvador.bubbook.data.traces.forSave
+import com.cyvador.bubbook.ui.navigation.isRecordFormOfType
 import com.cyvador.bubbook.data.traces.firstForSave
 import com.cyvador.bubbook.data.traces.forSave
+import com.cyvador.bubbook.ui.navigation.isRecordFormOfType
 import com.cyvador.bubbook.data.traces.jaundiceForSave
 import com.cyvador.bubbook.data.traces.mealFoods
 import com.cyvador.bubbook.ui.components.PurposeKind
@@ -1356,7 +1359,8 @@ private fun closeFormWithoutSave(
     navController.popBackStack()
     // Also pop any further record forms of the same type left underneath.
     while (
-        navController.currentBackStackEntry?.destination?.route.isRecordFormOfType(
+        isRecordFormOfType(
+            navController.currentBackStackEntry?.destination?.route,
             navController.currentBackStackEntry?.arguments?.getString("type"),
             type
         ) &&
@@ -1460,11 +1464,11 @@ private fun requestClose(
             timerStatsEdited.value &&
             editDuration.longValue > 0L
     val prompt = formLeavePrompt(
-        edit = edit,
-        initialSnapshot = initialLeaveSnapshot.value,
-        noteText = timerNote.value,
-        titleText = timerTitle.value,
-        currentContent = currentLeaveContent(
+        isEdit = edit,
+        opened = initialLeaveSnapshot.value,
+        note = timerNote.value,
+        photo = timerTitle.value,
+        content = currentLeaveContent(
             edit,
             type,
             paperMark,
@@ -1481,8 +1485,8 @@ private fun requestClose(
             timerStatsEdited,
             liveLeave
         ),
-        liveLeave = liveLeave,
-        supplyFormOpen = supplyFormOpen
+        liveTimer = liveLeave,
+        manualEndPending = supplyFormOpen
     )
     // A needed confirmation is stored in pendingFormLeave and the close stops here; the form stays
     // open until whatever handles that prompt acts.
@@ -1528,11 +1532,11 @@ private fun removeTonicEntry(
     mutex: Mutex,
     model: RecordFormViewModel,
     context: Context,
-    state1: MutableState<Boolean>
+    state1: MutableState<String?>
 ) {
     // Precondition: a baby must be loaded. Otherwise this throws before the draft or catalog is
     // touched.
-    if (babyOf(state) == null) {
+    if (state.value == null) {
         throw IllegalStateException("请先在首页创建宝宝档案")
     }
     // The new custom-name list and unit map for s are computed from the draft. They are later
@@ -1552,8 +1556,8 @@ private fun closeAndInvoke(
 ) {
     // The stored action is cleared and the flag is set before function runs. If function stores a
     // new pending action, it is not overwritten afterwards.
-    setPendingAction(state, null)
-    setDialogFlag(state1, true)
+    state.value = null
+    state1.value = true
     function()
 }
 
@@ -1568,13 +1572,13 @@ private fun resetSessionAndPop(
     state4: MutableIntState,
     state5: MutableIntState
 ) {
-    setResetFlag(state, true)
-    setLiveFlag(state1, false)
+    state.value = true
+    state1.value = false
     resetSession(context, s)
-    setOpenCount(state2, 0)
-    setCloseCount(state3, 0)
-    setRetryCount(state4, 0)
-    setSaveCount(state5, 0)
+    state2.intValue = 0
+    state3.intValue = 0
+    state4.intValue = 0
+    state5.intValue = 0
     // The first pop always removes the current form. For example, with a stack of home, form of
     // type s, form of type s, both forms are popped and the loop stops at home.
     controller.popBackStack()
@@ -1606,8 +1610,8 @@ private fun startLiveTimer(
     pending ?: throw IllegalStateException("没有待开始的计时")
     // The pending holders are cleared right away, while the captured pending value still goes to
     // runTimerStart inside the coroutine.
-    setPendingLabel(state1, null)
-    setPendingTimer(state, null)
+    state1.value = null
+    state.value = null
     scope.launch {
         runTimerStart(context, live, pending, function, function1, function2, state2)
     }
@@ -1635,8 +1639,8 @@ private fun resumeLiveEdit(
     // available to build the route afterwards.
     val live = TimerSessions.occupyingLive(s)
     live ?: throw IllegalStateException("没有进行中的活动")
-    setPendingLabel(state, null)
-    setPendingTimer(state1, null)
+    state.value = null
+    state1.value = null
     closeFormWithoutSave(
         s,
         z,
@@ -1667,7 +1671,7 @@ private fun resumeLiveEdit(
 private fun openMembership(controller: NavHostController, state: MutableState<Boolean>) {
     // The flag is cleared first, so the membership prompt does not reappear when the user
     // navigates back.
-    setMembershipFlag(state, false)
+    state.value = false
     controller.navigate("membership")
 }
 
@@ -1679,7 +1683,7 @@ private fun requestNotificationPermission(
     // Records that the purpose was explained and that the permission was asked before the system
     // dialog launches. The grant result arrives only through the launcher's own callback.
     markPurposeExplained(context, PurposeKind.Notification)
-    setNotificationFlag(state, false)
+    state.value = false
     FeedOverlayLauncher.markNotificationAsked(context)
     launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
 }
@@ -2041,18 +2045,18 @@ private fun trashFromForm(
 ) {
     // The trashing flag is raised below before the coroutine starts, so a second tap that arrives
     // before the first trash finishes returns here.
-    if (isTrashing(trashing) || isSaving(saving) || isLoading(loading)) return
+    if (trashing.value || saving.value || loading.value) return
     // A form with no record id has nothing to trash, and requireNotNull throws
     // IllegalArgumentException outside the coroutine and its catch blocks.
     val id = requireNotNull(recordId)
     // Raised synchronously, before launch, so the guard above already sees it on the next call.
-    setTrashing(trashing, true)
+    trashing.value = true
     scope.launch {
         try {
             // The base updated-at is the version the form loaded, so a newer copy elsewhere
             // surfaces as TraceStaleException. A malformed id makes UUID.fromString throw inside
             // the try, so it ends in the generic error branch.
-            val result = viewModel.trashForUndo(UUID.fromString(id), readBaseUpdatedAt(baseUpdatedAt))
+            val result = viewModel.trashForUndo(UUID.fromString(id), baseUpdatedAt.longValue)
             // Refresh the home-screen widget that shows this record type.
             if (recordType == "bottle") {
                 // Only bottle and diaper records refresh a widget; every other type skips both
@@ -2068,14 +2072,14 @@ private fun trashFromForm(
                 navigateAfterTrash(navController, result.first, result.second)
             }
         } catch (ce: CancellationException) {
-            setTrashing(trashing, false)
+            trashing.value = false
             throw ce
         } catch (staleEx: TraceStaleException) {
-            setTrashing(trashing, false)
+            trashing.value = false
             if (staleEx.latest.deleted) {
                 // Already deleted elsewhere: say so and mark the form as failed to load.
-                setFormError(formError, context.getString(R.string.copy_a_family_member_deleted_this_record))
-                setLoadFailed(loadFailed, true)
+                formError.value = context.getString(R.string.copy_a_family_member_deleted_this_record)
+                loadFailed.value = true
             } else {
                 // Every form holder, including baseUpdatedAt, is filled from staleEx.latest rather
                 // than from the copy that was first loaded.
@@ -2110,23 +2114,20 @@ private fun trashFromForm(
                 )
                 // The notice is set after the form is repopulated, so the parent reads it next to
                 // the values it is asked to check.
-                setFormError(formError, context.getString(R.string.copy_a_family_member_updated_this_check_then__2))
+                formError.value = context.getString(R.string.copy_a_family_member_updated_this_check_then__2)
             }
         } catch (e: Exception) {
             // Any other failure clears the flag so the user can try again. parentError builds the
             // message from the context, a tag, a fallback text, the exception and the
             // record_delete_failed resource.
-            setTrashing(trashing, false)
-            setFormError(
-                formError,
-                parentError(
-                    context,
+            trashing.value = false
+            formError.value =
+                context.parentError(
                     "Record",
                     "删除记录失败",
                     e,
                     R.string.record_delete_failed,
-                ),
-            )
+                )
         }
     }
 }
@@ -2149,17 +2150,17 @@ private fun undoEditResume(
     savedBathSeconds: MutableIntState,
 ) {
     // The undoing flag is set first and never cleared here, because the form is popped at the end.
-    setUndoing(undoing, true)
+    undoing.value = true
     // The session tied to this record id is reset before the saved durations are zeroed. All seven
     // counters go to 0 so nothing from the resumed edit remains in the form state.
     resetSession(context, type)
-    setSavedLeftSeconds(savedLeftSeconds, 0)
-    setSavedRightSeconds(savedRightSeconds, 0)
-    setSavedSleepSeconds(savedSleepSeconds, 0)
-    setSavedWalkSeconds(savedWalkSeconds, 0)
-    setSavedPumpSeconds(savedPumpSeconds, 0)
-    setSavedTummySeconds(savedTummySeconds, 0)
-    setSavedBathSeconds(savedBathSeconds, 0)
+    savedLeftSeconds.intValue = 0
+    savedRightSeconds.intValue = 0
+    savedSleepSeconds.intValue = 0
+    savedWalkSeconds.intValue = 0
+    savedPumpSeconds.intValue = 0
+    savedTummySeconds.intValue = 0
+    savedBathSeconds.intValue = 0
     // Every step runs synchronously on the caller's thread, and nothing is launched.
     navController.popBackStack()
 }
@@ -2183,9 +2184,9 @@ private fun ensureLiveTimerSession(
 ) {
     // The notification permission only matters while live timers are enabled.
     val prompt = liveStartPrompt(
-        needNotificationPermission =
+        askNotification =
             LiveTimerStore.isEnabled() && FeedOverlayLauncher.shouldAskNotificationPermission(context),
-        needOverlayPermission = FeedOverlayLauncher.shouldPromptFor(context, recordType),
+        askOverlay = FeedOverlayLauncher.shouldPromptFor(context, recordType),
     )
     // liveStartPrompt picks at most one prompt, so only one of the two requests is shown per call.
     when (prompt) {
@@ -2198,11 +2199,11 @@ private fun ensureLiveTimerSession(
                 // however the user answers.
                 launcher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             } else {
-                setNotificationPromptShown(notificationPrompt, true)
+                notificationPrompt.value = true
             }
         }
         // The overlay grant is only flagged for display here, and the parent's prompt acts on it.
-        LiveStartPrompt.Overlay -> setOverlayPromptShown(overlayPrompt, true)
+        LiveStartPrompt.Overlay -> overlayPrompt.value = true
         LiveStartPrompt.None -> Unit
     }
     // The live timer is ensured whatever prompt was chosen, even while a permission request is
@@ -2228,14 +2229,14 @@ internal fun guardEditResume(
     // If the dialog is already showing, or the form is busy, it runs at once.
     val needsGate = isEditing &&
         !isBusy &&
-        !isResumeConfirmShown(resumeConfirmShown) &&
+        !resumeConfirmShown.value &&
         editResumeNeedsConfirm(
-            lastEditedAt = readLastEditedAt(lastEditedAt),
+            lastEditedAt = lastEditedAt.longValue,
             nowMillis = System.currentTimeMillis(),
         )
     if (needsGate) {
         // Only one action is kept, and a newer call replaces any action still pending.
-        setPendingResumeAction(pendingResumeAction, onResume)
+        pendingResumeAction.value = onResume
     } else {
         onResume()
     }
@@ -2725,9 +2726,9 @@ private fun onEditTimeConfirmed(
     val previewEnd = if (edge == "end") newMs else endBefore
     // endFilled is true if the end is edited now or was edited earlier; both backfill helpers
     // receive it.
-    val endFilled = edge == "end" || isEndEdited(endEdited)
+    val endFilled = edge == "end" || endEdited.value
     if (edge == "start") {
-        setStartMillis(startMillisState, newMs)
+        startMillisState.longValue = newMs
         // 喂奶计时器当前计时中：修改开始时间时，调整 startedAt 不暂停/重启。
         if (!isLive && kind == "breast") {
             val t = FeedTimer.state.value
@@ -2764,7 +2765,7 @@ private fun onEditTimeConfirmed(
                                     startAfter = newMs,
                                     nowMs = nowMs,
                                 )
-                                setLeftBreastOffset(leftOffsetState, next)
+                                leftOffsetState.intValue = next
                                 marks.durationRecomputed = true
                             }
                             FeedSide.RIGHT -> {
@@ -2775,7 +2776,7 @@ private fun onEditTimeConfirmed(
                                     startAfter = newMs,
                                     nowMs = nowMs,
                                 )
-                                setRightBreastOffset(rightOffsetState, next)
+                                rightOffsetState.intValue = next
                                 marks.durationRecomputed = true
                             }
                         }
@@ -2786,12 +2787,12 @@ private fun onEditTimeConfirmed(
     } else if (edge == "end") {
         // Setting pauseEdited here sends later start edits for sleep and walk into the
         // paused-window branches instead of adjustStartedAt.
-        setEndMillis(endMillisState, newMs)
-        setEndEdited(endEdited, true)
-        setPauseEdited(pauseEdited, true)
+        endMillisState.longValue = newMs
+        endEdited.value = true
+        pauseEdited.value = true
     } else {
         // Any edge other than "start" or "end" updates the single point time.
-        setTimeMillis(timeMillisState, newMs)
+        timeMillisState.longValue = newMs
     }
     when (kind) {
         "breast" -> {
@@ -2854,9 +2855,9 @@ private fun onEditTimeConfirmed(
                             // window from start to end; an empty or inverted window only resets
                             // the session start; without a pause edit, startedAt is shifted
                             // relative to now.
-                            if (isPauseEdited(pauseEdited) && previewEnd > previewStart) {
+                            if (pauseEdited.value && previewEnd > previewStart) {
                                 sleepTimer.applyPausedWindow(previewStart, previewEnd)
-                            } else if (isPauseEdited(pauseEdited)) {
+                            } else if (pauseEdited.value) {
                                 sleepTimer.setSessionStartedAtMs(previewStart)
                             } else {
                                 sleepTimer.adjustStartedAt(previewStart, now)
@@ -2882,9 +2883,9 @@ private fun onEditTimeConfirmed(
                 } else {
                     when (edge) {
                         "start" -> {
-                            if (isPauseEdited(pauseEdited) && previewEnd > previewStart) {
+                            if (pauseEdited.value && previewEnd > previewStart) {
                                 walkTimer.applyPausedWindow(previewStart, previewEnd)
-                            } else if (isPauseEdited(pauseEdited)) {
+                            } else if (pauseEdited.value) {
                                 walkTimer.setSessionStartedAtMs(previewStart)
                             } else {
                                 walkTimer.adjustStartedAt(previewStart, now)
@@ -2903,7 +2904,7 @@ private fun onEditTimeConfirmed(
                     TimerSessions.persistCurrent(now)
                     LiveTimerLauncher.ensure(context)
                 }
-            } else if (liveEditOnLive && edge == "start" && !isPauseEdited(pauseEdited)) {
+            } else if (liveEditOnLive && edge == "start" && !pauseEdited.value) {
                 if (startBefore > 0L) {
                     val nowMs = System.currentTimeMillis()
                     val displayedSec = if (isSleep) {
@@ -2919,7 +2920,7 @@ private fun onEditTimeConfirmed(
                         startAfter = previewStart,
                         nowMs = nowMs,
                     )
-                    setDurationOffset(durationOffsetState, next)
+                    durationOffsetState.intValue = next
                     marks.durationRecomputed = true
                 }
             } else {
@@ -2946,7 +2947,7 @@ private fun onEditTimeConfirmed(
         }
     }
     // Every path ends by clearing the time-edit error; nothing here rejects the edit.
-    setTimeEditError(timeEditError, null)
+    timeEditError.value = null
 }
 
 /**
@@ -2987,7 +2988,7 @@ private fun validateSleepWalkMinutes(
         if (sleepFormDetached(kind, model, babyId, detachedState, babyState, t)) {
             // A detached form keeps the minutes in its own state and leaves the shared timer
             // untouched.
-            setSleepSec(sleepSecState, n * 60)
+            sleepSecState.intValue = n * 60
         } else {
             // The timer is bound to this baby before its elapsed time is overwritten.
             bindStaticSleepTimer(babyId, babyState, t)
@@ -3005,7 +3006,7 @@ private fun validateSleepWalkMinutes(
     } else {
         val t = walkTimer.state.value
         if (walkFormDetached(kind, model, babyId, detachedState, babyState, t)) {
-            setWalkSec(walkSecState, n * 60)
+            walkSecState.intValue = n * 60
         } else {
             bindStaticWalkTimer(babyId, babyState, t)
             walkTimer.setElapsedSec(n * 60)
@@ -3022,10 +3023,10 @@ private fun validateSleepWalkMinutes(
     if (isEdit) {
         marks.durationRecomputed = false
     }
-    setDurationOffset(durationOffsetState, 0)
+    durationOffsetState.intValue = 0
     // On failure this function returns a message but never sets minutesErrorState; the caller must
     // store it.
-    setMinutesError(minutesErrorState, null)
+    minutesErrorState.value = null
     return null
 }
 
@@ -3071,8 +3072,8 @@ private fun validateBreastMinutes(
     // Only the edited side's offset is cleared. Auto-fill mode and editing side are also reset, so
     // the next time edit passes a null previous mode.
     if (side == FeedSide.LEFT) setLeftBreastOffset(leftOffsetState, 0) else setRightBreastOffset(rightOffsetState, 0)
-    setBreastAutoFillMode(breastModeState, null)
-    setEditingSide(breastSideState, null)
+    breastModeState.value = null
+    breastSideState.value = null
     return null
 }
 
