@@ -118,3 +118,10 @@ internal fun navigateAfterTrash(navController: androidx.navigation.NavHostContro
     }
     navController.popBackStack()
 }
+
+/** Start of a fresh timer run: the start already recorded, else now less the seconds already counted. */
+internal fun newTimerStartMillis(recordedStartMillis: Long, countedSeconds: Int, nowMillis: Long): Long =
+    if (recordedStartMillis > 0L) recordedStartMillis else nowMillis - countedSeconds * 1000L
+
+/** Seconds a paused segment timer keeps: the elapsed snapshot, never below zero. */
+internal fun elapsedSecKeptOnPause(elapsedSec: Int): Int = elapsedSec.coerceAtLeast(0)

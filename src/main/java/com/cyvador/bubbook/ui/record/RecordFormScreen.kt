@@ -462,7 +462,7 @@ private fun populateForm(
                 leftDurationState.intValue = data.leftDuration
                 rightDurationState.intValue = data.rightDuration
             } else if (!state.started && state.leftSeconds == 0 && state.rightSeconds == 0) {
-                bindStaticBreastTimer(babyId, babyState, state)
+                bindStaticBreastTimer(babyId.orEmpty(), babyState, state)
                 FeedTimer.setSideSeconds(FeedSide.LEFT, data.leftDuration)
                 FeedTimer.setSideSeconds(FeedSide.RIGHT, data.rightDuration)
             }
@@ -544,7 +544,7 @@ private fun populateForm(
             if (detached) {
                 sleepDurationState.intValue = data.durationSec
             } else if (!state.started && state.elapsedSec == 0 && !state.running) {
-                bindStaticSleepTimer(babyId, babyState, state)
+                bindStaticSleepTimer(babyId.orEmpty(), babyState, state)
                 sleepTimer.setElapsedSec(data.durationSec)
             }
             // While a kept session holds a position, that position wins; if it is null, the saved
@@ -562,7 +562,7 @@ private fun populateForm(
             if (detached) {
                 walkDurationState.intValue = data.durationSec
             } else if (!state.started && state.elapsedSec == 0 && !state.running) {
-                bindStaticWalkTimer(babyId, babyState, state)
+                bindStaticWalkTimer(babyId.orEmpty(), babyState, state)
                 walkTimer.setElapsedSec(data.durationSec)
             }
             state.note?.takeIf { !detached && state.shouldKeepSession() }?.let { noteState.value = it }
@@ -1406,7 +1406,7 @@ private fun currentLeaveContent(
         bottleForm,
         careForm,
         diaperForm,
-        supplyForm.selectedSupplyItemId,
+        supplyForm.selectedSupplyItemId.orEmpty(),
         timerLive,
         timerStatsEdited.value
     )
@@ -1752,17 +1752,18 @@ private fun RecordFormLayout(
     }
     // The content parameter is wrapped in a new lambda rather than passed directly.
     RecordPaperLayout(
-        title = title,
-        caption = caption,
-        date = date,
-        timeText = formSubtitle,
-        expanded = expanded,
-        dimmed = dimmed,
-        formTitle = formTitle,
+        title = formTitle,
+        subtitle = title.ifBlank { formSubtitle },
+        today = date,
+        footerNote = caption.ifBlank { null },
+        dirty = false,
+        canSave = !dimmed,
+        saveLabel = stringResource(R.string.action_save),
         onClose = onClose,
         onSave = onSave,
-        headerContent = headerContent,
-        actions = actions,
+        enabled = expanded,
+        header = headerContent,
+        footer = actions,
         content = { content() }
     )
 }
@@ -1953,7 +1954,7 @@ private fun confirmAddTonic(
     if (result is CareNameAddResult.Rejected) {
         return context.getString(result.messageRes)
     }
-    val unitError = validateMedicineUnit(unit, false)
+    val unitError = validateMedicineUnit(unit)
     if (unitError != null) {
         return context.getString(unitError)
     }
@@ -2111,6 +2112,7 @@ private fun trashFromForm(
                     sleepPosition,
                     savedWalkSeconds,
                     staleEx.latest,
+                    partial = false,
                 )
                 // The notice is set after the form is repopulated, so the parent reads it next to
                 // the values it is asked to check.
@@ -2333,10 +2335,10 @@ private fun feedSideAction(
     // 5000 passes as 5000.
     FeedTimer.toggleSide(
         side = side,
-        nowMillis = now,
+        nowMs = now,
         babyId = babyValue.id.toString(),
-        traceId = traceId,
-        startedAtMillis = accumulatedTimerStartMillis.longValue
+        sessionTraceId = traceId,
+        startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
     // State is read again after the toggle, because shouldKeepSession must judge the new state
@@ -2350,10 +2352,10 @@ private fun feedSideAction(
         }
         ensureLiveTimerSession(
             context = context,
-            notificationPermissionLauncher = notificationPermissionLauncher,
-            liveTimerSessionPrepared = liveTimerSessionPrepared,
-            pendingSave = pendingLiveTimerSave,
-            traceType = "breast",
+            launcher = notificationPermissionLauncher,
+            notificationPrompt = liveTimerSessionPrepared,
+            overlayPrompt = pendingLiveTimerSave,
+            recordType = "breast",
         )
     } else {
         // When the session is not kept, the live timer launcher is asked to stop only if it is
@@ -2443,10 +2445,10 @@ private fun sleepStartAction(
         timerPaused.value = false
     }
     sleepTimer.toggle(
-        nowMillis = now,
+        nowMs = now,
         babyId = babyValue.id.toString(),
-        traceId = traceId,
-        startedAtMillis = accumulatedTimerStartMillis.longValue
+        sessionTraceId = traceId,
+        startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
     if (sleepTimer.state.value.shouldKeepSession()) {
@@ -2462,10 +2464,10 @@ private fun sleepStartAction(
         // traceType names the timer kind, and the conflict check above uses the same string.
         ensureLiveTimerSession(
             context = context,
-            notificationPermissionLauncher = notificationPermissionLauncher,
-            liveTimerSessionPrepared = liveTimerSessionPrepared,
-            pendingSave = pendingLiveTimerSave,
-            traceType = "sleep",
+            launcher = notificationPermissionLauncher,
+            notificationPrompt = liveTimerSessionPrepared,
+            overlayPrompt = pendingLiveTimerSave,
+            recordType = "sleep",
         )
     } else {
         LiveTimerLauncher.stopIfIdle(context)
@@ -2553,10 +2555,10 @@ private fun walkStartAction(
         timerPaused.value = false
     }
     walkTimer.toggle(
-        nowMillis = now,
+        nowMs = now,
         babyId = babyValue.id.toString(),
-        traceId = traceId,
-        startedAtMillis = accumulatedTimerStartMillis.longValue
+        sessionTraceId = traceId,
+        startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
     // shouldKeepSession after the toggle decides whether the live timer session is ensured or the
@@ -2564,10 +2566,10 @@ private fun walkStartAction(
     if (walkTimer.state.value.shouldKeepSession()) {
         ensureLiveTimerSession(
             context = context,
-            notificationPermissionLauncher = notificationPermissionLauncher,
-            liveTimerSessionPrepared = liveTimerSessionPrepared,
-            pendingSave = pendingLiveTimerSave,
-            traceType = "walk",
+            launcher = notificationPermissionLauncher,
+            notificationPrompt = liveTimerSessionPrepared,
+            overlayPrompt = pendingLiveTimerSave,
+            recordType = "walk",
         )
     } else {
         LiveTimerLauncher.stopIfIdle(context)
