@@ -64,7 +64,7 @@ internal class PhotoLineContent(
             if (photoPath.isBlank()) {
                 val addPhotoLabel = stringResource(R.string.action_add_photo)
                 // The remember keeps one shape instance across recompositions of this branch.
-                val shape = remember { WobbleShape(roughness = 6.dp, seed = 95) }
+                val shape = remember { WobbleShape(cornerRadius = 6.dp, seed = 95) }
                 Box(
                     modifier = Modifier
                         .size(44.dp)

@@ -1593,6 +1593,57 @@ private fun resetSessionAndPop(
 
 
 
+private fun resumeLiveEdit(
+    s: String,
+    controller: NavHostController,
+    state: MutableState<String?>,
+    state1: MutableState<String?>,
+    z: Boolean,
+    context: Context,
+    function: (LiveLeaveState) -> Unit,
+    model: RecordFormViewModel,
+    s1: String,
+    state2: MutableState<Boolean>,
+    state3: MutableState<BabyEntity?>,
+    state4: MutableIntState,
+    state5: MutableIntState,
+    state6: MutableState<String>,
+    state7: MutableIntState,
+    state8: MutableIntState
+) {
+    // The live session is read before the form closes, so its type, traceId and babyId are still
+    // available to build the route afterwards.
+    val live = TimerSessions.occupyingLive(s)
+    live ?: throw IllegalStateException("没有进行中的活动")
+    state.value = null
+    state1.value = null
+    closeFormWithoutSave(
+        s,
+        z,
+        context,
+        function,
+        controller,
+        model,
+        s1,
+        state2,
+        state3,
+        state4,
+        state5,
+        state6,
+        state7,
+        state8
+    )
+    // The custom type id is passed only when liveCustomTypeIdOrNull yields one for the live type.
+    controller.navigate(
+        Routes.record(
+            live.type,
+            live.traceId,
+            live.babyId,
+            liveCustomTypeIdOrNull(live.type)
+        )
+    )
+}
+
 private fun openMembership(controller: NavHostController, state: MutableState<Boolean>) {
     // The flag is cleared first, so the membership prompt does not reappear when the user
     // navigates back.
@@ -2605,6 +2656,133 @@ private fun applyBackfillDuration(
 /**
  * A tag is added at most once. The list is reassigned rather than mutated in place.
  */
+/**
+ * Returns null on success or a message for the caller to show. A blank input gets the "enter
+ * minutes" message, a non-integer gets the integer message, and an integer that parseFeedMinutes
+ * still rejects gets the range message. E.g. " 90 " parses to 90 and stores 5400 seconds.
+ */
+private fun validateSleepWalkMinutes(
+    mins: String,
+    isSleep: Boolean,
+    isEdit: Boolean,
+    kind: String,
+    model: RecordFormViewModel,
+    babyId: String,
+    detachedState: MutableState<Boolean>,
+    babyState: MutableState<BabyEntity?>,
+    sleepSecState: MutableIntState,
+    walkSecState: MutableIntState,
+    durationOffsetState: MutableIntState,
+    minutesErrorState: MutableState<String?>,
+    scope: CoroutineScope,
+    context: Context,
+    marks: PaperMarks,
+): String? {
+    val n = parseFeedMinutes(mins)
+    if (n == null) {
+        val trimmed = mins.trim()
+        if (trimmed.isEmpty()) {
+            return context.getString(R.string.record_enter_minutes)
+        }
+        if (trimmed.toIntOrNull() == null) {
+            return context.getString(R.string.record_enter_int_minutes)
+        }
+        return context.getString(R.string.copy_minutes_must_be_0_1440)
+    }
+    if (isSleep) {
+        val t = sleepTimer.state.value
+        if (sleepFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+            // A detached form keeps the minutes in its own state and leaves the shared timer
+            // untouched.
+            sleepSecState.intValue = n * 60
+        } else {
+            // The timer is bound to this baby before its elapsed time is overwritten.
+            bindStaticSleepTimer(babyId, babyState, t)
+            sleepTimer.setElapsedSec(n * 60)
+            // Only new records persist the session, and only when shouldKeepSession holds; sleep
+            // also launches sleepElapsedAction.
+            if (!isEdit) {
+                val after = sleepTimer.state.value
+                if (after.shouldKeepSession()) {
+                    TimerSessions.persistCurrent()
+                    scope.launch { WidgetRefresh.sleep(context) }
+                }
+            }
+        }
+    } else {
+        val t = walkTimer.state.value
+        if (walkFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+            walkSecState.intValue = n * 60
+        } else {
+            bindStaticWalkTimer(babyId, babyState, t)
+            walkTimer.setElapsedSec(n * 60)
+            if (!isEdit) {
+                val after = walkTimer.state.value
+                if (after.shouldKeepSession()) {
+                    TimerSessions.persistCurrent()
+                }
+            }
+        }
+    }
+    // Typed minutes replace any offset. Only edits reset durationRecomputed, and the offset is
+    // zeroed so it is not added on top of the typed value.
+    if (isEdit) {
+        marks.durationRecomputed = false
+    }
+    durationOffsetState.intValue = 0
+    // On failure this function returns a message but never sets minutesErrorState; the caller must
+    // store it.
+    minutesErrorState.value = null
+    return null
+}
+
+/**
+ * Same parse and messages as the sleep/walk version, but it writes only the given side, either in
+ * form state or through FeedTimer.setSideSeconds.
+ */
+private fun validateBreastMinutes(
+    mins: String,
+    side: FeedSide,
+    kind: String,
+    model: RecordFormViewModel,
+    babyId: String,
+    detachedState: MutableState<Boolean>,
+    babyState: MutableState<BabyEntity?>,
+    leftSecState: MutableIntState,
+    rightSecState: MutableIntState,
+    leftOffsetState: MutableIntState,
+    rightOffsetState: MutableIntState,
+    breastModeState: MutableState<BreastAutoFillMode?>,
+    breastSideState: MutableState<FeedSide?>,
+    context: Context,
+): String? {
+    val n = parseFeedMinutes(mins)
+    if (n == null) {
+        val trimmed = mins.trim()
+        if (trimmed.isEmpty()) {
+            return context.getString(R.string.record_enter_minutes)
+        }
+        if (trimmed.toIntOrNull() == null) {
+            return context.getString(R.string.record_enter_int_minutes)
+        }
+        return context.getString(R.string.copy_minutes_must_be_0_1440)
+    }
+    val t = FeedTimer.state.value
+    if (breastFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+        if (side == FeedSide.LEFT) leftSecState.intValue = n * 60
+        else rightSecState.intValue = n * 60
+    } else {
+        bindStaticBreastTimer(babyId, babyState, t)
+        FeedTimer.setSideSeconds(side, n * 60)
+    }
+    // Only the edited side's offset is cleared. Auto-fill mode and editing side are also reset, so
+    // the next time edit passes a null previous mode.
+    if (side == FeedSide.LEFT) leftOffsetState.intValue = 0 else rightOffsetState.intValue = 0
+    breastModeState.value = null
+    breastSideState.value = null
+    return null
+}
+
 private fun addBathTag(draft: CareDraft, tag: String) {
     if (tag !in draft.bathSelectedTags) {
         draft.bathSelectedTags = draft.bathSelectedTags + tag
@@ -2612,6 +2790,83 @@ private fun addBathTag(draft: CareDraft, tag: String) {
 }
 
 
+
+private fun deleteBathName(
+    draft: CareDraft,
+    name: String,
+    scope: CoroutineScope,
+    context: Context,
+    babyState: MutableState<BabyEntity?>,
+    model: RecordFormViewModel,
+    mutex: Mutex,
+    errorState: MutableState<String?>,
+) {
+    // error() throws IllegalStateException when no baby is loaded, before any draft field changes.
+    babyState.value ?: error("请先在首页创建宝宝档案")
+    // Bath deletion checks against BATH_PRESETS, and the returned list becomes the customNames
+    // that are saved.
+    val list = tryDeleteCareName(BATH_PRESETS, draft.bathCustomNames, name)
+    // A deleted name is also dropped from the selected tags, so selection never points at a
+    // removed name.
+    draft.bathSelectedTags = draft.bathSelectedTags.filter { it != name }
+    draft.editBathTag = null
+    persistCatalog(
+        draft = draft,
+        scope = scope,
+        babyState = babyState,
+        persistMutex = mutex,
+        model = model,
+        context = context,
+        formError = errorState,
+        kind = "bath",
+        names = list,
+        units = emptyMap(),
+    )
+}
+
+/**
+ * The medicine counterpart also removes the name's unit and moves the current selection off the
+ * deleted name.
+ */
+private fun deleteMedicineName(
+    draft: CareDraft,
+    name: String,
+    scope: CoroutineScope,
+    context: Context,
+    babyState: MutableState<BabyEntity?>,
+    model: RecordFormViewModel,
+    mutex: Mutex,
+    errorState: MutableState<String?>,
+) {
+    babyState.value ?: error("请先在首页创建宝宝档案")
+    // Medicine has no presets, so an empty list is passed.
+    val list = tryDeleteCareName(emptyList(), draft.medicineCustomNames, name)
+    val nextUnits = withoutMedicineUnit(draft.medicineUnits, name)
+    // If the deleted name was selected, the first remaining custom name is selected and its unit
+    // is looked up in nextUnits; if none remain, the name and unit become empty.
+    if (draft.medicineName == name) {
+        draft.medicineName = list.firstOrNull().orEmpty()
+        if (draft.medicineName.isEmpty()) {
+            showMedicineUnit(draft, "")
+        } else {
+            showMedicineUnit(draft, catalogMedicineUnit(nextUnits, draft.medicineName))
+        }
+    }
+    draft.editMedicineName = null
+    // nextUnits is saved with the list, so the deleted name's unit does not remain in the catalog.
+    persistCatalog(
+        draft = draft,
+        scope = scope,
+        babyState = babyState,
+        persistMutex = mutex,
+        model = model,
+        context = context,
+        formError = errorState,
+        kind = "medicine",
+        names = list,
+        units = nextUnits,
+    )
+}
 
 /**
  * 内置类型（奶瓶、亲喂、吸奶、尿布……）的记录表单。持有全部表单状态，加载、保存、关闭和删除都交给
