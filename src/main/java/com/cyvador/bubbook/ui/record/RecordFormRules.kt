@@ -125,3 +125,43 @@ internal fun newTimerStartMillis(recordedStartMillis: Long, countedSeconds: Int,
 
 /** Seconds a paused segment timer keeps: the elapsed snapshot, never below zero. */
 internal fun elapsedSecKeptOnPause(elapsedSec: Int): Int = elapsedSec.coerceAtLeast(0)
+
+/** Duration a closed time window gives: only once the end is filled and lies after the start. */
+internal fun backfillDurationSec(startMillis: Long, endMillis: Long, endFilled: Boolean): Int? =
+    if (endFilled && startMillis > 0L && endMillis > startMillis) ((endMillis - startMillis) / 1000L).toInt() else null
+
+/** The breast form backfills its sides from the window by the same rule. */
+internal fun breastBackfillDurationSec(startMillis: Long, endMillis: Long, endFilled: Boolean): Int? =
+    backfillDurationSec(startMillis, endMillis, endFilled)
+
+/**
+ * Offset a live screen keeps after its start moved from [startBefore] to [startAfter]: an earlier
+ * start adds the shift to the displayed seconds, a later one takes it off, never below zero.
+ */
+internal fun editLiveDurationOffsetOnStartEdit(displaySec: Int, baseSec: Int, startBefore: Long, startAfter: Long, nowMs: Long): Int {
+    val target = (displaySec + ((startBefore - startAfter) / 1000L).toInt()).coerceAtLeast(0)
+    return target - displaySec
+}
+
+/**
+ * Auto-fill mode after the breast window was edited: the mode already chosen, else the only side
+ * that holds time, else (no time yet) the side the form names, else a split; null when both sides
+ * already hold time and nothing was chosen.
+ */
+internal fun breastAutoFillModeOnTimeEdit(
+    leftBaseSec: Int,
+    rightBaseSec: Int,
+    previousMode: BreastAutoFillMode?,
+    sideText: String,
+    previousStartMillis: Long,
+    previousEndMillis: Long,
+): BreastAutoFillMode? = previousMode ?: when {
+    leftBaseSec > 0 && rightBaseSec == 0 -> BreastAutoFillMode.LEFT
+    rightBaseSec > 0 && leftBaseSec == 0 -> BreastAutoFillMode.RIGHT
+    leftBaseSec == 0 && rightBaseSec == 0 -> when (sideText) {
+        "left" -> BreastAutoFillMode.LEFT
+        "right" -> BreastAutoFillMode.RIGHT
+        else -> BreastAutoFillMode.SPLIT
+    }
+    else -> null
+}

@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 /**
  * 先结束并保存进行中的计时，再切换到待开始的那条计时；保存失败时只显示表单错误。
  */
-private suspend fun saveAndToggleLiveTimer(
+internal suspend fun saveAndToggleLiveTimer(
     context: Context,
     live: TimerSessions.OccupyingLive,
     which: String,
