@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cyvador.bubbook.ui.components.AppConfirmDialog
+import com.cyvador.bubbook.ui.components.AppDateTimePickerSheet
 import com.cyvador.bubbook.ui.settings.rememberBabyOnMemberPlan
 import com.cyvador.bubbook.ui.settings.rememberIsMember
 import com.cyvador.bubbook.ui.theme.LocalReducedMotion
@@ -3267,6 +3268,7 @@ fun RecordFormScreen(
     val pendingLiveSave = remember { mutableStateOf(false) }
     val pauseStartMillis = remember { mutableLongStateOf(0L) }
     val resumeWhenTimerReady = remember { mutableStateOf(false) }
+    val pauseEdited = remember { mutableStateOf(false) }
     val catalogSaveMutex = remember { Mutex() }
 
     val timerState = FeedTimer.state.collectAsStateWithLifecycle()
@@ -3443,6 +3445,73 @@ fun RecordFormScreen(
         )()
     }
 
+    // Time rows: the picked start, end or single time goes through onEditTimeConfirmed, which also
+    // moves or backfills a bound timer.
+    timePickerTarget.value?.let { target ->
+        val current = when (target) {
+            "start" -> startTimeMillis.longValue
+            "end" -> endTimeMillis.longValue
+            else -> timeMillis.longValue
+        }
+        val nowTime = LocalDateTime.now()
+        AppDateTimePickerSheet(
+            (if (current > 0L) current else System.currentTimeMillis()).toLocalDateTime(),
+            nowTime.minusYears(1),
+            nowTime,
+            { timePickerTarget.value = null },
+        ) { picked ->
+            timePickerTarget.value = null
+            onEditTimeConfirmed(
+                target, picked, type, scope, context, formTraceId, model, baby, live, timerBindingReady,
+                endTimeTouched, pauseEdited, savedLeftSeconds, savedRightSeconds, savedSleepSeconds,
+                savedWalkSeconds, savedLeftSeconds.intValue, savedRightSeconds.intValue,
+                savedSleepSeconds.intValue, savedWalkSeconds.intValue, leftLiveOffset, rightLiveOffset,
+                segmentLiveOffset, breastAutoFillMode, previousBreastLastSide, startTimeMillis,
+                endTimeMillis, timeMillis, formError, marks,
+            )
+        }
+    }
+    // Minutes typed for one breast side, or for the sleep/walk duration.
+    editMinutesSide.value?.let { side ->
+        NumberInputDialog(
+            title = stringResource(R.string.copy_edit_duration),
+            hint = stringResource(R.string.record_enter_minutes),
+            confirmText = stringResource(R.string.action_save),
+            onDismiss = { editMinutesSide.value = null },
+            onConfirm = { text ->
+                validateBreastMinutes(
+                    text, side, type, model, formTraceId, timerBindingReady, baby, savedLeftSeconds,
+                    savedRightSeconds, leftLiveOffset, rightLiveOffset, breastAutoFillMode, editMinutesSide,
+                    context,
+                )
+            },
+            suffix = stringResource(R.string.stats_unit_minute),
+        )
+    }
+    editDurationType.value?.let { durationType ->
+        NumberInputDialog(
+            title = stringResource(R.string.copy_edit_duration),
+            hint = stringResource(R.string.record_enter_minutes),
+            confirmText = stringResource(R.string.action_save),
+            onDismiss = { editDurationType.value = null },
+            onConfirm = { text ->
+                validateSleepWalkMinutes(
+                    text, durationType == "sleep", isEdit, type, model, formTraceId, timerBindingReady,
+                    baby, savedSleepSeconds, savedWalkSeconds, segmentLiveOffset, formError, scope, context,
+                    marks,
+                ).also { if (it == null) editDurationType.value = null }
+            },
+            suffix = stringResource(R.string.stats_unit_minute),
+        )
+    }
+    // A parked timer resume on an edited record runs at once and offers the undo link.
+    LaunchedEffect(pendingEditResume.value) {
+        pendingEditResume.value?.let { closeAndInvoke(it, pendingEditResume, editResumeConfirmed) }
+    }
+    // Picking a photo without membership opens the membership page.
+    LaunchedEffect(showPhotoPaywall.value) {
+        if (showPhotoPaywall.value) openMembership(navController, showPhotoPaywall)
+    }
     if (showTrashConfirm.value) {
         AppConfirmDialog(
             title = stringResource(R.string.form_delete),
