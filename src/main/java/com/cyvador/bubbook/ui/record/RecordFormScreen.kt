@@ -18,6 +18,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -3088,6 +3089,35 @@ private fun validateBreastMinutes(
     return null
 }
 
+/** Adds a bath or food name to its catalog and picks it; returns the message to show, or null. */
+private fun confirmAddPlainName(
+    kind: String,
+    draft: CareDraft,
+    context: Context,
+    scope: CoroutineScope,
+    babyState: MutableState<BabyEntity?>,
+    persistMutex: Mutex,
+    model: RecordFormViewModel,
+    formError: MutableState<String?>,
+    name: String,
+): String? {
+    val bath = kind == "bath"
+    val picked = when (val result = tryAddCareName(
+        if (bath) BATH_PRESETS else FOOD_PRESETS,
+        if (bath) draft.bathCustomNames else draft.foodCustomNames,
+        name,
+    )) {
+        is CareNameAddResult.Rejected -> return context.getString(result.messageRes)
+        is CareNameAddResult.AlreadyKnown -> result.name
+        is CareNameAddResult.Appended -> {
+            persistCatalog(draft, scope, babyState, persistMutex, model, context, formError, kind, result.custom, emptyMap())
+            result.name
+        }
+    }
+    if (bath) addBathTag(draft, picked) else draft.addFood(picked)
+    return null
+}
+
 private fun addBathTag(draft: CareDraft, tag: String) {
     if (tag !in draft.bathSelectedTags) {
         draft.bathSelectedTags = draft.bathSelectedTags + tag
@@ -3502,6 +3532,59 @@ fun RecordFormScreen(
                 ).also { if (it == null) editDurationType.value = null }
             },
             suffix = stringResource(R.string.stats_unit_minute),
+        )
+    }
+    // Care-name catalogs: adding a medicine, tonic, bath or food name, and deleting a custom one.
+    care.addCareKind?.let { kind ->
+        NumberInputDialog(
+            title = stringResource(
+                when (kind) {
+                    "bath" -> R.string.form_bath_new_tag
+                    "tonic" -> R.string.form_tonic_add_more
+                    "food" -> R.string.form_title_food
+                    else -> R.string.form_title_medicine
+                },
+            ),
+            hint = stringResource(R.string.care_name_empty),
+            confirmText = stringResource(R.string.packs_add),
+            onDismiss = { care.addCareKind = null },
+            onConfirm = { text ->
+                when (kind) {
+                    "medicine" -> confirmAddMedicine(
+                        care, context, scope, baby, catalogSaveMutex, model, formError, text, care.medicineUnit,
+                    )
+                    "tonic" -> confirmAddTonic(
+                        care, context, baby, scope, catalogSaveMutex, model, formError, text, TonicUnits.ML,
+                    )
+                    else -> confirmAddPlainName(
+                        kind, care, context, scope, baby, catalogSaveMutex, model, formError, text,
+                    ).also { if (it == null) care.addCareKind = null }
+                }
+            },
+            keyboardType = KeyboardType.Text,
+        )
+    }
+    val editedName = care.editBathTag ?: care.editMedicineName ?: care.editTonicName
+    if (editedName != null) {
+        AppConfirmDialog(
+            title = editedName,
+            message = "",
+            confirmText = stringResource(R.string.action_delete),
+            confirmIsDanger = true,
+            onConfirm = {
+                when {
+                    care.editBathTag != null ->
+                        deleteBathName(care, editedName, scope, context, baby, model, catalogSaveMutex, formError)
+                    care.editMedicineName != null ->
+                        deleteMedicineName(care, editedName, scope, context, baby, model, catalogSaveMutex, formError)
+                    else -> removeTonicEntry(care, editedName, baby, scope, catalogSaveMutex, model, context, formError)
+                }
+            },
+            onDismiss = {
+                care.editBathTag = null
+                care.editMedicineName = null
+                care.editTonicName = null
+            },
         )
     }
     // A parked timer resume on an edited record runs at once and offers the undo link.
