@@ -19,7 +19,7 @@ class FontPickerCardItem(
     private val downloaded: Set<AppFontId>,
     private val downloading: FontDownloadProgress?,
     private val onPreview: (AppFontId) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val card = items[index]

@@ -26,7 +26,7 @@ class FontPickerClearDownloads(
     private val downloadedBytes: Long,
     private val downloading: FontDownloadProgress?,
     private val confirmClear: MutableState<Boolean>
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         Box(

@@ -11,7 +11,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.TapeTone
 
 class FontPickerSectionHeader(private val members: List<FontCardInfo>) :
-    @Composable LazyGridItemScope.() -> Unit {
+    @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope) {
         FontSectionLabel(

@@ -50,22 +50,31 @@ fun MembershipScreen(navController: NavHostController) {
     // The direct checkout, or null when none is available.
     val direct = MembershipCheckout.direct
 
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    // The helpers in MembershipScreen.kt write into these holders; the delegates read them here.
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     // Only the typed code and leftForPay use rememberSaveable, so they outlive recreation while
     // the dialogs and the price reset.
-    var code by rememberSaveable { mutableStateOf("") }
-    var redeeming by remember { mutableStateOf(false) }
-    var pendingRedeem by remember { mutableStateOf<PendingRedeem?>(null) }
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
+    val redeemingState = remember { mutableStateOf(false) }
+    val pendingRedeemState = remember { mutableStateOf<PendingRedeem?>(null) }
+    var pendingRedeem by pendingRedeemState
     var price by remember { mutableStateOf<DirectPrice>(DirectPrice.Loading) }
     // Bumped to reload the price.
     var priceRetry by remember { mutableIntStateOf(0) }
-    var stage by remember { mutableStateOf(DirectPayStage.Idle) }
+    val stageState = remember { mutableStateOf(DirectPayStage.Idle) }
+    var stage by stageState
     // Whether the user left the app to pay; survives process death.
-    var leftForPay by rememberSaveable { mutableStateOf(false) }
-    var confirmAlipay by remember { mutableStateOf<AlipayStart.Confirm?>(null) }
-    var qr by remember { mutableStateOf<AlipayQr?>(null) }
-    var pollJob by remember { mutableStateOf<Job?>(null) }
+    val leftForPayState = rememberSaveable { mutableStateOf(false) }
+    var leftForPay by leftForPayState
+    val confirmAlipayState = remember { mutableStateOf<AlipayStart.Confirm?>(null) }
+    var confirmAlipay by confirmAlipayState
+    val qrState = remember { mutableStateOf<AlipayQr?>(null) }
+    var qr by qrState
+    val pollJob = remember { mutableStateOf<Job?>(null) }
     // This is recomputed only when signedIn changes, and it is null while signed out.
     val sessionUserId = remember(signedIn) { if (signedIn) AuthRepository().currentUserIdOrNull() else null }
     // The flow is rebuilt per user and checkout, so one user's pending flag never shows for
@@ -98,7 +107,11 @@ fun MembershipScreen(navController: NavHostController) {
 
     // The resume and return effects are keyed on Unit and never restart, so they call checkNow to
     // reach the current startCheck rather than the one captured at first composition.
-    val checkNow by rememberUpdatedState({ startCheck() })
+    // The cn checkout verifies per user, so the signed-in user id stands for the pending order.
+    val checkPayment = {
+        startCheck(direct, false, sessionUserId, scope, pollJob, stageState, errorState, context, qrState, noticeState)
+    }
+    val checkNow by rememberUpdatedState(checkPayment)
 
     // Restore the "still pending" stage for a purchase left unconfirmed earlier.
     LaunchedEffect(direct, sessionUserId) {
@@ -137,36 +150,28 @@ fun MembershipScreen(navController: NavHostController) {
     }
 
     MembershipBody(
-        isMember = isMember,
-        error = error,
-        usesSketchText = uiLanguage().usesSketchText,
-        directPrice = price,
-        directPayStage = stage,
-        code = code,
-        redeeming = redeeming,
-        notice = notice,
-        pendingRedeemEmail = pendingRedeem?.email,
-        confirmAlipay = confirmAlipay,
-        qr = qr,
+        membershipActive = isMember,
+        purchaseError = error,
         onBack = { navController.popBackStack() },
-        onSubscribe = {
-            error = null
-            notice = null
-            if (!signedIn) {
-                navController.navigate(Routes.auth(returnToMembership = true))
-            } else if (direct != null && canUpload) {
-                // The result may be null; it is stored as confirmAlipay for MembershipBody, and
-                // onDismissAlipay sets it back to null.
-                scope.launch { confirmAlipay = direct.alipayConfirm(context) }
-            }
+        // canUpload is true only for a non-member holding a shared perk: the confirmation then adds
+        // the shared-perk note.
+        onPay = {
+            onAlipayClick(direct, context, signedIn, canUpload, navController, noticeState, errorState, confirmAlipayState, scope)
         },
-        onRestore = { run { MembershipCheckout.restore(context) } },
-        signedIn = signedIn,
-        onLogin = { navController.navigate(Routes.auth(returnToMembership = true)) },
-        onManage = { run { MembershipCheckout.manage(context) } },
-        onRetryPrice = { priceRetry += 1 },
-        onCheckPayment = ::startCheck,
-        onOpenXhs = {
+        onRevoke = { run(scope, errorState, noticeState, context) { MembershipCheckout.setDevMembership(context, it, false) } },
+        isLoggedIn = signedIn,
+        onLoginClick = { navController.navigate(Routes.auth()) },
+        directPrice = price,
+        // AlipayBuySection takes its callbacks in this order: retry the price, check the payment,
+        // dismiss the pending order.
+        onDirectBuy = { priceRetry += 1 },
+        alipayPayStage = stage,
+        onStartAlipay = checkPayment,
+        onCheckAuthorization = {
+            dismissPending(direct, sessionUserId, scope, leftForPayState, stageState, context)
+        },
+        // The offer row opens the author's page (OfferAndRedeemCard's first callback).
+        onRedeem = {
             val targets = listOf(
                 context.getString(R.string.author_xhs_deeplink),
                 context.getString(R.string.author_xhs_web),
@@ -183,31 +188,42 @@ fun MembershipScreen(navController: NavHostController) {
                 notice = null
             }
         },
-        onCodeChange = {
+        redeemCode = code,
+        onRedeemCodeChange = {
             code = it
             error = null
         },
-        onRedeem = ::redeem,
-        onConfirmRedeem = ::confirmRedeem,
-        onDismissRedeem = { pendingRedeem = null },
-        onConfirmAlipay = ::confirmAlipayPurchase,
-        onDismissAlipay = { confirmAlipay = null },
-        onOpenQr = { target ->
+        redeemSubmitting = redeemingState.value,
+        noticeText = notice,
+        onRedeemSubmit = {
+            redeem(signedIn, navController, context, redeemingState, codeState, noticeState, errorState, pendingRedeemState)
+        },
+        redeemConfirmTarget = pendingRedeem?.email,
+        onRedeemConfirmed = {
+            confirmRedeem(scope, pendingRedeemState, redeemingState, errorState, noticeState, context, codeState)
+        },
+        onRedeemDismiss = { pendingRedeem = null },
+        alipayConfirmPrompt = confirmAlipay,
+        onAlipayConfirmed = {
+            confirmAlipayPurchase(direct, scope, confirmAlipayState, stageState, errorState, noticeState, context, leftForPayState, qrState)
+        },
+        onAlipayDismiss = { confirmAlipay = null },
+        alipayQr = qr,
+        onAlipayOpenApp = { target ->
             if (!tryOpenView(context, target.browserLink ?: target.payload)) {
                 copyToClipboard(context, target.copyText)
                 notice = context.getString(R.string.membership_alipay_qr_no_browser)
             }
         },
-        onCopyQr = { target ->
+        onAlipayCopy = { target ->
             copyToClipboard(context, target.copyText)
             notice = context.getString(R.string.membership_alipay_qr_copied)
         },
-        onQrPaid = {
+        onAlipayQrConfirmed = {
             qr = null
-            startCheck()
+            checkPayment()
         },
-        onDismissQr = { qr = null },
-        onDismissPending = ::dismissPending,
+        onAlipayQrDismiss = { qr = null },
         onContactEmail = {
             val address = context.getString(R.string.author_contact_email)
             error = null
@@ -225,7 +241,7 @@ fun MembershipScreen(navController: NavHostController) {
                 notice = context.getString(R.string.membership_contact_no_mail)
             }
         },
-        onContactWechat = {
+        onContactCopyEmail = {
             val wechat = context.getString(R.string.author_contact_wechat)
             copyToClipboard(context, wechat)
             error = null

@@ -85,7 +85,7 @@ internal fun lineOf(key: String, types: List<CustomRecordTypeEntity>): RecordTyp
 }
 
 @Composable
-fun RecordTypesScreen(
+internal fun RecordTypesScreen(
     navController: NavHostController,
     model: RecordTypesViewModel = viewModel()
 ) {
@@ -125,9 +125,9 @@ fun RecordTypesBody(
         PageBar(
             title = stringResource(R.string.record_types_title),
             nav = PageNav.Back,
-            onBack = onBack,
-            testTag = "action_back",
-            rightLabel = ui.babyName
+            onNav = onBack,
+            navTestTag = "action_back",
+            subtitle = ui.babyName
         )
 
         // With no baby selected, only a hint is shown and neither list is drawn.
@@ -172,7 +172,6 @@ fun RecordTypesBody(
                     },
                 ) { index, line, isDragging ->
                     key(line.key) {
-                        ReorderableItem {
                             Column {
                                 // Enabled rows always show a checked switch, and the row being
                                 // dragged is drawn raised.
@@ -193,7 +192,6 @@ fun RecordTypesBody(
                                     HomeCutLine(stringResource(R.string.record_types_cutoff))
                                 }
                             }
-                        }
                     }
                 }
 
@@ -284,7 +282,7 @@ private fun RecordTypeRow(
     // its short-title resource.
     val pal = LocalAppPalette.current
     // 自定义类型用它自己的名字，内置类型取短标题资源。
-    val title = custom?.name ?: stringResource(type.recordShortTitleRes())
+    val title = custom?.name ?: stringResource(recordShortTitleRes(type))
     // 内置类型按类型取对应插画；自定义类型不取。
     val illustration = if (custom == null) illustrationFor(type) else null
     // A null subtitle stays null, so built-in rows have no subtitle line. Otherwise it is wrapped
@@ -296,7 +294,7 @@ private fun RecordTypeRow(
         title = title,
         testTag = "row_record_type_$type",
         subtitle = customSubtitle,
-        trailingOn = !checked,
+        disabled = !checked,
         modifier = if (elevated) {
             // clip = false lets the shadow fall outside the row's bounds, and the background keeps
             // the lifted row opaque over the rows beneath it.
@@ -309,11 +307,11 @@ private fun RecordTypeRow(
         leading = {
             if (custom != null) {
                 // 自定义类型画自定义插画；内置类型优先用记录标记，否则用插画。
-                CustomIllustration(code = custom.icon, colors = custom.color, size = 28.dp)
+                CustomIllustration(iconKey = custom.icon, colorHex = custom.color, size = 28.dp)
             } else {
                 // For built-in types a record mark is tried first, then an illustration. A key
                 // with neither throws, so every built-in key must map to one of them.
-                type.recordMarkFor()?.let { RecordMark(it, size = 28.dp) }
+                recordMarkFor(type)?.let { RecordMark(it, size = 28.dp) }
                     ?: illustration?.let { Illustration(it, size = 28.dp) }
                     ?: error("记录类型没有插画: $type")
             }

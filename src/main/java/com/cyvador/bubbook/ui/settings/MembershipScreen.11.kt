@@ -1,1 +1,0 @@
-package com.cyvador.bubbook.ui.settings
