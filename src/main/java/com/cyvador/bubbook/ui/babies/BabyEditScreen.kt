@@ -468,7 +468,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             LinedField(
                 label = stringResource(R.string.babies_birthday),
                 onClick = if (readOnly) null else ({ showBirthdayPicker = true }),
-                tag = if (readOnly) null else "action_baby_birthday",
+                clickTag = if (readOnly) null else "action_baby_birthday",
                 trailing = if (readOnly) null else ({
                     Text("›", color = LocalAppPalette.current.ink3, fontSize = 18.sp)
                 }),
@@ -477,8 +477,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                 // value.
                 FieldValue(
                     state.birthday.ifBlank { stringResource(R.string.copy_pick_date_and_time) },
-                    placeholder = state.birthday.isBlank(),
-                    hasValue = state.birthday.isNotBlank(),
+                    dim = state.birthday.isBlank(),
                 )
             }
 
@@ -494,10 +493,10 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                     required = true,
                 ) {
                     RelationPick(
-                        value = relationChoice,
-                        customText = relationCustom,
-                        onValueChange = { relationChoice = it },
-                        onCustomTextChange = { relationCustom = it },
+                        choice = relationChoice,
+                        custom = relationCustom,
+                        onChoice = { relationChoice = it },
+                        onCustom = { relationCustom = it },
                         tag = "field_baby_relation",
                     )
                 }
@@ -516,9 +515,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                         if (!readOnly || selected) {
                             Swatch(
                                 color = parseThemeColor(colorHex),
-                                selected = selected,
+                                checked = selected,
                                 onClick = { if (!readOnly) state.themeColor = colorHex },
-                                tag = "action_baby_theme_$colorHex",
+                                testTag = "action_baby_theme_$colorHex",
                                 size = 28.dp,
                             )
                         }
@@ -560,7 +559,6 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                         formError = formErrorState,
                     )
                 },
-                last = true,
             ) {}
 
             // Shown only for an existing baby that loaded successfully. requireNotNull holds
@@ -586,7 +584,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                         text = context.getString(R.string.babies_delete),
                         onClick = { showDeleteDialog = true },
                         tone = TextTone.Danger,
-                        tag = "action_baby_delete",
+                        testTag = "action_baby_delete",
                     )
                     Text(
                         stringResource(R.string.baby_delete_hint),
@@ -607,7 +605,7 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
                         text = context.getString(R.string.babies_leave_this),
                         onClick = { showLeaveDialog = true },
                         tone = TextTone.Danger,
-                        tag = "action_baby_leave",
+                        testTag = "action_baby_leave",
                     )
                 }
             }
@@ -623,9 +621,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
             if (state.birthday.isBlank()) fallback else parseBabyBirthday(state.birthday)
         }.getOrDefault(fallback)
         AppDateTimePickerSheet(
-            initialValue = initial,
-            minAllowed = fallback.minusYears(30),
-            maxAllowed = fallback,
+            initial = initial,
+            min = fallback.minusYears(30),
+            max = fallback,
             onDismiss = { showBirthdayPicker = false },
             onConfirm = { value ->
                 state.birthday = formatBabyBirthday(value)
@@ -638,9 +636,9 @@ fun BabyEditScreen(navController: NavHostController, babyId: String? = null) {
     // allowed range runs from two years back to one year ahead.
     if (showDuePicker) {
         AppCalendarPickerSheet(
-            initialDate = state.dueDate.ifBlank { LocalDate.now().toString() },
-            minAllowed = LocalDate.now().minusYears(2),
-            maxAllowed = LocalDate.now().plusYears(1),
+            initial = state.dueDate.ifBlank { LocalDate.now().toString() },
+            minDate = LocalDate.now().minusYears(2),
+            maxDate = LocalDate.now().plusYears(1),
             onDismiss = { showDuePicker = false },
             onConfirm = { value ->
                 state.dueDate = value
@@ -822,11 +820,10 @@ fun BabyPretermFields(
                 SketchSwitch(
                     checked = premature,
                     onCheckedChange = onPrematureChange,
-                    tag = "action_baby_preterm",
+                    testTag = "action_baby_preterm",
                 )
             }
         },
-        last = true,
     ) {}
     // The due-date row exists only while correction is on. This matches the screen clearing
     // dueDate when the switch is turned off.
@@ -834,15 +831,14 @@ fun BabyPretermFields(
     LinedField(
         label = stringResource(R.string.babies_due),
         onClick = if (readOnly) null else onDueClick,
-        tag = if (readOnly) null else "action_baby_due",
+        clickTag = if (readOnly) null else "action_baby_due",
         trailing = if (readOnly) null else ({
             Text("›", color = LocalAppPalette.current.ink3, fontSize = 18.sp)
         }),
     ) {
         FieldValue(
             dueDate.ifBlank { stringResource(R.string.copy_not_filled_in) },
-            placeholder = dueDate.isBlank(),
-            hasValue = dueDate.isNotBlank(),
+            dim = dueDate.isBlank(),
         )
     }
 }
@@ -860,14 +856,14 @@ fun BabyFamilyEntryRow(
     PaperRow(
         modifier = Modifier.padding(top = 18.dp),
         title = stringResource(R.string.baby_family_together),
-        value = stringResource(
+        subtitle = stringResource(
             if (count == 1) R.string.baby_members_count_one else R.string.baby_members_count,
             count,
         ),
         onClick = onClick,
-        tag = "action_baby_members",
-        icon = { Text("👪") },
-        badge = if (pendingCount > 0) {
+        testTag = "action_baby_members",
+        leading = { Text("👪") },
+        afterTitle = if (pendingCount > 0) {
             {
                 Stamp(
                     text = stringResource(R.string.members_pending_badge, pendingCount),

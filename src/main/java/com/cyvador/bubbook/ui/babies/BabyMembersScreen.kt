@@ -200,7 +200,7 @@ fun BabyMembersScreen(navController: NavHostController, babyId: String) {
     LaunchedEffect(babyId, activeUserId) {
         val u = activeUserId ?: return@LaunchedEffect
         babyRepo.observeVisibleShareCode(id, u).collect { code ->
-            shareCode = code
+            shareCode = code.orEmpty()
         }
     }
     // Losing invite rights, for example after a membership change, hides an open QR dialog.

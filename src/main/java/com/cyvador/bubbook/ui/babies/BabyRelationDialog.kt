@@ -56,7 +56,7 @@ fun BabyRelationDialog(
     // Dismissal is ignored while a save is in flight.
     val dismissGuarded = { if (!saving) onDismiss() }
 
-    SketchDialogWindow(onDismiss = dismissGuarded) {
+    SketchDialogWindow(onDismissRequest = dismissGuarded) {
         AppDialogSurface {
             Text(text = stringResource(R.string.relation_prompt_title), style = MaterialTheme.typography.headlineMedium)
             Spacer(Modifier.height(12.dp))

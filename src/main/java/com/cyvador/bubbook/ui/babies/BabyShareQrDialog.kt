@@ -78,7 +78,7 @@ fun BabyShareQrDialog(
     val hintText = stringResource(R.string.baby_qr_hint)
     val shareErrorText = stringResource(R.string.baby_qr_share_failed)
     SketchDialogWindow(
-        onDismiss = onDismiss
+        onDismissRequest = onDismiss
     ) {
         AppDialogSurface(Modifier.testTag("dialog_baby_qr")) {
             Text(
@@ -112,7 +112,6 @@ fun BabyShareQrDialog(
             CodeBoxes(
                 code = shareCode,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                readOnly = true
             )
             Text(
                 text = hintText,

@@ -159,7 +159,7 @@ fun JoinBabyScreen(navController: NavHostController) {
                 // message is the fallback text, shown when the failure matches none of the known
                 // prefixes below.
                 val message = context.parentError("Baby", "申请加入宝宝失败", e, R.string.copy_couldn_t_join)
-                val msg = e.safeErrorMessage()
+                val msg = safeErrorMessage(e)
                 // Known failures are recognised by the start of the error text and mapped to
                 // localized strings, with two different prefixes both mapping to familyFull. Two
                 // other prefixes pass the raw message through unchanged. For example, a message
@@ -197,8 +197,8 @@ fun JoinBabyScreen(navController: NavHostController) {
     // entirely, clears the error and closes the scanner.
     if (showScanner) {
         QrScanOverlay(
-            onResult = { scanned -> code = scanned; error = null; showScanner = false },
-            onClose = { showScanner = false }
+            onCodeScanned = { scanned -> code = scanned; error = null; showScanner = false },
+            onDismiss = { showScanner = false }
         )
     }
 }
@@ -226,7 +226,7 @@ fun JoinBabyBody(
         .verticalScroll(rememberScrollState())
         .padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
 
-        PageBar(stringResource(R.string.join_title), PageNav.Back, onBack = onBack, actionId = "action_back")
+        PageBar(stringResource(R.string.join_title), PageNav.Back, onNav = onBack, navTestTag = "action_back")
         // Once a request has been sent, this view replaces the form, and its done button only
         // calls onBack.
         if (submittedBabyName != null) {
@@ -243,15 +243,15 @@ fun JoinBabyBody(
                 testTag = "action_join_done")
         } else {
             EmptyNote(IllustrationKind.Baby,
-                title = stringResource(R.string.copy_enter_the_8_character_family_code),
+                text = stringResource(R.string.copy_enter_the_8_character_family_code),
                 modifier = Modifier.align(Alignment.CenterHorizontally), size = 72.dp)
             Text(stringResource(R.string.join_code_hint), color = P.ink3, fontSize = 13.5.sp,
                 textAlign = TextAlign.Center, modifier = Modifier.align(Alignment.CenterHorizontally))
 
             // The keyboard submit uses the same guard as the button below: exactly 8 characters, a
             // non-blank relation, and no request in flight.
-            CodeBoxes(code = code, onCode = onCode, testTag = "field_join_code",
-                onSubmit = {
+            CodeBoxes(code = code, onChange = onCode, testTag = "field_join_code",
+                imeDone = {
                     if (code.length == 8 && relation.trim().isNotEmpty() && !loading) onJoin()
                 },
                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(top = 16.dp))
@@ -269,7 +269,7 @@ fun JoinBabyBody(
                 TextTone.Go, LucideIcons.scanLine)
             Spacer(Modifier.height(10.dp))
             LinedField(stringResource(R.string.relation_prompt_title)) {
-                RelationPick(choice, relationCustom, onRelationChoice, onRelationCustom, testTag = "field_join_relation")
+                RelationPick(choice, relationCustom, onRelationChoice, onRelationCustom, tag = "field_join_relation")
             }
 
             // Tagged "join_error" so tests can find the message. It shows both relation-validation

@@ -10,7 +10,7 @@ import com.cyvador.bubbook.data.sync.JoinLaunch
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PendingJoinCollector(
+internal class PendingJoinCollector(
     private val appliedCode: MutableState<String>,
     private val code: MutableState<String>,
     private val error: MutableState<String?>,

@@ -192,9 +192,9 @@ fun QrScanOverlay(
             // 页头：关闭按钮 + 标题
             PageBar(
                 title = stringResource(R.string.join_scan_qr),
-                leadKind = PageNav.Close,
-                onLeading = onDismiss,
-                log = "action_scan_close"
+                nav = PageNav.Close,
+                onNav = onDismiss,
+                navTestTag = "action_scan_close"
             )
 
             // 取景区：深色相机底 + 四角定位框（见 ScannerCornerFrame）
@@ -254,7 +254,7 @@ fun QrScanOverlay(
                                 runCatching { context.startActivity(intent) }
                                     .onFailure { permissionLauncher.launch(Manifest.permission.CAMERA) }
                             },
-                            log = "action_scan_allow_camera",
+                            testTag = "action_scan_allow_camera",
                             tone = TextTone.Go
                         )
                     }
@@ -296,7 +296,7 @@ fun QrScanOverlay(
                         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                     )
                 },
-                log = "action_scan_album",
+                testTag = "action_scan_album",
                 icon = LucideIcons.image,
                 enabled = true
             )

@@ -22,6 +22,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -77,15 +79,23 @@ fun AvatarCropDialog(
     val scope = rememberCoroutineScope()
     val palette = LocalAppPalette.current
 
-    var sourceBitmap by remember { mutableStateOf<Bitmap?>(null) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var exporting by remember { mutableStateOf(false) }
+    // The holders are shared with AvatarCropDialogContent, applyClamp and confirmAvatarCrop.
+    val sourceBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var sourceBitmap by sourceBitmapState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
+    val exportingState = remember { mutableStateOf(false) }
+    val exporting by exportingState
     // Stays 0 until the content reports a measured size through onCropDiameterPxChange; until then
     // baseCover falls back to 1 and applyClamp does nothing.
-    var cropDiameterPx by remember { mutableFloatStateOf(0f) }
-    var userScale by remember { mutableFloatStateOf(1f) }
-    var offsetX by remember { mutableFloatStateOf(0f) }
-    var offsetY by remember { mutableFloatStateOf(0f) }
+    val cropDiameterPxState = remember { mutableFloatStateOf(0f) }
+    val cropDiameterPx by cropDiameterPxState
+    val userScaleState = remember { mutableFloatStateOf(1f) }
+    var userScale by userScaleState
+    val offsetXState = remember { mutableFloatStateOf(0f) }
+    var offsetX by offsetXState
+    val offsetYState = remember { mutableFloatStateOf(0f) }
+    var offsetY by offsetYState
 
     // Keyed on the Uri, so picking a new image restarts the load and drops any running decode for
     // the old one.
@@ -119,29 +129,6 @@ fun AvatarCropDialog(
         1f
     }
 
-    // Clamps scale and offsets so the crop circle stays covered by the image.
-    fun applyClamp(newScale: Float, newOffX: Float, newOffY: Float) {
-        // Gestures that arrive before a bitmap exists are ignored.
-        val current = sourceBitmap ?: return
-        if (cropD <= 0f) return
-
-        // Scale is clamped first, because the allowed offset range depends on the final total
-        // scale.
-        val clampedScale = AvatarCropLogic.clampUserScale(newScale)
-        val totalScale = AvatarCropLogic.totalScale(baseCover, clampedScale)
-        val (clampedX, clampedY) = AvatarCropLogic.clampOffset(
-            offsetX = newOffX,
-            offsetY = newOffY,
-            imageWidth = current.width.toFloat(),
-            imageHeight = current.height.toFloat(),
-            totalScale = totalScale,
-            cropDiameter = cropD,
-        )
-        userScale = clampedScale
-        offsetX = clampedX
-        offsetY = clampedY
-    }
-
     // Reads the exporting state at call time, so a back press or outside tap can't close the
     // dialog while a file is being written; the explicit Unit gives the lambda a () -> Unit type.
     val closeIfIdle = remember(onDismiss) {
@@ -153,37 +140,55 @@ fun AvatarCropDialog(
 
     SketchDialogWindow(
         onDismissRequest = closeIfIdle,
-        shellCornerPadding = 16.dp,
+        horizontalPadding = 16.dp,
     ) {
         AppDialogSurface {
         AvatarCropDialogContent(
-            palette = palette,
-            bitmap = bitmap,
-            cropD = cropD,
-            onCropDiameterPxChange = { cropDiameterPx = it },
-            baseCover = baseCover,
-            loadError = loadError,
-            userScale = userScale,
-            offsetX = offsetX,
-            offsetY = offsetY,
-            onApplyClamp = ::applyClamp,
-            sourceBitmap = sourceBitmap,
-            onDismiss = onDismiss,
-            scope = scope,
-            context = context,
-            onConfirm = onConfirm,
-            exporting = exporting,
-            onExportingChange = { exporting = it },
-        )
+            palette, bitmap, cropD, cropDiameterPxState, baseCover, loadErrorState, userScaleState,
+            offsetXState, offsetYState, sourceBitmapState, onDismiss, scope, context, onConfirm, exportingState,
+        ).run { Content() }
         }
     }
+}
+
+// Clamps scale and offsets so the crop circle stays covered by the image.
+internal fun applyClamp(
+    cropD: Float,
+    baseCover: Float,
+    bitmapState: MutableState<Bitmap?>,
+    userScale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+    newScale: Float,
+    newOffX: Float,
+    newOffY: Float,
+) {
+    // Gestures that arrive before a bitmap exists are ignored.
+    val current = bitmapState.value ?: return
+    if (cropD <= 0f) return
+
+    // Scale is clamped first, because the allowed offset range depends on the final total
+    // scale.
+    val clampedScale = AvatarCropLogic.clampUserScale(newScale)
+    val totalScale = AvatarCropLogic.totalScale(baseCover, clampedScale)
+    val (clampedX, clampedY) = AvatarCropLogic.clampOffset(
+        offsetX = newOffX,
+        offsetY = newOffY,
+        imageWidth = current.width.toFloat(),
+        imageHeight = current.height.toFloat(),
+        totalScale = totalScale,
+        cropDiameter = cropD,
+    )
+    userScale.floatValue = clampedScale
+    offsetX.floatValue = clampedX
+    offsetY.floatValue = clampedY
 }
 
 /**
  * 全尺寸裁切画布：底图按缩放与偏移居中绘制，遮罩居中圆孔，手势交由 onTransform 处理。
  */
 @Composable
-private fun CropViewport(
+internal fun CropViewport(
     bitmap: Bitmap,
     baseCover: Float,
     userScale: Float,
@@ -251,7 +256,7 @@ private fun CropViewport(
 
 /** 圆形遮罩内的最终裁切预览（深灰底，非棋盘格）。 */
 @Composable
-private fun FinalAvatarPreview(
+internal fun FinalAvatarPreview(
     bitmap: Bitmap,
     baseCover: Float,
     userScale: Float,
@@ -307,7 +312,7 @@ private fun FinalAvatarPreview(
     }
 }
 
-private fun loadBitmapForCrop(context: Context, uri: Uri): Bitmap {
+internal fun loadBitmapForCrop(context: Context, uri: Uri): Bitmap {
     // Decoding from a local copy lets the bounds pass, the pixel pass and the EXIF read use one
     // file path, whatever the Uri's origin.
     val tempFile = materializeUriToCache(context, uri)
@@ -404,7 +409,7 @@ private fun applyExifOrientation(source: Bitmap, orientation: Int): Bitmap {
 /**
  * 与预览同一套映射算法，从原始位图导出正方形裁切并缩放到 512×512（上限），写入统一 JPEG。
  */
-private fun exportCroppedAvatar(
+internal fun exportCroppedAvatar(
     context: Context,
     source: Bitmap,
     baseCover: Float,

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * plain values fixed for this instance, while bitmapState, userScale, the offsets, loadError and
  * exporting are mutable holders shared with the caller.
  */
-private class AvatarCropDialogContent(
+internal class AvatarCropDialogContent(
     private val palette: AppPalette,
     private val bitmap: Bitmap?,
     private val cropDiameter: Float,
@@ -107,10 +107,10 @@ private class AvatarCropDialogContent(
                 else -> CropViewport(
                     bitmap = bitmap,
                     baseCover = baseCover,
-                    scale = userScale.floatValue,
+                    userScale = userScale.floatValue,
                     offsetX = offsetX.floatValue,
                     offsetY = offsetY.floatValue,
-                    onGesture = { zoom, pan ->
+                    onTransform = { zoom, pan ->
                         applyClamp(
                             cropDiameter, baseCover, bitmapState, userScale, offsetX, offsetY,
                             userScale.floatValue * zoom,
@@ -135,10 +135,10 @@ private class AvatarCropDialogContent(
                 FinalAvatarPreview(
                     bitmap = bitmap,
                     baseCover = baseCover,
-                    scale = userScale.floatValue,
+                    userScale = userScale.floatValue,
                     offsetX = offsetX.floatValue,
                     offsetY = offsetY.floatValue,
-                    cropDiameterPx = cropDiameter,
+                    cropDiameter = cropDiameter,
                     modifier = Modifier.size(56.dp),
                 )
                 Text(
@@ -184,15 +184,15 @@ private class AvatarCropDialogContent(
                                     // The export receives the loadError and exporting holders
                                     // themselves rather than their values, along with onConfirm
                                     // for the resulting Uri.
-                                    exportCroppedAvatar(
+                                    confirmAvatarCrop(
                                         onConfirm = onConfirm,
                                         context = context,
-                                        bitmap = bmp,
+                                        source = bmp,
                                         baseCover = baseCover,
-                                        cropDiameterPx = cropDiameter,
-                                        scale = userScale.floatValue,
-                                        offsetX = offsetX.floatValue,
-                                        offsetY = offsetY.floatValue,
+                                        cropDiameter = cropDiameter,
+                                        userScale = userScale,
+                                        offsetX = offsetX,
+                                        offsetY = offsetY,
                                         loadError = loadError,
                                         exporting = exporting,
                                     )

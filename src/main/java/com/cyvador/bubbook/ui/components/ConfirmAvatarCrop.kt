@@ -15,7 +15,7 @@ import com.cyvador.bubbook.data.parentError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmAvatarCrop(
+internal suspend fun confirmAvatarCrop(
     context: Context,
     source: Bitmap,
     baseCover: Float,
