@@ -53,14 +53,14 @@ class SootheRecordingRepository(context: Context) {
      * @param name 可选名称；缺省按已有录音名称生成默认名。
      */
     suspend fun addFromFile(
-        babyId: UUID,
+        babyId: UUID?,
         source: File,
         durationMs: Long,
         name: String? = null
     ): SootheRecordingEntity {
         val entity = db.withTransaction {
-            babyRepo.getBabyById(babyId)
-                ?: throw IllegalStateException("宝宝不存在或不属于当前用户")
+            if (babyId == null || babyRepo.getBabyById(babyId) == null)
+                throw IllegalStateException("宝宝不存在或不属于当前用户")
             // Only rows that are not deleted count toward the limit and the default name. For
             // example, three rows with one soft-deleted count as two, so soft deletion frees a
             // slot.

@@ -63,6 +63,7 @@ internal fun FormulaItemFields(
     LinedField(
         label = stringResource(R.string.supply_formula_stage),
         required = true,
+        stacked = true,
         labelNote = " · " + stringResource(R.string.supply_formula_stage_hint),
     ) {
         // The stage picker writes straight to viewModel.size, so the chosen stage needs no

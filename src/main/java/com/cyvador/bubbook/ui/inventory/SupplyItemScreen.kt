@@ -488,6 +488,7 @@ fun FormulaDateRow(
     onClear: (() -> Unit)?,
     testTag: String,
     chevron: Boolean = false,
+    required: Boolean = false,
 ) {
     // The clear action needs both a value and an onClear. Without either, the trailing slot shows
     // a chevron only when chevron is true; otherwise it stays empty.
@@ -496,6 +497,7 @@ fun FormulaDateRow(
         label = label,
         onClick = onClick,
         clickTag = testTag,
+        required = required,
         trailing = {
             if (value != null && onClear != null) {
                 // The clear action's test tag is the row's tag plus "_clear", so each date row's

@@ -93,11 +93,11 @@ internal fun SootheSheetContent(
                     babyId = babyId,
                     recordings = recordings,
                     state = sootheState,
-                    error = sheetError,
-                    mixNotice = mixNotice,
-                    canMix = canMix,
-                    pickingSecond = pickingSecond,
-                    onBeginSecond = {
+                    recordError = sheetError,
+                    mixFullText = mixNotice,
+                    isMember = canMix,
+                    mixEnabled = pickingSecond,
+                    onLayer = {
                         if (!canMix) {
                             // Without mix rights, trying to add a second track opens the paywall
                             // instead of entering second-pick mode.
@@ -107,7 +107,7 @@ internal fun SootheSheetContent(
                             mixNotice = null
                         }
                     },
-                    onCancelSecond = { pickingSecond = false },
+                    onCancelSlot = { pickingSecond = false },
                     onPickPreset = { id ->
                         pickTrack(
                             context,
@@ -144,13 +144,13 @@ internal fun SootheSheetContent(
                             sheetError = null
                         }
                     },
-                    onRemoveSecond = { id -> removeFromMix(canMix, pickingSecondState, mixNoticeState, id) },
+                    onRemoveTrack = { id -> removeFromMix(canMix, pickingSecondState, mixNoticeState, id) },
                     onPrimaryVolume = { SoothePlayer.setPrimaryVolume(it) },
                     onMixVolume = { SoothePlayer.setMixVolume(it) },
-                    onRequestRename = { pendingRename = it },
-                    onRequestDelete = { pendingDelete = it },
-                    showProStartWhenFree = babyId != null && !MembershipAccess.canRecordSoothe(isMember, babyOnMemberPlan),
-                    onStartRecording = {
+                    onRename = { pendingRename = it },
+                    onDelete = { pendingDelete = it },
+                    showChangeBadge = babyId != null && !MembershipAccess.canRecordSoothe(isMember, babyOnMemberPlan),
+                    onRecord = {
                         when {
                             // The checks run in order: no baby, then membership, then the count
                             // limit. A non-member who already has five recordings therefore sees
@@ -189,7 +189,7 @@ internal fun SootheSheetContent(
             // current.
             SootheSheetPhase.Record -> {
                 SootheSheetRecord(
-                    elapsedMs = elapsedMs,
+                    ms = elapsedMs,
                     onStop = {
                         finishRecording(
                             scope,
@@ -213,9 +213,9 @@ internal fun SootheSheetContent(
             SootheSheetPhase.Name -> {
                 SootheSheetName(
                     name = nameDraft,
-                    error = sheetError,
-                    onName = { nameDraft = it },
-                    onCancel = {
+                    errorText = sheetError,
+                    onNameChange = { nameDraft = it },
+                    onDiscard = {
                         discardCapture(pendingFile, recorder, capturedState, phaseState, elapsedMsState)
                     },
                     onSave = {
@@ -231,7 +231,7 @@ internal fun SootheSheetContent(
                             // A failure leaves captured, pendingFile and the name draft untouched,
                             // so the user stays on the name step and can retry Save.
                             runCatching {
-                                    repo.importRecordingFile(bid, c.file, nameDraft.trim(), c.durationMs)
+                                    repo.addFromFile(bid, c.file, c.durationMs, nameDraft.trim())
                             }.onSuccess {
                                 // Emptying the slot after import leaves discardCapture nothing to
                                 // delete for a file the repository has taken in.
@@ -340,7 +340,7 @@ private fun beginRecord(
     pendingFile[0] = f
     captured.value = null
     nameDraft.value = ""
-    runCatching { recorder.start(f) }
+    runCatching { recorder.start(f) { finishRecording(scope, pendingFile, context, recorder, elapsedMs, phase, captured, nameDraft, sheetError) } }
         .onSuccess {
             elapsedMs.longValue = 0L
             phase.value = SootheSheetPhase.Record

@@ -441,7 +441,7 @@ internal fun SootheSheetPick(
         },
         animationSpec = AppMotion.spec(
             reducedMotion = reduced,
-            tokenSpec = AppMotion.effectsDefault(),
+            normal = AppMotion.effectsDefault(),
         ),
         label = "soothe_list_max",
     )
@@ -460,19 +460,19 @@ internal fun SootheSheetPick(
     ) {
         // Placed outside the scrolling column, so the card stays in view while the list scrolls.
         SootheNowCard(
-            primaryTrackId = state.trackId,
-            primaryTitle = primaryTitle,
-            mixTrackId = state.mixTrackId,
-            mixTitle = mixTitle,
-            awaitingMixSlot = mixPending,
-            isMember = isMember,
+            firstId = state.trackId,
+            firstTitle = primaryTitle,
+            secondId = state.mixTrackId,
+            secondTitle = mixTitle,
+            hasSlot = mixPending,
+            isActive = isMember,
             primaryVolume = state.volume,
             mixVolume = state.mixVolume,
-            onLayer = onLayer,
-            onCancelAwaitingSlot = onCancelSlot,
-            onPrimaryVolume = onPrimaryVolume,
-            onMixVolume = onMixVolume,
-            onRemoveTrack = onRemoveTrack,
+            onSingleTap = onLayer,
+            onSlotTap = onCancelSlot,
+            onPrimaryVolumeChange = onPrimaryVolume,
+            onMixVolumeChange = onMixVolume,
+            onRemove = onRemoveTrack,
         )
         // heightIn caps the column at the animated height and verticalScroll lets any overflow
         // scroll, so a short list takes only the space it needs.
@@ -507,9 +507,9 @@ internal fun SootheSheetPick(
             // The grid gets both current track ids so it can reflect what is already playing, and
             // it reports a chosen preset through onApplyMix.
             SootheMixPresetGrid(
-                primaryTrackId = state.trackId,
-                mixTrackId = state.mixTrackId,
-                onApplyMix = onApplyMix,
+                query = state.trackId,
+                tag = state.mixTrackId,
+                onSelect = onApplyMix,
             )
             SootheSectionLabel(
                 text = stringResource(R.string.soothe_section_noise),
@@ -519,7 +519,7 @@ internal fun SootheSheetPick(
             // and reports its id through onPickPreset.
             SOOTHE_NOISE_TRACK_IDS.forEach { id ->
                 SoothePresetRow(
-                    trackId = id,
+                    id = id,
                     state = state,
                     onPick = onPickPreset,
                 )
@@ -532,7 +532,7 @@ internal fun SootheSheetPick(
             // Built the same way as the noise rows, in the order of SOOTHE_MELODY_TRACK_IDS.
             SOOTHE_MELODY_TRACK_IDS.forEach { id ->
                 SoothePresetRow(
-                    trackId = id,
+                    id = id,
                     state = state,
                     onPick = onPickPreset,
                 )
@@ -542,7 +542,7 @@ internal fun SootheSheetPick(
             TapeLabel(
                 text = myRecordingsTitle,
                 modifier = Modifier.padding(top = 18.dp, bottom = 4.dp),
-                annotation = if (babyId != null) {
+                aside = if (babyId != null) {
                     "${recordings.size} / 5"
                 } else {
                     null
@@ -571,13 +571,13 @@ internal fun SootheSheetPick(
                     // both playback and a Toggle tap action, so it is false whenever state.playing
                     // is false.
                     SootheRecordingRow(
-                        recording = recording,
+                        rec = recording,
                         selected = sootheTrackSelected(tid, state),
                         live = state.playing && sootheTapAction(tid, state, mixPending) == SootheTap.Toggle,
-                        onPick = { onPickRecording(recording) },
+                        onPlay = { onPickRecording(recording) },
                         onRename = { onRename(recording) },
                         onDelete = { onDelete(recording) },
-                        swipeCollapseEpoch = recordingSwipeCollapseEpoch,
+                        index = recordingSwipeCollapseEpoch,
                     )
                 }
             }
@@ -738,7 +738,7 @@ internal fun SootheRowTrailing(selected: Boolean) {
  */
 // Lays out the sound mix presets in rows of two and wires each preset's tag to its selection callback.
 @Composable
-private fun SootheMixPresetGrid(query: String, tag: String, onSelect: (SootheMixPreset) -> Unit) {
+private fun SootheMixPresetGrid(query: String, tag: String?, onSelect: (SootheMixPreset) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // chunked(2) leaves the last row with one preset when the count is odd; because that tag
         // has weight 1f and is alone, it spans the full row width.
@@ -756,7 +756,7 @@ private fun SootheMixPresetGrid(query: String, tag: String, onSelect: (SootheMix
                     SootheMixPresetTag(
                         preset = preset,
                         selected = preset.matches(query, tag),
-                        tagIndex = 120 + rowIndex * 2 + index,
+                        seed = 120 + rowIndex * 2 + index,
                         onClick = remember(onSelect, preset) { { onSelect(preset) } },
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
@@ -821,7 +821,7 @@ private fun SootheMixPresetTag(
             modifier = Modifier.size(22.dp),
             contentAlignment = Alignment.Center,
         ) {
-            SootheTrackGlyph(trackId = preset.primaryTrackId, size = 22.dp)
+            SootheTrackGlyph(soundId = preset.primaryTrackId, size = 22.dp)
         }
         // `weight(1f)` gives the titles whatever width is left, and each title ellipsizes on a
         // single line instead of pushing the dot out.
@@ -1073,11 +1073,11 @@ private fun SootheNowVolumeLine(
         // The value text is the title formatted into a string resource, so it names the sound
         // rather than a number taken from volume.
         SootheVolumeSlider(
-            value = volume,
-            onValueChange = onVolumeChange,
+            volume = volume,
+            onVolumeChange = onVolumeChange,
             modifier = Modifier.weight(0.64f),
-            label = sliderLabel,
-            valueText = stringResource(R.string.soothe_volume_named, title)
+            testTag = sliderLabel,
+            contentDescription = stringResource(R.string.soothe_volume_named, title)
         )
         extras()
     }
@@ -1218,7 +1218,7 @@ private fun SootheNowGlyph(trackId: String) {
                 tint = palette.ink,
             )
         } else {
-            SootheTrackGlyph(trackId = trackId, size = size.dp)
+            SootheTrackGlyph(soundId = trackId, size = size.dp)
         }
     }
 }
@@ -1417,7 +1417,7 @@ private fun SootheRecordingRow(
     // Both the swipe tag and the row tag below are built from rec.id, giving each recording its
     // own distinct tags. The play and rename callbacks and index are passed through unchanged.
     SwipeRevealAction(LucideIcons.Trash2, deleteLabel, "item_soothe_rec_${rec.id}", onDelete,
-        onPlay, onRename, index = index) {
+        onPlay, onRename, collapseSignal = index) {
         // The supporting text is rec.durationMs turned into a clock string by formatSootheClock.
         PaperRow(
             rec.name,
@@ -1434,7 +1434,7 @@ private fun SootheRecordingRow(
                     modifier = Modifier.size(22.dp),
                 )
             },
-            trailingRail = {
+            trailing = {
                 if (selected) {
                     // The trailing rail draws this Music mark only when selected; otherwise it
                     // stays empty.
@@ -1593,7 +1593,7 @@ internal fun SootheSheetName(
       // An edit that would make the name longer than the limit is dropped, not cut short, so
       // pasting 12 characters leaves the name unchanged.
       LineInput(
-        text = name,
+        value = name,
         onValueChange = { value -> if (value.length <= MAX_SOOTHE_NAME_CHARS) onNameChange(value) },
         placeholder = androidx.compose.ui.res.stringResource(
           R.string.soothe_name_hint,
@@ -1662,7 +1662,7 @@ fun startSootheRecording(
     if (SoothePlayer.state.value.playing) SoothePlayer.pause()
     // The millisecond timestamp gives each recording its own file name in the app cache directory.
     recorder.start(
-      file = File(app.cacheDir, "soothe-rec-${System.currentTimeMillis()}.m4a"),
+      outputFile = File(app.cacheDir, "soothe-rec-${System.currentTimeMillis()}.m4a"),
       onMaxDuration = onMaxDuration,
     )
     // Runs only if start returned without throwing.
@@ -1672,9 +1672,9 @@ fun startSootheRecording(
     recorder.cancel()
     app.parentError(
       tag = "Soothe",
-      message = "开始录音失败",
-      throwable = error,
-      fallback = R.string.copy_couldn_t_start_recording,
+      what = "开始录音失败",
+      e = error,
+      fallbackRes = R.string.copy_couldn_t_start_recording,
     ).let(onError)
   }
 }

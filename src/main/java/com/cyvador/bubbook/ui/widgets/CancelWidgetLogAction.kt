@@ -18,7 +18,7 @@ class CancelWidgetLogAction : ActionCallback {
         val type = checkNotNull(parameters[widgetLogType])
         val pendingId = checkNotNull(parameters[widgetPendingId])
         updateAppWidgetState(context, glanceId) { prefs ->
-            val pending = prefs.readWidgetPending(type)
+            val pending = readWidgetPending(prefs, type)
             // A tap carrying an older id leaves a newer pending entry in place.
             if (pending?.id == pendingId) prefs.clearPending(type)
         }

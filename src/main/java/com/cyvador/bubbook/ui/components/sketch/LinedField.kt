@@ -47,6 +47,8 @@ import com.cyvador.bubbook.ui.theme.scrapNumStyle
  *    [labelClickTag] 同样必填。
  *  - **纯展示**：两组都不传。
  *
+ * [required]：标签后加 ` *`，标明必填。
+ *
  * [content] 由调用方决定具体元素。
  */
 @Composable
@@ -61,6 +63,7 @@ fun LinedField(
     flexLabel: Boolean = false,
     onLabelClick: (() -> Unit)? = null,
     labelClickTag: String? = null,
+    required: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     // Each check throws IllegalStateException on a bad combination, e.g. onClick without clickTag
@@ -93,7 +96,7 @@ fun LinedField(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+                text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
                 modifier = labelMod, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Text(
@@ -101,7 +104,7 @@ fun LinedField(
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         } else Text(
-            text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2, overflow = TextOverflow.Ellipsis,
         )
         // content gets the full column width because nothing else shares its line.
@@ -123,7 +126,7 @@ fun LinedField(
             else -> Modifier.width(84.dp)
         }
         Text(
-            text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
