@@ -18,10 +18,10 @@ internal fun LazyItemScope.FormulaStageSection(
     onFormulaStage: (String) -> Unit,
 ) {
     FormulaStageChips(
-        activeStage = activeStage,
-        stageKeys = stageKeys,
+        selectedKey = activeStage,
+        chipKeys = stageKeys,
         onSelect = onFormulaStage,
-        qaTagPrefix = "action_inventory_formula_stage",
+        testTagPrefix = "action_inventory_formula_stage",
     )
     // Adds 8 dp of space between the chips and whatever follows in the same item.
     Spacer(Modifier.height(8.dp))
