@@ -71,6 +71,7 @@ import com.cyvador.bubbook.ui.settings.rememberBabyOnMemberPlan
 import com.cyvador.bubbook.ui.settings.rememberIsMember
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.timer.LiveTimerLauncher
+import com.cyvador.bubbook.ui.timer.LiveTimerActions
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -640,16 +641,16 @@ fun CustomRecordFormScreen(
         // hint.
         AppConfirmDialog(
             title = stringResource(if (live) R.string.form_leave_live_title else R.string.form_leave_title),
-            body = stringResource(
+            message = stringResource(
                 when (leaveState) {
                     LiveLeaveState.None -> R.string.form_leave_body
                     LiveLeaveState.Running -> R.string.form_leave_live_body_running
                     LiveLeaveState.Paused -> R.string.form_leave_live_body_paused
                 },
             ),
-            confirmLabel = stringResource(if (live) R.string.form_leave_live_confirm else R.string.form_leave_discard),
-            dismissLabel = stringResource(if (live) R.string.form_leave_live_stay else R.string.form_leave_stay),
-            destructive = !live,
+            confirmText = stringResource(if (live) R.string.form_leave_live_confirm else R.string.form_leave_discard),
+            dismissText = stringResource(if (live) R.string.form_leave_live_stay else R.string.form_leave_stay),
+            confirmIsDanger = !live,
             onConfirm = {
                 showLeave = false
                 close(false)
@@ -663,9 +664,9 @@ fun CustomRecordFormScreen(
         // without calling close, so no leave hint is sent.
         AppConfirmDialog(
             title = stringResource(R.string.home_abandon_live_title),
-            body = stringResource(R.string.home_abandon_live_body),
-            confirmLabel = stringResource(R.string.copy_abandon_live),
-            destructive = true,
+            message = stringResource(R.string.home_abandon_live_body),
+            confirmText = stringResource(R.string.copy_abandon_live),
+            confirmIsDanger = true,
             onConfirm = {
                 showAbandonLive = false
                 CustomTimer.abandon(context)
@@ -718,10 +719,10 @@ fun CustomRecordFormScreen(
         // close. Cancel just clears both messages.
         AppConfirmDialog(
             title = runningTitle,
-            body = message,
-            confirmLabel = endAndStart,
-            dismissLabel = cancelLabel,
-            neutralLabel = viewLabel,
+            message = message,
+            confirmText = endAndStart,
+            dismissText = cancelLabel,
+            secondaryText = viewLabel,
             decor = liveTypeDecor(occupying?.type),
             onConfirm = {
                 occupyingMessage = null
@@ -731,7 +732,7 @@ fun CustomRecordFormScreen(
                     blockedLive = null
                 }
             },
-            onNeutral = {
+            onSecondary = {
                 occupyingMessage = null
                 blockedLive = null
                 close(false)
@@ -792,8 +793,8 @@ fun CustomRecordFormScreen(
         // onConfirm returns an error string to keep the dialog open, or null to accept the input.
         NumberInputDialog(
             title = stringResource(R.string.custom_edit_minutes),
-            placeholder = stringResource(R.string.record_minutes_hint_70),
-            confirmLabel = stringResource(R.string.clock_confirm),
+            hint = stringResource(R.string.record_minutes_hint_70),
+            confirmText = stringResource(R.string.clock_confirm),
             onDismiss = { showMinutesEdit = false },
             onConfirm = { input ->
                 val minutes = parseFeedMinutes(input)
@@ -816,7 +817,7 @@ fun CustomRecordFormScreen(
                     null
                 }
             },
-            initialText = if (elapsedSec > 0) ((elapsedSec + 30) / 60).toString() else "",
+            initial = if (elapsedSec > 0) ((elapsedSec + 30) / 60).toString() else "",
             keyboardType = KeyboardType.Number,
         )
     }
@@ -1002,6 +1003,106 @@ private fun writeHintShown(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readLastTickMs(state: MutableLongState) = state.longValue
 
+private fun readTimerState(state: State<CustomTimerState>) = state.value
+
+private fun writePendingAction(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) {
+    state.value = value
+}
+
+private fun writeNoticeMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun writeStartMs(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun isTrashing(state: MutableState<Boolean>) = state.value
+
+private fun isSaving(state: MutableState<Boolean>) = state.value
+
+private fun setTrashing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getBaseUpdatedAt(state: MutableLongState) = state.longValue
+
+private fun setFormError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun getTraceId(state: MutableState<UUID?>) = state.value
+
+private fun setShowResetDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setShowMembershipDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setShowNotifDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getSelectedTypeId(state: MutableState<String?>) = state.value
+
+private fun getPendingStart(state: MutableState<(() -> Unit)?>) = state.value
+
+private fun setNotice(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setPendingStart(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) {
+    state.value = value
+}
+
+private fun getPickTime(state: MutableLongState) = state.longValue
+
+private fun getSavedTimerStart(state: MutableLongState) = state.longValue
+
+private fun getSavedTimerEnd(state: MutableLongState) = state.longValue
+
+private fun getSavedTimerSec(state: MutableIntState) = state.intValue
+
+private fun getCustomTimer(state: State<CustomTimerState>) = state.value
+
+private fun setPickTime(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setSavedTimerStart(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setSavedTimerEnd(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setSavedTimerSec(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPendingPick(state: MutableState<LocalDateTime?>, value: LocalDateTime?) {
+    state.value = value
+}
+
+// Saves the live session that blocks this start, then runs the deferred start; the flag covers the save.
+private suspend fun startLiveTimerSession(
+    context: Context,
+    live: TimerSessions.OccupyingLive,
+    start: () -> Unit,
+    launching: MutableState<Boolean>,
+) {
+    launching.value = true
+    try {
+        LiveTimerActions.save(context, live.type)
+    } finally {
+        launching.value = false
+    }
+    start()
+}
+
 // 图库：会员或试用可选，否则弹开通会员
 internal fun pickPhoto(
     premium: Boolean,
@@ -1053,7 +1154,7 @@ private fun close(
     // For a keepable session, the draft title, note and tag are attached to the timer and the
     // sessions are persisted, so the live timer outlasts this screen.
     if (active && CustomTimer.state.value.shouldKeepSession()) {
-        CustomTimer.setDraft(title.value, note.value, tag.value)
+        CustomTimer.setDraft(tag.value, note.value.orEmpty(), CustomTimer.state.value.photoPath)
         TimerSessions.persistCurrent()
     } else if (kind == "timer" && !keepRunning) {
         // Otherwise a timer form with keepRunning false drops a session that has nothing worth
@@ -1128,13 +1229,12 @@ private fun requestClose(
     // A new form with a live timer asks for confirmation through newTimerNotStarted. Otherwise the
     // snapshot is compared with the note, the tag and the leave string built above.
     val needConfirm = formLeaveNeedsConfirm(
-        editing = editing,
-        snapshot = readLeaveSnapshot(snapshot),
-        note = readDraftNote(draftNote),
-        tag = readDraftTag(draftTag),
-        leaving = leaving,
-        timerRunning = liveLeaveState != LiveLeaveState.None,
-        newTimerNotStarted = !editing && liveLeaveState != LiveLeaveState.None,
+        isEdit = editing,
+        opened = readLeaveSnapshot(snapshot),
+        note = readDraftNote(draftNote).orEmpty(),
+        photo = readLeaveSnapshot(snapshot)?.photo.orEmpty(),
+        content = leaving + "|" + readDraftTag(draftTag).orEmpty(),
+        liveTimer = liveLeaveState != LiveLeaveState.None,
     )
     if (needConfirm) {
         // Only the dialog flag is set here; the form stays open until the user answers.
@@ -1188,14 +1288,14 @@ internal fun beginCustomTimer(
     // The start time is passed only when positive, and recordKey is null for a record without an
     // id.
     CustomTimer.toggle(
-        recordKey = recordId.value?.toString(),
-        editing = true,
-        typeName = typeName,
+        sessionTraceId = recordId.value?.toString(),
+        keepOnClose = true,
+        name = typeName,
         startedAtMs = readStartMs(startMs).takeIf { it > 0L },
-        purpose = readPurposeText(purposeState),
-        group = readGroupName(groupState),
-        tag = readTagText(tagState),
-        sourceLabel = readSourceLabel(sourceState),
+        customTypeId = readPurposeText(purposeState),
+        babyId = readGroupName(groupState),
+        icon = readTagText(tagState),
+        color = readSourceLabel(sourceState),
     )
     val timerAfterStart = CustomTimer.state.value
     // Prompts appear only when the toggle leaves a session worth keeping.
@@ -1269,7 +1369,7 @@ internal fun trashCustom(
             // Navigation must run on the main thread; Main.immediate skips a re-dispatch when the
             // coroutine is already there.
             withContext(Dispatchers.Main.immediate) {
-                navigateAfterTrash(controller, deleted)
+                undoTrashedRecord(controller, deleted)
             }
         } catch (e: CancellationException) {
             setTrashing(trashing, false)
@@ -1317,6 +1417,69 @@ private fun submitRecord(
         scope.launch {
             performRecordSubmit(editing, existingTraceId, showDatePicker, initialTimerRunning, entity, childId, traceId, repository, context, controller, formError, busy, liveTimerTick, baseUpdatedAtMs, savedTimerStartMs, savedTimerSeconds, savedTimerEndMs, showResetDialog, showNotifDialog, showMembershipDialog, navigateToRecordAfterDiscardingLive, openOnSave, openRecordChildId, openRecordTraceId, pickerTime, timerDisplay)
         }
+    }
+}
+
+// Writes record [traceId] of type [entity] at the form's time with the saved timer span; an edited
+// row keeps its amount, tag, note and photo.
+private suspend fun performRecordSubmit(
+    editing: Boolean,
+    existingTraceId: String?,
+    showDatePicker: Boolean,
+    initialTimerRunning: Boolean,
+    entity: CustomRecordTypeEntity,
+    childId: String?,
+    traceId: UUID,
+    repository: TraceRepository,
+    context: Context,
+    controller: NavHostController,
+    formError: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    liveTimerTick: State<CustomTimerState>,
+    baseUpdatedAtMs: MutableLongState,
+    savedTimerStartMs: MutableLongState,
+    savedTimerSeconds: MutableIntState,
+    savedTimerEndMs: MutableLongState,
+    showResetDialog: MutableState<Boolean>,
+    showNotifDialog: MutableState<Boolean>,
+    showMembershipDialog: MutableState<Boolean>,
+    navigateToRecordAfterDiscardingLive: MutableState<Boolean>,
+    openOnSave: MutableState<Boolean>,
+    openRecordChildId: MutableState<String?>,
+    openRecordTraceId: MutableState<String?>,
+    pickerTime: MutableLongState,
+    timerDisplay: MutableLongState,
+) {
+    if (isSaving(busy)) return
+    busy.value = true
+    try {
+        val existing = if (editing) repository.getTrace(traceId) ?: error("记录不存在或已被删除") else null
+        val old = existing?.let { RecordDataCodec.decode(it.type, it.recordData) as CustomRecordData }
+        val timer = if (entity.measure == "timer") {
+            manualCustomTimer(getSavedTimerStart(savedTimerStartMs), getSavedTimerEnd(savedTimerEndMs), getSavedTimerSec(savedTimerSeconds))
+        } else {
+            null
+        }
+        val data = buildCustomPayload(
+            entity, entity.name, entity.icon, entity.color, getPickTime(pickerTime),
+            old?.amount.orEmpty(), old?.tag, timer, System.currentTimeMillis(),
+        )
+        repository.saveCustom(
+            traceId.takeIf { editing },
+            UUID.fromString(checkNotNull(childId) { "没有宝宝" }),
+            data,
+            existing?.note.orEmpty(),
+            existing?.photoPath.orEmpty(),
+            existing?.createdAt ?: 0L,
+            getBaseUpdatedAt(baseUpdatedAtMs),
+        )
+        controller.popBackStack()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setFormError(formError, context.parentError("Record", "保存自定义记录失败", e, R.string.common_save_failed))
+    } finally {
+        busy.value = false
     }
 }
 
@@ -1382,12 +1545,12 @@ private fun stopLiveTimerAndOpenRecord(
     liveActivityNotice: MutableState<String?>,
     pendingLiveStart: MutableState<(() -> Unit)?>,
     editing: Boolean,
-    existingTraceId: String?,
+    existingTraceId: String,
     showDatePicker: Boolean,
-    notifyFormChanged: (Boolean) -> Unit,
-    showResetDialog: MutableState<Boolean>,
-    showNotifDialog: MutableState<Boolean>,
-    showMembershipDialog: MutableState<Boolean>,
+    notifyFormChanged: (LiveLeaveState) -> Unit,
+    showResetDialog: MutableState<String?>,
+    showNotifDialog: MutableState<String?>,
+    showMembershipDialog: MutableState<String?>,
 ) {
     val occupier = TimerSessions.occupyingLive("custom", getSelectedTypeId(selectedTypeId))
     val live = occupier ?: error("没有进行中的活动")
@@ -1524,7 +1687,7 @@ fun manualCustomTimer(start: Long, end: Long, seconds: Int): CustomTimerState {
     return CustomTimerState(
         started = true,
         running = false,
-        seconds = total,
+        elapsedSec = total,
         sessionStartedAtMs = start,
         lastPausedAtMs = endMs,
     )
@@ -1577,15 +1740,15 @@ fun buildCustomPayload(
         // time throws.
         val ended = if (session.running) now else session.lastPausedAtMs.takeIf { it > 0 } ?: error("暂停时刻丢失")
         CustomRecordData(
-            recordTypeId = type.id.toString(),
-            recordNameSnapshot = snapName,
+            customTypeId = type.id.toString(),
+            name = snapName,
             icon = snapIcon,
             color = snapColor,
-            timestamp = started,
+            time = started,
             tag = tagForSave,
-            seconds = seconds,
-            startedAtMs = started,
-            endedAtMs = ended,
+            durationSec = seconds,
+            startTime = started,
+            endTime = ended,
         )
     } else {
         // For "number" the trimmed text must be non-empty and is stored as text unparsed; other
@@ -1598,13 +1761,13 @@ fun buildCustomPayload(
         // Non-timer records keep the form's record time as the timestamp, and the unit is set only
         // for number measures.
         CustomRecordData(
-            recordTypeId = type.id.toString(),
-            recordNameSnapshot = snapName,
+            customTypeId = type.id.toString(),
+            name = snapName,
             icon = snapIcon,
             color = snapColor,
-            timestamp = timeMillis,
+            time = timeMillis,
             amount = amount,
-            amountUnit = if (type.measure == "number") type.numberUnit else null,
+            unit = if (type.measure == "number") type.numberUnit else null,
             tag = tagForSave,
         )
     }
@@ -1678,17 +1841,17 @@ fun CustomRecordBody(
             // The content lambda receives the ring's running flag and passes it to the glyph as
             // active, so the icon follows the timer state.
             TimerRing(
-                time = formatSleepClock(sleepMinutes),
+                elapsedText = formatSleepClock(sleepMinutes),
                 state = face.state,
                 caption = stringResource(face.captionRes),
                 size = RingSize.Big,
-                sweep = ringSweep(sleepMinutes),
+                progress = ringSweep(sleepMinutes),
                 onToggle = onTimerToggle,
                 onEdit = onEditDuration,
-                toggleAction = "action_custom_timer_toggle",
-                editAction = "action_custom_timer_edit",
+                testTag = "action_custom_timer_toggle",
+                editTestTag = "action_custom_timer_edit",
             ) { running ->
-                TypeGlyph(kind = "custom", size = 34.dp, iconKey = iconKey, colorHex = colorHex, active = running)
+                TypeGlyph(typeKey = "custom", size = 34.dp, iconKey = iconKey, colorHex = colorHex, selected = running)
             }
         }
         // Each TimeLine gets a label, the time, a click handler, a test tag and the text used for
@@ -1699,18 +1862,18 @@ fun CustomRecordBody(
         // Without the ring there is one point-in-time record, edited through onTimeClick, and the
         // start and end lines are left out.
         RecordHero(
-            title = stringResource(R.string.form_custom_time),
-            icon = {
+            label = stringResource(R.string.form_custom_time),
+            glyph = {
                 TypeGlyph(
-                    kind = "custom",
+                    typeKey = "custom",
                     size = 44.dp,
                     iconKey = iconKey,
                     colorHex = colorHex,
                 )
             },
-            value = { HeroTime(timeMillis, 34.sp) },
+            content = { HeroTime(timeMillis, 34.sp) },
             onClick = onTimeClick,
-            tag = "field_record_time",
+            testTag = "field_record_time",
         )
     }
 
@@ -1718,8 +1881,8 @@ fun CustomRecordBody(
     // amount takes the plain-text branch below.
     if (showAmount && !locked) {
         MeasureHead(
-            title = amountTitle ?: error("数值类型缺少标题"),
-            note = stringResource(R.string.form_custom_amount_note),
+            label = amountTitle ?: error("数值类型缺少标题"),
+            caption = stringResource(R.string.form_custom_amount_note),
             false,
         )
         BigNumberField(
@@ -1729,7 +1892,7 @@ fun CustomRecordBody(
             KeyboardType.Decimal,
             onAmountInput,
             onAmountCommit,
-            tag = "field_custom_amount",
+            testTag = "field_custom_amount",
         )
     } else if (showAmount) {
         // Amount and unit are joined with no space, so "3.5" with unit "ml" shows as "3.5ml"; an
@@ -1745,11 +1908,11 @@ fun CustomRecordBody(
                 options = tagOptions,
                 selected = selectedTag,
                 // Picking the selected tag again clears the selection.
-                onPick = remember(locked, onTagSelect, selectedTag) {
+                onSelect = remember(locked, onTagSelect, selectedTag) {
                     { picked -> if (!locked) onTagSelect(if (picked == selectedTag) null else picked) }
                 },
-                label = { option -> Text(option) },
-                tag = remember(tagOptions) { { tagName -> "field_custom_tag_${tagOptions.indexOf(tagName)}" } },
+                label = { option -> option.orEmpty() },
+                optionTestTag = remember(tagOptions) { { tagName -> "field_custom_tag_${tagOptions.indexOf(tagName)}" } },
             )
         }
     }

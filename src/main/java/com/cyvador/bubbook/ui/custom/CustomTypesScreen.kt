@@ -87,6 +87,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -714,7 +715,7 @@ private fun IconWell(
 ) {
     val palette = LocalAppPalette.current
     // Because of remember, the same WobbleShape object is reused across recompositions.
-    val shape = remember { WobbleShape(radius = 11.dp, edges = 21) }
+    val shape = remember { WobbleShape(cornerRadius = 11.dp, seed = 21) }
     Box(
         modifier = Modifier
             .size(46.dp)
@@ -743,8 +744,8 @@ private fun IconWell(
         contentAlignment = Alignment.Center
     ) {
         CustomIllustration(
-            name = illustrationName,
-            shape = illustrationStyle,
+            iconKey = illustrationName,
+            colorHex = illustrationStyle,
             size = 30.dp
         )
     }
@@ -764,8 +765,8 @@ private fun PlainField(
     LineInput(
         value = value,
         onValueChange = onValueChange,
-        label = label,
-        placeholder = placeholder,
+        placeholder = placeholder.ifEmpty { label },
+        testTag = "",
         true,
         modifier = modifier
     )
@@ -803,6 +804,9 @@ internal fun TagOptionsEditor(
     // Remembered so the same requester survives recomposition. It is attached to the option input
     // and requested from the title's Next action.
     val optionFocusRequester = remember { FocusRequester() }
+    // The title input takes focus when the editor first shows.
+    val titleFocusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { titleFocusRequester.requestFocus() }
     val optionFocusManager = LocalFocusManager.current
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
     // Two separate flags let the effect tell whether either input holds focus. Each is written
@@ -838,16 +842,16 @@ internal fun TagOptionsEditor(
                 value = tagTitle,
                 onValueChange = onTagTitle,
                 placeholder = stringResource(R.string.custom_tag_title_hint),
-                underlineTestTag = "field_custom_tag_title",
-                autoFocus = true,
-                modifier = Modifier.onFocusChanged {
+                testTag = "field_custom_tag_title",
+                singleLine = true,
+                modifier = Modifier.focusRequester(titleFocusRequester).onFocusChanged {
                     // Updates the local flag for the effect and also forwards focus to the
                     // wrapper's onFocus callback.
                     tagTitleFocused.value = it.isFocused
                     onFocus(it.isFocused)
                 },
                 imeAction = if (optionsFull) ImeAction.Done else ImeAction.Next,
-                onImeAction = if (optionsFull) {
+                onDone = if (optionsFull) {
                     { optionFocusManager.clearFocus() }
                 } else {
                     { optionFocusRequester.requestFocus() }
@@ -871,15 +875,15 @@ internal fun TagOptionsEditor(
                         value = optionInput,
                         onValueChange = onOptionInput,
                         placeholder = stringResource(R.string.custom_tag_option_hint),
-                        underlineTestTag = "field_custom_tag_option_input",
+                        testTag = "field_custom_tag_option_input",
+                        singleLine = true,
                         enabled = !optionsFull,
-                        focusRequester = optionFocusRequester,
-                        modifier = Modifier.onFocusChanged {
+                        modifier = Modifier.focusRequester(optionFocusRequester).onFocusChanged {
                             optionInputFocused.value = it.isFocused
                             onFocus(it.isFocused)
                         },
                         imeAction = ImeAction.Done,
-                        onImeAction = onAddOption
+                        onDone = onAddOption
                     )
                 }
                 if (!optionsFull) {
@@ -889,7 +893,7 @@ internal fun TagOptionsEditor(
                         testTag = "action_custom_tag_add",
                         onClick = onAddOption,
                         modifier = Modifier.padding(start = 10.dp),
-                        dashed = true
+                        add = true
                     )
                 }
             }

@@ -78,31 +78,29 @@ private suspend fun saveCustomRecord(
                     // When editing, the stored start, end and duration are kept as a stopped but
                     // started session.
                     CustomTimerState(
-                        durationSec = savedTimerSec.value,
+                        elapsedSec = savedTimerSec.value,
                         running = false,
-                        elapsedBaseSec = 0,
                         started = true,
-                        sessionStartMillis = savedTimerStart.value,
-                        isPaused = false,
-                        sessionEndTimeMillis = savedTimerEnd.value,
+                        sessionStartedAtMs = savedTimerStart.value,
+                        lastPausedAtMs = savedTimerEnd.value,
                     )
                 }
             }
         } else null
         val payload = buildCustomPayload(
-            current = current,
+            type = current,
             snapName = snapName.value,
             snapIcon = snapIcon.value,
-            snapColor = snapColor.value,
+            snapColor = snapColor.value.orEmpty(),
             timeMillis = timeMillis.value,
             amountText = amountText.value,
-            selectedTag = selectedTag.value,
-            runningTimer = runningTimer,
+            tag = selectedTag.value,
+            timer = runningTimer,
             now = now,
         )
         // The trace time is payload.endTime for timer payloads, and a missing end aborts the save;
         // other payloads use payload.time.
-        val startAt = if (payload.isTimer) {
+        val startAt = if (payload.isTimer()) {
             payload.endTime ?: error("计时缺少结束")
         } else {
             payload.time
@@ -114,7 +112,7 @@ private suspend fun saveCustomRecord(
             babyId = currentBaby,
             type = "custom",
             time = startAt,
-            childId = "",
+            recordData = "",
             note = note.value.trim(),
             photoPath = photoPath.value,
             createdAt = if (isEdit) createdAt.value else now,

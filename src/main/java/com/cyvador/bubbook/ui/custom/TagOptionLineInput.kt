@@ -63,9 +63,9 @@ internal class TagOptionLineInput(
                 testTag = "field_custom_tag_option",
                 enabled = true,
                 modifier = modifier,
-                showLineDivider = z1,
+                singleLine = true,
                 imeAction = done,
-                onImeDone = onAddOption,
+                onDone = onAddOption,
             )
     }
 }

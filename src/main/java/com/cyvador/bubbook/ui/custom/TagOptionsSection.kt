@@ -22,9 +22,9 @@ fun TagOptionsSection(
         onTagTitle = onTagTitle,
         options = options,
         onRemoveOption = onRemoveOption,
-        optionDraft = optionDraft,
-        onOptionDraft = onOptionDraft,
+        optionInput = optionDraft,
+        onOptionInput = onOptionDraft,
         onAddOption = onAddOption,
-        optionError = optionError,
+        error = optionError,
     )
 }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.cyvador.bubbook.data.traces.TraceEntity
 
 // Undo 信息写到 home back stackEntry 的 SavedStateHandle，然后返回。
-private fun undoTrashedRecord(navController: NavHostController, trashed: TraceEntity): Boolean {
+internal fun undoTrashedRecord(navController: NavHostController, trashed: TraceEntity): Boolean {
     // getBackStackEntry throws if "home" is not on the back stack. The result is false when
     // nothing was popped.
     val home = navController.getBackStackEntry("home")
