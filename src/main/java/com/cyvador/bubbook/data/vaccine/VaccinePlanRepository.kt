@@ -127,7 +127,7 @@ class VaccinePlanRepository(context: Context) {
     /** Apply a complete plan-derived national-vaccine bundle to one baby. */
     suspend fun applyCnBundle(
         babyId: UUID,
-        targetCombo: CnComboMode,
+        targetCombo: CnComboMode?,
         changedOptionals: Map<CnOptionalSeries, Boolean>,
     ) {
         val changed = db.withTransaction {

@@ -79,7 +79,7 @@ fun HomeChecklistCard(
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 8.dp)
-            .sketchCard(palette.surface, palette.ink, 16.dp)
+            .sketchCard(palette.surface, palette.ink, 16.dp, 61)
             .testTag("card_home_checklist"),
     ) {
         when (ui.kind) {

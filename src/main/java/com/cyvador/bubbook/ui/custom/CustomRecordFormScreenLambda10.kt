@@ -22,10 +22,10 @@ internal class CustomRecordFormScreenLambda10(
         // The click lambda is remembered without keys, so each recomposition reuses one instance,
         // and it writes through the MutableState itself.
         RecordBadLink(
-            title = stringResource(R.string.copy_abandon_live),
+            text = stringResource(R.string.copy_abandon_live),
             caption = stringResource(R.string.form_abandon_caption_timer),
             onClick = remember { { showAbandon.value = true } },
-            buttonTag = "action_record_abandon_live",
+            testTag = "action_record_abandon_live",
         )
     }
 }

@@ -138,7 +138,7 @@ fun VaccineAddScreen(
             ) {
                 // The stored recommendedYmd string is formatted for display with the current UI
                 // copy.
-                FieldValue(formatVaccineMd(viewModel.recommendedYmd, copy), accent = true)
+                FieldValue(formatVaccineMd(viewModel.recommendedYmd, copy), numeric = true)
             }
         }
     }

@@ -143,7 +143,8 @@ fun RowScope.PostNumber(
     unit: String?,
     compact: Boolean = false,
     testTag: String? = null,
-    ariaLabel: String? = null
+    ariaLabel: String? = null,
+    rollFrom: String? = null,
 ) {
     val palette = LocalAppPalette.current
     // A lineHeight of 1.em equals the font size, for example a 40 sp line for 40 sp digits, which
@@ -161,6 +162,7 @@ fun RowScope.PostNumber(
             .alignByBaseline()
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
             .then(if (ariaLabel != null) Modifier.semantics { contentDescription = ariaLabel } else Modifier),
+        startValue = rollFrom,
     )
     // The unit uses alignByBaseline like the number, so the smaller 15 sp text sits on the digits'
     // baseline instead of floating at the top.
