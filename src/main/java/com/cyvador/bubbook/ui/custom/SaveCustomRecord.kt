@@ -18,6 +18,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 import com.cyvador.bubbook.data.custom.requireCustomRecord
 import com.cyvador.bubbook.data.parentError
+import com.cyvador.bubbook.data.traces.CustomRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.data.traces.isTimer
@@ -140,4 +141,30 @@ private suspend fun saveCustomRecord(
     } finally {
         saving.value = false
     }
+}
+
+/**
+ * Writes a "custom" trace: a null [traceId] adds a new row (created now), otherwise the row is
+ * updated against [baseUpdatedAt]. A timed record stands at its end, a point record at its time.
+ */
+suspend fun TraceRepository.saveCustom(
+    traceId: UUID?,
+    babyId: UUID,
+    data: CustomRecordData,
+    note: String,
+    photoPath: String,
+    createdAt: Long,
+    baseUpdatedAt: Long,
+): TraceEntity {
+    val trace = TraceEntity(
+        id = traceId ?: UUID.randomUUID(),
+        babyId = babyId,
+        type = "custom",
+        time = if (data.isTimer()) data.endTime ?: error("计时缺少结束") else data.time,
+        recordData = "",
+        note = note.trim(),
+        photoPath = photoPath,
+        createdAt = if (traceId != null) createdAt else System.currentTimeMillis(),
+    )
+    return save(trace, data, traceId == null, baseUpdatedAt)
 }

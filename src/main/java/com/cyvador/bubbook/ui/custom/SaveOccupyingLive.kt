@@ -40,3 +40,9 @@ internal suspend fun saveOccupyingLive(
     }
     again()
 }
+
+/** Saves the live session that keeps [except] (of custom type [exceptCustomTypeId]) from starting. */
+suspend fun TimerSessions.endOccupying(context: Context, except: String, exceptCustomTypeId: String? = null) {
+    val live = occupyingLive(except, exceptCustomTypeId) ?: return
+    LiveTimerActions.save(context, live.type)
+}
