@@ -9,6 +9,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.TapeTone
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.cyvador.bubbook.ui.components.sketch.TapeLabel
 
 class FontPickerSectionHeader(private val members: List<FontCardInfo>) :
     @Composable (LazyGridItemScope) -> Unit {
@@ -20,4 +24,10 @@ class FontPickerSectionHeader(private val members: List<FontCardInfo>) :
             TapeTone.Blush
         )
     }
+}
+
+/** A section title of the font grid: a tape label with an optional aside. */
+@Composable
+fun FontSectionLabel(text: String, aside: String?, tone: TapeTone) {
+    TapeLabel(text = text, aside = aside, tone = tone, modifier = Modifier.padding(top = 8.dp))
 }
