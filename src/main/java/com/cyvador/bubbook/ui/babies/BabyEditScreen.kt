@@ -115,7 +115,7 @@ fun BabyNicknameField(
         label = stringResource(R.string.babies_nickname),
         required = true,
         onLabelClick = if (readOnly) null else ({ focus.requestFocus() }),
-        labelTag = if (readOnly) null else "field_baby_nickname_label",
+        labelClickTag = if (readOnly) null else "field_baby_nickname_label",
     ) {
         if (readOnly) {
             Text(nickname, color = palette.ink, fontSize = 18.sp)
@@ -156,7 +156,7 @@ fun BabyTitleField(
         required = true,
         note = stringResource(R.string.babies_title_note),
         onLabelClick = if (readOnly) null else ({ focus.requestFocus() }),
-        labelTag = if (readOnly) null else "field_baby_title_label",
+        labelClickTag = if (readOnly) null else "field_baby_title_label",
     ) {
         if (readOnly) {
             Text(title, color = palette.ink, fontSize = 18.sp)
