@@ -9,8 +9,8 @@ import com.cyvador.bubbook.data.sync.JoinLaunch
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filterNotNull
 
-private suspend fun collectPendingJoins(
-    appliedCode: MutableState<String>,
+internal suspend fun collectPendingJoins(
+    appliedCode: MutableState<String?>,
     code: MutableState<String>,
     error: MutableState<String?>,
     submittedBabyName: MutableState<String?>,

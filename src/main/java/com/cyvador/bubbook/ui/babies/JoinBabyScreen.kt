@@ -76,19 +76,30 @@ fun JoinBabyScreen(navController: NavHostController) {
     val repo = remember(context) { BabyRepository(context) }
     // code and appliedCode use rememberSaveable, so they survive configuration changes. The other
     // state uses plain remember and starts fresh with a new composition.
-    var code by rememberSaveable { mutableStateOf("") }
+    // The holders are also handed to collectPendingJoins, which fills in a code from a join link.
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
     // appliedCode records which code the current request state belongs to. It starts as null, so
     // the first resume always differs from the empty code and runs the reset block once.
-    var appliedCode by rememberSaveable { mutableStateOf<String?>(null) }
+    val appliedCodeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var appliedCode by appliedCodeState
     var choice by remember { mutableStateOf(RelationChoice.Mom) }
     var relationCustom by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var showScanner by remember { mutableStateOf(false) }
-    var submittedBabyName by remember { mutableStateOf<String?>(null) }
+    val submittedBabyNameState = remember { mutableStateOf<String?>(null) }
+    var submittedBabyName by submittedBabyNameState
     // Keeps the running request so a later reset can cancel it before its result overwrites fresh
     // state.
-    var submission by remember { mutableStateOf<Job?>(null) }
+    val submissionState = remember { mutableStateOf<Job?>(null) }
+    var submission by submissionState
+    // A join link (JoinLaunch) puts its code into the form.
+    LaunchedEffect(Unit) {
+        collectPendingJoins(appliedCodeState, codeState, errorState, submittedBabyNameState, submissionState, loadingState)
+    }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // The check runs each time the screen reaches RESUMED, for example after returning from

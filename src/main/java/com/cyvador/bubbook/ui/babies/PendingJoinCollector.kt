@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PendingJoinCollector(
-    private val appliedCode: MutableState<String>,
+    private val appliedCode: MutableState<String?>,
     private val code: MutableState<String>,
     private val error: MutableState<String?>,
     private val submittedBabyName: MutableState<String?>,
