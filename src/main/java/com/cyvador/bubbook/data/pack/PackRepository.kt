@@ -107,7 +107,7 @@ class PackRepository(context: Context) {
         return id
     }
 
-    suspend fun setIcon(packId: UUID, icon: String) {
+    suspend fun setIcon(packId: UUID, icon: String?) {
         db.withTransaction {
             val pack = livePack(packId)
             val cleanIcon = PackKinds.requireIcon(icon)

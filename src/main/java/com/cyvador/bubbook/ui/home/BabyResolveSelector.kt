@@ -5,6 +5,6 @@ package com.cyvador.bubbook.ui.home
 
 import com.cyvador.bubbook.data.babies.BabyEntity
 
-internal class BabyResolveSelector : suspend (BabyEntity, BabyResolve) -> BabyEntity {
-    override suspend fun invoke(baby: BabyEntity, resolve: BabyResolve): BabyEntity = if (resolve.failed) baby else resolve.baby
+internal class BabyResolveSelector : suspend (BabyEntity?, BabyResolve) -> BabyEntity? {
+    override suspend fun invoke(baby: BabyEntity?, resolve: BabyResolve): BabyEntity? = if (resolve.failed) baby else resolve.baby
 }

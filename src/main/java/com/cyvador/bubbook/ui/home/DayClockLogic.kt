@@ -109,7 +109,7 @@ fun buildDockSnapshots(
         if (prev == null || t >= prev.first) latest[key] = t to d
     }
     val saved = quickHomeTypes(enabledTypes).map { type ->
-        val customId = type.isCustomRecordTypePrefKey()
+        val customId = isCustomRecordTypePrefKey(type)
         val customType = if (customId) {
             // A quick-home custom key with no matching entity throws rather than silently dropping
             // the card.
@@ -121,16 +121,16 @@ fun buildDockSnapshots(
         val data = latest[type]?.second
         DockSnapshot(
             typeKey = type,
-            latest = data?.let { dockSnapshotText(it, copy) } ?: if (customId) {
+            subtitle = data?.let { dockSnapshotText(it, copy) } ?: if (customId) {
                 copy(R.string.record_quick_custom)
             } else {
                 copy(recordQuickSubRes(type))
             },
             running = false,
-            customName = customType?.name,
-            customIcon = customType?.icon,
-            customColor = customType?.color,
-            lastDoneMs = lastDone,
+            title = customType?.name,
+            iconKey = customType?.icon,
+            colorHex = customType?.color,
+            lastMillis = lastDone,
         )
     }
     // Only breast and sleep sessions are merged here. Walk and custom cards keep their saved
@@ -150,15 +150,15 @@ fun mergeLiveDockSnapshots(
         // Status text is the literal "running" or "paused", and the running flag mirrors the
         // session.
         snap.typeKey == "breast" && liveBreast != null ->
-            snap.copy(latest = if (liveBreast.running) "running" else "paused", running = liveBreast.running)
+            snap.copy(subtitle = if (liveBreast.running) "running" else "paused", running = liveBreast.running)
         // A paused sleep clears durationSec, so only a running sleep carries a live duration.
         snap.typeKey == "sleep" && liveSleep != null ->
-            snap.copy(latest = if (liveSleep.running) "running" else "paused", running = liveSleep.running, durationSec = if (liveSleep.running) liveSleep.durationSec else null)
+            snap.copy(subtitle = if (liveSleep.running) "running" else "paused", running = liveSleep.running, liveElapsedSec = if (liveSleep.running) liveSleep.durationSec else null)
         snap.typeKey == "walk" && liveWalk != null ->
-            snap.copy(latest = if (liveWalk.running) "running" else "paused", running = liveWalk.running)
+            snap.copy(subtitle = if (liveWalk.running) "running" else "paused", running = liveWalk.running)
         // Custom sessions match the card whose key equals the session's customTypeId.
         liveCustom != null && snap.typeKey == liveCustom.customTypeId ->
-            snap.copy(latest = if (liveCustom.running) "running" else "paused", running = liveCustom.running)
+            snap.copy(subtitle = if (liveCustom.running) "running" else "paused", running = liveCustom.running)
         else -> snap
     }
 }
@@ -206,23 +206,23 @@ private fun clockSideOf(lastSide: String?): ClockFeedSide? = when (lastSide) {
 
 /** 按记录类型生成 dock 卡片的摘要文案。 */
 private fun dockSnapshotText(data: RecordData, copy: UiCopy): String = when (data) {
-    is BreastRecordData -> formatFeedIntervalMinutes(((data.leftDuration + data.rightDuration).coerceAtLeast(0)) / 60)
+    is BreastRecordData -> formatFeedIntervalMinutes((((data.leftDuration + data.rightDuration).coerceAtLeast(0)) / 60).toLong())
     is BottleRecordData -> "${data.amountMl}ml"
     is DiaperRecordData -> copy(diaperTypeLabelRes(data.diaperType))
-    is SleepRecordData -> formatFeedIntervalMinutes(data.durationSec.coerceAtLeast(0) / 60)
+    is SleepRecordData -> formatFeedIntervalMinutes((data.durationSec.coerceAtLeast(0) / 60).toLong())
     is GrowthRecordData -> listOfNotNull(
         data.weightKg?.let { "${formatDecimal(it, 2)}kg" },
         data.heightCm?.let { "${formatDecimal(it, 1)}cm" },
         data.headCm?.let { "${copy(R.string.record_field_head)} ${formatDecimal(it, 1)}cm" },
     ).firstOrNull() ?: error("成长记录没有身高体重头围")
     is PumpRecordData -> "${data.totalMl}ml"
-    is FoodRecordData -> mealFoods(data).joinToString(" · ") { foodTypeLabel(it, copy) }
+    is FoodRecordData -> data.mealFoods().joinToString(" · ") { foodTypeLabel(it, copy) }
     is MedicineRecordData -> data.medicineName
     is TonicRecordData -> data.items.firstOrNull()?.name ?: error("补剂没有项目")
     is TemperatureRecordData -> "${formatDecimal(data.celsius, 1)} ℃"
     is VaccineRecordData -> data.vaccineName
-    is WalkRecordData -> formatFeedIntervalMinutes(data.durationSec.coerceAtLeast(0) / 60)
-    is BathRecordData -> tagsLine(data).ifEmpty { copy(R.string.home_washed) }
+    is WalkRecordData -> formatFeedIntervalMinutes((data.durationSec.coerceAtLeast(0) / 60).toLong())
+    is BathRecordData -> data.tagsLine().ifEmpty { copy(R.string.home_washed) }
     is JaundiceRecordData -> jaundiceSitesLine(data, copy)
     is DiaryRecordData -> data.content
     is FirstRecordData -> firstPhrase(data.event, copy)
@@ -235,7 +235,7 @@ private fun customDockText(data: CustomRecordData, copy: UiCopy): String {
         val duration = checkNotNull(data.durationSec) { "计时记录缺少时长" }
         // Seconds become whole minutes by integer division, with negatives clamped to 0. For
         // example, 125 s gives 2.
-        return formatFeedIntervalMinutes(duration.coerceAtLeast(0) / 60)
+        return formatFeedIntervalMinutes((duration.coerceAtLeast(0) / 60).toLong())
     }
     val parts = mutableListOf<String>()
     // The amount is joined straight to the unit, so 150 and "ml" give "150ml". With no unit, the

@@ -1,9 +1,10 @@
 /*
- * Decodes each emitted string list through the shared cache and emits the result as a snapshot
+ * Decodes each emitted trace list through the shared cache and emits the result as a snapshot
  * tagged with this fixed id.
  */
 package com.cyvador.bubbook.ui.home
 
+import com.cyvador.bubbook.data.traces.TraceEntity
 import java.util.UUID
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,8 +12,8 @@ public class DecodedHoldCollector(
     private val collector: FlowCollector<HomeTraceSnapshot>,
     private val id: UUID,
     private val cache: DecodedTraceCache,
-) : FlowCollector<List<String>> {
-    override suspend fun emit(value: List<String>) {
+) : FlowCollector<List<TraceEntity>> {
+    override suspend fun emit(value: List<TraceEntity>) {
         collector.emit(HomeTraceSnapshot(id, cache.decode(value)))
     }
 }

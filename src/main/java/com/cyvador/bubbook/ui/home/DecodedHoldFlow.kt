@@ -1,15 +1,16 @@
 /*
- * Turns string lists into snapshots for one id, wrapping each downstream collector in a
+ * Turns trace lists into snapshots for one id, wrapping each downstream collector in a
  * DecodedHoldCollector that shares the same cache.
  */
 package com.cyvador.bubbook.ui.home
 
+import com.cyvador.bubbook.data.traces.TraceEntity
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 public class DecodedHoldFlow(
-    private val flow: Flow<List<String>>,
+    private val flow: Flow<List<TraceEntity>>,
     private val id: UUID,
     private val cache: DecodedTraceCache,
 ) : Flow<HomeTraceSnapshot> {

@@ -5,11 +5,14 @@
 package com.cyvador.bubbook.ui.home
 
 import android.app.Application
+import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 import com.cyvador.bubbook.data.datastore.RecordTypePrefs
 import java.util.UUID
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /**
  * Per-baby enabled-types flow.
@@ -42,3 +45,7 @@ internal suspend fun FlowCollector<EnabledHold>.emitEnabledHolds(
         emitAll(flowOf(EnabledHold(null, emptyList())))
     }
 }
+
+/** Active custom types as the preference keys the enabled list holds: their id strings. */
+internal fun Flow<List<CustomRecordTypeEntity>>.asCustomTypesFlow(): Flow<List<String>> =
+    map { types -> types.map { it.id.toString() } }

@@ -9,7 +9,7 @@ import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 /**
  * One cell of the filter: all records, a built-in type, or a custom type.
  */
-private sealed interface FilterCell {
+internal sealed interface FilterCell {
     data object All : FilterCell
 
     data class Custom(val type: CustomRecordTypeEntity) : FilterCell

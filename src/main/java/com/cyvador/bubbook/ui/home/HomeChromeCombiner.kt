@@ -3,5 +3,5 @@
  */
 package com.cyvador.bubbook.ui.home
 
-val homeChromeCombiner: suspend (Boolean, String?, RefreshToastAction?, String?, UndoDelete?) -> HomeChrome =
+internal val homeChromeCombiner: suspend (Boolean, String?, RefreshToastAction, String?, UndoDelete?) -> HomeChrome =
   { flag, text, action, text1, undoDelete -> HomeChrome(flag, text, action, text1, undoDelete) }

@@ -408,7 +408,7 @@ private fun SleepColumn(
                 fontSize = 13.sp,
             )
             // 入睡 / 醒来至今的时长
-            SleepElapsedLine(sleep = sleep, modifier = Modifier.padding(top = 4.dp))
+            SleepElapsedLine(state = sleep, modifier = Modifier.padding(top = 4.dp))
             // 入睡 / 醒来的时刻
             Text(
                 text = when (sleep) {
@@ -535,7 +535,7 @@ private fun ElapsedMinutesOnly(
         verticalAlignment = Alignment.Bottom,
     ) {
         RollingNumber(
-            text = minutes.toString(),
+            value = minutes.toString(),
             style = scrapNumStyle(numberSize, palette.ink).copy(lineHeight = lineHeight),
         )
         UnitLabel(stringResource(R.string.unit_m_short), unitSize, startPad, 0.dp, bottomPad)
@@ -563,12 +563,12 @@ private fun ElapsedHoursMinutes(
         // The hours value is unbounded, while the minutes are zero-padded to two digits. For
         // example, 125 gives "2" and "05", and 1500 gives "25" and "00".
         RollingNumber(
-            text = (totalMin / 60).toString(),
+            value = (totalMin / 60).toString(),
             style = style,
         )
         UnitLabel(stringResource(R.string.unit_h_short), unitSize, unitStartPad, hourUnitEndPad, bottomPad)
         RollingNumber(
-            text = (totalMin % 60).toString().padStart(2, '0'),
+            value = (totalMin % 60).toString().padStart(2, '0'),
             style = style,
         )
         UnitLabel(stringResource(R.string.unit_m_short), unitSize, unitStartPad, 0.dp, bottomPad)
@@ -711,7 +711,7 @@ private fun TodayTotalsStrip(totals: HomeNoteTodayTotals) {
     // count phrase followed by " · 120 ml".
     val feedText = buildList {
         add(stringResource(R.string.home_note_today_feed_count, totals.feedCount))
-        if (totals.breastMinutes > 0) add(formatSpokenMinutes(totals.breastMinutes, copy))
+        if (totals.breastMinutes > 0) add(formatSpokenMinutes(totals.breastMinutes.toLong(), copy))
         if (totals.bottleMl > 0) add("${totals.bottleMl} ml")
     }.joinToString(" · ")
     Row(

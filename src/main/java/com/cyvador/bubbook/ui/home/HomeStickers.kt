@@ -149,7 +149,7 @@ private fun HomeSticker(
         // below.
         val sec = snap.liveElapsedSec
             ?: error("进行中睡眠贴纸缺少已睡时长")
-        stringResource(R.string.home_sticker_asleep, formatSpokenDuration(sec.coerceAtLeast(0), copy))
+        stringResource(R.string.home_sticker_asleep, formatSpokenDuration(sec.coerceAtLeast(0).toLong(), copy))
     } else {
         // The literal subtitles "running" and "paused" map to status text. Any other subtitle is
         // used only when lastMillis is null.
@@ -162,21 +162,18 @@ private fun HomeSticker(
     val stickerState = if (running) StickerState.Live else StickerState.Normal
 
     // The entry animation is keyed by slot index with a 120 ms stagger.
-    val slapModifier = if (animateIn) Modifier.slapIn(index, staggerMs = 120) else Modifier
+    val slapModifier = if (animateIn) Modifier.slapIn(index, staggerMillis = 120) else Modifier
     StickerTile(
-        name = name,
-        index = index,
-        whenStr = whenStr,
+        title = name,
+        seed = index,
+        subtitle = whenStr,
         state = stickerState,
         onClick = onClick,
         modifier = modifier.then(slapModifier).boingOnce(isSelected),
         testTag = "action_dock_${snap.typeKey}",
-        large = running,
-        ringing = sleeping,
-        ambientSleep = sleeping,
-        snooze = sleeping,
-        docked = true,
-        glyph = { g ->
+        animate = running,
+        nightClock = sleeping,
+        icon = { g ->
             TypeGlyph(snap.typeKey, 36.dp, snap.iconKey, snap.colorHex, g)
         },
     )

@@ -6,5 +6,5 @@ import com.cyvador.bubbook.ui.sleep.SleepTimerState
 import com.cyvador.bubbook.ui.walk.WalkTimerState
 
 // 末位 Long 只用来触发重组，不进 HomeTimers
-val homeTimersCombiner: suspend (FeedTimerState?, SleepTimerState?, WalkTimerState?, CustomTimerState?, Long) -> HomeTimers =
+internal val homeTimersCombiner: suspend (FeedTimerState, SleepTimerState, WalkTimerState, CustomTimerState, Long) -> HomeTimers =
   { feed, sleep, walk, custom, _ -> HomeTimers(feed, sleep, walk, custom) }

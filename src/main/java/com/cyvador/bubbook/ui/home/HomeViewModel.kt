@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -65,9 +66,9 @@ import kotlinx.coroutines.withContext
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val babyRepo = BabyRepository(application)
-    private val customRepo = CustomRecordRepository(application)
-    private val traceRepo = TraceRepository(application)
+    internal val babyRepo = BabyRepository(application)
+    internal val customRepo = CustomRecordRepository(application)
+    internal val traceRepo = TraceRepository(application)
     private val vaccineRepo = VaccinePlanRepository(application)
     private val syncEngine = SyncEngine.get(application)
     /**
@@ -76,19 +77,19 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val babyTick = MutableStateFlow(0)
     private val _isRefreshing = MutableStateFlow(false)
-    private val _refreshToast = MutableStateFlow<String?>(null)
+    internal val _refreshToast = MutableStateFlow<String?>(null)
     /**
      * Set together with _refreshToast and reset to None when that toast clears, so the UI knows
      * which follow-up button, if any, belongs to the current refresh message.
      */
-    private val _refreshToastAction = MutableStateFlow(RefreshToastAction.None)
+    internal val _refreshToastAction = MutableStateFlow(RefreshToastAction.None)
     /**
      * The filter remembers the babyId it was written for, and every reader ignores it when that id
      * differs from the current baby. Switching babies therefore drops the filter without anything
      * writing to this flow. It starts with babyId null, which matches the case where no baby is
      * resolved.
      */
-    private val activeFilter = MutableStateFlow(ActiveFilter(babyId = null))
+    internal val activeFilter = MutableStateFlow(ActiveFilter(babyId = null))
     private val _actionToast = MutableStateFlow<String?>(null)
     /**
      * Holds the id and updatedAt of the last trashed record. It is cleared when the baby changes,
@@ -105,7 +106,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Holds the wall-clock millis of the last tick. Nothing reads the value; each change simply
      * re-runs the timer combine in uiState so live durations advance.
      */
-    private val feedTick = MutableStateFlow(0L)
+    internal val feedTick = MutableStateFlow(0L)
 
     /** 当前宝宝；解析失败时保留上一个结果。 */
     private val baby: StateFlow<BabyEntity?> = combine(
@@ -222,7 +223,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val customTypes: StateFlow<List<CustomRecordTypeEntity>> =
         BabyDataStore.currentBabyIdFlow(application)
             .flatMapLatest { babyId ->
-                if (babyId == null) flowOf(emptyList()) else customRepo.activeCardableTypesForBaby(babyId)
+                if (babyId.isNullOrBlank()) flowOf(emptyList()) else customRepo.observeActiveByBaby(UUID.fromString(babyId))
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -233,7 +234,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         baby.map { it?.id }.distinctUntilChanged(),
     ) { userId, babyId -> userId to babyId }
         .flatMapLatest { (userId, babyId) ->
-            BabyDataStore.enabledTypesFlow(application, userId, babyId).map { EnabledHold(babyId, it) }
+            flow { emitEnabledHolds(this@HomeViewModel, application, userId to babyId?.toString()) }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), EnabledHold(null, emptyList()))
 
@@ -751,7 +752,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 传入 id 直取，取不到或 id 为 null 时解析当前宝宝；出错时结果标记为失败。 */
-    private suspend fun resolveBaby(id: String?): BabyResolve {
+    internal suspend fun resolveBaby(id: String?): BabyResolve {
         // The result feeds the baby flow's runningFold. A stale result keeps the previously shown
         // baby, so a failed lookup does not blank the screen, while a successful null lookup does
         // clear it.

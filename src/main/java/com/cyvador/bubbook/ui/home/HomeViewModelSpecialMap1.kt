@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 当前宝宝 id 逐个经 resolveBaby 解析后发出。
  */
-class HomeViewModelSpecialMap1(
+internal class HomeViewModelSpecialMap1(
   private val upstream: Flow<String?>,
   private val model: HomeViewModel,
 ) : Flow<BabyResolve?> {

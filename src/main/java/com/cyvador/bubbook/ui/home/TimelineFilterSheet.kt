@@ -91,10 +91,9 @@ fun TimelineFilterSheet(
     // caller composes this function at all.
     SketchSheet(
         visible = true,
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         testTag = "screen_home_filter_sheet",
         title = stringResource(R.string.home_filter_title),
-        dismissOnScrimClick = true,
     ) {
         // Done is wired to onDismiss, so tapping Done and tapping the scrim both just close the
         // sheet; toggles have already been reported by the time either happens.
@@ -243,8 +242,8 @@ fun TimelineFilterBody(
                                     TypeGlyph(
                                         "custom",
                                         size = 34.dp,
-                                        customIconName = cell.type.icon,
-                                        customColor = cell.type.color,
+                                        iconKey = cell.type.icon,
+                                        colorHex = cell.type.color,
                                         selected = selected,
                                     )
                                 }
@@ -262,12 +261,12 @@ fun TimelineFilterBody(
         // Size and fade specs are both chosen through AppMotion.spec, which receives the
         // reduced-motion flag alongside the full spec.
         val motionSpec = AppMotion.spec<IntSize>(
-            reduced = LocalReducedMotion.current,
-            full = AppMotion.spatialDefault(),
+            reducedMotion = LocalReducedMotion.current,
+            normal = AppMotion.spatialDefault(),
         )
         val fadeSpec = AppMotion.spec<Float>(
-            reduced = LocalReducedMotion.current,
-            full = AppMotion.effectsDefault(),
+            reducedMotion = LocalReducedMotion.current,
+            normal = AppMotion.effectsDefault(),
         )
         // The diaper sub-filter depends only on the built-in "diaper" key being selected, not on
         // diaperMode.
@@ -311,7 +310,7 @@ private fun DiaperModeCard(
     val p = LocalAppPalette.current
     // The fixed seed inside remember keeps the same wobble outline across recompositions instead
     // of rebuilding the shape each time.
-    val shape = remember { WobbleShape(corner = 14.dp, seed = 211) }
+    val shape = remember { WobbleShape(cornerRadius = 14.dp, seed = 211) }
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -397,7 +396,7 @@ private fun DiaperModeChip(
     val p = LocalAppPalette.current
     // Seeds 220 + slot give slots 0, 1 and 2 the seeds 220, 221 and 222, so neighbouring chips get
     // distinct outlines; keying remember on slot rebuilds the shape if the slot changes.
-    val shape = remember(slot) { WobbleShape(corner = 13.dp, seed = 220 + slot) }
+    val shape = remember(slot) { WobbleShape(cornerRadius = 13.dp, seed = 220 + slot) }
     Box(
         modifier = Modifier
             .heightIn(min = 44.dp)
@@ -409,7 +408,7 @@ private fun DiaperModeChip(
             }
             .appClickable(
                 enabled = enabled,
-                pressedScale = 0.94f,
+                pressScale = 0.94f,
                 onClick = onClick,
             )
             .testTag(testTag),
@@ -465,7 +464,7 @@ private fun DiaperModeChip(
             FitText(
                 text = label,
                 color = if (selected) p.chipSelectedText else p.ink2,
-                maxFontSize = 14.sp,
+                fontSize = 14.sp,
                 minFontSize = 11.sp,
                 lineHeight = 18.sp,
                 fontWeight = if (selected) FontWeight.Medium else FontWeight.Normal,
@@ -507,11 +506,11 @@ private fun FilterSticker(
     // tile reports its selection state to accessibility services.
     StickerTile(
         state = if (selected) StickerState.Live else StickerState.Normal,
-        index = index,
-        label = label,
+        seed = index,
+        title = label,
         onClick = onClick,
         testTag = testTag,
         modifier = modifier.semantics { this.selected = selected },
-        iconContent = content,
+        icon = content,
     )
 }

@@ -127,7 +127,7 @@ fun latestDiaryByDay(decoded: List<Pair<TraceEntity, RecordData>>): Map<LocalDat
                 day = day,
                 mood = diary.mood,
                 content = diary.content,
-                time = diary.time,
+                timeMillis = diary.time,
                 weather = diary.weather,
             )
         }
@@ -374,7 +374,7 @@ fun liveBreastEntry(
             formatBreastSideMinutes(session.rightSeconds, copy),
         ),
         note = session.note,
-        feedInterval = prevFeedStartMs?.let {
+        intervalText = prevFeedStartMs?.let {
             // The interval is floored to whole minutes: a gap of 125,000 ms gives 2, shown as
             // "2m". A previous start later than the session start is clamped to 0, so the
             // non-negative check in the formatter cannot fail.
@@ -398,14 +398,14 @@ fun liveSleepEntry(session: LiveSleepSession, copy: UiCopy): TimelineEntry =
         typeKey = "sleep",
         timeMillis = session.startMs,
         title = copy(R.string.record_title_sleep),
-        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0), copy),
+        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0).toLong(), copy),
         note = null,
-        feedInterval = null,
+        intervalText = null,
         inProgress = true,
         liveStatus = if (session.running) LIVE_STATUS_RUNNING else LIVE_STATUS_PAUSED,
         phrase = copy(R.string.home_phrase_sleep_live),
         phraseDesc = "",
-        durationSec = session.durationSec,
+        durationSec = session.durationSec.toLong(),
         endMillis = null,
     )
 
@@ -454,14 +454,14 @@ fun liveWalkEntry(session: LiveWalkSession, copy: UiCopy): TimelineEntry =
         typeKey = "walk",
         timeMillis = session.startMs,
         title = copy(R.string.record_title_walk),
-        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0), copy),
+        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0).toLong(), copy),
         note = null,
-        feedInterval = null,
+        intervalText = null,
         inProgress = true,
         liveStatus = if (session.running) LIVE_STATUS_RUNNING else LIVE_STATUS_PAUSED,
         phrase = copy(R.string.home_phrase_walk_live),
         phraseDesc = "",
-        durationSec = session.durationSec,
+        durationSec = session.durationSec.toLong(),
         endMillis = null,
     )
 
@@ -489,17 +489,17 @@ fun liveCustomEntry(session: LiveCustomSession, copy: UiCopy): TimelineEntry =
         typeKey = "custom",
         timeMillis = session.startMs,
         title = session.name,
-        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0), copy),
+        desc = formatRecordDuration(session.durationSec.coerceAtLeast(0).toLong(), copy),
         note = null,
-        feedInterval = null,
+        intervalText = null,
         inProgress = true,
         liveStatus = if (session.running) LIVE_STATUS_RUNNING else LIVE_STATUS_PAUSED,
         customTypeId = session.customTypeId,
-        customIcon = session.icon,
-        customColorHex = session.color,
+        iconKey = session.icon,
+        colorHex = session.color,
         phrase = session.name,
         phraseDesc = "",
-        durationSec = session.durationSec,
+        durationSec = session.durationSec.toLong(),
         endMillis = null,
     )
 
@@ -629,11 +629,11 @@ private fun entryOf(
         title = entryTitle(data, copy),
         desc = desc,
         note = trace.note?.takeIf { it.isNotBlank() },
-        feedInterval = feedInterval,
+        intervalText = feedInterval,
         customTypeId = (data as? CustomRecordData)?.customTypeId,
-        customIcon = (data as? CustomRecordData)?.icon,
-        customColorHex = (data as? CustomRecordData)?.color,
-        customSecondary = (data as? CustomRecordData)?.let { customSecondary(it) },
+        iconKey = (data as? CustomRecordData)?.icon,
+        colorHex = (data as? CustomRecordData)?.color,
+        detail = (data as? CustomRecordData)?.let { customSecondary(it) },
         phrase = spoken.phrase,
         phraseDesc = spoken.desc,
         durationSec = spoken.durationSec,
@@ -687,7 +687,7 @@ private fun entryDesc(data: RecordData, copy: UiCopy): String = when (data) {
         // start was recorded it is 0 and shows as "0m". A positive leftover switches to the
         // leftover template.
         val dur = formatRecordDuration(((data.endTime - resolvedBottleStart(data)) / 1000L).coerceAtLeast(0), copy)
-        val leftover = leftoverMl(data)
+        val leftover = data.leftoverMl()
         if (leftover > 0) copy(R.string.home_timeline_bottle_leftover, data.amountMl, leftover, dur)
         else copy(R.string.home_timeline_bottle, data.amountMl, dur)
     }
@@ -785,7 +785,7 @@ fun feedingStartMillis(data: RecordData): Long? = when (data) {
 fun displayTimeMillis(trace: TraceEntity, data: RecordData): Long = when (data) {
     is SleepRecordData -> if (data.startTime > 0) data.startTime else data.endTime
     is WalkRecordData -> if (data.startTime > 0) data.startTime else data.endTime
-    is CustomRecordData -> if (isTimer(data)) {
+    is CustomRecordData -> if (data.isTimer()) {
         // Sleep and walk use their start time when it is positive and fall back to the end time
         // otherwise. Timer custom records use startTime, and one without it throws, aborting the
         // whole build or filter call.
@@ -804,7 +804,7 @@ fun displayTimeMillis(trace: TraceEntity, data: RecordData): Long = when (data) 
  * "".
  */
 private fun customDesc(data: CustomRecordData, copy: UiCopy): String {
-    if (isTimer(data)) {
+    if (data.isTimer()) {
         return formatRecordDuration((data.durationSec ?: error("计时记录缺少时长")).toLong(), copy)
     }
     val parts = buildList {
@@ -819,7 +819,7 @@ private fun customDesc(data: CustomRecordData, copy: UiCopy): String {
  * Both times are required, and a missing one throws.
  */
 private fun customSecondary(data: CustomRecordData): String? {
-    if (!isTimer(data)) return null
+    if (!data.isTimer()) return null
     val start = data.startTime ?: error("计时记录缺少开始")
     val end = data.endTime ?: error("计时记录缺少结束")
     return "${formatHm(start)} – ${formatHm(end)}"
@@ -903,7 +903,7 @@ private fun spokenLine(data: RecordData, desc: String, copy: UiCopy): SpokenLine
     is JaundiceRecordData -> pointSpoken(copy(R.string.home_phrase_jaundice), desc)
     is DiaryRecordData -> pointSpoken(copy(R.string.record_title_diary), desc)
     is FirstRecordData -> pointSpoken(firstPhrase(data.event, copy), desc)
-    is CustomRecordData -> if (isTimer(data)) {
+    is CustomRecordData -> if (data.isTimer()) {
         // Timer custom records must carry both a duration and an end time, or this throws.
         val dur = data.durationSec ?: error("计时记录缺少时长")
         val end = data.endTime ?: error("计时记录缺少结束")
@@ -951,7 +951,7 @@ private fun bottleSpoken(data: BottleRecordData, copy: UiCopy): SpokenLine {
     } else {
         copy(R.string.home_phrase_bottle, bottleTypeLabel(data.bottleType, copy))
     }
-    val leftover = leftoverMl(data)
+    val leftover = data.leftoverMl()
     val desc = if (leftover > 0) copy(R.string.home_phrase_bottle_left, data.amountMl, leftover)
     else copy(R.string.home_phrase_bottle_ml, data.amountMl)
     return SpokenLine(summary, desc, durationSec, if (durationSec != null) data.endTime else null)

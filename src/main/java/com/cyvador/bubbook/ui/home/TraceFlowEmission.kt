@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
  * traceRepo.observeTraces(babyId) and decodes the traces through a cache
  * created for this baby.
  */
-internal suspend fun FlowCollector<LatestTrace?>.emitTraceFlow(viewModel: HomeViewModel, babyId: UUID?) {
+internal suspend fun FlowCollector<HomeTraceSnapshot?>.emitTraceFlow(viewModel: HomeViewModel, babyId: UUID?) {
     val flow =
         if (babyId == null) {
             flowOf(null)
@@ -26,7 +26,7 @@ internal suspend fun FlowCollector<LatestTrace?>.emitTraceFlow(viewModel: HomeVi
             // successive trace lists.
             val cache = DecodedTraceCache()
             viewModel.traceRepo.observeTraces(babyId).map { traces ->
-                cache.decode(babyId, traces)
+                HomeTraceSnapshot(babyId, cache.decode(traces))
             }
         }
     // Suspends until the chosen flow completes.

@@ -251,7 +251,6 @@ fun PocketScreen(
                         illustration = IllustrationKind.Stroller,
                     )
                 }
-                item { FormulaCardPrompt() }
                 // inventoryLine uses stringResource, so it must be called here inside composition
                 // rather than in pocketUi.
                 item {

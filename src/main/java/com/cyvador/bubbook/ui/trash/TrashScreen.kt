@@ -397,18 +397,17 @@ private fun TrashRow(
     onSwipe: (TrashRowUi) -> Unit,
     swipeCollapseEpoch: Int,
 ) {
-    // onRevealed does nothing; the swipe's only side effect is the onLeftSwiped selection. Every
-    // row gets the same collapseEpoch value from TrashBody.
+    // The swipe reveals the purge action; the kit's swipe row reports no swipe of its own, so
+    // onSwipe has no hook here. Every row gets the same collapse signal from TrashBody.
     SwipeRevealAction(
-        icon = LucideIcons.Trash2,
-        label = stringResource(R.string.trash_purge_confirm),
-        tag = "action_trash_purge_${row.id}",
-        onAction = { onPurge(row) },
-        onRevealed = {},
-        onLeftSwiped = { onSwipe(row) },
+        actionIcon = LucideIcons.Trash2,
+        actionContentDescription = stringResource(R.string.trash_purge_confirm),
+        contentText = stringResource(R.string.trash_purge_confirm),
+        actionTestTag = "action_trash_purge_${row.id}",
+        onTriggered = { onPurge(row) },
+        onContentClick = {},
         modifier = Modifier.testTag("row_trash_${row.id}"),
-        fullSwipe = false,
-        collapseEpoch = swipeCollapseEpoch,
+        collapseSignal = swipeCollapseEpoch,
     ) {
         val palette = LocalAppPalette.current
         PaperRow(
@@ -445,7 +444,7 @@ private fun TrashPickRow(
 
 /** 行标识：有记录标记时用标记，否则用对应插图，缺省落到 Box。 */
 @Composable
-private fun TrashRowMark(row: TrashRowUi) {
+internal fun TrashRowMark(row: TrashRowUi) {
     // Both lookups run on every recomposition, but the illustration is only drawn when no record
     // mark exists for the type.
     val mark = recordMarkFor(row.typeKey)
@@ -455,7 +454,7 @@ private fun TrashRowMark(row: TrashRowUi) {
 }
 
 @Composable
-private fun TrashRowSubtitle(row: TrashRowUi) {
+internal fun TrashRowSubtitle(row: TrashRowUi) {
     // The desc and detail lines appear only when they have text; the occurred, deleted and
     // retention lines are always shown.
     val palette = LocalAppPalette.current
