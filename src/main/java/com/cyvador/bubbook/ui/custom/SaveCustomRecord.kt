@@ -18,6 +18,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
 import com.cyvador.bubbook.data.custom.requireCustomRecord
 import com.cyvador.bubbook.data.parentError
+import com.cyvador.bubbook.data.traces.CustomRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.data.traces.isTimer
@@ -78,31 +79,29 @@ private suspend fun saveCustomRecord(
                     // When editing, the stored start, end and duration are kept as a stopped but
                     // started session.
                     CustomTimerState(
-                        durationSec = savedTimerSec.value,
+                        elapsedSec = savedTimerSec.value,
                         running = false,
-                        elapsedBaseSec = 0,
                         started = true,
-                        sessionStartMillis = savedTimerStart.value,
-                        isPaused = false,
-                        sessionEndTimeMillis = savedTimerEnd.value,
+                        sessionStartedAtMs = savedTimerStart.value,
+                        lastPausedAtMs = savedTimerEnd.value,
                     )
                 }
             }
         } else null
         val payload = buildCustomPayload(
-            current = current,
+            type = current,
             snapName = snapName.value,
             snapIcon = snapIcon.value,
-            snapColor = snapColor.value,
+            snapColor = snapColor.value.orEmpty(),
             timeMillis = timeMillis.value,
             amountText = amountText.value,
-            selectedTag = selectedTag.value,
-            runningTimer = runningTimer,
+            tag = selectedTag.value,
+            timer = runningTimer,
             now = now,
         )
         // The trace time is payload.endTime for timer payloads, and a missing end aborts the save;
         // other payloads use payload.time.
-        val startAt = if (payload.isTimer) {
+        val startAt = if (payload.isTimer()) {
             payload.endTime ?: error("计时缺少结束")
         } else {
             payload.time
@@ -114,7 +113,7 @@ private suspend fun saveCustomRecord(
             babyId = currentBaby,
             type = "custom",
             time = startAt,
-            childId = "",
+            recordData = "",
             note = note.value.trim(),
             photoPath = photoPath.value,
             createdAt = if (isEdit) createdAt.value else now,
@@ -142,4 +141,30 @@ private suspend fun saveCustomRecord(
     } finally {
         saving.value = false
     }
+}
+
+/**
+ * Writes a "custom" trace: a null [traceId] adds a new row (created now), otherwise the row is
+ * updated against [baseUpdatedAt]. A timed record stands at its end, a point record at its time.
+ */
+suspend fun TraceRepository.saveCustom(
+    traceId: UUID?,
+    babyId: UUID,
+    data: CustomRecordData,
+    note: String,
+    photoPath: String,
+    createdAt: Long,
+    baseUpdatedAt: Long,
+): TraceEntity {
+    val trace = TraceEntity(
+        id = traceId ?: UUID.randomUUID(),
+        babyId = babyId,
+        type = "custom",
+        time = if (data.isTimer()) data.endTime ?: error("计时缺少结束") else data.time,
+        recordData = "",
+        note = note.trim(),
+        photoPath = photoPath,
+        createdAt = if (traceId != null) createdAt else System.currentTimeMillis(),
+    )
+    return save(trace, data, traceId == null, baseUpdatedAt)
 }
