@@ -18,6 +18,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -3461,6 +3462,10 @@ fun RecordFormScreen(
         caption = formError.value.orEmpty(),
         abandonCaption = stringResource(R.string.copy_abandon_live),
     ) {
+        // The photo line reads whether attaching a photo needs membership (the inverse of canAttachPhoto).
+        CompositionLocalProvider(
+            LocalPhotoNeedsMembership provides !MembershipAccess.canAttachPhoto(isMember, babyOnMemberPlan),
+        ) {
         RecordFormBody(
             type, timerState.value.leftSeconds, timerState.value.rightSeconds, breastDetached, isEdit, marks,
             editResumeConfirmed, endTimeMillis, sideAction, lastSide, note, model, formTraceId, isMember,
@@ -3473,6 +3478,7 @@ fun RecordFormScreen(
             timerBindingReady, baby, showPhotoPaywall, bottleHistory, timeMillis, sleepTimerState,
             editDurationType, navController, walkTimerState, formReady,
         )()
+        }
     }
 
     // Time rows: the picked start, end or single time goes through onEditTimeConfirmed, which also
