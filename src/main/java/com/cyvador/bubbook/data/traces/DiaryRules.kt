@@ -18,6 +18,8 @@ internal val diaryEdgeWhitespace = "^[\\p{Z}\t-\r\u0085]+|[\\p{Z}\t-\r\u0085]+$"
 object DiaryRules {
     val presetMoods = listOf("咯咯笑", "睡得香", "黏人", "小进步", "累但值得")
     val presetWeathers = listOf("晴", "多云", "阴", "雨", "大风", "雪")
+    /** 心情选项末尾的自定义位：表单把等于它的一项画成自定义 chip。 */
+    const val CUSTOM_MOOD = "自定义"
     private val dayFormat = "[0-9]{4}-[0-9]{2}-[0-9]{2}".toRegex()
 
     fun requireDay(day: String) {

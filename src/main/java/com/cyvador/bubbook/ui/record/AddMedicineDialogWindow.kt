@@ -33,28 +33,35 @@ import com.cyvador.bubbook.ui.components.sketch.paperRule
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 // Dialog window content for adding or editing a medicine: name field, unit chips, error line and actions.
-internal class AddMedicineDialogWindow(
-    private val palette: AppPalette,
-    private val title: String,
-    private val units: List<String>,
-    private val submit: () -> Unit,
-    private val name: MutableState<String>,
-    private val inputError: MutableState<String?>,
-    private val unit: MutableState<String>,
-    private val customSelected: MutableState<Boolean>,
-    private val deleteText: String?,
-    private val onDelete: (() -> Unit)?,
-    private val onDismiss: () -> Unit,
-    private val confirmText: String,
-) : @Composable BoxScope.() -> Unit {
-    @Composable
-    override fun invoke(scopeForContent: BoxScope) {
+@Composable
+internal fun AddMedicineDialogBody(
+    palette: AppPalette,
+    title: String,
+    units: List<String>,
+    onConfirmClick: () -> Unit,
+    name: MutableState<String>,
+    error: MutableState<String?>,
+    unit: MutableState<String>,
+    customUnit: MutableState<Boolean>,
+    note: String?,
+    onDelete: (() -> Unit)?,
+    onDismiss: () -> Unit,
+    nameHint: String,
+) {
+    val submit = onConfirmClick
+    val inputError = error
+    val customSelected = customUnit
+    val deleteText = onDelete?.let { stringResource(R.string.action_delete) }
+    val confirmText = stringResource(R.string.clock_confirm)
+    run {
         SketchNoteSurface {
             Text(title, color = palette.ink, fontSize = 19.sp, fontWeight = FontWeight.Medium, lineHeight = 19.sp)
+            // 说明（有时）写在标题下。
+            note?.let { Text(it, modifier = Modifier.padding(top = 6.dp), color = palette.ink3, fontSize = 13.sp) }
             Box(modifier = Modifier.fillMaxWidth(1f).paperRule(palette.line).padding(top = 14.dp, bottom = 10.dp), contentAlignment = Alignment.TopStart) {
                 // The change handler stores the text and clears any error in one step, and onSend
                 // sends Done-key presses to the same submit as the confirm button.
-                LineInput(name.value, { name.value = it; inputError.value = null }, stringResource(R.string.copy_1_20_characters), "field_medicine_name", true, imeAction = ImeAction.Done, onSend = submit)
+                LineInput(name.value, { name.value = it; inputError.value = null }, nameHint, "field_medicine_name", true, imeAction = ImeAction.Done, onDone = submit)
             }
             MedicineUnitChips(
                 units,

@@ -6,7 +6,9 @@
 package com.cyvador.bubbook.ui.record
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.cyvador.bubbook.R
+import com.cyvador.bubbook.ui.components.sketch.Illustration
+import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
 import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.components.sketch.SketchChip
 
@@ -41,17 +45,15 @@ fun BathFields(
     // Tapping anywhere on the header calls onTimeClick; the time is only displayed here, never
     // edited.
     RecordHero(
-        kicker = stringResource(R.string.form_bath_time),
-        icon = { BathDraw(modifier = Modifier.fillMaxSize()) },
+        label = stringResource(R.string.form_bath_time),
+        glyph = { BathDraw(modifier = Modifier.fillMaxSize()) },
         onClick = onTimeClick,
-        tag = "field_record_time",
+        testTag = "field_record_time",
     ) { HeroTime(time, fontSize = 44.sp) }
     // Presets and custom names first, then any extra tags not already listed
     val tags = BATH_PRESETS + customNames + extraTags.filter { it !in BATH_PRESETS && it !in customNames }
     LinedField(
         label = stringResource(R.string.form_bath_tags),
-        showLine = true,
-        placeholder = stringResource(R.string.form_optional_note),
     ) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,14 +76,25 @@ fun BathFields(
                 selected = false,
                 onClick = onAddClick,
                 testTag = "action_bath_add_tag",
-                actionStyle = true,
+                add = true,
             )
         }
     }
     NoteLine(
-        note = note,
-        onNoteChange = onNoteChange,
-        hint = stringResource(R.string.copy_e_g_water_was_just_right),
+        value = note,
+        onValueChange = onNoteChange,
+        placeholder = stringResource(R.string.copy_e_g_water_was_just_right),
     )
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
+}
+
+/** 洗澡标签预置（存中文原值，见 bathPresetLabelRes）。 */
+val BATH_PRESETS: List<String> = listOf("沐浴露", "洗发露")
+
+/** 洗澡主角行左边的小澡盆插画（56dp 见方）。 */
+@Composable
+fun BathDraw(modifier: Modifier = Modifier) {
+    Box(modifier = Modifier.size(56.dp)) {
+        Illustration(kind = IllustrationKind.Bath, size = 56.dp, modifier = modifier)
+    }
 }

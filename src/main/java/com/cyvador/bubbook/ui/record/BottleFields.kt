@@ -38,6 +38,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.BigNumberSize
 import com.cyvador.bubbook.ui.components.sketch.CirclePick
+import com.cyvador.bubbook.ui.components.sketch.FieldValue
 import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.components.sketch.PaperRow
 import com.cyvador.bubbook.ui.components.sketch.SketchCheck
@@ -46,6 +47,8 @@ import com.cyvador.bubbook.ui.components.sketch.SketchSlider
 import com.cyvador.bubbook.ui.components.sketch.TapeLabel
 import com.cyvador.bubbook.ui.components.sketch.TapeTone
 import com.cyvador.bubbook.ui.components.sketch.paperRule
+import com.cyvador.bubbook.ui.i18n.UiCopy
+import com.cyvador.bubbook.ui.i18n.bottleTypeLabel
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 
@@ -103,8 +106,8 @@ fun BottleFields(
     val ml = stringResource(R.string.tonic_unit_ml)
 
     MeasureHead(
-        what = stringResource(R.string.form_bottle_drank),
-        hint = stringResource(R.string.form_tap_to_type),
+        label = stringResource(R.string.form_bottle_drank),
+        caption = stringResource(R.string.form_tap_to_type),
         false,
         modifier = Modifier.padding(top = 4.dp),
     )
@@ -118,12 +121,12 @@ fun BottleFields(
         unit = ml,
         size = BigNumberSize.Large,
         keyboardType = KeyboardType.Number,
-        onValueChange = { raw ->
+        onInput = { raw ->
             val digits = raw.filter { it.isDigit() }.take(3)
             digits.toIntOrNull()?.takeIf { it in 0..400 }?.let(onAmountChange)
             digits
         },
-        onValueCommit = { raw -> onAmountChange((raw.filter { it.isDigit() }.toIntOrNull() ?: amountMl).coerceIn(0, 400)) },
+        onCommit = { raw -> onAmountChange((raw.filter { it.isDigit() }.toIntOrNull() ?: amountMl).coerceIn(0, 400)) },
         testTag = "field_bottle_amount",
     )
     // Shares the same 0..400 range as the text field. Each drag value goes through snapBottleMl
@@ -134,7 +137,7 @@ fun BottleFields(
         min = 0,
         max = 400,
         step = 10,
-        ticks = listOf(0, 100, 200, 300, 400),
+        labels = listOf(0, 100, 200, 300, 400),
         testTag = "field_bottle_amount_slider",
         contentDescription = stringResource(R.string.record_bottle_amount_slider),
         modifier = Modifier.padding(top = 4.dp, bottom = 4.dp),
@@ -148,12 +151,12 @@ fun BottleFields(
         // holds, and picking it routes to onCustomSelect instead of onPresetSelect.
         CirclePick(
             options = kindOptions,
-            selected = if (customSelected) BOTTLE_CUSTOM_KEY else preset,
+            selected = if (customSelected) BOTTLE_CUSTOM_KEY else preset.orEmpty(),
             onSelect = { key ->
                 if (key == BOTTLE_CUSTOM_KEY) onCustomSelect() else onPresetSelect(key)
             },
-            icon = { key -> bottleTypeIcon(key, copy = copy) },
-            label = { key ->
+            label = { key -> bottleTypeIcon(key, copy = copy) },
+            optionTestTag = { key ->
                 when (key) {
                     // Every key in kindOptions needs a branch here, because any key without a
                     // label throws during composition. Adding a preset to BOTTLE_PRESETS therefore
@@ -212,14 +215,13 @@ fun BottleFields(
                         .testTag("field_bottle_prepared"),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    FieldValue(text = preparedMl.toString(), inline = true)
+                    FieldValue(text = preparedMl.toString())
                     Text(text = ml, color = pal.ink2, fontSize = 14.sp, modifier = Modifier.padding(start = 2.dp))
                 }
                 // 剩余量与重置：一排尾随，放不下时折到下一行；折行后去掉分隔点
                 FlowRow(
                     modifier = Modifier.weight(1f),
                     horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
-                    itemVerticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The leftover note and the reset action appear only when something is left
                     // over. At zero, the trailing FlowRow stays empty.
@@ -276,7 +278,7 @@ fun BottleFields(
                 BOTTLE_PREPARED_CHIPS.filter { it >= amountMl }.forEach { qty ->
                     SketchChip(
                         text = "$qty",
-                        active = qty == preparedMl,
+                        selected = qty == preparedMl,
                         onClick = { focus.clearFocus(); onPreparedChange(qty) },
                         testTag = "action_bottle_prepared_$qty",
                     )
@@ -290,7 +292,7 @@ fun BottleFields(
         TapeLabel(
             text = stringResource(R.string.form_deduct),
             modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
-            meta = stringResource(R.string.action_optional),
+            aside = stringResource(R.string.action_optional),
             tone = TapeTone.Mustard,
         )
     }
@@ -323,7 +325,7 @@ fun BottleFields(
                     testTag = "row_bottle_lot_${lot.id}",
                     leading = { Text("🧊", fontSize = 16.sp) },
                     onClick = { onMilkLotSelect(if (selected) null else lot.id) },
-                    dimmed = milkLotId != null && !selected,
+                    disabled = milkLotId != null && !selected,
                     trailing = {
                         SketchCheck(
                             checked = selected,
@@ -359,7 +361,7 @@ fun BottleFields(
                     testTag = "row_bottle_supply_${supply.id}",
                     leading = { Text("🥛", fontSize = 16.sp) },
                     onClick = { onSupplySelect(if (selected) null else supply.id) },
-                    dimmed = supplyId != null && !selected,
+                    disabled = supplyId != null && !selected,
                     trailing = {
                         SketchCheck(
                             checked = selected,
@@ -378,11 +380,10 @@ fun BottleFields(
     // 结束时间默认折叠，点开后再记
     TimeLine(
         label = stringResource(R.string.form_bottle_when),
-        timeMillis = startTime,
+        millis = if (startSet) startTime else 0L,
         onClick = onStartTimeClick,
         testTag = "field_record_start",
-        placeholder = stringResource(R.string.form_time_on_save),
-        isSet = startSet,
+        emptyText = stringResource(R.string.form_time_on_save),
     )
     // The start-time row is always shown, while the end-time row replaces its fold link only once
     // durationMore is true. Both rows show the save-time placeholder until startSet or endSet is
@@ -390,11 +391,10 @@ fun BottleFields(
     if (durationMore) {
         TimeLine(
             label = stringResource(R.string.form_bottle_end),
-            timeMillis = endTime,
+            millis = if (endSet) endTime else 0L,
             onClick = onEndTimeClick,
             testTag = "field_record_end",
-            placeholder = stringResource(R.string.form_time_on_save),
-            isSet = endSet,
+            emptyText = stringResource(R.string.form_time_on_save),
         )
     } else {
         FoldLink(
@@ -404,7 +404,7 @@ fun BottleFields(
         )
     }
     // The note and photo rows always close the form, whatever is folded above them.
-    NoteLine(note = note, onNoteChange = onNoteChange, placeholder = stringResource(R.string.copy_e_g_spat_up_a_little_about_10_ml_left))
+    NoteLine(value = note, onValueChange = onNoteChange, placeholder = stringResource(R.string.copy_e_g_spat_up_a_little_about_10_ml_left))
     PhotoLine(photoPath = photoPath, onPick = onPickPhoto, onRemove = onRemovePhoto)
 }
 
@@ -432,3 +432,10 @@ private fun FoldLink(text: String, tag: String, onClick: () -> Unit) {
  * every preset, because a preset with the same value would be routed to onCustomSelect.
  */
 private const val BOTTLE_CUSTOM_KEY = "__custom__"
+
+/** 冲泡量快选（ml）；表单只列出不少于实喝量的几档。 */
+val BOTTLE_PREPARED_CHIPS: List<Int> = listOf(60, 90, 120, 150, 180, 210, 240)
+
+/** 奶瓶类型圈选的文字：预置按当前语言，自定义用"自定义"。 */
+fun bottleTypeIcon(key: String, copy: UiCopy): String =
+    if (key == BOTTLE_CUSTOM_KEY) copy(R.string.record_bottle_custom) else bottleTypeLabel(key, copy)

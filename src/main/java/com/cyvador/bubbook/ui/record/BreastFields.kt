@@ -54,7 +54,7 @@ private val BreastArrow: ImageVector = strokeIcon(
     viewportWidth = 60f,
     viewportHeight = 40f,
     strokeWidth = 1.8f,
-    pathData = "M4 6 C14 30 34 34 52 26 M44 20 l8 6 l-9 4",
+    "M4 6 C14 30 34 34 52 26 M44 20 l8 6 l-9 4",
 )
 
 /**
@@ -237,7 +237,7 @@ internal fun BreastFields(
                         },
                     )
                 },
-                testTag = { option -> "field_breast_last_side_$option" },
+                optionTestTag = { option -> "field_breast_last_side_$option" },
             )
         }
     }
@@ -264,7 +264,7 @@ internal fun BreastFields(
     // alter them.
     NoteLine(
         value = note,
-        onChange = onNoteChange,
+        onValueChange = onNoteChange,
         placeholder = stringResource(com.cyvador.bubbook.R.string.copy_e_g_ate_well_today),
     )
     PhotoLine(
@@ -292,19 +292,19 @@ private fun BreastAutoFillActions(
     ) {
         SketchChip(
             text = stringResource(com.cyvador.bubbook.R.string.form_side_left),
-            active = mode == BreastAutoFillMode.LEFT,
+            selected = mode == BreastAutoFillMode.LEFT,
             onClick = { onModeChange(BreastAutoFillMode.LEFT) },
             testTag = "action_breast_autofill_left",
         )
         SketchChip(
             text = stringResource(com.cyvador.bubbook.R.string.form_side_right),
-            active = mode == BreastAutoFillMode.RIGHT,
+            selected = mode == BreastAutoFillMode.RIGHT,
             onClick = { onModeChange(BreastAutoFillMode.RIGHT) },
             testTag = "action_breast_autofill_right",
         )
         SketchChip(
             text = stringResource(com.cyvador.bubbook.R.string.form_breast_split_half),
-            active = mode == BreastAutoFillMode.SPLIT,
+            selected = mode == BreastAutoFillMode.SPLIT,
             onClick = { onModeChange(BreastAutoFillMode.SPLIT) },
             testTag = "action_breast_autofill_split",
         )
@@ -330,9 +330,9 @@ private fun BreastRing(
 ) {
     val palette = LocalAppPalette.current
     val face = ringFace(
-        active = currentSide == ringSide,
-        resumable = breastSideResumable(resumable, lastFeedSide, ringSide, duration),
-        duration = duration,
+        running = currentSide == ringSide,
+        started = breastSideResumable(resumable, lastFeedSide, ringSide, duration),
+        seconds = duration,
     )
     val sideLabel = if (ringSide == FeedSide.LEFT) {
         com.cyvador.bubbook.R.string.form_side_left
@@ -346,7 +346,7 @@ private fun BreastRing(
         // TimerRing passes selected into the centre lambda, which switches the side label between
         // onAccent and ink so it stays readable on the active fill.
         TimerRing(
-            center = { selected ->
+            heading = { selected ->
                 Text(
                     text = stringResource(sideLabel),
                     color = if (selected) palette.onAccent else palette.ink,
@@ -354,15 +354,19 @@ private fun BreastRing(
                     fontWeight = FontWeight.Medium,
                 )
             },
-            time = formatBreastDuration(duration),
+            elapsedText = formatBreastDuration(duration),
             state = face.state,
             caption = stringResource(face.captionRes),
             size = RingSize.Pair,
-            sweep = ringSweep(duration),
-            onTap = { onToggle(ringSide) },
-            onLongPress = { onEdit(ringSide) },
-            toggleTestTag = "action_breast_toggle_$sideTag",
+            progress = ringSweep(duration),
+            onToggle = { onToggle(ringSide) },
+            onEdit = { onEdit(ringSide) },
+            testTag = "action_breast_toggle_$sideTag",
             editTestTag = "action_breast_edit_$sideTag",
         )
     }
 }
+
+/** 两侧都计过时长、又不知道最后喂的是哪一侧时，才请用户选"最后一侧"。 */
+internal fun breastLastSidePickerVisible(leftSec: Int, rightSec: Int, lastFeedSide: FeedSide?): Boolean =
+    leftSec > 0 && rightSec > 0 && lastFeedSide == null

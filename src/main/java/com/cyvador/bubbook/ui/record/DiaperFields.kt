@@ -113,11 +113,11 @@ fun DiaperFields(
             val selected = diaperType == tile.key
             StickerTile(
                 title = tile.title,
-                index = index,
+                seed = index,
                 state = if (selected) StickerState.Live else StickerState.Normal,
                 modifier = Modifier.weight(1f),
-                sub = tile.subtitle,
-                drawing = { live -> DiaperTypeGlyph(tile.kind, live) },
+                subtitle = tile.subtitle,
+                icon = { live -> DiaperTypeGlyph(tile.kind, live) },
                 onClick = { onTypeChange(tile.key) },
                 testTag = "action_diaper_type_${tile.key}",
             )
@@ -127,11 +127,11 @@ fun DiaperFields(
     // Swatches toggle: tapping the selected colour sends null to clear it, while tapping any other
     // colour sends that colour, which replaces the current one.
     if (hasPee) {
-        LinedField(label = stringResource(R.string.form_pee_color), showLine = true) {
+        LinedField(label = stringResource(R.string.form_pee_color)) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 PEE_COLOR_OPTIONS.forEach { color ->
                     Swatch(
-                        color = diaperColorSwatch(color), selected = color == peeColor,
+                        color = diaperColorSwatch(color), checked = color == peeColor,
                         onClick = { onPeeColorChange(if (color == peeColor) null else color) },
                         testTag = "action_diaper_pee_color_$color", label = peeColorLabel(color, copy),
                     )
@@ -140,11 +140,11 @@ fun DiaperFields(
         }
     }
     if (hasPoop) {
-        LinedField(label = stringResource(R.string.form_poop_color), showLine = true) {
+        LinedField(label = stringResource(R.string.form_poop_color)) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 POOP_COLOR_OPTIONS.forEach { color ->
                     Swatch(
-                        color = diaperColorSwatch(color), selected = color == poopColor,
+                        color = diaperColorSwatch(color), checked = color == poopColor,
                         onClick = { onPoopColorChange(if (color == poopColor) null else color) },
                         testTag = "action_diaper_poop_color_$color", label = poopColorLabel(color, copy),
                     )
@@ -155,9 +155,9 @@ fun DiaperFields(
         // null.
         LinedField(label = stringResource(R.string.form_poop_texture)) {
             CirclePick(
-                options = POOP_TEXTURE_OPTIONS, current = poopTexture,
-                onPick = { onPoopTextureChange(if (it == poopTexture) null else it) },
-                labelOf = { poopTextureLabel(it, copy) }, testTagOf = { "action_diaper_texture_$it" },
+                options = POOP_TEXTURE_OPTIONS, selected = poopTexture,
+                onSelect = { onPoopTextureChange(if (it == poopTexture) null else it) },
+                label = { poopTextureLabel(it!!, copy) }, optionTestTag = { "action_diaper_texture_$it" },
                 spacing = 12.dp,
             )
         }
@@ -169,17 +169,17 @@ fun DiaperFields(
         // throws for any key outside these three.
         CirclePick(
             options = listOf("less", "medium", "more"),
-            current = amount,
-            onPick = onAmountChange,
-            labelOf = { stringResource(diaperAmountLabelRes(it)) },
-            testTagOf = { "action_diaper_amount_$it" },
+            selected = amount,
+            onSelect = onAmountChange,
+            label = { stringResource(diaperAmountLabelRes(it)) },
+            optionTestTag = { "action_diaper_amount_$it" },
         )
     }
     // The form only reports the tap; the caller chooses the new time and passes it back through
     // time, and timeActive drives the line's highlighted state.
     TimeLine(
-        label = stringResource(R.string.form_diaper_time), value = time, onClick = onTimeClick,
-        testTag = "field_record_time", active = timeActive,
+        label = stringResource(R.string.form_diaper_time), millis = time, onClick = onTimeClick,
+        testTag = "field_record_time", showTrailing = timeActive,
     )
     // Everything down to the pieces stepper is skipped when deductFromStock is false, so none of
     // the supply, size or pieces callbacks can fire.
@@ -196,10 +196,10 @@ fun DiaperFields(
             // SupplySizes.require returns for the size.
             val labels = sizes.map { size -> diaperSizeChipLabelRes(size)?.let { stringResource(it) } ?: SupplySizes.require(size) }
             TapeTabs(
-                tabs = labels,
-                selected = sizes.indexOf(selectedSize).takeIf { it >= 0 },
+                options = labels,
+                selectedIndex = sizes.indexOf(selectedSize).takeIf { it >= 0 },
                 onSelect = { onSizeChange(sizes[it]) },
-                testTagOf = { "action_diaper_size_${sizes[it]}" },
+                optionTestTag = { "action_diaper_size_${sizes[it]}" },
                 modifier = Modifier
                     .horizontalScroll(rememberScrollState())
                     .padding(top = 4.dp, bottom = 2.dp),
@@ -238,16 +238,16 @@ fun DiaperFields(
                 PaperRow(
                     title = supply.name,
                     testTag = "row_diaper_supply_${supply.id}",
-                    meta = rowMeta,
+                    subtitle = rowMeta,
                     leading = { Illustration(kind = IllustrationKind.Diaper, size = 28.dp) },
-                    locked = selectedSupplyId != null && !selected,
+                    disabled = selectedSupplyId != null && !selected,
                     onClick = { onSupplySelect(if (selected) null else supply.id) },
-                    check = {
+                    trailing = {
                         SketchCheck(
                             checked = selected,
                             onCheckedChange = { onSupplySelect(if (it) supply.id else null) },
                             testTag = "action_diaper_supply_${supply.id}",
-                            label = supply.name,
+                            contentDescription = supply.name,
                         )
                     },
                 )
@@ -263,18 +263,18 @@ fun DiaperFields(
                 // this form.
                 SketchStepper(
                     value = diaperPieces.toString(),
-                    unit = stringResource(R.string.inventory_unit_piece),
-                    onDec = { if (diaperPieces > 1) onDiaperPiecesChange(diaperPieces - 1) },
-                    onInc = { onDiaperPiecesChange(diaperPieces + 1) },
+                    unitText = stringResource(R.string.inventory_unit_piece),
+                    onMinus = { if (diaperPieces > 1) onDiaperPiecesChange(diaperPieces - 1) },
+                    onPlus = { onDiaperPiecesChange(diaperPieces + 1) },
                     onValueClick = onDiaperPiecesClick,
-                    valueTag = "field_diaper_pieces",
-                    decEnabled = diaperPieces > 1,
+                    testTagPrefix = "field_diaper_pieces",
+                    enabledMinus = diaperPieces > 1,
                 )
             }
         }
     }
     // Note and photo lines show for every diaper type and whether or not stock deduction is on.
-    NoteLine(note = note, onChange = onNoteChange, placeholder = stringResource(R.string.copy_e_g_a_bit_of_nappy_rash))
+    NoteLine(value = note, onValueChange = onNoteChange, placeholder = stringResource(R.string.copy_e_g_a_bit_of_nappy_rash))
     PhotoLine(photoPath = photoPath, onPick = onPickPhoto, onRemove = onRemovePhoto)
 }
 
@@ -338,3 +338,12 @@ fun diaperColorSwatch(label: String): Color = when (label) {
     "其他" -> Color(0xFFC4B8AE)
     else -> error("未知尿布颜色: $label")
 }
+
+/** 小便颜色选项（存中文原值，见 peeColorLabelRes）。 */
+val PEE_COLOR_OPTIONS: List<String> = listOf("无色", "淡黄", "深黄", "粉/红", "其他")
+
+/** 大便颜色选项（见 poopColorLabelRes）。 */
+val POOP_COLOR_OPTIONS: List<String> = listOf("黄", "芥末黄", "绿", "棕", "黑", "其他")
+
+/** 大便性状选项（见 poopTextureLabelRes）。 */
+val POOP_TEXTURE_OPTIONS: List<String> = listOf("颗粒", "软便", "糊状", "水样", "成形")

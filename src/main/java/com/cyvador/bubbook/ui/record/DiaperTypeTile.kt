@@ -5,7 +5,7 @@ package com.cyvador.bubbook.ui.record
 
 import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
 
-private data class DiaperTypeTile(
+internal data class DiaperTypeTile(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -131,7 +131,7 @@ internal fun diaryMoodOptions(
     history: List<String>,
     current: String,
     hidden: Set<String> = emptySet(),
-): List<String> = DiaryRules.moodChoices(history, current, hidden)
+): List<String> = DiaryRules.moodChoices(history, current, hidden) + DiaryRules.CUSTOM_MOOD
 
 /**
  * 把采集到的草稿拼进正文末尾。同句不重拼。
@@ -1013,8 +1013,8 @@ fun DiaryFields(
     LinedField(
         label = stringResource(R.string.diary_day_label),
         onClick = onDayClick,
-        clickTestTag = "action_diary_day",
-        labelSnap = {},
+        clickTag = "action_diary_day",
+        content = {},
         trailing = {
             FieldValue(
                 text = dayWithWeekday(dayLabel(day, today, copy), day, copy),
@@ -1047,7 +1047,7 @@ fun DiaryFields(
     // Mood: preset chips + custom input, label above the chips
     LinedField(
         label = stringResource(R.string.diary_mood_label),
-        labelBelow = true,
+        stacked = true,
     ) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1086,6 +1086,7 @@ fun DiaryFields(
                 onValueChange = onCustomChange,
                 placeholder = stringResource(R.string.diary_mood_custom_hint),
                 testTag = "field_diary_mood_custom",
+                singleLine = true,
                 enabled = true,
                 modifier = Modifier.padding(start = 4.dp, top = 4.dp),
             )
@@ -1117,8 +1118,8 @@ private fun DiaryWeatherField(
     val copy = rememberUiCopy()
     LinedField(
         label = stringResource(R.string.diary_weather_label),
-        optional = true,
-        tip = stringResource(R.string.diary_weather_note),
+        stacked = true,
+        labelNote = stringResource(R.string.diary_weather_note),
     ) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1257,7 +1258,7 @@ private fun DiaryBody(value: String, onChange: (String) -> Unit) {
         // corner. The negative offset pushes it past the corner, and the rotation only affects
         // drawing, not layout.
         Tape(
-            color = TapeTone.Mustard.tapeColor(),
+            color = tapeColor(TapeTone.Mustard),
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .offset(x = (-8).dp, y = (-8).dp)

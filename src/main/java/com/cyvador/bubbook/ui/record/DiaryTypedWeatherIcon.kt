@@ -10,7 +10,7 @@ import com.cyvador.bubbook.ui.components.sketch.WeatherIcon
 import com.cyvador.bubbook.ui.components.sketch.weatherKindFor
 
 // 已填写的 weather 文字对应的小图标。
-private fun typedWeatherIcon(typed: String): @Composable (() -> Unit) {
+internal fun typedWeatherIcon(typed: String): @Composable (() -> Unit) {
     return {
         WeatherIcon(kind = weatherKindFor(typed), size = 18.dp)
     }

@@ -48,12 +48,12 @@ internal fun FlowRowScope.DiaryWeatherFieldContent(
                 remember(onLongPress, item) { { onLongPress(item) } }
             }
         SketchChip(
-            label = label,
+            text = label,
             selected = selected,
             onClick = onClick,
             testTag = tag,
             onLongClick = onLongClick,
-            content = { DiaryWeatherChipContent(item) },
+            content = weatherOptionIcon(item),
         )
     }
     // Trimming means "  rain " displays as "rain", and whitespace-only text counts as empty.
@@ -76,14 +76,14 @@ internal fun FlowRowScope.DiaryWeatherFieldContent(
             null
         }
     SketchChip(
-        label = customLabel,
+        text = customLabel,
         selected = customOpen,
         onClick = onCustomTap,
         testTag = "action_diary_weather_custom",
         onLongClick = customLongClick,
         content =
             if (showCustomSelected) {
-                { DiaryWeatherCustomChipContent(trimmedCustom) }
+                typedWeatherIcon(trimmedCustom)
             } else {
                 null
             },

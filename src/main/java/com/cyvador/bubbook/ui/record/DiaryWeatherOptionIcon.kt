@@ -10,7 +10,7 @@ import com.cyvador.bubbook.ui.components.sketch.WeatherIcon
 import com.cyvador.bubbook.ui.components.sketch.weatherKindFor
 
 // weather 选项 chip 前的小图标。
-private fun weatherOptionIcon(option: String): @Composable (() -> Unit) {
+internal fun weatherOptionIcon(option: String): @Composable (() -> Unit) {
     return {
         WeatherIcon(kind = weatherKindFor(option), size = 18.dp)
     }

@@ -42,7 +42,7 @@ fun FirstFields(
     // a new `time`.
     RecordHero(stringResource(R.string.form_first_when), {}, Modifier.padding(top = 14.dp),
         onClick = onTimeClick, testTag = "field_record_time") { HeroTime(time, 34.sp) }
-    LinedField(stringResource(R.string.form_first_which), topDashed = true) {
+    LinedField(stringResource(R.string.form_first_which)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

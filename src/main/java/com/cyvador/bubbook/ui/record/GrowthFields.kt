@@ -107,10 +107,10 @@ fun GrowthFields(
         stringResource(R.string.record_field_head)
     )
     TapeTabs(
-        tabs = labels,
-        selected = field.ordinal,
+        options = labels,
+        selectedIndex = field.ordinal,
         onSelect = { raw = GrowthField.entries[it].name },
-        tagOf = { i ->
+        optionTestTag = { i ->
             when (GrowthField.entries[i]) {
                 // The test tags are fixed per field, so UI tests can find each tab whatever the
                 // label language.
@@ -269,12 +269,11 @@ fun GrowthFields(
         label = stringResource(R.string.form_measured_time),
         millis = measuredAt,
         onClick = onMeasuredAtClick,
-        valueTag = "field_record_time",
-        dashBelow = showTime
+        testTag = "field_record_time",
     )
     NoteLine(
-        note = note,
-        onNote = onNoteChange,
+        value = note,
+        onValueChange = onNoteChange,
         placeholder = stringResource(R.string.copy_e_g_community_clinic)
     )
     PhotoLine(
@@ -393,3 +392,23 @@ private fun LastGrowthCell(
 /** 成长快照的测量日期（按给定时区）。 */
 fun growthMeasuredDateOf(data: GrowthRecordData, zone: ZoneId = ZoneId.systemDefault()): LocalDate =
     data.measuredAt.toLocalDateTime(zone).toLocalDate()
+
+/** 量测值按上下限夹住，再按小数位四舍五入。 */
+fun clampMeasure(v: Double, min: Double, max: Double, decimals: Int): Double =
+    java.math.BigDecimal(v.coerceIn(min, max)).setScale(decimals, java.math.RoundingMode.HALF_UP).toDouble()
+
+/** 边输入边清洗量测文字：只留数字和第一个小数点，小数位不超过 decimals（0 时不留小数点）。 */
+fun sanitizeMeasureText(raw: String, decimals: Int): String {
+    val out = StringBuilder()
+    var dot = -1
+    for (c in raw) {
+        if (c.isDigit()) {
+            if (dot >= 0 && out.length - dot - 1 >= decimals) continue
+            out.append(c)
+        } else if ((c == '.' || c == '。') && dot < 0 && decimals > 0) {
+            dot = out.length
+            out.append('.')
+        }
+    }
+    return out.toString()
+}

@@ -5,8 +5,8 @@ package com.cyvador.bubbook.ui.record
 
 import com.cyvador.bubbook.ui.components.sketch.RulerSpec
 
-private data class GrowthSlot(
+internal data class GrowthSlot(
     val value: Double?, val lastValue: Double?, val spec: RulerSpec,
     val anchor: Double, val unit: String, val range: String,
-    val onChange: (Double) -> Unit, val valueTag: String,
+    val onChange: (Double?) -> Unit, val valueTag: String,
 )

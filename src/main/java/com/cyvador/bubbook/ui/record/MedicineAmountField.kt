@@ -37,14 +37,14 @@ fun MedicineAmountField(
             AsNeededAmount(asNeededFixed, onUseNumber)
         } else {
             SketchStepper(
-                valueText = formatTonicAmount(snapped),
-                extra = unitLabel,
+                value = formatTonicAmount(snapped),
+                unitText = unitLabel,
                 onMinus = remember(onAmountChange, snapped, unit) { { onAmountChange(nextTonicAmountMinus(snapped, unit)) } },
                 onPlus = remember(onAmountChange, snapped, unit) { { onAmountChange(nextTonicAmountPlus(snapped, unit)) } },
                 onValueClick = onAmountClick,
-                testTag = "field_medicine_amount",
-                canDecrement = snapped > amountFloor(unit),
-                canIncrement = snapped < amountCeiling(unit),
+                testTagPrefix = "field_medicine_amount",
+                enabledMinus = snapped > amountFloor(unit),
+                enabledPlus = snapped < amountCeiling(unit),
             )
         }
     }

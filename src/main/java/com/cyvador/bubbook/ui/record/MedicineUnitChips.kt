@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.CapsuleTone
+import com.cyvador.bubbook.ui.components.sketch.Illustration
 import com.cyvador.bubbook.ui.components.sketch.IllustrationKind
 import com.cyvador.bubbook.ui.components.sketch.SketchCapsule
 import com.cyvador.bubbook.ui.components.sketch.SketchChip
@@ -99,7 +100,7 @@ internal fun MedicineUnitChips(
                     value = unit,
                     onValueChange = onCustomChange,
                     placeholder = stringResource(R.string.record_medicine_unit_hint),
-                    fieldTag = "field_medicine_unit_custom",
+                    testTag = "field_medicine_unit_custom",
                     singleLine = true,
                 )
             }
@@ -257,7 +258,7 @@ internal fun MedicineFields(
  * text; otherwise it is tappable and calls [onClick].
  */
 @Composable
-private fun AsNeededAmount(
+internal fun AsNeededAmount(
     noted: Boolean,
     onClick: () -> Unit,
 ) {
@@ -300,4 +301,81 @@ private fun AsNeededAmount(
                 .testTag("action_medicine_as_needed_note"),
         )
     }
+}
+
+/**
+ * 护理名称区（药品等共用）：主角行里一排名称 chip（已知名称 + 孤儿名称）和「添加」chip，
+ * 下接长按提示、调用方的 [content]（如剂量行），再是时间、备注与照片行。
+ * 只有 [isKnown] 为真的名称响应长按编辑。
+ */
+@Composable
+internal fun CareNameFields(
+    kind: IllustrationKind,
+    label: String,
+    names: List<String>,
+    orphans: List<String>,
+    selected: String,
+    isKnown: (String) -> Boolean,
+    longPressHint: String,
+    chipTagPrefix: String,
+    addTag: String,
+    timeLabel: String,
+    time: Long,
+    timeSet: Boolean,
+    note: String,
+    photoPath: String,
+    notePlaceholder: String,
+    onSelect: (String) -> Unit,
+    onAddClick: () -> Unit,
+    onLongClickName: (String) -> Unit,
+    onTimeClick: () -> Unit,
+    onNoteChange: (String) -> Unit,
+    onPickPhoto: () -> Unit,
+    onRemovePhoto: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val palette = LocalAppPalette.current
+    RecordHero(
+        label = label,
+        glyph = { Illustration(kind = kind, size = 40.dp) },
+    ) {
+        FlowRow(
+            modifier = Modifier.padding(top = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            (names + orphans).forEachIndexed { i, name ->
+                SketchChip(
+                    text = name,
+                    selected = name == selected,
+                    onClick = { onSelect(name) },
+                    testTag = "${chipTagPrefix}_$i",
+                    onLongClick = if (isKnown(name)) ({ onLongClickName(name) }) else null,
+                )
+            }
+            SketchChip(
+                text = stringResource(R.string.record_add_name),
+                selected = false,
+                onClick = onAddClick,
+                testTag = addTag,
+                add = true,
+            )
+        }
+    }
+    Text(
+        text = longPressHint,
+        color = palette.ink3,
+        fontSize = 12.5.sp,
+        modifier = Modifier.padding(bottom = 6.dp),
+    )
+    content()
+    TimeLine(
+        label = timeLabel,
+        millis = if (timeSet) time else 0L,
+        onClick = onTimeClick,
+        testTag = "field_record_time",
+        emptyText = stringResource(R.string.form_time_on_save),
+    )
+    NoteLine(value = note, onValueChange = onNoteChange, placeholder = notePlaceholder)
+    PhotoLine(photoPath = photoPath, onPick = onPickPhoto, onRemove = onRemovePhoto)
 }

@@ -47,6 +47,7 @@ internal class NumberInputDialogContent(
     private val hint: String,
     private val maxLength: Int?,
     private val length: Int,
+    private val suffix: String?,
     private val extraAction: String?,
     private val onExtra: (() -> Unit)?,
     private val extraTone: TextTone,
@@ -72,7 +73,7 @@ internal class NumberInputDialogContent(
                 Modifier
                     .fillMaxWidth()
                     .paperRule(
-                        lineColor = palette.line,
+                        color = palette.line,
                     )
                     .padding(top = 14.dp, bottom = 10.dp),
                 contentAlignment = Alignment.TopStart,
@@ -86,13 +87,17 @@ internal class NumberInputDialogContent(
                         input.value = it
                         inputError.value = null
                     },
-                    ph = "",
-                    contentTag = "field_number_input",
-                    focused = true,
-                    keyboardType = keyboardType,
+                    placeholder = "",
+                    testTag = "field_number_input",
+                    singleLine = true,
+                    type = keyboardType,
                     imeAction = ImeAction.Done,
-                    onAction = submit,
+                    onDone = submit,
                 )
+                // 单位（如"小时"）写在输入行右端。
+                if (suffix != null) {
+                    Text(suffix, color = palette.ink2, fontSize = 15.sp, modifier = Modifier.align(Alignment.CenterEnd))
+                }
             }
 
             androidx.compose.foundation.layout.Row(
@@ -133,7 +138,7 @@ internal class NumberInputDialogContent(
                         text = extraAction,
                         tone = extraTone,
                         onClick = onExtra,
-                        contentTag = "action_number_input_extra",
+                        testTag = "action_number_input_extra",
                     )
                 }
                 // Cancel is always present and only calls onDismiss, leaving input and inputError
@@ -141,7 +146,7 @@ internal class NumberInputDialogContent(
                 TextAction(
                     text = androidx.compose.ui.res.stringResource(R.string.clock_cancel),
                     onClick = onDismiss,
-                    contentTag = "action_number_input_cancel",
+                    testTag = "action_number_input_cancel",
                 )
                 // Uses the same submit callback as the keyboard's Done action, so confirming by
                 // either route runs identical logic.
@@ -150,7 +155,7 @@ internal class NumberInputDialogContent(
                     enabled = canSubmit,
                     tone = TextTone.Go,
                     onClick = submit,
-                    contentTag = "action_number_input_confirm",
+                    testTag = "action_number_input_confirm",
                 )
             }
         }

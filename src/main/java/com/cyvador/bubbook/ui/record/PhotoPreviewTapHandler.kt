@@ -14,7 +14,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
@@ -39,8 +38,8 @@ internal class PhotoPreviewTapHandler(
     private val scaleAnim: Animatable<Float, AnimationVector1D>,
     private val offsetXAnim: Animatable<Float, AnimationVector1D>,
     private val offsetYAnim: Animatable<Float, AnimationVector1D>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // Because onDoubleTap is supplied, detectTapGestures reports onTap only after the
         // double-tap window has passed without a second tap, so a double tap never also fires
         // onTap.
@@ -66,8 +65,8 @@ internal class PhotoPreviewTapHandler(
                     // the same scale and offset states this handler reads.
                     animJob.value =
                         previewScope.launch(
-                            block =
-                                PhotoPreviewAnimation(
+                            block = {
+                                animatePhotoPreview(
                                     reducedMotion,
                                     scaleAnim,
                                     offsetXAnim,
@@ -75,7 +74,8 @@ internal class PhotoPreviewTapHandler(
                                     scale,
                                     offsetX,
                                     offsetY,
-                                ),
+                                )
+                            },
                         )
                 } else {
                     // A double tap off the photo dismisses at any scale.

@@ -9,7 +9,6 @@ package com.cyvador.bubbook.ui.record
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.Job
@@ -20,8 +19,8 @@ internal class PhotoPreviewTransformHandler(
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState,
     private val viewport: MutableState<IntSize>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // With panZoomLock false, zoom and pan can both apply within one gesture; the centroid and
         // rotation arguments are ignored.
         detectTransformGestures(panZoomLock = false) { _, pan, zoomChange, _ ->
@@ -37,8 +36,8 @@ internal class PhotoPreviewTransformHandler(
                     offsetY.floatValue,
                     pan.x,
                     pan.y,
-                    viewport.value.width,
-                    viewport.value.height,
+                    viewport.value.width.toFloat(),
+                    viewport.value.height.toFloat(),
                 )
             // States are written only after both results are computed, so the offset calculation
             // reads the previous offsets.

@@ -90,37 +90,37 @@ internal fun PumpFields(
     val rulerDescription = stringResource(R.string.record_measure_ruler)
 
     // 左侧
-    MeasureHead(stringResource(R.string.form_side_left), range, withRuler = true)
+    MeasureHead(stringResource(R.string.form_side_left), range, strong = false)
     // Every keystroke goes through pumpMlInput, which may keep out-of-range text without reporting
     // it; onCommit then clamps whatever text is finally committed.
     BigNumberField(
         leftMl.toString(), unit, BigNumberSize.Medium,
         KeyboardType.Number,
-        onChange = { raw -> pumpMlInput(raw, onLeftChange) },
+        onInput = { raw -> pumpMlInput(raw, onLeftChange) },
         onCommit = { raw -> pumpMlCommit(raw, onLeftChange) },
         testTag = "field_pump_left_ml"
     )
     // The ruler reports a Double, which is rounded to the nearest whole millilitre, so the caller
     // receives Int values from both input paths.
     ScaleRuler(
-        value = leftMl.toDouble(), display = leftMl.toDouble(), spec = PUMP_RULER,
-        onChange = { onLeftChange(it.roundToInt()) },
+        value = leftMl.toDouble(), anchor = leftMl.toDouble(), spec = PUMP_RULER,
+        onValueChange = { onLeftChange(it.roundToInt()) },
         testTag = "field_pump_left_ruler",
         contentDescription = rulerDescription
     )
 
     // 右侧
-    MeasureHead(stringResource(R.string.form_side_right), range, withRuler = true, modifier = Modifier.padding(top = 4.dp))
+    MeasureHead(stringResource(R.string.form_side_right), range, strong = false, modifier = Modifier.padding(top = 4.dp))
     BigNumberField(
         rightMl.toString(), unit, BigNumberSize.Medium,
         KeyboardType.Number,
-        onChange = { raw -> pumpMlInput(raw, onRightChange) },
+        onInput = { raw -> pumpMlInput(raw, onRightChange) },
         onCommit = { raw -> pumpMlCommit(raw, onRightChange) },
         testTag = "field_pump_right_ml"
     )
     ScaleRuler(
-        value = rightMl.toDouble(), display = rightMl.toDouble(), spec = PUMP_RULER,
-        onChange = { onRightChange(it.roundToInt()) },
+        value = rightMl.toDouble(), anchor = rightMl.toDouble(), spec = PUMP_RULER,
+        onValueChange = { onRightChange(it.roundToInt()) },
         testTag = "field_pump_right_ruler",
         contentDescription = rulerDescription
     )
@@ -146,14 +146,14 @@ internal fun PumpFields(
 
     // 存入库存开关(ON=提交时同步进母乳库存);showInventory=false 时整行隐藏
     if (showInventory) PaperRow(
-        label = stringResource(R.string.form_pump_store),
+        title = stringResource(R.string.form_pump_store),
         testTag = "row_pump_add_inventory",
-        hint = addInventoryHint,
+        subtitle = addInventoryHint,
         leading = {},
         trailing = {
             SketchSwitch(
                 checked = addInventory,
-                onToggle = onAddInventoryChange,
+                onCheckedChange = onAddInventoryChange,
                 testTag = "switch_pump_add_inventory"
             )
         },
@@ -168,17 +168,16 @@ internal fun PumpFields(
             // Each label is resolved from the resource id returned by MilkLocations.label. Each
             // test tag embeds the location key, for example action_pump_location_freezer.
             CirclePick(
-                items = PUMP_LOCATIONS,
+                options = PUMP_LOCATIONS,
                 selected = storeLocation,
                 onSelect = onStoreLocationChange,
                 label = { loc -> stringResource(MilkLocations.label(loc)) },
-                testTag = { loc -> "action_pump_location_$loc" },
-                circleSize = 18.dp
+                optionTestTag = { loc -> "action_pump_location_$loc" },
             )
         }
     }
 
-    TimeLine(stringResource(R.string.form_pump_time), timeMillis, onTimeClick, testTag = "field_record_time", highlighted = timeHighlighted)
+    TimeLine(stringResource(R.string.form_pump_time), timeMillis, onTimeClick, testTag = "field_record_time", showTrailing = timeHighlighted)
     NoteLine(
         value = note, onValueChange = onNoteChange,
         placeholder = stringResource(R.string.copy_e_g_electric_pump_both_sides)
@@ -255,7 +254,7 @@ fun pumpStoreHint(
     return when (selectedLocation) {
         "room" -> {
             // 跨天时带上日期,同天只留时分
-            val time = expiryMillis.formatHm(zone)
+            val time = formatHm(expiryMillis, zone)
             // Room-temperature storage shows only the clock time when expiry falls on the pumping
             // day. If it passes midnight, the date text is joined to the time through
             // date_datetime.

@@ -60,7 +60,7 @@ import kotlinx.coroutines.Job
 fun FieldLabel(text: String, modifier: Modifier = Modifier) {
     val colors = LocalAppPalette.current
     // The label text takes the palette's ink2 color before inAppTextFont is applied.
-    val labelStyle = inAppTextFont(fieldLabelStyle.copy(color = colors.ink2))
+    val labelStyle = fieldLabelStyle.copy(color = colors.ink2).inAppTextFont()
     // The 6dp bottom padding is chained after the caller's modifier, so the gap below the label is
     // always kept.
     Text(
@@ -87,8 +87,10 @@ fun NumberInputDialog(
 ) {
     // The remember calls have no keys, so if initial changes after the first composition, the text
     // is not reset.
-    var text by remember { mutableStateOf(initial) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val textState = remember { mutableStateOf(initial) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var text by textState
+    var error by errorState
     val colors = LocalAppPalette.current
     // The default parse counts trimmed characters, so "  abc " yields 3. This value also goes to
     // the content as currentLength.
@@ -107,28 +109,27 @@ fun NumberInputDialog(
             }
         }
     }
-    SketchDialogWindow(onDismiss = onDismiss) {
+    SketchDialogWindow(onDismissRequest = onDismiss) {
         // The dialog content gets setter lambdas instead of the state objects, so only this
         // function owns text and error.
-        NumberInputDialogContent(
-            colors = colors,
+        with(NumberInputDialogContent(
+            palette = colors,
             title = title,
             keyboardType = keyboardType,
-            confirm = confirm,
-            text = text,
-            setText = { text = it },
-            error = error,
-            setError = { error = it },
+            submit = confirm,
+            input = textState,
+            inputError = errorState,
             hint = hint,
-            max = max,
-            currentLength = parsed,
+            maxLength = max,
+            length = parsed,
             suffix = suffix,
-            extraAction = extraAction,
-            tone = tone,
+            extraAction = extraAction?.let { stringResource(R.string.action_clear) },
+            onExtra = extraAction,
+            extraTone = tone,
             onDismiss = onDismiss,
             confirmText = confirmText,
-            isValid = isValid,
-        )
+            canSubmit = isValid,
+        )) { Content() }
     }
 }
 
@@ -136,9 +137,12 @@ fun NumberInputDialog(
 fun PhotoPreviewDialog(model: Any, onDismiss: () -> Unit) {
     // These three values are what graphicsLayer reads. Gesture and tap handlers change them
     // through getter and setter lambdas.
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offsetX by remember { mutableFloatStateOf(0f) }
-    var offsetY by remember { mutableFloatStateOf(0f) }
+    val scaleState = remember { mutableFloatStateOf(1f) }
+    val offsetXState = remember { mutableFloatStateOf(0f) }
+    val offsetYState = remember { mutableFloatStateOf(0f) }
+    val scale by scaleState
+    val offsetX by offsetXState
+    val offsetY by offsetYState
     // The Animatables start at identity (scale 1, no offset) and are handed to the gesture handler
     // along with the plain state.
     val animatedScale = remember { Animatable(1f) }
@@ -172,34 +176,31 @@ fun PhotoPreviewDialog(model: Any, onDismiss: () -> Unit) {
             animatedOffsetY,
             onDismiss,
         ) {
-            previewGestureHandler(
-                scope = scope,
+            PhotoPreviewTapHandler(
+                previewScope = scope,
                 onDismiss = onDismiss,
-                imagePosition = imagePosition,
-                imageSize = imageSize,
-                intrinsicSize = intrinsicSize,
-                scale = { scale },
-                setScale = { scale = it },
-                offsetX = { offsetX },
-                setOffsetX = { offsetX = it },
-                offsetY = { offsetY },
-                setOffsetY = { offsetY = it },
-                toggleJob = toggleJob,
+                imagePos = imagePosition,
+                imageLayout = imageSize,
+                imageIntrinsic = intrinsicSize,
+                scale = scaleState,
+                offsetX = offsetXState,
+                offsetY = offsetYState,
+                animJob = toggleJob,
                 reducedMotion = reducedMotion,
-                animatedScale = animatedScale,
-                animatedOffsetX = animatedOffsetX,
-                animatedOffsetY = animatedOffsetY,
+                scaleAnim = animatedScale,
+                offsetXAnim = animatedOffsetX,
+                offsetYAnim = animatedOffsetY,
             )
         }
         // The handler's animatedScale and offset parameters receive getters for the plain scale
         // and offset state, not the Animatables.
         val tapInput = remember {
-            photoTapHandler(
-                toggleJob = toggleJob,
-                animatedScale = { scale },
-                animatedOffsetX = { offsetX },
-                animatedOffsetY = { offsetY },
-                containerSize = containerSize,
+            PhotoPreviewTransformHandler(
+                animJob = toggleJob,
+                scale = scaleState,
+                offsetX = offsetXState,
+                offsetY = offsetYState,
+                viewport = containerSize,
             )
         }
         // The Box fills the dialog and records its own size. The gesture handler is attached
@@ -210,8 +211,8 @@ fun PhotoPreviewDialog(model: Any, onDismiss: () -> Unit) {
                 .fillMaxSize()
                 .background(Color(0xE62A2420))
                 .onSizeChanged { containerSize.value = it }
-                .pointerInput(Unit, gestureInput)
-                .pointerInput(Unit, tapInput)
+                .pointerInput(Unit) { with(gestureInput) { invoke() } }
+                .pointerInput(Unit) { with(tapInput) { invoke() } }
                 .testTag("screen_photo_preview"),
             contentAlignment = Alignment.Center,
         ) {
@@ -260,8 +261,8 @@ internal fun hitsPhoto(
         tapPosition.y,
         imagePosition.value.x,
         imagePosition.value.y,
-        imageSize.value.width,
-        imageSize.value.height,
+        imageSize.value.width.toFloat(),
+        imageSize.value.height.toFloat(),
         intrinsicSize.value.width,
         intrinsicSize.value.height,
         scale.floatValue,

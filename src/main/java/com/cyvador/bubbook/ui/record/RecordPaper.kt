@@ -30,7 +30,9 @@ import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -75,10 +77,30 @@ import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.components.sketch.trimToLineBox
 import com.cyvador.bubbook.ui.components.sketch.underlineClearance
 import com.cyvador.bubbook.ui.components.sketch.wobbleUnderline
+import com.cyvador.bubbook.ui.i18n.UiCopy
 import com.cyvador.bubbook.ui.i18n.rememberUiCopy
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.appNumFontFeatures
 import com.cyvador.bubbook.ui.theme.scrapNumStyle
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
+import com.cyvador.bubbook.ui.components.sketch.PageBar
+import com.cyvador.bubbook.ui.components.sketch.PageNav
+import com.cyvador.bubbook.ui.theme.LucideIcons
 import java.time.LocalDate
 import kotlinx.coroutines.delay
 
@@ -128,7 +150,7 @@ internal fun RecordPaperLayout(
     // read LocalFormToday.
     CompositionLocalProvider(LocalFormToday provides today) {
         ProvidePerformanceConfig(enableTextureBackground = false) {
-            ComicScaffold(
+            Scaffold(
                 modifier = modifier,
                 containerColor = Color.Transparent,
                 topBar = {
@@ -212,12 +234,15 @@ internal fun TimeLine(
     testTag: String,
     emptyText: String? = null,
     showTrailing: Boolean = false,
+    tag: String? = null,
+    showTag: Boolean = false,
+    enabled: Boolean = true,
 ) {
     val palette = LocalAppPalette.current
     LinedField(
         label = label,
-        onClick = onClick,
-        testTag = testTag,
+        onClick = onClick.takeIf { enabled },
+        clickTag = testTag,
         trailing = if (showTrailing) {
             { ClockIcon() }
         } else {
@@ -229,7 +254,7 @@ internal fun TimeLine(
         if (millis <= 0L) {
             val text = emptyText
                 ?: throw IllegalStateException("空的时间行必须有 emptyText")
-            FieldValue(value = text, muted = true)
+            FieldValue(text = text, dim = true)
         } else {
             val day = millis.toLocalDateTime().toLocalDate()
             // Needs a LocalFormToday provider above, as RecordPaperLayout gives; without one this
@@ -246,7 +271,11 @@ internal fun TimeLine(
                         modifier = Modifier.padding(end = 6.dp),
                     )
                 }
-                FieldValue(value = formatHm(millis), numeric = true)
+                FieldValue(text = formatHm(millis), numeric = true)
+                // 自动填入的时间在时刻后写一枚小字标记。
+                if (showTag && tag != null) {
+                    Text(text = tag, fontSize = 12.5.sp, color = palette.ink3, modifier = Modifier.padding(start = 8.dp))
+                }
             }
         }
     }
@@ -501,7 +530,7 @@ internal fun BigNumberField(
                 .trimToLineBox(numberSize)
                 .wobbleUnderline(
                     color = palette.ink.copy(alpha = 0.8f),
-                    maxLen = 150.dp,
+                    width = 150.dp,
                     seed = 61,
                 ),
             verticalAlignment = Alignment.Bottom,
@@ -557,7 +586,7 @@ internal fun BigNumberField(
         // processed it.
         BigNumber(
             value = value,
-            unit = unit,
+            sub = unit,
             size = size,
             testTag = testTag,
             onClick = {
@@ -693,5 +722,150 @@ internal fun HeroTime(
             ),
             modifier = Modifier.alignByBaseline(),
         )
+    }
+}
+
+// 日子词：今天不写（行里只写时刻），其余日子用 dayLabel 的相对日。
+internal fun rowDayWord(day: LocalDate, today: LocalDate, copy: UiCopy): String? =
+    if (day == today) null else dayLabel(day, today, copy)
+
+// 时间行右缘的小钟。
+@Composable
+internal fun ClockIcon() {
+    Icon(
+        imageVector = LucideIcons.Clock3,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = LocalAppPalette.current.ink3,
+    )
+}
+
+// 纸页不画纹理底：开关只决定是否铺纹理，这里只把内容原样放进去。
+@Composable
+internal fun ProvidePerformanceConfig(
+    enableTextureBackground: Boolean,
+    content: @Composable () -> Unit,
+) {
+    content()
+}
+
+// 纸页顶栏：关闭 + 标题（副标题），改动后右侧写一行朱色小字。
+@Composable
+internal fun PaperTopBar(
+    title: String,
+    subtitle: String?,
+    onClose: () -> Unit,
+    topHint: String?,
+    titleStyle: TextStyle,
+) {
+    val palette = LocalAppPalette.current
+    PageBar(
+        title = title,
+        nav = PageNav.Close,
+        onNav = onClose,
+        navTestTag = "action_record_close",
+        subtitle = subtitle,
+        trailing = topHint?.let { hint ->
+            { Text(text = hint, fontSize = 12.5.sp, color = palette.coral, maxLines = 1) }
+        },
+    )
+}
+
+// 纸页正文：可滚动的一列，停用时不接触控。
+@Composable
+internal fun ComicHost(
+    modifier: Modifier,
+    enabled: Boolean,
+    contentPadding: PaddingValues,
+    verticalArrangement: Arrangement.Vertical,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState(), enabled = enabled)
+            .padding(contentPadding),
+        verticalArrangement = verticalArrangement,
+        content = content,
+    )
+}
+
+internal enum class HandButtonVariant { Outline }
+
+// 印章墨：保存钮的描边色与按下时的压印缩放。
+internal class StampInk(val color: Color) {
+    var pressed by mutableStateOf(false)
+}
+
+@Composable
+internal fun rememberStampInk(tint: Color): StampInk {
+    return remember(tint) { StampInk(tint) }
+}
+
+// 按下时压一下（savePop 时缩到 savePopScale），松手弹回；不消费手势，点击照常传给按钮。
+internal fun Modifier.stampPunch(ink: StampInk, savePop: Boolean, savePopScale: Float): Modifier =
+    this
+        .graphicsLayer {
+            val s = if (savePop && ink.pressed) savePopScale else 1f
+            scaleX = s
+            scaleY = s
+        }
+        .pointerInput(ink) {
+            awaitEachGesture {
+                awaitFirstDown(requireUnconsumed = false)
+                ink.pressed = true
+                waitForUpOrCancellation()
+                ink.pressed = false
+            }
+        }
+
+// 印章框：墨色圆角描边。
+internal fun Modifier.drawInkStamp(ink: StampInk): Modifier = drawBehind {
+    val stroke = 1.6.dp.toPx()
+    drawRoundRect(
+        color = ink.color,
+        topLeft = Offset(stroke / 2, stroke / 2),
+        size = Size(size.width - stroke, size.height - stroke),
+        cornerRadius = CornerRadius(10.dp.toPx()),
+        style = Stroke(width = stroke),
+    )
+}
+
+// 手写体按钮：描边式，文字用 tint；停用时淡显。
+@Composable
+internal fun HandButton(
+    text: String,
+    onClick: () -> Unit,
+    enabled: Boolean,
+    modifier: Modifier,
+    variant: HandButtonVariant,
+    differentiateWithoutColor: Boolean,
+    tint: Color,
+    pressedScale: Float,
+    shadowOffset: Dp,
+    shadowColor: Color,
+) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .navigationBarsPadding()
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            modifier = modifier
+                .heightIn(min = 48.dp)
+                .fillMaxWidth()
+                .appClickable(enabled = enabled, pressScale = pressedScale, onClick = onClick)
+                .graphicsLayer { alpha = if (enabled) 1f else 0.55f },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = text,
+                fontSize = 17.sp,
+                color = tint,
+                fontWeight = if (differentiateWithoutColor && enabled) FontWeight.Medium else FontWeight.Normal,
+            )
+        }
     }
 }

@@ -72,9 +72,9 @@ internal fun RecordPaperLayoutContent(
         ) {
             PageBar(
                 title = title,
-                leadingNav = PageNav.Close,
-                onLeading = onClose,
-                testTag = "action_record_close",
+                nav = PageNav.Close,
+                onNav = onClose,
+                navTestTag = "action_record_close",
                 subtitle = subtitle,
                 trailing = barTrailing,
             )
@@ -109,7 +109,7 @@ internal fun RecordPaperLayoutContent(
             // imeBottom is in pixels and is converted with the supplied density. For example, 840
             // px at density 2.625 gives 320dp, plus 8dp, for 328dp of bottom padding.
             SaveDock(
-                onSaveClick = onSave,
+                onSave = onSave,
                 saving = saving,
                 enabled = saveEnabled,
                 testTag = "action_record_save",
@@ -124,8 +124,8 @@ internal fun RecordPaperLayoutContent(
                         // its normal position.
                         Modifier
                     },
-                keyboardUp = !keyboardUp,
-                boxVerticalAlignment =
+                withNavigationBars = !keyboardUp,
+                vertical =
                     if (keyboardUp) {
                         // Bottom alignment is used while the keyboard is up and centered alignment
                         // otherwise.

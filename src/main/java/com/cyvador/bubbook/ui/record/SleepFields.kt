@@ -81,15 +81,15 @@ fun SleepFields(
         // together. The trailing lambda gets the ring's ticking flag and shows ■ while ticking and
         // ▶ otherwise. The two test tags tell tap and long press apart.
         TimerRing(
-            text = formatSleepClock(durationSec),
+            elapsedText = formatSleepClock(durationSec),
             state = face.state,
             caption = stringResource(face.captionRes),
             size = RingSize.Big,
-            sweep = ringSweep(durationSec),
-            onTap = onToggle,
-            onLongPress = onDurationClick,
-            tapTestTag = "action_sleep_toggle",
-            longTestTag = "action_sleep_edit_duration"
+            progress = ringSweep(durationSec),
+            onToggle = onToggle,
+            onEdit = onDurationClick,
+            testTag = "action_sleep_toggle",
+            editTestTag = "action_sleep_edit_duration"
         ) { ticking ->
             Text(if (ticking) "■" else "▶")
         }
@@ -125,7 +125,7 @@ fun SleepFields(
     LinedField(
         label = stringResource(R.string.form_sleep_position),
         stacked = true,
-        hint = stringResource(R.string.form_sleep_position_note)
+        labelNote = stringResource(R.string.form_sleep_position_note)
     ) {
         // The selection is matched by key string against SleepPositions.PICKER. Each label is
         // resolved through positionText(key), and each option gets the test tag sleep_pos_
@@ -134,22 +134,22 @@ fun SleepFields(
             options = SleepPositions.PICKER,
             selected = position,
             onSelect = onPositionChange,
-            labelFor = { key -> stringResource(positionText(key)) },
-            testTagFor = { key -> "sleep_pos_$key" },
+            label = { key -> stringResource(positionText(key)) },
+            optionTestTag = { key -> "sleep_pos_$key" },
             columns = 3
         )
     }
     // 入睡时间
-    TimeLine(stringResource(R.string.form_sleep_start), startTime, onStartTimeClick, "field_record_start", stringResource(R.string.form_start_auto), startAuto)
+    TimeLine(stringResource(R.string.form_sleep_start), startTime, onStartTimeClick, "field_record_start", tag = stringResource(R.string.form_start_auto), showTag = startAuto)
     // 醒来时间
-    TimeLine(stringResource(R.string.form_sleep_end), endTime, onEndTimeClick, "field_record_end", stringResource(R.string.form_end_auto), endAuto)
+    TimeLine(stringResource(R.string.form_sleep_end), endTime, onEndTimeClick, "field_record_end", tag = stringResource(R.string.form_end_auto), showTag = endAuto)
     // 时长 —— 单行显示，点按可改。
     if (showDuration) {
         // The UI copy is fetched only when the duration row is shown. It is passed to
         // formatSpokenDuration to turn durationSec into spoken text.
         val copy = rememberUiCopy()
         LinedField(
-            label = stringResource(R.string.form_sleep_duration), onClick = onDurationClick, tag = "field_sleep_duration", trailing = {
+            label = stringResource(R.string.form_sleep_duration), onClick = onDurationClick, clickTag = "field_sleep_duration", trailing = {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The recomputed marker appears only when durationRecomputed is true. The
                     // pencil icon shows on every duration row.
@@ -157,7 +157,7 @@ fun SleepFields(
                     Icon(sketchPencil, null, modifier = Modifier.size(18.dp), tint = palette.ink2)
                 }
             }
-        ) { FieldValue(formatSpokenDuration(durationSec, copy)) }
+        ) { FieldValue(formatSpokenDuration(durationSec.toLong(), copy)) }
     }
     // The hint string is an example of a sleep note; the note's text and edits go straight through
     // to the caller.

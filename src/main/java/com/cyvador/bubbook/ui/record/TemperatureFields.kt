@@ -43,10 +43,10 @@ fun TemperatureFields(
     val rounded = roundCelsius(celsius)
 
     RecordHero(
-        title = stringResource(R.string.form_measured_time),
-        icon = record_time,
+        label = stringResource(R.string.form_measured_time),
+        glyph = {},
         onClick = onTimeClick,
-        recordField = "field_record_time",
+        testTag = "field_record_time",
         modifier = Modifier.padding(top = 14.dp),
     ) {
         HeroTime(time, 34.sp)
@@ -60,7 +60,7 @@ fun TemperatureFields(
             unit = "℃",
             size = BigNumberSize.Large,
             keyboardType = KeyboardType.Decimal,
-            onValueChange = remember(onCelsiusChange) {
+            onInput = remember(onCelsiusChange) {
                 { raw: String ->
                     val clean = sanitizeMeasureText(raw, 1)
                     val n = clean.toDoubleOrNull()
@@ -87,7 +87,7 @@ fun TemperatureFields(
                     }
                 }
             },
-            recordField = "field_temperature_celsius",
+            testTag = "field_temperature_celsius",
         )
     }
     // The drag callback only rounds and does not call clampMeasure, unlike both text paths.
@@ -98,8 +98,8 @@ fun TemperatureFields(
         onValueChange = remember(onCelsiusChange) {
             { value: Double -> onCelsiusChange(roundCelsius(value)) }
         },
-        recordField = "field_temperature_ruler",
-        accessibilityLabel = stringResource(R.string.record_measure_ruler),
+        testTag = "field_temperature_ruler",
+        contentDescription = stringResource(R.string.record_measure_ruler),
     )
     Text(
         stringResource(R.string.form_temp_range_note, stringResource(R.string.record_temp_range)),
@@ -111,3 +111,7 @@ fun TemperatureFields(
     NoteLine(note, onNoteChange, stringResource(R.string.copy_e_g_underarm_before_fever_medicine))
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }
+
+/** 体温按 0.1℃ 四舍五入。 */
+fun roundCelsius(c: Double): Double =
+    java.math.BigDecimal(c).setScale(1, java.math.RoundingMode.HALF_UP).toDouble()

@@ -101,7 +101,7 @@ fun TonicFields(
         TapeLabel(
             text = stringResource(R.string.form_tonic_this_time),
             modifier = Modifier.padding(top = 18.dp, bottom = 6.dp),
-            note = if (items.isNotEmpty()) stringResource(R.string.form_tonic_count, items.size) else null,
+            aside = if (items.isNotEmpty()) stringResource(R.string.form_tonic_count, items.size) else null,
         )
         // The hint shows only when there are no rows, and the label's count note is null in the
         // same case.
@@ -127,9 +127,9 @@ fun TonicFields(
         // 历史补剂名：多选 chip + 新名称入口；长按 chip 编辑名称
         LinedField(
             label = stringResource(R.string.form_tonic_add_more),
-            readOnly = true,
-            guideLabel = stringResource(R.string.form_tonic_long_press),
-            itemsSlot = {
+            stacked = true,
+            labelNote = stringResource(R.string.form_tonic_long_press),
+            content = {
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -138,7 +138,7 @@ fun TonicFields(
                     // every row with that name, not just one.
                     names.forEachIndexed { i, name ->
                         SketchChip(
-                            label = name,
+                            text = name,
                             selected = name in picked,
                             onClick = {
                                 if (name in picked) {
@@ -165,7 +165,7 @@ fun TonicFields(
                         false,
                         onAddClick,
                         "screen_record_tonic_add_chip",
-                        italic = true,
+                        add = true,
                     )
                 }
             },
@@ -206,7 +206,7 @@ private fun TonicItemLine(
     val removeDesc = stringResource(R.string.copy_remove_supplement)
     // remember keeps one shape instance for the row across recompositions, so the outline is built
     // from the same seeded shape every time it is drawn.
-    val wob = remember { WobbleShape(r = 12.dp, seed = 97) }
+    val wob = remember { WobbleShape(cornerRadius = 12.dp, seed = 97) }
     // Vertical padding gives each row its spacing inside the column.
     Column(modifier = Modifier.fillMaxWidth().paperRule(palette.line).padding(top = 8.dp, bottom = 10.dp)) {
         Row(
@@ -260,15 +260,36 @@ private fun TonicItemLine(
             // 步进键按边界置灰
             SketchStepper(
                 value = valueDesc,
-                unit = unitLabel,
+                unitText = unitLabel,
                 onMinus = { onAmountChange(nextTonicAmountMinus(amount, item.unit)) },
                 onPlus = { onAmountChange(nextTonicAmountPlus(amount, item.unit)) },
                 onValueClick = onAmountClick,
-                valueTag = "field_tonic_amount_$index",
-                canMinus = amount > amountFloor(item.unit),
-                canPlus = amount < amountCeiling(item.unit),
-                isLast = true,
+                testTagPrefix = "field_tonic_amount_$index",
+                enabledMinus = amount > amountFloor(item.unit),
+                enabledPlus = amount < amountCeiling(item.unit),
             )
         }
     }
 }
+
+/** 量的下限：滴按整数从 1 起，其余单位从 0.5 起。 */
+fun amountFloor(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_MIN else TonicUnits.MIN
+
+/** 量的上限：滴到 99，其余到 99.5。 */
+fun amountCeiling(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_MAX else TonicUnits.MAX
+
+private fun amountStep(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_STEP else TonicUnits.STEP
+
+/** 把量对齐到该单位的步进（滴取整，其余取半），并夹在上下限内。 */
+fun snapTonicAmount(amount: Double, unit: String = TonicUnits.ML): Double {
+    val step = amountStep(unit)
+    return (Math.round(amount / step) * step).coerceIn(amountFloor(unit), amountCeiling(unit))
+}
+
+/** 减一步后的量（不低于下限）。 */
+fun nextTonicAmountMinus(amount: Double, unit: String): Double =
+    snapTonicAmount(snapTonicAmount(amount, unit) - amountStep(unit), unit)
+
+/** 加一步后的量（不高于上限）。 */
+fun nextTonicAmountPlus(amount: Double, unit: String): Double =
+    snapTonicAmount(snapTonicAmount(amount, unit) + amountStep(unit), unit)

@@ -72,15 +72,15 @@ fun WalkFields(
         // same durationSec. A tap on the ring calls onToggle, and its start control calls
         // onDurationClick. The content lambda ignores its argument and draws nothing.
         TimerRing(
-            display = formatSleepClock(durationSec),
+            elapsedText = formatSleepClock(durationSec),
             state = faceState.state,
-            label = stringResource(faceState.captionRes),
+            caption = stringResource(faceState.captionRes),
             size = RingSize.Big,
             progress = ringSweep(durationSec),
-            onClick = onToggle,
-            onStartClick = onDurationClick,
+            onToggle = onToggle,
+            onEdit = onDurationClick,
             testTag = "action_walk_toggle",
-            startTestTag = "action_walk_edit_duration",
+            editTestTag = "action_walk_edit_duration",
         ) { _ -> }
     }
     // A startTime of 0 counts as unset, so the caption shows only after the walk has started and a
@@ -117,19 +117,19 @@ fun WalkFields(
     // the text for that mark. The end row below works the same way with endAuto.
     TimeLine(
         label = stringResource(R.string.form_walk_start),
-        timeMs = startTime,
+        millis = startTime,
         onClick = onStartTimeClick,
         testTag = "field_record_start",
-        autoStamp = stringResource(R.string.form_start_auto),
-        showAutoSwatch = startAuto,
+        tag = stringResource(R.string.form_start_auto),
+        showTag = startAuto,
     )
     TimeLine(
         label = stringResource(R.string.form_walk_end),
-        timeMs = endTime,
+        millis = endTime,
         onClick = onEndTimeClick,
         testTag = "field_record_end",
-        autoStamp = stringResource(R.string.form_end_auto),
-        showAutoSwatch = endAuto,
+        tag = stringResource(R.string.form_end_auto),
+        showTag = endAuto,
     )
     if (showDuration) {
         // The copy bundle lets formatSpokenDuration word durationSec in the current UI language.
@@ -137,9 +137,9 @@ fun WalkFields(
         LinedField(
             label = stringResource(R.string.form_walk_duration),
             onClick = onDurationClick,
-            testTag = "field_walk_duration",
-            value = {
-                FieldValue(text = formatSpokenDuration(durationSec, c))
+            clickTag = "field_walk_duration",
+            content = {
+                FieldValue(text = formatSpokenDuration(durationSec.toLong(), c))
             },
             trailing = {
                 Row(
@@ -165,9 +165,9 @@ fun WalkFields(
     // The note and photo rows are always shown. photoPath passes to PhotoLine unchanged, together
     // with the pick and remove callbacks.
     NoteLine(
-        note = note,
-        onNoteChange = onNoteChange,
-        hint = stringResource(R.string.copy_e_g_two_loops_around_the_block_got_some_),
+        value = note,
+        onValueChange = onNoteChange,
+        placeholder = stringResource(R.string.copy_e_g_two_loops_around_the_block_got_some_),
     )
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }

@@ -183,13 +183,14 @@ fun Illustration(
     fillColor: Color? = null,
     lineColor: Color? = null,
     accentColor: Color? = null,
+    backgroundColor: Color? = null,
 ) {
     val palette = LocalAppPalette.current
     val fill = fillColor ?: illustrationFill(kind, palette.night)
     val line = lineColor ?: palette.ink
     val overlay = accentColor ?: illustrationOverlayFill(kind, palette.night)
-    val vector = remember(kind, fill, line, overlay) {
-        illustrationVector(kind.name, illustrationPaths(kind), fill, line, null, overlay, null)
+    val vector = remember(kind, fill, line, overlay, backgroundColor) {
+        illustrationVector(kind.name, illustrationPaths(kind), fill, line, backgroundColor, overlay, null)
     }
     // Unspecified 不着色，保留矢量自身的填充与描线色
     Icon(vector, contentDescription = null, modifier = modifier.size(size), tint = Color.Unspecified)

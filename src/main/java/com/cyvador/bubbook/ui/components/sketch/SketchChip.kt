@@ -44,6 +44,7 @@ fun SketchChip(
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
     add: Boolean = false,
+    dashed: Boolean = !selected,
     content: (@Composable () -> Unit)? = null
 ) {
     // Throws IllegalStateException during composition when add and selected are both true, so
@@ -59,7 +60,6 @@ fun SketchChip(
     val fill = if (selected) palette.mustard.copy(alpha = if (palette.night) 0.35f else 0.45f) else null
     // Selected chips are stroked with ink, and every other chip with ink3.
     val stroke = if (selected) palette.ink else if (add) palette.ink3 else palette.ink3
-    val dashed = !selected
     // appCombinedClickable 只在 onLongClick 非空时使用，否则退到 appClickable
     val clickModifier = if (onLongClick != null) {
         // The long-press variant is chosen only when a handler exists; both branches use the same
