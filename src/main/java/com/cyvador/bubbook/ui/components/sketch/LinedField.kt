@@ -22,6 +22,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -61,6 +64,8 @@ fun LinedField(
     flexLabel: Boolean = false,
     onLabelClick: (() -> Unit)? = null,
     labelClickTag: String? = null,
+    required: Boolean = false,
+    note: String? = null,
     content: @Composable () -> Unit,
 ) {
     // Each check throws IllegalStateException on a bad combination, e.g. onClick without clickTag
@@ -72,6 +77,11 @@ fun LinedField(
     check(stacked || labelNote == null) { "横线行 labelNote 只能在 stacked 时使用" }
     check(!stacked || trailing == null) { "竖排横线行不能带右侧内容" }
     val p = LocalAppPalette.current
+    // 必填项在栏名后加一枚强调色星号。
+    val labelText = buildAnnotatedString {
+        append(label)
+        if (required) withStyle(SpanStyle(color = p.accent)) { append(" *") }
+    }
     // 整行点击：onClick 必带 tag（运行时必有节点）；无 onClick 时也给 clickTag 定位纯展示行
     val rowMod: Modifier =
         if (onClick != null) Modifier.testTag(clickTag!!).appClickable(onClick = onClick)
@@ -93,7 +103,7 @@ fun LinedField(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+                text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
                 modifier = labelMod, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Text(
@@ -101,11 +111,12 @@ fun LinedField(
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         } else Text(
-            text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2, overflow = TextOverflow.Ellipsis,
         )
         // content gets the full column width because nothing else shares its line.
         content()
+        if (note != null) Text(text = note, fontSize = 12.5.sp, lineHeight = 16.sp, color = p.ink3)
     } else Row(
         modifier = modifier.then(rowMod).heightIn(min = 52.dp).paperRule(p.line).padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -123,16 +134,20 @@ fun LinedField(
             else -> Modifier.width(84.dp)
         }
         Text(
-            text = label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
         // 内容列：标签不是 flexLabel 时按 weight 撑满剩余宽度。
+        Column(modifier = if (!flexLabel) Modifier.weight(1f) else Modifier) {
         Row(
-            modifier = if (!flexLabel) Modifier.weight(1f) else Modifier,
+            modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             content = { content() },
         )
+        // 说明：内容下方一行小字。
+        if (note != null) Text(text = note, fontSize = 12.5.sp, lineHeight = 16.sp, color = p.ink3)
+        }
         // trailing comes after the weighted content column and has no weight of its own, so it
         // keeps its intrinsic width at the right edge; a FieldChevron, for example, stays 16dp.
         trailing?.invoke()
@@ -142,19 +157,19 @@ fun LinedField(
 /** 可点横线行右侧的字段值：16sp 单行、超长省略。
  *  [numeric]：走 scrapNumStyle 数字字体（18sp）。[dim]（灰）优先于 numeric。 */
 @Composable
-fun FieldValue(text: String, dim: Boolean = false, numeric: Boolean = false) {
+fun FieldValue(text: String, dim: Boolean = false, numeric: Boolean = false, accent: Boolean = false) {
     val p = LocalAppPalette.current
     // dim takes precedence: numeric = true with dim = true falls to the plain 16sp branch in ink3.
     if (numeric && !dim) {
         Text(
             text = text,
-            style = scrapNumStyle(18.sp, p.ink).copy(fontFeatureSettings = appNumFontFeatures),
+            style = scrapNumStyle(18.sp, if (accent) p.accent else p.ink).copy(fontFeatureSettings = appNumFontFeatures),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     } else {
         Text(
             text = text, fontSize = 16.sp, lineHeight = 16.sp,
-            color = if (dim) p.ink3 else p.ink,
+            color = if (dim) p.ink3 else if (accent) p.accent else p.ink,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }

@@ -143,7 +143,8 @@ fun RowScope.PostNumber(
     unit: String?,
     compact: Boolean = false,
     testTag: String? = null,
-    ariaLabel: String? = null
+    ariaLabel: String? = null,
+    rollFrom: String? = null,
 ) {
     val palette = LocalAppPalette.current
     // A lineHeight of 1.em equals the font size, for example a 40 sp line for 40 sp digits, which
@@ -157,6 +158,7 @@ fun RowScope.PostNumber(
     RollingNumber(
         value = number,
         style = baseStyle,
+        startValue = rollFrom,
         modifier = Modifier
             .alignByBaseline()
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
