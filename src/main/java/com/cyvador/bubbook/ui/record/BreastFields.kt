@@ -249,16 +249,16 @@ internal fun BreastFields(
         millis = startMillis,
         onClick = onStartTimeClick,
         testTag = "field_record_start",
-        tag = stringResource(com.cyvador.bubbook.R.string.form_start_auto),
-        showTag = startAuto,
+        emptyText = stringResource(com.cyvador.bubbook.R.string.form_start_auto),
+        showTrailing = startAuto,
     )
     TimeLine(
         label = stringResource(com.cyvador.bubbook.R.string.form_end),
         millis = endMillis,
         onClick = onEndTimeClick,
         testTag = "field_record_end",
-        tag = stringResource(com.cyvador.bubbook.R.string.form_end_auto),
-        showTag = endAuto,
+        emptyText = stringResource(com.cyvador.bubbook.R.string.form_end_auto),
+        showTrailing = endAuto,
     )
     // The note and photo rows simply forward their values and callbacks; this composable does not
     // alter them.

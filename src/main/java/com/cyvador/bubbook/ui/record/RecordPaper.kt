@@ -234,8 +234,6 @@ internal fun TimeLine(
     testTag: String,
     emptyText: String? = null,
     showTrailing: Boolean = false,
-    tag: String? = null,
-    showTag: Boolean = false,
     enabled: Boolean = true,
 ) {
     val palette = LocalAppPalette.current
@@ -272,10 +270,6 @@ internal fun TimeLine(
                     )
                 }
                 FieldValue(text = formatHm(millis), numeric = true)
-                // 自动填入的时间在时刻后写一枚小字标记。
-                if (showTag && tag != null) {
-                    Text(text = tag, fontSize = 12.5.sp, color = palette.ink3, modifier = Modifier.padding(start = 8.dp))
-                }
             }
         }
     }

@@ -140,9 +140,9 @@ fun SleepFields(
         )
     }
     // 入睡时间
-    TimeLine(stringResource(R.string.form_sleep_start), startTime, onStartTimeClick, "field_record_start", tag = stringResource(R.string.form_start_auto), showTag = startAuto)
+    TimeLine(stringResource(R.string.form_sleep_start), startTime, onStartTimeClick, "field_record_start", stringResource(R.string.form_start_auto), startAuto)
     // 醒来时间
-    TimeLine(stringResource(R.string.form_sleep_end), endTime, onEndTimeClick, "field_record_end", tag = stringResource(R.string.form_end_auto), showTag = endAuto)
+    TimeLine(stringResource(R.string.form_sleep_end), endTime, onEndTimeClick, "field_record_end", stringResource(R.string.form_end_auto), endAuto)
     // 时长 —— 单行显示，点按可改。
     if (showDuration) {
         // The UI copy is fetched only when the duration row is shown. It is passed to

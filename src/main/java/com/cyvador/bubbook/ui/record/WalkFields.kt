@@ -120,16 +120,16 @@ fun WalkFields(
         millis = startTime,
         onClick = onStartTimeClick,
         testTag = "field_record_start",
-        tag = stringResource(R.string.form_start_auto),
-        showTag = startAuto,
+        emptyText = stringResource(R.string.form_start_auto),
+        showTrailing = startAuto,
     )
     TimeLine(
         label = stringResource(R.string.form_walk_end),
         millis = endTime,
         onClick = onEndTimeClick,
         testTag = "field_record_end",
-        tag = stringResource(R.string.form_end_auto),
-        showTag = endAuto,
+        emptyText = stringResource(R.string.form_end_auto),
+        showTrailing = endAuto,
     )
     if (showDuration) {
         // The copy bundle lets formatSpokenDuration word durationSec in the current UI language.
