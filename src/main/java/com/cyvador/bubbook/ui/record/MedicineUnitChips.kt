@@ -416,10 +416,10 @@ fun FoodFields(
     onAcceptanceChanged: (String) -> Unit,
     onComfortChanged: (String) -> Unit,
     onAddFoodKind: () -> Unit,
-    onSinglePicker: () -> Unit,
-    onNoteChanged: (String) -> Unit,
-    onPhotoPick: () -> Unit,
-    onPhotoClear: () -> Unit,
+    onTimeClick: () -> Unit,
+    onNoteChange: (String) -> Unit,
+    onPickPhoto: () -> Unit,
+    onRemovePhoto: () -> Unit,
 ) {
     val palette = LocalAppPalette.current
     val copy = rememberUiCopy()
@@ -487,11 +487,11 @@ fun FoodFields(
     TimeLine(
         label = stringResource(R.string.form_custom_time),
         millis = timeMillis,
-        onClick = onSinglePicker,
+        onClick = onTimeClick,
         testTag = "field_record_time",
         emptyText = stringResource(R.string.form_time_on_save),
         showTrailing = showTime,
     )
-    NoteLine(value = note, onValueChange = onNoteChanged, placeholder = stringResource(R.string.food_note_hint))
-    PhotoLine(photoPath = photoPath, onPick = onPhotoPick, onRemove = onPhotoClear)
+    NoteLine(value = note, onValueChange = onNoteChange, placeholder = stringResource(R.string.food_note_hint))
+    PhotoLine(photoPath = photoPath, onPick = onPickPhoto, onRemove = onRemovePhoto)
 }
