@@ -141,7 +141,7 @@ fun LinedField(
         // 内容列：标签不是 flexLabel 时按 weight 撑满剩余宽度。
         Column(modifier = if (!flexLabel) Modifier.weight(1f) else Modifier) {
         Row(
-            modifier = Modifier.fillMaxWidth(),
+            modifier = if (!flexLabel) Modifier.fillMaxWidth() else Modifier,
             verticalAlignment = Alignment.CenterVertically,
             content = { content() },
         )
