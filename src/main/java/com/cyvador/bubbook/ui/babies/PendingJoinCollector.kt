@@ -10,8 +10,8 @@ import com.cyvador.bubbook.data.sync.JoinLaunch
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PendingJoinCollector(
-    private val appliedCode: MutableState<String>,
+internal class PendingJoinCollector(
+    private val appliedCode: MutableState<String?>,
     private val code: MutableState<String>,
     private val error: MutableState<String?>,
     private val submittedBabyName: MutableState<String?>,

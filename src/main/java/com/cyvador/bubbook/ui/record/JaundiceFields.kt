@@ -246,7 +246,6 @@ fun JaundiceFields(
         onAddSite,
         "action_jaundice_add_site",
         Modifier.padding(top = 8.dp),
-        dashed = true
     )
 
     NoteLine(note, onNoteChange, stringResource(R.string.form_jaundice_note_hint))

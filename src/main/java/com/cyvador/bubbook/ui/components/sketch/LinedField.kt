@@ -22,9 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -49,6 +46,8 @@ import com.cyvador.bubbook.ui.theme.scrapNumStyle
  *  - **只标签可点**：传 [onLabelClick] + [labelClickTag] —— 仅标签文字响应点击，
  *    [labelClickTag] 同样必填。
  *  - **纯展示**：两组都不传。
+ *
+ * [required]：标签后加 ` *`，标明必填。
  *
  * [content] 由调用方决定具体元素。
  */
@@ -77,11 +76,6 @@ fun LinedField(
     check(stacked || labelNote == null) { "横线行 labelNote 只能在 stacked 时使用" }
     check(!stacked || trailing == null) { "竖排横线行不能带右侧内容" }
     val p = LocalAppPalette.current
-    // 必填项在栏名后加一枚强调色星号。
-    val labelText = buildAnnotatedString {
-        append(label)
-        if (required) withStyle(SpanStyle(color = p.accent)) { append(" *") }
-    }
     // 整行点击：onClick 必带 tag（运行时必有节点）；无 onClick 时也给 clickTag 定位纯展示行
     val rowMod: Modifier =
         if (onClick != null) Modifier.testTag(clickTag!!).appClickable(onClick = onClick)
@@ -103,7 +97,7 @@ fun LinedField(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+                text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
                 modifier = labelMod, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             Text(
@@ -111,7 +105,7 @@ fun LinedField(
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         } else Text(
-            text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2, overflow = TextOverflow.Ellipsis,
         )
         // content gets the full column width because nothing else shares its line.
@@ -134,7 +128,7 @@ fun LinedField(
             else -> Modifier.width(84.dp)
         }
         Text(
-            text = labelText, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
+            text = if (required) "$label *" else label, fontSize = 16.sp, lineHeight = 20.sp, color = p.ink2,
             modifier = labelMod, maxLines = 2,
             overflow = TextOverflow.Ellipsis,
         )
@@ -157,19 +151,19 @@ fun LinedField(
 /** 可点横线行右侧的字段值：16sp 单行、超长省略。
  *  [numeric]：走 scrapNumStyle 数字字体（18sp）。[dim]（灰）优先于 numeric。 */
 @Composable
-fun FieldValue(text: String, dim: Boolean = false, numeric: Boolean = false, accent: Boolean = false) {
+fun FieldValue(text: String, dim: Boolean = false, numeric: Boolean = false) {
     val p = LocalAppPalette.current
     // dim takes precedence: numeric = true with dim = true falls to the plain 16sp branch in ink3.
     if (numeric && !dim) {
         Text(
             text = text,
-            style = scrapNumStyle(18.sp, if (accent) p.accent else p.ink).copy(fontFeatureSettings = appNumFontFeatures),
+            style = scrapNumStyle(18.sp, p.ink).copy(fontFeatureSettings = appNumFontFeatures),
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     } else {
         Text(
             text = text, fontSize = 16.sp, lineHeight = 16.sp,
-            color = if (dim) p.ink3 else if (accent) p.accent else p.ink,
+            color = if (dim) p.ink3 else p.ink,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }

@@ -158,11 +158,11 @@ fun RowScope.PostNumber(
     RollingNumber(
         value = number,
         style = baseStyle,
-        startValue = rollFrom,
         modifier = Modifier
             .alignByBaseline()
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
             .then(if (ariaLabel != null) Modifier.semantics { contentDescription = ariaLabel } else Modifier),
+        startValue = rollFrom,
     )
     // The unit uses alignByBaseline like the number, so the smaller 15 sp text sits on the digits'
     // baseline instead of floating at the top.
