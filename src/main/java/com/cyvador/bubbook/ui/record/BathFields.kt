@@ -88,9 +88,6 @@ fun BathFields(
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }
 
-/** 洗澡标签预置（存中文原值，见 bathPresetLabelRes）。 */
-val BATH_PRESETS: List<String> = listOf("沐浴露", "洗发露")
-
 /** 洗澡主角行左边的小澡盆插画（56dp 见方）。 */
 @Composable
 fun BathDraw(modifier: Modifier = Modifier) {

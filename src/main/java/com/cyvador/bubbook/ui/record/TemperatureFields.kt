@@ -111,7 +111,3 @@ fun TemperatureFields(
     NoteLine(note, onNoteChange, stringResource(R.string.copy_e_g_underarm_before_fever_medicine))
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }
-
-/** 体温按 0.1℃ 四舍五入。 */
-fun roundCelsius(c: Double): Double =
-    java.math.BigDecimal(c).setScale(1, java.math.RoundingMode.HALF_UP).toDouble()

@@ -271,25 +271,3 @@ private fun TonicItemLine(
         }
     }
 }
-
-/** 量的下限：滴按整数从 1 起，其余单位从 0.5 起。 */
-fun amountFloor(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_MIN else TonicUnits.MIN
-
-/** 量的上限：滴到 99，其余到 99.5。 */
-fun amountCeiling(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_MAX else TonicUnits.MAX
-
-private fun amountStep(unit: String): Double = if (unit == TonicUnits.DROP) TonicUnits.DROP_STEP else TonicUnits.STEP
-
-/** 把量对齐到该单位的步进（滴取整，其余取半），并夹在上下限内。 */
-fun snapTonicAmount(amount: Double, unit: String = TonicUnits.ML): Double {
-    val step = amountStep(unit)
-    return (Math.round(amount / step) * step).coerceIn(amountFloor(unit), amountCeiling(unit))
-}
-
-/** 减一步后的量（不低于下限）。 */
-fun nextTonicAmountMinus(amount: Double, unit: String): Double =
-    snapTonicAmount(snapTonicAmount(amount, unit) - amountStep(unit), unit)
-
-/** 加一步后的量（不高于上限）。 */
-fun nextTonicAmountPlus(amount: Double, unit: String): Double =
-    snapTonicAmount(snapTonicAmount(amount, unit) + amountStep(unit), unit)
