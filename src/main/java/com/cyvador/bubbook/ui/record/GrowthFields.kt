@@ -405,7 +405,7 @@ fun sanitizeMeasureText(raw: String, decimals: Int): String {
         if (c.isDigit()) {
             if (dot >= 0 && out.length - dot - 1 >= decimals) continue
             out.append(c)
-        } else if ((c == '.' || c == '。') && dot < 0 && decimals > 0) {
+        } else if (c == '.' && dot < 0 && decimals > 0) {
             dot = out.length
             out.append('.')
         }
