@@ -64,6 +64,7 @@ fun LinedField(
     onLabelClick: (() -> Unit)? = null,
     labelClickTag: String? = null,
     required: Boolean = false,
+    note: String? = null,
     content: @Composable () -> Unit,
 ) {
     // Each check throws IllegalStateException on a bad combination, e.g. onClick without clickTag
@@ -109,6 +110,7 @@ fun LinedField(
         )
         // content gets the full column width because nothing else shares its line.
         content()
+        if (note != null) Text(text = note, fontSize = 12.5.sp, lineHeight = 16.sp, color = p.ink3)
     } else Row(
         modifier = modifier.then(rowMod).heightIn(min = 52.dp).paperRule(p.line).padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -131,11 +133,15 @@ fun LinedField(
             overflow = TextOverflow.Ellipsis,
         )
         // 内容列：标签不是 flexLabel 时按 weight 撑满剩余宽度。
+        Column(modifier = if (!flexLabel) Modifier.weight(1f) else Modifier) {
         Row(
-            modifier = if (!flexLabel) Modifier.weight(1f) else Modifier,
+            modifier = if (!flexLabel) Modifier.fillMaxWidth() else Modifier,
             verticalAlignment = Alignment.CenterVertically,
             content = { content() },
         )
+        // 说明：内容下方一行小字。
+        if (note != null) Text(text = note, fontSize = 12.5.sp, lineHeight = 16.sp, color = p.ink3)
+        }
         // trailing comes after the weighted content column and has no weight of its own, so it
         // keeps its intrinsic width at the right edge; a FieldChevron, for example, stays 16dp.
         trailing?.invoke()
