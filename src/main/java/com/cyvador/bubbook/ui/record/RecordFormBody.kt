@@ -882,7 +882,7 @@ internal fun FoodFields(
     // Presets first, then custom names, then recent foods and picked foods not listed yet.
     val recent = recentFoods(fridgeFoodBuckets.meals.orEmpty(), 8)
     val names = (FOOD_PRESETS + customNames + recent + foods).distinct()
-    LinedField(label = stringResource(R.string.record_title_food)) {
+    LinedField(label = stringResource(R.string.food_pick_title)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -905,17 +905,18 @@ internal fun FoodFields(
         }
     }
     FoodChoiceRow(
-        stringResource(R.string.food_meal_none),
+        "",
         listOf(
             FoodMeals.MORNING to R.string.food_meal_morning,
             FoodMeals.NOON to R.string.food_meal_noon,
             FoodMeals.AFTERNOON to R.string.food_meal_afternoon,
             FoodMeals.EVENING to R.string.food_meal_evening,
+            "" to R.string.food_meal_none,
         ),
         meal, onMealChanged, "chip_food_meal",
     )
     FoodChoiceRow(
-        stringResource(R.string.food_acceptance_all),
+        "",
         listOf(
             FoodAcceptance.ALL to R.string.food_acceptance_all,
             FoodAcceptance.SOME to R.string.food_acceptance_some,
@@ -925,14 +926,14 @@ internal fun FoodFields(
         acceptance, onAcceptanceChanged, "chip_food_acceptance",
     )
     FoodChoiceRow(
-        stringResource(R.string.food_comfort_fine),
+        stringResource(R.string.food_level_title),
         listOf(
             FoodComfort.FINE to R.string.food_comfort_fine,
             FoodComfort.UNEASY to R.string.food_comfort_uneasy,
         ),
         comfort, onComfortChanged, "chip_food_comfort",
     )
-    NoteLine(value = note, onValueChange = onNoteChange, placeholder = stringResource(R.string.form_optional_note))
+    NoteLine(value = note, onValueChange = onNoteChange, placeholder = stringResource(R.string.food_note_hint))
     PhotoLine(photoPath, onPickPhoto, onRemovePhoto)
 }
 
