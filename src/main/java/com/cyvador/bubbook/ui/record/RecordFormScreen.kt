@@ -32,6 +32,8 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cyvador.bubbook.ui.components.AppConfirmDialog
+import com.cyvador.bubbook.ui.components.OverlayPermissionDialog
+import com.cyvador.bubbook.ui.components.PurposeDialog
 import com.cyvador.bubbook.ui.components.AppDateTimePickerSheet
 import com.cyvador.bubbook.ui.settings.rememberBabyOnMemberPlan
 import com.cyvador.bubbook.ui.settings.rememberIsMember
@@ -3296,8 +3298,6 @@ fun RecordFormScreen(
     val timerConflictMessage = remember { mutableStateOf("") }
     val timerStartMillis = remember { mutableLongStateOf(0L) }
     val timerPaused = remember { mutableStateOf(false) }
-    val liveSessionPrepared = remember { mutableStateOf(false) }
-    val pendingLiveSave = remember { mutableStateOf(false) }
     val pauseStartMillis = remember { mutableLongStateOf(0L) }
     val resumeWhenTimerReady = remember { mutableStateOf(false) }
     val pauseEdited = remember { mutableStateOf(false) }
@@ -3411,8 +3411,8 @@ fun RecordFormScreen(
         guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
             feedSideAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
-                timerConflictMessage, timerStartMillis, timerPaused, note, notificationLauncher, liveSessionPrepared,
-                pendingLiveSave, breastAutoFillMode, lastSide, pauseStartMillis, resumeWhenTimerReady, side,
+                timerConflictMessage, timerStartMillis, timerPaused, note, notificationLauncher, notificationPrompt,
+                overlayPrompt, breastAutoFillMode, lastSide, pauseStartMillis, resumeWhenTimerReady, side,
             )
         }
     }
@@ -3421,7 +3421,7 @@ fun RecordFormScreen(
             sleepStartAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
                 timerConflictMessage, timerStartMillis, timerPaused, sleepPosition, note, notificationLauncher,
-                liveSessionPrepared, pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+                notificationPrompt, overlayPrompt, pauseStartMillis, resumeWhenTimerReady,
             )
         }
     }
@@ -3429,8 +3429,8 @@ fun RecordFormScreen(
         guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
             walkStartAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
-                timerConflictMessage, timerStartMillis, timerPaused, notificationLauncher, liveSessionPrepared,
-                pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+                timerConflictMessage, timerStartMillis, timerPaused, notificationLauncher, notificationPrompt,
+                overlayPrompt, pauseStartMillis, resumeWhenTimerReady,
             )
         }
     }
@@ -3591,6 +3591,36 @@ fun RecordFormScreen(
                 care.editBathTag = null
                 care.editMedicineName = null
                 care.editTonicName = null
+            },
+        )
+    }
+    // Starting a live timer may first explain the notification permission or the overlay grant.
+    if (notificationPrompt.value) {
+        PurposeDialog(
+            PurposeKind.Notification,
+            { requestNotificationPermission(context, notificationLauncher, notificationPrompt) },
+            { notificationPrompt.value = false },
+        )
+    }
+    if (overlayPrompt.value) {
+        OverlayPermissionDialog { overlayPrompt.value = false }
+    }
+    // Another live timer blocks this start: end and save that one, then start this one.
+    if (timerConflictMessage.value.isNotEmpty()) {
+        AppConfirmDialog(
+            title = timerConflictMessage.value,
+            message = "",
+            confirmText = stringResource(R.string.home_activity_end_start),
+            onConfirm = {
+                timerConflictMessage.value = ""
+                startLiveTimer(
+                    type, scope, pendingTimerType, formError, context, sleepToggle, walkToggle, sideAction,
+                    timerConflictMessage,
+                )
+            },
+            onDismiss = {
+                timerConflictMessage.value = ""
+                pendingTimerType.value = null
             },
         )
     }
