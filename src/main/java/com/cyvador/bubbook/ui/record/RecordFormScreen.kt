@@ -3384,6 +3384,34 @@ fun RecordFormScreen(
             )
         }
     }
+    // The baby's care-name catalogs and the hints a new record starts from.
+    LaunchedEffect(currentBaby?.id, type) {
+        val id = currentBaby?.id ?: return@LaunchedEffect
+        try {
+            when (type) {
+                "medicine" -> model.loadCatalog("medicine", id).let { (names, units) ->
+                    care.medicineCustomNames = names
+                    care.medicineUnits = units
+                }
+                "tonic" -> model.loadCatalog("tonic", id).let { (names, units) ->
+                    care.tonicCustomNames = names
+                    care.tonicUnits = units
+                }
+                "bath" -> care.bathCustomNames = model.loadCatalog("bath", id).first
+                "food" -> care.foodCustomNames = model.loadCatalog("food", id).first
+                "first" -> care.usedFirsts = model.usedFirstEvents(id)
+                "breast" -> if (!isEdit) previousBreastLastSide.value = model.latestBreastLastSide(id).orEmpty()
+                "growth" -> model.latestGrowth(id, traceId?.let(UUID::fromString) ?: UUID(0L, 0L))?.let { (data, day) ->
+                    care.lastGrowthData = data
+                    care.lastGrowthDate = day
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            formError.value = context.parentError("Record", "加载常用名失败", e, R.string.record_load_failed)
+        }
+    }
     val diaperSizeKeys = diaperSizeChipKeys(supply.supplyOptions.map { it.size.orEmpty() })
     val shownDiapers = supply.supplyOptions.filter { matchesDiaperSizeChip(it.size, supply.diaperSizeFilter) }
 
