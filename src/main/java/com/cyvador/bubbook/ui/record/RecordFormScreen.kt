@@ -32,6 +32,8 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cyvador.bubbook.ui.components.AppConfirmDialog
+import com.cyvador.bubbook.ui.components.OverlayPermissionDialog
+import com.cyvador.bubbook.ui.components.PurposeDialog
 import com.cyvador.bubbook.ui.components.AppDateTimePickerSheet
 import com.cyvador.bubbook.ui.settings.rememberBabyOnMemberPlan
 import com.cyvador.bubbook.ui.settings.rememberIsMember
@@ -3296,8 +3298,6 @@ fun RecordFormScreen(
     val timerConflictMessage = remember { mutableStateOf("") }
     val timerStartMillis = remember { mutableLongStateOf(0L) }
     val timerPaused = remember { mutableStateOf(false) }
-    val liveSessionPrepared = remember { mutableStateOf(false) }
-    val pendingLiveSave = remember { mutableStateOf(false) }
     val pauseStartMillis = remember { mutableLongStateOf(0L) }
     val resumeWhenTimerReady = remember { mutableStateOf(false) }
     val pauseEdited = remember { mutableStateOf(false) }
@@ -3384,6 +3384,34 @@ fun RecordFormScreen(
             )
         }
     }
+    // The baby's care-name catalogs and the hints a new record starts from.
+    LaunchedEffect(currentBaby?.id, type) {
+        val id = currentBaby?.id ?: return@LaunchedEffect
+        try {
+            when (type) {
+                "medicine" -> model.loadCatalog("medicine", id).let { (names, units) ->
+                    care.medicineCustomNames = names
+                    care.medicineUnits = units
+                }
+                "tonic" -> model.loadCatalog("tonic", id).let { (names, units) ->
+                    care.tonicCustomNames = names
+                    care.tonicUnits = units
+                }
+                "bath" -> care.bathCustomNames = model.loadCatalog("bath", id).first
+                "food" -> care.foodCustomNames = model.loadCatalog("food", id).first
+                "first" -> care.usedFirsts = model.usedFirstEvents(id)
+                "breast" -> if (!isEdit) previousBreastLastSide.value = model.latestBreastLastSide(id).orEmpty()
+                "growth" -> model.latestGrowth(id, traceId?.let(UUID::fromString) ?: UUID(0L, 0L))?.let { (data, day) ->
+                    care.lastGrowthData = data
+                    care.lastGrowthDate = day
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            formError.value = context.parentError("Record", "加载常用名失败", e, R.string.record_load_failed)
+        }
+    }
     val diaperSizeKeys = diaperSizeChipKeys(supply.supplyOptions.map { it.size.orEmpty() })
     val shownDiapers = supply.supplyOptions.filter { matchesDiaperSizeChip(it.size, supply.diaperSizeFilter) }
 
@@ -3411,8 +3439,8 @@ fun RecordFormScreen(
         guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
             feedSideAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
-                timerConflictMessage, timerStartMillis, timerPaused, note, notificationLauncher, liveSessionPrepared,
-                pendingLiveSave, breastAutoFillMode, lastSide, pauseStartMillis, resumeWhenTimerReady, side,
+                timerConflictMessage, timerStartMillis, timerPaused, note, notificationLauncher, notificationPrompt,
+                overlayPrompt, breastAutoFillMode, lastSide, pauseStartMillis, resumeWhenTimerReady, side,
             )
         }
     }
@@ -3421,7 +3449,7 @@ fun RecordFormScreen(
             sleepStartAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
                 timerConflictMessage, timerStartMillis, timerPaused, sleepPosition, note, notificationLauncher,
-                liveSessionPrepared, pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+                notificationPrompt, overlayPrompt, pauseStartMillis, resumeWhenTimerReady,
             )
         }
     }
@@ -3429,8 +3457,8 @@ fun RecordFormScreen(
         guardEditResume(isEdit, editResumeConfirmed, baseUpdatedAt, pendingEditResume, saving.value) {
             walkStartAction(
                 context, false, formTraceId, baby, formError, type, model, timerBindingReady, pendingTimerType,
-                timerConflictMessage, timerStartMillis, timerPaused, notificationLauncher, liveSessionPrepared,
-                pendingLiveSave, pauseStartMillis, resumeWhenTimerReady,
+                timerConflictMessage, timerStartMillis, timerPaused, notificationLauncher, notificationPrompt,
+                overlayPrompt, pauseStartMillis, resumeWhenTimerReady,
             )
         }
     }
@@ -3591,6 +3619,36 @@ fun RecordFormScreen(
                 care.editBathTag = null
                 care.editMedicineName = null
                 care.editTonicName = null
+            },
+        )
+    }
+    // Starting a live timer may first explain the notification permission or the overlay grant.
+    if (notificationPrompt.value) {
+        PurposeDialog(
+            PurposeKind.Notification,
+            { requestNotificationPermission(context, notificationLauncher, notificationPrompt) },
+            { notificationPrompt.value = false },
+        )
+    }
+    if (overlayPrompt.value) {
+        OverlayPermissionDialog { overlayPrompt.value = false }
+    }
+    // Another live timer blocks this start: end and save that one, then start this one.
+    if (timerConflictMessage.value.isNotEmpty()) {
+        AppConfirmDialog(
+            title = timerConflictMessage.value,
+            message = "",
+            confirmText = stringResource(R.string.home_activity_end_start),
+            onConfirm = {
+                timerConflictMessage.value = ""
+                startLiveTimer(
+                    type, scope, pendingTimerType, formError, context, sleepToggle, walkToggle, sideAction,
+                    timerConflictMessage,
+                )
+            },
+            onDismiss = {
+                timerConflictMessage.value = ""
+                pendingTimerType.value = null
             },
         )
     }
