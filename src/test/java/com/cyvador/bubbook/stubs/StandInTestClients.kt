@@ -23,6 +23,23 @@ internal fun appOnStandIn(): Context {
     return context
 }
 
+/** Uncaught exceptions of the app's threads during a test (see [standInForApp]). */
+internal val uncaughtInApp = mutableListOf<Throwable>()
+
+/**
+ * For tests that start MyBabysitterApp (from @BeforeClass, before the app is created): points the settings at
+ * the stand-in. The test JVM has no default uncaught-exception handler, and CrashStore ends the process when
+ * it hands on to none, so one that keeps the exceptions is set first.
+ */
+internal fun standInForApp() {
+    if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaughtInApp += e }
+    }
+    CloudStandIn.start()
+    System.setProperty(SupabaseProvider.URL_PROPERTY, CloudStandIn.baseUrl)
+    System.setProperty(SupabaseProvider.ANON_KEY_PROPERTY, CloudStandIn.ANON_KEY)
+}
+
 internal fun leaveStandIn() {
     System.clearProperty(SupabaseProvider.URL_PROPERTY)
     System.clearProperty(SupabaseProvider.ANON_KEY_PROPERTY)

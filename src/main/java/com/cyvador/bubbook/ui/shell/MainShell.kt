@@ -325,7 +325,8 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
     }
     val enabledTypes = produceState(emptyList<String>(), currentUserId.value, currentBabyIdOrNull) {
         val userId = currentUserId.value ?: return@produceState
-        RecordTypePrefs.enabledFlow(context, userId, currentBabyIdOrNull.orEmpty()).collect(EnabledTypesCollector(this))
+        val babyId = currentBabyIdOrNull?.takeIf { it.isNotEmpty() } ?: return@produceState
+        RecordTypePrefs.enabledFlow(context, userId, babyId).collect(EnabledTypesCollector(this))
     }
     LaunchedEffect(enabledTypes.value) { sheetOrder.value = enabledTypes.value }
     val shownTypes = sheetOrder.value ?: enabledTypes.value
