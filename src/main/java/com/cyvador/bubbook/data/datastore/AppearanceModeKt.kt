@@ -150,7 +150,7 @@ fun nextAppearanceBoundaryMillis(
     fun boundaryAt(
         base: ZonedDateTime,
         minute: Int,
-    ): Long = base.plusMinutes(minute.toLong()).toInstant().toEpochMilli()
+    ): Long = base.toLocalDate().atTime(minute / 60, minute % 60).atZone(zone).toInstant().toEpochMilli()
 
     val todayCandidates =
         listOf(

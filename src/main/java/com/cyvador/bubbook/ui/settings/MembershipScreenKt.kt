@@ -144,8 +144,10 @@ fun MembershipScreen(navController: NavHostController) {
         // Only true emissions pass the filter, and each one clears leftForPay so the resume effect
         // does not check a second time.
         MembershipReturnLaunch.pending.filter { it }.collect {
-            leftForPay = false
-            checkNow()
+            if (MembershipReturnLaunch.consume()) {
+                leftForPay = false
+                checkNow()
+            }
         }
     }
 

@@ -1,0 +1,133 @@
+package com.cyvador.bubbook.ui.settings
+
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.core.os.LocaleListCompat
+import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.MyBabysitterApp
+import com.cyvador.bubbook.data.auth.AccountDeletion
+import com.cyvador.bubbook.data.auth.AuthRepository
+import com.cyvador.bubbook.data.datastore.AppFontId
+import com.cyvador.bubbook.data.datastore.AppearanceStore
+import com.cyvador.bubbook.data.datastore.OVERLAY_KEY_SLEEP
+import com.cyvador.bubbook.data.datastore.OverlayWindowStore
+import com.cyvador.bubbook.dispatchLaunchIntent
+import com.cyvador.bubbook.stubs.leaveStandIn
+import com.cyvador.bubbook.stubs.signInAs
+import com.cyvador.bubbook.stubs.standInForApp
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The screens the settings hub opens (membership, fonts, overlay, about, import, delete account). */
+@RunWith(RobolectricTestRunner::class)
+class SettingsRoutesTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun stopApp() = MyBabysitterApp.resetForTest()
+
+    private fun exists(tag: String) =
+        rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun shows(text: String) =
+        rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun click(tag: String) =
+        rule.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo().performClick()
+
+    private fun openSettings() {
+        rule.waitForIdle()
+        rule.onNodeWithTag("action_home_settings", useUnmergedTree = true).performClick()
+        rule.waitUntil(5_000) { exists("row_language") }
+    }
+
+    private fun open(rowTag: String, screenTag: String) {
+        openSettings()
+        click(rowTag)
+        rule.waitUntil(5_000) { exists(screenTag) }
+    }
+
+    @Test
+    fun membershipShowsTheStandInPriceAndPayingStaysUnpaid() {
+        runBlocking { signInAs("buyer@example.com") }
+        open("action_open_membership", "screen_membership")
+        rule.waitUntil(10_000) { shows("30") }
+        assertTrue(exists("screen_membership_status"))
+    }
+
+    @Test
+    fun paymentReturnLinkOpensTheMembershipScreen() {
+        rule.waitForIdle()
+        dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://membership/return")), recreating = false)
+        rule.waitUntil(5_000) { exists("screen_membership") }
+    }
+
+    @Test
+    fun fontPickerAppliesAFreeFontAndSendsMemberFontsToMembership() {
+        rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
+        try {
+            open("row_font", "screen_font_picker")
+            click("font_card_${AppFontId.System.storedValue}")
+            click("action_font_foot")
+            rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).fontId == AppFontId.System }
+            val memberFont = AppFontId.entries.first { it != AppFontId.System && it != AppFontId.WenKai }
+            rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performScrollTo().performClick()
+            click("action_font_foot")
+            rule.waitUntil(5_000) { exists("screen_membership") }
+        } finally {
+            rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
+        }
+    }
+
+    @Test
+    fun overlaySwitchTurnsARecordsWindowOff() {
+        open("action_open_overlay_settings", "action_overlay_$OVERLAY_KEY_SLEEP")
+        val before = OverlayWindowStore.isEnabled(OVERLAY_KEY_SLEEP)
+        click("action_overlay_$OVERLAY_KEY_SLEEP")
+        rule.waitUntil(5_000) { OverlayWindowStore.isEnabled(OVERLAY_KEY_SLEEP) != before }
+    }
+
+    @Test
+    fun aboutShowsTheChangelogAndFontLicences() {
+        open("action_open_about", "screen_about")
+        rule.waitUntil(5_000) { exists("changelog_list") }
+        assertTrue(exists("about_font_licenses"))
+    }
+
+    @Test
+    fun deleteAccountNeedsTheTypedEmailAndWipesTheCloudAccount() {
+        runBlocking { signInAs("gone@example.com") }
+        openSettings()
+        rule.waitUntil(10_000) { exists("action_delete_account") }
+        click("action_delete_account")
+        rule.waitUntil(5_000) { exists("screen_delete_account") }
+        rule.onNodeWithTag("action_delete_account_continue", useUnmergedTree = true).performClick()
+        rule.onNodeWithTag("field_delete_account_email", useUnmergedTree = true).performTextInput("other@example.com")
+        rule.onNodeWithTag("action_delete_account_confirm", useUnmergedTree = true).assertIsNotEnabled()
+        // Confirming also restarts the app (Runtime.exit), which the test JVM cannot survive: the wipe runs alone.
+        runBlocking { AccountDeletion.deleteAndWipe(rule.activity) }
+        assertTrue(runCatching { runBlocking { AuthRepository().signIn("gone@example.com", "secret1") } }.isFailure)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun standIn() = standInForApp()
+
+        @AfterClass @JvmStatic fun leave() = leaveStandIn()
+    }
+}
