@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.auth.currentLocalUserId
@@ -77,8 +78,15 @@ internal fun resetAppSingletons(context: Context = app()) {
     BabyDatabase.wipeLocal(context)
 }
 
-internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: String, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
+internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: String, timeoutMs: Long = 15_000) {
+    try {
+        waitUntil(timeoutMs) { onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        // What was on screen instead.
+        runCatching { println(onAllNodes(androidx.compose.ui.test.isRoot(), true).printToString()) }
+        throw e
+    }
+}
 
 /** Waits for the node tagged [tag] and clicks it. */
 internal fun androidx.compose.ui.test.junit4.ComposeTestRule.tap(tag: String) {
@@ -86,6 +94,16 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.tap(tag: String) {
     val node = onAllNodesWithTag(tag, true)[0]
     runCatching { node.performScrollTo() } // inside a scrolling column: bring it into the window first
     node.performClick()
+}
+
+internal fun android.app.Activity.tagsOnScreen(): List<String> {
+    fun roots(v: android.view.View): List<androidx.compose.ui.platform.ViewRootForTest> = when (v) {
+        is androidx.compose.ui.platform.ViewRootForTest -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    val key = androidx.compose.ui.semantics.SemanticsProperties.TestTag
+    return roots(window.decorView).flatMap { r -> r.semanticsOwner.getAllSemanticsNodes(false).filter { key in it.config }.map { it.config[key] } }
 }
 
 /** True while [tag] is on screen in this activity's compose views (read from their semantics, without a test rule). */
@@ -109,7 +127,10 @@ internal fun launchAndAwaitTag(intent: Intent, tag: String) {
         var shown = false
         val end = System.currentTimeMillis() + 20_000
         while (!shown) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $tag" }
+            if (System.currentTimeMillis() >= end) {
+                scenario.onActivity { a -> println("tags on screen: " + a.tagsOnScreen()) }
+                error("timed out waiting for $tag")
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             scenario.onActivity { shown = it.showsTag(tag) }
             Thread.sleep(10)
