@@ -59,7 +59,7 @@ internal suspend fun CloudBackend.createBaby(shareCode: String = "ABCD2345"): Cl
     val now = Instant.now().toString()
     return rpcAs<CreateBabyParams, CloudBabyDto>("create_baby", CreateBabyParams(
         p_id = UUID.randomUUID().toString(), p_nick_name = "Mia", p_birthday = "2025-01-02", p_gender = 2,
-        p_avatar_path = "", p_theme_color = "coral", p_due_date = null, p_premature_correction = false,
+        p_avatar_path = "", p_theme_color = "#E07A5F", p_due_date = null, p_premature_correction = false,
         p_is_default = true, p_share_code = shareCode, p_deleted = false, p_created_at = now, p_updated_at = now,
     ))
 }
