@@ -142,17 +142,17 @@ fun FontPickerScreen(navController: NavHostController, model: FontPickerViewMode
                 count = free.size,
                 key = FontPickerItemKey({ it.id.storedValue }, free),
                 contentType = FontPickerItemContentType(FontPickerNullKey, free),
-                itemContent = FontPickerCardItem(free, cards, shown, active, isMember, cache.downloaded, downloading, onPreview),
+                itemContent = FontPickerCardItem(free, cards, shown, active, isMember, cache.downloaded, downloading, onPreview).let { item -> { index -> item.invoke(this, index) } },
             )
-            item(span = full, content = FontPickerSectionHeader(members))
+            item(span = full, content = FontPickerSectionHeader(members).let { header -> { header.invoke(this) } })
             items(
                 count = members.size,
                 key = FontPickerItemKey({ it.id.storedValue }, members),
                 contentType = FontPickerItemContentType(FontPickerNullKey, members),
-                itemContent = FontPickerCardItem(members, cards, shown, active, isMember, cache.downloaded, downloading, onPreview),
+                itemContent = FontPickerCardItem(members, cards, shown, active, isMember, cache.downloaded, downloading, onPreview).let { item -> { index -> item.invoke(this, index) } },
             )
             if (cache.bytes > 0) {
-                item(span = full, content = FontPickerClearDownloads(cache.bytes, downloading, confirmClear))
+                item(span = full, content = FontPickerClearDownloads(cache.bytes, downloading, confirmClear).let { clear -> { clear.invoke(this) } })
             }
         }
         if (failed != null) {

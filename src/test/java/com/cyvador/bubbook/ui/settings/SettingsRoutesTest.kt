@@ -83,12 +83,12 @@ class SettingsRoutesTest {
         rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
         try {
             open("row_font", "screen_font_picker")
-            click("font_card_${AppFontId.System.storedValue}")
-            click("action_font_foot")
+            rule.onNodeWithTag("font_card_${AppFontId.System.storedValue}", useUnmergedTree = true).performClick()
+            rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
             rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).fontId == AppFontId.System }
             val memberFont = AppFontId.entries.first { it != AppFontId.System && it != AppFontId.WenKai }
-            rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performScrollTo().performClick()
-            click("action_font_foot")
+            rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performClick()
+            rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
             rule.waitUntil(5_000) { exists("screen_membership") }
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
