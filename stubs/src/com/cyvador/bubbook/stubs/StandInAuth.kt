@@ -18,8 +18,8 @@ internal class StandInUser(val id: String, val email: String, var password: Stri
     var updatedAt = createdAt
     var lastSignInAt: String? = null
 
-    /** A purchased membership; the stand-in takes no payment, so nothing sets it. */
-    val member: Boolean = false
+    /** A purchased membership; the stand-in takes no payment, so it stays false: only tests set it. */
+    var member: Boolean = false
 }
 
 internal class StandInAuth {

@@ -236,13 +236,14 @@ fun SettingsScreen(
     // key(babyId) drops the remembered flow and its collector when the baby changes, so the
     // previous baby's config is never shown for the new one. A null id yields a null config.
     val referenceCfg: StatsReferencePreferences? = key(babyIdForSettings) {
-        if (babyIdForSettings == null) return@key null
+        if (babyIdForSettings == null) null else {
         val cfgFlow = remember(babyIdForSettings) {
             StatsReferenceStore.observe(context, babyIdForSettings)
         }
         // The initial null means that, until the first emission, the reference dialog is not
         // composed and SettingsBody receives null for the enabled flag.
         cfgFlow.collectAsStateWithLifecycle(initialValue = null).value
+        }
     }
     // 参考设置弹窗开关，切换宝宝时重置
     var refStatsVisible by remember(babyIdForSettings) { mutableStateOf(false) }

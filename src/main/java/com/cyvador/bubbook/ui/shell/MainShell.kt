@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
@@ -309,6 +310,8 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
 
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route ?: "home"
     val signedIn = rememberSignedIn()
+    // The launch collectors start once; a join link reads the sign-in state when it arrives.
+    val signedInNow = rememberUpdatedState(signedIn)
     val dockPlaying = SoothePlayer.state.collectAsStateWithLifecycle().value.playing
     val updateStatus = UpdateSession.status.collectAsStateWithLifecycle()
     val pendingJoinCounts = syncEngine.pendingJoinCounts.collectAsStateWithLifecycle()
@@ -337,7 +340,7 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
         launch { ReminderLaunch.pending.collect(ReminderLaunchCollector(context, navController, babyRepo, TraceRepository(context))) }
         launch { ChecklistLaunch.pending.filterNotNull().collect(ChecklistLaunchCollector(context, navController, babyRepo)) }
         launch { SootheLaunch.pending.collect(SootheLaunchCollector(navController, babyRepo)) }
-        launch { JoinLaunch.pending.filterNotNull().collect(JoinNeedsLoginCollector(signedIn, navController, joinNeedsLogin)) }
+        launch { JoinLaunch.pending.filterNotNull().collect { JoinNeedsLoginCollector(signedInNow.value, navController, joinNeedsLogin).emit(it) } }
         launch {
             BooleanFilterFlow(MembershipReturnLaunch.pending).collect {
                 navController.navigate("membership") { launchSingleTop = true }

@@ -1,0 +1,91 @@
+package com.cyvador.bubbook.ui.shell
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.os.LocaleListCompat
+import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.MyBabysitterApp
+import com.cyvador.bubbook.data.datastore.AppLanguage
+import com.cyvador.bubbook.data.datastore.currentAppLanguage
+import com.cyvador.bubbook.data.reminders.ReminderNotifier
+import com.cyvador.bubbook.dispatchLaunchIntent
+import com.cyvador.bubbook.stubs.leaveStandIn
+import com.cyvador.bubbook.stubs.signInAs
+import com.cyvador.bubbook.stubs.standInForApp
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Pages of the running shell: legal pages and the language switch from settings, a join link to a running app. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ShellPagesTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun stopApp() {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        MyBabysitterApp.resetForTest()
+    }
+
+    private fun click(tag: String) {
+        rule.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
+        val node = rule.onNodeWithTag(tag, useUnmergedTree = true)
+        // Rows below the fold take their click action as a screen reader sends it; others a tap.
+        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
+        else node.performClick()
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun legalPagesOpenFromSettings() {
+        click("action_home_settings")
+        click("action_open_privacy")
+        rule.waitUntilAtLeastOneExists(hasTestTag("screen_privacy"), 10_000)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("action_settings_terms")
+        rule.waitUntilAtLeastOneExists(hasTestTag("screen_terms"), 10_000)
+    }
+
+    @Test
+    fun languageSwitchAppliesTheAppLanguage() {
+        click("action_home_settings")
+        click("row_language")
+        click("action_language_ja")
+        // The picked language becomes the app's and renames the notification channels; the settings row reads it back.
+        assertEquals(AppLanguage.Ja, currentAppLanguage())
+        val channel = rule.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(ReminderNotifier.CHANNEL_ID)
+        assertEquals("記録のリマインダー", channel.name)
+        rule.waitUntilAtLeastOneExists(hasText("日本語"), 10_000)
+    }
+
+    @Test
+    fun joinLinkOpensJoinBabyForASignedInUser() {
+        runBlocking { signInAs("dad@family.example") }
+        rule.waitForIdle()
+        // As MainActivity.onNewIntent hands a link to the running app.
+        rule.runOnUiThread { dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://join?code=ABCD2345")), recreating = false) }
+        rule.waitUntilAtLeastOneExists(hasTestTag("field_join_code"), 10_000)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun standIn() = standInForApp()
+
+        @AfterClass @JvmStatic fun leave() = leaveStandIn()
+    }
+}
