@@ -23,11 +23,13 @@ class AutoCrashReportTest {
         CloudStandIn.stop()
         AppLog.resetForTest()
         Breadcrumbs.resetForTest()
+        CrashStore.resetForTest()
     }
 
     @Test
     fun aCrashIsReportedOnceAndNotWhenTelemetryIsOff() = runBlocking {
         val app = appOnStandIn()
+        CrashStore.install(app as Application)
         AppLog.resetForTest()
         AppLog.init(app)
         Breadcrumbs.init(app)
