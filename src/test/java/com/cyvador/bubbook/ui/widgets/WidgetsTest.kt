@@ -109,6 +109,13 @@ class WidgetsTest {
         return readWidgetPending(prefs(id), kind)!!
     }
 
+    /** Taps confirm until [saved]: a tap while the gate still holds the pending tap's redraw is dropped, as on a device. */
+    private fun confirm(id: Int, kind: String, pendingId: String, saved: () -> Boolean) = awaitTrue(what = "$kind saved") {
+        tap(id, ConfirmWidgetLogAction::class.java, "log_type" to kind, "pending_id" to pendingId)
+        Thread.sleep(300)
+        saved()
+    }
+
     private fun latest(baby: BabyEntity, type: String): TraceEntity? = runBlocking { traces.getLatestByBabyAndType(baby.id, type) }
 
     @Test
@@ -118,9 +125,7 @@ class WidgetsTest {
         tap(id, LogDiaperPeeAction::class.java)
         val pending = awaitPending(id, "diaper")
         assertNull("the first tap only asks for a confirm", latest(baby, "diaper"))
-        Thread.sleep(1_500) // the user reads the prompt while the widget redraws (taps in flight are dropped)
-        tap(id, ConfirmWidgetLogAction::class.java, "log_type" to "diaper", "pending_id" to pending.id)
-        awaitTrue(what = "diaper saved") { latest(baby, "diaper") != null }
+        confirm(id, "diaper", pending.id) { latest(baby, "diaper") != null }
         val saved = latest(baby, "diaper")!!
         awaitTrue(what = "confirm banner") { readWidgetConfirm(prefs(id), "diaper")?.traceId == saved.id.toString() }
         tap(id, UndoDiaperLogAction::class.java, "pending_id" to saved.id.toString())
@@ -146,8 +151,7 @@ class WidgetsTest {
         tap(id, LogBottleAction::class.java)
         awaitTrue(what = "stepped pending") { readWidgetPending(prefs(id), "bottle")?.ml == first.ml!! + 10 }
         val stepped = readWidgetPending(prefs(id), "bottle")!!
-        tap(id, ConfirmWidgetLogAction::class.java, "log_type" to "bottle", "pending_id" to stepped.id)
-        awaitTrue(what = "bottle saved") { latest(baby, "bottle") != null }
+        confirm(id, "bottle", stepped.id) { latest(baby, "bottle") != null }
         val data = RecordDataCodec.decode("bottle", latest(baby, "bottle")!!.recordData) as BottleRecordData
         assertEquals(first.ml!! + 10, data.amountMl)
     }
