@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.stubs.uncaughtInApp
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     @Test
     fun startsOnTheHomeScreen() {

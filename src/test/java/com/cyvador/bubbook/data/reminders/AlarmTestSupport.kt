@@ -76,6 +76,32 @@ internal fun resetAppSingletons(context: Context = app()) {
     ChecklistScheduler.resetForTest()
     SyncEngine.resetForTest()
     BabyDatabase.wipeLocal(context)
+    forgetDataStores()
+    // The default view-model factory keeps the first Application it was given; the next test's view models would read
+    // that test's files.
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * Each `by preferencesDataStore` keeps the first Application's DataStore for the whole process; Robolectric gives each
+ * test a new Application whose files directory replaces the last one. Dropping the kept instances lets the next test's
+ * app open its own files, as a fresh process would.
+ */
+internal fun forgetDataStores() {
+    val loader = MyBabysitterApp::class.java.classLoader!!
+    val root = java.io.File(loader.getResource("com/cyvador/bubbook/MyBabysitterApp.class")!!.toURI()).parentFile.parentFile.parentFile.parentFile
+    // Top-level `by` properties live in the file classes (…Kt).
+    root.walk().filter { it.name.endsWith("Kt.class") && '$' !in it.name }.forEach { file ->
+        val type = Class.forName(file.relativeTo(root).path.removeSuffix(".class").replace('/', '.'), false, loader)
+        type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.name.endsWith("\$delegate") }.forEach { field ->
+            field.isAccessible = true
+            val delegate = field.get(null) ?: return@forEach
+            if (delegate.javaClass.simpleName == "PreferenceDataStoreSingletonDelegate") {
+                delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+            }
+        }
+    }
 }
 
 internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: String, timeoutMs: Long = 15_000) {
@@ -83,7 +109,7 @@ internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: Strin
         waitUntil(timeoutMs) { onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         // What was on screen instead.
-        runCatching { println(onAllNodes(androidx.compose.ui.test.isRoot(), true).printToString()) }
+        runCatching { onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().indices.forEach { println(onAllNodes(androidx.compose.ui.test.isRoot(), true)[it].printToString(Int.MAX_VALUE)) } }
         throw e
     }
 }

@@ -10,8 +10,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.auth.AuthRepository
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import org.junit.After
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 class AuthFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     private fun click(tag: String) {
         rule.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)

@@ -12,12 +12,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.cloud.CloudBackend
 import com.cyvador.bubbook.data.cloud.rpcAs
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.sync.RequestJoinBabyParams
 import com.cyvador.bubbook.data.sync.RequestJoinBabyResult
@@ -44,7 +44,7 @@ class FamilyJobsTest {
 
     @After fun stopApp() {
         scenario?.close()
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 

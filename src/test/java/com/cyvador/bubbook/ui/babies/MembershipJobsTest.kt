@@ -11,12 +11,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.datastore.MembershipStore
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
@@ -41,7 +41,7 @@ class MembershipJobsTest {
     private val repo get() = BabyRepository(context)
 
     @After fun stopApp() {
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 

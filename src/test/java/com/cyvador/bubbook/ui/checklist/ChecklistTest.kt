@@ -65,7 +65,7 @@ class ChecklistTest {
         rule.tap("action_pocket_checklist")
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
+
     @Test
     fun screenAddsTicksAndDeletesAnItem() {
         val baby = runBlocking { seedLocalBaby() }
@@ -88,7 +88,7 @@ class ChecklistTest {
         }
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
+
     @Test
     fun permissionBannersOpenTheSystemSettings() {
         runBlocking { seedLocalBaby() }
@@ -103,7 +103,7 @@ class ChecklistTest {
         }
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
+
     @Test
     fun homeCardTicksADueItemAndOpensTheChecklist() {
         val baby = runBlocking { seedLocalBaby() }

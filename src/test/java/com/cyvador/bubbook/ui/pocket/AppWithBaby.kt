@@ -18,6 +18,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.inventory.FormulaExpiryScheduler
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.ui.soothe.SoothePlayer
 import java.util.UUID
@@ -44,7 +45,7 @@ internal fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
 /** Closes the activity and drops the process-wide singletons the next test would otherwise inherit. */
 internal fun leaveApp(scenario: ActivityScenario<MainActivity>?) {
     scenario?.close()
-    MyBabysitterApp.resetForTest()
+    resetAppSingletons()
     SoothePlayer.resetForTest()
     FormulaExpiryScheduler.resetForTest()
     SyncEngine.resetForTest()

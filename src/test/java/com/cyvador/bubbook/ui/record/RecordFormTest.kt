@@ -6,7 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
 import com.cyvador.bubbook.data.traces.DiaryRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 class RecordFormTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     @Test
     @Ignore("the launch collector navigates after withContext(IO); under the Compose test clock it resumes off the main thread (setCurrentState must be called on the main thread)")

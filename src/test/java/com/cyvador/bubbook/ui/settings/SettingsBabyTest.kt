@@ -9,9 +9,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import java.io.File
@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsBabyTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     private lateinit var babyId: UUID
     private lateinit var userId: String

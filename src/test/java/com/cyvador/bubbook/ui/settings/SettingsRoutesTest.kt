@@ -13,13 +13,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.auth.AccountDeletion
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.AppFontId
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.data.datastore.OVERLAY_KEY_SLEEP
 import com.cyvador.bubbook.data.datastore.OverlayWindowStore
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.dispatchLaunchIntent
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 class SettingsRoutesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     private fun exists(tag: String) =
         rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.AppLanguage
@@ -20,6 +19,7 @@ import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.data.datastore.FontStep
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.data.datastore.StatsDayStore
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.ui.statsDayStartFromClock
 import com.cyvador.bubbook.data.datastore.currentAppLanguage
 import com.cyvador.bubbook.data.telemetry.InstallTelemetryStore
@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 class SettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @After fun stopApp() = MyBabysitterApp.resetForTest()
+    @After fun stopApp() = resetAppSingletons()
 
     private fun openSettings() {
         rule.waitForIdle()

@@ -10,9 +10,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.ui.babies.waitForTag
 import com.cyvador.bubbook.stubs.standInForApp
@@ -35,7 +35,7 @@ class ShareCardJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun stopApp() {
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 

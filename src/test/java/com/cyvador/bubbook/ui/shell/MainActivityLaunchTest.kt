@@ -15,6 +15,7 @@ import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.diagnostics.StartupCrashGuard
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.stubs.uncaughtInApp
@@ -38,7 +39,7 @@ class MainActivityLaunchTest {
 
     @After fun stopApp() {
         scenario?.close()
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         BabyDatabase.wipeLocal(app)
     }
 

@@ -14,10 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.datastore.AppLanguage
 import com.cyvador.bubbook.data.datastore.currentAppLanguage
 import com.cyvador.bubbook.data.reminders.ReminderNotifier
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.dispatchLaunchIntent
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
@@ -40,7 +40,7 @@ class ShellPagesTest {
 
     @After fun stopApp() {
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
     }
 
     private fun click(tag: String) {

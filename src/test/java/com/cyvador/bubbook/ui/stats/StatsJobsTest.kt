@@ -7,10 +7,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.GrowthRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
@@ -38,7 +38,7 @@ class StatsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun stopApp() {
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 

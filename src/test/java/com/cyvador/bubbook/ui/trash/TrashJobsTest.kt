@@ -8,8 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.babies.BabyDatabase
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.ui.babies.waitForTag
@@ -32,7 +32,7 @@ class TrashJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun stopApp() {
-        MyBabysitterApp.resetForTest()
+        resetAppSingletons()
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 
