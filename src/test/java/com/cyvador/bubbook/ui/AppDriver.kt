@@ -1,0 +1,88 @@
+package com.cyvador.bubbook.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import com.cyvador.bubbook.MainActivity
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs MainActivity without a Compose test rule, so the app's coroutines resume on the main thread as on a device
+ * (under the rule's test dispatcher a coroutine that comes back from withContext(IO) goes on on the IO thread, and a
+ * navigate or popBackStack there throws). Nodes are read from every window's semantics; taps and typing go through
+ * the nodes' semantics actions, and time passes frame by frame on Robolectric's main looper.
+ */
+internal class AppDriver(intent: Intent? = null) : AutoCloseable {
+    val scenario: ActivityScenario<MainActivity> =
+        if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The nodes of every window (the activity, dialogs, popups), topmost window first. */
+    fun nodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return views.reversed().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
+
+    fun tagged(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Lets [ms] of frames pass on the main looper. */
+    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun await(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what; on screen: ${texts()} ${nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }}"
+            }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun awaitTag(tag: String): SemanticsNode {
+        await(tag) { tagged(tag) != null }
+        return tagged(tag)!!
+    }
+
+    fun awaitText(text: String) = await(text) { texts().any { text in it } }
+
+    fun click(tag: String) {
+        awaitTag(tag).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun clickText(text: String) {
+        awaitText(text)
+        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+        // The text sits in the clickable row or button that holds it.
+        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(tag: String, text: String) {
+        awaitTag(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    override fun close() = scenario.close()
+}
