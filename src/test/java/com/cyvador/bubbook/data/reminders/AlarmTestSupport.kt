@@ -102,6 +102,11 @@ internal fun forgetDataStores() {
             }
         }
     }
+    // The dropped stores stay registered as open; a late write of the last test would then refuse to open its file again.
+    @Suppress("UNCHECKED_CAST")
+    val open = Class.forName("androidx.datastore.core.okio.OkioStorage").getDeclaredField("activeFiles")
+        .apply { isAccessible = true }.get(null) as MutableSet<String>
+    synchronized(open) { open.clear() }
 }
 
 internal fun androidx.compose.ui.test.junit4.ComposeTestRule.awaitTag(tag: String, timeoutMs: Long = 15_000) {

@@ -16,13 +16,10 @@ import com.cyvador.bubbook.data.auth.currentLocalUserId
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
-import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.inventory.FormulaExpiryScheduler
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
-import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.ui.soothe.SoothePlayer
 import java.util.UUID
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
 /** The app under test (MyBabysitterApp). */
@@ -45,13 +42,9 @@ internal fun launchApp(intent: Intent? = null): ActivityScenario<MainActivity> =
 /** Closes the activity and drops the process-wide singletons the next test would otherwise inherit. */
 internal fun leaveApp(scenario: ActivityScenario<MainActivity>?) {
     scenario?.close()
-    resetAppSingletons()
     SoothePlayer.resetForTest()
     FormulaExpiryScheduler.resetForTest()
-    SyncEngine.resetForTest()
-    thread { db.clearAllTables() }.join()
-    // The DataStore delegates outlive the test's Application: drop the stored user and baby.
-    runBlocking { BabyDataStore.clearForTest(app) }
+    resetAppSingletons()
 }
 
 internal fun ComposeTestRule.waitForTag(tag: String) = try {
