@@ -31,15 +31,16 @@ interface BabyDao {
     suspend fun upsert(baby: BabyEntity)
 
     /**
-     * Oldest first by createdAt, so the first baby the user added comes first.
+     * Oldest first by createdAt, so the first baby the user added comes first. A baby shared with
+     * the user (a member row) counts as the user's too.
      */
-    @Query("SELECT * FROM babies WHERE ownerUserId = :userId AND deleted = 0 ORDER BY createdAt ASC")
+    @Query("SELECT * FROM babies WHERE (ownerUserId = :userId OR id IN (SELECT babyId FROM baby_members WHERE userId = :userId)) AND deleted = 0 ORDER BY createdAt ASC")
     suspend fun getBabiesForUser(userId: String): List<BabyEntity>
 
-    @Query("SELECT * FROM babies WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
+    @Query("SELECT * FROM babies WHERE id = :id AND (ownerUserId = :userId OR id IN (SELECT babyId FROM baby_members WHERE userId = :userId)) AND deleted = 0")
     suspend fun getBabyByIdForUser(id: UUID, userId: String): BabyEntity?
 
-    @Query("SELECT * FROM babies WHERE id = :id AND ownerUserId = :userId AND deleted = 0")
+    @Query("SELECT * FROM babies WHERE id = :id AND (ownerUserId = :userId OR id IN (SELECT babyId FROM baby_members WHERE userId = :userId)) AND deleted = 0")
     fun observeBabyForUser(id: UUID, userId: String): Flow<BabyEntity?>
 
     /**

@@ -3067,10 +3067,16 @@ class SyncEngine(
      */
     internal suspend fun purgeTraceNow(id: UUID, baseUpdatedAt: Long) {
         withExclusiveSync {
-            val trace = requireTrashSnapshot(id, baseUpdatedAt)
-            // requireExpired = false lets a manual purge go ahead whether or not the record has
-            // expired. The Boolean result is discarded.
-            confirmTrashPurge(trace, System.currentTimeMillis(), requireExpired = false)
+            // The purge asks the cloud, so it runs as a sync session of the signed-in account.
+            syncUserId = auth.awaitUsableSessionUserId()
+            try {
+                val trace = requireTrashSnapshot(id, baseUpdatedAt)
+                // requireExpired = false lets a manual purge go ahead whether or not the record has
+                // expired. The Boolean result is discarded.
+                confirmTrashPurge(trace, System.currentTimeMillis(), requireExpired = false)
+            } finally {
+                syncUserId = null
+            }
         }
     }
 

@@ -31,7 +31,7 @@ internal class SyncEngineMergeTracesBlock(
                         // This skips only the current row, and the loop goes on to the next one.
                         return@forEach
                     }
-                    engine.traceDao.insert(entity)
+                    engine.traceDao.insertAll(listOf(entity))
                 }
             }
     }

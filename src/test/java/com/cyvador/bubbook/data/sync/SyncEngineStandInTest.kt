@@ -42,6 +42,8 @@ class SyncEngineStandInTest {
     fun start() {
         context = appOnStandIn()
         Breadcrumbs.init(context)
+        // On a device androidx.startup initialises WorkManager, where a membership change enqueues the next sync.
+        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
     }
 
     @After
@@ -84,10 +86,10 @@ class SyncEngineStandInTest {
         SyncEngine.resetForTest()
         val engine = SyncEngine.get(context)
         assertNotNull("sync $step: signed in", AuthRepository().currentUserIdOrNull())
-        assertTrue("sync $step: ${engine.lastError.value}", engine.syncNow())
+        val synced = engine.syncNow()
+        assertTrue("sync $step: ${engine.lastError.value}", synced)
     }
 
-    @Ignore("the first syncNow returns false with no error while signed in on the stand-in: not yet found")
     @Test
     fun recordsReachOtherDevicesOfTheOwnerAndOfAnApprovedMemberAndAPurgeReachesThem() = runBlocking {
         val ownerId = account("owner@family.example")
@@ -131,12 +133,13 @@ class SyncEngineStandInTest {
         sync(6)
         val owned = TraceRepository(context)
         owned.trash(trace.id, owned.getTrace(trace.id)!!.updatedAt)
+        sync(7) // the trash reaches the cloud first (its background push would make the trash page's copy stale)
         owned.purgeNow(trace.id, owned.getTrashed(trace.id).updatedAt)
-        sync(7)
+        sync(8)
         resumeDevice(dadsDevice)
         account("dad@family.example")
         assertEquals("night feed, burped", TraceRepository(context).getTrace(trace.id)?.note)
-        sync(8)
+        sync(9)
         assertEquals("Bao", BabyRepository(context).getBabyById(baby.id)?.nickName)
         assertNull(TraceRepository(context).getTrace(trace.id))
     }
