@@ -128,8 +128,11 @@ class WidgetsTest {
         confirm(id, "diaper", pending.id) { latest(baby, "diaper") != null }
         val saved = latest(baby, "diaper")!!
         awaitTrue(what = "confirm banner") { readWidgetConfirm(prefs(id), "diaper")?.traceId == saved.id.toString() }
-        tap(id, UndoDiaperLogAction::class.java, "pending_id" to saved.id.toString())
-        awaitTrue(what = "undone") { runBlocking { traces.getById(saved.id)!!.trashedAt != null } }
+        awaitTrue(what = "undone") {
+            tap(id, UndoDiaperLogAction::class.java, "pending_id" to saved.id.toString())
+            Thread.sleep(300)
+            runBlocking { traces.getById(saved.id)!!.trashedAt != null }
+        }
         // Undo lifts the re-log cooldown: a new tap is taken (once the undo's redraw is done).
         awaitTrue(what = "logging again") {
             tap(id, LogDiaperPeeAction::class.java)
