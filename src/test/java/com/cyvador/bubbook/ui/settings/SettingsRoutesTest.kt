@@ -17,10 +17,14 @@ import com.cyvador.bubbook.data.auth.AccountDeletion
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.AppFontId
 import com.cyvador.bubbook.data.datastore.AppearanceStore
+import com.cyvador.bubbook.data.datastore.MembershipStore
 import com.cyvador.bubbook.data.datastore.OVERLAY_KEY_SLEEP
 import com.cyvador.bubbook.data.datastore.OverlayWindowStore
+import com.cyvador.bubbook.data.fonts.FontDownloadRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.dispatchLaunchIntent
+import com.cyvador.bubbook.stubs.CloudStandIn
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
@@ -28,12 +32,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The screens the settings hub opens (membership, fonts, overlay, about, import, delete account). */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +75,16 @@ class SettingsRoutesTest {
         open("action_open_membership", "screen_membership")
         rule.waitUntil(10_000) { shows("30") }
         assertTrue(exists("screen_membership_status"))
+        rule.onNodeWithTag("action_membership_alipay", useUnmergedTree = true).performClick()
+        rule.waitUntil(5_000) { exists("action_dialog_confirm") }
+        rule.onNodeWithTag("action_dialog_confirm", useUnmergedTree = true).performClick()
+        // The checkout page opens in the wallet app; coming back through the return link re-checks the order.
+        rule.waitUntil(10_000) { shadowOf(rule.activity.application).nextStartedActivity?.action == Intent.ACTION_VIEW }
+        dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://membership/return")), recreating = false)
+        rule.waitUntil(15_000) { exists("membership_alipay_pending") }
+        val userId = AuthRepository().currentUserIdOrNull()!!
+        assertFalse(runBlocking { MembershipStore.isMember(rule.activity, userId) })
+        assertFalse(CloudStandIn.backend.auth.user(userId)!!.member)
     }
 
     @Test
@@ -90,6 +106,28 @@ class SettingsRoutesTest {
             rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performClick()
             rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
             rule.waitUntil(5_000) { exists("screen_membership") }
+        } finally {
+            rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
+        }
+    }
+
+    @Test
+    fun memberFontTheCloudCannotServeShowsTheFailureAndKeepsTheFont() {
+        val userId = runBlocking { signInAs("fonts@example.com") }
+        // Fonts are a member perk; the stand-in sells none, so the test grants it there and the app reads it back.
+        CloudStandIn.backend.auth.user(userId)!!.member = true
+        runBlocking { SyncEngine.get(rule.activity).redeemCode(userId, "NO-SUCH-CODE") }
+        rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
+        try {
+            open("row_font", "screen_font_picker")
+            val before = AppearanceStore.peekChoice(rule.activity).fontId
+            val memberFont = AppFontId.entries.first { !it.isFree && it != before }
+            rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performClick()
+            rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
+            // The stand-in holds no font files: the download link fails and nothing is stored.
+            rule.waitUntil(10_000) { exists("font_download_failed") }
+            assertEquals(before, AppearanceStore.peekChoice(rule.activity).fontId)
+            assertFalse(FontDownloadRepository(rule.activity).isDownloaded(memberFont))
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
         }
