@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.auth.AccountDeletion
 import com.cyvador.bubbook.data.auth.AuthRepository
@@ -113,6 +116,8 @@ class SettingsRoutesTest {
 
     @Test
     fun memberFontTheCloudCannotServeShowsTheFailureAndKeepsTheFont() {
+        // SyncEngine enqueues its worker; on a device androidx.startup initialises WorkManager, Robolectric does not.
+        WorkManager.initialize(rule.activity, Configuration.Builder().build())
         val userId = runBlocking { signInAs("fonts@example.com") }
         // Fonts are a member perk; the stand-in sells none, so the test grants it there and the app reads it back.
         CloudStandIn.backend.auth.user(userId)!!.member = true
@@ -130,6 +135,10 @@ class SettingsRoutesTest {
             assertFalse(FontDownloadRepository(rule.activity).isDownloaded(memberFont))
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
+            WorkManager.getInstance(rule.activity).cancelAllWork()
+            for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
         }
     }
 
