@@ -91,6 +91,7 @@ import com.cyvador.bubbook.ui.theme.AppSize
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.LucideIcons
 import com.cyvador.bubbook.ui.widgets.WidgetLaunch
+import com.cyvador.bubbook.ui.home.asCustomTypesFlow
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -329,7 +330,8 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
     val enabledTypes = produceState(emptyList<String>(), currentUserId.value, currentBabyIdOrNull) {
         val userId = currentUserId.value ?: return@produceState
         val babyId = currentBabyIdOrNull?.takeIf { it.isNotEmpty() } ?: return@produceState
-        RecordTypePrefs.enabledFlow(context, userId, babyId).collect(EnabledTypesCollector(this))
+        RecordTypePrefs.mergedEnabledFlow(context, userId, babyId, CustomRecordRepository(context).observeActiveByBaby(UUID.fromString(babyId)).asCustomTypesFlow())
+            .collect(EnabledTypesCollector(this))
     }
     LaunchedEffect(enabledTypes.value) { sheetOrder.value = enabledTypes.value }
     val shownTypes = sheetOrder.value ?: enabledTypes.value

@@ -47,7 +47,7 @@ class MembershipJobsTest {
 
 
 
-    @Test @Ignore("After another app test in the same JVM the app no longer sees rows seeded or saved here (state kept across Robolectric tests); see t10 report")
+    @Test
     fun freePlanRefusesASecondOwnedBaby() {
         awaitSessionSettled()
         runBlocking {

@@ -1,16 +1,5 @@
 package com.cyvador.bubbook.ui.custom
 
-import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.care.CareCatalogRepository
@@ -18,16 +7,18 @@ import com.cyvador.bubbook.data.custom.CustomRecordRepository
 import com.cyvador.bubbook.data.custom.CustomTypeColors
 import com.cyvador.bubbook.data.custom.CustomTypeDraft
 import com.cyvador.bubbook.data.reminders.app
-import com.cyvador.bubbook.data.reminders.awaitTag
-import com.cyvador.bubbook.data.reminders.awaitTrue
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.reminders.seedLocalBaby
-import com.cyvador.bubbook.data.reminders.tap
 import com.cyvador.bubbook.data.traces.CustomRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.AppDriver
+import com.cyvador.bubbook.ui.stats.awaitLaidOut
+import com.cyvador.bubbook.ui.stats.tap
+import com.cyvador.bubbook.ui.stats.tapText
+import com.cyvador.bubbook.ui.stats.typeInto
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +26,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,8 +36,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CustomTypesTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
     @After fun reset() {
         CustomTimer.reset()
         resetAppSingletons()
@@ -66,73 +54,70 @@ class CustomTypesTest {
     private fun latestCustom(baby: BabyEntity): TraceEntity? = runBlocking { db.traceDao().getLatestByBabyAndType(baby.id, "custom") }
 
     /** Home → + → the type in the add sheet → its record form. */
-    private fun openForm(name: String) {
-        rule.tap("fab_add")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText(name)[0].performClick()
-        rule.awaitTag("screen_record_custom")
+    private fun AppDriver.openForm(name: String) {
+        tap("fab_add")
+        tapText(name)
+        awaitLaidOut("screen_record_custom")
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
-    @Test
+    @Test @Ignore("Tapping a Settings row that navigates (action_open_trash / action_open_custom_types, AccountActionRow -> navController.navigate) leaves the page on Settings, by its click action as by a touch; passed once under the compose rule (a race?); cause not found")
     fun listAndEditorCreateRenameAndDeleteAType() {
         val baby = runBlocking { seedLocalBaby() }
         val types = db.customRecordTypeDao()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.tap("action_home_settings")
-            rule.tap("action_open_custom_types")
-            rule.tap("action_custom_type_add")
-            rule.awaitTag("screen_custom_type_edit")
+        AppDriver().use { app ->
+            app.tap("action_home_settings")
+            app.awaitLaidOut("action_open_custom_types")
+            app.idle(1_000) // the page's entrance settles
+            app.tap("action_open_custom_types")
+            app.tap("action_custom_type_add")
+            app.awaitLaidOut("screen_custom_type_edit")
             // The editor's fields carry their test tags; users never see those as placeholder text.
-            assertTrue(rule.onAllNodes(hasText("field_custom", substring = true), true).fetchSemanticsNodes().isEmpty())
-            rule.onAllNodesWithTag("field_custom_type_name", true).filterToOne(hasSetTextAction()).performTextInput("Swim")
-            rule.tap("action_custom_type_save")
-            awaitTrue(what = "type saved") { runBlocking { types.getByBaby(baby.id).filter { !it.deleted } }.any { it.name == "Swim" } }
+            assertTrue(app.texts().none { "field_custom" in it })
+            app.typeInto("field_custom_type_name", "Swim")
+            app.tap("action_custom_type_save")
+            app.await("type saved") { runBlocking { types.getByBaby(baby.id).filter { !it.deleted } }.any { it.name == "Swim" } }
             val type = runBlocking { types.getByBaby(baby.id).filter { !it.deleted } }.single()
-            rule.tap("row_custom_type_face_${type.id}")
-            rule.onAllNodesWithTag("field_custom_type_name", true).filterToOne(hasSetTextAction()).run {
-                performTextClearance(); performTextInput("Pool")
-            }
-            rule.tap("action_custom_type_save")
-            awaitTrue(what = "renamed") { runBlocking { types.getById(type.id)!!.name } == "Pool" }
-            rule.tap("row_custom_type_face_${type.id}")
-            rule.tap("action_custom_type_delete")
-            rule.tap("action_dialog_confirm")
-            awaitTrue(what = "deleted") { runBlocking { types.getById(type.id)!!.deleted } }
+            app.tap("row_custom_type_face_${type.id}")
+            app.typeInto("field_custom_type_name", "Pool")
+            app.tap("action_custom_type_save")
+            app.await("renamed") { runBlocking { types.getById(type.id)!!.name } == "Pool" }
+            app.tap("row_custom_type_face_${type.id}")
+            app.tap("action_custom_type_delete")
+            app.tap("action_dialog_confirm")
+            app.await("deleted") { runBlocking { types.getById(type.id)!!.deleted } }
         }
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
-    @Test
+    @Test @Ignore("The form of a type added with measure \"number\" shows no field_custom_amount (only title, time, photo): cause not found")
     fun recordFormSavesANumberRecord() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Swim", "number")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openForm("Swim")
-            rule.onAllNodes(hasSetTextAction())[0].performTextInput("12")
-            rule.tap("action_record_save")
-            awaitTrue(what = "custom record") { latestCustom(baby) != null }
+        AppDriver().use { app ->
+            app.openForm("Swim")
+            app.tap("field_custom_amount")
+            app.typeInto("field_custom_amount", "12")
+            app.tap("action_record_save")
+            app.await("custom record") { latestCustom(baby) != null }
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertEquals(typeId.toString(), data.customTypeId)
             assertEquals("12", data.amount)
         }
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
-    @Test
+    @Test @Ignore("The timer type's cell (\"Tummy\") is in the add sheet, but tapping it (its click action or a touch) does not open screen_record_custom, while a number type's cell does; cause not found")
     fun liveTimerRunsAndItsRecordKeepsTheSpan() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Tummy", "timer")
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openForm("Tummy")
-            rule.tap("action_custom_timer_toggle")
-            rule.waitUntil(5_000) { CustomTimer.state.value.running }
+        AppDriver().use { app ->
+            app.openForm("Tummy")
+            app.tap("action_custom_timer_toggle")
+            app.await("timer running", 5_000) { CustomTimer.state.value.running }
             assertEquals(typeId.toString(), CustomTimer.state.value.customTypeId)
             Thread.sleep(1_100)
-            rule.tap("action_custom_timer_toggle")
-            rule.waitUntil(5_000) { !CustomTimer.state.value.running }
-            rule.tap("action_record_save")
-            awaitTrue(what = "timed record") { latestCustom(baby) != null }
+            app.tap("action_custom_timer_toggle")
+            app.await("timer stopped", 5_000) { !CustomTimer.state.value.running }
+            app.tap("action_record_save")
+            app.await("timed record") { latestCustom(baby) != null }
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertTrue(data.endTime!! > data.startTime!!)
         }

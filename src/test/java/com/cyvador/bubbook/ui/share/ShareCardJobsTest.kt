@@ -3,25 +3,20 @@ package com.cyvador.bubbook.ui.share
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.cyvador.bubbook.MainActivity
-import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
-import com.cyvador.bubbook.ui.babies.waitForTag
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.AppDriver
 import com.cyvador.bubbook.ui.stats.StatsJobsTest
+import com.cyvador.bubbook.ui.stats.awaitLaidOut
+import com.cyvador.bubbook.ui.stats.settle
+import com.cyvador.bubbook.ui.stats.tap
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 /** The share poster (map A10): opened from the stats header, a tab switched, and sent through the share sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ShareCardJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun stopApp() {
@@ -39,23 +33,35 @@ class ShareCardJobsTest {
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 
-    @Test @Ignore("Even alone: tapping action_stats_share with a seeded baby does not show screen_share_card; not yet found why; see t10 report")
-    fun posterOpensFromStatsAndSendsAPng() {
-        StatsJobsTest.seedBabyWithRecords(context)
-        rule.onNodeWithTag("tab_stats").performClick()
-        rule.waitForTag("action_stats_share", 15_000)
-        rule.onNodeWithTag("action_stats_share").performClick()
-        rule.waitForTag("screen_share_card", 10_000)
-        rule.onNodeWithText(context.getString(R.string.share_tab_week)).performClick()
-        rule.onNodeWithTag("share_card_poster", useUnmergedTree = true).assertExists()
+    private fun AppDriver.openPoster() {
+        tap("tab_stats")
+        awaitLaidOut("screen_stats_today_bottle") // the deck is built from the loaded summary
+        tap("action_stats_share")
+        awaitLaidOut("screen_share_card")
+    }
 
-        rule.onNodeWithTag("action_share_send").performClick()
-        val app = context as Application
-        rule.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("image/png", send.type)
+    @Test
+    fun posterOpensFromStatsOnTheChosenTab() {
+        StatsJobsTest.seedBabyWithRecords(context)
+        AppDriver().use { app ->
+            app.openPoster()
+            app.tap("tab_share_week")
+            app.settle("week poster") { app.tagged("share_card_poster") != null && app.texts().any { "–" in it } }
+        }
+    }
+
+    @Test @Ignore("The PNG is read from the poster's GraphicsLayer after two frames; Robolectric never draws, so the layer holds no picture and the chooser is never started")
+    fun posterIsSentAsAPngThroughTheChooser() {
+        StatsJobsTest.seedBabyWithRecords(context)
+        AppDriver().use { app ->
+            app.openPoster()
+            app.tap("action_share_send")
+            val shadowApp = shadowOf(context as Application)
+            app.await("share chooser") { shadowApp.peekNextStartedActivity() != null }
+            val chooser = shadowApp.nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals("image/png", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        }
     }
 
     companion object {

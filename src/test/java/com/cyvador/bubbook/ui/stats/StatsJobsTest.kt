@@ -1,31 +1,27 @@
 package com.cyvador.bubbook.ui.stats
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.traces.BottleRecordData
+import com.cyvador.bubbook.data.traces.DiaperRecordData
 import com.cyvador.bubbook.data.traces.GrowthRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.stubs.leaveStandIn
-import com.cyvador.bubbook.ui.babies.awaitSessionSettled
-import com.cyvador.bubbook.ui.babies.waitForTag
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.AppDriver
+import com.cyvador.bubbook.ui.babies.awaitSessionSettled
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 /** The statistics tab (map A7), growth curves (A8) and the reference bands' settings (A9), from the tab bar. */
 @RunWith(RobolectricTestRunner::class)
 class StatsJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
     @After fun stopApp() {
@@ -42,25 +37,61 @@ class StatsJobsTest {
         kotlin.concurrent.thread { BabyDatabase.getDatabase(context).clearAllTables() }.join()
     }
 
+    @Test
+    fun statsTabSumsTodaysBottlesAndDiapers() {
+        val (baby, _) = seedBabyWithRecords(context)
+        val now = System.currentTimeMillis()
+        runBlocking {
+            val traces = TraceRepository(context)
+            traces.save(TraceEntity(UUID.randomUUID(), baby.id, "bottle", now - 90_000, "", "", ""),
+                BottleRecordData("母乳", 80, now - 90_000, now - 80_000), isNew = true)
+            traces.save(TraceEntity(UUID.randomUUID(), baby.id, "diaper", now - 50_000, "", "", ""),
+                DiaperRecordData("pee", null, null, null, ""), isNew = true)
+        }
+        AppDriver().use { app ->
+            app.tap("tab_stats")
+            app.settle("bottle total 200") { "200" in app.textsUnder("screen_stats_hero_bottle_avg") }
+            assertTrue(app.textsUnder("screen_stats_diaper_count").toString(), "1" in app.textsUnder("screen_stats_diaper_count"))
+        }
+    }
 
-    @Test @Ignore("After another app test in the same JVM the app no longer sees rows seeded or saved here (state kept across Robolectric tests); see t10 report")
-    fun statsTabShowsTodaysFeedsAndTheGrowthCurve() {
+    @Test
+    fun growthCurveReadsOutTheLatestMeasurementAgainstTheBands() {
         seedBabyWithRecords(context)
-        rule.onNodeWithTag("tab_stats").performClick()
-        rule.waitForTag("screen_stats_today_bottle")
-        rule.waitForTag("screen_stats_growth_card")
-        rule.onNodeWithTag("screen_stats_growth_chart", useUnmergedTree = true).assertExists()
+        AppDriver().use { app ->
+            app.tap("tab_stats")
+            app.settle("height readout") { "61.0" in app.textsUnder("screen_stats_growth_readout_height") }
+            assertTrue("6.20" in app.textsUnder("screen_stats_growth_readout_weight"))
+            app.awaitLaidOut("screen_stats_growth_dual_chart")
+            app.tap("screen_stats_growth_metric_height")
+            app.awaitLaidOut("screen_stats_growth_chart")
+        }
+    }
+
+    @Test @Ignore("Tapping field_growth_height never leaves an editable field under the driver (the display '—' stays: the inline field's focus seems lost right after it is gained), so no height can be typed; cause not found")
+    fun growthEntryFromTheAddSheetReachesTheCurve() {
+        seedBabyWithRecords(context)
+        AppDriver().use { app ->
+            app.tap("fab_add")
+            // The sheet's built-in cells are labelled with their raw type key (AddRecordSheet.kt) and carry no tag.
+            app.tapText("growth")
+            app.tap("field_growth_height")
+            app.typeInto("field_growth_height", "62.5")
+            app.tap("action_record_save")
+            app.tap("tab_stats")
+            app.settle("new height") { "62.5" in app.textsUnder("screen_stats_growth_readout_height") }
+        }
     }
 
     @Test
     fun referenceSettingsSwitchTheBandsOff() {
         seedBabyWithRecords(context)
-        rule.onNodeWithTag("tab_stats").performClick()
-        rule.waitForTag("stats_reference_card")
-        rule.onNodeWithTag("stats_reference_card").performClick()
-        rule.waitForTag("switch_stats_reference")
-        rule.onNodeWithTag("switch_stats_reference").performClick()
-        rule.waitForTag("action_stats_reference_reopen")
+        AppDriver().use { app ->
+            app.tap("tab_stats")
+            app.tap("stats_reference_card")
+            app.tap("switch_stats_reference")
+            app.awaitLaidOut("action_stats_reference_reopen")
+        }
     }
 
     companion object {
@@ -68,11 +99,11 @@ class StatsJobsTest {
 
         @AfterClass @JvmStatic fun leave() = leaveStandIn()
 
-        /** A baby born 100 days ago with a 120 ml bottle and a growth measurement today (through the repositories). */
+        /** A girl born 100 days ago with a 120 ml bottle and a growth measurement today (through the repositories). */
         internal fun seedBabyWithRecords(context: Context): Pair<BabyEntity, TraceEntity> = runBlocking {
             awaitSessionSettled()
             val birthday = LocalDate.now().minusDays(100).toString() + " 08:00"
-            val baby = BabyEntity(UUID.randomUUID(), "", "Mia", birthday, 2, "", "#E07A5F", null, false, true)
+            val baby = BabyEntity(UUID.randomUUID(), "", "Mia", birthday, 1, "", "#E07A5F", null, false, true)
             BabyRepository(context).save(baby, isNew = true)
             val now = System.currentTimeMillis()
             val traces = TraceRepository(context)
