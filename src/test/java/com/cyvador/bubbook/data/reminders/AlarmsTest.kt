@@ -13,6 +13,8 @@ import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.AppDriver
+import com.cyvador.bubbook.ui.reminders.seeTag
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -21,11 +23,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The alarms: an interval reminder and a checklist item each fire the broadcast their scheduler armed, notify,
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * tap's navigation runs on the app's own main dispatcher.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AlarmsTest {
     @Before fun exact() = allowExactAlarms()
 
@@ -53,7 +56,6 @@ class AlarmsTest {
         baby to armedIntent(ReminderAlarmReceiver.ACTION)!!
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
     @Test
     fun overdueReminderFiresAndItsTapOpensTheRecordForm() {
         val (baby, alarm) = overdueDiaperReminder()
@@ -64,10 +66,30 @@ class AlarmsTest {
         awaitTrue(what = "slot released") { armedIntent(ReminderAlarmReceiver.ACTION) == null }
 
         val tap = notifications().single { it.tag == "reminder:${baby.id}:diaper" }.notification.contentIntent
-        launchAndAwaitTag(shadowOf(tap).savedIntent, "action_diaper_type_pee")
+        AppDriver(shadowOf(tap).savedIntent).use { it.seeTag("action_diaper_type_pee") }
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
+    /** An alarm that arrives after a newer record (its cycle is stale) notifies nothing; the next cycle is armed instead. */
+    @Test
+    fun staleReminderAlarmAfterANewerRecordNotifiesNothing() = runBlocking {
+        val (baby, alarm) = overdueDiaperReminder()
+        val stale = Intent(alarm) // the armed PendingIntent's intent is updated in place when re-armed
+        TraceRepository(app()).save(
+            TraceEntity(UUID.randomUUID(), baby.id, "diaper", System.currentTimeMillis(), "", "", ""),
+            DiaperRecordData("poop", null, null, null, "normal"), isNew = true,
+        )
+        awaitTrue(what = "next cycle armed") {
+            armedIntent(ReminderAlarmReceiver.ACTION)?.getStringExtra("cycle_key").let { it != null && it != stale.getStringExtra("cycle_key") }
+        }
+        app().sendBroadcast(stale) // delivered late
+        val end = System.currentTimeMillis() + 1_500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(notifications().none { it.tag == "reminder:${baby.id}:diaper" })
+    }
+
     @Test
     fun checklistAlarmNotifiesAndItsTapOpensTheChecklist() = runBlocking {
         val baby = seedLocalBaby()
@@ -82,7 +104,8 @@ class AlarmsTest {
         fireAlarm(ChecklistAlarmReceiver.ACTION)
         awaitTrue(what = "notification") { notifications().any { it.tag == "checklist:$id" } }
         val tap = notifications().single { it.tag == "checklist:$id" }.notification.contentIntent
-        launchAndAwaitTag(shadowOf(tap).savedIntent, "action_checklist_toggle_$id")
+        AppDriver(shadowOf(tap).savedIntent).use { it.seeTag("action_checklist_toggle_$id") }
+        Unit
     }
 
     @Test

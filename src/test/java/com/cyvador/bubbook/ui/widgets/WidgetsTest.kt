@@ -32,6 +32,8 @@ import com.cyvador.bubbook.stubs.CloudStandIn
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.AppDriver
+import com.cyvador.bubbook.ui.reminders.seeTag
 import com.cyvador.bubbook.ui.record.FeedSide
 import com.cyvador.bubbook.ui.feed.FeedTimer
 import com.cyvador.bubbook.ui.record.TimerSessions
@@ -44,7 +46,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -180,6 +181,20 @@ class WidgetsTest {
         awaitTrue(what = "feed tile switched back") { prefs(combo)[comboFeedOverrideKey] != first }
     }
 
+    /** One live timer at a time: a sleep tap while the breast timer runs opens that running feed in the app instead. */
+    @Test
+    fun sleepTapWhileTheBreastTimerRunsOpensTheBreastForm() {
+        val baby = signedInWithBaby()
+        tap(placeWidget(BreastWidgetReceiver::class.java, baby), ToggleBreastLeftAction::class.java)
+        awaitTrue(what = "left side running") { FeedTimer.state.value.runningSide == FeedSide.LEFT }
+        tap(placeWidget(SleepWidgetReceiver::class.java, baby), ToggleSleepAction::class.java)
+        awaitTrue(what = "app opened") { shadowOf(app()).peekNextStartedActivity() != null }
+        val opened = shadowOf(app()).nextStartedActivity
+        assertEquals("breast", opened.getStringExtra("open_record"))
+        assertEquals(false, sleepTimer.state.value.running)
+        AppDriver(opened).use { it.seeTag("action_breast_toggle_left") }
+    }
+
     @Test
     fun gatesSendSignedOutAndNonMemberTapsToTheApp() {
         val baby = signedInWithBaby(member = false)
@@ -196,7 +211,6 @@ class WidgetsTest {
         assertNull(readWidgetPending(prefs(id), "diaper"))
     }
 
-    @Ignore("Not yet passing: after the first navigation tap the next page's content never shows under Robolectric (under investigation, see t13 report)")
     @Test
     fun configureBindsTheOnlyBabyAndRefreshesTheWidget() {
         val baby = signedInWithBaby()
@@ -206,7 +220,7 @@ class WidgetsTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         ActivityScenario.launchActivityForResult<WidgetConfigureActivity>(intent).use { scenario ->
             awaitTrue(what = "configured") { runBlocking { WidgetBindings.get(app(), id) } == baby.id.toString() }
-            awaitTrue(what = "configure page closed") { scenario.state == androidx.lifecycle.Lifecycle.State.DESTROYED }
+            awaitTrue(what = "configure page closed") { var done = false; scenario.onActivity { done = it.isFinishing }; done }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
         // The widget is redrawn at once for the bound baby (each refresh stamps its tick).
