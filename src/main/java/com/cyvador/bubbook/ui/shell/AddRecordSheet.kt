@@ -305,9 +305,11 @@ fun AddRecordSheet(
     // Shared by the grid, the reorder state and the slap effect, which reads its laid-out items.
     val gridState = rememberLazyGridState()
     // Reduced motion = no slap, settled from the start.
-    var slapDone by remember { mutableStateOf(reduced) }
+    val slapDoneState = remember { mutableStateOf(reduced) }
+    var slapDone by slapDoneState
     // Cell key -> slot, taken from the grid's laid-out items when the slap starts.
-    var openingSlots by remember { mutableStateOf<Map<String, Int>?>(null) }
+    val openingSlotsState = remember { mutableStateOf<Map<String, Int>?>(null) }
+    var openingSlots by openingSlotsState
     // Runs linearly from 0 to the slap window in the same number of milliseconds, so its value
     // equals the elapsed milliseconds.
     val slapClock = remember { Animatable(0f) }
@@ -365,35 +367,12 @@ fun AddRecordSheet(
         ) {
             // The key itself is the lazy item key, which lets drag-and-drop and the slot map
             // follow a cell as it moves.
-            itemsIndexed(keys, key = { _, k -> k }) { _, key ->
-                val isInventoryCell = key == ADD_SHEET_INVENTORY_KEY
-                val isAddCell = key == ADD_SHEET_NEW_TYPE_KEY
-                val custom = customById[key]
-                // The click target is fixed at composition. Custom-type keys go to onSelectCustom,
-                // and every other non-fixed key goes to onSelectType as a raw string.
-                val onClick: () -> Unit = when {
-                    isInventoryCell -> onOpenInventory
-                    isAddCell -> onCreateType
-                    custom != null -> { { onSelectCustom(custom) } }
-                    else -> { { onSelectType(key) } }
-                }
-                // Fixed cells are disabled as reorderable items, so they cannot be dragged. They
-                // stay valid drop targets, which resolveAddSheetReorder redirects.
-                ReorderableItem(reorderState, key = key, enabled = key !in fixedKeys) { isDragging ->
-                    SketchTypeCell(
-                        label = when {
-                            isAddCell -> stringResource(R.string.add_sheet_new_type)
-                            isInventoryCell -> stringResource(R.string.inventory_title)
-                            else -> custom?.name ?: key
-                        },
-                        live = key in liveKeys,
-                        modifier = Modifier
-                            .sheetOpeningSlap(!reduced, slapDone, openingSlots?.get(key), slapClock)
-                            .shadow(if (isDragging) 8.dp else 0.dp)
-                            .longPressDraggableHandle()
-                            .appClickable { onClick() },
-                    )
-                }
+            itemsIndexed(keys, key = { _, k -> k }) { index, _ ->
+                // One sticker tile per key: its label, icon, tag and tap follow the key's kind.
+                AddRecordSheetItemsIndexedContent(
+                    keys.toMutableList(), fixedKeys, reorderState, reduced, slapClock, onOpenInventory, onCreateType,
+                    customById.toMutableMap(), liveKeys, onSelectCustom, onSelectType, slapDoneState, openingSlotsState,
+                ).invoke(this, index)
             }
         }
 

@@ -104,7 +104,7 @@ class CustomTypesTest {
         }
     }
 
-    @Test @Ignore("The timer type's cell (\"Tummy\") is in the add sheet, but tapping it (its click action or a touch) does not open screen_record_custom, while a number type's cell does; cause not found")
+    @Test @Ignore("The timer type's form opens from the add sheet, but shows no action_custom_timer_toggle (only the time, \"--\" and 0:00): cause not found")
     fun liveTimerRunsAndItsRecordKeepsTheSpan() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Tummy", "timer")

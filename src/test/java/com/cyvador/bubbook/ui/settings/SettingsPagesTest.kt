@@ -113,7 +113,6 @@ class SettingsPagesTest {
         }
     }
 
-    @Ignore("fab_add opens screen_add_record_sheet but its grid shows no cells (no action_add_* node after 15 s, also at w411dp-h891dp), so the timer form is never reached; not yet found why")
     @Test @Config(qualifiers = "w411dp-h891dp")
     fun keepScreenOnBulbOnATimerRecordKeepsTheScreenAwake() {
         val babyId = addBaby()
