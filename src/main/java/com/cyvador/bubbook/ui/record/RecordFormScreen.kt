@@ -3347,6 +3347,10 @@ fun RecordFormScreen(
                 }
             } else {
                 baby.value?.let { bottleHistory.value = model.latestBottlesByCategory(it.id) }
+                if (type == "pump" && !bottle.pumpLocationApplied) {
+                    model.lastPumpLocation()?.let { bottle.pumpLocation = it }
+                    bottle.pumpLocationApplied = true
+                }
             }
         } catch (e: CancellationException) {
             throw e

@@ -1,13 +1,8 @@
 package com.cyvador.bubbook.ui.food
 
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.traces.FoodRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
@@ -18,30 +13,29 @@ import com.cyvador.bubbook.ui.pocket.addBaby
 import com.cyvador.bubbook.ui.pocket.app
 import com.cyvador.bubbook.ui.pocket.awaitValue
 import com.cyvador.bubbook.ui.pocket.db
-import com.cyvador.bubbook.ui.pocket.launchApp
+import com.cyvador.bubbook.ui.AppDriver
 import com.cyvador.bubbook.ui.pocket.leaveApp
+import com.cyvador.bubbook.ui.pocket.settle
+import com.cyvador.bubbook.ui.pocket.show
 import com.cyvador.bubbook.ui.pocket.tap
+import com.cyvador.bubbook.ui.pocket.tapText
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The food library (pocket row) with marking, and the food record form's picker that lists eaten foods. */
-@Ignore("Passes as the first app test of a JVM only: later tests in the same JVM do not see the baby they add (process-wide state outlives Robolectric's per-test Application); see the t11 report")
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class FoodLibraryScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private var ui: AppDriver? = null
     private lateinit var baby: BabyEntity
 
     @Before fun start() {
@@ -49,28 +43,41 @@ class FoodLibraryScreenTest {
         val now = System.currentTimeMillis()
         val meal = FoodRecordData("Avocado toast", now, listOf("Avocado toast"))
         runBlocking { TraceRepository(app).save(TraceEntity(UUID.randomUUID(), baby.id, "food", now, "", "", ""), meal, isNew = true) }
-        scenario = launchApp()
+        ui = AppDriver()
     }
 
-    @After fun stopApp() = leaveApp(scenario)
+    @After fun stopApp() = leaveApp(ui)
 
     @Test
-    fun libraryMarksAFoodWithAReaction() {
-        rule.tap("tab_pocket")
-        rule.tap("action_pocket_foods")
-        val chip = SemanticsMatcher("a library food") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("chip_food_lib_") == true }
-        rule.waitUntil(15_000) { rule.onAllNodes(chip, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(chip, useUnmergedTree = true)[0].performClick()
-        rule.tap("swatch_food_level_mild")
-        rule.tap("action_food_save")
-        rule.awaitValue { db.foodMarkDao().observeActiveByBaby(baby.id).first().firstOrNull { it.level == "mild" } }
+    fun libraryMarksAFoodThenClearsTheMark() {
+        val ui = this.ui!!
+        ui.tap("tab_pocket")
+        ui.tap("action_pocket_foods")
+        fun chip() = ui.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("chip_food_lib_") == true }
+        ui.await("a library food") { ui.settle(); chip() != null }
+        val food = chip()!!.config[SemanticsProperties.TestTag]
+        ui.tap(food)
+        ui.tap("swatch_food_level_mild")
+        ui.tap("action_food_save")
+        ui.awaitValue { db.foodMarkDao().observeActiveByBaby(baby.id).first().firstOrNull { it.level == "mild" } }
+        // The marked food's sheet offers to clear the mark.
+        ui.await("the sheet to close") { ui.settle(); ui.tagged("action_food_save") == null }
+        ui.tap(food)
+        ui.tap("action_food_clear")
+        ui.await("the mark to be cleared") { ui.settle(); runBlocking { db.foodMarkDao().observeActiveByBaby(baby.id).first() }.isEmpty() }
     }
 
     @Test
     fun foodFormOffersTheEatenFood() {
-        rule.tap("fab_add")
-        rule.tap("action_add_type_food")
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Avocado toast").fetchSemanticsNodes().isNotEmpty() }
+        ui!!.tap("fab_add")
+        ui!!.tapText("food")
+        // The eaten food is one of the form's food chips (the home timeline also names it).
+        fun SemanticsNode.says(text: String): Boolean =
+            config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } || children.any { it.says(text) }
+        ui!!.await("the eaten food among the form's chips") {
+            ui!!.settle()
+            ui!!.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("chip_food_") == true && it.says("Avocado toast") }
+        }
     }
 
     companion object {
