@@ -35,7 +35,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,13 +128,13 @@ class InventoryScreensTest {
         ui.await("the last can size") { ui.settle(); ui.tagged("field_formula_init_per_can")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "900" }
     }
 
-    @Ignore("The pump amount is a BigNumber that turns into a text field only after a tap; the test must tap it before typing")
     @Test
     fun pumpFormStoresItsMilkWhereChosenAndOffersThatPlaceNextTime() {
         val ui = AppDriver().also { this.ui = it }
         fun pump(ml: Int, location: String?): String {
             ui.tap("fab_add")
             ui.tapText("pump")
+            ui.tap("field_pump_left_ml") // the amount turns into a text field
             ui.enter("field_pump_left_ml", ml.toString())
             location?.let { ui.tap("action_pump_location_$it") }
             ui.tap("btn_save_draft")

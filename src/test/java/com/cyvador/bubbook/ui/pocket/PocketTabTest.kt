@@ -1,5 +1,8 @@
 package com.cyvador.bubbook.ui.pocket
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.pack.PackRepository
 import com.cyvador.bubbook.data.traces.DiaryRecordData
@@ -16,7 +19,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +63,6 @@ class PocketTabTest {
         ui.show("item_pack_list_${pack.id}")
     }
 
-    @Ignore("The clear reads the checked ids from the view model's list, which under the test clock still shows the item unchecked right after the write; the test must wait for the circle to show it checked")
     @Test
     fun packChecksAnItemAndUndoesTheClear() {
         val ui = openPocket()
@@ -74,6 +75,8 @@ class PocketTabTest {
         ui.idle(500)
         ui.tap("action_pack_toggle_$itemId")
         ui.awaitValue { db.packDao().getItemById(itemId)!!.takeIf { it.checked } }
+        // The clear takes the checked items from the list on screen.
+        ui.await("the item shown checked") { ui.settle(); ui.show("action_pack_toggle_$itemId").config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On }
         ui.tap("action_pack_clear")
         ui.awaitValue { db.packDao().getItemById(itemId)!!.takeIf { !it.checked } }
         ui.tap("action_pack_undo_clear")
