@@ -70,7 +70,7 @@ class FoodLibraryScreenTest {
     @Test
     fun foodFormOffersTheEatenFood() {
         ui!!.tap("fab_add")
-        ui!!.tapText("food")
+        ui!!.tap("action_add_type_food")
         // The eaten food is one of the form's food chips (the home timeline also names it).
         fun SemanticsNode.says(text: String): Boolean =
             config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } || children.any { it.says(text) }

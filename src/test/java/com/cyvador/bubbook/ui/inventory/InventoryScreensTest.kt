@@ -133,7 +133,7 @@ class InventoryScreensTest {
         val ui = AppDriver().also { this.ui = it }
         fun pump(ml: Int, location: String?): String {
             ui.tap("fab_add")
-            ui.tapText("pump")
+            ui.tap("action_add_type_pump")
             ui.tap("field_pump_left_ml") // the amount turns into a text field
             ui.enter("field_pump_left_ml", ml.toString())
             location?.let { ui.tap("action_pump_location_$it") }

@@ -52,7 +52,7 @@ class SootheTest {
     private fun openSleepForm(): AppDriver = AppDriver().also {
         ui = it
         it.tap("fab_add")
-        it.tapText("sleep")
+        it.tap("action_add_type_sleep")
         it.show("card_soothe")
     }
 

@@ -74,7 +74,7 @@ class StatsJobsTest {
         AppDriver().use { app ->
             app.tap("fab_add")
             // The sheet's built-in cells are labelled with their raw type key (AddRecordSheet.kt) and carry no tag.
-            app.tapText("growth")
+            app.tap("action_add_type_growth")
             app.tap("field_growth_height")
             app.typeInto("field_growth_height", "62.5")
             app.tap("action_record_save")
