@@ -153,10 +153,14 @@ class WidgetsTest {
         tap(id, CancelWidgetLogAction::class.java, "log_type" to "bottle", "pending_id" to first.id)
         awaitTrue(what = "cancelled") { readWidgetPending(prefs(id), "bottle") == null }
         tap(id, StepBottlePlusAction::class.java)
-        Thread.sleep(2_100) // past the re-log debounce of the cancelled tap
-        tap(id, LogBottleAction::class.java)
-        awaitTrue(what = "stepped pending") { readWidgetPending(prefs(id), "bottle")?.ml == first.ml!! + 10 }
+        awaitTrue(what = "stepped draft") { readBottleDraft(prefs(id)).ml == first.ml!! + 10 }
+        // Taps within the re-log debounce of the cancelled tap are dropped, as on a device.
+        awaitTrue(20_000, "stepped pending") {
+            tap(id, LogBottleAction::class.java)
+            runCatching { awaitTrue(2_000) { readWidgetPending(prefs(id), "bottle") != null } }.isSuccess
+        }
         val stepped = readWidgetPending(prefs(id), "bottle")!!
+        assertEquals(first.ml!! + 10, stepped.ml)
         confirm(id, "bottle", stepped.id) { latest(baby, "bottle") != null }
         val data = RecordDataCodec.decode("bottle", latest(baby, "bottle")!!.recordData) as BottleRecordData
         assertEquals(first.ml!! + 10, data.amountMl)
