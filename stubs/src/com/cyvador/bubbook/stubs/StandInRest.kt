@@ -3,9 +3,10 @@
  * over the app's 15 tables held in memory. Select with column filters (eq, neq, gt, gte, lt, lte,
  * is, in, and=(...)), order, limit and offset; insert/upsert on the key (merge or ignore
  * duplicates); update and delete by filters; `Prefer: return=representation` echoes the rows.
- * Every write stamps updated_at and the next global sync_revision. Row access follows the app's
- * family rule: a baby's rows are visible and writable only to its owner and members; a refused
- * write answers PostgREST's "row-level security" error.
+ * Every write stamps updated_at (unless the client sends one: the app's sync compares it) and the
+ * next global sync_revision. Row access follows the app's family rule: a baby's rows are visible
+ * and writable only to its owner and members; a refused write answers PostgREST's "row-level
+ * security" error.
  */
 package com.cyvador.bubbook.stubs
 
@@ -34,10 +35,10 @@ internal class StandInRest(private val backend: StandInBackend) {
     fun supplyOwners(userId: String): Set<String> =
         linkedSetOf(userId) + rows("baby_members").filter { it["user_id"].text == userId }.mapNotNull { babyOwner(it["baby_id"].text!!) }
 
-    /** Writes [row] as given plus the stamps (updated_at where the table has it, the next sync_revision). */
+    /** Writes [row] as given plus the stamps (updated_at where the table has it and [row] has none, the next sync_revision). */
     fun store(table: String, row: JsonObject): JsonObject {
         val stamped = JsonObject(COLUMNS.getValue(table).associateWith { row[it] ?: JsonNull } + buildMap {
-            if ("updated_at" in COLUMNS.getValue(table)) put("updated_at", JsonPrimitive(nowIso()))
+            if ("updated_at" in COLUMNS.getValue(table) && row["updated_at"].text == null) put("updated_at", JsonPrimitive(nowIso()))
             if (row["created_at"].text == null) put("created_at", JsonPrimitive(nowIso()))
             put("sync_revision", JsonPrimitive(backend.nextRevision()))
         })
@@ -80,7 +81,7 @@ internal class StandInRest(private val backend: StandInBackend) {
                         existing == null -> if (!canWrite(user, table, null, row)) return rlsError(table) else row
                         resolution == "ignore-duplicates" -> null
                         resolution != "merge-duplicates" -> return pgError(409, "23505", "duplicate key value violates unique constraint \"${table}_pkey\"")
-                        else -> JsonObject(existing + row).also { if (!canWrite(user, table, existing, it)) return rlsError(table) }
+                        else -> JsonObject(existing - "updated_at" + row).also { if (!canWrite(user, table, existing, it)) return rlsError(table) }
                     }
                 }
                 plan.map { store(table, it) }
@@ -88,7 +89,7 @@ internal class StandInRest(private val backend: StandInBackend) {
             "PATCH" -> {
                 val patch = req.json as? JsonObject ?: return pgError(400, "PGRST102", "Empty or invalid json")
                 patch.keys.firstOrNull { it !in columns }?.let { return unknownColumn(table, it) }
-                val plan = matching().map { old -> old to JsonObject(old + patch) }
+                val plan = matching().map { old -> old to JsonObject(old - "updated_at" + patch) }
                 if (plan.any { (old, new) -> !canWrite(user, table, old, new) }) return rlsError(table)
                 plan.map { (old, new) -> tables.getValue(table).remove(keyOf(table, old)); store(table, new) }
             }

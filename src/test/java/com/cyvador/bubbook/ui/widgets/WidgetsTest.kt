@@ -46,7 +46,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -120,7 +119,6 @@ class WidgetsTest {
 
     private fun latest(baby: BabyEntity, type: String): TraceEntity? = runBlocking { traces.getLatestByBabyAndType(baby.id, type) }
 
-    @Ignore("Undo is refused once the background sync has pushed the new record: the stand-in stamps its own updated_at, the push merges that back, and the undo's updatedAt check no longer matches (not yet settled whether the server keeps the client's updated_at)")
     @Test
     fun diaperLogConfirmUndoThenLogsAgainAtOnce() {
         val baby = signedInWithBaby()
