@@ -1130,7 +1130,7 @@ private fun trySave(
     // its original creation time. A new record gets a random UUID and now8 for both creation and
     // update.
     val traceEntity = TraceEntity(
-        traceId?.let(UUID::fromString) ?: UUID.randomUUID(),
+        traceId?.takeIf { isEdit }?.let(UUID::fromString) ?: UUID.randomUUID(),
         target.id,
         type,
         recordTs,
@@ -3431,7 +3431,7 @@ fun RecordFormScreen(
     BackHandler(onBack = close)
     val save = {
         trySave(
-            type, model, context, care, bottle, supply, diaper, traceId, isEdit, scope, canSave, saving,
+            type, model, context, care, bottle, supply, diaper, formTraceId, isEdit, scope, canSave, saving,
             loadFailed, baby, formError, timerBindingReady, savedLeftSeconds, savedRightSeconds,
             leftLiveOffset, rightLiveOffset, savedSleepSeconds, segmentLiveOffset, savedWalkSeconds,
             sleepPosition, endTimeTouched, endTimeMillis, timeMillis, startTimeMillis, lastSide,
@@ -3787,14 +3787,14 @@ internal fun allocateBreastBackfill(seconds: Int, mode: BreastAutoFillMode): Pai
     BreastAutoFillMode.SPLIT -> (seconds - seconds / 2) to seconds / 2
 }
 
-/** An edited record is detached from a live timer unless that timer holds a kept session of this trace and baby. */
+/** A form is detached from a live timer only while that timer holds a kept session of another trace or baby. */
 internal fun editDetachedFromTimer(
     traceId: String?,
     keepSession: Boolean,
     sessionTraceId: String?,
     babyId: String?,
     sessionBabyId: String?,
-): Boolean = !keepSession || sessionTraceId != traceId || sessionBabyId != babyId
+): Boolean = keepSession && (sessionTraceId != traceId || sessionBabyId != babyId)
 
 /** A live duration with the form's manual offset added, never below zero. */
 internal fun applyLiveDurationOffset(liveSeconds: Int, offsetSeconds: Int): Int =

@@ -40,7 +40,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,7 +84,6 @@ class BuiltInFormsTest {
     }
 
     @Test
-    @Ignore("the form refuses to start its timer under the test: breast/sleep/walkFormDetached hold it detached, showing \"A timer for another baby is running\" on a fresh session (timer binding ready); not yet traced whether RecordFormViewModel.awaitTimerSession/TimerSessions ownership or the test's TimerSessions.resetForTest is the cause")
     fun breastTimesTheSideThatRan() = AppDriver().use { app ->
         app.tap("action_dock_breast")
         app.startTimer("action_breast_toggle_left") { FeedTimer.state.value.runningSide != null }
@@ -111,7 +109,6 @@ class BuiltInFormsTest {
     }
 
     @Test
-    @Ignore("the form refuses to start its timer under the test: breast/sleep/walkFormDetached hold it detached, showing \"A timer for another baby is running\" on a fresh session (timer binding ready); not yet traced whether RecordFormViewModel.awaitTimerSession/TimerSessions ownership or the test's TimerSessions.resetForTest is the cause")
     fun sleepTimesTheRunningSegment() = AppDriver().use { app ->
         app.tap("action_dock_sleep")
         app.startTimer("action_sleep_toggle") { com.cyvador.bubbook.ui.sleep.sleepTimer.state.value.running }
@@ -121,7 +118,6 @@ class BuiltInFormsTest {
     }
 
     @Test
-    @Ignore("the form refuses to start its timer under the test: breast/sleep/walkFormDetached hold it detached, showing \"A timer for another baby is running\" on a fresh session (timer binding ready); not yet traced whether RecordFormViewModel.awaitTimerSession/TimerSessions ownership or the test's TimerSessions.resetForTest is the cause")
     fun walkTimesTheRunningSegment() = openForm("walk").use { app ->
         app.startTimer("action_walk_toggle") { com.cyvador.bubbook.ui.walk.walkTimer.state.value.running }
         app.letTimerRun()
