@@ -1130,7 +1130,7 @@ private fun trySave(
     // its original creation time. A new record gets a random UUID and now8 for both creation and
     // update.
     val traceEntity = TraceEntity(
-        traceId?.takeIf { isEdit }?.let(UUID::fromString) ?: UUID.randomUUID(),
+        traceId?.let(UUID::fromString) ?: UUID.randomUUID(),
         target.id,
         type,
         recordTs,
@@ -2345,7 +2345,7 @@ private fun feedSideAction(
         side = side,
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -2455,7 +2455,7 @@ private fun sleepStartAction(
     sleepTimer.toggle(
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -2565,7 +2565,7 @@ private fun walkStartAction(
     walkTimer.toggle(
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -3258,7 +3258,7 @@ fun RecordFormScreen(
     val segmentLiveOffset = remember { mutableIntStateOf(0) }
     val lastSide = rememberSaveable { mutableStateOf<String?>(null) }
     val previousBreastLastSide = remember { mutableStateOf("") }
-    val sleepPosition = rememberSaveable { mutableStateOf("") }
+    val sleepPosition = rememberSaveable { mutableStateOf(SleepPositions.NONE) }
     val breastAutoFillMode = remember { mutableStateOf<BreastAutoFillMode?>(null) }
     val canSave = remember { mutableStateOf(true) }
     val saving = remember { mutableStateOf(false) }
@@ -3431,7 +3431,7 @@ fun RecordFormScreen(
     BackHandler(onBack = close)
     val save = {
         trySave(
-            type, model, context, care, bottle, supply, diaper, formTraceId, isEdit, scope, canSave, saving,
+            type, model, context, care, bottle, supply, diaper, traceId, isEdit, scope, canSave, saving,
             loadFailed, baby, formError, timerBindingReady, savedLeftSeconds, savedRightSeconds,
             leftLiveOffset, rightLiveOffset, savedSleepSeconds, segmentLiveOffset, savedWalkSeconds,
             sleepPosition, endTimeTouched, endTimeMillis, timeMillis, startTimeMillis, lastSide,
@@ -3794,7 +3794,7 @@ internal fun editDetachedFromTimer(
     sessionTraceId: String?,
     babyId: String?,
     sessionBabyId: String?,
-): Boolean = keepSession && (sessionTraceId != traceId || sessionBabyId != babyId)
+): Boolean = keepSession && (sessionTraceId.orEmpty() != traceId.orEmpty() || sessionBabyId != babyId)
 
 /** A live duration with the form's manual offset added, never below zero. */
 internal fun applyLiveDurationOffset(liveSeconds: Int, offsetSeconds: Int): Int =

@@ -28,7 +28,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,7 +54,6 @@ class LiveTimerJobTest {
     }
 
     @Test
-    @Ignore("the form refuses to start its timer under the test: breast/sleep/walkFormDetached hold it detached, showing \"A timer for another baby is running\" on a fresh session (timer binding ready); not yet traced whether RecordFormViewModel.awaitTimerSession/TimerSessions ownership or the test's TimerSessions.resetForTest is the cause")
     fun sleepTimerShowsTheLockScreenNotificationWhosePauseAndSaveButtonsWork() {
         val baby = runBlocking { seedLocalBaby() }
         AppDriver().use { app ->
@@ -68,9 +66,10 @@ class LiveTimerJobTest {
         val started = generateSequence { shadowOf(app()).nextStartedService }.toList()
         assertTrue("$started", started.any { it.component?.className == LiveTimerService::class.java.name })
         val service = Robolectric.buildService(LiveTimerService::class.java).create().startCommand(0, 1).get()
+        // The service first stands in a placeholder; the timer's own notification follows once the baby is looked up.
         awaitTrue(what = "the live timer notification") {
             notifications().any { it.id == 1001 && it.notification.channelId == LiveTimerNotifier.CHANNEL_ID } &&
-                shadowOf(service).lastForegroundNotificationId == 1001
+                shadowOf(service).lastForegroundNotificationId == 1001 && armed(LiveTimerReceiver.ACTION_PAUSE, 11) != null
         }
 
         button(LiveTimerReceiver.ACTION_PAUSE, 11).send()
@@ -88,10 +87,13 @@ class LiveTimerJobTest {
     }
 
     /** The PendingIntent the notification armed on its button (null if it armed none). */
-    private fun button(action: String, requestCode: Int): PendingIntent = PendingIntent.getBroadcast(
+    private fun button(action: String, requestCode: Int): PendingIntent =
+        armed(action, requestCode) ?: error("the notification armed no $action button")
+
+    private fun armed(action: String, requestCode: Int): PendingIntent? = PendingIntent.getBroadcast(
         app(), requestCode, Intent(app(), LiveTimerReceiver::class.java).setAction(action),
         PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE,
-    ) ?: error("the notification armed no $action button")
+    )
 
     companion object {
         @BeforeClass @JvmStatic fun standIn() = standInForApp()
