@@ -2345,7 +2345,7 @@ private fun feedSideAction(
         side = side,
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -2455,7 +2455,7 @@ private fun sleepStartAction(
     sleepTimer.toggle(
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -2565,7 +2565,7 @@ private fun walkStartAction(
     walkTimer.toggle(
         nowMs = now,
         babyId = babyValue.id.toString(),
-        sessionTraceId = traceId,
+        sessionTraceId = traceId.ifEmpty { null },
         startedAtMs = accumulatedTimerStartMillis.longValue
             .takeIf { it > 0L },
     )
@@ -3258,7 +3258,7 @@ fun RecordFormScreen(
     val segmentLiveOffset = remember { mutableIntStateOf(0) }
     val lastSide = rememberSaveable { mutableStateOf<String?>(null) }
     val previousBreastLastSide = remember { mutableStateOf("") }
-    val sleepPosition = rememberSaveable { mutableStateOf("") }
+    val sleepPosition = rememberSaveable { mutableStateOf(SleepPositions.NONE) }
     val breastAutoFillMode = remember { mutableStateOf<BreastAutoFillMode?>(null) }
     val canSave = remember { mutableStateOf(true) }
     val saving = remember { mutableStateOf(false) }
@@ -3787,14 +3787,14 @@ internal fun allocateBreastBackfill(seconds: Int, mode: BreastAutoFillMode): Pai
     BreastAutoFillMode.SPLIT -> (seconds - seconds / 2) to seconds / 2
 }
 
-/** An edited record is detached from a live timer unless that timer holds a kept session of this trace and baby. */
+/** A form is detached from a live timer only while that timer holds a kept session of another trace or baby. */
 internal fun editDetachedFromTimer(
     traceId: String?,
     keepSession: Boolean,
     sessionTraceId: String?,
     babyId: String?,
     sessionBabyId: String?,
-): Boolean = !keepSession || sessionTraceId != traceId || sessionBabyId != babyId
+): Boolean = keepSession && (sessionTraceId.orEmpty() != traceId.orEmpty() || sessionBabyId != babyId)
 
 /** A live duration with the form's manual offset added, never below zero. */
 internal fun applyLiveDurationOffset(liveSeconds: Int, offsetSeconds: Int): Int =
