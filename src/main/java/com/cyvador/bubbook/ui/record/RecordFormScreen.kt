@@ -3339,7 +3339,7 @@ fun RecordFormScreen(
                     photoPath.value = entity.photoPath
                     populateForm(
                         marks, context, bottle, supply, diaper, care, recordedByLabel, originalCreatedAt,
-                        baseUpdatedAt, note, photoPath, formKey, model, traceId, timerBindingReady, baby,
+                        baseUpdatedAt, note, photoPath, type, model, traceId, timerBindingReady, baby,
                         savedLeftSeconds, savedRightSeconds, lastSide, endTimeMillis, endTimeTouched,
                         startTimeMillis, timeMillis, savedSleepSeconds, sleepPosition, savedWalkSeconds,
                         entity, partial = false,
