@@ -74,21 +74,38 @@ internal class AppDriver(intent: Intent? = null) : AutoCloseable {
 
     fun awaitText(text: String) = await(text) { texts().any { text in it } }
 
+    /** The node itself if it takes clicks, else the nearest ancestor that does (a row whose click sits on its container). */
+    private fun clickable(node: SemanticsNode?) = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+
+    /*
+     * The actions below let a frame pass before they look: the content a former action opened may still be recomposing
+     * (the add sheet re-keys its cells as it opens; a field turns editable once tapped).
+     */
+
+    /** Clicks [tag] once it takes clicks (a row is drawn before its page's data loads, and takes no click until then). */
     fun click(tag: String) {
-        awaitTag(tag).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        await("$tag clickable") { clickable(tagged(tag)) != null }
+        clickable(tagged(tag))!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    fun clickText(text: String) {
-        awaitText(text)
-        val node = nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
-        // The text sits in the clickable row or button that holds it.
-        generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+    /** Clicks the clickable row or button that holds [text] (or, with [exact], exactly [text]). */
+    fun clickText(text: String, exact: Boolean = false) {
+        fun node() = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { if (exact) it.text == text else text in it.text } }
+        idle()
+        await(text) { node() != null }
+        clickable(node())!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
+    /** Types into the field tagged [tag], or the text field inside it (the tag may sit on the field's frame). */
     fun type(tag: String, text: String) {
-        awaitTag(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        fun field(node: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.SetText in node.config) node else node.children.firstNotNullOfOrNull(::field)
+        idle()
+        await("$tag editable") { tagged(tag)?.let(::field) != null }
+        field(tagged(tag)!!)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 

@@ -14,7 +14,6 @@ import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
-import com.cyvador.bubbook.ui.reminders.seeTag
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -66,7 +65,7 @@ class AlarmsTest {
         awaitTrue(what = "slot released") { armedIntent(ReminderAlarmReceiver.ACTION) == null }
 
         val tap = notifications().single { it.tag == "reminder:${baby.id}:diaper" }.notification.contentIntent
-        AppDriver(shadowOf(tap).savedIntent).use { it.seeTag("action_diaper_type_pee") }
+        AppDriver(shadowOf(tap).savedIntent).use { it.awaitTag("action_diaper_type_pee") }
     }
 
     /** An alarm that arrives after a newer record (its cycle is stale) notifies nothing; the next cycle is armed instead. */
@@ -104,7 +103,7 @@ class AlarmsTest {
         fireAlarm(ChecklistAlarmReceiver.ACTION)
         awaitTrue(what = "notification") { notifications().any { it.tag == "checklist:$id" } }
         val tap = notifications().single { it.tag == "checklist:$id" }.notification.contentIntent
-        AppDriver(shadowOf(tap).savedIntent).use { it.seeTag("action_checklist_toggle_$id") }
+        AppDriver(shadowOf(tap).savedIntent).use { it.awaitTag("action_checklist_toggle_$id") }
         Unit
     }
 

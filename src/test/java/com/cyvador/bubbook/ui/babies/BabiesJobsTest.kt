@@ -8,10 +8,6 @@ import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
-import com.cyvador.bubbook.ui.stats.awaitLaidOut
-import com.cyvador.bubbook.ui.stats.tap
-import com.cyvador.bubbook.ui.stats.tapText
-import com.cyvador.bubbook.ui.stats.typeInto
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -38,24 +34,24 @@ class BabiesJobsTest {
     fun createsABabyThenListsEditsAndDeletesIt() {
         awaitSessionSettled()
         AppDriver().use { app ->
-            app.tap("action_home_add_baby")
-            app.typeInto("field_baby_nickname", "Mia")
-            app.tap("action_baby_birthday")
-            app.tap("action_date_picker_confirm")
-            app.tap("action_baby_save")
-            app.awaitLaidOut("action_home_settings")
+            app.click("action_home_add_baby")
+            app.type("field_baby_nickname", "Mia")
+            app.click("action_baby_birthday")
+            app.click("action_date_picker_confirm")
+            app.click("action_baby_save")
+            app.awaitTag("action_home_settings")
             val baby = babies().single()
             assertEquals("Mia" to true, baby.nickName to baby.isDefault)
 
             // Home's header opens the list; the row's edit action opens the saved profile.
-            app.tapText("Mia")
-            app.awaitLaidOut("baby_row_${baby.id}")
-            app.tap("action_edit_${baby.id}")
-            app.awaitLaidOut("action_baby_delete")
-            app.tap("action_back")
+            app.clickText("Mia", exact = true)
+            app.awaitTag("baby_row_${baby.id}")
+            app.click("action_edit_${baby.id}")
+            app.awaitTag("action_baby_delete")
+            app.click("action_back")
 
-            app.tap("action_delete_${baby.id}")
-            app.tap("action_dialog_confirm")
+            app.click("action_delete_${baby.id}")
+            app.click("action_dialog_confirm")
             app.await("baby deleted") { babies().isEmpty() }
         }
     }

@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.inventory.FormulaExpiryReceiver
 import com.cyvador.bubbook.data.inventory.FormulaExpiryScheduler
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
@@ -13,54 +12,32 @@ import com.cyvador.bubbook.data.reminders.awaitTrue
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.data.traces.TraceRepository
-import com.cyvador.bubbook.stubs.leaveStandIn
-import com.cyvador.bubbook.stubs.standInForApp
-import com.cyvador.bubbook.ui.pocket.addBaby
+import com.cyvador.bubbook.ui.pocket.AppWithBabyTest
 import com.cyvador.bubbook.ui.pocket.app
 import com.cyvador.bubbook.ui.pocket.awaitValue
 import com.cyvador.bubbook.ui.pocket.db
 import com.cyvador.bubbook.ui.AppDriver
-import com.cyvador.bubbook.ui.pocket.enter
-import com.cyvador.bubbook.ui.pocket.leaveApp
-import com.cyvador.bubbook.ui.pocket.settle
-import com.cyvador.bubbook.ui.pocket.show
-import com.cyvador.bubbook.ui.pocket.showText
-import com.cyvador.bubbook.ui.pocket.tap
-import com.cyvador.bubbook.ui.pocket.tapText
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 
 /** The inventory route from the pocket tab: overview, milk lots, supply items; the formula alarm; deductions. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
-class InventoryScreensTest {
-    private var ui: AppDriver? = null
-    private lateinit var baby: BabyEntity
+class InventoryScreensTest : AppWithBabyTest() {
+    private fun openInventory(): AppDriver = launchTo("tab_pocket", "action_pocket_inventory", shown = "screen_inventory")
 
-    @Before fun addTheBaby() {
-        baby = addBaby()
-    }
-
-    @After fun stopApp() = leaveApp(ui)
-
-    private fun openInventory(): AppDriver = AppDriver().also {
-        ui = it
-        it.tap("tab_pocket")
-        it.tap("action_pocket_inventory")
-        it.show("screen_inventory")
+    /** Opens the add form of inventory tab [tab] and types the item's [name]. */
+    private fun openSupplyForm(tab: Int, name: String): AppDriver = openInventory().also {
+        it.click("action_inventory_tab_$tab")
+        it.click("action_inventory_add")
+        it.type("field_supply_name", name)
     }
 
     @Test
@@ -68,38 +45,35 @@ class InventoryScreensTest {
         // On the baby, the overview seeds the default diaper and formula rows.
         val ui = openInventory()
         val diaper = ui.awaitValue { db.householdSupplyDao().getByOwner(baby.ownerUserId).firstOrNull { it.usedIn == "diaper" } }
-        ui.show("text_inventory_hero_bags")
-        ui.tap("action_inventory_tab_1")
-        ui.show("item_supply_${diaper.id}")
+        ui.awaitTag("text_inventory_hero_bags")
+        ui.click("action_inventory_tab_1")
+        ui.awaitTag("item_supply_${diaper.id}")
     }
 
     @Test
     fun milkLotIsAddedWithItsExpiryThenDiscarded() {
         val ui = openInventory()
-        ui.tap("action_inventory_add")
-        ui.tap("action_inventory_ml_120")
-        ui.tap("action_inventory_lot_save")
+        ui.click("action_inventory_add")
+        ui.click("action_inventory_ml_120")
+        ui.click("action_inventory_lot_save")
         val lot = ui.awaitValue { db.milkInventoryDao().getByBaby(baby.id).firstOrNull() }
         assertEquals(120, lot.remainingMl)
         assertTrue(lot.expiresAt > lot.storedAt)
-        ui.tap("item_inventory_lot_${lot.id}")
-        ui.tap("action_inventory_lot_discard")
-        ui.tap("action_dialog_confirm")
+        ui.click("item_inventory_lot_${lot.id}")
+        ui.click("action_inventory_lot_discard")
+        ui.click("action_dialog_confirm")
         ui.awaitValue { db.milkInventoryDao().getById(lot.id)!!.takeIf { it.status == "discarded" } }
     }
 
     @Test
     fun otherSupplyItemIsAddedThenDeleted() {
-        val ui = openInventory()
-        ui.tap("action_inventory_tab_3")
-        ui.tap("action_inventory_add")
-        ui.enter("field_supply_name", "Wipes")
-        ui.tap("action_supply_save")
+        val ui = openSupplyForm(tab = 3, name = "Wipes")
+        ui.click("action_supply_save")
         val item = ui.awaitValue { db.householdSupplyDao().getByOwner(baby.ownerUserId).firstOrNull { it.name == "Wipes" } }
         assertEquals("manual", item.usedIn)
-        ui.tap("item_supply_${item.id}")
-        ui.tap("action_supply_delete")
-        ui.tap("action_dialog_confirm")
+        ui.click("item_supply_${item.id}")
+        ui.click("action_supply_delete")
+        ui.click("action_dialog_confirm")
         ui.awaitValue { db.householdSupplyDao().getById(item.id)!!.takeIf { it.deleted } }
     }
 
@@ -107,39 +81,36 @@ class InventoryScreensTest {
     fun formulaTabOpensOneCanOfABatch() {
         runBlocking { HouseholdSupplyRepository(app).addFormulaCans(baby.ownerUserId, 2, 800, "Aptamil") }
         val ui = openInventory()
-        ui.tap("action_inventory_tab_2")
-        ui.tap("action_formula_open_can")
-        ui.show("toast_inventory")
+        ui.click("action_inventory_tab_2")
+        ui.click("action_formula_open_can")
+        ui.awaitTag("toast_inventory")
         val opened = runBlocking { db.householdSupplyDao().getByOwner(baby.ownerUserId) }.filter { it.name == "Aptamil" && it.openedOn != null }
         assertEquals(listOf(LocalDate.now().toString()), opened.map { it.openedOn })
     }
 
     @Test
     fun formulaFormAddsACanAndOffersItsSizeNextTime() {
-        val ui = openInventory()
-        ui.tap("action_inventory_tab_2")
-        ui.tap("action_inventory_add")
-        ui.enter("field_supply_name", "Aptamil")
-        ui.enter("field_formula_init_per_can", "900")
-        ui.tap("action_supply_save")
+        val ui = openSupplyForm(tab = 2, name = "Aptamil")
+        ui.type("field_formula_init_per_can", "900")
+        ui.click("action_supply_save")
         ui.awaitValue { db.householdSupplyDao().getByOwner(baby.ownerUserId).firstOrNull { it.name == "Aptamil" && it.remainingQty == 900.0 } }
-        ui.await("the form to close") { ui.settle(); ui.tagged("field_supply_name") == null }
-        ui.tap("action_inventory_add")
-        ui.await("the last can size") { ui.settle(); ui.tagged("field_formula_init_per_can")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "900" }
+        ui.await("the form to close") { ui.tagged("field_supply_name") == null }
+        ui.click("action_inventory_add")
+        ui.await("the last can size") { ui.tagged("field_formula_init_per_can")?.config?.getOrNull(SemanticsProperties.EditableText)?.text == "900" }
     }
 
     @Test
     fun pumpFormStoresItsMilkWhereChosenAndOffersThatPlaceNextTime() {
-        val ui = AppDriver().also { this.ui = it }
+        val ui = launch()
         fun pump(ml: Int, location: String?): String {
-            ui.tap("fab_add")
-            ui.tap("action_add_type_pump")
-            ui.tap("field_pump_left_ml") // the amount turns into a text field
-            ui.enter("field_pump_left_ml", ml.toString())
-            location?.let { ui.tap("action_pump_location_$it") }
-            ui.tap("btn_save_draft")
+            ui.click("fab_add")
+            ui.click("action_add_type_pump")
+            ui.click("field_pump_left_ml") // the amount turns into a text field
+            ui.type("field_pump_left_ml", ml.toString())
+            location?.let { ui.click("action_pump_location_$it") }
+            ui.click("btn_save_draft")
             val lot = ui.awaitValue { db.milkInventoryDao().getByBaby(baby.id).firstOrNull { it.amountMl == ml } }
-            ui.await("the form to close") { ui.settle(); ui.tagged("field_pump_left_ml") == null }
+            ui.await("the form to close") { ui.tagged("field_pump_left_ml") == null }
             return lot.location
         }
         assertEquals("freezer", pump(80, "freezer"))
@@ -170,11 +141,5 @@ class InventoryScreensTest {
         val bottle = BottleRecordData("母乳袋", 90, now, now, lotId = lot.id.toString())
         runBlocking { TraceRepository(app).save(TraceEntity(UUID.randomUUID(), baby.id, "bottle", now, "", "", ""), bottle, isNew = true) }
         assertEquals(30, runBlocking { db.milkInventoryDao().getById(lot.id) }!!.remainingMl)
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun standIn() = standInForApp()
-
-        @AfterClass @JvmStatic fun leave() = leaveStandIn()
     }
 }

@@ -11,8 +11,6 @@ import com.cyvador.bubbook.data.vaccine.VaccinePlanEntity
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
-import com.cyvador.bubbook.ui.reminders.seeTag
-import com.cyvador.bubbook.ui.reminders.tap
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -38,8 +36,8 @@ class VaccineTest {
 
     /** Opens the plan; the owner's first visit seeds it from the birthday. */
     private fun AppDriver.openPlan(baby: BabyEntity): List<VaccinePlanEntity> {
-        tap("tab_pocket")
-        tap("action_pocket_vaccine")
+        click("tab_pocket")
+        click("action_pocket_vaccine")
         await("plan seeded") { rows(baby).isNotEmpty() }
         return rows(baby)
     }
@@ -50,10 +48,10 @@ class VaccineTest {
         AppDriver().use { app ->
             val seeded = app.openPlan(baby)
             assertTrue(seeded.none { it.templateKey.startsWith("custom:") })
-            app.tap("action_vaccine_add")
-            app.seeTag("field_vaccine_name")
+            app.click("action_vaccine_add")
+            app.awaitTag("field_vaccine_name")
             app.type("field_vaccine_name", "Flu")
-            app.tap("action_vaccine_add_save")
+            app.click("action_vaccine_add_save")
             app.await("custom dose") { rows(baby).any { it.vaccineName == "Flu" && it.templateKey.startsWith("custom:") } }
             assertTrue(rows(baby).single { it.vaccineName == "Flu" }.dirty)
         }
@@ -64,17 +62,17 @@ class VaccineTest {
         val baby = runBlocking { seedLocalBaby() }
         AppDriver().use { app ->
             val first = app.openPlan(baby).filter { it.included }.minWith(compareBy({ it.recommendedAgeMonths }, { it.vaccineName }))
-            app.tap("row_vaccine_${first.id}")
-            app.tap("action_vaccine_mark")
+            app.click("row_vaccine_${first.id}")
+            app.click("action_vaccine_mark")
             app.await("dose marked") { runBlocking { db.vaccinePlanDao().getById(first.id)!!.completed } }
             val marked = runBlocking { db.vaccinePlanDao().getById(first.id)!! }
             val trace = runBlocking { db.traceDao().getById(marked.traceId!!) }!!
             assertEquals("vaccine", trace.type)
             // Revoking (after its confirm) resets the row and sends the dose's record to the trash.
-            app.tap("action_vaccine_filter_1") // given doses
-            app.tap("row_vaccine_${first.id}")
-            app.tap("action_vaccine_revoke")
-            app.tap("action_dialog_confirm")
+            app.click("action_vaccine_filter_1") // given doses
+            app.click("row_vaccine_${first.id}")
+            app.click("action_vaccine_revoke")
+            app.click("action_dialog_confirm")
             app.await("dose revoked") { runBlocking { !db.vaccinePlanDao().getById(first.id)!!.completed } }
             assertTrue(runBlocking { db.traceDao().getById(trace.id) }!!.deleted)
         }
@@ -90,14 +88,14 @@ class VaccineTest {
         }
         AppDriver().use { app ->
             val before = app.openPlan(baby).filter { it.included }.map { it.templateKey }.toSet()
-            app.tap("action_vaccine_bundle")
-            app.tap("bundle_combo_penta")
-            app.tap("action_bundle_apply")
+            app.click("action_vaccine_bundle")
+            app.click("bundle_combo_penta")
+            app.click("action_bundle_apply")
             app.await("penta bundle applied") { rows(baby).filter { it.included }.map { it.templateKey }.toSet() != before }
 
-            app.tap("action_vaccine_bundle")
-            app.tap("action_vaccine_switch_plan")
-            app.tap("action_dialog_confirm")
+            app.click("action_vaccine_bundle")
+            app.click("action_vaccine_switch_plan")
+            app.click("action_dialog_confirm")
             app.await("us plan") {
                 runBlocking { db.babyDao().getBabyByIdForUser(baby.id, baby.ownerUserId)!!.vaccinePlan } == "us"
             }
