@@ -2,8 +2,6 @@ package com.cyvador.bubbook.data.sync
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.cyvador.bubbook.data.babies.BabyDatabase
-import com.cyvador.bubbook.data.supabase.SupabaseProvider
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -26,19 +24,10 @@ class SyncEngineTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
-    fun signedOutBackend() {
-        System.setProperty(SupabaseProvider.URL_PROPERTY, "http://127.0.0.1:9")
-        System.setProperty(SupabaseProvider.ANON_KEY_PROPERTY, "test-key")
-        SupabaseProvider.init(context)
-    }
+    fun signedOutBackend() = useSignedOutBackend(context)
 
     @After
-    fun reset() {
-        SyncEngine.resetForTest()
-        BabyDatabase.wipeLocal(context)
-        System.clearProperty(SupabaseProvider.URL_PROPERTY)
-        System.clearProperty(SupabaseProvider.ANON_KEY_PROPERTY)
-    }
+    fun reset() = leaveSignedOutBackend(context)
 
     @Test
     fun signedOutSyncDoesNothingAndShowsNoError() = runBlocking {

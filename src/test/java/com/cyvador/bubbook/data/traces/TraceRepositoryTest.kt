@@ -2,13 +2,12 @@ package com.cyvador.bubbook.data.traces
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.diagnostics.Breadcrumbs
 import com.cyvador.bubbook.data.inventory.MilkInventoryRepository
-import com.cyvador.bubbook.data.supabase.SupabaseProvider
-import com.cyvador.bubbook.data.sync.SyncEngine
+import com.cyvador.bubbook.data.sync.leaveSignedOutBackend
+import com.cyvador.bubbook.data.sync.useSignedOutBackend
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,21 +26,13 @@ class TraceRepositoryTest {
 
     @Before
     fun signedOutBackend() {
-        // No server answers here: the app runs signed out on its local account.
-        System.setProperty(SupabaseProvider.URL_PROPERTY, "http://127.0.0.1:9")
-        System.setProperty(SupabaseProvider.ANON_KEY_PROPERTY, "test-key")
-        SupabaseProvider.init(context)
+        useSignedOutBackend(context)
         // What MyBabysitterApp.onCreate sets up before any repository runs.
         Breadcrumbs.init(context)
     }
 
     @After
-    fun wipe() {
-        SyncEngine.resetForTest()
-        BabyDatabase.wipeLocal(context)
-        System.clearProperty(SupabaseProvider.URL_PROPERTY)
-        System.clearProperty(SupabaseProvider.ANON_KEY_PROPERTY)
-    }
+    fun wipe() = leaveSignedOutBackend(context)
 
     @Test
     fun savedBottleReadsBackAndTrashAndRestoreRollBackAndReapplyItsMilkLot() = runBlocking {
