@@ -2,16 +2,13 @@ package com.cyvador.bubbook.ui.settings
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.tap
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import java.io.File
@@ -39,12 +36,6 @@ class SettingsBabyTest {
     private lateinit var babyId: UUID
     private lateinit var userId: String
 
-    private fun exists(tag: String) =
-        rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun click(tag: String) =
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo().performClick()
-
     /** A local baby (signed out: the local account owns it), then the settings hub. */
     private fun openSettingsWithBaby() {
         val repo = BabyRepository(rule.activity)
@@ -53,9 +44,7 @@ class SettingsBabyTest {
             babyId = UUID.randomUUID()
             repo.save(BabyEntity(babyId, userId, "Mia", "2025-01-02", 2, "", "#FF7F50", null, false, true), isNew = true)
         }
-        rule.waitForIdle()
-        rule.onNodeWithTag("action_home_settings", useUnmergedTree = true).performClick()
-        rule.waitUntil(5_000) { exists("row_language") }
+        rule.openSettings()
         rule.waitUntil(5_000) {
             rule.onAllNodes(hasText("Mia", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
         }
@@ -64,7 +53,7 @@ class SettingsBabyTest {
     @Test
     fun exportCurrentBabySharesAZipThroughTheFileProvider() {
         openSettingsWithBaby()
-        click("row_export_current")
+        rule.tap("row_export_current")
         var shared: Intent? = null
         rule.waitUntil(10_000) {
             shared = shadowOf(rule.activity).nextStartedActivityForResult?.intent

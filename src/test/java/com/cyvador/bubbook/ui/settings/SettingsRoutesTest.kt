@@ -4,12 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
 import androidx.work.Configuration
@@ -25,6 +23,7 @@ import com.cyvador.bubbook.data.datastore.OVERLAY_KEY_SLEEP
 import com.cyvador.bubbook.data.datastore.OverlayWindowStore
 import com.cyvador.bubbook.data.fonts.FontDownloadRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.tap
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.dispatchLaunchIntent
 import com.cyvador.bubbook.stubs.CloudStandIn
@@ -51,25 +50,12 @@ class SettingsRoutesTest {
 
     @After fun stopApp() = resetAppSingletons()
 
-    private fun exists(tag: String) =
-        rule.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun shows(text: String) =
         rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun click(tag: String) =
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo().performClick()
-
-    private fun openSettings() {
-        rule.waitForIdle()
-        rule.onNodeWithTag("action_home_settings", useUnmergedTree = true).performClick()
-        rule.waitUntil(5_000) { exists("row_language") }
-    }
-
     private fun open(rowTag: String, screenTag: String) {
-        openSettings()
-        click(rowTag)
-        rule.waitUntil(5_000) { exists(screenTag) }
+        rule.openSettings()
+        rule.tapAndAwait(rowTag, screenTag)
     }
 
     @Test
@@ -77,14 +63,14 @@ class SettingsRoutesTest {
         runBlocking { signInAs("buyer@example.com") }
         open("action_open_membership", "screen_membership")
         rule.waitUntil(10_000) { shows("30") }
-        assertTrue(exists("screen_membership_status"))
+        assertTrue(rule.exists("screen_membership_status"))
         rule.onNodeWithTag("action_membership_alipay", useUnmergedTree = true).performClick()
-        rule.waitUntil(5_000) { exists("action_dialog_confirm") }
+        rule.waitUntil(5_000) { rule.exists("action_dialog_confirm") }
         rule.onNodeWithTag("action_dialog_confirm", useUnmergedTree = true).performClick()
         // The checkout page opens in the wallet app; coming back through the return link re-checks the order.
         rule.waitUntil(10_000) { shadowOf(rule.activity.application).nextStartedActivity?.action == Intent.ACTION_VIEW }
         dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://membership/return")), recreating = false)
-        rule.waitUntil(15_000) { exists("membership_alipay_pending") }
+        rule.waitUntil(15_000) { rule.exists("membership_alipay_pending") }
         val userId = AuthRepository().currentUserIdOrNull()!!
         assertFalse(runBlocking { MembershipStore.isMember(rule.activity, userId) })
         assertFalse(CloudStandIn.backend.auth.user(userId)!!.member)
@@ -94,7 +80,7 @@ class SettingsRoutesTest {
     fun paymentReturnLinkOpensTheMembershipScreen() {
         rule.waitForIdle()
         dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://membership/return")), recreating = false)
-        rule.waitUntil(5_000) { exists("screen_membership") }
+        rule.waitUntil(5_000) { rule.exists("screen_membership") }
     }
 
     @Test
@@ -108,7 +94,7 @@ class SettingsRoutesTest {
             val memberFont = AppFontId.entries.first { it != AppFontId.System && it != AppFontId.WenKai }
             rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performClick()
             rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
-            rule.waitUntil(5_000) { exists("screen_membership") }
+            rule.waitUntil(5_000) { rule.exists("screen_membership") }
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
         }
@@ -130,7 +116,7 @@ class SettingsRoutesTest {
             rule.onNodeWithTag("font_card_${memberFont.storedValue}", useUnmergedTree = true).performClick()
             rule.onNodeWithTag("action_font_foot", useUnmergedTree = true).performClick()
             // The stand-in holds no font files: the download link fails and nothing is stored.
-            rule.waitUntil(10_000) { exists("font_download_failed") }
+            rule.waitUntil(10_000) { rule.exists("font_download_failed") }
             assertEquals(before, AppearanceStore.peekChoice(rule.activity).fontId)
             assertFalse(FontDownloadRepository(rule.activity).isDownloaded(memberFont))
         } finally {
@@ -146,24 +132,21 @@ class SettingsRoutesTest {
     fun overlaySwitchTurnsARecordsWindowOff() {
         open("action_open_overlay_settings", "action_overlay_$OVERLAY_KEY_SLEEP")
         val before = OverlayWindowStore.isEnabled(OVERLAY_KEY_SLEEP)
-        click("action_overlay_$OVERLAY_KEY_SLEEP")
+        rule.tap("action_overlay_$OVERLAY_KEY_SLEEP")
         rule.waitUntil(5_000) { OverlayWindowStore.isEnabled(OVERLAY_KEY_SLEEP) != before }
     }
 
     @Test
     fun aboutShowsTheChangelogAndFontLicences() {
         open("action_open_about", "screen_about")
-        rule.waitUntil(5_000) { exists("changelog_list") }
-        assertTrue(exists("about_font_licenses"))
+        rule.waitUntil(5_000) { rule.exists("changelog_list") }
+        assertTrue(rule.exists("about_font_licenses"))
     }
 
     @Test
     fun deleteAccountNeedsTheTypedEmailAndWipesTheCloudAccount() {
-        runBlocking { signInAs("gone@example.com") }
-        openSettings()
-        rule.waitUntil(10_000) { exists("action_delete_account") }
-        click("action_delete_account")
-        rule.waitUntil(5_000) { exists("screen_delete_account") }
+        rule.openSettingsAs("gone@example.com", "action_delete_account")
+        rule.tapAndAwait("action_delete_account", "screen_delete_account")
         rule.onNodeWithTag("action_delete_account_continue", useUnmergedTree = true).performClick()
         rule.onNodeWithTag("field_delete_account_email", useUnmergedTree = true).performTextInput("other@example.com")
         rule.onNodeWithTag("action_delete_account_confirm", useUnmergedTree = true).assertIsNotEnabled()

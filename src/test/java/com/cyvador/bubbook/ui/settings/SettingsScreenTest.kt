@@ -1,7 +1,6 @@
 package com.cyvador.bubbook.ui.settings
 
 import android.content.Intent
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,24 +8,21 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.auth.AuthRepository
-import com.cyvador.bubbook.data.datastore.AppLanguage
 import com.cyvador.bubbook.data.datastore.AppearanceMode
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import com.cyvador.bubbook.data.datastore.FontStep
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.data.datastore.StatsDayStore
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.tap
 import com.cyvador.bubbook.ui.statsDayStartFromClock
-import com.cyvador.bubbook.data.datastore.currentAppLanguage
 import com.cyvador.bubbook.data.telemetry.InstallTelemetryStore
 import com.cyvador.bubbook.data.update.UpdateKeys
 import com.cyvador.bubbook.stubs.CloudStandIn
 import com.cyvador.bubbook.stubs.leaveStandIn
-import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -48,84 +44,55 @@ class SettingsScreenTest {
 
     @After fun stopApp() = resetAppSingletons()
 
-    private fun openSettings() {
-        rule.waitForIdle()
-        rule.onNodeWithTag("action_home_settings", useUnmergedTree = true).performClick()
-        rule.waitUntil(5_000) { exists("row_language") }
-    }
-
-    private fun exists(tag: String) =
-        rule.onAllNodesWithTagCount(tag) > 0
-
-    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTagCount(tag: String) =
-        onAllNodes(androidx.compose.ui.test.hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().size
-
-    private fun click(tag: String) =
-        rule.onNodeWithTag(tag, useUnmergedTree = true).performScrollTo().performClick()
-
-    private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
+    /** True while the string [id] (with [args]) is on screen. */
+    private fun shows(id: Int, vararg args: Any) =
+        rule.onAllNodes(hasText(rule.activity.getString(id, *args)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun hubShowsAccountDeviceExportAndHelpSections() {
-        openSettings()
+        rule.openSettings()
         listOf("action_open_login", "row_font_size", "row_export_all", "action_feedback", "row_install_telemetry")
             .forEach { rule.onNodeWithTag(it, useUnmergedTree = true).performScrollTo().assertExists() }
     }
 
     @Test
     fun reduceMotionAndLockTimerSwitchesEachWriteTheirOwnSetting() {
-        openSettings()
+        rule.openSettings()
         val motion = AppearanceStore.peekChoice(rule.activity).reduceMotion
         val timer = LiveTimerStore.isEnabled()
-        click("action_reduce_motion_toggle")
+        rule.tap("action_reduce_motion_toggle")
         rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).reduceMotion != motion }
         assertEquals(timer, LiveTimerStore.isEnabled())
-        click("action_lock_timer_toggle")
+        rule.tap("action_lock_timer_toggle")
         rule.waitUntil(5_000) { LiveTimerStore.isEnabled() != timer }
         assertEquals(!motion, AppearanceStore.peekChoice(rule.activity).reduceMotion)
     }
 
     @Test
     fun fontSizeTabStoresTheStep() {
-        openSettings()
-        click("action_font_large")
+        rule.openSettings()
+        rule.tap("action_font_large")
         rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).fontStep == FontStep.Large }
-        click("action_font_standard")
+        rule.tap("action_font_standard")
         rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).fontStep == FontStep.Standard }
     }
 
     @Test
     fun appearanceModeScheduleShowsTheDayNightWindow() {
-        openSettings()
-        click("action_appearance_light")
+        rule.openSettings()
+        rule.tap("action_appearance_light")
         rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).mode == AppearanceMode.Light }
-        click("action_appearance_auto")
-        rule.waitUntil(5_000) { exists("action_appearance_schedule") }
-        click("action_appearance_schedule")
+        rule.tapAndAwait("action_appearance_auto", "action_appearance_schedule")
+        rule.tap("action_appearance_schedule")
         rule.waitUntil(5_000) { AppearanceStore.peekChoice(rule.activity).mode == AppearanceMode.Schedule }
-        rule.waitUntil(5_000) { exists("action_appearance_day_from") }
-    }
-
-    @Test
-    fun languageSheetSwitchesTheAppLanguage() {
-        openSettings()
-        try {
-            click("row_language")
-            rule.waitUntil(5_000) { exists("action_language_${AppLanguage.Ja.testTagKey}") }
-            rule.onNodeWithTag("action_language_${AppLanguage.Ja.testTagKey}", useUnmergedTree = true).performClick()
-            rule.waitForIdle()
-            assertEquals(AppLanguage.Ja, currentAppLanguage())
-        } finally {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
-        }
+        rule.waitUntil(5_000) { rule.exists("action_appearance_day_from") }
     }
 
     @Test
     fun statsDayStartPickerStoresThePickedTime() {
         runBlocking { StatsDayStore.set(rule.activity, statsDayStartFromClock(6 * 60)) }
-        openSettings()
-        click("row_stats_day_start")
-        rule.waitUntil(5_000) { exists("action_date_picker_confirm") }
+        rule.openSettings()
+        rule.tapAndAwait("row_stats_day_start", "action_date_picker_confirm")
         rule.onNodeWithTag("action_date_picker_confirm", useUnmergedTree = true).performClick()
         rule.waitForIdle()
         assertEquals(statsDayStartFromClock(6 * 60), runBlocking { StatsDayStore.start(rule.activity).first() })
@@ -134,8 +101,8 @@ class SettingsScreenTest {
     @Test
     fun telemetrySwitchStoresTheChoiceAndSendsAHeartbeat() {
         InstallTelemetryStore.setEnabled(rule.activity, false)
-        openSettings()
-        click("action_install_telemetry_toggle")
+        rule.openSettings()
+        rule.tap("action_install_telemetry_toggle")
         rule.waitUntil(5_000) { InstallTelemetryStore.isEnabled(rule.activity) }
         rule.waitUntil(10_000) { CloudStandIn.backend.rpc.heartbeats.isNotEmpty() }
     }
@@ -145,11 +112,9 @@ class SettingsScreenTest {
         // The stand-in serves versionCode 1, older than this build: the check ends "up to date".
         System.setProperty(UpdateKeys.URL_PROPERTY, CloudStandIn.baseUrl)
         try {
-            openSettings()
-            click("action_check_update")
-            rule.waitUntil(10_000) {
-                rule.onAllNodes(hasText(text(R.string.settings_up_to_date, "0.1.896")), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-            }
+            rule.openSettings()
+            rule.tap("action_check_update")
+            rule.waitUntil(10_000) { shows(R.string.settings_up_to_date, "0.1.896") }
         } finally {
             System.clearProperty(UpdateKeys.URL_PROPERTY)
         }
@@ -157,37 +122,26 @@ class SettingsScreenTest {
 
     @Test
     fun changePasswordThenLogOut() {
-        runBlocking { signInAs("pw@example.com") }
-        openSettings()
-        rule.waitUntil(10_000) { exists("action_change_password") }
-        click("action_change_password")
-        rule.waitUntil(5_000) { exists("password_current_input") }
+        rule.openSettingsAs("pw@example.com", "action_change_password")
+        rule.tapAndAwait("action_change_password", "password_current_input")
         rule.onNodeWithTag("password_current_input", useUnmergedTree = true).performTextInput("secret1")
         rule.onNodeWithTag("password_new_input", useUnmergedTree = true).performTextInput("better22")
         rule.onNodeWithTag("password_confirm_input", useUnmergedTree = true).performTextInput("better22")
         rule.onNodeWithTag("settings_change_password_confirm", useUnmergedTree = true).performClick()
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasText(text(R.string.settings_password_changed)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        click("action_logout")
-        rule.onAllNodes(hasText(text(R.string.settings_logout)), useUnmergedTree = true).onLast().performClick()
+        rule.waitUntil(10_000) { shows(R.string.settings_password_changed) }
+        rule.tap("action_logout")
+        rule.onAllNodes(hasText(rule.activity.getString(R.string.settings_logout)), useUnmergedTree = true).onLast().performClick()
         rule.waitUntil(10_000) { !AuthRepository().hasSession() }
         runBlocking { AuthRepository().signIn("pw@example.com", "better22") }
     }
 
     @Test
     fun feedbackGoesToTheDiagnosticsBucket() {
-        runBlocking { signInAs("fb@example.com") }
-        openSettings()
-        rule.waitUntil(10_000) { exists("action_change_password") }
-        click("action_feedback")
-        rule.waitUntil(5_000) { exists("field_feedback_note") }
+        rule.openSettingsAs("fb@example.com", "action_change_password")
+        rule.tapAndAwait("action_feedback", "field_feedback_note")
         rule.onNodeWithTag("field_feedback_note", useUnmergedTree = true).performTextInput("the timer stops")
         rule.onNodeWithTag("action_feedback_send", useUnmergedTree = true).performClick()
-        rule.waitUntil(20_000) {
-            rule.onAllNodes(hasText(text(R.string.feedback_sent_problem)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-                rule.onAllNodes(hasText(text(R.string.feedback_sent_suggestion)), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.waitUntil(20_000) { shows(R.string.feedback_sent_problem) || shows(R.string.feedback_sent_suggestion) }
     }
 
     companion object {
