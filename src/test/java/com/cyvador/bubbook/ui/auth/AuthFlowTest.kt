@@ -5,15 +5,13 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.shell.click
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,48 +30,39 @@ class AuthFlowTest {
 
     @After fun stopApp() = resetAppSingletons()
 
-    private fun click(tag: String) {
-        rule.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
-        val node = rule.onNodeWithTag(tag, useUnmergedTree = true)
-        // Rows below the fold take their click action as a screen reader sends it; others a tap.
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        else node.performClick()
-        rule.waitForIdle()
-    }
-
     private fun type(tag: String, text: String) {
         rule.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
         rule.onNodeWithTag(tag).performTextInput(text)
     }
 
     private fun openAuthFromSettings() {
-        click("action_home_settings")
-        click("action_open_login")
+        rule.click("action_home_settings")
+        rule.click("action_open_login")
         rule.waitUntilAtLeastOneExists(hasTestTag("screen_auth"), 10_000)
     }
 
     @Test
     fun registerSignOutAndSignInAgain() {
         openAuthFromSettings()
-        click("action_auth_to_register")
+        rule.click("action_auth_to_register")
         type("input_auth_email", "mom@family.example")
         type("input_auth_password", "secret12")
         type("input_auth_confirm", "secret12")
-        click("check_auth_consent")
-        click("action_auth_submit")
+        rule.click("check_auth_consent")
+        rule.click("action_auth_submit")
         // Signed up: the page leaves for settings, which now offers sign-out.
         rule.waitUntilAtLeastOneExists(hasTestTag("action_logout"), 10_000)
         assertEquals("mom@family.example", AuthRepository().currentEmailOrNull())
 
-        click("action_logout")
-        click("action_dialog_confirm")
+        rule.click("action_logout")
+        rule.click("action_dialog_confirm")
         rule.waitUntilAtLeastOneExists(hasTestTag("action_open_login"), 10_000)
         assertNull(AuthRepository().currentUserIdOrNull())
 
-        click("action_open_login")
+        rule.click("action_open_login")
         type("input_auth_email", "mom@family.example")
         type("input_auth_password", "secret12")
-        click("action_auth_submit")
+        rule.click("action_auth_submit")
         rule.waitUntilAtLeastOneExists(hasTestTag("action_logout"), 10_000)
         assertEquals("mom@family.example", AuthRepository().currentEmailOrNull())
     }
@@ -83,12 +72,12 @@ class AuthFlowTest {
         openAuthFromSettings()
         type("input_auth_email", "nobody@family.example")
         type("input_auth_password", "wrong1")
-        if (rule.onAllNodes(hasTestTag("check_auth_consent")).fetchSemanticsNodes().isNotEmpty()) click("check_auth_consent")
-        click("action_auth_submit")
+        if (rule.onAllNodes(hasTestTag("check_auth_consent")).fetchSemanticsNodes().isNotEmpty()) rule.click("check_auth_consent")
+        rule.click("action_auth_submit")
         rule.waitUntilAtLeastOneExists(hasTestTag("auth_error"), 10_000)
 
-        click("action_auth_forgot")
-        click("action_auth_submit")
+        rule.click("action_auth_forgot")
+        rule.click("action_auth_submit")
         rule.waitUntilAtLeastOneExists(hasTestTag("auth_reset_sent_card"), 10_000)
         rule.onNode(hasTestTag("auth_reset_sent_email") and hasText("nobody@family.example")).assertExists()
     }

@@ -5,10 +5,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
@@ -49,15 +45,6 @@ class MainActivityLaunchTest {
 
     private fun await(matcher: SemanticsMatcher) = rule.waitUntilAtLeastOneExists(matcher, 10_000)
 
-    private fun click(tag: String) {
-        await(hasTestTag(tag))
-        val node = rule.onNodeWithTag(tag, useUnmergedTree = true)
-        // Rows below the fold take their click action as a screen reader sends it; others a tap.
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        else node.performClick()
-        rule.waitForIdle()
-    }
-
     @Test
     fun twoStartupCrashesShowTheRecoveryPageThenTheAppStartsNormally() {
         // Two starts that each crashed within their first seconds, through the app's crash handler.
@@ -68,7 +55,7 @@ class MainActivityLaunchTest {
         uncaughtInApp.clear()
         launch()
         await(hasTestTag("screen_crash_recovery"))
-        click("action_crash_recovery_continue")
+        rule.click("action_crash_recovery_continue")
         await(hasTestTag("screen_home_timeline"))
         assertFalse(StartupCrashGuard.shouldShowRecovery(app))
     }

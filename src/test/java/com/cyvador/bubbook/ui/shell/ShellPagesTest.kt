@@ -4,14 +4,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.datastore.AppLanguage
@@ -43,30 +39,21 @@ class ShellPagesTest {
         resetAppSingletons()
     }
 
-    private fun click(tag: String) {
-        rule.waitUntilAtLeastOneExists(hasTestTag(tag), 10_000)
-        val node = rule.onNodeWithTag(tag, useUnmergedTree = true)
-        // Rows below the fold take their click action as a screen reader sends it; others a tap.
-        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick)
-        else node.performClick()
-        rule.waitForIdle()
-    }
-
     @Test
     fun legalPagesOpenFromSettings() {
-        click("action_home_settings")
-        click("action_open_privacy")
+        rule.click("action_home_settings")
+        rule.click("action_open_privacy")
         rule.waitUntilAtLeastOneExists(hasTestTag("screen_privacy"), 10_000)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        click("action_settings_terms")
+        rule.click("action_settings_terms")
         rule.waitUntilAtLeastOneExists(hasTestTag("screen_terms"), 10_000)
     }
 
     @Test
     fun languageSwitchAppliesTheAppLanguage() {
-        click("action_home_settings")
-        click("row_language")
-        click("action_language_ja")
+        rule.click("action_home_settings")
+        rule.click("row_language")
+        rule.click("action_language_ja")
         // The picked language becomes the app's and renames the notification channels; the settings row reads it back.
         assertEquals(AppLanguage.Ja, currentAppLanguage())
         val channel = rule.activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(ReminderNotifier.CHANNEL_ID)
