@@ -35,12 +35,17 @@ class UpdateInstallTest {
         UpdateSession.idle()
     }
 
+    /** Runs the install service on the stand-in's latest release, with or without the install permission. */
+    private suspend fun installLatest(canInstall: Boolean) = run {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(canInstall)
+        val release = UpdateRepository.fetchLatest()!!
+        Robolectric.buildService(UpdateInstallService::class.java).create().get().runUpdate(release)
+        release
+    }
+
     @Test
     fun downloadedReleaseIsInstalledAndCleanedUpOnSuccess() = runBlocking {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val release = UpdateRepository.fetchLatest()!!
-        val service = Robolectric.buildService(UpdateInstallService::class.java).create().get()
-        service.runUpdate(release)
+        val release = installLatest(canInstall = true)
         assertEquals(UpdateStatus.Installing(release.versionName), UpdateSession.status.value)
         val apk = ApkInstaller.apkFile(app, release.versionCode)
         assertTrue(apk.isFile)
@@ -58,10 +63,7 @@ class UpdateInstallTest {
 
     @Test
     fun withoutInstallPermissionTheUserIsSentToTheUnknownSourcesPage() = runBlocking {
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        val release = UpdateRepository.fetchLatest()!!
-        val service = Robolectric.buildService(UpdateInstallService::class.java).create().get()
-        service.runUpdate(release)
+        installLatest(canInstall = false)
         assertTrue(UpdateSession.status.value is UpdateStatus.AwaitingPermission)
         assertEquals(
             android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

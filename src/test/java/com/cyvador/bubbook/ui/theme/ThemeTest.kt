@@ -2,23 +2,17 @@ package com.cyvador.bubbook.ui.theme
 
 import android.app.Application
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.data.datastore.AppearanceMode
 import com.cyvador.bubbook.data.datastore.AppearanceStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class ThemeTest {
-    @get:Rule val rule = createComposeRule()
-
+class ThemeTest : ComposableTest() {
     @Test
     fun themeFollowsAppearanceChoiceAndReducedMotion() {
         val ctx = ApplicationProvider.getApplicationContext<Application>()
