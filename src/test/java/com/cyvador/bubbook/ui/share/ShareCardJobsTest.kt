@@ -3,6 +3,9 @@ package com.cyvador.bubbook.ui.share
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.RenderNode
+import android.view.View
+import android.view.ViewTreeObserver
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
@@ -17,11 +20,12 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 
 /** The share poster (map A10): opened from the stats header, a tab switched, and sent through the share sheet. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +54,42 @@ class ShareCardJobsTest {
         }
     }
 
-    @Test @Ignore("The PNG is read from the poster's GraphicsLayer after two frames; Robolectric never draws, so the layer holds no picture and the chooser is never started")
+    /** Every window's root view (the activity, dialogs, popups). */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    /** Draws [view] as a device frame does: into a display list (a hardware canvas), where layers record. */
+    private fun drawFrame(view: View) {
+        if (view.width <= 0 || view.height <= 0) return
+        val node = RenderNode("frame").apply { setPosition(0, 0, view.width, view.height) }
+        try { view.draw(node.beginRecording(view.width, view.height)) } finally { node.endRecording() }
+        node.discardDisplayList()
+    }
+
+    /*
+     * The PNG is read from the poster's GraphicsLayer after two frames, and the layer records only when the poster
+     * draws: Robolectric lays out but never draws, so each window is drawn at every traversal (pre-draw) here.
+     * Compose snapshots a layer through a software canvas when Build.FINGERPRINT is "robolectric" (LayerManager),
+     * and a software canvas can't draw a RenderNode; with native graphics the device path (a Picture made into a
+     * hardware bitmap) works, so the fingerprint is changed before the app's first layer (the sandbox of this
+     * graphics mode must not have drawn Compose before).
+     */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun posterIsSentAsAPngThroughTheChooser() {
+        ShadowBuild.setFingerprint("bubbook/test/device")
         StatsJobsTest.seedBabyWithRecords(context)
         AppDriver().use { app ->
             app.openPoster()
+            val frames = ViewTreeObserver.OnPreDrawListener { windows().forEach(::drawFrame); true }
+            windows().forEach { it.viewTreeObserver.addOnPreDrawListener(frames) }
+            windows().forEach(::drawFrame)
             app.tap("action_share_send")
             val shadowApp = shadowOf(context as Application)
-            app.await("share chooser") { shadowApp.peekNextStartedActivity() != null }
+            app.await("share chooser") { windows().forEach(::drawFrame); shadowApp.peekNextStartedActivity() != null }
             val chooser = shadowApp.nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             assertEquals("image/png", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)

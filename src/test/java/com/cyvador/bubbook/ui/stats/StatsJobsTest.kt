@@ -22,7 +22,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,19 +67,32 @@ class StatsJobsTest {
         }
     }
 
-    @Test @Ignore("Tapping field_growth_height never leaves an editable field under the driver (the display '—' stays: the inline field's focus seems lost right after it is gained), so no height can be typed; cause not found")
+    @Test
     fun growthEntryFromTheAddSheetReachesTheCurve() {
         seedBabyWithRecords(context)
         AppDriver().use { app ->
             app.tap("fab_add")
-            // The sheet's built-in cells are labelled with their raw type key (AddRecordSheet.kt) and carry no tag.
             app.tap("action_add_type_growth")
-            app.tap("field_growth_height")
-            app.typeInto("field_growth_height", "62.5")
-            app.tap("action_record_save")
+            app.editHeight("62.5")
+            // Built-in forms save through RecordPaperLayout's button (btn_save_draft), then close.
+            app.tap("btn_save_draft")
+            app.settle("the form to close after saving") { app.tagged("btn_save_draft") == null }
             app.tap("tab_stats")
             app.settle("new height") { "62.5" in app.textsUnder("screen_stats_growth_readout_height") }
         }
+    }
+
+    /**
+     * Types [text] into the growth form's inline height field: a number that turns into a text field when tapped and
+     * asks for focus from an effect. The tap waits one frame after the form is laid out, as a finger would: a tap in
+     * the very frame the form is first measured (before its first effects ran) made that effect find the field's
+     * FocusRequester not yet attached, and the exception stopped the composition (the '—' stayed).
+     */
+    private fun AppDriver.editHeight(text: String) {
+        awaitLaidOut("field_growth_height")
+        idle()
+        tap("field_growth_height")
+        typeInto("field_growth_height", text)
     }
 
     @Test
