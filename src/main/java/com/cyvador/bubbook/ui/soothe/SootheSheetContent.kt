@@ -380,7 +380,8 @@ private fun finishRecording(
     sheetError: MutableState<String?>,
 ) {
     scope.launch {
-        recorder.stop()
+        // A take the recorder rejects (too short, unreadable) is deleted by stop(): report it as an empty slot.
+        runCatching { recorder.stop() }.onFailure { pendingFile[0] = null }
         val f = pendingFile[0]
         // An empty slot means no recording was started into a known file, so the sheet returns to
         // pick with the record-failed error.

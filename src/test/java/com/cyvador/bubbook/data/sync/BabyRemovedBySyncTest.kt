@@ -1,0 +1,94 @@
+package com.cyvador.bubbook.data.sync
+
+import com.cyvador.bubbook.data.babies.BabyRepository
+import com.cyvador.bubbook.data.reminders.ReminderAlarmReceiver
+import com.cyvador.bubbook.data.reminders.ReminderRepository
+import com.cyvador.bubbook.data.reminders.alarms
+import com.cyvador.bubbook.data.reminders.allowExactAlarms
+import com.cyvador.bubbook.data.reminders.app
+import com.cyvador.bubbook.data.reminders.armedIntent
+import com.cyvador.bubbook.data.reminders.awaitTrue
+import com.cyvador.bubbook.data.reminders.notifications
+import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.supabase.SupabaseBackend
+import com.cyvador.bubbook.data.traces.DiaperRecordData
+import com.cyvador.bubbook.data.traces.TraceEntity
+import com.cyvador.bubbook.data.traces.TraceRepository
+import com.cyvador.bubbook.stubs.CloudStandIn
+import com.cyvador.bubbook.stubs.createBaby
+import com.cyvador.bubbook.stubs.leaveStandIn
+import com.cyvador.bubbook.stubs.signInAs
+import com.cyvador.bubbook.stubs.standInForApp
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A baby that sync removes from this device (its owner took this parent out of the family on another phone).
+ * The pull's eviction cancels no alarm itself; the baby's armed reminder, when it fires, finds no baby, notifies
+ * nothing and frees its slot.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BabyRemovedBySyncTest {
+    @Before fun start() {
+        allowExactAlarms()
+        androidx.work.WorkManager.initialize(app(), androidx.work.Configuration.Builder().build())
+    }
+
+    @After fun reset() {
+        resetAppSingletons()
+        androidx.work.WorkManager.getInstance(app()).cancelAllWork()
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Test
+    fun removedBabysReminderAlarmNotifiesNothingAndIsNotArmedAgain() {
+        val babyId = runBlocking {
+            signInAs("owner@removed.example")
+            val baby = SupabaseBackend.createBaby(shareCode = "RMVD2345")
+            val dadId = signInAs("dad@removed.example")
+            // The owner approves dad on their phone (written straight into the stand-in's family table).
+            synchronized(CloudStandIn.backend) {
+                CloudStandIn.backend.rest.store("baby_members", buildJsonObject {
+                    put("baby_id", baby.id); put("user_id", dadId); put("role", "member"); put("relation", "dad")
+                })
+            }
+            SyncEngine.get(app()).syncNow()
+            val id = UUID.fromString(baby.id)
+            ReminderRepository(app()).setEnabled(id, "diaper", true)
+            TraceRepository(app()).save(
+                TraceEntity(UUID.randomUUID(), id, "diaper", System.currentTimeMillis() - 4 * 3_600_000L, "", "", ""),
+                DiaperRecordData("pee", null, null, null, "normal"), isNew = true,
+            )
+            // Then the owner takes dad out of the family.
+            synchronized(CloudStandIn.backend) { CloudStandIn.backend.rest.tables.getValue("baby_members").remove("${baby.id}/$dadId") }
+            id
+        }
+        awaitTrue(what = "reminder alarm") { armedIntent(ReminderAlarmReceiver.ACTION) != null }
+        runBlocking { SyncEngine.get(app()).syncNow() }
+        assertNull(runBlocking { BabyRepository(app()).getBabyById(babyId) })
+
+        alarms().mapNotNull { it.operation }.filter { shadowOf(it).savedIntent.action == ReminderAlarmReceiver.ACTION }.forEach { it.send() }
+        awaitTrue(what = "slot released") { armedIntent(ReminderAlarmReceiver.ACTION) == null }
+        assertTrue(notifications().none { it.tag == "reminder:$babyId:diaper" })
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun standIn() = standInForApp()
+
+        @AfterClass @JvmStatic fun leave() = leaveStandIn()
+    }
+}
