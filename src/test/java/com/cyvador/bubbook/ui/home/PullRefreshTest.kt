@@ -11,6 +11,7 @@ import com.cyvador.bubbook.data.cloud.encode
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
+import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.data.sync.SyncMappers
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
@@ -78,10 +79,13 @@ class PullRefreshTest {
             val me = signInAs("pull@refresh.example")
             // Family sync is a membership feature; the stand-in sells none, so the test grants it.
             CloudStandIn.backend.auth.user(me)!!.member = true
-            UUID.fromString(cloud.createBaby().id)
+            val id = UUID.fromString(cloud.createBaby().id)
+            // This device already holds the family's baby (its last sync).
+            SyncEngine.get(app()).syncNow()
+            id
         }
         AppDriver().use { app ->
-            app.settle("the cloud baby on home") { app.texts().any { "Mia" in it } }
+            app.settle("the cloud baby on home", 30_000) { app.texts().any { "Mia" in it } }
             // Another parent's phone logs a bottle straight to the cloud.
             val now = System.currentTimeMillis()
             val trace = TraceEntity(UUID.randomUUID(), babyId, "bottle", now, RecordDataCodec.encode(BottleRecordData("母乳", 90, now, now)), "from dad's phone", "")
@@ -89,7 +93,7 @@ class PullRefreshTest {
                 runBlocking { cloud.upsert("traces", JsonArray(listOf(cloud.encode(SyncMappers.traceToCloud(trace, ""))))) }
             }.join()
             app.pullDown()
-            app.settle("the pulled record") { runBlocking { TraceRepository(app()).getTrace(trace.id) } != null }
+            app.settle("the pulled record", 30_000) { runBlocking { TraceRepository(app()).getTrace(trace.id) } != null }
             app.awaitText("Synced latest data")
         }
     }

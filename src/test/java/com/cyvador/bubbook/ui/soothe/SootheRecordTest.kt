@@ -7,6 +7,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
+import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.stubs.CloudStandIn
 import com.cyvador.bubbook.stubs.createBaby
 import com.cyvador.bubbook.stubs.leaveStandIn
@@ -68,7 +69,10 @@ class SootheRecordTest {
     private fun memberWithBaby(): UUID = runBlocking {
         val me = signInAs("mum@soothe.example")
         CloudStandIn.backend.auth.user(me)!!.member = true
-        UUID.fromString(SupabaseBackend.createBaby().id)
+        val id = UUID.fromString(SupabaseBackend.createBaby().id)
+        // This device already holds the baby and the membership (its last sync).
+        SyncEngine.get(app).syncNow()
+        id
     }
 
     /** Opens the sound sheet from the sleep form and starts recording. */
