@@ -17,11 +17,7 @@ import com.cyvador.bubbook.ui.AppDriver
 import com.cyvador.bubbook.ui.pocket.app
 import com.cyvador.bubbook.ui.pocket.awaitValue
 import com.cyvador.bubbook.ui.pocket.db
-import com.cyvador.bubbook.ui.pocket.enter
 import com.cyvador.bubbook.ui.pocket.leaveApp
-import com.cyvador.bubbook.ui.pocket.show
-import com.cyvador.bubbook.ui.pocket.showText
-import com.cyvador.bubbook.ui.pocket.tap
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -79,12 +75,12 @@ class SootheRecordTest {
     private fun startRecording(): AppDriver {
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val ui = AppDriver().also { ui = it }
-        ui.showText("Mia")
-        ui.tap("fab_add")
-        ui.tap("action_add_type_sleep")
-        ui.tap("action_soothe_open_sounds")
-        ui.tap("action_soothe_record")
-        ui.show("text_soothe_record_elapsed")
+        ui.awaitText("Mia")
+        ui.click("fab_add")
+        ui.click("action_add_type_sleep")
+        ui.click("action_soothe_open_sounds")
+        ui.click("action_soothe_record")
+        ui.awaitTag("text_soothe_record_elapsed")
         return ui
     }
 
@@ -96,9 +92,9 @@ class SootheRecordTest {
         ui.idle(1_500)
         Thread.sleep(1_100)
         ui.idle(400)
-        ui.tap("action_soothe_record_stop")
-        ui.enter("field_soothe_record_name", "Mum hums")
-        ui.tap("action_soothe_record_save")
+        ui.click("action_soothe_record_stop")
+        ui.type("field_soothe_record_name", "Mum hums")
+        ui.click("action_soothe_record_save")
         val saved = ui.awaitValue { db.sootheRecordingDao().getByBaby(babyId).firstOrNull { !it.deleted } }
         assertTrue(saved.name == "Mum hums" && saved.durationMs >= 1_000)
     }
@@ -108,9 +104,9 @@ class SootheRecordTest {
     fun tooShortTakeIsReportedAndDropped() {
         val babyId = memberWithBaby()
         val ui = startRecording()
-        ui.tap("action_soothe_record_stop")
-        ui.showText("Couldn't record")
-        ui.show("action_soothe_record")
+        ui.click("action_soothe_record_stop")
+        ui.awaitText("Couldn't record")
+        ui.awaitTag("action_soothe_record")
         assertTrue(runBlocking { db.sootheRecordingDao().getByBaby(babyId) }.isEmpty())
         assertTrue(File(app.filesDir, "soothe_pocket").listFiles().orEmpty().isEmpty())
     }

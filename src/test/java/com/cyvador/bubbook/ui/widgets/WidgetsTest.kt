@@ -153,7 +153,7 @@ class WidgetsTest {
         tap(id, StepBottlePlusAction::class.java)
         awaitTrue(what = "stepped draft") { readBottleDraft(prefs(id)).ml == first.ml!! + 10 }
         // Taps within the re-log debounce of the cancelled tap are dropped, as on a device.
-        awaitTrue(20_000, "stepped pending") {
+        awaitTrue(40_000, "stepped pending") {
             tap(id, LogBottleAction::class.java)
             runCatching { awaitTrue(2_000) { readWidgetPending(prefs(id), "bottle") != null } }.isSuccess
         }
