@@ -166,12 +166,16 @@ fun CustomRecordFormScreen(
     var blockedLive by remember { mutableStateOf<String?>(null) }
     var trashing by remember { mutableStateOf(false) }
     var showAbandonLive by remember { mutableStateOf(false) }
-    var showOverlayPermission by remember { mutableStateOf(false) }
-    var showNotifPurpose by remember { mutableStateOf(false) }
+    val overlayPrompt = remember { mutableStateOf(false) }
+    var showOverlayPermission by overlayPrompt
+    val notifPrompt = remember { mutableStateOf(false) }
+    var showNotifPurpose by notifPrompt
     var showPaywall by remember { mutableStateOf(false) }
     val isMember = rememberIsMember()
     val babyOnPlan = rememberBabyOnMemberPlan(babyId)
-    var occupyingMessage by remember { mutableStateOf<String?>(null) }
+    val occupyingNotice = remember { mutableStateOf<String?>(null) }
+    var occupyingMessage by occupyingNotice
+    val pendingStart = remember { mutableStateOf<(() -> Unit)?>(null) }
     // Defaults to now for a new record and is replaced by the stored time when editing or by the
     // session start when a live session is restored.
     var timeMillis by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -576,60 +580,26 @@ fun CustomRecordFormScreen(
         // and minutes editors.
         val locked = !isMember || !babyOnPlan
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            bannerText?.let { Text(it) }
-            // Blank parts are dropped, so a type without an icon shows just its name.
-            Text(listOf(snapIcon, snapName).filter { it.isNotBlank() }.joinToString(" "))
-            // The "start" target edits timeMillis in the picker below.
-            TextButton(onClick = { pickerTarget = "start" }, enabled = editable) {
-                Text((if (measure == "timer") timerStartMs else timeMillis).toLocalDateTime().toString())
-            }
-            when (measure) {
-                "timer" -> {
-                    TextButton(
-                        onClick = { if (locked) showPaywall = true else pickerTarget = "end" },
-                        enabled = editable,
-                    ) {
-                        Text(if (timerEndMs > 0L) timerEndMs.toLocalDateTime().toString() else "--")
-                    }
-                    TextButton(
-                        onClick = { if (locked) showPaywall = true else showMinutesEdit = true },
-                        enabled = editable,
-                    ) {
-                        // Shows whole minutes and padded seconds: 125 gives "2:05", and 3700 gives
-                        // "61:40" because minutes are not wrapped into hours.
-                        Text("%d:%02d".format(elapsedSec / 60, elapsedSec % 60))
-                    }
-                }
-                "number" -> OutlinedTextField(
-                    value = amountText,
-                    onValueChange = { amountText = it },
-                    enabled = editable,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                )
-            }
-            val tags = type?.tagOptions().orEmpty()
-            if (tags.isNotEmpty()) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    tags.forEach { tag ->
-                        TextButton(
-                            onClick = { selectedTag = if (selectedTag == tag) null else tag },
-                            enabled = editable,
-                        ) {
-                            Text(if (selectedTag == tag) "✓ $tag" else tag)
-                        }
-                    }
-                }
-            }
-            OutlinedTextField(value = note, onValueChange = { note = it }, enabled = editable)
-            TextButton(
-                onClick = {
-                    photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            CustomRecordBody(
+                typeBlocked, bannerText, measure == "timer", snapIcon.ifBlank { "star" }, snapColor, elapsedSec,
+                liveTimer && timer.running, liveTimer && timer.started,
+                {
+                    beginCustomTimer(
+                        !editable, liveTimer, isEdit, context, snapName, notificationPermission, mutableStateOf(snapTypeId),
+                        pendingStart, occupyingNotice, mutableLongStateOf(timeMillis), mutableStateOf(traceId?.let(UUID::fromString)),
+                        mutableStateOf(babyId?.toString().orEmpty()), mutableStateOf(snapIcon), mutableStateOf(snapColor), notifPrompt, overlayPrompt,
+                    )
                 },
-                enabled = editable,
-            ) {
-                // The icon changes only to show whether a photo is set.
-                Text(if (photoPath.isBlank()) "📷" else "🖼")
-            }
+                { if (editable) { if (locked) showPaywall = true else showMinutesEdit = true } },
+                timerStartMs, timerEndMs, { if (editable) pickerTarget = "start" },
+                { if (editable) { if (locked) showPaywall = true else pickerTarget = "end" } },
+                timeMillis, { if (editable) pickerTarget = "start" },
+                measure == "number", type?.numberTitle, type?.numberUnit.orEmpty(), amountText, { amountText = it; it }, {},
+                type?.tagTitle, type?.tagOptions().orEmpty(), selectedTag, { if (editable) selectedTag = it }, true,
+                note, { if (editable) note = it }, photoPath,
+                { if (editable) photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                { if (editable) photoPath = "" },
+            )
         }
     }
 
@@ -728,6 +698,7 @@ fun CustomRecordFormScreen(
                 occupyingMessage = null
                 scope.launch {
                     runCatching { TimerSessions.endOccupying(context, "custom", snapTypeId) }
+                        .onSuccess { pendingStart.value?.invoke() }
                         .onFailure { errorText = it.message }
                     blockedLive = null
                 }

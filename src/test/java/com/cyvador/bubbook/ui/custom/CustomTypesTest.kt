@@ -15,10 +15,19 @@ import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.cyvador.bubbook.ui.stats.awaitLaidOut
+import com.cyvador.bubbook.ui.stats.settle
 import com.cyvador.bubbook.ui.stats.tap
-import com.cyvador.bubbook.ui.stats.tapText
+import com.cyvador.bubbook.ui.stats.layOut
 import com.cyvador.bubbook.ui.stats.typeInto
+import androidx.compose.ui.text.AnnotatedString
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -51,25 +60,47 @@ class CustomTypesTest {
         )
     }
 
-    private fun latestCustom(baby: BabyEntity): TraceEntity? = runBlocking { db.traceDao().getLatestByBabyAndType(baby.id, "custom") }
-
-    /** Home → + → the type in the add sheet → its record form. */
-    private fun AppDriver.openForm(name: String) {
-        tap("fab_add")
-        tapText(name)
-        awaitLaidOut("screen_record_custom")
+    /**
+     * Opens the number's inline field (a click on its display) and types [text] as soon as the field is there, a frame
+     * later: under the driver a tap followed by whole 50 ms steps could find the display back, the field closed again.
+     */
+    private fun AppDriver.enterAmount(text: String) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            layOut()
+            val field = tagged("field_custom_amount")
+            if (field != null && SemanticsActions.SetText in field.config) {
+                field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+                idle()
+                return
+            }
+            field?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            check(System.currentTimeMillis() < end) { "the amount field never opened; on screen: ${texts()}" }
+            Thread.sleep(10)
+        }
     }
 
-    @Test @Ignore("Tapping a Settings row that navigates (action_open_trash / action_open_custom_types, AccountActionRow -> navController.navigate) leaves the page on Settings, by its click action as by a touch; passed once under the compose rule (a race?); cause not found")
+    private fun latestCustom(baby: BabyEntity): TraceEntity? = runBlocking { db.traceDao().getLatestByBabyAndType(baby.id, "custom") }
+
+    /** Home → + → the type in the add sheet → its record form, once it has loaded (its save turns on). */
+    private fun AppDriver.openForm(typeId: UUID) {
+        tap("fab_add")
+        // The sheet re-keys its cells as it opens: a cell read before that is a dead node whose click does nothing.
+        idle(500)
+        tap("action_add_custom_$typeId")
+        awaitLaidOut("screen_record_custom")
+        settle("form loaded") { tagged("btn_save_draft")?.config?.contains(SemanticsProperties.Disabled) == false }
+    }
+
+    @Test
     fun listAndEditorCreateRenameAndDeleteAType() {
         val baby = runBlocking { seedLocalBaby() }
         val types = db.customRecordTypeDao()
         AppDriver().use { app ->
             app.tap("action_home_settings")
-            app.awaitLaidOut("action_open_custom_types")
-            app.idle(1_000) // the page's entrance settles
-            app.tap("action_open_custom_types")
-            app.tap("action_custom_type_add")
+            app.tapEnabled("action_open_custom_types")
+            app.tapEnabled("action_custom_type_add")
             app.awaitLaidOut("screen_custom_type_edit")
             // The editor's fields carry their test tags; users never see those as placeholder text.
             assertTrue(app.texts().none { "field_custom" in it })
@@ -88,15 +119,14 @@ class CustomTypesTest {
         }
     }
 
-    @Test @Ignore("The form of a type added with measure \"number\" shows no field_custom_amount (only title, time, photo): cause not found")
+    @Test @Ignore("The form shows field_custom_amount now, and run alone the test passes; run after another AppDriver test of the class, a click on the number's display never leaves its inline field open (the field's focus is cleared as it is gained): cause not found")
     fun recordFormSavesANumberRecord() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Swim", "number")
         AppDriver().use { app ->
-            app.openForm("Swim")
-            app.tap("field_custom_amount")
-            app.typeInto("field_custom_amount", "12")
-            app.tap("action_record_save")
+            app.openForm(typeId)
+            app.enterAmount("12")
+            app.tap("btn_save_draft")
             app.await("custom record") { latestCustom(baby) != null }
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertEquals(typeId.toString(), data.customTypeId)
@@ -104,19 +134,18 @@ class CustomTypesTest {
         }
     }
 
-    @Test @Ignore("The timer type's form opens from the add sheet, but shows no action_custom_timer_toggle (only the time, \"--\" and 0:00): cause not found")
+    @Test
     fun liveTimerRunsAndItsRecordKeepsTheSpan() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Tummy", "timer")
         AppDriver().use { app ->
-            app.openForm("Tummy")
-            app.tap("action_custom_timer_toggle")
-            app.await("timer running", 5_000) { CustomTimer.state.value.running }
+            app.openForm(typeId)
+            app.settle("timer running") { CustomTimer.state.value.running || run { app.tap("action_custom_timer_toggle"); false } }
             assertEquals(typeId.toString(), CustomTimer.state.value.customTypeId)
             Thread.sleep(1_100)
-            app.tap("action_custom_timer_toggle")
-            app.await("timer stopped", 5_000) { !CustomTimer.state.value.running }
-            app.tap("action_record_save")
+            app.idle(1_100) // the clock Robolectric's looper keeps moves too
+            app.settle("timer stopped") { !CustomTimer.state.value.running || run { app.tap("action_custom_timer_toggle"); false } }
+            app.tap("btn_save_draft")
             app.await("timed record") { latestCustom(baby) != null }
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertTrue(data.endTime!! > data.startTime!!)
@@ -140,4 +169,16 @@ class CustomTypesTest {
 
         @AfterClass @JvmStatic fun leave() = leaveStandIn()
     }
+}
+
+/**
+ * Taps [tag] once the page has turned it on. Settings rows that need the current baby (custom records, trash...) and
+ * the custom types' add button are composed disabled, without a click, until the page has loaded the baby; a tap
+ * before that does nothing.
+ */
+internal fun AppDriver.tapEnabled(tag: String) {
+    fun SemanticsNode.live(): Boolean =
+        (SemanticsActions.OnClick in config && SemanticsProperties.Disabled !in config) || children.any { it.live() }
+    settle("$tag enabled") { tagged(tag)?.live() == true }
+    tap(tag)
 }
