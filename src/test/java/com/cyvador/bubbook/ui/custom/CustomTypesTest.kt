@@ -35,7 +35,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -119,12 +118,15 @@ class CustomTypesTest {
         }
     }
 
-    @Test @Ignore("The form shows field_custom_amount now, and run alone the test passes; run after another AppDriver test of the class, a click on the number's display never leaves its inline field open (the field's focus is cleared as it is gained): cause not found")
+    @Test
     fun recordFormSavesANumberRecord() {
         val baby = runBlocking { seedLocalBaby() }
         val typeId = addType(baby, "Swim", "number")
         AppDriver().use { app ->
             app.openForm(typeId)
+            // Opened while the page still comes in, the number's inline field lost its focus and closed again in
+            // some runs (after the timer test): let the entrance end first (looper time, not wall time).
+            app.idle(2_000)
             app.enterAmount("12")
             app.tap("btn_save_draft")
             app.await("custom record") { latestCustom(baby) != null }
