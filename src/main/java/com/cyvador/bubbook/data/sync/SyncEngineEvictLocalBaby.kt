@@ -8,6 +8,10 @@
  */
 package com.cyvador.bubbook.data.sync
 
+import com.cyvador.bubbook.data.checklist.ChecklistNotifiedStore
+import com.cyvador.bubbook.data.checklist.ChecklistScheduler
+import com.cyvador.bubbook.data.reminders.ReminderNotifiedStore
+import com.cyvador.bubbook.data.reminders.ReminderScheduler
 import java.util.UUID
 
 /**
@@ -23,6 +27,11 @@ internal suspend fun SyncEngine.evictLocalBaby(
     cachedUsers: Set<String>,
 ) {
     ensureSession(userId)
+    // This user's reminder and checklist alarms for the baby stop, with their notified marks.
+    ReminderScheduler.get(appContext).cancelBaby(babyId)
+    ReminderNotifiedStore(appContext).clearBaby(userId, babyId)
+    ChecklistScheduler.get(appContext).cancelBabyNow(babyId)
+    ChecklistNotifiedStore(appContext).clearBaby(userId, babyId)
     // The owner is read before anything is deleted, because the baby row may be gone by the time
     // the supplies stage needs it.
     val affectedOwnerUserId = babyDao.getByIdRaw(babyId)?.ownerUserId

@@ -3,12 +3,10 @@ package com.cyvador.bubbook.data.sync
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.reminders.ReminderAlarmReceiver
 import com.cyvador.bubbook.data.reminders.ReminderRepository
-import com.cyvador.bubbook.data.reminders.alarms
 import com.cyvador.bubbook.data.reminders.allowExactAlarms
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.armedIntent
 import com.cyvador.bubbook.data.reminders.awaitTrue
-import com.cyvador.bubbook.data.reminders.notifications
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.traces.DiaperRecordData
@@ -26,18 +24,15 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
- * A baby that sync removes from this device (its owner took this parent out of the family on another phone).
- * The pull's eviction cancels no alarm itself; the baby's armed reminder, when it fires, finds no baby, notifies
- * nothing and frees its slot.
+ * A baby that sync removes from this device (its owner took this parent out of the family on another phone):
+ * the pull's eviction drops the baby and cancels its armed reminder.
  */
 @RunWith(RobolectricTestRunner::class)
 class BabyRemovedBySyncTest {
@@ -55,7 +50,7 @@ class BabyRemovedBySyncTest {
     }
 
     @Test
-    fun removedBabysReminderAlarmNotifiesNothingAndIsNotArmedAgain() {
+    fun removedBabysReminderAlarmIsCancelled() {
         val babyId = runBlocking {
             signInAs("owner@removed.example")
             val baby = SupabaseBackend.createBaby(shareCode = "RMVD2345")
@@ -73,17 +68,16 @@ class BabyRemovedBySyncTest {
                 TraceEntity(UUID.randomUUID(), id, "diaper", System.currentTimeMillis() - 4 * 3_600_000L, "", "", ""),
                 DiaperRecordData("pee", null, null, null, "normal"), isNew = true,
             )
+            id to dadId
+        }.let { (id, dadId) ->
+            awaitTrue(what = "reminder alarm") { armedIntent(ReminderAlarmReceiver.ACTION) != null }
             // Then the owner takes dad out of the family.
-            synchronized(CloudStandIn.backend) { CloudStandIn.backend.rest.tables.getValue("baby_members").remove("${baby.id}/$dadId") }
+            synchronized(CloudStandIn.backend) { CloudStandIn.backend.rest.tables.getValue("baby_members").remove("$id/$dadId") }
             id
         }
-        awaitTrue(what = "reminder alarm") { armedIntent(ReminderAlarmReceiver.ACTION) != null }
         runBlocking { SyncEngine.get(app()).syncNow() }
         assertNull(runBlocking { BabyRepository(app()).getBabyById(babyId) })
-
-        alarms().mapNotNull { it.operation }.filter { shadowOf(it).savedIntent.action == ReminderAlarmReceiver.ACTION }.forEach { it.send() }
-        awaitTrue(what = "slot released") { armedIntent(ReminderAlarmReceiver.ACTION) == null }
-        assertTrue(notifications().none { it.tag == "reminder:$babyId:diaper" })
+        assertNull(armedIntent(ReminderAlarmReceiver.ACTION))
     }
 
     companion object {
