@@ -13,6 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.MyBabysitterApp
 import com.cyvador.bubbook.data.auth.currentLocalUserId
 import com.cyvador.bubbook.data.babies.BabyDatabase
@@ -168,3 +171,15 @@ internal fun launchAndAwaitTag(intent: Intent, tag: String) {
         }
     }
 }
+
+/** On a device androidx.startup initialises WorkManager (sync and Glance enqueue work there); Robolectric runs no such provider. */
+internal fun startWorkManager(context: Context = app()) = WorkManager.initialize(context, Configuration.Builder().build())
+
+/** Cancels the work and drops WorkManager's static instance, so the next test's Application can initialise it again. */
+internal fun stopWorkManager(context: Context = app()) {
+    WorkManager.getInstance(context).cancelAllWork()
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+}
+

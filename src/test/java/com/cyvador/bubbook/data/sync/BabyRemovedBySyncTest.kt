@@ -8,6 +8,8 @@ import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.armedIntent
 import com.cyvador.bubbook.data.reminders.awaitTrue
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.traces.DiaperRecordData
 import com.cyvador.bubbook.data.traces.TraceEntity
@@ -38,15 +40,12 @@ import org.robolectric.RobolectricTestRunner
 class BabyRemovedBySyncTest {
     @Before fun start() {
         allowExactAlarms()
-        androidx.work.WorkManager.initialize(app(), androidx.work.Configuration.Builder().build())
+        startWorkManager()
     }
 
     @After fun reset() {
         resetAppSingletons()
-        androidx.work.WorkManager.getInstance(app()).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager()
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.diagnostics.Breadcrumbs
+import com.cyvador.bubbook.data.reminders.startWorkManager
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.TraceEntity
@@ -43,7 +44,7 @@ class SyncEngineStandInTest {
         context = appOnStandIn()
         Breadcrumbs.init(context)
         // On a device androidx.startup initialises WorkManager, where a membership change enqueues the next sync.
-        androidx.work.WorkManager.initialize(context, androidx.work.Configuration.Builder().build())
+        startWorkManager(context)
     }
 
     @After

@@ -3,13 +3,12 @@ package com.cyvador.bubbook.ui.home
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.data.cloud.CloudBackend
 import com.cyvador.bubbook.data.cloud.encode
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.data.sync.SyncMappers
@@ -44,14 +43,11 @@ import org.robolectric.annotation.Config
 class PullRefreshTest {
     private val cloud: CloudBackend = SupabaseBackend
 
-    @Before fun workManager() = WorkManager.initialize(app(), Configuration.Builder().build())
+    @Before fun workManager() = startWorkManager()
 
     @After fun reset() {
         resetAppSingletons()
-        WorkManager.getInstance(app()).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager()
     }
 
     /** Drags the home timeline down past the threshold, frame by frame, and lets go (the refresh gesture). */

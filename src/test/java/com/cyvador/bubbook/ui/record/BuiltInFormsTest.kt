@@ -1,15 +1,13 @@
 package com.cyvador.bubbook.ui.record
 
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import com.cyvador.bubbook.ui.widgets.WidgetLaunch
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.reminders.seedLocalBaby
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.traces.BathRecordData
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.BreastRecordData
@@ -33,6 +31,7 @@ import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
 import com.cyvador.bubbook.ui.feed.FeedTimer
+import com.cyvador.bubbook.ui.widgets.WidgetLaunch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,17 +53,14 @@ class BuiltInFormsTest {
     private lateinit var baby: BabyEntity
 
     @Before fun setUp() {
-        WorkManager.initialize(app(), Configuration.Builder().build())
+        startWorkManager()
         baby = runBlocking { seedLocalBaby() }
     }
 
     @After fun reset() {
         TimerSessions.resetForTest()
         resetAppSingletons()
-        WorkManager.getInstance(app()).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager()
     }
 
     @Test

@@ -10,9 +10,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.os.LocaleListCompat
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.auth.AccountDeletion
 import com.cyvador.bubbook.data.auth.AuthRepository
@@ -23,6 +20,8 @@ import com.cyvador.bubbook.data.datastore.OVERLAY_KEY_SLEEP
 import com.cyvador.bubbook.data.datastore.OverlayWindowStore
 import com.cyvador.bubbook.data.fonts.FontDownloadRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.reminders.tap
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.dispatchLaunchIntent
@@ -103,7 +102,7 @@ class SettingsRoutesTest {
     @Test
     fun memberFontTheCloudCannotServeShowsTheFailureAndKeepsTheFont() {
         // SyncEngine enqueues its worker; on a device androidx.startup initialises WorkManager, Robolectric does not.
-        WorkManager.initialize(rule.activity, Configuration.Builder().build())
+        startWorkManager(rule.activity)
         val userId = runBlocking { signInAs("fonts@example.com") }
         // Fonts are a member perk; the stand-in sells none, so the test grants it there and the app reads it back.
         CloudStandIn.backend.auth.user(userId)!!.member = true
@@ -121,10 +120,7 @@ class SettingsRoutesTest {
             assertFalse(FontDownloadRepository(rule.activity).isDownloaded(memberFont))
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
-            WorkManager.getInstance(rule.activity).cancelAllWork()
-            for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-            }
+            stopWorkManager(rule.activity)
         }
     }
 

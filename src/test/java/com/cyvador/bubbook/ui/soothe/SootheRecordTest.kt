@@ -3,9 +3,8 @@ package com.cyvador.bubbook.ui.soothe
 import android.Manifest
 import android.app.Application
 import android.media.MediaRecorder
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.stubs.CloudStandIn
@@ -51,14 +50,11 @@ class MicStandIn : ShadowMediaRecorder() {
 class SootheRecordTest {
     private var ui: AppDriver? = null
 
-    @Before fun workManager() = WorkManager.initialize(app, Configuration.Builder().build())
+    @Before fun workManager() = startWorkManager(app)
 
     @After fun stopApp() {
         leaveApp(ui)
-        WorkManager.getInstance(app).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager(app)
     }
 
     /** Signs in a member with a cloud baby (own recordings are a membership feature; the stand-in sells none). */

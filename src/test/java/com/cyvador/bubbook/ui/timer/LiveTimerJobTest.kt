@@ -2,9 +2,6 @@ package com.cyvador.bubbook.ui.timer
 
 import android.app.PendingIntent
 import android.content.Intent
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.data.reminders.app
@@ -12,6 +9,8 @@ import com.cyvador.bubbook.data.reminders.awaitTrue
 import com.cyvador.bubbook.data.reminders.notifications
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.reminders.seedLocalBaby
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.SleepRecordData
 import com.cyvador.bubbook.stubs.leaveStandIn
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LiveTimerJobTest {
     @Before fun setUp() {
-        WorkManager.initialize(app(), Configuration.Builder().build())
+        startWorkManager()
         runBlocking { LiveTimerStore.setEnabled(app(), true) }
     }
 
@@ -47,10 +46,7 @@ class LiveTimerJobTest {
         runBlocking { LiveTimerStore.setEnabled(app(), false) }
         TimerSessions.resetForTest()
         resetAppSingletons()
-        WorkManager.getInstance(app()).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager()
     }
 
     @Test

@@ -11,9 +11,6 @@ import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.action.ActionCallback
 import androidx.glance.appwidget.action.ActionCallbackBroadcastReceiver
 import androidx.test.core.app.ActivityScenario
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.cyvador.bubbook.MainActivity
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
@@ -24,6 +21,8 @@ import com.cyvador.bubbook.data.datastore.WidgetBindings
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.awaitTrue
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.sync.SyncEngine
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
@@ -33,10 +32,10 @@ import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
-import com.cyvador.bubbook.ui.reminders.seeTag
-import com.cyvador.bubbook.ui.record.FeedSide
 import com.cyvador.bubbook.ui.feed.FeedTimer
+import com.cyvador.bubbook.ui.record.FeedSide
 import com.cyvador.bubbook.ui.record.TimerSessions
+import com.cyvador.bubbook.ui.reminders.seeTag
 import com.cyvador.bubbook.ui.sleep.sleepTimer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -55,15 +54,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
     /** On a device androidx.startup's provider initialises WorkManager, where Glance runs widget sessions; Robolectric runs no such provider. */
-    @Before fun workManager() = WorkManager.initialize(app(), Configuration.Builder().build())
+    @Before fun workManager() = startWorkManager()
 
     @After fun reset() {
         TimerSessions.resetForTest()
         resetAppSingletons()
-        WorkManager.getInstance(app()).cancelAllWork()
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        stopWorkManager()
     }
 
     private val traces get() = BabyDatabase.getDatabase(app()).traceDao()
