@@ -136,7 +136,7 @@ internal class StandInRpc(private val backend: StandInBackend) {
     private fun requestJoin(me: String, code: String, relation: String): Res {
         val wanted = code.uppercase().filter { it.isLetterOrDigit() }
         val baby = rest.rows("babies").firstOrNull { it["deleted"].text != "true" && it["share_code"].text?.uppercase()?.filter { c -> c.isLetterOrDigit() } == wanted }
-            ?: return raise("share code not found")
+            ?: return raise("分享码无效 (share code not found)")
         val babyId = baby["id"].text!!
         val result = { status: String, request: JoinRequest?, rel: String? ->
             json(200, buildJsonObject {

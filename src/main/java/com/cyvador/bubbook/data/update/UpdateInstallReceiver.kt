@@ -86,13 +86,11 @@ class UpdateInstallReceiver : BroadcastReceiver() {
             }
 
             else -> {
-                val copy = UiCopy.from(context)
                 val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                    ?: copy(R.string.update_error_install)
                 AppLog.e(TAG, "安装失败 status=$status $message")
-                // The raw message is wrapped in an exception so humanizeUpdateError can map it
-                // with the same UiCopy.
-                val error = IllegalStateException(message).humanizeUpdateError(copy)
+                // Every status here is a failed install, whatever the system's raw text says, so
+                // the install failure message is shown in the current UI language.
+                val error = UiCopy.from(context)(R.string.update_error_install)
                 UpdateSession.failed(error)
                 UpdateNotifier.notify(context, UpdateNotifier.failed(context, error))
             }

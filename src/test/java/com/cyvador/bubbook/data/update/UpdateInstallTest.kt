@@ -62,6 +62,20 @@ class UpdateInstallTest {
     }
 
     @Test
+    @Config(qualifiers = "en")
+    fun aFailedInstallSaysSoInEnglish() = runBlocking {
+        installLatest(canInstall = true)
+        // The system installer's verdict on a rejected APK, with its own raw text.
+        app.sendBroadcast(
+            android.content.Intent(app, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_FAILURE_INVALID)
+                .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_INVALID_APK"),
+        )
+        ShadowLooper.idleMainLooper()
+        assertEquals(UpdateStatus.Failed("Install failed. Please try again"), UpdateSession.status.value)
+    }
+
+    @Test
     fun withoutInstallPermissionTheUserIsSentToTheUnknownSourcesPage() = runBlocking {
         installLatest(canInstall = false)
         assertTrue(UpdateSession.status.value is UpdateStatus.AwaitingPermission)

@@ -2,10 +2,14 @@ package com.cyvador.bubbook.ui.babies
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
+import com.cyvador.bubbook.data.supabase.SupabaseBackend
+import com.cyvador.bubbook.stubs.createBaby
 import com.cyvador.bubbook.stubs.leaveStandIn
+import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
 import kotlinx.coroutines.runBlocking
@@ -53,6 +57,32 @@ class BabiesJobsTest {
             app.click("action_delete_${baby.id}")
             app.click("action_dialog_confirm")
             app.await("baby deleted") { babies().isEmpty() }
+        }
+    }
+
+    @Test
+    fun listShowsABabyAddedAndARequestSentFromIt() {
+        runBlocking {
+            signInAs("owner@list.example")
+            SupabaseBackend.createBaby(shareCode = "LJST2345")
+            signInAs("dad@list.example")
+        }
+        AppDriver().use { app ->
+            // With no baby yet, the add button leads to the (empty) list.
+            app.click("fab_add")
+            app.click("action_add_baby")
+            app.type("field_baby_nickname", "Ada")
+            app.click("action_baby_birthday")
+            app.click("action_date_picker_confirm")
+            app.click("action_baby_save")
+            app.await("Ada saved") { babies().isNotEmpty() }
+            app.awaitTag("baby_row_${babies().single().id}")
+
+            app.click("action_join_baby")
+            app.type("field_join_code", "LJST2345")
+            app.clickText(context.getString(R.string.join_request_submit), exact = true)
+            app.click("action_join_done")
+            app.awaitText(context.getString(R.string.members_section_pending))
         }
     }
 

@@ -71,6 +71,16 @@ class FamilyJobsTest {
     }
 
     @Test
+    fun anUnknownCodeSaysTheCodeIsNotFound() {
+        runBlocking { signInAs("dad@unknown.example") }
+        launch("bubbook://join?code=QRST2345")
+        rule.waitForTag("action_join_baby")
+        rule.waitForIdle()
+        rule.onAllNodesWithTag("action_join_baby")[0].performClick()
+        rule.waitForText(context.getString(R.string.join_code_not_found))
+    }
+
+    @Test
     fun ownerApprovesAJoinRequestOnTheMembersPage() {
         val requestId = runBlocking {
             signInAs("owner@review.example")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.checklist.ChecklistItemEntity
@@ -83,6 +84,8 @@ class ChecklistTest {
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Bath").fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodesWithText("Bath")[0].performClick()
             rule.tap("action_checklist_delete")
+            // The confirm dialog names the item.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(app().getString(R.string.checklist_delete_title, "Bath")).fetchSemanticsNodes().isNotEmpty() }
             rule.tap("action_dialog_confirm")
             awaitTrue(what = "deleted") { runBlocking { dao.getById(item.id)!!.deleted } }
         }
