@@ -48,6 +48,12 @@ internal class AppDriver(intent: Intent? = null) : AutoCloseable {
 
     fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** The texts of the node tagged [tag] and of the nodes inside it (empty while it isn't shown). */
+    fun textsIn(tag: String): List<String> {
+        fun of(node: SemanticsNode): List<String> = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::of)
+        return tagged(tag)?.let(::of).orEmpty()
+    }
+
     /** Lets [ms] of frames pass on the main looper. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 50) {

@@ -15,7 +15,7 @@ import com.cyvador.bubbook.data.inventory.HouseholdSupplyItemEntity
 import com.cyvador.bubbook.ui.theme.AppPalette
 
 @Composable
-private fun ColumnScope.FormulaOpenedRowContent(
+internal fun ColumnScope.FormulaOpenedRowContent(
     parts: List<String>,
     expired: Boolean,
     p: AppPalette,

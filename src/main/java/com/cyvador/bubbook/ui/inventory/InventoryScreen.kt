@@ -11,6 +11,7 @@ package com.cyvador.bubbook.ui.inventory
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +24,9 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -33,9 +37,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.R
+import com.cyvador.bubbook.data.inventory.DiaperPackLogic
 import com.cyvador.bubbook.data.inventory.FormulaCanLogic
+import com.cyvador.bubbook.data.inventory.FormulaExpiry
 import com.cyvador.bubbook.data.inventory.FormulaStockGroup
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyItemEntity
+import com.cyvador.bubbook.data.inventory.MilkExpiry
 import com.cyvador.bubbook.data.inventory.MilkInventoryLogic
 import com.cyvador.bubbook.data.inventory.MilkInventoryLotEntity
 import com.cyvador.bubbook.data.inventory.MilkLocations
@@ -61,8 +68,11 @@ import com.cyvador.bubbook.ui.components.sketch.TapeTabs
 import com.cyvador.bubbook.ui.components.sketch.TextAction
 import com.cyvador.bubbook.ui.i18n.UiCopy
 import com.cyvador.bubbook.ui.navigation.Routes
+import com.cyvador.bubbook.ui.record.NumberInputDialog
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import com.cyvador.bubbook.ui.theme.LucideIcons
+import java.time.Instant
+import java.time.ZoneId
 
 /** Milk status filters, in chip order. */
 private val MILK_FILTERS = listOf(
@@ -83,6 +93,7 @@ fun InventoryScreen(
     val copy = UiCopy.from(LocalContext.current)
     val listState = rememberLazyListState()
     val swipeEpoch = rememberSwipeCollapseEpoch(listState)
+    var editFridgeDays by remember { mutableStateOf(false) }
     val onOpenLot = { id: String? -> navController.navigate(Routes.inventoryLot(id)) }
     val onOpenItem = { id: String?, usedIn: String? -> navController.navigate(Routes.inventoryItem(id, usedIn)) }
     // The add action follows the tab: a milk bag, or a supply item preset to the tab's category.
@@ -157,6 +168,16 @@ fun InventoryScreen(
                             LotRow(lot, ui.now, copy) { onOpenLot(lot.id.toString()) }
                         }
                     }
+                    // 冷藏天数：所有人可见，只有 owner 可改。
+                    item {
+                        PaperRow(
+                            title = stringResource(R.string.inventory_fridge_ttl),
+                            testTag = "action_inventory_fridge_ttl",
+                            modifier = Modifier.padding(horizontal = 20.dp),
+                            subtitle = "${ui.fridgeTtlDays} ${stringResource(R.string.inventory_day_unit)}",
+                            onClick = if (ui.isOwner) { { editFridgeDays = true } } else null,
+                        )
+                    }
                     item { InventoryReferenceNote(palette) }
                 }
                 InventoryTab.DIAPER -> {
@@ -185,7 +206,7 @@ fun InventoryScreen(
                         Spacer(Modifier.height(8.dp))
                     }
                     items(FormulaCanLogic.openedCans(formulas), key = { it.id }) { item ->
-                        SupplyRow(item, IllustrationKind.Bottle, { onOpenItem(item.id.toString(), null) }, { viewModel.softDeleteSupply(item.id) }, swipeEpoch)
+                        SupplyRow(item, IllustrationKind.Bottle, { onOpenItem(item.id.toString(), null) }, { viewModel.softDeleteSupply(item.id) }, swipeEpoch, openedNow = ui.now)
                     }
                     items(FormulaCanLogic.stockGroups(formulas), key = { "stock_${it.items.first().id}" }) { group ->
                         FormulaStockRow(
@@ -203,6 +224,29 @@ fun InventoryScreen(
                     }
                 }
             }
+        }
+        if (editFridgeDays) {
+            val range = MilkExpiry.FRIDGE_TTL_DAYS_MIN..MilkExpiry.FRIDGE_TTL_DAYS_MAX
+            val hint = stringResource(R.string.fridge_ttl_hint, range.first, range.last)
+            NumberInputDialog(
+                title = stringResource(R.string.inventory_fridge_ttl),
+                hint = hint,
+                confirmText = stringResource(R.string.clock_confirm),
+                onDismiss = { editFridgeDays = false },
+                // Returns the range hint for a value outside it, or null once the days are handed on.
+                onConfirm = { raw ->
+                    val days = raw.trim().toIntOrNull()
+                    if (days == null || days !in range) {
+                        hint
+                    } else {
+                        viewModel.changeFridgeTtlDays(days)
+                        editFridgeDays = false
+                        null
+                    }
+                },
+                initial = ui.fridgeTtlDays.toString(),
+                suffix = stringResource(R.string.inventory_day_unit),
+            )
         }
     }
 }
@@ -258,7 +302,7 @@ private fun LotRow(lot: MilkInventoryLotEntity, now: Long, copy: UiCopy, onClick
     )
 }
 
-/** 一条用品：名称 + 余量，左滑删除。 */
+/** 一条用品：名称 + 余量（已开封奶粉另有开封日与到期日），左滑删除。 */
 @Composable
 private fun SupplyRow(
     item: HouseholdSupplyItemEntity,
@@ -267,6 +311,7 @@ private fun SupplyRow(
     onRequestDelete: () -> Unit,
     swipeEpoch: Int,
     diaperPacks: Int? = null,
+    openedNow: Long? = null,
 ) {
     val qty = formatSupplyQty(item.remainingQty) + stringResource(SupplyUnits.labelFor(item.usedIn, item.unit))
     SwipeRevealAction(
@@ -282,10 +327,27 @@ private fun SupplyRow(
             title = listOfNotNull(item.name, item.size).joinToString(" · "),
             testTag = "item_supply_${item.id}",
             modifier = Modifier.padding(horizontal = 20.dp),
-            subtitle = listOfNotNull(qty, diaperPacks?.let { "$it ${stringResource(R.string.supply_diaper_packs_label)}" }).joinToString(" · "),
+            subtitle = if (openedNow != null) null else listOfNotNull(
+                qty,
+                DiaperPackLogic.formatApproxPacks(item.remainingQty, diaperPacks)?.let { stringResource(R.string.supply_diaper_approx_packs, it) },
+            ).joinToString(" · "),
             leading = { Illustration(kind, 28.dp) },
+            content = if (openedNow != null) { { FormulaOpenedNote(item, qty, openedNow) } } else null,
         )
     }
+}
+
+/** 已开封奶粉的备注：余量、开封日、到期日；过期标红。 */
+@Composable
+private fun ColumnScope.FormulaOpenedNote(item: HouseholdSupplyItemEntity, qty: String, now: Long) {
+    val expiry = FormulaExpiry.expiryDate(item)
+    val parts = listOfNotNull(
+        qty,
+        item.openedOn?.let { "${stringResource(R.string.inventory_opened_on)} $it" },
+        expiry?.let { stringResource(R.string.supply_formula_expires_short, it.monthValue, it.dayOfMonth) },
+    )
+    val today = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate()
+    FormulaOpenedRowContent(parts, FormulaExpiry.isExpired(expiry, today), LocalAppPalette.current, item.remainingQty <= 0.0, item)
 }
 
 /** 一批未开封奶粉：罐数与总克数，可开一罐，左滑删整批。 */

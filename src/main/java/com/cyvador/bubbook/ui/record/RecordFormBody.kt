@@ -58,6 +58,10 @@ import com.cyvador.bubbook.ui.components.sketch.LinedField
 import com.cyvador.bubbook.ui.components.sketch.SketchChip
 import com.cyvador.bubbook.ui.food.recentFoods
 import com.cyvador.bubbook.ui.i18n.foodPresetLabelRes
+import com.cyvador.bubbook.ui.food.FoodPickerDialog
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 
 /**
  * The constructor values are of two kinds. Plain values such as leftSeconds, breastDetached,
@@ -902,6 +906,23 @@ internal fun FoodFields(
                 testTag = "action_food_add",
                 add = true,
             )
+            // The food list opens as a full-screen picker; a picked food joins the record's foods.
+            var pickFromLibrary by remember { mutableStateOf(false) }
+            SketchChip(
+                text = stringResource(R.string.food_pick_library),
+                selected = false,
+                onClick = { pickFromLibrary = true },
+                testTag = "action_food_pick_library",
+                add = true,
+            )
+            if (pickFromLibrary) {
+                FoodPickerDialog(
+                    ui = fridgeFoodBuckets,
+                    selected = "",
+                    onPick = { name -> onAddFood(name); pickFromLibrary = false },
+                    onDismiss = { pickFromLibrary = false },
+                )
+            }
         }
     }
     FoodChoiceRow(

@@ -3,9 +3,10 @@
  * phase state, with UI callbacks routed to helpers that change the same hoisted state objects.
  * Picking sends tracks to SoothePlayer. Recording checks the microphone permission, starts the
  * recorder into a new file and ticks the elapsed time. Stopping moves to naming with the captured
- * file, and saving imports it through the repository before going back to pick. The pending file
- * slot links the steps: beginRecord fills it, finishRecording reads it, and discardCapture or a
- * successful save empties it, so beginRecord must run before either of the others.
+ * file, and saving imports it through the repository, goes back to pick and plays the take. The
+ * pending file slot links the steps: beginRecord fills it, finishRecording reads it, and
+ * discardCapture or a successful save empties it, so beginRecord must run before either of the
+ * others.
  */
 package com.cyvador.bubbook.ui.soothe
 
@@ -227,24 +228,13 @@ internal fun SootheSheetContent(
                             sheetError = context.getString(R.string.common_create_baby_first)
                             return@SootheSheetName
                         }
+                        // Stores the take, clears the capture and plays it; a failure leaves the
+                        // name step as it was, with the save-failed message, so Save can be retried.
                         scope.launch {
-                            // A failure leaves captured, pendingFile and the name draft untouched,
-                            // so the user stays on the name step and can retry Save.
-                            runCatching {
-                                    repo.addFromFile(bid, c.file, c.durationMs, nameDraft.trim())
-                            }.onSuccess {
-                                // Emptying the slot after import leaves discardCapture nothing to
-                                // delete for a file the repository has taken in.
-                                pendingFile[0] = null
-                                captured = null
-                                nameDraft = ""
-                                pickingSecond = false
-                                phase = SootheSheetPhase.Pick
-                            }.onFailure {
-                                // The exception message is shown when present; otherwise the
-                                // generic record-failed text is used.
-                                sheetError = it.message ?: context.getString(R.string.copy_couldn_t_record)
-                            }
+                            SootheSaveRecording(
+                                c, pendingFile, context, repo, bid, nameDraftState, capturedState,
+                                pickingSecondState, phaseState, sheetErrorState,
+                            )
                         }
                     },
                 )

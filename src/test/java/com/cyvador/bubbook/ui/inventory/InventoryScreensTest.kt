@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.cyvador.bubbook.data.datastore.DiaperPackStore
 import com.cyvador.bubbook.data.inventory.FormulaExpiryReceiver
 import com.cyvador.bubbook.data.inventory.FormulaExpiryScheduler
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
@@ -66,6 +67,36 @@ class InventoryScreensTest : AppWithBabyTest() {
     }
 
     @Test
+    fun fridgeDaysSetOnTheOverviewTimeANewFridgeLot() {
+        val ui = openInventory()
+        ui.click("action_inventory_fridge_ttl")
+        ui.type("field_number_input", "6")
+        ui.click("action_number_input_confirm")
+        ui.awaitValue { db.babyDao().getByIdRaw(baby.id)?.takeIf { it.fridgeTtlDays == 6 } }
+        ui.click("action_inventory_add")
+        ui.click("action_inventory_ml_120")
+        ui.click("action_inventory_lot_save")
+        val lot = ui.awaitValue { db.milkInventoryDao().getByBaby(baby.id).firstOrNull() }
+        assertEquals("fridge" to 6 * 24 * 60 * 60 * 1000L, lot.location to lot.expiresAt - lot.storedAt)
+    }
+
+    @Test
+    fun diaperRowsCountTheirApproximatePacks() {
+        val repo = HouseholdSupplyRepository(app)
+        val items = listOf(84.0 to 42, 30.0 to 20).map { (pieces, perPack) ->
+            runBlocking {
+                repo.addItem(baby.ownerUserId, "Pampers", "diaper", "piece", pieces, null, null, "", size = "M")
+                    .also { DiaperPackStore.setPiecesPerPack(app, it.id, perPack) }
+            }
+        }
+        val ui = openInventory()
+        ui.click("action_inventory_tab_1")
+        listOf("About 2 packs", "About 1.5 packs").zip(items).forEach { (packs, item) ->
+            ui.await(packs) { ui.textsIn("item_supply_${item.id}").any { packs in it } }
+        }
+    }
+
+    @Test
     fun otherSupplyItemIsAddedThenDeleted() {
         val ui = openSupplyForm(tab = 3, name = "Wipes")
         ui.click("action_supply_save")
@@ -78,14 +109,24 @@ class InventoryScreensTest : AppWithBabyTest() {
     }
 
     @Test
-    fun formulaTabOpensOneCanOfABatch() {
-        runBlocking { HouseholdSupplyRepository(app).addFormulaCans(baby.ownerUserId, 2, 800, "Aptamil") }
+    fun formulaTabOpensOneCanOfABatchAndShowsEachOpenedCansDates() {
+        runBlocking {
+            val repo = HouseholdSupplyRepository(app)
+            repo.addFormulaCans(baby.ownerUserId, 2, 800, "Aptamil")
+            repo.addFormulaCans(baby.ownerUserId, 1, 800, "Nan", openedOn = LocalDate.now().minusDays(10).toString(), openShelfDays = 20)
+        }
         val ui = openInventory()
         ui.click("action_inventory_tab_2")
         ui.click("action_formula_open_can")
         ui.awaitTag("toast_inventory")
-        val opened = runBlocking { db.householdSupplyDao().getByOwner(baby.ownerUserId) }.filter { it.name == "Aptamil" && it.openedOn != null }
-        assertEquals(listOf(LocalDate.now().toString()), opened.map { it.openedOn })
+        val opened = runBlocking { db.householdSupplyDao().getByOwner(baby.ownerUserId) }.filter { it.openedOn != null }
+        assertEquals(listOf(LocalDate.now().toString()), opened.filter { it.name == "Aptamil" }.map { it.openedOn })
+        // Each opened can's row reads its own opened date and use-by date.
+        opened.forEach { can ->
+            val useBy = LocalDate.parse(can.openedOn).plusDays(can.openShelfDays!!.toLong())
+            val dates = listOf("Opened on ${can.openedOn}", "Expires ${useBy.monthValue}/${useBy.dayOfMonth}")
+            ui.await("$dates on ${can.name}") { ui.textsIn("note_formula_opened_${can.id}").any { note -> dates.all { it in note } } }
+        }
     }
 
     @Test

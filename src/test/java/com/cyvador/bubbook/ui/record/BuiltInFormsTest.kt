@@ -1,5 +1,7 @@
 package com.cyvador.bubbook.ui.record
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
@@ -168,6 +170,21 @@ class BuiltInFormsTest {
         app.tap("chip_food_1")
         val data = app.saveAndRead<FoodRecordData>("food")
         assertEquals(listOf(FOOD_PRESETS[0], FOOD_PRESETS[1]), data.foods)
+    }
+
+    @Test
+    fun foodTakesTwoFoodsPickedFromTheLibrary() = openForm("food").use { app ->
+        fun libraryChips() = app.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }.filter { it.startsWith("chip_food_lib_") }
+        fun pick(index: Int): String {
+            app.tap("action_food_pick_library")
+            app.settle("the food list") { libraryChips().size > index }
+            val chip = libraryChips()[index]
+            app.tap(chip)
+            app.settle("the food list to close") { app.tagged("screen_food_picker") == null }
+            return chip.removePrefix("chip_food_lib_")
+        }
+        val picked = listOf(pick(0), pick(1))
+        assertEquals(picked, app.saveAndRead<FoodRecordData>("food").foods.takeLast(2))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyvador.bubbook.ui.soothe
 import android.Manifest
 import android.app.Application
 import android.media.MediaRecorder
+import com.cyvador.bubbook.data.datastore.sootheRecordingTrackId
 import com.cyvador.bubbook.data.reminders.startWorkManager
 import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.supabase.SupabaseBackend
@@ -81,7 +82,7 @@ class SootheRecordTest {
     }
 
     @Test
-    fun recordingIsNamedAndSavedForTheBaby() {
+    fun recordingIsNamedSavedForTheBabyAndPlayed() {
         val babyId = memberWithBaby()
         val ui = startRecording()
         // The recorder times the take on the system clock, the sheet on the wall clock: let both pass a second.
@@ -93,6 +94,7 @@ class SootheRecordTest {
         ui.click("action_soothe_record_save")
         val saved = ui.awaitValue { db.sootheRecordingDao().getByBaby(babyId).firstOrNull { !it.deleted } }
         assertTrue(saved.name == "Mum hums" && saved.durationMs >= 1_000)
+        ui.await("the saved take to play") { SoothePlayer.state.value.let { it.playing && it.trackId == sootheRecordingTrackId(saved.id) } }
     }
 
     /** A stop under a second: the recorder rejects the take; the sheet says so and is ready to record again. */

@@ -64,6 +64,14 @@ class SootheTest : AppWithBabyTest() {
     }
 
     @Test
+    fun recordingMeetsTheMembershipWallForAFreeUser() {
+        val ui = openSounds()
+        ui.click("action_soothe_record")
+        ui.awaitTag("sheet_membership_wall")
+        assertNull(ui.tagged("text_soothe_record_elapsed"))
+    }
+
+    @Test
     fun sheetDeletesAnOwnRecording() {
         val rec = addRecording()
         val ui = openSounds()
