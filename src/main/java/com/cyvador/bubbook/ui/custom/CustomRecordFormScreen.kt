@@ -10,7 +10,6 @@
 package com.cyvador.bubbook.ui.custom
 
 import android.Manifest
-import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -664,16 +663,7 @@ fun CustomRecordFormScreen(
     if (showNotifPurpose) {
         PurposeDialog(
             PurposeKind.Notification,
-            {
-                showNotifPurpose = false
-                // On Android 13 and later, the permission request runs first and its callback
-                // calls ensure; older versions call ensure directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                } else {
-                    LiveTimerLauncher.ensure(context)
-                }
-            },
+            { requestNotificationPermission(context, notificationPermission, notifPrompt) },
             { showNotifPurpose = false },
         )
     }

@@ -27,7 +27,7 @@ internal class JoinNeedsLoginCollector(
                 navController.navigate("join-baby") { launchSingleTop = true }
             }
         } else {
-            // This only sets the flag to true; nothing here ever resets it.
+            // MainShell shows the sign-in dialog while the flag is set; the dialog clears it.
             joinNeedsLoginState.value = true
         }
     }

@@ -84,6 +84,7 @@ import com.cyvador.bubbook.ui.components.sketch.PaperLineIcon
 import com.cyvador.bubbook.ui.navigation.Routes
 import com.cyvador.bubbook.ui.record.LiveLeaveState
 import com.cyvador.bubbook.ui.settings.MembershipReturnLaunch
+import com.cyvador.bubbook.ui.settings.JoinNeedsLoginDialog
 import com.cyvador.bubbook.ui.share.ShareCardDeck
 import com.cyvador.bubbook.ui.soothe.SootheLaunch
 import com.cyvador.bubbook.ui.soothe.SoothePlayer
@@ -459,5 +460,18 @@ fun MainShell(onSignOut: () -> Unit, loggingOut: Boolean, errorMessage: String?)
                 updateToast = updateToast,
             ).invoke()
         }
+    }
+    // A join link or "join a family baby" while signed out: sign in with the join as next, or drop the code.
+    if (joinNeedsLogin.value) {
+        JoinNeedsLoginDialog(
+            onLogin = {
+                joinNeedsLogin.value = false
+                navController.navigate(Routes.auth(next = Routes.AUTH_NEXT_JOIN))
+            },
+            onDismiss = {
+                joinNeedsLogin.value = false
+                JoinLaunch.consume()
+            },
+        )
     }
 }

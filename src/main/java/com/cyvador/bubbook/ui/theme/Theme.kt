@@ -280,11 +280,11 @@ private fun personalFontMembership(): Boolean {
     // created for it.
     if (userId == null) return false
     // userId 入 key：换账号时重建会员状态，避免旧账号的值残留给新账号。
-    key(userId) {
+    return key(userId) {
         val isMemberFlow = remember(context, userId) { MembershipStore.isMemberFlow(context, userId) }
         // The initial value is false, so the paid font is not applied until the stored membership
         // flow reports true.
-        return isMemberFlow.collectAsStateWithLifecycle(initialValue = false).value
+        isMemberFlow.collectAsStateWithLifecycle(initialValue = false).value
     }
 }
 

@@ -1,16 +1,21 @@
 package com.cyvador.bubbook.ui.auth
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.settings.tapAndAwait
 import com.cyvador.bubbook.ui.shell.click
 import org.junit.After
 import org.junit.AfterClass
@@ -80,6 +85,36 @@ class AuthFlowTest {
         rule.click("action_auth_submit")
         rule.waitUntilAtLeastOneExists(hasTestTag("auth_reset_sent_card"), 10_000)
         rule.onNode(hasTestTag("auth_reset_sent_email") and hasText("nobody@family.example")).assertExists()
+    }
+
+    @Test
+    fun passwordTextsStateTheLengthSignUpAndChangePasswordEnforce() {
+        // The rule chip's number is the length the sign-up form takes, at 6, 7 and 8 characters.
+        val stated = Regex("\\d+").find(rule.activity.getString(R.string.auth_pw_rule_len))!!.value.toInt()
+        openAuthFromSettings()
+        rule.click("action_auth_to_register")
+        type("input_auth_email", "rule@family.example")
+        rule.click("check_auth_consent")
+        for (password in listOf("abc123", "abc1234", "abc12345")) {
+            rule.onNodeWithTag("input_auth_password").performTextReplacement(password)
+            rule.onNodeWithTag("input_auth_confirm").performTextReplacement(password)
+            val submit = rule.onNodeWithTag("action_auth_submit")
+            if (password.length >= stated) submit.assertIsEnabled() else submit.assertIsNotEnabled()
+        }
+        rule.click("action_auth_submit")
+        rule.waitUntilAtLeastOneExists(hasTestTag("action_logout"), 10_000)
+        // Change password refuses 7 characters with the same number, and takes 8.
+        rule.tapAndAwait("action_change_password", "password_current_input")
+        rule.onNodeWithTag("password_current_input", useUnmergedTree = true).performTextInput("abc12345")
+        val refusal = rule.activity.getString(R.string.password_too_short)
+        for (password in listOf("abc1234", "abc12346")) {
+            rule.onNodeWithTag("password_new_input", useUnmergedTree = true).performTextReplacement(password)
+            rule.onNodeWithTag("password_confirm_input", useUnmergedTree = true).performTextReplacement(password)
+            rule.click("settings_change_password_confirm")
+            if (password.length < stated) rule.waitUntilAtLeastOneExists(hasText(refusal), 10_000)
+        }
+        assertEquals(stated, Regex("\\d+").find(refusal)!!.value.toInt())
+        rule.waitUntilAtLeastOneExists(hasText(rule.activity.getString(R.string.settings_password_changed)), 10_000)
     }
 
     companion object {

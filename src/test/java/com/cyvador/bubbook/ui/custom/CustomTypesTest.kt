@@ -6,6 +6,7 @@ import com.cyvador.bubbook.data.care.CareCatalogRepository
 import com.cyvador.bubbook.data.custom.CustomRecordRepository
 import com.cyvador.bubbook.data.custom.CustomTypeColors
 import com.cyvador.bubbook.data.custom.CustomTypeDraft
+import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.reminders.seedLocalBaby
@@ -14,6 +15,7 @@ import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.TraceEntity
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.components.PurposeKind
 import com.cyvador.bubbook.ui.AppDriver
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -151,6 +153,30 @@ class CustomTypesTest {
             app.await("timed record") { latestCustom(baby) != null }
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertTrue(data.endTime!! > data.startTime!!)
+        }
+    }
+
+    @Test
+    fun liveTimerNotificationExplainerIsAnsweredOnce() {
+        val baby = runBlocking { seedLocalBaby() }
+        val typeId = addType(baby, "Tummy", "timer")
+        val explainer = app().getString(PurposeKind.Notification.title)
+        // The explainer comes with the lock-screen timer the settings turn on.
+        runBlocking { LiveTimerStore.setEnabled(app(), true) }
+        try {
+            AppDriver().use { app ->
+                app.openForm(typeId)
+                app.settle("explainer") { explainer in app.texts() || run { app.tap("action_custom_timer_toggle"); false } }
+                app.tap("action_dialog_confirm")
+                app.settle("explainer answered") { explainer !in app.texts() }
+                // Stopped and started again, the timer asks nothing more.
+                app.settle("timer stopped") { !CustomTimer.state.value.running || run { app.tap("action_custom_timer_toggle"); false } }
+                app.settle("timer running") { CustomTimer.state.value.running || run { app.tap("action_custom_timer_toggle"); false } }
+                app.idle(300)
+                assertTrue(explainer !in app.texts())
+            }
+        } finally {
+            runBlocking { LiveTimerStore.setEnabled(app(), false) }
         }
     }
 

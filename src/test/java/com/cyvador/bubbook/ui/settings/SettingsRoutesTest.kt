@@ -3,14 +3,18 @@ package com.cyvador.bubbook.ui.settings
 import android.content.Intent
 import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.auth.AccountDeletion
 import com.cyvador.bubbook.data.auth.AuthRepository
 import com.cyvador.bubbook.data.datastore.AppFontId
@@ -29,6 +33,8 @@ import com.cyvador.bubbook.stubs.CloudStandIn
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.signInAs
 import com.cyvador.bubbook.stubs.standInForApp
+import com.cyvador.bubbook.ui.theme.textFontFamily
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -118,6 +124,34 @@ class SettingsRoutesTest {
             rule.waitUntil(10_000) { rule.exists("font_download_failed") }
             assertEquals(before, AppearanceStore.peekChoice(rule.activity).fontId)
             assertFalse(FontDownloadRepository(rule.activity).isDownloaded(memberFont))
+        } finally {
+            rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
+            stopWorkManager(rule.activity)
+        }
+    }
+
+    @Test
+    fun memberDownloadedFontIsTheTextFontOnScreen() {
+        startWorkManager(rule.activity)
+        val memberFont = AppFontId.entries.first { !it.isFree }
+        // Placed where the download puts it, then chosen.
+        val file = File(File(rule.activity.filesDir, "fonts").apply { mkdirs() }, "${memberFont.storedValue}.ttf")
+        rule.activity.resources.openRawResource(R.font.font_preview_xiaolai).use { input -> file.outputStream().use { input.copyTo(it) } }
+        runBlocking { AppearanceStore.setFontId(rule.activity, memberFont) }
+        rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
+        try {
+            val userId = runBlocking { signInAs("reader@example.com") }
+            CloudStandIn.backend.auth.user(userId)!!.member = true
+            runBlocking { SyncEngine.get(rule.activity).redeemCode(userId, "NO-SUCH-CODE") }
+            val downloaded = textFontFamily(memberFont, file, rule.activity)
+            val texts = SemanticsMatcher.keyIsDefined(SemanticsActions.GetTextLayoutResult)
+            rule.waitUntil(10_000) {
+                rule.onAllNodes(texts, useUnmergedTree = true).fetchSemanticsNodes().any { node ->
+                    val layouts = mutableListOf<TextLayoutResult>()
+                    node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+                    layouts.firstOrNull()?.layoutInput?.style?.fontFamily == downloaded
+                }
+            }
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
             stopWorkManager(rule.activity)

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.os.LocaleListCompat
 import com.cyvador.bubbook.MainActivity
+import com.cyvador.bubbook.R
+import com.cyvador.bubbook.data.sync.JoinLaunch
 import com.cyvador.bubbook.data.datastore.AppLanguage
 import com.cyvador.bubbook.data.datastore.currentAppLanguage
 import com.cyvador.bubbook.data.reminders.ReminderNotifier
@@ -22,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +70,25 @@ class ShellPagesTest {
         rule.waitForIdle()
         // As MainActivity.onNewIntent hands a link to the running app.
         rule.runOnUiThread { dispatchLaunchIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://join?code=ABCD2345")), recreating = false) }
+        rule.waitUntilAtLeastOneExists(hasTestTag("field_join_code"), 10_000)
+    }
+
+    @Test
+    fun joinLinkWhileSignedOutAsksToSignInThenOpensTheJoin() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bubbook://join?code=ABCD2345"))
+        val asks = hasText(rule.activity.getString(R.string.join_login_title))
+        rule.waitForIdle()
+        rule.runOnUiThread { dispatchLaunchIntent(link, recreating = false) }
+        rule.waitUntilAtLeastOneExists(asks, 10_000)
+        // Dismissed, the dialog drops the code.
+        rule.click("action_dialog_dismiss")
+        rule.waitUntilDoesNotExist(asks, 10_000)
+        assertNull(JoinLaunch.pending.value)
+        rule.runOnUiThread { dispatchLaunchIntent(link, recreating = false) }
+        rule.waitUntilAtLeastOneExists(asks, 10_000)
+        rule.click("action_dialog_confirm")
+        rule.waitUntilAtLeastOneExists(hasTestTag("screen_auth"), 10_000)
+        runBlocking { signInAs("mom@family.example") }
         rule.waitUntilAtLeastOneExists(hasTestTag("field_join_code"), 10_000)
     }
 
