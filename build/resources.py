@@ -11,7 +11,7 @@ usage: resources.py TARGET_DIR   (run by Maven in process-test-resources, after 
   class path (the app keeps its committed R).
 - Robolectric finds the result through com/android/tools/test_config.properties.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import os, re, shutil, struct, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 target = os.path.abspath(sys.argv[1])
@@ -111,6 +111,31 @@ def rewrite_lib_res(src, dst, known):
             open(d, "w", encoding="utf-8").write(text)
 
 
+# Debian's framework-res (API 29) lacks the specialUse foreground service type (API 34): aapt compiles a stand-in
+# pair of flags that no service here declares, and the compiled manifest then gets specialUse's value.
+SPECIAL_USE, STAND_IN = "specialUse", ("phoneCall|mediaProjection", 0x24)
+
+
+def aapt_manifest():
+    text = open(manifest, encoding="utf-8").read()
+    path = os.path.join(work, "AndroidManifest.xml")
+    open(path, "w", encoding="utf-8").write(text.replace(f'"{SPECIAL_USE}"', f'"{STAND_IN[0]}"'))
+    return path, text.count(f'"{SPECIAL_USE}"')
+
+
+def give_special_use(apk, count):
+    value = lambda v: struct.pack("<HBBI", 8, 0, 0x11, v)  # Res_value: size, res0, TYPE_INT_HEX, data
+    with zipfile.ZipFile(apk) as z:
+        entries = [(i, z.read(i.filename)) for i in z.infolist()]
+    with zipfile.ZipFile(apk, "w") as z:
+        for info, data in entries:
+            if info.filename == "AndroidManifest.xml":
+                if data.count(value(STAND_IN[1])) != count:
+                    sys.exit("the compiled manifest's stand-in foreground types are not the specialUse ones")
+                data = data.replace(value(STAND_IN[1]), value(0x40000000))
+            z.writestr(info, data)
+
+
 def main():
     shutil.rmtree(work, ignore_errors=True)
     os.makedirs(work)
@@ -138,7 +163,8 @@ def main():
     gen = os.path.join(work, "gen")
     os.makedirs(gen)
     apk = os.path.join(work, "resources.ap_")
-    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--non-constant-id", "-M", manifest, "-I", FRAMEWORK,
+    aapt_manifest_path, special_uses = aapt_manifest()
+    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--non-constant-id", "-M", aapt_manifest_path, "-I", FRAMEWORK,
            "-S", public_dir]
     if os.path.isdir(res_dir):
         cmd += ["-S", res_dir]
@@ -151,6 +177,7 @@ def main():
     if r.returncode != 0:
         sys.stderr.write(r.stdout + r.stderr)
         sys.exit(r.returncode)
+    give_special_use(apk, special_uses)
     produced = [os.path.join(dp, f) for dp, _, fs in os.walk(gen) for f in fs if f == "R.java"]
     text = open(produced[0], encoding="utf-8").read()
     lib_src = os.path.join(work, "lib-r")

@@ -4,7 +4,7 @@
  * and error as remembered state and hands them down to its body, while MedicineUnitChips and
  * MedicineFields hold no state and report every tap back through callbacks. Preset unit keys are
  * shown through TonicUnits labels. A custom unit is whatever text the user typed. In
- * MedicineFields an as-needed unit swaps the tappable amount text for a capsule and hint.
+ * MedicineFields an as-needed unit swaps the dose stepper for a capsule and hint.
  * CareNameFields is the shared name-chip section.
  */
 package com.cyvador.bubbook.ui.record
@@ -229,27 +229,12 @@ internal fun MedicineFields(
             onPickPhoto,
             onRemovePhoto,
         ) {
-            // The dose line appears only once a name is selected, so an empty selection shows no
-            // amount even when amount and unit are set.
-            if (selected.isNotEmpty()) {
-                if (asNeeded) {
-                    AsNeededAmount(asNeededNoted, onUnitClick)
-                } else {
-                    // The text is the snapped amount, a space, then the unit label, for example
-                    // "5.0 ml" when snapTonicAmount returns 5.0 and the unit is a preset whose
-                    // label reads ml. The 44dp minimum height sits outside appClickable, so the
-                    // whole tall area takes the tap.
-                    Text(
-                        text = "$snappedAmount $unitLabel",
-                        modifier = Modifier
-                            .heightIn(min = 44.dp)
-                            .appClickable(onClick = onAmountClick)
-                            .wrapContentHeight(Alignment.CenterVertically)
-                            .testTag("field_medicine_amount"),
-                        fontSize = 16.sp,
-                    )
-                }
-            }
+            // The dose line appears only once a name is selected: the as-needed section, or the
+            // stepper whose value opens the typed-dose dialog.
+            MedicineAmountField(
+                selected, asNeeded, asNeededNoted, onUnitClick, snappedAmount, unitLabel, onAmountChange, unit,
+                onAmountClick,
+            )
         }
     }
 }

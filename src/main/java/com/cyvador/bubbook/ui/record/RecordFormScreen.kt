@@ -3573,6 +3573,38 @@ fun RecordFormScreen(
             suffix = stringResource(R.string.stats_unit_minute),
         )
     }
+    // A dose typed for the medicine, or an amount typed for one tonic row.
+    if (care.editMedicineAmount) {
+        NumberInputDialog(
+            title = stringResource(R.string.form_medicine_amount),
+            hint = stringResource(R.string.copy_enter_a_number_greater_than_0),
+            confirmText = stringResource(R.string.action_save),
+            onDismiss = { care.editMedicineAmount = false },
+            onConfirm = { text ->
+                typedCareAmount(text, care.medicineUnit, context) {
+                    care.medicineAmount = it
+                    care.editMedicineAmount = false
+                }
+            },
+            keyboardType = KeyboardType.Decimal,
+        )
+    }
+    care.editTonicAmountIndex?.let { index ->
+        val item = care.tonicItems[index]
+        NumberInputDialog(
+            title = item.name,
+            hint = stringResource(R.string.copy_enter_a_number_greater_than_0),
+            confirmText = stringResource(R.string.action_save),
+            onDismiss = { care.editTonicAmountIndex = null },
+            onConfirm = { text ->
+                typedCareAmount(text, item.unit, context) { amount ->
+                    care.tonicItems = care.tonicItems.mapIndexed { i, old -> if (i == index) old.copy(amount = amount) else old }
+                    care.editTonicAmountIndex = null
+                }
+            },
+            keyboardType = KeyboardType.Decimal,
+        )
+    }
     // Care-name catalogs: adding a medicine, tonic, bath or food name, and deleting a custom one.
     care.addCareKind?.let { kind ->
         NumberInputDialog(
@@ -3770,6 +3802,14 @@ internal fun nextTonicAmountPlus(amount: Double, unit: String): Double =
 
 internal fun nextTonicAmountMinus(amount: Double, unit: String): Double =
     snapTonicAmount(snapTonicAmount(amount, unit) - amountStep(unit), unit)
+
+/** A typed dose above 0, snapped to [unit]'s step and range, goes to [apply]; otherwise the error to show. */
+internal fun typedCareAmount(text: String, unit: String, context: Context, apply: (Double) -> Unit): String? {
+    val amount = text.trim().toDoubleOrNull()?.takeIf { it > 0.0 }
+        ?: return context.getString(R.string.copy_enter_a_number_greater_than_0)
+    apply(snapTonicAmount(amount, unit))
+    return null
+}
 
 /** Body temperature kept to one decimal. */
 internal fun roundCelsius(celsius: Double): Double = Math.round(celsius * 10) / 10.0

@@ -404,13 +404,13 @@ internal fun NoteLine(
     }
 }
 
-// 凭证行目前不画任何内容。
 @Composable
 internal fun PhotoLine(
     photoPath: String,
     onPick: () -> Unit,
     onRemove: () -> Unit,
 ) {
+    PhotoLineContent(photoPath, LocalAppPalette.current, onPick, onRemove)()
 }
 
 // 失效链接行：红字说明，下附一行小字，整行可点。

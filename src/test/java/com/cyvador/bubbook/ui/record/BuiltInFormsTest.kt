@@ -1,7 +1,12 @@
 package com.cyvador.bubbook.ui.record
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
+import com.cyvador.bubbook.data.datastore.MembershipStore
 import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
@@ -23,7 +28,6 @@ import com.cyvador.bubbook.data.traces.RecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.SleepRecordData
 import com.cyvador.bubbook.data.traces.TemperatureRecordData
-import com.cyvador.bubbook.data.traces.TonicItem
 import com.cyvador.bubbook.data.traces.TonicRecordData
 import com.cyvador.bubbook.data.traces.TraceRepository
 import com.cyvador.bubbook.data.traces.WalkRecordData
@@ -32,6 +36,7 @@ import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
 import com.cyvador.bubbook.ui.feed.FeedTimer
 import com.cyvador.bubbook.ui.widgets.WidgetLaunch
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,6 +48,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Each built-in record form opened as the app opens it (home's dock, or the add sheet behind the + button), filled,
@@ -150,17 +156,23 @@ class BuiltInFormsTest {
     }
 
     @Test
-    fun medicineKeepsThePickedNameWithItsCatalogUnit() = openForm("medicine").use { app ->
+    fun medicineKeepsThePickedNameWithItsCatalogUnitAndTheDoseTypedThenStepped() = openForm("medicine").use { app ->
         app.tap("chip_medicine_0")
+        app.typeAmount("field_medicine_amount_value", "2.5")
+        app.tap("field_medicine_amount_plus")
         val data = app.saveAndRead<MedicineRecordData>("medicine")
-        assertEquals(listOf<Any?>(MEDICINE_PRESETS[0], "ml", 1.0), listOf(data.medicineName, data.unit, data.amount))
+        assertEquals(listOf<Any?>(MEDICINE_PRESETS[0], "ml", 3.0), listOf(data.medicineName, data.unit, data.amount))
     }
 
     @Test
-    fun tonicKeepsThePickedItem() = openForm("tonic").use { app ->
+    fun tonicKeepsThePickedItemsWithTheirTypedAmounts() = openForm("tonic").use { app ->
         app.tap("chip_tonic_0")
+        app.tap("chip_tonic_1")
+        app.typeAmount("field_tonic_amount_0_value", "3")
+        app.typeAmount("field_tonic_amount_1_value", "2")
         val data = app.saveAndRead<TonicRecordData>("tonic")
-        assertEquals(listOf(TonicItem(TONIC_PRESETS[0], 1.0, "drop")), data.items)
+        assertEquals(listOf(TONIC_PRESETS[0] to 3.0, TONIC_PRESETS[1] to 2.0), data.items.map { it.name to it.amount })
+        assertEquals("drop", data.items[0].unit)
     }
 
     @Test
@@ -186,6 +198,41 @@ class BuiltInFormsTest {
     }
 
     @Test
+    fun jaundiceInMicromolesKeepsTheWholeNumberBeforeATypedPoint() = openForm("jaundice").use { app ->
+        app.tap("chip_jaundice_umol")
+        app.tap("field_jaundice_value")
+        app.enter("field_jaundice_value", "150.7")
+        app.clickText("Chest", exact = true)
+        app.tap("field_jaundice_value")
+        app.enter("field_jaundice_value", "180.2")
+        val data = app.saveAndRead<JaundiceRecordData>("jaundice")
+        assertEquals(listOf(JaundiceSite("额头", 150.0), JaundiceSite("胸口", 180.0)), data.sites)
+    }
+
+    @Test
+    fun photoMeetsTheWallForAFreeUserAndAMemberAttachesChangesAndRemovesIt() = openForm("bath").use { app ->
+        app.tap("action_photo_add")
+        app.settle("the membership page") { app.tagged("screen_membership") != null }
+        app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        // Photos are a membership feature; nothing here sells it, so the test grants it.
+        runBlocking { MembershipStore.setMember(app(), baby.ownerUserId, true) }
+        app.settle("the form without the member badge") { app.tagged("action_photo_add") != null && "Member" !in app.texts() }
+        val first = photo("first.png", 30)
+        val second = photo("second.png", 40)
+        app.pickPhoto("action_photo_add", first)
+        app.pickPhoto("action_photo_replace", second)
+        app.tap("chip_bath_0")
+        app.saveAndRead<BathRecordData>("bath")
+        val saved = bathTrace()
+        assertTrue(saved.photoPath, File(saved.photoPath).readBytes().contentEquals(second.readBytes()))
+        app.click("item_trace_${saved.id}")
+        app.tap("action_photo_remove")
+        app.tap("btn_save_draft")
+        app.settle("the form to close after saving") { app.tagged("btn_save_draft") == null }
+        assertEquals("", bathTrace().photoPath)
+    }
+
+    @Test
     fun firstKeepsThePickedMilestone() = openForm("first").use { app ->
         app.tap("chip_first_1")
         assertEquals(com.cyvador.bubbook.data.traces.FirstPresets.KEYS[1], app.saveAndRead<FirstRecordData>("first").event)
@@ -199,6 +246,31 @@ class BuiltInFormsTest {
         val from = System.currentTimeMillis()
         settle("the timer to run") { System.currentTimeMillis() - from >= 1_300 }
     }
+
+    /** Taps a stepper's value and types [amount] into the number dialog it opens. */
+    private fun AppDriver.typeAmount(valueTag: String, amount: String) {
+        tap(valueTag)
+        enter("field_number_input", amount)
+        tap("action_number_input_confirm")
+        settle("the number dialog to close") { tagged("field_number_input") == null }
+    }
+
+    /** A [width] x 20 PNG in the cache, as the photo picker would hand one over. */
+    private fun photo(name: String, width: Int) = File(app().cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Taps [tag] and answers the photo picker it starts with [photo], as the system picker does. */
+    private fun AppDriver.pickPhoto(tag: String, photo: File) {
+        tap(tag)
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        settle("the picked photo shown") { tagged("field_photo_thumb") != null }
+    }
+
+    private fun bathTrace() = runBlocking { TraceRepository(app()).observeByType(baby.id, "bath").first().single() }
 
     /** Saves the open form, waits until it has closed, and decodes the baby's saved record of [type]. */
     private inline fun <reified T : RecordData> AppDriver.saveAndRead(type: String): T {

@@ -1,7 +1,11 @@
 package com.cyvador.bubbook.ui.timer
 
+import android.Manifest
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
 import com.cyvador.bubbook.data.reminders.app
@@ -16,11 +20,13 @@ import com.cyvador.bubbook.data.traces.SleepRecordData
 import com.cyvador.bubbook.stubs.leaveStandIn
 import com.cyvador.bubbook.stubs.standInForApp
 import com.cyvador.bubbook.ui.AppDriver
+import com.cyvador.bubbook.ui.feed.FeedOverlayService
 import com.cyvador.bubbook.ui.record.TimerSessions
 import com.cyvador.bubbook.ui.record.settle
 import com.cyvador.bubbook.ui.record.startTimer
 import com.cyvador.bubbook.ui.record.tap
 import com.cyvador.bubbook.ui.sleep.sleepTimer
+import com.cyvador.bubbook.ui.soothe.SoothePlaybackService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -80,6 +86,18 @@ class LiveTimerJobTest {
         assertTrue("$saved", saved!!.durationSec >= 1)
         awaitTrue(what = "the timer cleared") { !sleepTimer.state.value.started }
         assertEquals(false, LiveTimerLauncher.anyStickySession())
+    }
+
+    /** Android 14 starts a service in the foreground only with a type its manifest entry declares (and that type's permission). */
+    @Test
+    fun liveTimerOverlayAndSootheServicesAreDeclaredAsTheyStart() {
+        val pm = app().packageManager
+        val types = listOf(LiveTimerService::class.java, FeedOverlayService::class.java, SoothePlaybackService::class.java)
+            .map { pm.getServiceInfo(ComponentName(app(), it), 0).foregroundServiceType }
+        // The overlay service is started plainly; its keep-alive notification is the live timer service's.
+        assertEquals(listOf(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, 0, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK), types)
+        val asked = pm.getPackageInfo(app().packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty().toList()
+        assertTrue(asked.containsAll(listOf(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK)))
     }
 
     /** The PendingIntent the notification armed on its button (null if it armed none). */
