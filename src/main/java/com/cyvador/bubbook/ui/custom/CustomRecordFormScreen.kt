@@ -22,6 +22,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -58,6 +59,7 @@ import com.cyvador.bubbook.ui.components.sketch.KeepAwakeButton
 import com.cyvador.bubbook.ui.components.sketch.rememberKeepScreenOnBinding
 import com.cyvador.bubbook.ui.record.FormLeaveSnapshot
 import com.cyvador.bubbook.ui.record.LiveLeaveState
+import com.cyvador.bubbook.ui.record.LocalPhotoNeedsMembership
 import com.cyvador.bubbook.ui.record.NumberInputDialog
 import com.cyvador.bubbook.ui.record.RecordPaperLayout
 import com.cyvador.bubbook.ui.record.TimerSessions
@@ -169,7 +171,8 @@ fun CustomRecordFormScreen(
     var showOverlayPermission by overlayPrompt
     val notifPrompt = remember { mutableStateOf(false) }
     var showNotifPurpose by notifPrompt
-    var showPaywall by remember { mutableStateOf(false) }
+    val paywallPrompt = remember { mutableStateOf(false) }
+    var showPaywall by paywallPrompt
     val isMember = rememberIsMember()
     val babyOnPlan = rememberBabyOnMemberPlan(babyId)
     val occupyingNotice = remember { mutableStateOf<String?>(null) }
@@ -578,6 +581,8 @@ fun CustomRecordFormScreen(
         // Non-members, or babies not on the member plan, get the paywall instead of the end-time
         // and minutes editors.
         val locked = !isMember || !babyOnPlan
+        // The photo line reads whether attaching a photo needs membership (the inverse of canAttachPhoto).
+        CompositionLocalProvider(LocalPhotoNeedsMembership provides !MembershipAccess.canAttachPhoto(isMember, babyOnPlan)) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             CustomRecordBody(
                 typeBlocked, bannerText, measure == "timer", snapIcon.ifBlank { "star" }, snapColor, elapsedSec,
@@ -596,9 +601,10 @@ fun CustomRecordFormScreen(
                 measure == "number", type?.numberTitle, type?.numberUnit.orEmpty(), amountText, { amountText = it; it }, {},
                 type?.tagTitle, type?.tagOptions().orEmpty(), selectedTag, { if (editable) selectedTag = it }, true,
                 note, { if (editable) note = it }, photoPath,
-                { if (editable) photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                { if (editable) pickPhoto(isMember, babyOnPlan, photoPicker, paywallPrompt) },
                 { if (editable) photoPath = "" },
             )
+        }
         }
     }
 

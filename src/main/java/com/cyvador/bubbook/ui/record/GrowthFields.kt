@@ -397,7 +397,7 @@ fun growthMeasuredDateOf(data: GrowthRecordData, zone: ZoneId = ZoneId.systemDef
 fun clampMeasure(v: Double, min: Double, max: Double, decimals: Int): Double =
     java.math.BigDecimal(v.coerceIn(min, max)).setScale(decimals, java.math.RoundingMode.HALF_UP).toDouble()
 
-/** 边输入边清洗量测文字：只留数字和第一个小数点，小数位不超过 decimals（0 时到第一个小数点为止）。 */
+/** 边输入边清洗量测文字：只留数字和第一个小数点，小数位不超过 decimals（0 时保留小数点、丢弃其后数字，调用方把 "20." 读作 20）。 */
 fun sanitizeMeasureText(raw: String, decimals: Int): String {
     val out = StringBuilder()
     var dot = -1
@@ -405,9 +405,7 @@ fun sanitizeMeasureText(raw: String, decimals: Int): String {
         if (c.isDigit()) {
             if (dot >= 0 && out.length - dot - 1 >= decimals) continue
             out.append(c)
-        } else if (c == '.' && decimals == 0) {
-            break
-        } else if (c == '.' && dot < 0 && decimals > 0) {
+        } else if (c == '.' && dot < 0) {
             dot = out.length
             out.append('.')
         }

@@ -40,6 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.datastore.AppearanceStore
+import com.cyvador.bubbook.data.datastore.resolveActiveFont
 import com.cyvador.bubbook.ui.components.AppConfirmDialog
 import com.cyvador.bubbook.ui.components.appClickable
 import com.cyvador.bubbook.ui.components.sketch.PageBar
@@ -98,8 +99,9 @@ fun FontPickerScreen(navController: NavHostController, model: FontPickerViewMode
     val isMember = rememberIsMember()
     val choice by remember { AppearanceStore.choice(context) }
         .collectAsStateWithLifecycle(initialValue = remember { AppearanceStore.peekChoice(context) })
-    val active = choice.fontId
     val cache by model.cache.collectAsStateWithLifecycle()
+    // The font really in effect, worked out as the theme and the settings row do.
+    val active = resolveActiveFont(choice.fontId, isMember, isChinese = true, isDownloaded = choice.fontId in cache.downloaded)
     val downloading by model.downloading.collectAsStateWithLifecycle()
     val failed by model.failed.collectAsStateWithLifecycle()
     var previewing by rememberSaveable { mutableStateOf<AppFontId?>(null) }

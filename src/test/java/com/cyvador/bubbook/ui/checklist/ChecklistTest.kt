@@ -2,7 +2,13 @@ package com.cyvador.bubbook.ui.checklist
 
 import android.app.NotificationManager
 import android.provider.Settings
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -106,6 +112,24 @@ class ChecklistTest {
         }
     }
 
+
+    @Test
+    fun swipingARowShowsDeleteAndDeletesTheItem() {
+        val baby = runBlocking { seedLocalBaby() }
+        val item = overdueItem(baby, "Vitamin D drops")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openChecklist()
+            val row = "action_checklist_row_delete_${item.id}"
+            rule.awaitTag(row)
+            rule.onAllNodesWithTag(row, true)[0].performTouchInput { swipeLeft(startX = right - 4f, endX = left + 4f) }
+            rule.waitForIdle()
+            // The revealed button reads Delete, not the item's title.
+            rule.onNode(hasText(app().getString(R.string.swipe_delete)) and hasParent(hasTestTag("${row}_button")), true).assertExists()
+            rule.tap("${row}_button")
+            rule.tap("action_dialog_confirm")
+            awaitTrue(what = "deleted") { runBlocking { dao.getById(item.id)!!.deleted } }
+        }
+    }
 
     @Test
     fun homeCardTicksADueItemAndOpensTheChecklist() {

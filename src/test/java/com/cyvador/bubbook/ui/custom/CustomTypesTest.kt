@@ -7,6 +7,7 @@ import com.cyvador.bubbook.data.custom.CustomRecordRepository
 import com.cyvador.bubbook.data.custom.CustomTypeColors
 import com.cyvador.bubbook.data.custom.CustomTypeDraft
 import com.cyvador.bubbook.data.datastore.LiveTimerStore
+import com.cyvador.bubbook.data.datastore.MembershipStore
 import com.cyvador.bubbook.data.reminders.app
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.data.reminders.seedLocalBaby
@@ -27,7 +28,11 @@ import com.cyvador.bubbook.ui.stats.tap
 import com.cyvador.bubbook.ui.stats.layOut
 import com.cyvador.bubbook.ui.stats.typeInto
 import androidx.compose.ui.text.AnnotatedString
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -135,6 +140,31 @@ class CustomTypesTest {
             val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
             assertEquals(typeId.toString(), data.customTypeId)
             assertEquals("12", data.amount)
+        }
+    }
+
+    @Test
+    fun photoMeetsTheWallForAFreeUserAndAMemberAttachesOneOnEitherType() {
+        val baby = runBlocking { seedLocalBaby() }
+        val types = listOf(addType(baby, "Swim", "number"), addType(baby, "Tummy", "timer"))
+        AppDriver().use { app ->
+            app.openForm(types[0])
+            app.settle("the member badge") { "Member" in app.texts() }
+            app.tap("action_photo_add")
+            app.awaitLaidOut("sheet_membership_wall")
+            app.scenario.onActivity { assertEquals(null, shadowOf(it).nextStartedActivityForResult) }
+        }
+        // Photos are a membership feature; nothing here sells it, so the test grants it.
+        runBlocking { MembershipStore.setMember(app(), baby.ownerUserId, true) }
+        val photo = File(app().cacheDir, "custom.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        for (typeId in types) AppDriver().use { app ->
+            app.openForm(typeId)
+            app.tap("action_photo_add")
+            app.scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            app.settle("the picked photo shown without the badge") { app.tagged("field_photo_thumb") != null && "Member" !in app.texts() }
         }
     }
 

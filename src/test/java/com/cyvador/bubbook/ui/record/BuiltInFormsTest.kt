@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.cyvador.bubbook.data.babies.BabyDatabase
@@ -215,15 +216,15 @@ class BuiltInFormsTest {
     }
 
     @Test
-    fun jaundiceInMicromolesKeepsTheWholeNumberBeforeATypedPoint() = openForm("jaundice").use { app ->
+    fun jaundiceInMicromolesKeepsTheWholeNumberTypedKeyByKey() = openForm("jaundice").use { app ->
         app.tap("chip_jaundice_umol")
         app.tap("field_jaundice_value")
-        app.enter("field_jaundice_value", "150.7")
+        app.typeKeys("field_jaundice_value", "20.7")
         app.clickText("Chest", exact = true)
         app.tap("field_jaundice_value")
-        app.enter("field_jaundice_value", "180.2")
+        app.typeKeys("field_jaundice_value", "15")
         val data = app.saveAndRead<JaundiceRecordData>("jaundice")
-        assertEquals(listOf(JaundiceSite("额头", 150.0), JaundiceSite("胸口", 180.0)), data.sites)
+        assertEquals(listOf(JaundiceSite("额头", 20.0), JaundiceSite("胸口", 15.0)), data.sites)
     }
 
     @Test
@@ -270,6 +271,16 @@ class BuiltInFormsTest {
         enter("field_number_input", amount)
         tap("action_number_input_confirm")
         settle("the number dialog to close") { tagged("field_number_input") == null }
+    }
+
+    /** Types [keys] into the field one key at a time, each appended to what the field shows, as a keyboard does, then Done. */
+    private fun AppDriver.typeKeys(tag: String, keys: String) {
+        keys.forEach { key ->
+            settle(tag) { tagged(tag)?.config?.getOrNull(SemanticsProperties.EditableText) != null }
+            enter(tag, tagged(tag)!!.config[SemanticsProperties.EditableText].text + key)
+        }
+        tagged(tag)!!.config[SemanticsActions.OnImeAction].action!!.invoke()
+        frame()
     }
 
     /** A [width] x 20 PNG in the cache, as the photo picker would hand one over. */

@@ -6,6 +6,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -155,6 +157,26 @@ class SettingsRoutesTest {
         } finally {
             rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
             stopWorkManager(rule.activity)
+        }
+    }
+
+    @Test
+    fun fontPickerMarksTheFreeFontInUseOnceAMembershipHasEnded() {
+        val memberFont = AppFontId.entries.first { !it.isFree }
+        // A member's downloaded and chosen font, kept after the membership ended (no member signed in).
+        val file = File(File(rule.activity.filesDir, "fonts").apply { mkdirs() }, "${memberFont.storedValue}.ttf")
+        rule.activity.resources.openRawResource(R.font.font_preview_xiaolai).use { input -> file.outputStream().use { input.copyTo(it) } }
+        runBlocking { AppearanceStore.setFontId(rule.activity, memberFont) }
+        rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
+        try {
+            open("row_font", "screen_font_picker")
+            val inUse = rule.activity.getString(R.string.font_badge_in_use)
+            fun inUseOn(font: AppFontId) = rule.onAllNodes(hasText(inUse) and hasAnyAncestor(hasTestTag("font_card_${font.storedValue}")), true)
+                .fetchSemanticsNodes().isNotEmpty()
+            rule.waitUntil(5_000) { inUseOn(AppFontId.WenKai) }
+            assertFalse(inUseOn(memberFont))
+        } finally {
+            rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
         }
     }
 
