@@ -132,14 +132,19 @@ class SettingsRoutesTest {
         }
     }
 
+    /** Places [font]'s file where the download puts it, then chooses it. */
+    private fun chooseDownloadedFont(font: AppFontId): File {
+        val file = File(File(rule.activity.filesDir, "fonts").apply { mkdirs() }, "${font.storedValue}.ttf")
+        rule.activity.resources.openRawResource(R.font.font_preview_xiaolai).use { input -> file.outputStream().use { input.copyTo(it) } }
+        runBlocking { AppearanceStore.setFontId(rule.activity, font) }
+        return file
+    }
+
     @Test
     fun memberDownloadedFontIsTheTextFontOnScreen() {
         startWorkManager(rule.activity)
         val memberFont = AppFontId.entries.first { !it.isFree }
-        // Placed where the download puts it, then chosen.
-        val file = File(File(rule.activity.filesDir, "fonts").apply { mkdirs() }, "${memberFont.storedValue}.ttf")
-        rule.activity.resources.openRawResource(R.font.font_preview_xiaolai).use { input -> file.outputStream().use { input.copyTo(it) } }
-        runBlocking { AppearanceStore.setFontId(rule.activity, memberFont) }
+        val file = chooseDownloadedFont(memberFont)
         rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
         try {
             val userId = runBlocking { signInAs("reader@example.com") }
@@ -164,9 +169,7 @@ class SettingsRoutesTest {
     fun fontPickerMarksTheFreeFontInUseOnceAMembershipHasEnded() {
         val memberFont = AppFontId.entries.first { !it.isFree }
         // A member's downloaded and chosen font, kept after the membership ended (no member signed in).
-        val file = File(File(rule.activity.filesDir, "fonts").apply { mkdirs() }, "${memberFont.storedValue}.ttf")
-        rule.activity.resources.openRawResource(R.font.font_preview_xiaolai).use { input -> file.outputStream().use { input.copyTo(it) } }
-        runBlocking { AppearanceStore.setFontId(rule.activity, memberFont) }
+        chooseDownloadedFont(memberFont)
         rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("zh-CN")) }
         try {
             open("row_font", "screen_font_picker")
