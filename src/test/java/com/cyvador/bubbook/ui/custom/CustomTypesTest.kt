@@ -146,9 +146,9 @@ class CustomTypesTest {
     @Test
     fun photoMeetsTheWallForAFreeUserAndAMemberAttachesOneOnEitherType() {
         val baby = runBlocking { seedLocalBaby() }
-        val types = listOf(addType(baby, "Swim", "number"), addType(baby, "Tummy", "timer"))
+        val swim = addType(baby, "Swim", "number")
         AppDriver().use { app ->
-            app.openForm(types[0])
+            app.openForm(swim)
             app.settle("the member badge") { "Member" in app.texts() }
             app.tap("action_photo_add")
             app.awaitLaidOut("sheet_membership_wall")
@@ -157,7 +157,7 @@ class CustomTypesTest {
         // Photos are a membership feature; nothing here sells it, so the test grants it.
         runBlocking { MembershipStore.setMember(app(), baby.ownerUserId, true) }
         val photo = File(app().cacheDir, "custom.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        for (typeId in types) AppDriver().use { app ->
+        for (typeId in listOf(swim, addType(baby, "Tummy", "timer"))) AppDriver().use { app ->
             app.openForm(typeId)
             app.tap("action_photo_add")
             app.scenario.onActivity { activity ->
