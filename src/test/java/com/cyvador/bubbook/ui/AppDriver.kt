@@ -1,7 +1,9 @@
 package com.cyvador.bubbook.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.MainActivity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +27,12 @@ import org.robolectric.Shadows.shadowOf
  * the nodes' semantics actions, and time passes frame by frame on Robolectric's main looper.
  */
 internal class AppDriver(intent: Intent? = null) : AutoCloseable {
+    init {
+        // System animations off, as on a test device (the app then reduces its motion): the add sheet's opening slap
+        // gives its grid 500 ms of wall time to be laid out, and here layout waits for the driver's next step.
+        Settings.Global.putFloat(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
     val scenario: ActivityScenario<MainActivity> =
         if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
 

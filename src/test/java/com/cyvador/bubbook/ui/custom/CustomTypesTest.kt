@@ -92,7 +92,7 @@ class CustomTypesTest {
     /** Home → + → the type in the add sheet → its record form, once it has loaded (its save turns on). */
     private fun AppDriver.openForm(typeId: UUID) {
         tap("fab_add")
-        // The sheet re-keys its cells as it opens: a cell read before that is a dead node whose click does nothing.
+        // Lets the sheet open before its cell is tapped.
         idle(500)
         tap("action_add_custom_$typeId")
         awaitLaidOut("screen_record_custom")
