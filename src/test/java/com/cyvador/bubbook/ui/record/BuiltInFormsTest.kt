@@ -52,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Each built-in record form opened as the app opens it (home's dock, or the add sheet behind the + button), filled,
@@ -227,7 +228,8 @@ class BuiltInFormsTest {
         assertEquals(listOf(JaundiceSite("额头", 20.0), JaundiceSite("胸口", 15.0)), data.sites)
     }
 
-    @Test
+    /** On a tall screen: the saved bath's row, opened again from home, sits below home's cards and tip. */
+    @Test @Config(qualifiers = "w400dp-h1600dp")
     fun photoMeetsTheWallForAFreeUserAndAMemberAttachesChangesAndRemovesIt() = openForm("bath").use { app ->
         app.tap("action_photo_add")
         app.settle("the membership page") { app.tagged("screen_membership") != null }
