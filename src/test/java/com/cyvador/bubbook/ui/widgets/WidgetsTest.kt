@@ -52,7 +52,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The five home-screen widgets: taps as the launcher sends them (Glance's callback broadcast), configure, refresh. */
 @RunWith(RobolectricTestRunner::class)
-class WidgetsTest {
+abstract class WidgetTaps {
     /** On a device androidx.startup's provider initialises WorkManager, where Glance runs widget sessions; Robolectric runs no such provider. */
     @Before fun workManager() = startWorkManager()
 
@@ -62,10 +62,10 @@ class WidgetsTest {
         stopWorkManager()
     }
 
-    private val traces get() = BabyDatabase.getDatabase(app()).traceDao()
+    internal val traces get() = BabyDatabase.getDatabase(app()).traceDao()
 
     /** Signs in; [member] is the stand-in's purchase flag, which the app learns through sync. */
-    private fun signedInWithBaby(member: Boolean = true): BabyEntity = runBlocking {
+    internal fun signedInWithBaby(member: Boolean = true): BabyEntity = runBlocking {
         val userId = signInAs("w${UUID.randomUUID()}@example.com")
         CloudStandIn.backend.auth.user(userId)!!.member = member
         awaitTrue(15_000, "account bound") { runBlocking { BabyDataStore.getCurrentUserId(app()) == userId } }
@@ -77,7 +77,7 @@ class WidgetsTest {
     }
 
     /** The launcher puts a widget of [receiver] on the home screen; [baby] binds it as the configure page does. */
-    private fun placeWidget(receiver: Class<*>, baby: BabyEntity?): Int {
+    internal fun placeWidget(receiver: Class<*>, baby: BabyEntity?): Int {
         val id = ++lastWidgetId
         val info = AppWidgetProviderInfo().apply { provider = ComponentName(app(), receiver) }
         shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(id, info)
@@ -86,7 +86,7 @@ class WidgetsTest {
     }
 
     /** A tap on a widget button: the broadcast Glance's PendingIntent delivers to its callback receiver. */
-    private fun tap(appWidgetId: Int, callback: Class<out ActionCallback>, vararg params: Pair<String, String>) {
+    internal fun tap(appWidgetId: Int, callback: Class<out ActionCallback>, vararg params: Pair<String, String>) {
         val bundle = Bundle().apply { params.forEach { (k, v) -> putString(k, v) } }
         app().sendBroadcast(
             Intent().setComponent(ComponentName(app(), ActionCallbackBroadcastReceiver::class.java))
@@ -97,24 +97,36 @@ class WidgetsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun prefs(appWidgetId: Int) = runBlocking {
+    internal fun prefs(appWidgetId: Int) = runBlocking {
         readWidgetPrefs(app(), GlanceAppWidgetManager(app()).getGlanceIdBy(appWidgetId))
     }
 
-    private fun awaitPending(id: Int, kind: String): WidgetPendingState {
+    internal fun awaitPending(id: Int, kind: String): WidgetPendingState {
         awaitTrue(what = "$kind pending") { readWidgetPending(prefs(id), kind) != null }
         return readWidgetPending(prefs(id), kind)!!
     }
 
     /** Taps confirm until [saved]: a tap while the gate still holds the pending tap's redraw is dropped, as on a device. */
-    private fun confirm(id: Int, kind: String, pendingId: String, saved: () -> Boolean) = awaitTrue(what = "$kind saved") {
+    internal fun confirm(id: Int, kind: String, pendingId: String, saved: () -> Boolean) = awaitTrue(what = "$kind saved") {
         tap(id, ConfirmWidgetLogAction::class.java, "log_type" to kind, "pending_id" to pendingId)
         Thread.sleep(300)
         saved()
     }
 
-    private fun latest(baby: BabyEntity, type: String): TraceEntity? = runBlocking { traces.getLatestByBabyAndType(baby.id, type) }
+    internal fun latest(baby: BabyEntity, type: String): TraceEntity? = runBlocking { traces.getLatestByBabyAndType(baby.id, type) }
 
+
+    companion object {
+        private var lastWidgetId = 100
+
+        @BeforeClass @JvmStatic fun standIn() = standInForApp()
+
+        @AfterClass @JvmStatic fun leave() = leaveStandIn()
+    }
+}
+
+/** The widgets' jobs but the bottle's, one JVM for the class. */
+class WidgetsTest : WidgetTaps() {
     @Test
     fun diaperLogConfirmUndoThenLogsAgainAtOnce() {
         val baby = signedInWithBaby()
@@ -136,28 +148,6 @@ class WidgetsTest {
             Thread.sleep(200)
             readWidgetPending(prefs(id), "diaper") != null
         }
-    }
-
-    @Test
-    fun bottleStepsItsDraftCancelsAndLogsTheSteppedAmount() {
-        val baby = signedInWithBaby()
-        val id = placeWidget(BottleWidgetReceiver::class.java, baby)
-        tap(id, LogBottleAction::class.java)
-        val first = awaitPending(id, "bottle")
-        tap(id, CancelWidgetLogAction::class.java, "log_type" to "bottle", "pending_id" to first.id)
-        awaitTrue(what = "cancelled") { readWidgetPending(prefs(id), "bottle") == null }
-        tap(id, StepBottlePlusAction::class.java)
-        awaitTrue(what = "stepped draft") { readBottleDraft(prefs(id)).ml == first.ml!! + 10 }
-        // Taps within the re-log debounce of the cancelled tap are dropped, as on a device.
-        awaitTrue(40_000, "stepped pending") {
-            tap(id, LogBottleAction::class.java)
-            runCatching { awaitTrue(2_000) { readWidgetPending(prefs(id), "bottle") != null } }.isSuccess
-        }
-        val stepped = readWidgetPending(prefs(id), "bottle")!!
-        assertEquals(first.ml!! + 10, stepped.ml)
-        confirm(id, "bottle", stepped.id) { latest(baby, "bottle") != null }
-        val data = RecordDataCodec.decode("bottle", latest(baby, "bottle")!!.recordData) as BottleRecordData
-        assertEquals(first.ml!! + 10, data.amountMl)
     }
 
     @Test
@@ -229,12 +219,29 @@ class WidgetsTest {
         // The widget is redrawn at once for the bound baby (each refresh stamps its tick).
         awaitTrue(what = "refreshed") { prefs(id)[widgetTickKey] != null }
     }
+}
 
-    companion object {
-        private var lastWidgetId = 100
-
-        @BeforeClass @JvmStatic fun standIn() = standInForApp()
-
-        @AfterClass @JvmStatic fun leave() = leaveStandIn()
+/** The bottle widget, in a JVM of its own (after the breast, sleep and combo taps its log tap was refused for the rest of that JVM on CI). */
+class WidgetBottleTest : WidgetTaps() {
+    @Test
+    fun bottleStepsItsDraftCancelsAndLogsTheSteppedAmount() {
+        val baby = signedInWithBaby()
+        val id = placeWidget(BottleWidgetReceiver::class.java, baby)
+        tap(id, LogBottleAction::class.java)
+        val first = awaitPending(id, "bottle")
+        tap(id, CancelWidgetLogAction::class.java, "log_type" to "bottle", "pending_id" to first.id)
+        awaitTrue(what = "cancelled") { readWidgetPending(prefs(id), "bottle") == null }
+        tap(id, StepBottlePlusAction::class.java)
+        awaitTrue(what = "stepped draft") { readBottleDraft(prefs(id)).ml == first.ml!! + 10 }
+        // Taps within the re-log debounce of the cancelled tap are dropped, as on a device.
+        awaitTrue(40_000, "stepped pending") {
+            tap(id, LogBottleAction::class.java)
+            runCatching { awaitTrue(2_000) { readWidgetPending(prefs(id), "bottle") != null } }.isSuccess
+        }
+        val stepped = readWidgetPending(prefs(id), "bottle")!!
+        assertEquals(first.ml!! + 10, stepped.ml)
+        confirm(id, "bottle", stepped.id) { latest(baby, "bottle") != null }
+        val data = RecordDataCodec.decode("bottle", latest(baby, "bottle")!!.recordData) as BottleRecordData
+        assertEquals(first.ml!! + 10, data.amountMl)
     }
 }
