@@ -479,7 +479,8 @@ fun CustomRecordFormScreen(
                     savedTimerEnd
                 }
                 // Timed records take their time from the start. The amount is trimmed and kept
-                // only for the number measure when non-empty; otherwise it is null.
+                // only for the number measure when non-empty, with the type's unit; otherwise both
+                // are null.
                 val data = CustomRecordData(
                     customTypeId = currentType.id.toString(),
                     name = snapName,
@@ -487,6 +488,7 @@ fun CustomRecordFormScreen(
                     color = snapColor,
                     time = if (timed) start else timeMillis,
                     amount = amountText.trim().takeIf { measure == "number" && it.isNotEmpty() },
+                    unit = currentType.numberUnit.takeIf { measure == "number" },
                     tag = selectedTag,
                     durationSec = if (timed) {
                         // Takes the live elapsed seconds at the same now that set the end time.

@@ -58,11 +58,11 @@ class CustomTypesTest {
 
     private val db get() = BabyDatabase.getDatabase(app())
 
-    private fun addType(baby: BabyEntity, name: String, measure: String): UUID = runBlocking {
+    private fun addType(baby: BabyEntity, name: String, measure: String, unit: String? = null): UUID = runBlocking {
         CustomRecordRepository(app()).add(
             baby.id,
             CustomTypeDraft(name, "star", CustomTypeColors.DEFAULT, measure,
-                if (measure == "number") "Laps" else null, null, null, emptyList(), true),
+                if (measure == "number") "Laps" else null, unit, null, emptyList(), true),
         )
     }
 
@@ -125,21 +125,44 @@ class CustomTypesTest {
         }
     }
 
-    @Test
-    fun recordFormSavesANumberRecord() {
+    /** Number records keep their type's unit: home reads "85ml" for a type with one, "12" for one without, and an edit keeps "ml". On a tall screen, where home shows both rows below its cards. */
+    @Test @Config(qualifiers = "w400dp-h1600dp")
+    fun recordFormSavesNumberRecordsWithTheirTypesUnit() {
         val baby = runBlocking { seedLocalBaby() }
-        val typeId = addType(baby, "Swim", "number")
+        val pumping = addType(baby, "Pumping", "number", "ml")
+        val swim = addType(baby, "Swim", "number")
+        fun data(trace: TraceEntity) = RecordDataCodec.decode("custom", trace.recordData) as CustomRecordData
         AppDriver().use { app ->
-            app.openForm(typeId)
-            // Opened while the page still comes in, the number's inline field lost its focus and closed again in
-            // some runs (after the timer test): let the entrance end first (looper time, not wall time).
-            app.idle(2_000)
-            app.enterAmount("12")
-            app.tap("btn_save_draft")
-            app.await("custom record") { latestCustom(baby) != null }
-            val data = RecordDataCodec.decode("custom", latestCustom(baby)!!.recordData) as CustomRecordData
-            assertEquals(typeId.toString(), data.customTypeId)
-            assertEquals("12", data.amount)
+            // Types [amount] into the loaded form, saves it and waits for home.
+            fun save(amount: String) {
+                // Opened while the page still comes in, the number's inline field lost its focus and closed again in
+                // some runs (after the timer test): let the entrance end first (looper time, not wall time).
+                app.idle(2_000)
+                app.enterAmount(amount)
+                app.tap("btn_save_draft")
+                app.settle("the form to close after saving $amount") { app.tagged("btn_save_draft") == null }
+            }
+            // The texts of [trace]'s home row, once it shows them.
+            fun row(trace: TraceEntity): List<String> {
+                app.settle("the home row") { app.textsIn("item_trace_${trace.id}").isNotEmpty() }
+                return app.textsIn("item_trace_${trace.id}")
+            }
+            app.openForm(pumping)
+            save("85")
+            val first = latestCustom(baby)!!
+            assertEquals(pumping.toString() to "85", data(first).customTypeId to data(first).amount)
+            assertTrue(row(first).toString(), row(first).any { "85ml" in it })
+            app.openForm(swim)
+            save("12")
+            val second = latestCustom(baby)!!
+            assertEquals("12" to null, data(second).amount to data(second).unit)
+            assertTrue(row(second).toString(), row(second).none { "ml" in it } && "12" in row(second))
+            app.click("item_trace_${first.id}")
+            app.awaitLaidOut("screen_record_custom")
+            app.settle("form loaded") { app.tagged("btn_save_draft")?.config?.contains(SemanticsProperties.Disabled) == false }
+            save("132")
+            val edited = data(runBlocking { db.traceDao().getById(first.id) }!!)
+            assertEquals("132" to "ml", edited.amount to edited.unit)
         }
     }
 
