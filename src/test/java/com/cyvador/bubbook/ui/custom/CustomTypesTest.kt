@@ -95,6 +95,11 @@ class CustomTypesTest {
         // Lets the sheet open before its cell is tapped.
         idle(500)
         tap("action_add_custom_$typeId")
+        awaitFormLoaded()
+    }
+
+    /** Waits for the record form to have loaded (its save turns on). */
+    private fun AppDriver.awaitFormLoaded() {
         awaitLaidOut("screen_record_custom")
         settle("form loaded") { tagged("btn_save_draft")?.config?.contains(SemanticsProperties.Disabled) == false }
     }
@@ -158,8 +163,7 @@ class CustomTypesTest {
             assertEquals("12" to null, data(second).amount to data(second).unit)
             assertTrue(row(second).toString(), row(second).none { "ml" in it } && "12" in row(second))
             app.click("item_trace_${first.id}")
-            app.awaitLaidOut("screen_record_custom")
-            app.settle("form loaded") { app.tagged("btn_save_draft")?.config?.contains(SemanticsProperties.Disabled) == false }
+            app.awaitFormLoaded()
             save("132")
             val edited = data(runBlocking { db.traceDao().getById(first.id) }!!)
             assertEquals("132" to "ml", edited.amount to edited.unit)
