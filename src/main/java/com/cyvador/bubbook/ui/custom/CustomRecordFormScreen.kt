@@ -488,7 +488,7 @@ fun CustomRecordFormScreen(
                     color = snapColor,
                     time = if (timed) start else timeMillis,
                     amount = amountText.trim().takeIf { measure == "number" && it.isNotEmpty() },
-                    unit = currentType.numberUnit.takeIf { measure == "number" },
+                    unit = currentType.numberUnit.takeIf { measure == "number" && amountText.trim().isNotEmpty() },
                     tag = selectedTag,
                     durationSec = if (timed) {
                         // Takes the live elapsed seconds at the same now that set the end time.

@@ -167,6 +167,12 @@ class CustomTypesTest {
             save("132")
             val edited = data(runBlocking { db.traceDao().getById(first.id) }!!)
             assertEquals("132" to "ml", edited.amount to edited.unit)
+            // Left empty, the amount goes without the unit, and the row shows no lone unit.
+            app.openForm(pumping)
+            save("")
+            val empty = latestCustom(baby)!!
+            assertEquals(null to null, data(empty).amount to data(empty).unit)
+            assertTrue(row(empty).toString(), row(empty).none { "ml" in it })
         }
     }
 
