@@ -44,6 +44,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.custom.CustomRecordRepository
 import com.cyvador.bubbook.data.custom.CustomRecordTypeEntity
+import com.cyvador.bubbook.data.custom.CustomTypeColors
 import com.cyvador.bubbook.data.datastore.keepScreenOnKeyCustom
 import com.cyvador.bubbook.data.traces.CustomRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
@@ -587,7 +588,7 @@ fun CustomRecordFormScreen(
         CompositionLocalProvider(LocalPhotoNeedsMembership provides !MembershipAccess.canAttachPhoto(isMember, babyOnPlan)) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             CustomRecordBody(
-                typeBlocked, bannerText, measure == "timer", snapIcon.ifBlank { "star" }, snapColor, elapsedSec,
+                typeBlocked, bannerText, measure == "timer", snapIcon.ifBlank { "star" }, snapColor.ifBlank { CustomTypeColors.DEFAULT }, elapsedSec,
                 liveTimer && timer.running, liveTimer && timer.started,
                 {
                     beginCustomTimer(
