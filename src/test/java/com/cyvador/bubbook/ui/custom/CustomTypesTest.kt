@@ -130,7 +130,7 @@ class CustomTypesTest {
         }
     }
 
-    /** Number records keep their type's unit: home reads "85ml" for a type with one, "12" for one without, and an edit keeps "ml". On a tall screen, where home shows both rows below its cards. */
+    /** Number records keep their type's unit: home reads "85ml" for a type with one, "12" for one without, an edit keeps "ml", and one left empty keeps neither amount nor unit. On a tall screen, where home shows both rows below its cards. */
     @Test @Config(qualifiers = "w400dp-h1600dp")
     fun recordFormSavesNumberRecordsWithTheirTypesUnit() {
         val baby = runBlocking { seedLocalBaby() }
