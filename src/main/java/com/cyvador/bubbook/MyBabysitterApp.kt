@@ -232,7 +232,7 @@ open class MyBabysitterApp : Application() {
                     )
                     // KeepAlive and Idle always count as success. Only PublishOnce reports the
                     // Boolean result of the widget publish.
-                    val feedOk = when (feedStep.first) {
+                    var feedOk = when (feedStep.first) {
                         WidgetClockStep.KeepAlive -> {
                             WidgetRefresh.breastClock(this@MyBabysitterApp)
                             true
@@ -245,7 +245,7 @@ open class MyBabysitterApp : Application() {
                         running = sleep.running,
                         started = sleep.started,
                     )
-                    val sleepOk = when (sleepStep.first) {
+                    var sleepOk = when (sleepStep.first) {
                         WidgetClockStep.KeepAlive -> {
                             WidgetRefresh.sleepClock(this@MyBabysitterApp)
                             true
@@ -281,6 +281,15 @@ open class MyBabysitterApp : Application() {
                         // 分钟边界只重推仍在计时的一侧；状态变化会取消外层 collectLatest。
                         if (feed.runningSide != null) WidgetRefresh.breastClock(this@MyBabysitterApp)
                         if (sleep.running) WidgetRefresh.sleepClock(this@MyBabysitterApp)
+                        // 一次性推送未成功时重试，成功后推进游标。
+                        if (!feedOk) {
+                            feedOk = WidgetRefresh.breast(this@MyBabysitterApp)
+                            if (feedOk) feedClock = feedStep.second
+                        }
+                        if (!sleepOk) {
+                            sleepOk = WidgetRefresh.sleep(this@MyBabysitterApp)
+                            if (sleepOk) sleepClock = sleepStep.second
+                        }
                     }
                 }
         }
