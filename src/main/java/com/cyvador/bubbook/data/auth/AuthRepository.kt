@@ -97,6 +97,7 @@ class AuthRepository {
      * marked pending first; a 401 on a retry after an unknown outcome means it is already gone.
      */
     suspend fun deleteAccount(context: Context) {
+        awaitUsableSessionUserId() ?: throw IOException("未登录")
         val session = auth.currentSessionOrNull() ?: throw IOException("未登录")
         val userId = session.user?.id ?: throw IOException("未登录")
         val retryAfterUnknown = AccountDeletionMarker.pendingUserId(context) == userId
