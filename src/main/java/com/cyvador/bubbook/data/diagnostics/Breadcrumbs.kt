@@ -128,7 +128,7 @@ object Breadcrumbs {
             }
         }
         tmp.writeText(text)
-        if (file.exists() && !file.delete()) error("无法更新面包屑文件")
-        check(tmp.renameTo(file)) { "无法写入面包屑文件" }
+        if (file.exists() && !file.delete()) throw IOException("无法更新面包屑文件")
+        if (!tmp.renameTo(file)) throw IOException("无法写入面包屑文件")
     }
 }
