@@ -92,7 +92,7 @@ class FormulaExpiryScheduler(private val appContext: Context) {
     }
 
     /** Mark a formula expiry notification as fired (dedupe key = itemId + expiry date). */
-    fun markFired(itemId: UUID, expiry: String) {
+    fun markFired(itemId: UUID, expiry: String) = synchronized(this) {
         // Adds the fired key and removes the id from the scheduled set in one edit, so the next
         // pass neither re-arms nor tries to cancel it.
         val key = firedKey(itemId, expiry)
