@@ -85,13 +85,13 @@ class SootheRecordingRepository(context: Context) {
             val recordingId = UUID.randomUUID()
             val fileName = "$recordingId.m4a"
             val dir = File(appContext.filesDir, "soothe-recordings")
-            val versionFile = persistMediaVersion(dir, fileName, plain.inputStream())
-
-            val now = System.currentTimeMillis()
             // An explicit name and the generated default both go through requireName.
             val finalName = SootheRecordingLimits.requireName(
                 name ?: SootheRecordingLimits.defaultName(existing.map { it.name })
             )
+            val versionFile = persistMediaVersion(dir, fileName, plain.inputStream())
+
+            val now = System.currentTimeMillis()
             val e = SootheRecordingEntity(
                 id = recordingId,
                 babyId = babyId,
@@ -105,7 +105,12 @@ class SootheRecordingRepository(context: Context) {
                 createdAt = now,
                 updatedAt = now
             )
-            dao.insert(e)
+            try {
+                dao.insert(e)
+            } catch (t: Throwable) {
+                versionFile.delete()
+                throw t
+            }
             // The block's last value becomes its result and is returned after the transaction and
             // sync request.
             e
