@@ -45,6 +45,8 @@ class SyncEngine private constructor(
             resolveLocalAvatarAfterPull(localAvatar, remote.avatarPath, id)
 
         db.withTransaction {
+            val current = babyDao.getByIdRaw(id)
+            if (current != null && !SyncMerge.shouldApplyRemote(current.dirty, current.updatedAt, remoteMs)) return@withTransaction
             // The row is stored with dirty = false and the remote timestamp, so it counts as in
             // step with the cloud.
             babyDao.upsert(
