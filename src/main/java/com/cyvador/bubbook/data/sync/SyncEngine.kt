@@ -348,7 +348,7 @@ class SyncEngine(
 
     private fun showSyncError(e: Exception) {
         val msgRes = humanizeSyncError(e)
-        val msg = appContext.getString(msgRes)
+        val msg = appContext.forAppLanguage().getString(msgRes)
         _lastError.value = msg
         // auth 类失败（会话过期）映射到 sync_error_auth，挂上"重新登录"出口；其它类型走普通提示
         _lastErrorOpensLogin.value = msgRes == R.string.sync_error_auth
@@ -1076,19 +1076,19 @@ class SyncEngine(
         syncedAvatarPath: String,
     ) {
         ensureSyncSession()
-        // The cloud row is stored with syncPending cleared and syncUpdatedAt reset to 0. The row
-        // under local.id is then read back and must equal the snapshot taken before the push. A
-        // missing or differing row throws inside withTransaction, which rolls back the insert.
+        // The row under local.id is read first and must equal the snapshot taken before the push.
+        // A missing or differing row throws inside withTransaction, so nothing is stored. Otherwise
+        // the cloud row is stored with syncPending cleared and syncUpdatedAt reset to 0.
         db.withTransaction {
+            val preserved = db.babyDao().getByIdRaw(local.id)
+                ?: error("宝宝档案在同步提交前已被删除")
+            check(preserved == local) { "宝宝档案更改过，本轮同步稍后重试" }
             db.babyDao().insert(
                 SyncMappers.babyFromCloud(remote, syncedAvatarPath, SyncMappers.localIsDefaultOnMerge(local))
                     .copy(
                         dirty = false,
                     ),
             )
-            val preserved = db.babyDao().getByIdRaw(local.id)
-                ?: error("宝宝档案在同步提交前已被删除")
-            check(preserved == local) { "宝宝档案更改过，本轮同步稍后重试" }
         }
     }
 
