@@ -151,12 +151,18 @@ object SyncMappers {
      */
     fun traceFromCloud(remote: CloudTraceDto, localPhotoPath: String): TraceEntity {
         // A JsonPrimitive yields its content without quotes. A string primitive that holds JSON
-        // text is therefore stored as that text, and JsonNull becomes the text null. Objects and
+        // text is therefore stored as that text; any other string keeps its quotes, so the stored
+        // text stays JSON. JsonNull becomes the text null. Objects and
         // arrays are re-encoded with syncJson, so the stored text is syncJson's encoding, not the
         // wire bytes.
         val recordDataString = when (val data = remote.recordData) {
             // recordData 是不透明 JSON：保原文，不按 type 分支。
-            is JsonPrimitive -> data.content
+            is JsonPrimitive ->
+                if (data.isString && runCatching { syncJson.parseToJsonElement(data.content) }.isFailure) {
+                    syncJson.encodeToString(JsonElement.serializer(), data)
+                } else {
+                    data.content
+                }
             else -> syncJson.encodeToString(JsonElement.serializer(), data)
         }
         // The pair returned by normalizeRemote replaces both raw fields, so remote.deleted and
