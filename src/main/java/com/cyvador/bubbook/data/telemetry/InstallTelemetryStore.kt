@@ -21,6 +21,7 @@ object InstallTelemetryStore {
     private const val KEY_LAST_SUCCESS_AT_MS = "last_success_at_ms"
     private const val KEY_LAST_SIGNATURE = "last_signature"
     private val lock = Any()
+    @Volatile
     private var enabledState: MutableStateFlow<Boolean>? = null
 
     private fun prefs(context: Context): SharedPreferences =
