@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import java.io.File
+import java.io.IOException
 
 object ApkInstaller {
     private const val DIR = "updates"
@@ -30,9 +31,14 @@ object ApkInstaller {
         params.setSize(apk.length())
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: IOException) {
+                session.abandon()
+                throw e
             }
             val status = Intent(context, UpdateInstallReceiver::class.java)
                 .setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
