@@ -55,6 +55,7 @@ class UpdateInstallService : Service() {
                 val release = readRelease(i)
                 val current = job
                 if (current != null && current.isActive) return START_NOT_STICKY
+                val gen = ++generation
                 // Status and notification are set synchronously, before the coroutine starts, so
                 // the service enters the foreground promptly after startForegroundService.
                 UpdateSession.set(UpdateStatus.Downloading(release.versionName, 0))
@@ -67,7 +68,7 @@ class UpdateInstallService : Service() {
                         runUpdate(release)
                     } catch (cancelled: CancellationException) {
                         // 主动取消不算失败：退出 Downloading
-                        if (UpdateSession.status.value is UpdateStatus.Downloading) {
+                        if (gen == generation && UpdateSession.status.value is UpdateStatus.Downloading) {
                             UpdateSession.idle()
                         }
                         // Rethrowing keeps the coroutine cancelled instead of letting it complete
@@ -82,7 +83,7 @@ class UpdateInstallService : Service() {
                         )
                     } finally {
                         // AwaitingPermission 保留通知，其余状态移除前台通知
-                        when (val end = UpdateSession.status.value) {
+                        if (gen == generation) when (val end = UpdateSession.status.value) {
                             is UpdateStatus.AwaitingPermission ->
                                 stopForeground(STOP_FOREGROUND_DETACH)
                             else -> {
@@ -100,7 +101,7 @@ class UpdateInstallService : Service() {
                         }
                         // Runs for every outcome; in AwaitingPermission the detached notification
                         // stays visible after the service stops.
-                        stopSelf()
+                        if (gen == generation) stopSelf()
                     }
                 }
             }
@@ -208,6 +209,12 @@ class UpdateInstallService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
+        /**
+         * Counts accepted starts across service instances; a job whose count is no longer current
+         * leaves the shared state alone.
+         */
+        @Volatile
+        private var generation = 0
         private const val TAG = "UpdateInstall"
         private const val ACTION_START = "com.cyvador.bubbook.UPDATE_START"
         private const val ACTION_CANCEL = "com.cyvador.bubbook.UPDATE_CANCEL"
