@@ -49,8 +49,10 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -489,7 +491,7 @@ private fun AuthLine(
                 Modifier
                     .fillMaxWidth()
                     .focusRequester(focus)
-                    .onKeyEvent { if (it.key == Key.Enter) { onDone(); true } else false }
+                    .onKeyEvent { if (it.key == Key.Enter) { if (it.type == KeyEventType.KeyDown) onDone(); true } else false }
                     .testTag(tag),
             enabled = enabled,
             singleLine = true,
