@@ -131,15 +131,15 @@ class AuthViewModel(
         val email = snapshot.email.trim()
         val password = snapshot.password
         if (email.isEmpty()) {
-            _uiState.update { it.copy(error = getApplication<Application>().getString(R.string.copy_enter_email)) }
+            _uiState.update { it.copy(error = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_email)) }
             return
         }
         if (!isValidAuthEmail(email)) {
-            _uiState.update { it.copy(error = getApplication<Application>().getString(R.string.copy_enter_a_valid_email)) }
+            _uiState.update { it.copy(error = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_a_valid_email)) }
             return
         }
         if (snapshot.mode != AuthMode.Reset && password.isEmpty()) {
-            _uiState.update { it.copy(error = getApplication<Application>().getString(R.string.copy_enter_password)) }
+            _uiState.update { it.copy(error = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_password)) }
             return
         }
         // 登录/注册需已同意条款：本机已留存授权记录或当前已勾选。
@@ -152,11 +152,11 @@ class AuthViewModel(
         }
         if (snapshot.mode == AuthMode.Register) {
             if (!isValidNewPassword(password)) {
-                _uiState.update { it.copy(error = getApplication<Application>().getString(R.string.copy_password_must_be_at_least_6_characters)) }
+                _uiState.update { it.copy(error = getApplication<Application>().forAppLanguage().getString(R.string.copy_password_must_be_at_least_6_characters)) }
                 return
             }
             if (password != snapshot.confirmPassword) {
-                _uiState.update { it.copy(error = getApplication<Application>().getString(R.string.copy_passwords_don_t_match)) }
+                _uiState.update { it.copy(error = getApplication<Application>().forAppLanguage().getString(R.string.copy_passwords_don_t_match)) }
                 return
             }
         }
@@ -195,7 +195,7 @@ class AuthViewModel(
                                     password = "",
                                     confirmPassword = "",
                                     isLoading = false,
-                                    message = getApplication<Application>().getString(R.string.copy_signed_up_if_you_can_t_enter_check_the_c),
+                                    message = getApplication<Application>().forAppLanguage().getString(R.string.copy_signed_up_if_you_can_t_enter_check_the_c),
                                 )
                             }
                         }
