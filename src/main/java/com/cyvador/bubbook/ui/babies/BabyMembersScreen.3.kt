@@ -282,7 +282,7 @@ private suspend fun membersScreen26Action(
             error,
             context.getString(R.string.vip_invite_failed)
         )
-        BabyMembersScreenLambda56(showLeaveDialog, true)
+        BabyMembersScreenLambda56(showLeaveDialog, false)
     }
 }
 
