@@ -118,7 +118,7 @@ fun BabyMembersScreen(navController: NavHostController, babyId: String) {
     // Two stages, as in the members screen's second form: the local baby and owner flag first,
     // then (signed in only) members, emails and, for owners, join requests; a failing stage sets
     // the error, and members are assigned only after all remote fetches succeed.
-    fun reload() {
+    fun reload() = run {
         scope.launch {
             try {
                 loadedUserId = babyRepo.requireCurrentUserId()
@@ -179,10 +179,10 @@ fun BabyMembersScreen(navController: NavHostController, babyId: String) {
     fun reviewRequest(request: BabyJoinRequestDto, approve: Boolean) {
         scope.launch {
             reviewingRequestId = request.id
-            runCatching { syncRepository.reviewJoinRequest(id, request, approve) }
-                .onFailure { error = it.message ?: it::class.java.simpleName }
+            val failure = runCatching { syncRepository.reviewJoinRequest(id, request, approve) }.exceptionOrNull()
             reviewingRequestId = null
-            reload()
+            reload().join()
+            failure?.let { error = it.message ?: it::class.java.simpleName }
         }
     }
 
@@ -320,9 +320,9 @@ fun BabyMembersScreen(navController: NavHostController, babyId: String) {
                 scope.launch {
                     // reload runs after both success and failure, so the list reflects the server
                     // either way.
-                    runCatching { syncRepository.kickMember(id, member.userId) }
-                        .onFailure { error = it.message ?: it::class.java.simpleName }
-                    reload()
+                    val failure = runCatching { syncRepository.kickMember(id, member.userId) }.exceptionOrNull()
+                    reload().join()
+                    failure?.let { error = it.message ?: it::class.java.simpleName }
                 }
             },
         )
