@@ -139,7 +139,7 @@ fun JoinBabyScreen(navController: NavHostController) {
         }
         // loading disables both the submit button and the code field's keyboard submit in
         // JoinBabyBody, so a second tap cannot launch a parallel request.
-        loading = true; error = null
+        loading = true; error = null; appliedCode = code
         submission = scope.launch {
             try {
                 val result = sync.requestJoinBaby(code, relation)
