@@ -62,6 +62,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.cyvador.bubbook.R
@@ -105,8 +107,8 @@ fun QrScanOverlay(
 
     // 权限态：进入即查；首次未授权主动拉授权框，拒绝后给"去设置"快捷
     var hasCameraPermission by remember {
-        // Computed once when first composed; after that only the permission launcher's result
-        // changes it, and a change to true swaps the denied panel for the camera preview.
+        // Computed when first composed; after that the permission launcher's result and a re-check
+        // on each resume change it, and a change to true swaps the denied panel for the camera preview.
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
@@ -166,6 +168,17 @@ fun QrScanOverlay(
             requestedOnce = true
             permissionLauncher.launch(Manifest.permission.CAMERA)
         }
+    }
+
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                hasCameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     // usePlatformDefaultWidth=false + decorFitsSystemWindows=false：让 Column 的
@@ -330,9 +343,11 @@ private fun CameraQrPreview(
     DisposableEffect(lifecycleOwner, previewView) {
         val providerFuture = ProcessCameraProvider.getInstance(context)
         val mainExecutor = ContextCompat.getMainExecutor(context)
+        var disposed = false
         // The listener runs on the main executor once the provider future completes; if get fails,
         // binding is abandoned and the box stays dark.
         providerFuture.addListener({
+            if (disposed) return@addListener
             val provider = runCatching { providerFuture.get() }.getOrNull() ?: return@addListener
             val preview = Preview.Builder().build().apply {
                 setSurfaceProvider(previewView.surfaceProvider)
@@ -373,6 +388,7 @@ private fun CameraQrPreview(
         }, mainExecutor)
 
         onDispose {
+            disposed = true
             runCatching {
                 // The isDone check keeps get from blocking the main thread when disposal happens
                 // before the provider is ready.
