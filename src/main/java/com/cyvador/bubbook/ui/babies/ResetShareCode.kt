@@ -10,6 +10,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.parentError
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun resetShareCode(
     repository: BabyRepository,
@@ -25,6 +26,8 @@ private suspend fun resetShareCode(
         val next = repository.resetShareCode(id!!)
         shareCode.value = next
         infoMessage.value = context.getString(R.string.copy_code_reset)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = context.parentError("Baby", "重置分享码失败", e, R.string.copy_couldn_t_reset)
     }
