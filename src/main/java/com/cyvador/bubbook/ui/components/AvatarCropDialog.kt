@@ -53,6 +53,7 @@ import com.cyvador.bubbook.ui.components.sketch.SketchDialogWindow
 import com.cyvador.bubbook.ui.theme.LocalAppPalette
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.min
@@ -113,6 +114,7 @@ fun AvatarCropDialog(
             }
             sourceBitmap = decoded
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Any failure from the copy, decode or EXIF read ends up here as a user-facing
             // message, and the bitmap stays null.
             loadError = context.parentError("Baby", "读取头像失败", e, R.string.copy_couldn_t_read_the_image)
@@ -453,7 +455,7 @@ internal fun exportCroppedAvatar(
         square
     } else {
         Bitmap.createScaledBitmap(square, outputSize, outputSize, true).also {
-            if (it !== square) square.recycle()
+            if (it !== square && square !== source) square.recycle()
         }
     }
 
