@@ -84,11 +84,11 @@ fun CodeBoxes(
           // A code shorter than 8 characters leaves the trailing cells empty, and characters after
           // the eighth are never drawn.
           val char = code.getOrNull(index)
-          val isLast = index == 8 - 1
+          val isLast = index == code.length
           val isFocused = focused.value
           val filled = char != null
-          // The caret cell only gets the dark border that filled cells already have, so it shows
-          // up only while the last cell is empty.
+          // The caret cell only gets the dark border that filled cells already have, so it marks
+          // the next empty cell to fill.
           val showCaret = isLast && isFocused && !filled
           Box(
             modifier = Modifier
