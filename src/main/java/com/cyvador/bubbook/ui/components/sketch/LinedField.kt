@@ -120,7 +120,10 @@ fun LinedField(
         var labelMod: Modifier = when {
             // flexLabel gives the weight to the label instead of the content column, so content
             // and trailing keep their natural widths.
-            flexLabel -> Modifier.weight(1f)
+            flexLabel -> Modifier.weight(1f).then(
+                if (onLabelClick != null) Modifier.appClickable(onClick = onLabelClick)
+                    .testTag(labelClickTag!!) else Modifier,
+            )
             // A clickable label keeps the same 84dp width, so rows line up whether or not the
             // label is tappable.
             onLabelClick != null -> Modifier.width(84.dp)
