@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -81,7 +82,16 @@ fun RollingNumber(
     // The reading the digits animate from; seeded with [startValue] when given.
     val displayed = remember { PrevText(startValue ?: value) }
 
-    Box(modifier, contentAlignment = Alignment.TopStart) {
+    // The text-sized inner box is placed in a wider outer box according to textAlign.
+    val boxAlignment = when (textAlign) {
+        TextAlign.Center -> Alignment.TopCenter
+        TextAlign.End -> Alignment.TopEnd
+        TextAlign.Left -> AbsoluteAlignment.TopLeft
+        TextAlign.Right -> AbsoluteAlignment.TopRight
+        else -> Alignment.TopStart
+    }
+    Box(modifier, contentAlignment = boxAlignment) {
+    Box {
         // Transparent copy of the text: sizes the box and carries the semantics, while the
         // slots below draw the visible glyphs.
         Text(
@@ -133,6 +143,7 @@ fun RollingNumber(
                 }
             }
         }
+    }
     }
 
     // After this composition is committed, the current reading becomes the animation base.
