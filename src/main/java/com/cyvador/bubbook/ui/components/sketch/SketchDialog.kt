@@ -463,6 +463,7 @@ fun SketchSheet(
             decorFitsSystemWindows = false,
         ),
     ) {
+        PlainDialogWindow()
         Box(modifier = Modifier.fillMaxSize()) {
             Box(
                 modifier = Modifier
