@@ -323,7 +323,9 @@ fun CustomRecordFormScreen(
     val recordMeasure = when {
         recordIsTimer -> "timer"
         recordHasAmount -> "number"
-        isEdit -> "none"
+        // A number record saved with an empty amount stores no amount, so it still matches a
+        // number type.
+        isEdit -> if (type?.measure == "number") "number" else "none"
         else -> null
     }
     // When editing, the record's own measure wins; a new record uses the type's measure, falling
@@ -478,6 +480,15 @@ fun CustomRecordFormScreen(
                     if (timer.running) now else timer.lastPausedAtMs
                 } else {
                     savedTimerEnd
+                }
+                val invalid = when {
+                    timed && (start <= 0L || end < start) -> "先开始计时，或补上起止和时长"
+                    else -> null
+                }
+                if (invalid != null) {
+                    errorText = invalid
+                    saving = false
+                    return@launch
                 }
                 // Timed records take their time from the start. The amount is trimmed and kept
                 // only for the number measure when non-empty, with the type's unit; otherwise both
@@ -750,9 +761,16 @@ fun CustomRecordFormScreen(
                     savedTimerSec = ((ms - start) / 1000L).toInt()
                 }
             } else {
-                // The start target only moves timeMillis; it leaves the saved timer span
-                // unchanged.
+                // The start target moves timeMillis and, for a timer record, the timer start.
                 timeMillis = ms
+                if (measure == "timer") {
+                    if (liveTimer) {
+                        CustomTimer.setStartedAt(ms)
+                    } else {
+                        savedTimerStart = ms
+                        if (savedTimerEnd >= ms) savedTimerSec = ((savedTimerEnd - ms) / 1000L).toInt()
+                    }
+                }
             }
             pickerTarget = null
         }
