@@ -293,6 +293,7 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
     var status by remember { mutableStateOf<String?>(null) }
     var optionError by remember { mutableStateOf<String?>(null) }
     var showDelete by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     // This stays null until the load effect has resolved a baby, and onSave refuses to save while
     // it is null.
     var babyId by remember { mutableStateOf<UUID?>(null) }
@@ -347,7 +348,8 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
             status = context.getString(R.string.copy_pick_a_baby_first)
         } else if (trimmedName.isEmpty()) {
             status = context.getString(R.string.care_name_empty)
-        } else {
+        } else if (!saving) {
+            saving = true
             // A pending option that was typed but not added yet is saved too.
             val pending = optionInput.trim()
             // For example, options ["A"] with input " B " saves ["A", "B"], while input "A" saves
@@ -374,6 +376,7 @@ fun CustomTypeEditScreen(navController: NavHostController, typeId: String?) {
                     navController.popBackStack()
                 } catch (e: Exception) {
                     status = e.message
+                    saving = false
                 }
             }
         }
