@@ -1,7 +1,8 @@
 /*
  * Builds a CustomTypeDraft from the editor's state holders. It adds the draft under id when typeId
  * is null, or otherwise updates the type parsed from typeId, then pops the back stack. Any
- * exception, including a malformed typeId, ends up in errorTextState and leaves the screen open.
+ * exception other than cancellation, including a malformed typeId, ends up in errorTextState and
+ * leaves the screen open.
  */
 package com.cyvador.bubbook.ui.custom
 
@@ -13,6 +14,7 @@ import com.cyvador.bubbook.data.custom.CustomRecordRepository
 import com.cyvador.bubbook.data.custom.CustomTypeDraft
 import com.cyvador.bubbook.data.parentError
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 @Suppress("LongParameterList")
 suspend fun saveCustomType(
@@ -54,6 +56,8 @@ suspend fun saveCustomType(
         // This is reached only after add or update returns without throwing, so a failed save
         // never leaves the screen.
         navController.popBackStack()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorTextState.value = context.parentError("Record", "保存自定义类型失败", e, R.string.common_save_failed)
     }
