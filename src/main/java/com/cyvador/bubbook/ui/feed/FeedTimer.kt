@@ -215,7 +215,7 @@ object FeedTimer {
         val s = _state.value
         val runningSide = s.runningSide ?: return
         // Truncated whole seconds, e.g. since 1000, now 66500 gives 65; left 30 becomes 95.
-        val elapsedSec = ((nowMs - s.runningSinceMs) / 1000).toInt()
+        val elapsedSec = ((nowMs - s.runningSinceMs) / 1000).toInt().coerceAtLeast(0)
         _state.value =
             when (runningSide) {
                 FeedSide.LEFT -> s.copy(leftSeconds = elapsedSec + s.leftSeconds)
