@@ -16,6 +16,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
@@ -60,10 +61,10 @@ class FoodLibraryViewModel(application: Application) : AndroidViewModel(applicat
             emitAll(combine(
                 flowOf(id).map {
                     // The baby is looked up once per bound id through a one-shot flow; if it is
-                    // missing, IllegalStateException is thrown inside the flow and no state is
-                    // emitted for that id.
+                    // missing, IllegalStateException is thrown and caught inside the flow and no
+                    // state is emitted for that id.
                     babyRepo.getBabyById(it) ?: error("宝宝不存在或不属于当前用户")
-                },
+                }.catch { },
                 traceRepo.observeFoodMeals(id),
                 markRepo.observeActiveByBaby(id),
                 localeEpoch,
