@@ -446,20 +446,20 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // toggled through toggleFilterCustom.
         check(type != "custom") { "不要用 custom 总开关筛选" }
         check(type in visibleFilterKeys(TraceTypes.declared)) { "非法筛选类型: $type" }
-        val f = activeFilter.value
+        val f = activeFilter.value.takeIf { it.babyId == baby.value?.id }
         // The existing custom subtype ids are passed through unchanged, so toggling a first-level
         // type leaves them alone.
-        writeTypeFilter(toggleMember(f.types, type), f.customTypeIds)
+        writeTypeFilter(toggleMember(f?.types ?: emptySet(), type), f?.customTypeIds ?: emptySet())
     }
 
     /** 切换某个自定义子类型的筛选。 */
     fun toggleFilterCustom(id: String) {
         // Blank ids are rejected, because a blank id could never match any custom session.
         check(id.isNotBlank()) { "自定义筛选缺少类型" }
-        val f = activeFilter.value
+        val f = activeFilter.value.takeIf { it.babyId == baby.value?.id }
         writeTypeFilter(
-            f.types,
-            toggleMember(f.customTypeIds, id),
+            f?.types ?: emptySet(),
+            toggleMember(f?.customTypeIds ?: emptySet(), id),
         )
     }
 
@@ -482,7 +482,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * the filter only applies while that baby stays current.
      */
     private fun writeTypeFilter(types: Set<String>, customTypeIds: Set<String>) {
-        activeFilter.value = activeFilter.value.withTypeFilter(baby.value?.id, types, customTypeIds)
+        val curBabyId = baby.value?.id
+        // A filter written for another baby leaves none of its day or diaper mode behind.
+        val base = activeFilter.value.takeIf { it.babyId == curBabyId } ?: ActiveFilter(babyId = curBabyId)
+        activeFilter.value = base.withTypeFilter(curBabyId, types, customTypeIds)
     }
 
     fun setDiaperFilter(mode: DiaperFilterMode) {
@@ -498,9 +501,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /** 日期单选（epoch day / null=全部）。babyId 跟当前宝宝。 */
     fun setDayFilter(epochDay: Long?) {
         val cur = activeFilter.value
-        // copy keeps the stored types, custom ids and diaper mode; only babyId and the day are
-        // replaced.
-        activeFilter.value = cur.copy(babyId = baby.value?.id, epochDay = epochDay)
+        val curBabyId = baby.value?.id
+        // copy keeps the stored types, custom ids and diaper mode of the current baby's filter;
+        // a filter written for another baby is replaced by a fresh one holding only the day.
+        activeFilter.value = if (cur.babyId == curBabyId) cur.copy(epochDay = epochDay)
+            else ActiveFilter(babyId = curBabyId, epochDay = epochDay)
     }
 
     /**
