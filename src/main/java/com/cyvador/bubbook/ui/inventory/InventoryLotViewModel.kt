@@ -228,6 +228,7 @@ class InventoryLotViewModel(application: Application) : AndroidViewModel(applica
     fun discard(onDone: () -> Unit) {
         // In add mode this throws synchronously to the caller, before saving is set.
         val lot = existing ?: error("没有可丢弃的袋")
+        if (saving) return
         saving = true
         viewModelScope.launch {
             try {
