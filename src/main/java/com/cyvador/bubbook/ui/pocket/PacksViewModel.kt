@@ -119,9 +119,8 @@ class PacksViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: IllegalStateException) {
             return e.message
         }
-        // This check sits outside the try, so with no baby the exception reaches the caller
-        // instead of being returned.
-        val babyId = baby.value?.id ?: error("还没有宝宝")
+        // With no baby, the blocking text is returned to the caller instead of being thrown.
+        val babyId = baby.value?.id ?: return "还没有宝宝"
         viewModelScope.launch { packRepo.addPack(babyId, name) }
         return null
     }
