@@ -11,6 +11,7 @@ import com.cyvador.bubbook.data.inventory.MilkInventoryRepository
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -25,6 +26,8 @@ internal class LotOptionsCollector(
             bottle.selectedLotId?.let { id ->
                 try {
                     lotRepo.getById(UUID.fromString(id))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     null
                 }
