@@ -204,14 +204,14 @@ fun PhotoPreviewDialog(model: Any, onDismiss: () -> Unit) {
             )
         }
         // The Box fills the dialog and records its own size. The gesture handler is attached
-        // before the tap handler, and both use a Unit key, so recomposition does not restart their
-        // blocks.
+        // before the tap handler. The gesture block is keyed on its handler, so it restarts when
+        // that handler is rebuilt; the tap block uses a Unit key and is not restarted.
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color(0xE62A2420))
                 .onSizeChanged { containerSize.value = it }
-                .pointerInput(Unit) { with(gestureInput) { invoke() } }
+                .pointerInput(gestureInput) { with(gestureInput) { invoke() } }
                 .pointerInput(Unit) { with(tapInput) { invoke() } }
                 .testTag("screen_photo_preview"),
             contentAlignment = Alignment.Center,
