@@ -2775,24 +2775,24 @@ private fun onEditTimeConfirmed(
                                 // from the displayed seconds, the base seconds and the start
                                 // shift, stored per side, and flagged with durationRecomputed.
                                 val next = editLiveDurationOffsetOnStartEdit(
-                                    displaySec = displayLeftSec,
+                                    displaySec = applyLiveDurationOffset(displayLeftSec, leftOffsetState.intValue),
                                     baseSec = leftSec,
                                     startBefore = startBefore,
                                     startAfter = newMs,
                                     nowMs = nowMs,
                                 )
-                                leftOffsetState.intValue = next
+                                leftOffsetState.intValue += next
                                 marks.durationRecomputed = true
                             }
                             FeedSide.RIGHT -> {
                                 val next = editLiveDurationOffsetOnStartEdit(
-                                    displaySec = displayRightSec,
+                                    displaySec = applyLiveDurationOffset(displayRightSec, rightOffsetState.intValue),
                                     baseSec = rightSec,
                                     startBefore = startBefore,
                                     startAfter = newMs,
                                     nowMs = nowMs,
                                 )
-                                rightOffsetState.intValue = next
+                                rightOffsetState.intValue += next
                                 marks.durationRecomputed = true
                             }
                         }
@@ -2930,13 +2930,13 @@ private fun onEditTimeConfirmed(
                     }
                     val baseSec = if (isSleep) sleepSec else walkSec
                     val next = editLiveDurationOffsetOnStartEdit(
-                        displaySec = displayedSec,
+                        displaySec = applyLiveDurationOffset(displayedSec, durationOffsetState.intValue),
                         baseSec = baseSec,
                         startBefore = startBefore,
                         startAfter = previewStart,
                         nowMs = nowMs,
                     )
-                    durationOffsetState.intValue = next
+                    durationOffsetState.intValue += next
                     marks.durationRecomputed = true
                 }
             } else {
@@ -3422,7 +3422,7 @@ fun RecordFormScreen(
     val close = {
         requestClose(
             isEdit, type, saving, activitySaved, leaving, model, formTraceId, timerBindingReady, baby,
-            unusedFlag, unusedLong, initialLeaveSnapshot, note, unusedText, marks, bottle, care, diaper,
+            unusedFlag, unusedLong, initialLeaveSnapshot, note, photoPath, marks, bottle, care, diaper,
             supply, unusedLong, unusedFlag, unusedLong, unusedText, note, pendingFormLeave, context,
             onLiveTimerLeft, navController, feedDraftVersion, sleepDraftVersion, timerDraftVersion,
             walkStatsDraftVersion,
