@@ -199,6 +199,7 @@ internal fun RecordPaperLayout(
                         // 键盘弹出时隐藏批注，收起后再显示。
                         AnimatedVisibility(
                             visible = !imeVisible,
+                            modifier = Modifier.align(Alignment.End),
                             enter = fadeIn(),
                             exit = fadeOut(),
                         ) {
@@ -206,7 +207,6 @@ internal fun RecordPaperLayout(
                             // body column, with 12dp below it before the footer.
                             Box(
                                 modifier = Modifier
-                                    .align(Alignment.End)
                                     .padding(end = 4.dp, top = 6.dp, bottom = 12.dp),
                             ) {
                                 Scrib(text = footerNote)
