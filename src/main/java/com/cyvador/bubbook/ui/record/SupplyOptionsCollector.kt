@@ -10,6 +10,7 @@ import com.cyvador.bubbook.data.inventory.HouseholdSupplyRepository
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -38,6 +39,8 @@ class SupplyOptionsCollector(
             supply.selectedSupplyItemId?.let { id ->
                 try {
                     supplyRepo.getById(UUID.fromString(id))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     null
                 }
