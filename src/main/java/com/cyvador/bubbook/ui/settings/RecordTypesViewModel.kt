@@ -97,7 +97,7 @@ internal class RecordTypesViewModel(
                     hiddenCustomIds.value = emptyList()
                     return@collectLatest
                 }
-                noBaby.value = false
+                noBaby.value = true
                 val bid = b.id.toString()
                 // first() takes one snapshot. Later DataStore changes are not picked up until the
                 // next switch, so local edits stay authoritative.
@@ -107,6 +107,7 @@ internal class RecordTypesViewModel(
                 ) { e, h -> e to h }.first()
                 enabled.value = e
                 hiddenCustomIds.value = h
+                noBaby.value = false
                 // 保持当前用户/宝宝不变，直到下一次切换
                 awaitCancellation()
             }
