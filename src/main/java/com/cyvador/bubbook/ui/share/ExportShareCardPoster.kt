@@ -1,7 +1,8 @@
 /*
  * Captures the poster layer as PNG bytes and then saves them according to SDK level. From Android
  * Q it writes straight to the gallery and shows a toast. Older versions put the bytes in
- * pendingSaveBytes and open a create-document picker. Any exception becomes a toast message, and
+ * pendingSaveBytes and open a create-document picker. Any exception other than cancellation becomes
+ * a toast message, and
  * exporting is cleared on every path.
  */
 package com.cyvador.bubbook.ui.share
@@ -17,6 +18,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.parentError
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -44,6 +46,8 @@ internal suspend fun exportShareCardPoster(
             // The millisecond timestamp gives each suggested file name a distinct default.
             createPngDocumentLauncher.launch("bubbook-${System.currentTimeMillis()}.png")
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         toastMessage.value = context.parentError(
             "Share",
