@@ -40,8 +40,8 @@ internal fun encodePngBytes(bitmap: Bitmap): ByteArray =
 internal fun loadAndCropSharePhoto(context: Context, uri: Uri): Bitmap {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        ?: throw IOException("无法打开照片")
+    (resolver.openInputStream(uri) ?: throw IOException("无法打开照片"))
+        .use { BitmapFactory.decodeStream(it, null, bounds) }
     var sample = 1
     while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= SHARE_PHOTO_MAX_PX) sample *= 2
     val decoded = resolver.openInputStream(uri)?.use {
