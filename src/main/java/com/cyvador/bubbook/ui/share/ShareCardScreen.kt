@@ -131,8 +131,8 @@ fun ShareCardScreen(
     // on draw.
     val posterLayer = rememberGraphicsLayer()
 
-    // While exporting, this screen does not consume the system back press.
-    BackHandler(enabled = !exporting.value) { onClose() }
+    // While exporting, this screen consumes the system back press and ignores it.
+    BackHandler { if (!exporting.value) onClose() }
     // Keyed on the message, so a new message cancels the previous delay and shows for a full 2
     // seconds before it clears.
     LaunchedEffect(toastMessage) {
