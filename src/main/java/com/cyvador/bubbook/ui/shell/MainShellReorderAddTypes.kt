@@ -32,7 +32,7 @@ internal class MainShellReorderAddTypes(
     override fun invoke(fromKindId: String, overKindId: String) {
         // The dragged key moves to just before the key it is over, then the order is persisted.
         val order = sheetOrder.value?.toMutableList() ?: return
-        if (fromKindId !in order || overKindId !in order) return
+        if (fromKindId == overKindId || fromKindId !in order || overKindId !in order) return
         order.remove(fromKindId)
         order.add(order.indexOf(overKindId), fromKindId)
         sheetOrder.value = order
