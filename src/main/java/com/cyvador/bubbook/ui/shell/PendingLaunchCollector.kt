@@ -45,7 +45,7 @@ internal class PendingLaunchCollector(
             pendingType = pending.type,
             pendingTraceId = traceId,
             currentBabyId = currentBabyId,
-            pendingBabyId = pending.babyId,
+            pendingBabyId = baby.id.toString(),
         )
         // Skipping here avoids stacking a duplicate form when the widget is tapped while that form
         // is already showing.
@@ -54,7 +54,7 @@ internal class PendingLaunchCollector(
                 Routes.record(
                     pending.type,
                     traceId,
-                    pending.babyId,
+                    baby.id.toString(),
                     liveCustomTypeIdOrNull(pending.type),
                     pending.prefillBottle,
                     pending.bottleMl,
