@@ -38,22 +38,27 @@ class SootheRecorder(private val context: Context) {
     check(parent.isDirectory || parent.mkdirs()) { "无法创建录音目录" }
 
     val r = createRecorder()
-    r.setAudioSource(MediaRecorder.AudioSource.MIC)
-    r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-    r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-    r.setAudioSamplingRate(16000)
-    r.setAudioChannels(1)
-    r.setAudioEncodingBitRate(32000)
-    r.setOutputFile(outputFile.absolutePath)
-    r.setMaxDuration(90_000)
-    r.setOnInfoListener { _, what, _ ->
-      if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-        autoStopped = true
-        onMaxDuration()
+    try {
+      r.setAudioSource(MediaRecorder.AudioSource.MIC)
+      r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+      r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+      r.setAudioSamplingRate(16000)
+      r.setAudioChannels(1)
+      r.setAudioEncodingBitRate(32000)
+      r.setOutputFile(outputFile.absolutePath)
+      r.setMaxDuration(90_000)
+      r.setOnInfoListener { _, what, _ ->
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+          autoStopped = true
+          onMaxDuration()
+        }
       }
+      r.prepare()
+      r.start()
+    } catch (e: Throwable) {
+      r.release()
+      throw e
     }
-    r.prepare()
-    r.start()
 
     // Assigned only after start succeeds, so a failed prepare or start leaves no active session.
     recorder = r
