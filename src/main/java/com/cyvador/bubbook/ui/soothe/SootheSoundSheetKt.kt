@@ -167,11 +167,11 @@ fun SootheSoundSheet(
         }
     }
 
-    // Only an active recording is discarded when the sheet leaves composition; a finished capture
-    // waiting in the Name phase is left alone here.
+    // An active recording, or a finished capture still waiting in the Name phase, is discarded
+    // when the sheet leaves composition.
     DisposableEffect(Unit) {
         onDispose {
-            if (recorder.isActive) discardCapture()
+            if (recorder.isActive || pendingFileHolder[0] != null) discardCapture()
         }
     }
 
