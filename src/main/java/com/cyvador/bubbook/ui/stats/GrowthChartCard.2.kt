@@ -81,9 +81,11 @@ fun GrowthChartCard(
         Column {
             if (args.allowDualMetrics) {
                 MetricTabs(mode = displayMode, onChange = { displayMode = it })
-                // The readout condition tests args.state, the state of the incoming metric, not
-                // the height or weight states that the readout actually shows.
-                if (displayMode == GrowthDisplayMode.Both && args.state.hasPoints) DualGrowthReadout(args)
+                // The readout condition tests the height and weight states that the readout
+                // actually shows, not the state of the incoming metric.
+                if (displayMode == GrowthDisplayMode.Both &&
+                    (args.stateOf(GrowthMetric.Height).hasPoints || args.stateOf(GrowthMetric.Weight).hasPoints)
+                ) DualGrowthReadout(args)
             }
             GrowthChartPlot(displayedArgs)
         }
