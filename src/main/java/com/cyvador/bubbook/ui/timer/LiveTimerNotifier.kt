@@ -361,7 +361,12 @@ object LiveTimerNotifier {
     private fun bindChronometer(rv: RemoteViews, viewId: Int, model: LiveTimerUi) {
         // For example, elapsedMs 90 000 puts the base 90 s in the past, so the view starts at
         // 01:30 and ticks only when running is true; when paused it stays frozen at that value.
-        rv.setChronometer(viewId, SystemClock.elapsedRealtime() - model.elapsedMs, null, model.running)
+        rv.setChronometer(
+            viewId,
+            SystemClock.elapsedRealtime() - model.elapsedMs,
+            if (model.running) null else formatElapsed(model.elapsedMs),
+            model.running
+        )
     }
 
     /**
