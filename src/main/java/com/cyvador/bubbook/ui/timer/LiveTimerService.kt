@@ -60,12 +60,6 @@ class LiveTimerService : Service() {
      * Null means not in the foreground, either before the first startForeground or after stopGone.
      */
     private var foregroundNotificationId: Int? = null
-    /**
-     * One-entry cache for babyName, so repeated publishes for the same baby skip the repository
-     * query.
-     */
-    private var lastBabyId: String? = null
-    private var lastBabyName: String? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -307,17 +301,14 @@ class LiveTimerService : Service() {
     }
 
     /**
-     * Only a successful lookup is cached, so a missing baby is looked up again on the next
-     * publish. A babyId that is not a valid UUID makes UUID.fromString throw.
+     * Every publish looks the baby up, so a deleted, hidden or renamed baby is seen. A babyId that
+     * is not a valid UUID makes UUID.fromString throw.
      */
     private suspend fun babyName(babyId: String): String? {
-        if (babyId == lastBabyId && lastBabyName != null) return lastBabyName
         val baby = withContext(Dispatchers.IO) {
             BabyRepository(this@LiveTimerService).getBabyById(UUID.fromString(babyId))
-        } ?: return null
-        lastBabyId = babyId
-        lastBabyName = baby.nickName
-        return baby.nickName
+        }
+        return baby?.nickName
     }
 
     /** 占位通知，在拿到宝宝名字之前使用。 */
