@@ -164,6 +164,7 @@ class VaccineMarkViewModel(application: Application) : AndroidViewModel(applicat
      * Save only the included/recommendedYmd edits, with no completion change.
      */
     fun savePlan(onDone: () -> Unit) {
+        if (entry == null) return
         if (saving) return
         saving = true
         viewModelScope.launch {
