@@ -23,7 +23,7 @@ internal class DiaperPanelFlatMap(
         if (baby == null || !signedIn) {
             return kotlinx.coroutines.flow.flowOf(
                 DiaperPanelData(
-                    signedIn = true,
+                    signedIn = signedIn,
                     binding = binding,
                     babyName = baby?.nickName,
                     hasBaby = signedIn
