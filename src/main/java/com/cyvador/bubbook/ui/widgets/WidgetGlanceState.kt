@@ -172,7 +172,8 @@ internal suspend fun writeWidgetPending(context: Context, id: GlanceId, type: St
         prefs[keys.pendingBaby] = pending.babyId
         prefs[keys.pendingBase] = pending.base
         prefs[keys.pendingType] = pending.type
-        pending.ml?.let { prefs[keys.pendingMl] = it }
+        val ml = pending.ml
+        if (ml != null) prefs[keys.pendingMl] = ml else prefs.remove(keys.pendingMl)
         prefs[keys.pendingUntil] = pending.untilMs
         // A new pending entry also drops this type's stock warning.
         prefs.remove(keys.warn)
