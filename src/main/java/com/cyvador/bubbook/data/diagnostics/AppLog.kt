@@ -173,10 +173,10 @@ object AppLog {
         // What `renameTo` does onto a file that already exists depends on the platform, so the old
         // backup is deleted first.
         if (backupFile.exists()) {
-            check(backupFile.delete()) { "无法删除旧日志" }
+            if (!backupFile.delete()) throw IOException("无法删除旧日志")
         }
         if (currentFile.exists()) {
-            check(currentFile.renameTo(backupFile)) { "无法滚动日志文件" }
+            if (!currentFile.renameTo(backupFile)) throw IOException("无法滚动日志文件")
         }
         openWriterLocked()
     }
