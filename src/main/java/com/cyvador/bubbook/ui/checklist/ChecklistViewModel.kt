@@ -23,6 +23,7 @@ import com.cyvador.bubbook.data.checklist.ChecklistRepository
 import com.cyvador.bubbook.data.checklist.ChecklistScheduler
 import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.datastore.localeEpoch
+import com.cyvador.bubbook.data.datastore.forAppLanguage
 import com.cyvador.bubbook.data.reminders.ReminderPermissions
 import com.cyvador.bubbook.ui.i18n.UiCopy
 import java.time.LocalDate
@@ -311,13 +312,13 @@ class ChecklistViewModel(application: Application) : AndroidViewModel(applicatio
         val current = editor.value ?: return
         // Without a baby the error is shown and the editor stays open with its draft.
         val babyId = baby.value?.id ?: run {
-            error.value = getApplication<Application>().getString(R.string.common_pick_baby_first)
+            error.value = getApplication<Application>().forAppLanguage().getString(R.string.common_pick_baby_first)
             return
         }
         // The trimmed title is what gets saved. A title of "  " trims to empty and is rejected.
         val title = current.title.trim()
         if (title.isEmpty()) {
-            error.value = getApplication<Application>().getString(R.string.copy_enter_an_item_title)
+            error.value = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_an_item_title)
             return
         }
         val kind = current.kind

@@ -521,23 +521,23 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // mismatch, new equal to current; the first failure sets its error and returns without any
         // network call.
         if (current.isEmpty()) {
-            _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.password_need_current)) }
+            _uiState.update { it.copy(errorMessage = getApplication<Application>().forAppLanguage().getString(R.string.password_need_current)) }
             return
         }
         if (new.isEmpty()) {
-            _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.copy_enter_a_new_password)) }
+            _uiState.update { it.copy(errorMessage = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_a_new_password)) }
             return
         }
         if (!isValidNewPassword(new)) {
-            _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.password_too_short)) }
+            _uiState.update { it.copy(errorMessage = getApplication<Application>().forAppLanguage().getString(R.string.password_too_short)) }
             return
         }
         if (new != confirm) {
-            _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.copy_passwords_don_t_match)) }
+            _uiState.update { it.copy(errorMessage = getApplication<Application>().forAppLanguage().getString(R.string.copy_passwords_don_t_match)) }
             return
         }
         if (new == current) {
-            _uiState.update { it.copy(errorMessage = getApplication<Application>().getString(R.string.password_same)) }
+            _uiState.update { it.copy(errorMessage = getApplication<Application>().forAppLanguage().getString(R.string.password_same)) }
             return
         }
         viewModelScope.launch {

@@ -16,6 +16,7 @@ import androidx.lifecycle.viewModelScope
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.parentError
 import com.cyvador.bubbook.data.babies.BabyRepository
+import com.cyvador.bubbook.data.datastore.forAppLanguage
 import com.cyvador.bubbook.data.vaccine.ChinaVaccineTemplate
 import com.cyvador.bubbook.data.vaccine.VaccinePlanRepository
 import java.time.LocalDate
@@ -43,12 +44,12 @@ class VaccineAddViewModel(application: Application) : AndroidViewModel(applicati
         if (saving) return
         val trimmed = name.trim()
         if (trimmed.isEmpty()) {
-            error = getApplication<Application>().getString(R.string.copy_enter_a_vaccine_name)
+            error = getApplication<Application>().forAppLanguage().getString(R.string.copy_enter_a_vaccine_name)
             return
         }
         // For example, dose 3 with a total of 2 is rejected, while equal values pass.
         if (totalDoses < doseNumber) {
-            error = getApplication<Application>().getString(R.string.copy_total_doses_can_t_be_less_than_this_dose)
+            error = getApplication<Application>().forAppLanguage().getString(R.string.copy_total_doses_can_t_be_less_than_this_dose)
             return
         }
         saving = true
