@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.parentError
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,8 @@ internal suspend fun sharePosterCard(
         )
         // An exception from starting the chooser is also reported as a toast rather than rethrown.
         context.startActivity(chooser)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         toastMessage.value = context.parentError(
             "Share",
