@@ -9,6 +9,7 @@ import com.cyvador.bubbook.data.babies.BabyRepository
 import com.cyvador.bubbook.data.datastore.BabyDataStore
 import com.cyvador.bubbook.data.diagnostics.Breadcrumbs
 import com.cyvador.bubbook.data.reminders.startWorkManager
+import com.cyvador.bubbook.data.reminders.stopWorkManager
 import com.cyvador.bubbook.data.traces.BottleRecordData
 import com.cyvador.bubbook.data.traces.RecordDataCodec
 import com.cyvador.bubbook.data.traces.TraceEntity
@@ -23,6 +24,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,6 +51,7 @@ class SyncEngineStandInTest {
 
     @After
     fun stop() {
+        stopWorkManager(context)
         SyncEngine.resetForTest()
         BabyDatabase.wipeLocal(context)
         leaveStandIn()
@@ -143,5 +146,19 @@ class SyncEngineStandInTest {
         sync(9)
         assertEquals("Bao", BabyRepository(context).getBabyById(baby.id)?.nickName)
         assertNull(TraceRepository(context).getTrace(trace.id))
+    }
+
+    @Test
+    fun aBabySavedWhileTheDeviceClockRanAheadIsPushedAndComesBackClean() = runBlocking {
+        val ownerId = account("ahead@family.example")
+        CloudStandIn.backend.auth.user(ownerId)!!.member = true
+        val baby = BabyEntity(UUID.randomUUID(), "", "Bao", "2025-01-01", 0, "", "#ffffff", null, false, true)
+        BabyRepository(context).save(baby, isNew = true)
+        // The device clock ran a day ahead when the baby was saved: the cloud's next stamp is older than the local one.
+        val babies = BabyDatabase.getDatabase(context).babyDao()
+        babies.update(babies.getByIdRaw(baby.id)!!.copy(updatedAt = System.currentTimeMillis() + 86_400_000L))
+        sync(1)
+        assertNull(SyncEngine.get(context).lastError.value)
+        assertFalse(babies.getByIdRaw(baby.id)!!.dirty)
     }
 }

@@ -1,6 +1,7 @@
 package com.cyvador.bubbook.ui.babies
 
 import android.content.Context
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
@@ -16,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +83,12 @@ class BabiesJobsTest {
             app.click("action_join_baby")
             app.type("field_join_code", "LJST2345")
             app.clickText(context.getString(R.string.join_request_submit), exact = true)
+            // The sent view outlives a pause and resume (the app sent to the background and back).
+            app.awaitTag("action_join_done")
+            app.scenario.moveToState(Lifecycle.State.STARTED)
+            app.scenario.moveToState(Lifecycle.State.RESUMED)
+            app.idle(500)
+            assertNotNull(app.tagged("action_join_done"))
             app.click("action_join_done")
             app.awaitText(context.getString(R.string.members_section_pending))
         }

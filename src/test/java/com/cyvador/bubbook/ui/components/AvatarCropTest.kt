@@ -20,6 +20,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -60,6 +61,20 @@ class AvatarCropTest {
         }
         val saved = runBlocking { BabyRepository(app()).getBabyById(baby.id) }!!.avatarPath
         assertTrue(saved, "/avatars/${baby.id}-" in saved && File(saved).length() > 0)
+    }
+
+    @Test
+    fun cropCoveringAWholeSquarePhotoLeavesThePhotoUsable() {
+        // A 600 px square photo as the dialog decodes it, the crop circle over all of it: the export scales it to 512.
+        val picked = File(app().cacheDir, "square.png").apply {
+            outputStream().use { Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val photo = loadBitmapForCrop(app(), Uri.fromFile(picked))
+        val circle = 300f
+        val cropped = exportCroppedAvatar(app(), photo, AvatarCropLogic.baseCoverScale(600f, 600f, circle), 1f, 0f, 0f, circle)
+        assertTrue(File(cropped.path!!).length() > 0)
+        // The dialog keeps showing the photo (and a failed export is retried on it), so the export must not recycle it.
+        assertFalse(photo.isRecycled)
     }
 
     companion object {

@@ -173,6 +173,32 @@ class CustomTypesTest {
             val empty = latestCustom(baby)!!
             assertEquals(null to null, data(empty).amount to data(empty).unit)
             assertTrue(row(empty).toString(), row(empty).none { "ml" in it })
+            // Opened again, the empty record is still a number record: its form loads unlocked and saves an amount.
+            app.click("item_trace_${empty.id}")
+            app.awaitFormLoaded()
+            save("5")
+            assertEquals("5" to "ml", data(runBlocking { db.traceDao().getById(empty.id) }!!).let { it.amount to it.unit })
+        }
+    }
+
+    /** A new timer record given only its minutes (never started, no start or end picked) is refused with a hint, not stored dated 1970. */
+    @Test
+    fun timerRecordWithMinutesButNoSpanIsNotSaved() {
+        val baby = runBlocking { seedLocalBaby() }
+        val typeId = addType(baby, "Tummy", "timer")
+        // The minutes editor is for members with the baby on their plan; nothing here sells it, so the test grants it.
+        runBlocking {
+            MembershipStore.setMember(app(), baby.ownerUserId, true)
+            MembershipStore.setPerkBabyIds(app(), baby.ownerUserId, setOf(baby.id.toString()))
+        }
+        AppDriver().use { app ->
+            app.openForm(typeId)
+            app.tap("action_custom_timer_edit")
+            app.typeInto("field_number_input", "15")
+            app.tap("action_number_input_confirm")
+            app.tap("btn_save_draft")
+            app.settle("the save's answer") { latestCustom(baby) != null || app.texts().any { "先开始计时" in it } }
+            assertEquals(null, latestCustom(baby))
         }
     }
 

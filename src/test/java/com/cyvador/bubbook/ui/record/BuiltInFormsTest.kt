@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.babies.BabyEntity
 import com.cyvador.bubbook.data.datastore.MembershipStore
@@ -97,6 +98,21 @@ class BuiltInFormsTest {
         val data = app.saveAndRead<BreastRecordData>("breast")
         assertTrue("$data", data.leftDuration >= 1 && data.rightDuration == 0 && data.lastSide == "left")
         assertTrue("the saved timer is cleared", !FeedTimer.state.value.started)
+    }
+
+    @Test
+    fun breastStartMovedBackTwiceAddsBothShiftsToTheRunningSide() = AppDriver().use { app ->
+        app.tap("action_dock_breast")
+        app.startTimer("action_breast_toggle_left") { FeedTimer.state.value.runningSide != null }
+        // The clock face takes drags only; its day arrow moves the start back a whole day per edit.
+        repeat(2) {
+            app.tap("field_record_start")
+            app.tap("clock_prev_day")
+            app.tap("action_date_picker_confirm")
+            app.settle("the picker to close") { app.tagged("screen_clock_time") == null }
+        }
+        val data = app.saveAndRead<BreastRecordData>("breast")
+        assertEquals("$data", (data.endTime - data.startTime) / 1000.0, data.leftDuration.toDouble(), 60.0)
     }
 
     @Test
@@ -240,6 +256,10 @@ class BuiltInFormsTest {
         val first = photo("first.png", 30)
         val second = photo("second.png", 40)
         app.pickPhoto("action_photo_add", first)
+        // Back with the new photo unsaved asks before discarding it.
+        app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.settle("the leave dialog") { app().getString(R.string.form_leave_title) in app.texts() }
+        app.tap("action_dialog_dismiss")
         app.pickPhoto("action_photo_replace", second)
         app.tap("chip_bath_0")
         app.saveAndRead<BathRecordData>("bath")

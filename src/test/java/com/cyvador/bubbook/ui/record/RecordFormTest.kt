@@ -46,6 +46,21 @@ class RecordFormTest {
         assertEquals("First smile today" to LocalDate.now().toString(), data.content to data.day)
     }
 
+    @Test
+    fun diaryFromARecordIntentForAGoneBabyIsSavedForTheFirstBaby() {
+        val baby = BabyEntity(UUID.randomUUID(), "", "Mia", "2025-01-02", 2, "", "#FF8A80", null, false, true)
+        runBlocking { BabyRepository(appContext).save(baby, isNew = true) }
+        val traces = TraceRepository(appContext)
+        AppDriver().use { app ->
+            app.awaitText("Mia")
+            // A widget or notification of a baby since deleted names an id the app no longer has.
+            dispatchLaunchIntent(WidgetLaunch.recordIntent(appContext, "diary", UUID.randomUUID().toString()), recreating = false)
+            app.type("field_diary_body", "First smile today")
+            app.click("btn_save_draft")
+            app.await("diary saved for Mia") { runBlocking { traces.observeByType(baby.id, "diary").first().isNotEmpty() } }
+        }
+    }
+
     companion object {
         @BeforeClass @JvmStatic fun standIn() = standInForApp()
 
