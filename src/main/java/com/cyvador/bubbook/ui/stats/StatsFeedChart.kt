@@ -149,14 +149,17 @@ fun FeedBarsChart(
             Box(Modifier.fillMaxWidth().zeroLine(zeroLine, palette.ink, seed = 11)) {
                 // Reference band is drawn beneath the bars.
                 if (reference != null && chartScale != null) {
-                    ReferenceChartBand(
-                        reference,
-                        StatsReferenceMetric.Milk,
-                        chartScale,
-                        zeroLine,
-                        110.dp,
-                        false,
-                    )
+                    // The band's 110 dp plot ends on the zero line, as the bars' 110 dp plot does.
+                    Box(Modifier.padding(top = zeroLine - 110.dp)) {
+                        ReferenceChartBand(
+                            reference,
+                            StatsReferenceMetric.Milk,
+                            chartScale,
+                            0.dp,
+                            110.dp,
+                            false,
+                        )
+                    }
                 }
                 // With a reference, leave room on the right for its axis.
                 Row(Modifier.fillMaxWidth().padding(end = if (reference != null) ReferenceAxisWidth else 0.dp)) {
