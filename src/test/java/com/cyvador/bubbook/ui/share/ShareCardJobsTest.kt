@@ -1,12 +1,16 @@
 package com.cyvador.bubbook.ui.share
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.RenderNode
+import android.net.Uri
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.test.core.app.ApplicationProvider
+import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.babies.BabyDatabase
 import com.cyvador.bubbook.data.reminders.resetAppSingletons
 import com.cyvador.bubbook.stubs.leaveStandIn
@@ -16,6 +20,7 @@ import com.cyvador.bubbook.ui.stats.StatsJobsTest
 import com.cyvador.bubbook.ui.stats.awaitLaidOut
 import com.cyvador.bubbook.ui.stats.settle
 import com.cyvador.bubbook.ui.stats.tap
+import java.io.File
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -51,6 +56,28 @@ class ShareCardJobsTest {
             app.openPoster()
             app.tap("tab_share_week")
             app.settle("week poster") { app.tagged("share_card_poster") != null && app.texts().any { "–" in it } }
+        }
+    }
+
+    /** A photo picked from the gallery becomes the Today poster's photo (native graphics decode it as a device does). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun pickedPhotoIsSetOnThePoster() {
+        ShadowBuild.setFingerprint("bubbook/test/device") // before the sandbox's first layer (see the PNG test below)
+        StatsJobsTest.seedBabyWithRecords(context)
+        val photo = File(context.cacheDir, "poster.png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        AppDriver().use { app ->
+            app.openPoster()
+            app.tap("chip_share_photo")
+            app.scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            val change = context.getString(R.string.share_chip_change_photo)
+            app.settle("the photo set") { change in app.textsIn("chip_share_photo") }
+            app.tap("chip_share_photo")
+            app.awaitLaidOut("action_share_photo_remove")
         }
     }
 

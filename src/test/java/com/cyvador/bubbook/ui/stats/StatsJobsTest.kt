@@ -106,6 +106,18 @@ class StatsJobsTest {
         }
     }
 
+    /** A week of bottle milk (no breastfeeding) for a 100-day-old: the feed bars stand over the age's milk band. */
+    @Test
+    fun weekRangeDrawsTheMilkBandBehindTheFeedBars() {
+        seedBabyWithRecords(context)
+        AppDriver().use { app ->
+            app.tap("tab_stats")
+            app.awaitLaidOut("screen_stats_today_bottle")
+            app.tap("screen_stats_range_last7")
+            app.awaitLaidOut("screen_stats_day_bar_${LocalDate.now().toEpochDay()}")
+        }
+    }
+
     companion object {
         @BeforeClass @JvmStatic fun standIn() = standInForApp()
 
