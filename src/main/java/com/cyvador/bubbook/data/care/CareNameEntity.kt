@@ -19,3 +19,10 @@ data class CareNameEntity(
     val createdAt: Long,
     val updatedAt: Long,
 )
+
+/*
+ * Builds a deterministic name-based UUID, so identical baby, kind and name always give the same
+ * id.
+ */
+internal fun careNameId(babyId: UUID, kind: String, name: String): UUID =
+    UUID.nameUUIDFromBytes("$babyId:$kind:$name".toByteArray(Charsets.UTF_8))

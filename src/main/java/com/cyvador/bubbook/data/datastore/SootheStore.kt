@@ -14,6 +14,9 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 
 internal object SootheStore {
     private val KEY_TRACK = stringPreferencesKey("track")
@@ -109,3 +112,6 @@ internal object SootheStore {
         context.sootheDataStore.edit { it.clear() }
     }
 }
+
+/** 哄睡模块的偏好存储。 */
+internal val Context.sootheDataStore: DataStore<Preferences> by preferencesDataStore(name = "soothe")
