@@ -544,16 +544,15 @@ private fun rememberActiveFontName(fontId: AppFontId, isMember: Boolean): String
 private fun readSwitch3(showAboutDialog: MutableState<Boolean>): Boolean = showAboutDialog.value
 
 /**
- * Sets whichever Boolean state it is given. handleUpdateAction passes the changelog flag here, and
- * cancelUpdateDownload passes the reminder-picker flag.
+ * Sets the cancel-download dialog flag; handleUpdateAction and cancelUpdateDownload pass it here.
  */
-private fun writeSwitch4(showChangelogDialog: MutableState<Boolean>, n: Boolean) {
-    showChangelogDialog.value = n
+private fun setShowCancelDownload(showCancelDownload: MutableState<Boolean>, n: Boolean) {
+    showCancelDownload.value = n
 }
 
 private fun readSwitch6(showAvatarPicker: MutableState<Boolean>): Boolean = showAvatarPicker.value
 
-private fun writeSwitch7(showMembershipPicker: MutableState<Boolean>, n: Boolean) { showMembershipPicker.value = n }
+private fun setShowPaywall(showPaywall: MutableState<Boolean>, n: Boolean) { showPaywall.value = n }
 
 private fun writeSwitch10(showYearPicker: MutableState<Boolean>, n: Boolean) { showYearPicker.value = n }
 
@@ -561,21 +560,21 @@ private fun readSwitch9(showYearPicker: MutableState<Boolean>): Boolean = showYe
 
 private fun readSwitch12(showReminderPicker: MutableState<Boolean>): Boolean = showReminderPicker.value
 
-private fun writeSwitch13(showReminderPicker: MutableState<Boolean>, flag: Boolean) { showReminderPicker.value = flag }
+private fun setLogoutStarted(logoutStarted: MutableState<Boolean>, flag: Boolean) { logoutStarted.value = flag }
 
 private fun readSwitch16(showLanguagePicker: MutableState<Boolean?>): Boolean? = showLanguagePicker.value
 
 private fun readSwitch19(showQuietPicker: MutableState<Boolean>): Boolean = showQuietPicker.value
 
-private fun writeSwitch20(showQuietPicker: MutableState<Boolean>, b: Boolean) { showQuietPicker.value = b }
+private fun setDayStartPicker(dayStartPicker: MutableState<Boolean>, b: Boolean) { dayStartPicker.value = b }
 
 private fun readSwitch22(showQuietPicker: MutableState<Boolean>): Boolean = showQuietPicker.value
 
-private fun writeSwitch23(showQuietPicker: MutableState<Boolean>, b: Boolean) { showQuietPicker.value = b }
+private fun setAppearanceSheet(appearanceSheet: MutableState<Boolean>, b: Boolean) { appearanceSheet.value = b }
 
 private fun readSwitch25(showQuietPicker: MutableState<Boolean>): Boolean = showQuietPicker.value
 
-private fun writeSwitch26(showQuietPicker: MutableState<Boolean>, b: Boolean) { showQuietPicker.value = b }
+private fun setLanguageSheet(languageSheet: MutableState<Boolean>, b: Boolean) { languageSheet.value = b }
 
 private fun readSwitch33(showQuietPicker: MutableState<Boolean>): Boolean = showQuietPicker.value
 
@@ -633,12 +632,12 @@ private fun observeSettingsLifecycle(
 
 private fun pickAppearanceMode(
     scope: CoroutineScope,
-    showQuietPicker: MutableState<Boolean>,
+    appearanceSheet: MutableState<Boolean>,
     context: Context,
     mode: AppearanceMode,
 ) {
     // The picker flag is cleared right away, before the appearance write has finished.
-    writeSwitch23(showQuietPicker, false)
+    setAppearanceSheet(appearanceSheet, false)
     scope.launch { setAppearanceAndRefresh(context, mode) }
 }
 
@@ -682,7 +681,7 @@ private fun handleUpdateAction(
     context: Context,
     vm: SettingsViewModel,
     status: State<UpdateStatus>,
-    showChangelogDialog: MutableState<Boolean>,
+    showCancelDownload: MutableState<Boolean>,
 ) {
     // The status is read once, so the branch test and the smart-cast fields such as release and
     // confirmIntent come from the same value.
@@ -691,7 +690,7 @@ private fun handleUpdateAction(
     // if allowed and otherwise opens the unknown-sources settings. ReadyToInstall shows the
     // confirm page, and any other status starts a new check.
     when (current) {
-        is UpdateStatus.Downloading -> writeSwitch4(showChangelogDialog, true)
+        is UpdateStatus.Downloading -> setShowCancelDownload(showCancelDownload, true)
         is UpdateStatus.AwaitingPermission -> try {
             if (ApkInstaller.canInstall(context)) {
                 UpdateInstallService.start(context, current.release)
@@ -728,81 +727,81 @@ private fun handleUpdateAction(
 
 private fun confirmLogout(
     alreadyActive: Boolean,
-    timePicker: () -> Unit,
-    showReminderPicker: MutableState<Boolean>,
+    onLogout: () -> Unit,
+    logoutStarted: MutableState<Boolean>,
 ) {
     // 已在进行中则忽略点击
     if (alreadyActive) return
-    // The picker flag is set before the time picker callback runs.
-    writeSwitch13(showReminderPicker, true)
-    timePicker()
+    // The started flag is set before the logout callback runs.
+    setLogoutStarted(logoutStarted, true)
+    onLogout()
 }
 
 private fun cancelUpdateDownload(
     context: Context,
-    showReminderPicker: MutableState<Boolean>,
+    showCancelDownload: MutableState<Boolean>,
 ) {
-    writeSwitch4(showReminderPicker, false)
+    setShowCancelDownload(showCancelDownload, false)
     UpdateInstallService.cancel(context)
 }
 
 private fun saveDayNightTime(
-    start: Boolean,
+    isDay: Boolean,
     scope: CoroutineScope,
     config: State<AppearanceChoice>,
-    changed: MutableState<Boolean>,
-    error: MutableState<Boolean?>,
+    appearanceSheet: MutableState<Boolean>,
+    dayNightPicker: MutableState<Boolean?>,
     context: Context,
     h: Int,
     m: Int,
 ) {
     // Converts the picked time to minutes since midnight, so 22:30 becomes 22*60+30 = 1350.
     val v = h * 60 + m
-    // When start is true the new value replaces the day minute and the saved night minute is kept;
+    // When isDay is true the new value replaces the day minute and the saved night minute is kept;
     // otherwise the saved day minute is kept and the new value becomes the night minute.
-    val d = if (start) v else config.value.dayMinute
-    val n = if (start) config.value.nightMinute else v
+    val d = if (isDay) v else config.value.dayMinute
+    val n = if (isDay) config.value.nightMinute else v
     // An empty range is never saved. With a day minute of 420, picking 07:00 as night gives 420 ==
-    // 420, so the flag is set true and nothing is written. The error state is cleared in both
-    // branches.
+    // 420, so the appearance sheet opens again and nothing is written. The day/night picker is
+    // closed in both branches.
     if (d != n) {
-        writeSwitch23(changed, false)
-        error.value = null
+        setAppearanceSheet(appearanceSheet, false)
+        dayNightPicker.value = null
         scope.launch { applyAppearanceWindow(context, d, n) }
     } else {
-        writeSwitch23(changed, true)
-        error.value = null
+        setAppearanceSheet(appearanceSheet, true)
+        dayNightPicker.value = null
     }
 }
 
 private fun saveDayStartTime(
     scope: CoroutineScope,
-    changed: MutableState<Boolean>,
+    dayStartPicker: MutableState<Boolean>,
     context: Context,
     h: Int,
     m: Int,
 ) {
     // The picker closes first, and the hour and minute are saved in the background.
-    writeSwitch20(changed, false)
+    setDayStartPicker(dayStartPicker, false)
     scope.launch { applyStatsDayStart(context, h, m) }
 }
 
 private fun openMembership(
     navController: NavHostController,
-    showMembershipPicker: MutableState<Boolean>,
+    showPaywall: MutableState<Boolean>,
 ) {
     // The picker is dismissed before navigating to the membership route.
-    writeSwitch7(showMembershipPicker, false)
+    setShowPaywall(showPaywall, false)
     navController.navigate("membership")
 }
 
 private fun pickLanguage(
     current: AppLanguage,
     context: Context,
-    showLanguagePicker: MutableState<Boolean>,
+    languageSheet: MutableState<Boolean>,
     picked: AppLanguage,
 ) {
-    writeSwitch26(showLanguagePicker, false)
+    setLanguageSheet(languageSheet, false)
     // Picking the language already in use only closes the picker. The language is applied only
     // when it differs.
     if (picked != current) AppLanguageEffects.apply(context, picked)
