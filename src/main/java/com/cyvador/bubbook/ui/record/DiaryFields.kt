@@ -516,15 +516,15 @@ fun DiaryFormScreen(
 //   private fun writeLabel(state: MutableState<String?>, label: String?)
 //   private fun readEntities(state: State<List<TraceEntity>>): List<TraceEntity>
 
-private fun readBaby(state: MutableState<BabyEntity?>): BabyEntity? = state.getValue()
+private fun readBaby(state: MutableState<BabyEntity?>): BabyEntity? = state.value
 
 /**
  * Each reader returns the holder's current value and each writer replaces it; none of them copies,
  * checks or transforms anything.
  */
-private fun readEntity(state: MutableState<TraceEntity?>): TraceEntity? = state.getValue()
+private fun readEntity(state: MutableState<TraceEntity?>): TraceEntity? = state.value
 
-private fun readRecordData(state: MutableState<DiaryRecordData?>): DiaryRecordData? = state.getValue()
+private fun readRecordData(state: MutableState<DiaryRecordData?>): DiaryRecordData? = state.value
 
 
 /**
@@ -533,82 +533,82 @@ private fun readRecordData(state: MutableState<DiaryRecordData?>): DiaryRecordDa
  */
 internal fun readDate(
     state: MutableState<LocalDate>
-): LocalDate = state.getValue()
+): LocalDate = state.value
 
 private fun readMood(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
 
 /**
  * The Boolean readers and writers come in pairs over separate holders, so passing the wrong holder
  * silently flips an unrelated flag.
  */
-private fun readSavedFlag(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readSavedFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSavedFlag(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeSavedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 
 private fun readTitle(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
 private fun readContent(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
 
 private fun readWeather(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 
 private fun readNote(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
 
 private fun readPlaceholder(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
-private fun readSnapshot(state: MutableState<DiarySnapshot>): DiarySnapshot = state.getValue()
+private fun readSnapshot(state: MutableState<DiarySnapshot>): DiarySnapshot = state.value
 
 private fun readLabel(
     state: MutableState<String?>
-): String? = state.getValue()
+): String? = state.value
 
 private fun readTextB(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
-private fun readFlagC(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readExitDialog(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readExitDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeExitDialog(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeExitDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readDeleteDialog(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readDeleteDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeDeleteDialog(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeDeleteDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlagD(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readBabyPickerOpen(state: MutableState<Boolean>): Boolean = state.getValue()
+private fun readBabyPickerOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBabyPickerOpen(state: MutableState<Boolean>, value: Boolean) { state.setValue(value) }
+private fun writeBabyPickerOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readTextC(
     state: MutableState<String>
-): String = state.getValue()
+): String = state.value
 
 
 
@@ -1269,8 +1269,6 @@ private fun DiaryBody(value: String, onChange: (String) -> Unit) {
 }
 
 // State holders read and written by the diary form parts above.
-private fun <T> State<T>.getValue(): T = value
-private fun <T> MutableState<T>.setValue(value: T) { this.value = value }
 private fun writeEntity(state: MutableState<TraceEntity?>, entity: TraceEntity?) { state.value = entity }
 private fun writeRecordData(state: MutableState<DiaryRecordData?>, data: DiaryRecordData?) { state.value = data }
 private fun writeDate(state: MutableState<LocalDate>, date: LocalDate) { state.value = date }
