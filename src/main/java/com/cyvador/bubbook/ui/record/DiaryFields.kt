@@ -590,21 +590,21 @@ private fun readFlagC(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlagC(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readExitDialog(state: MutableState<Boolean>): Boolean = state.value
+private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeExitDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readDeleteDialog(state: MutableState<Boolean>): Boolean = state.value
+private fun readTrashing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeDeleteDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeTrashing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readFlagD(state: MutableState<Boolean>): Boolean = state.value
 
 private fun writeFlagD(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readBabyPickerOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowLeave(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBabyPickerOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowLeave(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readTextC(
     state: MutableState<String>
@@ -718,18 +718,17 @@ private fun closeForm(navController: NavHostController): Boolean {
 }
 
 private fun requestClose(
-    pickerOpen: Boolean,
-    exitDialogState: MutableState<Boolean>,
-    deleteDialogState: MutableState<Boolean>,
-    babyPickerState: MutableState<Boolean>,
+    dirty: Boolean,
+    saving: MutableState<Boolean>,
+    trashing: MutableState<Boolean>,
+    showLeave: MutableState<Boolean>,
     navController: NavHostController
 ) {
-    // While the exit or delete dialog is showing, a close request does nothing.
-    if (readExitDialog(exitDialogState) || readDeleteDialog(deleteDialogState)) return
-    // When the caller reports the picker as open, the request opens the baby picker instead of
-    // leaving the screen.
-    if (pickerOpen) {
-        writeBabyPickerOpen(babyPickerState, true)
+    // While saving or trashing, a close request does nothing.
+    if (readSaving(saving) || readTrashing(trashing)) return
+    // With unsaved changes, the request opens the leave dialog instead of leaving the screen.
+    if (dirty) {
+        writeShowLeave(showLeave, true)
         return
     }
     closeForm(navController)
