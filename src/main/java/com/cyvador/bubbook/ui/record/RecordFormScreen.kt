@@ -423,7 +423,7 @@ private fun populateForm(
     photoPathState: MutableState<String>,
     formKey: String,
     model: RecordFormViewModel,
-    babyId: String?,
+    traceId: String?,
     sessionBound: MutableState<Boolean>,
     babyState: MutableState<BabyEntity?>,
     leftDurationState: MutableIntState,
@@ -462,13 +462,13 @@ private fun populateForm(
             val state = FeedTimer.state.value
             // The detached result decides where durations go: into the form's own state, or into
             // the shared FeedTimer.
-            val detached = breastFormDetached(formKey, model, babyId, sessionBound, babyState, state)
+            val detached = breastFormDetached(formKey, model, traceId, sessionBound, babyState, state)
             // 表单已游离：时长直接写进表单；否则计时器空闲时绑定单例并把时长灌进去
             if (detached) {
                 leftDurationState.intValue = data.leftDuration
                 rightDurationState.intValue = data.rightDuration
             } else if (!state.started && state.leftSeconds == 0 && state.rightSeconds == 0) {
-                bindStaticBreastTimer(babyId.orEmpty(), babyState, state)
+                bindStaticBreastTimer(traceId.orEmpty(), babyState, state)
                 FeedTimer.setSideSeconds(FeedSide.LEFT, data.leftDuration)
                 FeedTimer.setSideSeconds(FeedSide.RIGHT, data.rightDuration)
             }
@@ -546,11 +546,11 @@ private fun populateForm(
         }
         is SleepRecordData -> {
             val state = sleepTimer.state.value
-            val detached = sleepFormDetached(formKey, model, babyId, sessionBound, babyState, state)
+            val detached = sleepFormDetached(formKey, model, traceId, sessionBound, babyState, state)
             if (detached) {
                 sleepDurationState.intValue = data.durationSec
             } else if (!state.started && state.elapsedSec == 0 && !state.running) {
-                bindStaticSleepTimer(babyId.orEmpty(), babyState, state)
+                bindStaticSleepTimer(traceId.orEmpty(), babyState, state)
                 sleepTimer.setElapsedSec(data.durationSec)
             }
             // While a kept session holds a position, that position wins; if it is null, the saved
@@ -564,11 +564,11 @@ private fun populateForm(
         }
         is WalkRecordData -> {
             val state = walkTimer.state.value
-            val detached = walkFormDetached(formKey, model, babyId, sessionBound, babyState, state)
+            val detached = walkFormDetached(formKey, model, traceId, sessionBound, babyState, state)
             if (detached) {
                 walkDurationState.intValue = data.durationSec
             } else if (!state.started && state.elapsedSec == 0 && !state.running) {
-                bindStaticWalkTimer(babyId.orEmpty(), babyState, state)
+                bindStaticWalkTimer(traceId.orEmpty(), babyState, state)
                 walkTimer.setElapsedSec(data.durationSec)
             }
             state.note?.takeIf { !detached && state.shouldKeepSession() }?.let { noteState.value = it }
@@ -1218,14 +1218,14 @@ private fun trySave(
 private fun currentLiveLeaveState(
     type: String,
     model: RecordFormViewModel,
-    babyId: String,
+    traceId: String,
     timerFormDetached: MutableState<Boolean>,
     timerBaby: MutableState<BabyEntity?>
 ): LiveLeaveState {
     return when (type) {
         "breast" -> {
             val timer = FeedTimer.state.value
-            if (breastFormDetached(type, model, babyId, timerFormDetached, timerBaby, timer)) {
+            if (breastFormDetached(type, model, traceId, timerFormDetached, timerBaby, timer)) {
                 LiveLeaveState.None
             } else {
                 when {
@@ -1237,7 +1237,7 @@ private fun currentLiveLeaveState(
         }
         "sleep" -> {
             val timer = sleepTimer.state.value
-            if (sleepFormDetached(type, model, babyId, timerFormDetached, timerBaby, timer)) {
+            if (sleepFormDetached(type, model, traceId, timerFormDetached, timerBaby, timer)) {
                 LiveLeaveState.None
             } else {
                 when {
@@ -1249,7 +1249,7 @@ private fun currentLiveLeaveState(
         }
         "walk" -> {
             val timer = walkTimer.state.value
-            if (walkFormDetached(type, model, babyId, timerFormDetached, timerBaby, timer)) {
+            if (walkFormDetached(type, model, traceId, timerFormDetached, timerBaby, timer)) {
                 LiveLeaveState.None
             } else {
                 when {
@@ -1274,7 +1274,7 @@ private fun closeFormWithoutSave(
     onLiveTimerLeft: (LiveLeaveState) -> Unit,
     navController: NavHostController,
     model: RecordFormViewModel,
-    babyId: String,
+    traceId: String,
     timerFormDetached: MutableState<Boolean>,
     timerBaby: MutableState<BabyEntity?>,
     feedDraftVersion: MutableIntState,
@@ -1286,7 +1286,7 @@ private fun closeFormWithoutSave(
 ) {
     // Computed before any reset below, because resetIfUnchanged may clear the timer and would then
     // turn a Running or Paused state into None.
-    val leaveState = currentLiveLeaveState(type, model, babyId, timerFormDetached, timerBaby)
+    val leaveState = currentLiveLeaveState(type, model, traceId, timerFormDetached, timerBaby)
     // Each timer is snapshotted once, so the detach check, the keep-session check and
     // resetIfUnchanged all compare against the same state.
     val feedTimerState = FeedTimer.state.value
@@ -1299,11 +1299,11 @@ private fun closeFormWithoutSave(
             sleepDraftVersion.intValue = 0
             // Reset branch, taken when the form no longer owns the timer or the timer has nothing
             // worth keeping.
-            if (breastFormDetached(type, model, babyId, timerFormDetached, timerBaby, feedTimerState) || !feedTimerState.shouldKeepSession()) {
+            if (breastFormDetached(type, model, traceId, timerFormDetached, timerBaby, feedTimerState) || !feedTimerState.shouldKeepSession()) {
                 // Only an attached form may reset the timer. When resetIfUnchanged returns true
                 // the timer was cleared and the user is notified; in every other case the current
                 // sessions are just persisted.
-                if (!breastFormDetached(type, model, babyId, timerFormDetached, timerBaby, feedTimerState) &&
+                if (!breastFormDetached(type, model, traceId, timerFormDetached, timerBaby, feedTimerState) &&
                     FeedTimer.resetIfUnchanged(feedTimerState)
                 ) {
                     notifyTimerReset(context, type)
@@ -1322,8 +1322,8 @@ private fun closeFormWithoutSave(
         "sleep" -> {
             timerDraftVersion.intValue = 0
             // Same reset-or-keep rule as the breast branch, applied to sleepTimer.
-            if (sleepFormDetached(type, model, babyId, timerFormDetached, timerBaby, sleepState) || !sleepState.shouldKeepSession()) {
-                if (!sleepFormDetached(type, model, babyId, timerFormDetached, timerBaby, sleepState) &&
+            if (sleepFormDetached(type, model, traceId, timerFormDetached, timerBaby, sleepState) || !sleepState.shouldKeepSession()) {
+                if (!sleepFormDetached(type, model, traceId, timerFormDetached, timerBaby, sleepState) &&
                     sleepTimer.resetIfUnchanged(sleepState)
                 ) {
                     notifyTimerReset(context, type)
@@ -1340,8 +1340,8 @@ private fun closeFormWithoutSave(
         "walk" -> {
             walkStatsDraftVersion.intValue = 0
             // Same reset-or-keep rule again, applied to walkTimer.
-            if (walkFormDetached(type, model, babyId, timerFormDetached, timerBaby, walkState) || !walkState.shouldKeepSession()) {
-                if (!walkFormDetached(type, model, babyId, timerFormDetached, timerBaby, walkState) &&
+            if (walkFormDetached(type, model, traceId, timerFormDetached, timerBaby, walkState) || !walkState.shouldKeepSession()) {
+                if (!walkFormDetached(type, model, traceId, timerFormDetached, timerBaby, walkState) &&
                     walkTimer.resetIfUnchanged(walkState)
                 ) {
                     notifyTimerReset(context, type)
@@ -1428,7 +1428,7 @@ private fun requestClose(
     activitySaved: MutableState<Boolean>,
     leaving: MutableState<Boolean>,
     model: RecordFormViewModel,
-    babyId: String,
+    traceId: String,
     timerFormDetached: MutableState<Boolean>,
     timerBaby: MutableState<BabyEntity?>,
     timerStatsEdited: MutableState<Boolean>,
@@ -1458,7 +1458,7 @@ private fun requestClose(
     // Ignores the request while the form shows an error, after the activity was saved, or while a
     // leave is already under way, so a repeated request does nothing.
     if (formError.value || activitySaved.value || leaving.value) return
-    val liveLeaveState = currentLiveLeaveState(type, model, babyId, timerFormDetached, timerBaby)
+    val liveLeaveState = currentLiveLeaveState(type, model, traceId, timerFormDetached, timerBaby)
     val liveLeave = liveLeaveState != LiveLeaveState.None
     // True only for a new sleep or walk record with a live timer, edited stats and a positive
     // duration. For example, a running sleep timer with edited stats and editDuration 90000 gives
@@ -1510,7 +1510,7 @@ private fun requestClose(
         onLiveTimerLeft = onLiveTimerLeft,
         navController = navController,
         model = model,
-        babyId = babyId,
+        traceId = traceId,
         timerFormDetached = timerFormDetached,
         timerBaby = timerBaby,
         feedDraftVersion = feedDraftVersion,
@@ -2705,7 +2705,7 @@ private fun onEditTimeConfirmed(
     kind: String,
     scope: CoroutineScope,
     context: Context,
-    babyId: String,
+    traceId: String,
     model: RecordFormViewModel,
     babyState: MutableState<BabyEntity?>,
     isLive: Boolean,
@@ -2750,7 +2750,7 @@ private fun onEditTimeConfirmed(
             val t = FeedTimer.state.value
             // Only a form bound to a started timer moves the timer; a detached form or idle timer
             // is handled by the backfill branch further down.
-            if (!breastFormDetached(kind, model, babyId, detachedState, babyState, t) && t.started) {
+            if (!breastFormDetached(kind, model, traceId, detachedState, babyState, t) && t.started) {
                 FeedTimer.adjustStartedAt(newMs)
                 TimerSessions.persistCurrent()
                 // The action is launched only after persistCurrent has returned, so it starts from
@@ -2759,7 +2759,7 @@ private fun onEditTimeConfirmed(
             }
         } else if (isLive && kind == "breast") {
             val t = FeedTimer.state.value
-            if (!breastFormDetached(kind, model, babyId, detachedState, babyState, t) && t.started) {
+            if (!breastFormDetached(kind, model, traceId, detachedState, babyState, t) && t.started) {
                 // A start of 0 counts as unset here, so there is nothing to shift from and no
                 // offset is written.
                 if (startBefore > 0L) {
@@ -2815,7 +2815,7 @@ private fun onEditTimeConfirmed(
             val t = FeedTimer.state.value
             // A running bound feed timer owns the side durations, so auto-fill only runs for a
             // detached form or an unstarted timer.
-            if (breastFormDetached(kind, model, babyId, detachedState, babyState, t) || !t.started) {
+            if (breastFormDetached(kind, model, traceId, detachedState, babyState, t) || !t.started) {
                 // A null mode means auto-fill does not apply, and no seconds are written.
                 val mode = breastAutoFillModeOnTimeEdit(
                     leftBaseSec = leftSec,
@@ -2832,7 +2832,7 @@ private fun onEditTimeConfirmed(
                         applyBreastBackfill(
                             formType = kind,
                             model = model,
-                            traceId = babyId,
+                            traceId = traceId,
                             editingState = detachedState,
                             babyState = babyState,
                             leftSecondsState = leftSecState,
@@ -2853,10 +2853,10 @@ private fun onEditTimeConfirmed(
             // timer, not the form.
             val timerWasRunning = if (isSleep) {
                 val t = sleepTimer.state.value
-                !sleepFormDetached(kind, model, babyId, detachedState, babyState, t) && t.started
+                !sleepFormDetached(kind, model, traceId, detachedState, babyState, t) && t.started
             } else {
                 val t = walkTimer.state.value
-                !walkFormDetached(kind, model, babyId, detachedState, babyState, t) && t.started
+                !walkFormDetached(kind, model, traceId, detachedState, babyState, t) && t.started
             }
             // liveEdit moves the timer directly from the normal form; liveEditOnLive only adjusts
             // the live display offset.
@@ -2950,7 +2950,7 @@ private fun onEditTimeConfirmed(
                         backfillSec = durationOffsetState,
                         formKey = kind,
                         model = model,
-                        traceId = babyId,
+                        traceId = traceId,
                         timerReady = detachedState,
                         baby = babyState,
                         sleepBackfillSec = sleepSecState,
@@ -2977,7 +2977,7 @@ private fun validateSleepWalkMinutes(
     isEdit: Boolean,
     kind: String,
     model: RecordFormViewModel,
-    babyId: String,
+    traceId: String,
     detachedState: MutableState<Boolean>,
     babyState: MutableState<BabyEntity?>,
     sleepSecState: MutableIntState,
@@ -3001,13 +3001,13 @@ private fun validateSleepWalkMinutes(
     }
     if (isSleep) {
         val t = sleepTimer.state.value
-        if (sleepFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+        if (sleepFormDetached(kind, model, traceId, detachedState, babyState, t)) {
             // A detached form keeps the minutes in its own state and leaves the shared timer
             // untouched.
             sleepSecState.intValue = n * 60
         } else {
             // The timer is bound to this baby before its elapsed time is overwritten.
-            bindStaticSleepTimer(babyId, babyState, t)
+            bindStaticSleepTimer(traceId, babyState, t)
             sleepTimer.setElapsedSec(n * 60)
             // Only new records persist the session, and only when shouldKeepSession holds; sleep
             // also launches sleepElapsedAction.
@@ -3021,10 +3021,10 @@ private fun validateSleepWalkMinutes(
         }
     } else {
         val t = walkTimer.state.value
-        if (walkFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+        if (walkFormDetached(kind, model, traceId, detachedState, babyState, t)) {
             walkSecState.intValue = n * 60
         } else {
-            bindStaticWalkTimer(babyId, babyState, t)
+            bindStaticWalkTimer(traceId, babyState, t)
             walkTimer.setElapsedSec(n * 60)
             if (!isEdit) {
                 val after = walkTimer.state.value
@@ -3055,7 +3055,7 @@ private fun validateBreastMinutes(
     side: FeedSide,
     kind: String,
     model: RecordFormViewModel,
-    babyId: String,
+    traceId: String,
     detachedState: MutableState<Boolean>,
     babyState: MutableState<BabyEntity?>,
     leftSecState: MutableIntState,
@@ -3078,11 +3078,11 @@ private fun validateBreastMinutes(
         return context.getString(R.string.copy_minutes_must_be_0_1440)
     }
     val t = FeedTimer.state.value
-    if (breastFormDetached(kind, model, babyId, detachedState, babyState, t)) {
+    if (breastFormDetached(kind, model, traceId, detachedState, babyState, t)) {
         if (side == FeedSide.LEFT) leftSecState.intValue = n * 60
         else rightSecState.intValue = n * 60
     } else {
-        bindStaticBreastTimer(babyId, babyState, t)
+        bindStaticBreastTimer(traceId, babyState, t)
         FeedTimer.setSideSeconds(side, n * 60)
     }
     // Only the edited side's offset is cleared. Auto-fill mode and editing side are also reset, so
