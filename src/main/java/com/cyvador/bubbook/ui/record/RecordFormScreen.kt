@@ -162,13 +162,13 @@ fun writeBoolean9(state: MutableState<Boolean>, value: Boolean) { state.value = 
  * Yields null when no baby is selected. The detached checks turn that into a null baby id, and the
  * bind helpers reject it through checkNotNull.
  */
-fun readBaby12(state: MutableState<BabyEntity?>): BabyEntity? = state.value
+fun readSelectedBaby(state: MutableState<BabyEntity?>): BabyEntity? = state.value
 
 /**
  * All three FormDetached checks read the editing flag through this accessor, so its value decides
  * whether a form counts as an edit.
  */
-private fun readBoolean16(state: MutableState<Boolean>): Boolean = state.value
+private fun readEditingFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun writeBoolean17(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readBoolean20(state: MutableState<Boolean>): Boolean = state.value
@@ -235,14 +235,14 @@ fun readString90(state: MutableState<String>): String = state.value
  */
 fun readBreastAutoFillMode94(state: MutableState<BreastAutoFillMode>): BreastAutoFillMode = state.value
 
-private fun readBoolean98(state: MutableState<Boolean>): Boolean = state.value
+private fun readPrefillDone(state: MutableState<Boolean>): Boolean = state.value
 fun writeBoolean99(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * A category with no entry in this map yields null in prefillSwitchedBottle, and that null is what
  * bottleAmountForCategory receives as the saved amount.
  */
-private fun readBottleRecords101(state: MutableState<Map<String?, BottleRecordData>>): Map<String?, BottleRecordData> = state.value
+private fun readBottleRecords(state: MutableState<Map<String?, BottleRecordData>>): Map<String?, BottleRecordData> = state.value
 
 /**
  * Presets the amount and prepared volume for [category] from its saved bottle record, unless
@@ -257,12 +257,12 @@ fun prefillSwitchedBottle(
 ) {
     // Both guards are checked before any draft field changes, so a guarded call leaves the draft
     // untouched. prefillDone is only read here and never set.
-    if (switched || readBoolean98(prefillDone)) return
+    if (switched || readPrefillDone(prefillDone)) return
     // The saved record is looked up by the same category key. A missing record or a null amountMl
     // both pass null as the second argument.
     val target = bottleAmountForCategory(
         category,
-        readBottleRecords101(bottleRecordsState)[category]?.amountMl
+        readBottleRecords(bottleRecordsState)[category]?.amountMl
     )
     // Amount and prepared volume start equal, and preparedFollowsAmount marks the prepared volume
     // as following the amount. For a target of 120, both fields become 120.
@@ -348,8 +348,8 @@ private fun readLong187(state: MutableLongState): Long = state.longValue
 
 /** True unless an edit of this form type, owning the timer session, is still tied to that session. */
 fun breastFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: FeedTimerState): Boolean =
-    !(formType == "breast" && readBoolean16(editingState) && model.ownsTimerSession() &&
-        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
+    !(formType == "breast" && readEditingFlag(editingState) && model.ownsTimerSession() &&
+        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readSelectedBaby(babyState)?.id?.toString(), timerState.sessionBabyId))
 
 /**
  * Applies the same test as breastFormDetached to sleep. For example, formType "sleep" while
@@ -357,8 +357,8 @@ fun breastFormDetached(formType: String, model: RecordFormViewModel, traceId: St
  * false; any other formType gives true.
  */
 fun sleepFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: SleepTimerState): Boolean =
-    !(formType == "sleep" && readBoolean16(editingState) && model.ownsTimerSession() &&
-        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
+    !(formType == "sleep" && readEditingFlag(editingState) && model.ownsTimerSession() &&
+        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readSelectedBaby(babyState)?.id?.toString(), timerState.sessionBabyId))
 
 /**
  * Differs from the other two checks only in the formType string and the WalkTimerState it
@@ -366,15 +366,15 @@ fun sleepFormDetached(formType: String, model: RecordFormViewModel, traceId: Str
  * selected.
  */
 private fun walkFormDetached(formType: String, model: RecordFormViewModel, traceId: String?, editingState: MutableState<Boolean>, babyState: MutableState<BabyEntity?>, timerState: WalkTimerState): Boolean =
-    !(formType == "walk" && readBoolean16(editingState) && model.ownsTimerSession() &&
-        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readBaby12(babyState)?.id?.toString(), timerState.sessionBabyId))
+    !(formType == "walk" && readEditingFlag(editingState) && model.ownsTimerSession() &&
+        !editDetachedFromTimer(traceId, timerState.shouldKeepSession(), timerState.sessionTraceId, readSelectedBaby(babyState)?.id?.toString(), timerState.sessionBabyId))
 
 /** When the timer session has no baby yet, restores it paused, bound to the selected baby and this trace. */
 private fun bindStaticBreastTimer(traceId: String, babyState: MutableState<BabyEntity?>, timerState: FeedTimerState) {
     // Nothing happens once the session already has a baby id, so an existing binding is never
     // overwritten. Otherwise checkNotNull throws IllegalStateException when no baby is selected.
     if (timerState.sessionBabyId == null) FeedTimer.restorePaused(
-        timerState.copy(sessionBabyId = checkNotNull(readBaby12(babyState)).id.toString(), sessionTraceId = traceId),
+        timerState.copy(sessionBabyId = checkNotNull(readSelectedBaby(babyState)).id.toString(), sessionTraceId = traceId),
     )
 }
 
@@ -385,7 +385,7 @@ private fun bindStaticBreastTimer(traceId: String, babyState: MutableState<BabyE
  */
 private fun bindStaticSleepTimer(traceId: String, babyState: MutableState<BabyEntity?>, timerState: SleepTimerState) {
     if (timerState.sessionBabyId == null) sleepTimer.restorePaused(
-        timerState.copy(sessionBabyId = checkNotNull(readBaby12(babyState)).id.toString(), sessionTraceId = traceId),
+        timerState.copy(sessionBabyId = checkNotNull(readSelectedBaby(babyState)).id.toString(), sessionTraceId = traceId),
     )
 }
 
@@ -395,7 +395,7 @@ private fun bindStaticSleepTimer(traceId: String, babyState: MutableState<BabyEn
  */
 private fun bindStaticWalkTimer(traceId: String, babyState: MutableState<BabyEntity?>, timerState: WalkTimerState) {
     if (timerState.sessionBabyId == null) walkTimer.restorePaused(
-        timerState.copy(sessionBabyId = checkNotNull(readBaby12(babyState)).id.toString(), sessionTraceId = traceId),
+        timerState.copy(sessionBabyId = checkNotNull(readSelectedBaby(babyState)).id.toString(), sessionTraceId = traceId),
     )
 }
 
@@ -972,13 +972,13 @@ private fun trySave(
     }
     // All checks have passed, so any earlier message is cleared before the record is built.
     formError = null
-    // now8 is the one wall-clock value used when resolving the end time and as the creation and
+    // now is the one wall-clock value used when resolving the end time and as the creation and
     // update stamps of the trace.
-    val now8 = System.currentTimeMillis()
+    val now = System.currentTimeMillis()
     // 带区间的类型按开始/结束时间保存，其余类型只用单一时间点
     val endMillis = when (type) {
         "bottle", "breast", "walk", "sleep" -> resolveTimedEndMillis(
-            wasLive, endTimeTouched, endTimeMillis, now8,
+            wasLive, endTimeTouched, endTimeMillis, now,
         )
         "diaper", "growth", "medicine", "jaundice", "bath", "food", "pump", "first", "tonic", "vaccine", "temperature" -> timeMillis
         else -> error("未知记录类型: $type")
@@ -1127,7 +1127,7 @@ private fun trySave(
         else -> error("未知记录类型: $type")
     }
     // An edit reuses its id through UUID.fromString, which throws on a malformed string, and keeps
-    // its original creation time. A new record gets a random UUID and now8 for both creation and
+    // its original creation time. A new record gets a random UUID and now for both creation and
     // update.
     val traceEntity = TraceEntity(
         traceId?.let(UUID::fromString) ?: UUID.randomUUID(),
@@ -1138,8 +1138,8 @@ private fun trySave(
         note.trim(),
         photoPath,
         false,
-        if (isEdit) originalCreatedAt else now8,
-        now8,
+        if (isEdit) originalCreatedAt else now,
+        now,
     )
     // The write runs under NonCancellable, so cancelling the scope during the save does not
     // interrupt the write, the haptic or the navigation that follows.
