@@ -240,14 +240,14 @@ internal class MainShellNavGraph(
                 PageFrame(it.id, Modifier.padding(top = statusTop)) { VaccinePageFrame(navController).invoke(this) }
             }
             // 添加疫苗页
-            composable("vaccine-add") { with(MainShellRoute43(statusTop, navController)) { this@composable(it) } }
+            composable("vaccine-add") { with(VaccineAddRoute(statusTop, navController)) { this@composable(it) } }
             // 库存页
-            composable("inventory") { with(MainShellRoute45(statusTop, navController)) { this@composable(it) } }
+            composable("inventory") { with(InventoryRoute(statusTop, navController)) { this@composable(it) } }
             // 库存批次详情页
             composable(
                 "inventory-lot?lotId={lotId}",
                 arguments = listOf(navArgument("lotId") { type = NavType.StringType; defaultValue = "" }),
-            ) { with(MainShellRoute47(statusTop, navController)) { this@composable(it) } }
+            ) { with(InventoryLotRoute(statusTop, navController)) { this@composable(it) } }
             // 库存物品详情页
             composable(
                 "inventory-item?itemId={itemId}&usedIn={usedIn}",
@@ -255,7 +255,7 @@ internal class MainShellNavGraph(
                     navArgument("itemId") { type = NavType.StringType; defaultValue = "" },
                     navArgument("usedIn") { type = NavType.StringType; defaultValue = "" },
                 ),
-            ) { with(MainShellRoute50(statusTop, navController)) { this@composable(it) } }
+            ) { with(SupplyItemRoute(statusTop, navController)) { this@composable(it) } }
             // 疫苗标记页
             composable(
                 "vaccine-mark/{entryId}?traceId={traceId}",

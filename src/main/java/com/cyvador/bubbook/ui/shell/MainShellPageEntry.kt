@@ -23,6 +23,6 @@ internal fun AnimatedContentScope.MainShellPageEntry(
     // null.
     val traceId = entry.arguments?.getString("traceId").orEmpty().takeIf { it.isNotEmpty() }
     PageFrame(key = entry.id, modifier = Modifier.padding(top = statusTop)) {
-        MainShellRoute53Content(navController = navController, entryId = entryId, traceId = traceId).run { invoke() }
+        VaccineMarkRouteContent(navController = navController, entryId = entryId, traceId = traceId).run { invoke() }
     }
 }

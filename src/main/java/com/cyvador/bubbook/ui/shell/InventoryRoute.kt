@@ -13,7 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.inventory.InventoryScreen
 
-class MainShellRoute45(
+class InventoryRoute(
     private val statusTop: Dp,
     private val navController: NavHostController,
 ) {

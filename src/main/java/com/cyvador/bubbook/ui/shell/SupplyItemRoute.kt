@@ -14,7 +14,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.inventory.SupplyItemScreen
 
-class MainShellRoute50(
+class SupplyItemRoute(
     private val statusTop: Dp,
     private val navController: NavHostController,
 ) {

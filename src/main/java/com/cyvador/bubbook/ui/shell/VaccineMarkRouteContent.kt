@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.vaccine.VaccineMarkScreen
 
-class MainShellRoute53Content(
+class VaccineMarkRouteContent(
     private val navController: NavHostController,
     private val entryId: String,
     private val traceId: String?,

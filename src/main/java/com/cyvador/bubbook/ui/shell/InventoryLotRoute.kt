@@ -13,7 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.inventory.InventoryLotScreen
 
-class MainShellRoute47(
+class InventoryLotRoute(
     private val statusTop: Dp,
     private val navController: NavHostController,
 ) {

@@ -13,7 +13,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cyvador.bubbook.ui.vaccine.VaccineAddScreen
 
-class MainShellRoute43(
+class VaccineAddRoute(
     private val statusTop: Dp,
     private val navController: NavHostController,
 ) {
