@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Babies list and profile (map A1-A3), from MainActivity's home (driven without a compose rule: the save pops back after IO). */
+/** Babies list and profile, from MainActivity's home (driven without a compose rule: the save pops back after IO). */
 @RunWith(RobolectricTestRunner::class)
 class BabiesJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

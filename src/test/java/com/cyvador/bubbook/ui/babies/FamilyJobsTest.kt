@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Joining a baby by deep link (map A6) and the owner's review of the request (A4/A5), on the cloud stand-in. */
+/** Joining a baby by deep link and the owner's review of the request, on the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

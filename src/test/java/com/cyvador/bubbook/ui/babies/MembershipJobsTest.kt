@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Entitlement checks (map A12: free plan's one owned baby) and the redeem code (A13), answered unpaid by the stand-in. */
+/** Entitlement checks (the free plan's one owned baby) and the redeem code, answered unpaid by the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 
-/** The share poster (map A10): opened from the stats header, a tab switched, and sent through the share sheet. */
+/** The share poster: opened from the stats header, a tab switched, and sent through the share sheet. */
 @RunWith(RobolectricTestRunner::class)
 class ShareCardJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

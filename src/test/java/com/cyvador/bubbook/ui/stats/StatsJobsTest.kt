@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The statistics tab (map A7), growth curves (A8) and the reference bands' settings (A9), from the tab bar. */
+/** The statistics tab, growth curves and the reference bands' settings, from the tab bar. */
 @RunWith(RobolectricTestRunner::class)
 class StatsJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

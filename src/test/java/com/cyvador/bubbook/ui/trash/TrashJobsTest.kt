@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The trash (map A11): a trashed record is listed from Settings and restored. */
+/** The trash: a trashed record is listed from Settings and restored. */
 @RunWith(RobolectricTestRunner::class)
 class TrashJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
