@@ -162,7 +162,7 @@ class PackRepository(context: Context) {
             val pack = livePack(packId)
             // Item names pass 30 to requireName, unlike pack and section names, which use its
             // default.
-            val cleanName = PackKinds.requireName(name, 30)
+            val cleanName = PackKinds.requireName(name, PackKinds.MAX_ITEM_NAME)
             // The timestamp comes from nextLocalChangeTime with a zero baseline and serves as both
             // createdAt and updatedAt.
             val updatedAt = nextLocalChangeTime(0L)
@@ -207,7 +207,7 @@ class PackRepository(context: Context) {
             // Same checks as liveItem, done inline; an unchanged name then returns without
             // writing.
             check(!item.deleted) { "已删除的东西不能改名" }
-            val cleanName = PackKinds.requireName(name, 30)
+            val cleanName = PackKinds.requireName(name, PackKinds.MAX_ITEM_NAME)
             if (item.name == cleanName) return@withTransaction
             saveItem(item.copy(name = cleanName))
         }

@@ -17,6 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.data.pack.PackSectionGroup
+import com.cyvador.bubbook.data.pack.PackKinds
 import java.util.UUID
 
 @Composable
@@ -87,7 +88,7 @@ internal fun PackRowContent(
                 "field_pack_draft",
                 "action_pack_add",
                 { raw -> actions.onSubmitItem(sectionId, raw) },
-                30,
+                PackKinds.MAX_ITEM_NAME,
                 Modifier.padding(horizontal = 22.dp),
                 { onAdd ->
                     IconButton(onClick = onAdd) {

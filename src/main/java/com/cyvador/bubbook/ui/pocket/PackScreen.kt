@@ -156,13 +156,13 @@ fun PackScreen(
         // submitRename.
         NumberInputDialog(
             title = stringResource(R.string.pack_rename),
-            hint = stringResource(R.string.pack_name_hint, 15),
+            hint = stringResource(R.string.pack_name_hint, PackKinds.MAX_NAME),
             confirmText = stringResource(R.string.action_save),
             onDismiss = vm::dismissRename,
             onConfirm = vm::submitRename,
             initial = pack.name,
             keyboardType = KeyboardType.Text,
-            max = 15,
+            max = PackKinds.MAX_NAME,
             parse = PackKinds::nameLength,
         )
     }
@@ -181,13 +181,13 @@ fun PackScreen(
             title = stringResource(
                 if (isRename) R.string.pack_section_rename else R.string.pack_section_new_title,
             ),
-            hint = stringResource(R.string.pack_name_hint, 15),
+            hint = stringResource(R.string.pack_name_hint, PackKinds.MAX_NAME),
             confirmText = stringResource(if (isRename) R.string.action_save else R.string.packs_add),
             onDismiss = vm::dismissNaming,
             onConfirm = vm::submitSectionName,
             initial = namingSection?.name.orEmpty(),
             keyboardType = KeyboardType.Text,
-            max = 15,
+            max = PackKinds.MAX_NAME,
             parse = PackKinds::nameLength,
         )
     }
@@ -201,13 +201,13 @@ fun PackScreen(
         // function.
         NumberInputDialog(
             title = stringResource(R.string.pack_item_rename),
-            hint = stringResource(R.string.pack_name_hint, 30),
+            hint = stringResource(R.string.pack_name_hint, PackKinds.MAX_ITEM_NAME),
             confirmText = stringResource(R.string.action_save),
             onDismiss = vm::dismissRenameItem,
             onConfirm = vm::submitItemName,
             initial = namingItem.name,
             keyboardType = KeyboardType.Text,
-            max = 30,
+            max = PackKinds.MAX_ITEM_NAME,
             parse = PackKinds::nameLength,
         )
     }

@@ -105,7 +105,7 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
     // —— 新增物品 ——
 
     /** 校验名字：成功给出名字，失败给出错误信息。 */
-    private fun nameOrError(raw: String, maxLen: Int = 15): Pair<String?, String?> = try {
+    private fun nameOrError(raw: String, maxLen: Int = PackKinds.MAX_NAME): Pair<String?, String?> = try {
         PackKinds.requireName(raw, maxLen) to null
     } catch (e: IllegalStateException) {
         null to e.message
@@ -115,7 +115,7 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
      * A null sectionId adds the item without a section.
      */
     fun submitItem(sectionId: UUID?, raw: String): String? {
-        val (name, error) = nameOrError(raw, maxLen = 30)
+        val (name, error) = nameOrError(raw, maxLen = PackKinds.MAX_ITEM_NAME)
         if (name == null) return error
         launchEdit { repo.addItem(packId, name, sectionId) }
         return null
@@ -170,7 +170,7 @@ class PackViewModel(application: Application, private val packId: UUID) : Androi
      */
     fun submitItemName(raw: String): String? {
         val itemId = checkNotNull(panel.value.renamingItemId) { "没有要改名的东西" }
-        val (name, error) = nameOrError(raw, maxLen = 30)
+        val (name, error) = nameOrError(raw, maxLen = PackKinds.MAX_ITEM_NAME)
         if (name == null) return error
         launchEdit {
             repo.renameItem(itemId, name)

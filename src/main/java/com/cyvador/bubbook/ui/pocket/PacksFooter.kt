@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.R
+import com.cyvador.bubbook.data.pack.PackKinds
 
 @Composable
 internal fun PacksFooter(
@@ -20,7 +21,7 @@ internal fun PacksFooter(
         testTag = "field_packs_draft",
         addTag = "action_packs_add",
         onCommit = onAdd,
-        maxLength = 15,
+        maxLength = PackKinds.MAX_NAME,
         modifier = Modifier.padding(horizontal = 22.dp),
     )
 }

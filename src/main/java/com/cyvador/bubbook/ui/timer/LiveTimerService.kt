@@ -96,11 +96,11 @@ class LiveTimerService : Service() {
     private fun ensureForegroundFor(mode: LiveTimerServiceMode) {
         when (mode) {
             LiveTimerServiceMode.LockScreen ->
-                startForegroundNow(1001, placeholderNotification())
+                startForegroundNow(LiveTimerNotifier.NOTIFICATION_ID, placeholderNotification())
             LiveTimerServiceMode.OverlayKeepAlive,
             LiveTimerServiceMode.Stop ->
                 startForegroundNow(
-                    1002,
+                    LiveTimerNotifier.OVERLAY_NOTIFICATION_ID,
                     LiveTimerNotifier.buildOverlayKeepalive(this),
                 )
         }
@@ -157,7 +157,7 @@ class LiveTimerService : Service() {
                 LiveTimerServiceMode.LockScreen -> Unit
                 LiveTimerServiceMode.OverlayKeepAlive -> {
                     startForegroundNow(
-                        1002,
+                        LiveTimerNotifier.OVERLAY_NOTIFICATION_ID,
                         LiveTimerNotifier.buildOverlayKeepalive(this),
                     )
                     LiveTimerLauncher.syncOverlay(this)
@@ -195,7 +195,7 @@ class LiveTimerService : Service() {
                     // 只有 sticky 计时占着的正是这个类型时才显示锁屏通知，否则重新判定
                     if (LiveTimerActions.occupyingStickyType() == foreground.type) {
                         startForegroundNow(
-                            1001,
+                            LiveTimerNotifier.NOTIFICATION_ID,
                             LiveTimerNotifier.build(this, foreground.babyName),
                         )
                         LiveTimerLauncher.syncOverlay(this)
@@ -204,7 +204,7 @@ class LiveTimerService : Service() {
                 }
                 LiveTimerServiceMode.OverlayKeepAlive -> {
                     startForegroundNow(
-                        1002,
+                        LiveTimerNotifier.OVERLAY_NOTIFICATION_ID,
                         LiveTimerNotifier.buildOverlayKeepalive(this),
                     )
                     LiveTimerLauncher.syncOverlay(this)
@@ -291,8 +291,8 @@ class LiveTimerService : Service() {
     private fun stopGone(startId: Int? = lastStartId) {
         val nm = getSystemService(NotificationManager::class.java)
         foregroundNotificationId?.let { nm?.cancel(it) }
-        nm?.cancel(1001)
-        nm?.cancel(1002)
+        nm?.cancel(LiveTimerNotifier.NOTIFICATION_ID)
+        nm?.cancel(LiveTimerNotifier.OVERLAY_NOTIFICATION_ID)
         stopForeground(STOP_FOREGROUND_REMOVE)
         foregroundNotificationId = null
         // stopSelf(startId) is ignored if a newer start command has been delivered, which lets a
