@@ -42,9 +42,9 @@ class SootheRecorder(private val context: Context) {
       r.setAudioSource(MediaRecorder.AudioSource.MIC)
       r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
       r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-      r.setAudioSamplingRate(16000)
-      r.setAudioChannels(1)
-      r.setAudioEncodingBitRate(32000)
+      r.setAudioSamplingRate(SootheRecordingLimits.SAMPLE_RATE_HZ)
+      r.setAudioChannels(SootheRecordingLimits.CHANNELS)
+      r.setAudioEncodingBitRate(SootheRecordingLimits.BIT_RATE)
       r.setOutputFile(outputFile.absolutePath)
       r.setMaxDuration(90_000)
       r.setOnInfoListener { _, what, _ ->

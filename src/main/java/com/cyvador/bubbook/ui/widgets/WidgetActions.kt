@@ -796,7 +796,7 @@ internal suspend fun handleWidgetLog(
 
                 WidgetLogStage.StockWarn -> {
                     // 库存已空 → 只提示、不记录。
-                    val endsAt = now + 8000L
+                    val endsAt = now + WIDGET_STOCK_WARN_DURATION_MS
                     writeStockWarn(context, id, kind, endsAt)
                     WidgetFeedback.tick(context)
                     refreshWidget(context, id, widget)
@@ -806,7 +806,7 @@ internal suspend fun handleWidgetLog(
                 }
 
                 WidgetLogStage.Pending -> {
-                    val endsAt = now + 6000L
+                    val endsAt = now + WIDGET_PENDING_DURATION_MS
                     // The type stored here is what a later confirm tap reads back as
                     // displayedType.
                     writeWidgetPending(
@@ -882,7 +882,7 @@ internal suspend fun handleWidgetLog(
                         updatedAt = saved.updatedAt,
                         headline = confirmLocale.getString(R.string.widget_logged_headline),
                         detail = detail,
-                        untilMs = checkNotNull(savedAt) + 4000L,
+                        untilMs = checkNotNull(savedAt) + WIDGET_CONFIRM_DURATION_MS,
                         babyId = babyId,
                     )
 

@@ -10,7 +10,7 @@ package com.cyvador.bubbook.ui.widgets
  * before the confirm window ends, or within [debounceMs] after the last recorded save.
  */
 class WidgetDirectLogGate(
-    private val debounceMs: Long = 2000L,
+    private val debounceMs: Long = WIDGET_DEBOUNCE_MS,
 ) {
     private val inFlight = mutableSetOf<String>()
     private val lastSavedAt = mutableMapOf<String, Long>()
