@@ -24,7 +24,6 @@ internal fun FoodSearchField(
     onQueryChange: (String) -> Unit,
     palette: AppPalette,
 ) {
-    val p = palette
     run {
         // paperRule sits before padding in the chain, so the rule covers the whole field including
         // its 12.dp top and bottom space, in the palette's line colour.
@@ -36,7 +35,7 @@ internal fun FoodSearchField(
             singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()
-                .paperRule(p.line)
+                .paperRule(palette.line)
                 .padding(vertical = 12.dp),
         )
     }

@@ -380,7 +380,6 @@ fun SupplyItemScreen(
         } else {
             stringResource(R.string.inventory_zero_or_pos)
         }
-        val titleText = title
         val confirmText = stringResource(R.string.clock_confirm)
         // Whole-number input for diaper pieces also gets a digit-only keyboard; every other field
         // allows decimals.
@@ -388,7 +387,7 @@ fun SupplyItemScreen(
         // The dialog opens with the current value in the same format the stepper shows.
         val initialText = formatSupplyQty(current)
         NumberInputDialog(
-            title = titleText,
+            title = title,
             hint = rangeHint,
             confirmText = confirmText,
             onDismiss = { editQty = null },

@@ -286,8 +286,7 @@ fun SettingsScreen(
         // the same file is not shared twice. The lines that follow have no suspension point, so
         // they finish before that restart.
         viewModel.consumePendingShare()
-        val zip = path
-        val intent = ExportShare.createShareIntent(activity, zip)
+        val intent = ExportShare.createShareIntent(activity, path)
         shareLauncher.launch(intent)
     }
 
