@@ -6,6 +6,6 @@ import com.cyvador.bubbook.ui.components.sketch.PaperLineIcon
 import com.cyvador.bubbook.ui.theme.LucideIcons
 
 /** 闹钟关闭线条图标的 content 槽位。 */
-internal val lambda_1: @Composable () -> Unit = {
+internal val alarmOffIcon: @Composable () -> Unit = {
         PaperLineIcon(LucideIcons.alarmClockOff)
     }

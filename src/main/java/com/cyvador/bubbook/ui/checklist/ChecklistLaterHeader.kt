@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.TapeLabel
 
-internal object ChecklistScreenLambda2 {
+internal object ChecklistLaterHeader {
     // Header label for the "later" group in the checklist list.
     @Composable
     fun invoke(item: LazyItemScope) {

@@ -14,7 +14,7 @@ import com.cyvador.bubbook.R
 import com.cyvador.bubbook.ui.components.sketch.TapeLabel
 import com.cyvador.bubbook.ui.components.sketch.TapeTone
 
-internal object ChecklistScreenLambda1 {
+internal object ChecklistDueHeader {
     // Header label for the "due" group in the checklist list.
     @Composable
     fun invoke(item: LazyItemScope) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.util.UUID
 
-internal class ChecklistBodyItemContent4(
+internal class ChecklistRowItemContent(
     private val items: List<ChecklistRowUi>,
     private val onToggle: (UUID, Boolean) -> Unit,
     private val onEdit: (UUID) -> Unit,
