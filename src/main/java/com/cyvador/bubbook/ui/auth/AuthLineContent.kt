@@ -2,7 +2,7 @@
  * Draws one single-line auth input: a BasicTextField stacked over a placeholder, styled from the
  * AppPalette. Edits go straight to onValueChange, so the caller owns the text. Both the Done and
  * Next keyboard actions call onIme, which leaves the caller to decide what each field's action
- * does. The FocusRequester is attached to the field so the caller can move focus between lines,
+ * does; Next then still moves focus to the next field. The FocusRequester is attached to the field so the caller can move focus between lines,
  * and the test tag is set on the field itself.
  */
 package com.cyvador.bubbook.ui.auth
@@ -82,7 +82,7 @@ internal fun AuthLineContent(
             textStyle = MaterialTheme.typography.bodyLarge.copy(color = palette.ink, fontSize = 16.sp),
             visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ime),
-            keyboardActions = KeyboardActions(onDone = { onIme() }, onNext = { onIme() }),
+            keyboardActions = KeyboardActions(onDone = { onIme() }, onNext = { onIme(); defaultKeyboardAction(ImeAction.Next) }),
             cursorBrush = SolidColor(palette.accent),
             enabled = enabled,
             modifier = Modifier.fillMaxWidth()
