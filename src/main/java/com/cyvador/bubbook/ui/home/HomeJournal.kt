@@ -264,7 +264,7 @@ private fun JournalLines(entry: TimelineEntry, showRecorder: Boolean) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = rowHeight)
-                    .journalPaper(),
+                    .journalPaper(fill = false),
                 contentAlignment = if (lineCount == 1) Alignment.TopStart else Alignment.BottomStart,
             ) {
                 when (line) {
@@ -493,12 +493,13 @@ private fun DurationLabel(durationSec: Long, modifier: Modifier = Modifier) {
 
 /** 横线本纸面：底色、底部横线与左侧页边竖线。 */
 @Composable
-private fun Modifier.journalPaper(): Modifier {
+private fun Modifier.journalPaper(fill: Boolean = true): Modifier {
     val p = LocalAppPalette.current
     return drawBehind {
-        // Paints the fill, then a 1dp rule one dp above the bottom edge, then a translucent coral
-        // margin rule at 66dp over the full height.
-        drawRect(p.bg)
+        // Paints the fill (left out on a row's lines, whose column already has it under the fresh
+        // band), then a 1dp rule one dp above the bottom edge, then a translucent coral margin rule
+        // at 66dp over the full height.
+        if (fill) drawRect(p.bg)
         drawLine(
             color = p.line,
             start = Offset(0f, size.height - 1.dp.toPx()),
