@@ -279,7 +279,7 @@ private fun FoodLegend() {
 
 /** 大类组头：分类插画 + 胶带分类名 + 进度（已吃/该类总数）。 */
 @Composable
-private fun FoodGroupHead(group: FoodGroup) {
+internal fun FoodGroupHead(group: FoodGroup) {
     val p = LocalAppPalette.current
     Row(
         modifier = Modifier
