@@ -2,8 +2,8 @@
  * Draws one single-line auth input: a BasicTextField stacked over a placeholder, styled from the
  * AppPalette. Edits go straight to onValueChange, so the caller owns the text. Both the Done and
  * Next keyboard actions call onIme, which leaves the caller to decide what each field's action
- * does; Next then still moves focus to the next field. The FocusRequester is attached to the field so the caller can move focus between lines,
- * and the test tag is set on the field itself.
+ * does; Next then still moves focus to the next field. The FocusRequester is attached to the
+ * field so the caller can move focus between lines, and the test tag is set on the field itself.
  */
 package com.cyvador.bubbook.ui.auth
 
